@@ -1,0 +1,57 @@
+package com.welrovex.danke.fragment;
+
+import android.os.Message;
+import android.view.View;
+import android.widget.ListView;
+
+import com.welrovex.danke.activity.DownLoadedActivity;
+import com.welrovex.danke.base.BaseFragment;
+import com.welrovex.danke.callback.DataUpdateListener;
+import com.welrovex.danke.callback.MessageHandlerCallback;
+import com.welrovex.danke.global.HandlerHolder;
+import com.welrovex.danke.widget.EmptyView;
+import com.c.a.a.d;
+
+/**
+ * Base for downloaded-content pages. Subclasses supply data handling, emptiness checks and request
+ * cancelling.
+ */
+public abstract class BaseDownloadedFragment extends BaseFragment implements MessageHandlerCallback {
+
+    public ListView listView;
+    public EmptyView emptyView;
+    public View emptyContentView;
+    public DataUpdateListener listener;
+    public DownLoadedActivity activity2;
+    public d<Void> requestTask;
+    public HandlerHolder.WeakHandler handler = new HandlerHolder.WeakHandler(this);
+
+    @Override
+    public void handleMessage(Message msg) {
+        // Message code 1010 runs consumeBackPress; every other code is ignored.
+        switch (msg.what){
+            case 1010 : consumeBackPress();
+                break;
+        }
+    }
+
+    public abstract void onDataReceived(Object object);
+
+    public abstract void refresh();
+
+    public abstract boolean isLoaded();
+
+    public abstract boolean isEmpty();
+
+    public abstract void cancelRequests();
+
+    public abstract void cancelJsonRequests();
+
+    public abstract void cancelRequestTasks();
+
+    public abstract void consumeBackPress();
+
+    public void setListener(DataUpdateListener listener) {
+        this.listener = listener;
+    }
+}

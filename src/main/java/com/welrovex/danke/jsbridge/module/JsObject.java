@@ -1,0 +1,7 @@
+package com.welrovex.danke.jsbridge.module;
+
+public interface JsObject {
+
+  String convertJS();
+
+}

@@ -1,0 +1,9 @@
+package com.welrovex.danke.net.data;
+
+/**
+ * GetLaoYuMixedMarkData
+ * <p>
+ */
+
+public class GetLaoYuMixedMarkData extends GetBookMarkData {
+}
