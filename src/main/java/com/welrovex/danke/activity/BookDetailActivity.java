@@ -281,7 +281,7 @@ public class BookDetailActivity extends BaseActivity implements MessageHandlerCa
             mScroller.set(pager, scroller);
             scroller.setDuration(300);
         } catch (Exception e) {
-            com.b.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
     }
 

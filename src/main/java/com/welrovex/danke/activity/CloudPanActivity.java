@@ -412,7 +412,7 @@ public class CloudPanActivity extends BaseLoadListActivity implements UploadMana
                         }
                     }
                 } catch (Exception e) {
-                    com.b.a.a.a.a.a.a_2.a(e);
+                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                 }
             }
         };

@@ -996,7 +996,7 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
                                 String path = CommonUtils.saveBitmapToGallery(resource, EditCourseActivity.this);
                                 startClipImage(path);
                             } catch (Exception e){
-                                com.b.a.a.a.a.a.a_2.a(e);
+                                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                             }
                         }
 
@@ -1224,7 +1224,7 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
                                 mainHandler.sendEmptyMessage(-1);
                             }
                         } catch (Exception e) {
-                            com.b.a.a.a.a.a.a_2.a(e);
+                            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                             mainHandler.sendEmptyMessage(-1);
 
                         }
@@ -1261,7 +1261,7 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
                                 }
                             });
                         } catch (JSONException e) {
-                            com.b.a.a.a.a.a.a_2.a(e);
+                            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                             mainHandler.sendEmptyMessage(-1);
                         }
                     } else {
@@ -1355,7 +1355,7 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
                 out.flush();
                 out.close();
             } catch (Exception e) {
-                com.b.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
             return file.getAbsolutePath();
         }
@@ -1417,7 +1417,7 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
                                 mainHandler.sendEmptyMessage(-1);
                             }
                         } catch (Exception e) {
-                            com.b.a.a.a.a.a.a_2.a(e);
+                            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                             mainHandler.sendEmptyMessage(-1);
 
                         }
@@ -1449,7 +1449,7 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
                                 }
                             });
                         } catch (JSONException e) {
-                            com.b.a.a.a.a.a.a_2.a(e);
+                            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                             mainHandler.sendEmptyMessage(-1);
                         }
                     } else {

@@ -384,7 +384,7 @@ public class FeedbackActivity extends BaseActivity implements MessageHandlerCall
                                     image.height = height;
                                     urlList.add(image);
                                 } catch (Exception e) {
-                                    com.b.a.a.a.a.a.a_2.a(e);
+                                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 
                                 }
                             }
@@ -634,7 +634,7 @@ public class FeedbackActivity extends BaseActivity implements MessageHandlerCall
                             handler.sendEmptyMessage(-1);
                         }
                     } catch (Exception e) {
-                        com.b.a.a.a.a.a.a_2.a(e);
+                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                         handler.sendEmptyMessage(-1);
                     }
                     return null;
@@ -680,7 +680,7 @@ public class FeedbackActivity extends BaseActivity implements MessageHandlerCall
                             uploadNext();
 
                         } catch (JSONException e1) {
-                            com.b.a.a.a.a.a.a_2.a(e1);
+                            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e1);
                             handler.sendEmptyMessage(-1);
                         }
 

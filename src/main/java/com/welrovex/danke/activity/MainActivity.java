@@ -62,7 +62,7 @@ import com.welrovex.jdxkcompoents.utils.BitmapUtils;
 import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.welrovex.jdxkcompoents.utils.HttpConnectionUtil;
 import com.welrovex.jdxkcompoents.utils.T;
-import com.b.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
@@ -337,7 +337,7 @@ public class MainActivity extends BaseActivity implements MessageHandlerCallback
                     fos.write(response);
                     MainActivity.this.handler.sendEmptyMessage(-2);
                 } catch (Exception e) {
-                    a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                     MainActivity.this.handler.sendEmptyMessage(-3);
                 } finally {
                     try {
@@ -345,7 +345,7 @@ public class MainActivity extends BaseActivity implements MessageHandlerCallback
                             fos.close();
                         }
                     } catch (Exception e2) {
-                        a_2.a(e2);
+                        ThrowableExtension.printStackTrace(e2);
                     }
                 }
             }
@@ -593,7 +593,7 @@ public class MainActivity extends BaseActivity implements MessageHandlerCallback
                 bookShareDialog.show();
 
             } catch (Exception e) {
-                a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
     }

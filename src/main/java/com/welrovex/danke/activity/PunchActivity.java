@@ -51,7 +51,7 @@ import com.welrovex.danke.widget.EmptyView;
 import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.welrovex.jdxkcompoents.utils.JSONHelper;
 import com.welrovex.jdxkcompoents.utils.T;
-import com.b.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.qiniu.android.d.h;
 import com.qiniu.android.d.k;
 import com.qiniu.android.d.l;
@@ -827,7 +827,7 @@ public class PunchActivity extends BaseLoadListActivity implements View.OnClickL
                                 }
                             }).a();
                         } catch (Exception e) {
-                            a_2.a(e);
+                            ThrowableExtension.printStackTrace(e);
                             mHandler.sendEmptyMessage(-1);
                         }
                     } else {
@@ -870,7 +870,7 @@ public class PunchActivity extends BaseLoadListActivity implements View.OnClickL
                             uploadIndex++;
                             uploadNext();
                         } catch (JSONException e) {
-                            a_2.a(e);
+                            ThrowableExtension.printStackTrace(e);
                             mHandler.sendEmptyMessage(-1);
                         }
                     } else {
@@ -1006,7 +1006,7 @@ public class PunchActivity extends BaseLoadListActivity implements View.OnClickL
                                     p.put("url", path);
                                     pictures.put(p);
                                 } catch (Exception e) {
-                                    a_2.a(e);
+                                    ThrowableExtension.printStackTrace(e);
                                 }
                             }
                         }
@@ -1016,7 +1016,7 @@ public class PunchActivity extends BaseLoadListActivity implements View.OnClickL
             }
 
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         LogUtils.log(clockContent.toString());
         // The JSON is turned into the content bean before the params are built.

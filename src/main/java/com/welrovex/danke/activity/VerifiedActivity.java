@@ -479,9 +479,9 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
             } catch (ActivityNotFoundException ex) {
                 Log.d("UserInfo", "cannot take picture", ex);
             } catch (SecurityException e) {
-                com.b.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             } catch (Exception e) {
-                com.b.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
         }
     }
@@ -839,7 +839,7 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
                                 mHandler.sendEmptyMessage(-1);
                             }
                         } catch (Exception e) {
-                            com.b.a.a.a.a.a.a_2.a(e);
+                            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                             mHandler.sendEmptyMessage(-1);
                         }
                     }
@@ -880,7 +880,7 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
                             currentIndex++;
                             uploadNext();
                         } catch (JSONException e) {
-                            com.b.a.a.a.a.a.a_2.a(e);
+                            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                             mHandler.sendEmptyMessage(-1);
                         }
                     } else {

@@ -577,7 +577,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                                     properties.put("live_name", bean.data.title);
                                     SensorsDataAPI.sharedInstance().track("visitVideoContent", properties);
                                 } catch (Exception e) {
-                                    com.b.a.a.a.a.a.a_2.a(e);
+                                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                                 }
                             }
                         });
@@ -1024,7 +1024,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
             }
             mData.jsonObject = object;
         } catch (Exception e) {
-            com.b.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
         addJsonRequest(RequestApi.getInstance().unionOrder(mData, new BaseRequest.BaseResponseListener<OrdersUnionData.OrdersUnionResponse>() {
 
@@ -1373,7 +1373,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                                         AnalyticsTracker.trackVideoPlay("视频", data.title, listBean.title);
                                     }
                                 } catch (Exception e) {
-                                    com.b.a.a.a.a.a.a_2.a(e);
+                                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                                 }
                             }
                             @Override
@@ -2140,7 +2140,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                 properties.put("live_name", data.title);
                 SensorsDataAPI.sharedInstance().track("visitVideoContent", properties);
             } catch (Exception e) {
-                com.b.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
         }
         // Downloads may have progressed while away, so an open dialog and the list are refreshed.

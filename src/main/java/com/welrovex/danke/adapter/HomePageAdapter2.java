@@ -511,7 +511,7 @@ public class HomePageAdapter2 extends ItemListAdapter<HomePageBean> {
                              jsonObject.put("op", shapeItem.targetName);
                              SensorsDataAPI.sharedInstance().track("clickHome", jsonObject);
                          }catch (Exception e){
-                             com.b.a.a.a.a.a.a_2.a(e);
+                             com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                          }
                      }
                  });
@@ -546,7 +546,7 @@ public class HomePageAdapter2 extends ItemListAdapter<HomePageBean> {
                             jsonObject.put("position", "大咖专栏");
                             SensorsDataAPI.sharedInstance().track("clickHome", jsonObject);
                         }catch (Exception e){
-                            com.b.a.a.a.a.a.a_2.a(e);
+                            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                         }
                     }
                 });

@@ -335,7 +335,7 @@ public class PhotoGridAdapter extends BaseAdapter {
                     ((com.bumptech.glide.i) com.bumptech.glide.c_2.b(context).a(new File(photo.getPath())).h()).a(holder.photoView);
                 }
             } catch (Exception e) {
-                com.b.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
         }
         return convernView;

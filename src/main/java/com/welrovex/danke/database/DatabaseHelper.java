@@ -39,7 +39,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             createVideoDownloadTable(sqLiteDatabase);
             createPanUploadTable(sqLiteDatabase);
         } catch (Exception e) {
-            com.b.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -100,7 +100,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 createPanUploadTable(sqLiteDatabase);
             }
         } catch (Exception e) {
-            com.b.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -153,7 +153,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
 
         } catch (Exception e) {
-            com.b.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -175,7 +175,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 result = true;
             }
         } catch (Exception e) {
-            com.b.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -32,7 +32,7 @@ import com.welrovex.danke.widget.tabscroll.PagerSlidingTabStrip;
 import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.welrovex.jdxkcompoents.widget.RoundCornerDrawable;
 import com.welrovex.jdxkcompoents.widget.scrollablelayoutlib.ScrollableLayout;
-import com.b.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
@@ -214,7 +214,7 @@ public class HomePageFragment extends BaseLoadListFragment implements ViewPager.
                 jsonObject.put("position", "搜索");
                 SensorsDataAPI.sharedInstance().track("clickHome",jsonObject);
                 }catch(Exception ex){
-                    a_2.a(ex);
+                    ThrowableExtension.printStackTrace(ex);
                 }
                 break;
         }

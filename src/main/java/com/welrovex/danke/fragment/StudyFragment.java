@@ -40,7 +40,7 @@ import com.welrovex.danke.widget.FixRecyclerView;
 import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.welrovex.jdxkcompoents.utils.T;
 import com.welrovex.jdxkcompoents.widget.scrollablelayoutlib.ScrollableHelper;
-import com.b.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 
 import org.json.JSONObject;
@@ -128,7 +128,7 @@ public class StudyFragment extends BaseLoadListFragment implements PunchListener
                         } catch (Exception e) {
                             // An analytics failure is handed off and does not stop the course from
                             // opening.
-                            a_2.a(e);
+                            ThrowableExtension.printStackTrace(e);
                         }
                         BrowseActivity.startBrowseActivity(activity, coursesBean.id, albumContent.id, albumContent.title, coursesBean.title, "课程", "普通课", "TEXT");
                     } else {

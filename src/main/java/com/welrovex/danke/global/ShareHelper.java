@@ -561,7 +561,7 @@ public class ShareHelper implements View.OnClickListener, MessageHandlerCallback
                     }
                     handler.sendMessage(msg);
                 } catch (Exception e) {
-                    com.b.a.a.a.a.a.a_2.a(e);
+                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                 }
                 return null;
             }
@@ -590,7 +590,7 @@ public class ShareHelper implements View.OnClickListener, MessageHandlerCallback
                             32 * 1024L);
                     handler.sendMessage(msg);
                 } catch (Exception e) {
-                    com.b.a.a.a.a.a.a_2.a(e);
+                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                 }
                 return null;
             }
@@ -707,7 +707,7 @@ public class ShareHelper implements View.OnClickListener, MessageHandlerCallback
             // The response is not handled. A JSON error is caught and the report is dropped.
             RequestApi.getInstance().postShareInviteCallback(shareInviteCallbackData, null);
         } catch (Exception e) {
-            com.b.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
 
     }

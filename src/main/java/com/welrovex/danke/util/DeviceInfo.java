@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Process;
 
 import com.welrovex.danke.global.MyApplication;
-import com.b.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -43,7 +43,7 @@ public class DeviceInfo
 			}
 			catch(Exception e)
 			{
-				a_2.a(e);
+				ThrowableExtension.printStackTrace(e);
 			}
 		}
 		return processName;
@@ -98,7 +98,7 @@ public class DeviceInfo
 		}
 		catch (NoSuchAlgorithmException e)
 		{
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		m.update(deviceId.getBytes(), 0, deviceId.length());
 		byte[] b = m.digest();

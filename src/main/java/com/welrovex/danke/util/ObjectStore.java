@@ -1,6 +1,6 @@
 package com.welrovex.danke.util;
 
-import com.b.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -29,7 +29,7 @@ public class ObjectStore
         }
         catch(Exception e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
             return false;
         }
         finally
@@ -89,7 +89,7 @@ public class ObjectStore
         }
         catch (Exception e)
         {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         finally
         {

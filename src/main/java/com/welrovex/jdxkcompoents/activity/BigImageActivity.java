@@ -20,7 +20,7 @@ import com.welrovex.jdxkcompoents.utils.T;
 import com.welrovex.jdxkcompoents.utils.Util;
 import com.welrovex.jdxkcompoents.widget.photo.PhotoView;
 import com.welrovex.jdxkcompoents.widget.photo.PhotoViewAttacher.OnViewTapListener;
-import com.b.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -59,7 +59,7 @@ public class BigImageActivity extends Activity implements HandlerIMPL {
             try {
                 saveFile(mBitmap);
             } catch (IOException e) {
-                a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
     };
@@ -101,7 +101,7 @@ public class BigImageActivity extends Activity implements HandlerIMPL {
                     connectHanlder.sendEmptyMessage(1);
                 }
             } catch (Exception e) {
-                a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
                 connectHanlder.sendEmptyMessage(1);
             }
         }

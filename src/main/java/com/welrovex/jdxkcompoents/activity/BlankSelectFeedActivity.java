@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import com.welrovex.jdxkcompoents.R;
 import com.welrovex.jdxkcompoents.utils.CompoentUtils;
 import com.welrovex.jdxkcompoents.widget.BlankAnswerView;
-import com.b.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
@@ -33,7 +33,7 @@ public class BlankSelectFeedActivity extends Activity {
         // Defaults to true when the extra is absent. The value is only passed back in the "next"
         // result.
         isMainPage = getIntent().getBooleanExtra("isMainPage", true);
-        // Missing or malformed JSON goes to a_2.a, and no answer view is added.
+        // Missing or malformed JSON goes to ThrowableExtension.printStackTrace, and no answer view is added.
         try {
             JSONObject json = new JSONObject(s);
             String text = json.getJSONObject("question").getString("text");
@@ -42,7 +42,7 @@ public class BlankSelectFeedActivity extends Activity {
 
             layout.addView(blankAnswerView);
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {

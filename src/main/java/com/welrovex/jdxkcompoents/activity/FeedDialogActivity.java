@@ -29,7 +29,7 @@ import com.welrovex.jdxkcompoents.compoentview.TitleCompoentView;
 import com.welrovex.jdxkcompoents.utils.CompoentViewUtils;
 import com.welrovex.jdxkcompoents.utils.Util;
 import com.welrovex.jdxkcompoents.widget.RatingBar;
-import com.b.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.bluejamesbond.text.b.c_2;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
@@ -134,7 +134,7 @@ public class FeedDialogActivity extends Activity {
             jsonArray = new JSONArray(array);
             parsePageJson();
         } catch (JSONException e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
     }
@@ -241,7 +241,7 @@ public class FeedDialogActivity extends Activity {
                                 }
                             }
                         } catch (Exception e) {
-                            a_2.a(e);
+                            ThrowableExtension.printStackTrace(e);
                             // Fragments added before the failure stay. An empty centred text view
                             // with chat_loading_width side margins is added after them.
                             ArrayList<Text> mList = new ArrayList<Text>();
@@ -268,7 +268,7 @@ public class FeedDialogActivity extends Activity {
                             text.setLayoutParams(params);
                             layout.addView(text);
                         } catch (JSONException e) {
-                            a_2.a(e);
+                            ThrowableExtension.printStackTrace(e);
                         }
                     } else if (type.equals("circle")) {
                         try {
@@ -277,7 +277,7 @@ public class FeedDialogActivity extends Activity {
                             circleText.setLayoutParams(params);
                             layout.addView(circleText);
                         } catch (JSONException e) {
-                            a_2.a(e);
+                            ThrowableExtension.printStackTrace(e);
                         }
                     } else if (type.equals("dialog")) {
                         // Chat views always span the full width.
@@ -295,9 +295,9 @@ public class FeedDialogActivity extends Activity {
 
                     }
                 } catch (Resources.NotFoundException e) {
-                    a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 } catch (JSONException e) {
-                    a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 }
             }
 
@@ -320,7 +320,7 @@ public class FeedDialogActivity extends Activity {
         } catch (Exception e) {
             // An error caught here stops the remaining components, but the bottom spacer below is
             // still added.
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         // The bottom spacer matches the top spacer's height, scrollview_vertical_margin.
         View v = new View(this);

@@ -287,7 +287,7 @@ public class ComposeCompoentView extends LinearLayout{
 					textView.getDocumentLayoutParams().a(2,textList.get(textList.size()-1).fontSize);
 					return textView.getPaint().getTextSize();
 				} catch (Exception e) {
-					com.b.a.a.a.a.a.a_2.a(e);
+					com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 					return -1;
 				}
 			}

@@ -21,7 +21,7 @@ import com.welrovex.jdxkcompoents.bean.Text;
 import com.welrovex.jdxkcompoents.utils.CompoentViewUtils;
 import com.welrovex.jdxkcompoents.utils.Util;
 import com.welrovex.jdxkcompoents.widget.CustomScorollView;
-import com.b.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.bluejamesbond.text.DocumentView;
 import com.bluejamesbond.text.style.TextAlignment;
 import com.bluejamesbond.text.util.ArticleBuilder;
@@ -374,7 +374,7 @@ public class RecommendComposeCompoentView extends LinearLayout {
                     multipler = documentView.getPaint().getTextSize();
                 }
             } catch (Exception e) {
-                a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
             return multipler;
         }

@@ -17,7 +17,7 @@ import com.welrovex.jdxkcompoents.listener.OnLoadImageListener;
 import com.welrovex.jdxkcompoents.utils.BitmapUtils;
 import com.welrovex.jdxkcompoents.utils.Util;
 import com.welrovex.jdxkcompoents.widget.LoadImageProgress;
-import com.b.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.bumptech.glide.Glide;
 import com.felipecsl.gifimageview.library.GifImageView;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
@@ -62,7 +62,7 @@ public class RecommendImageView extends FrameLayout  implements OnLoadImageListe
                 try {
                     ImageManager.getInstance().fetchImageByListener(imageView, BitmapUtils.formatImageUrl(preUrl, mWidth), wah[0],0, false, RecommendImageView.this);
                 }catch (Exception e) {
-                    a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 }
                 SensorsDataAutoTrackHelper.trackViewOnClick(v);
             }

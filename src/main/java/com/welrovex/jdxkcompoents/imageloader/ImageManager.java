@@ -18,7 +18,7 @@ import com.welrovex.jdxkcompoents.utils.BitmapUtils;
 import com.welrovex.jdxkcompoents.utils.FileUtils;
 import com.welrovex.jdxkcompoents.utils.HttpConnectionUtil;
 import com.welrovex.jdxkcompoents.utils.Util;
-import com.b.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -456,16 +456,16 @@ public class ImageManager {
                             fos = new FileOutputStream(cache);
                             fos.write(bs);
                         } catch (FileNotFoundException e) {
-                            a_2.a(e);
+                            ThrowableExtension.printStackTrace(e);
                         } catch (Exception e) {
-                            a_2.a(e);
+                            ThrowableExtension.printStackTrace(e);
                         } finally {
                             if (fos != null) {
                                 try {
                                     fos.flush();
                                     fos.close();
                                 } catch (IOException e) {
-                                    a_2.a(e);
+                                    ThrowableExtension.printStackTrace(e);
                                 }
                             }
                         }
@@ -490,15 +490,15 @@ public class ImageManager {
                         }
                     }
                 } catch (MalformedURLException e) {
-                    a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 } catch (Exception e) {
-                    a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 } finally {
                     if (in != null) {
                         try {
                             in.close();
                         } catch (IOException e) {
-                            a_2.a(e);
+                            ThrowableExtension.printStackTrace(e);
                         }
                     }
                 }
@@ -583,16 +583,16 @@ public class ImageManager {
                             fos = new FileOutputStream(cache);
                             fos.write(bs);
                         } catch (FileNotFoundException e) {
-                            a_2.a(e);
+                            ThrowableExtension.printStackTrace(e);
                         } catch (Exception e) {
-                            a_2.a(e);
+                            ThrowableExtension.printStackTrace(e);
                         } finally {
                             if (fos != null) {
                                 try {
                                     fos.flush();
                                     fos.close();
                                 } catch (IOException e) {
-                                    a_2.a(e);
+                                    ThrowableExtension.printStackTrace(e);
                                 }
                             }
                         }
@@ -617,15 +617,15 @@ public class ImageManager {
                         }
                     }
                 } catch (MalformedURLException e) {
-                    a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 } catch (Exception e) {
-                    a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 } finally {
                     if (in != null) {
                         try {
                             in.close();
                         } catch (IOException e) {
-                            a_2.a(e);
+                            ThrowableExtension.printStackTrace(e);
                         }
                     }
                 }

@@ -15,7 +15,7 @@ import com.welrovex.jdxkcompoents.bean.Word;
 import com.welrovex.jdxkcompoents.listener.OnLinkAnswerErrorListener;
 import com.welrovex.jdxkcompoents.listener.OnLinkPageFinishListener;
 import com.welrovex.jdxkcompoents.utils.Util;
-import com.b.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
@@ -159,7 +159,7 @@ public class QuestionLinkView extends ViewGroup {
             player.prepare();
             player.start();
         } catch (IOException e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
