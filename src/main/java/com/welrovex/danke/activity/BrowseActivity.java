@@ -1839,21 +1839,21 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
                             final File file = new File(imagePath);
                             if (EmptyUtils.isNotEmpty(file) && file.exists()) {
 
-                                top.zibin.luban.e.a(BrowseActivity.this).a(imagePath)
-                                        .a(100)
-                                        .b(FileStorage.getCompressDir().getAbsolutePath())
-                                        .a(false)
-                                        .a(new top.zibin.luban.b_2() {
+                                top.zibin.luban.Luban.with(BrowseActivity.this).load(imagePath)
+                                        .ignoreBy(100)
+                                        .setTargetDir(FileStorage.getCompressDir().getAbsolutePath())
+                                        .setFocusAlpha(false)
+                                        .filter(new top.zibin.luban.CompressionPredicate() {
                                             @Override
-                                            public boolean a(String path) {
+                                            public boolean apply(String path) {
                                                 // returning false for empty paths and ".gif" files
                                                 // keeps them out of this filter
                                                 return !EmptyUtils.isEmpty(path) && !path.toLowerCase().endsWith(".gif");
                                             }
                                         })
-                                        .a(new top.zibin.luban.g() {
+                                        .setRenameListener(new top.zibin.luban.OnRenameListener() {
                                             @Override
-                                            public String a(String filePath) {
+                                            public String rename(String filePath) {
                                                 // the output file is named by the md5 of the source
                                                 // path, and an empty hash falls back to ""
                                                 String renameFileName = CommonUtils.md5(filePath);
@@ -1863,22 +1863,22 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
                                                 return renameFileName;
                                             }
                                         })
-                                        .a(new top.zibin.luban.f() {
+                                        .setCompressListener(new top.zibin.luban.OnCompressListener() {
                                             @Override
-                                            public void a() {
+                                            public void onStart() {
 
                                             }
 
                                             @Override
-                                            public void a(File file) {
+                                            public void onSuccess(File file) {
                                                 uploadToQiniu(file.getAbsolutePath(), qiniuToken, imagePath);
                                             }
 
                                             @Override
-                                            public void a(Throwable e) {
+                                            public void onError(Throwable e) {
                                                 uploadToQiniu(imagePath, qiniuToken, imagePath);
                                             }
-                                        }).a();
+                                        }).launch();
                             } else {
                                 uiHandler.sendEmptyMessage(-1);
                             }

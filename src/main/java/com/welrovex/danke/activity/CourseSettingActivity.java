@@ -57,7 +57,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import top.zibin.luban.g;
+import top.zibin.luban.OnRenameListener;
 
 /**
  * 专辑总设置
@@ -735,48 +735,48 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
                         try {
                             File file = new File(path);
                             if (EmptyUtils.isNotEmpty(file) && file.exists()) {
-                                top.zibin.luban.e.a(CourseSettingActivity.this)
-                                        .a(path)
-                                        .a(100)
-                                        .b(FileStorage.getCompressDir().getAbsolutePath())
-                                        .a(false)
-                                        .a(new top.zibin.luban.b_2() {
+                                top.zibin.luban.Luban.with(CourseSettingActivity.this)
+                                        .load(path)
+                                        .ignoreBy(100)
+                                        .setTargetDir(FileStorage.getCompressDir().getAbsolutePath())
+                                        .setFocusAlpha(false)
+                                        .filter(new top.zibin.luban.CompressionPredicate() {
                                             @Override
-                                            public boolean a(String path) {
+                                            public boolean apply(String path) {
                                                 // Empty paths and .gif files are left out of
                                                 // compression.
                                                 return !EmptyUtils.isEmpty(path) && !path.toLowerCase().endsWith(".gif");
                                             }
                                         })
-                                        .a(new g() {
+                                        .setRenameListener(new OnRenameListener() {
                                             @Override
-                                            public String a(String filePath) {
+                                            public String rename(String filePath) {
                                                 // The output file is named from the md5 of the
                                                 // source path. An empty md5 falls back to "".
                                                 String s = CommonUtils.md5(filePath);
                                                 return EmptyUtils.isEmpty(s) ? "" : s;
                                             }
                                         })
-                                        .a(new top.zibin.luban.f() {
+                                        .setCompressListener(new top.zibin.luban.OnCompressListener() {
                                             @Override
-                                            public void a() {
+                                            public void onStart() {
 
                                             }
 
                                             @Override
-                                            public void a(File file) {
+                                            public void onSuccess(File file) {
                                                 // The compressed file is uploaded. The original path
                                                 // is passed along as originFile.
                                                 uploadToQiniu(file.getAbsolutePath(), token, path);
                                             }
 
                                             @Override
-                                            public void a(Throwable e) {
+                                            public void onError(Throwable e) {
                                                 // If compression fails, the uncompressed original is
                                                 // uploaded so the upload still happens.
                                                 uploadToQiniu(path, token, path);
                                             }
-                                        }).a();
+                                        }).launch();
                             } else {
                                 uiHandler.sendEmptyMessage(-1);
                             }
@@ -915,40 +915,40 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
                         try {
                             File file = new File(path);
                             if (EmptyUtils.isNotEmpty(file) && file.exists()) {
-                                top.zibin.luban.e.a(CourseSettingActivity.this)
-                                        .a(path)
-                                        .a(100)
-                                        .b(FileStorage.getCompressDir().getAbsolutePath())
-                                        .a(false)
-                                        .a(new top.zibin.luban.b_2() {
+                                top.zibin.luban.Luban.with(CourseSettingActivity.this)
+                                        .load(path)
+                                        .ignoreBy(100)
+                                        .setTargetDir(FileStorage.getCompressDir().getAbsolutePath())
+                                        .setFocusAlpha(false)
+                                        .filter(new top.zibin.luban.CompressionPredicate() {
                                             @Override
-                                            public boolean a(String path) {
+                                            public boolean apply(String path) {
                                                 return !EmptyUtils.isEmpty(path) && !path.toLowerCase().endsWith(".gif");
                                             }
                                         })
-                                        .a(new g() {
+                                        .setRenameListener(new OnRenameListener() {
                                             @Override
-                                            public String a(String filePath) {
+                                            public String rename(String filePath) {
                                                 String s = CommonUtils.md5(filePath);
                                                 return EmptyUtils.isEmpty(s) ? "" : s;
                                             }
                                         })
-                                        .a(new top.zibin.luban.f() {
+                                        .setCompressListener(new top.zibin.luban.OnCompressListener() {
                                             @Override
-                                            public void a() {
+                                            public void onStart() {
 
                                             }
 
                                             @Override
-                                            public void a(File file) {
+                                            public void onSuccess(File file) {
                                                 uploadToQiniu(file.getAbsolutePath(), token, path);
                                             }
 
                                             @Override
-                                            public void a(Throwable e) {
+                                            public void onError(Throwable e) {
                                                 uploadToQiniu(path, token, path);
                                             }
-                                        }).a();
+                                        }).launch();
                             } else {
                                 uiHandler.sendEmptyMessage(-1);
                             }

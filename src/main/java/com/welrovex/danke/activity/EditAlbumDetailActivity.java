@@ -527,7 +527,7 @@ public class EditAlbumDetailActivity extends BaseLoadListActivity implements Vie
                         try {
                             File file = new File(finalImagePath);
                             if (EmptyUtils.isNotEmpty(file) && file.exists()) {
-                                Luban.with(EditAlbumDetailActivity.this).a(finalImagePath).a(100).b(FileStorage.getCompressDir().getAbsolutePath()).a(false).filter(new CompressionPredicate() {
+                                Luban.with(EditAlbumDetailActivity.this).load(finalImagePath).ignoreBy(100).setTargetDir(FileStorage.getCompressDir().getAbsolutePath()).setFocusAlpha(false).filter(new CompressionPredicate() {
                                     @Override
                                     public boolean apply(String filePath) {
                                         // GIF files and empty paths are excluded from compression
@@ -562,7 +562,7 @@ public class EditAlbumDetailActivity extends BaseLoadListActivity implements Vie
                                     public void onStart() {
 
                                     }
-                                }).a();
+                                }).launch();
                             } else {
                                 mHandler.sendEmptyMessage(-1);
                             }
@@ -704,7 +704,7 @@ public class EditAlbumDetailActivity extends BaseLoadListActivity implements Vie
                         try {
                             File file = new File(finalImagePath);
                             if (EmptyUtils.isNotEmpty(file) && file.exists()) {
-                                Luban.with(EditAlbumDetailActivity.this).a(finalImagePath).a(100).b(FileStorage.getCompressDir().getAbsolutePath()).a(false).filter(new CompressionPredicate() {
+                                Luban.with(EditAlbumDetailActivity.this).load(finalImagePath).ignoreBy(100).setTargetDir(FileStorage.getCompressDir().getAbsolutePath()).setFocusAlpha(false).filter(new CompressionPredicate() {
                                     @Override
                                     public boolean apply(String filePath) {
                                         return !EmptyUtils.isEmpty(filePath) && !filePath.toLowerCase().endsWith(".gif");
@@ -735,7 +735,7 @@ public class EditAlbumDetailActivity extends BaseLoadListActivity implements Vie
                                     public void onStart() {
 
                                     }
-                                }).a();
+                                }).launch();
                             } else {
                                 mHandler.sendEmptyMessage(-1);
                             }

@@ -263,7 +263,7 @@ public class EditAlbumIconActivity extends BaseActivity implements MessageHandle
                                 handler.sendEmptyMessage(-1);
                                 return null;
                             }
-                            Luban.with(EditAlbumIconActivity.this).a(path).a(100).b(FileStorage.getCompressDir().getAbsolutePath()).setFocusAlpha(false)
+                            Luban.with(EditAlbumIconActivity.this).load(path).ignoreBy(100).setTargetDir(FileStorage.getCompressDir().getAbsolutePath()).setFocusAlpha(false)
                                     .filter(new CompressionPredicate() {
                                         // GIF files are not compressed
                                         @Override
@@ -294,7 +294,7 @@ public class EditAlbumIconActivity extends BaseActivity implements MessageHandle
                                 public void onStart() {
 
                                 }
-                            }).a();
+                            }).launch();
                         } catch (Exception e) {
                             e.printStackTrace();
                             handler.sendEmptyMessage(-1);

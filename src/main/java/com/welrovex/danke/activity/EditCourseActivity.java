@@ -1173,14 +1173,14 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
                         try {
                             File file = new File(path);
                             if (EmptyUtils.isNotEmpty(file) && file.exists()) {
-                                top.zibin.luban.e.a(EditCourseActivity.this)
-                                        .a(path)
-                                        .a(100)
-                                        .b(FileStorage.getCompressDir().getAbsolutePath())
-                                        .a(false)
-                                        .a(new top.zibin.luban.b_2(){
+                                top.zibin.luban.Luban.with(EditCourseActivity.this)
+                                        .load(path)
+                                        .ignoreBy(100)
+                                        .setTargetDir(FileStorage.getCompressDir().getAbsolutePath())
+                                        .setFocusAlpha(false)
+                                        .filter(new top.zibin.luban.CompressionPredicate(){
                                             @Override
-                                            public boolean a(String st) {
+                                            public boolean apply(String st) {
                                                 // Returns true only for non-empty names not ending
                                                 // in .gif, compared case-insensitively.
                                                 if(!EmptyUtils.isEmpty(st) && !st.toLowerCase().endsWith(".gif")){
@@ -1189,9 +1189,9 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
                                                 return false;
                                             }
                                         })
-                                        .a(new top.zibin.luban.g() {
+                                        .setRenameListener(new top.zibin.luban.OnRenameListener() {
                                             @Override
-                                            public String a(String file) {
+                                            public String rename(String file) {
                                                 // The output name is the md5 of the given name, or
                                                 // empty when md5 gives nothing.
                                                 String fileName = CommonUtils.md5(file);
@@ -1201,25 +1201,25 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
                                                 return fileName;
                                             }
                                         })
-                                        .a(new top.zibin.luban.f() {
+                                        .setCompressListener(new top.zibin.luban.OnCompressListener() {
                                             @Override
-                                            public void a(Throwable throwable) {
+                                            public void onError(Throwable throwable) {
                                                 // A compression error falls back to uploading the
                                                 // original file, so it never stops the upload.
                                                 uploadToQiniu(path, token, path);
                                             }
 
                                             @Override
-                                            public void a(File file) {
+                                            public void onSuccess(File file) {
                                                 // The upload sends the compressed file, and
                                                 // originPath keeps the source path.
                                                 uploadToQiniu(file.getAbsolutePath(), token, path);
                                             }
 
                                             @Override
-                                            public void a() {
+                                            public void onStart() {
                                             }
-                                        }).a();
+                                        }).launch();
                             } else {
                                 mainHandler.sendEmptyMessage(-1);
                             }
@@ -1374,23 +1374,23 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
                         try {
                             File file = new File(path);
                             if (EmptyUtils.isNotEmpty(file) && file.exists()) {
-                                top.zibin.luban.e.a(EditCourseActivity.this)
-                                        .a(path)
-                                        .a(100)
-                                        .b(FileStorage.getCompressDir().getAbsolutePath())
-                                        .a(false)
-                                        .a(new top.zibin.luban.b_2(){
+                                top.zibin.luban.Luban.with(EditCourseActivity.this)
+                                        .load(path)
+                                        .ignoreBy(100)
+                                        .setTargetDir(FileStorage.getCompressDir().getAbsolutePath())
+                                        .setFocusAlpha(false)
+                                        .filter(new top.zibin.luban.CompressionPredicate(){
                                             @Override
-                                            public boolean a(String st) {
+                                            public boolean apply(String st) {
                                                 if(!EmptyUtils.isEmpty(st) && !st.toLowerCase().endsWith(".gif")){
                                                     return true;
                                                 }
                                                 return false;
                                             }
                                         })
-                                        .a(new top.zibin.luban.g() {
+                                        .setRenameListener(new top.zibin.luban.OnRenameListener() {
                                             @Override
-                                            public String a(String file) {
+                                            public String rename(String file) {
                                                 String fileName = CommonUtils.md5(file);
                                                 if(EmptyUtils.isEmpty(fileName)){
                                                     fileName = "";
@@ -1398,21 +1398,21 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
                                                 return fileName;
                                             }
                                         })
-                                        .a(new top.zibin.luban.f() {
+                                        .setCompressListener(new top.zibin.luban.OnCompressListener() {
                                             @Override
-                                            public void a(Throwable throwable) {
+                                            public void onError(Throwable throwable) {
                                                 uploadToQiniu(path, token, path);
                                             }
 
                                             @Override
-                                            public void a(File file) {
+                                            public void onSuccess(File file) {
                                                 uploadToQiniu(file.getAbsolutePath(), token, path);
                                             }
 
                                             @Override
-                                            public void a() {
+                                            public void onStart() {
                                             }
-                                        }).a();
+                                        }).launch();
                             } else {
                                 mainHandler.sendEmptyMessage(-1);
                             }

@@ -879,20 +879,20 @@ public class EditCoursePageActivity extends BaseLoadListActivity implements View
                     try {
                         File file = new File(imagePath);
                         if (EmptyUtils.isNotEmpty(file) && file.exists()) {
-                            top.zibin.luban.e.a(EditCoursePageActivity.this).a(imagePath).
-                                    a(100).
-                                    b(FileStorage.getCompressDir().getAbsolutePath()).
-                                    a(false).
-                                    a(new top.zibin.luban.b_2() {
+                            top.zibin.luban.Luban.with(EditCoursePageActivity.this).load(imagePath).
+                                    ignoreBy(100).
+                                    setTargetDir(FileStorage.getCompressDir().getAbsolutePath()).
+                                    setFocusAlpha(false).
+                                    filter(new top.zibin.luban.CompressionPredicate() {
                                         @Override
-                                        public boolean a(String path) {
+                                        public boolean apply(String path) {
                                             // Returns false for empty paths and for .gif files.
                                             return !(EmptyUtils.isEmpty(path) || path.toLowerCase().endsWith(".gif"));
                                         }
                                     }).
-                                    a(new top.zibin.luban.g() {
+                                    setRenameListener(new top.zibin.luban.OnRenameListener() {
                                         @Override
-                                        public String a(String filePath) {
+                                        public String rename(String filePath) {
                                             // The output name is the MD5 of the source path, so
                                             // the same source always maps to the same file name.
                                             String md5 = CommonUtils.md5(filePath);
@@ -902,26 +902,26 @@ public class EditCoursePageActivity extends BaseLoadListActivity implements View
                                             return md5;
                                         }
                                     }).
-                                    a(new top.zibin.luban.f() {
+                                    setCompressListener(new top.zibin.luban.OnCompressListener() {
                                         @Override
-                                        public void a() {
+                                        public void onStart() {
 
                                         }
 
                                         @Override
-                                        public void a(File file) {
+                                        public void onSuccess(File file) {
                                             // On success the compressed file is uploaded, but the
                                             // map still records the original path.
                                             uploadFile(file.getAbsolutePath(), token, imagePath);
                                         }
 
                                         @Override
-                                        public void a(Throwable e) {
+                                        public void onError(Throwable e) {
                                             // On an error the original file is uploaded instead,
                                             // so a failed compression does not stop the batch.
                                             uploadFile(imagePath, token, imagePath);
                                         }
-                                    }).a();
+                                    }).launch();
                         } else {
                             // A missing source file fails the whole batch.
                             mHandler.sendEmptyMessage(-1);

@@ -282,7 +282,7 @@ public class EditCoverActivity extends BaseActivity implements MessageHandlerCal
                                 handler.sendEmptyMessage(-1);
                                 return null;
                             }
-                            Luban.with(EditCoverActivity.this).a(path).a(100).b(FileStorage.getCompressDir().getAbsolutePath()).setFocusAlpha(false)
+                            Luban.with(EditCoverActivity.this).load(path).ignoreBy(100).setTargetDir(FileStorage.getCompressDir().getAbsolutePath()).setFocusAlpha(false)
                                     .filter(new CompressionPredicate() {
                                         // GIF files are not compressed
                                         @Override
@@ -313,7 +313,7 @@ public class EditCoverActivity extends BaseActivity implements MessageHandlerCal
                                 public void onStart() {
 
                                 }
-                            }).a();
+                            }).launch();
                         } catch (Exception e) {
                             e.printStackTrace();
                             handler.sendEmptyMessage(-1);

@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import top.zibin.luban.g;
+import top.zibin.luban.OnRenameListener;
 
 /**
  * Editor for an album's top cover. It picks a background from preset URLs, edits the title,
@@ -312,48 +312,48 @@ public class EditTopCoverActivity extends BaseActivity implements MessageHandler
                         try {
                             File file = new File(path);
                             if (EmptyUtils.isNotEmpty(file) && file.exists()) {
-                                top.zibin.luban.e.a(EditTopCoverActivity.this)
-                                        .a(path)
-                                        .a(100)
-                                        .b(FileStorage.getCompressDir().getAbsolutePath())
-                                        .a(false)
-                                        .a(new top.zibin.luban.b_2() {
+                                top.zibin.luban.Luban.with(EditTopCoverActivity.this)
+                                        .load(path)
+                                        .ignoreBy(100)
+                                        .setTargetDir(FileStorage.getCompressDir().getAbsolutePath())
+                                        .setFocusAlpha(false)
+                                        .filter(new top.zibin.luban.CompressionPredicate() {
                                             @Override
-                                            public boolean a(String s) {
+                                            public boolean apply(String s) {
                                                 // Empty paths and GIFs are passed over by this
                                                 // filter.
                                                 return !EmptyUtils.isEmpty(s) && !s.toLowerCase().endsWith(".gif");
                                             }
                                         }/*过滤*/)
-                                        .a(new g() {
+                                        .setRenameListener(new OnRenameListener() {
                                             @Override
-                                            public String a(String s) {
+                                            public String rename(String s) {
                                                 // The output file is named by the MD5 of the source
                                                 // path, or "" when that hash is empty.
                                                 String compressFileName = CommonUtils.md5(s);
                                                 return EmptyUtils.isEmpty(compressFileName) ? "" : compressFileName;
                                             }
                                         })// 压缩后文件命名
-                                        .a(new top.zibin.luban.f() {
+                                        .setCompressListener(new top.zibin.luban.OnCompressListener() {
                                             // On success the output file is uploaded. On error the
                                             // uncompressed JPEG at path is uploaded instead, so a
                                             // failed compression does not stop the save.
                                             @Override
-                                            public void a(File file) {
+                                            public void onSuccess(File file) {
                                                 uploadToQiniu(file.getAbsolutePath(), tokenBean, path);
                                             }
 
                                             @Override
-                                            public void a(Throwable throwable) {
+                                            public void onError(Throwable throwable) {
                                                 uploadToQiniu(path, tokenBean, path);
                                             }
 
                                             @Override
-                                            public void a() {
+                                            public void onStart() {
                                                 //Do nothing
                                             }
                                         })
-                                        .a();
+                                        .launch();
                             } else {
                                 handler.sendEmptyMessage(-1);
                             }

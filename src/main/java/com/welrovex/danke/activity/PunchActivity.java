@@ -785,9 +785,9 @@ public class PunchActivity extends BaseLoadListActivity implements View.OnClickL
                             // Output goes to the compress dir, named by the md5 of the source
                             // path. The first callback returns false for empty and .gif paths and
                             // true for all others.
-                            top.zibin.luban.e.a(PunchActivity.this).a(originalLocalImg).a(100).b(FileStorage.getCompressDir().getAbsolutePath()).a(false).a(new top.zibin.luban.b_2() {
+                            top.zibin.luban.Luban.with(PunchActivity.this).load(originalLocalImg).ignoreBy(100).setTargetDir(FileStorage.getCompressDir().getAbsolutePath()).setFocusAlpha(false).filter(new top.zibin.luban.CompressionPredicate() {
                                 @Override
-                                public boolean a(String path) {
+                                public boolean apply(String path) {
                                     if (EmptyUtils.isEmpty(path)) {
                                         return false;
                                     }
@@ -796,36 +796,36 @@ public class PunchActivity extends BaseLoadListActivity implements View.OnClickL
                                     }
                                     return true;
                                 }
-                            }).a(new top.zibin.luban.g() {
+                            }).setRenameListener(new top.zibin.luban.OnRenameListener() {
                                 @Override
-                                public String a(String filePath) {
+                                public String rename(String filePath) {
                                     String newFileName = CommonUtils.md5(filePath);
                                     if (EmptyUtils.isEmpty(newFileName)) {
                                         newFileName = "";
                                     }
                                     return newFileName;
                                 }
-                            }).a(new top.zibin.luban.f() {
+                            }).setCompressListener(new top.zibin.luban.OnCompressListener() {
 
                                 @Override
-                                public void a(File file) {
+                                public void onSuccess(File file) {
                                     // The map key stays the original path so submitComment can
                                     // find the URL from selectedPhotos.
                                     uploadToQiniu(file.getAbsolutePath(), bean, originalLocalImg);
                                 }
 
                                 @Override
-                                public void a(Throwable e) {
+                                public void onError(Throwable e) {
                                     // On error the original file is uploaded instead, so a failed
                                     // compression does not stop the post.
                                     uploadToQiniu(originalLocalImg, bean, originalLocalImg);
                                 }
 
                                 @Override
-                                public void a() {
+                                public void onStart() {
 
                                 }
-                            }).a();
+                            }).launch();
                         } catch (Exception e) {
                             ThrowableExtension.printStackTrace(e);
                             mHandler.sendEmptyMessage(-1);

@@ -1472,7 +1472,7 @@ public class RecommendActivity extends BaseActivity implements MessageHandlerCal
                         // which paths are compressed at all.
                         Luban.with(RecommendActivity.this)
                                 .load(filePath)
-                                .a(100)
+                                .ignoreBy(100)
                                 .setTargetDir(FileStorage.getCompressDir().getAbsolutePath())
                                 .setFocusAlpha(false)
                                 .filter(new CompressionPredicate() {
@@ -1516,7 +1516,7 @@ public class RecommendActivity extends BaseActivity implements MessageHandlerCal
                             @Override
                             public void onStart() {
                             }
-                        }).a();
+                        }).launch();
                     } catch (Exception e) {
                         e.printStackTrace();
                         handler.sendEmptyMessage(MSG_AVATAR_UPLOAD_FAILED);

@@ -794,21 +794,21 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
                         try {
                             File imageFile = new File(path);
                             if (EmptyUtils.isNotEmpty(imageFile) && imageFile.exists()) {
-                                top.zibin.luban.e.a(VerifiedActivity.this)
-                                        .a(path)
-                                        .a(100)
-                                        .b(FileStorage.getCompressDir().getAbsolutePath()) // 设置压缩后文件存储位置
-                                        .a(false)
-                                        .a(new top.zibin.luban.b_2() {
+                                top.zibin.luban.Luban.with(VerifiedActivity.this)
+                                        .load(path)
+                                        .ignoreBy(100)
+                                        .setTargetDir(FileStorage.getCompressDir().getAbsolutePath()) // 设置压缩后文件存储位置
+                                        .setFocusAlpha(false)
+                                        .filter(new top.zibin.luban.CompressionPredicate() {
                                             @Override
-                                            public boolean a(String path) {
+                                            public boolean apply(String path) {
                                                 // Empty paths and GIF paths return false here.
                                                 return !EmptyUtils.isEmpty(path) && !path.toLowerCase().endsWith(".gif");
                                             }
                                         })
-                                        .a(new top.zibin.luban.g() {
+                                        .setRenameListener(new top.zibin.luban.OnRenameListener() {
                                             @Override
-                                            public String a(String filePath) {
+                                            public String rename(String filePath) {
                                                 // Returns the MD5 of the source path, or an empty
                                                 // string when that result is empty.
                                                 String result = CommonUtils.md5(filePath);
@@ -816,25 +816,25 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
                                                 return result;
                                             }
                                         })
-                                        .a(new top.zibin.luban.f() {
+                                        .setCompressListener(new top.zibin.luban.OnCompressListener() {
 
                                             @Override
-                                            public void a(File img) {
+                                            public void onSuccess(File img) {
                                                 uploadToQiniu(img.getAbsolutePath(), tokenData, path);
                                             }
 
                                             @Override
-                                            public void a(Throwable throwable) {
+                                            public void onError(Throwable throwable) {
                                                 // If compression fails, the original file is
                                                 // uploaded instead.
                                                 uploadToQiniu(path, tokenData, path);
                                             }
 
                                             @Override
-                                            public void a() {
+                                            public void onStart() {
 
                                             }
-                                        }).a();
+                                        }).launch();
                             } else {
                                 mHandler.sendEmptyMessage(-1);
                             }
