@@ -45,10 +45,10 @@ import com.welrovex.jdxkcompoents.utils.Util;
 import com.welrovex.jdxkcompoents.widget.NoneScrollViewPager;
 import com.welrovex.jdxkcompoents.widget.ShaderDrawable;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.g;
-import com.scwang.smartrefresh.layout.a.j;
-import com.scwang.smartrefresh.layout.c.b_2;
-import com.scwang.smartrefresh.layout.c.d;
+import com.scwang.smartrefresh.layout.api.RefreshHeader;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
@@ -181,25 +181,25 @@ public class BookDetailActivity extends BaseActivity implements MessageHandlerCa
         statusBarBg = (ImageView) this.findViewById(R.id.abd_iv_status_bg);
 
         refreshLayout = (SmartRefreshLayout) this.findViewById(R.id.ptr_frame);
-        refreshLayout.b(true);
+        refreshLayout.setEnableLoadMore(true);
         pullDownHeader = new PullDownHeader(this);
         pullUpHeader = new PullUpHeader(this);
         alphaEvaluator = new FloatEvaluator();
-        refreshLayout.a(new EmptyRefreshListener() {
+        refreshLayout.setOnMultiPurposeListener(new EmptyRefreshListener() {
             @Override
-            public void a(g layout, boolean fixedHeader, float percent, int offset, int headerHeight, int extendHeight) {
+            public void onHeaderMoving(RefreshHeader layout, boolean fixedHeader, float percent, int offset, int headerHeight, int extendHeight) {
                 updateTitleAlpha(offset);
             }
         });
-        refreshLayout.a(pullDownHeader);
-        refreshLayout.a(pullUpHeader);
-        refreshLayout.d(false);
-        refreshLayout.e(false);
-        refreshLayout.f(false);
-        refreshLayout.a(new d() {
+        refreshLayout.setRefreshHeader(pullDownHeader);
+        refreshLayout.setRefreshFooter(pullUpHeader);
+        refreshLayout.setEnableAutoLoadMore(false);
+        refreshLayout.setEnableOverScrollBounce(false);
+        refreshLayout.setEnableOverScrollDrag(false);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(j refreshlayout) {
-                refreshLayout.b(0);
+            public void onRefresh(RefreshLayout refreshlayout) {
+                refreshLayout.finishRefresh(0);
                 refreshLayout.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -211,10 +211,10 @@ public class BookDetailActivity extends BaseActivity implements MessageHandlerCa
                 }, 0);
             }
         });
-        refreshLayout.a(new b_2() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(j refreshlayout) {
-                refreshLayout.c(0);
+            public void onLoadMore(RefreshLayout refreshlayout) {
+                refreshLayout.finishLoadMore(0);
                 refreshLayout.postDelayed(new Runnable() {
                     @Override
                     public void run() {

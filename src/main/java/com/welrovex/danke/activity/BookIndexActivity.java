@@ -59,7 +59,7 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.api.RefreshHeader;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.impl.b_2;
+import com.scwang.smartrefresh.layout.impl.ScrollBoundaryDeciderAdapter;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
@@ -181,7 +181,7 @@ public class BookIndexActivity extends BaseActivity implements ViewPager.OnPageC
         titleLayout = (RelativeLayout) findViewById(R.id.abi_rl_title);//获取title区域
         rightIcon = (ImageView) findViewById(R.id.title_right);
         refreshLayout = (SmartRefreshLayout) findViewById(R.id.ptr_frame);//获取下拉刷新的组建
-        refreshLayout.c(true);
+        refreshLayout.setEnableRefresh(true);
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(@NonNull RefreshLayout refreshLayout) {
@@ -303,7 +303,7 @@ public class BookIndexActivity extends BaseActivity implements ViewPager.OnPageC
                 }
             }
         });
-        refreshLayout.a(new EmptyRefreshListener() {
+        refreshLayout.setOnMultiPurposeListener(new EmptyRefreshListener() {
             @Override
             public void onHeaderMoving(RefreshHeader refreshHeader, boolean isDragging, float percent, int offset, int headerHeight, int maxDragHeight) {
                 // The scrollable layout is disabled while the refresh header is pulled out (offset
@@ -312,9 +312,9 @@ public class BookIndexActivity extends BaseActivity implements ViewPager.OnPageC
             }
 
         });
-        refreshLayout.a(new b_2() {
+        refreshLayout.setScrollBoundaryDecider(new ScrollBoundaryDeciderAdapter() {
             @Override
-            public boolean a(View view) {
+            public boolean canRefresh(View view) {
                 return scrollLayout.canPtr();
             }
         });
@@ -458,7 +458,7 @@ public class BookIndexActivity extends BaseActivity implements ViewPager.OnPageC
         // reply after 300 ms passes 700; one after 1500 ms passes 0. The elapsed time is cast to
         // int, which is fine for any realistic load time.
         int v = (int)(System.currentTimeMillis() - lastLoadTime);
-        refreshLayout.b(Math.max(1000 - v,0));
+        refreshLayout.finishRefresh(Math.max(1000 - v,0));
         if(msg.what == 0){
             if(bookIndex.search!=null&&!TextUtils.isEmpty(bookIndex.search.defaultText)){
                 searchText.setText(bookIndex.search.defaultText);

@@ -102,7 +102,7 @@ public class ClassworkAnswersActivity extends BaseLoadListActivity implements Vi
         setLoadingView();
 
         // Called with false before the adapter and first request are set up.
-        mPtrFrame.c(false);
+        mPtrFrame.setEnableRefresh(false);
 
         adapter = new ClassworkAnswerAdapter();
         adapter.setCourseId(classworkId);

@@ -90,8 +90,8 @@ public class ClassworkListActivity extends BaseLoadListActivity {
 
         initListView();
         setLoadingView();
-        mPtrFrame.b(false);
-        mPtrFrame.c(false);
+        mPtrFrame.setEnableLoadMore(false);
+        mPtrFrame.setEnableRefresh(false);
 
         adapter = new ClassworkAdapter();
         albumId = getIntent().getLongExtra("albumId", -1);

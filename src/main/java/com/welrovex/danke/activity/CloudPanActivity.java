@@ -277,7 +277,7 @@ public class CloudPanActivity extends BaseLoadListActivity implements UploadMana
             // The argument is a start timestamp in milliseconds, not a delay. What gets passed on
             // is whatever is left of a 1000 ms window, clamped at 0. Started 300 ms ago gives 700;
             // started 1500 ms ago gives 0.
-            mPtrFrame.b(Math.max(1000 - (int) (System.currentTimeMillis() - delay), 0));
+            mPtrFrame.finishRefresh(Math.max(1000 - (int) (System.currentTimeMillis() - delay), 0));
         }
     }
 

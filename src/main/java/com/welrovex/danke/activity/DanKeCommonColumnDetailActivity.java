@@ -38,7 +38,7 @@ import com.welrovex.jdxkcompoents.widget.RoundCornerDrawable;
 import com.welrovex.jdxkcompoents.widget.ShaderDrawable;
 import com.welrovex.jdxkcompoents.widget.scrollablelayoutlib.ScrollableHelper;
 import com.welrovex.jdxkcompoents.widget.scrollablelayoutlib.ScrollableLayout;
-import com.scwang.smartrefresh.layout.a.g;
+import com.scwang.smartrefresh.layout.api.RefreshHeader;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
@@ -217,18 +217,18 @@ public class DanKeCommonColumnDetailActivity extends BaseLoadListActivity implem
 
         scrollLayout.getHelper().setCurrentScrollableContainer(this);
 
-        mPtrFrame.a(new EmptyRefreshListener() {
+        mPtrFrame.setOnMultiPurposeListener(new EmptyRefreshListener() {
             @Override
-            public void a(g header, boolean isUnder, float currentPos, int offset, int headerHeight, int maxDragHeight) {
+            public void onHeaderMoving(RefreshHeader header, boolean isUnder, float currentPos, int offset, int headerHeight, int maxDragHeight) {
                 // The scrollable layout is disabled while the refresh header is pulled down and
                 // has a nonzero offset.
                 scrollLayout.setEnabled(offset == 0 || !isUnder);
             }
         });
 
-        mPtrFrame.a(new com.scwang.smartrefresh.layout.impl.b_2() {
+        mPtrFrame.setScrollBoundaryDecider(new com.scwang.smartrefresh.layout.impl.ScrollBoundaryDeciderAdapter() {
             @Override
-            public boolean a(View frame) {
+            public boolean canRefresh(View frame) {
                 // Pull-to-refresh starts only when the scrollable layout reports that it is at a
                 // point where refreshing is allowed.
                 return scrollLayout.canPtr();

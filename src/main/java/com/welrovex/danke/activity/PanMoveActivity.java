@@ -295,7 +295,7 @@ public class PanMoveActivity extends BaseLoadListActivity {
             // Keeps the refresh indicator up for at least 1000 ms. A 300 ms load waits 700 ms
             // more, and anything over 1000 ms waits 0.
             int update = (int) (System.currentTimeMillis() - start);
-            mPtrFrame.b(Math.max(1000 - update, 0));
+            mPtrFrame.finishRefresh(Math.max(1000 - update, 0));
         }
     }
 

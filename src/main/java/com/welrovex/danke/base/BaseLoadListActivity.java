@@ -18,8 +18,8 @@ import com.welrovex.danke.util.CommonUtils;
 import com.welrovex.danke.widget.LoadMoreView;
 import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.j;
-import com.scwang.smartrefresh.layout.c.d;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 /**
  * Base for screens with a paged list: it holds the page counters, starts load-more when the list
@@ -61,10 +61,10 @@ public class BaseLoadListActivity extends BaseActivity implements MessageHandler
     public void initListView() {
         mPtrFrame = (SmartRefreshLayout)findViewById( R.id.ptr_frame);
         if (EmptyUtils.isNotEmpty(mPtrFrame)) {
-            mPtrFrame.c(addMiniPlayerWindow());
-            mPtrFrame.a(new d() {
+            mPtrFrame.setEnableRefresh(addMiniPlayerWindow());
+            mPtrFrame.setOnRefreshListener(new OnRefreshListener() {
                 @Override
-                public void a_(j refreshLayout) {
+                public void onRefresh(RefreshLayout refreshLayout) {
                     animatePointCountIn();
                 }
             });
@@ -143,10 +143,10 @@ public class BaseLoadListActivity extends BaseActivity implements MessageHandler
     public void initRecyclerView() {
         mPtrFrame = (SmartRefreshLayout)findViewById( R.id.ptr_frame);
         if (EmptyUtils.isNotEmpty(mPtrFrame)) {
-            mPtrFrame.c(addMiniPlayerWindow());
-            mPtrFrame.a(new d() {
+            mPtrFrame.setEnableRefresh(addMiniPlayerWindow());
+            mPtrFrame.setOnRefreshListener(new OnRefreshListener() {
                 @Override
-                public void a_(j refreshLayout) {
+                public void onRefresh(RefreshLayout refreshLayout) {
                     animatePointCountIn();
                 }
             });
@@ -226,7 +226,7 @@ public class BaseLoadListActivity extends BaseActivity implements MessageHandler
         // Example: a response 300 ms after the refresh gives 700; one at 1000 ms or later gives 0.
         if (EmptyUtils.isNotEmpty(mPtrFrame)){
             // keep the refresh header shown for at least one second
-            mPtrFrame.b(Math.max(1000 - (int) (System.currentTimeMillis() - lastRefreshTime), 0));
+            mPtrFrame.finishRefresh(Math.max(1000 - (int) (System.currentTimeMillis() - lastRefreshTime), 0));
         }
         if (EmptyUtils.isNotEmpty(loadMoreView)) {
                 // Footer and adapter share the same codes: 1 while loading, 2 after failure, 3
@@ -243,7 +243,7 @@ public class BaseLoadListActivity extends BaseActivity implements MessageHandler
         // True only when the device reported no network at the time of the failure.
         isNetWorkErro = !CommonUtils.isNetworkAvailable(this);
         if (EmptyUtils.isNotEmpty(mPtrFrame)){
-            mPtrFrame.b(Math.max(1000 - (int) (System.currentTimeMillis() - lastRefreshTime), 0));
+            mPtrFrame.finishRefresh(Math.max(1000 - (int) (System.currentTimeMillis() - lastRefreshTime), 0));
         }
         if (EmptyUtils.isNotEmpty(loadMoreView)) {
                 loadMoreView.setState(2);
@@ -256,7 +256,7 @@ public class BaseLoadListActivity extends BaseActivity implements MessageHandler
     public void onDataDone(Message msg) {
         mHasMore = false;
         if (EmptyUtils.isNotEmpty(mPtrFrame)){
-            mPtrFrame.b(Math.max(1000 - (int) (System.currentTimeMillis() - lastRefreshTime), 0));
+            mPtrFrame.finishRefresh(Math.max(1000 - (int) (System.currentTimeMillis() - lastRefreshTime), 0));
         }
         if (EmptyUtils.isNotEmpty(loadMoreView)) {
                 loadMoreView.setState(3);

@@ -19,8 +19,8 @@ import com.welrovex.danke.widget.LoadMoreView;
 import com.welrovex.danke.widget.refreshHeader.JdxkRefreshHeader;
 import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.j;
-import com.scwang.smartrefresh.layout.c.d;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 /**
  * Fragment version of the paged-list base. Scroll direction goes to the host activity, which must
@@ -61,10 +61,10 @@ public class BaseLoadListFragment extends BaseFragment implements MessageHandler
         refreshLayout = (SmartRefreshLayout) rootView.findViewById(R.id.ptr_frame);
         if (EmptyUtils.isNotEmpty(refreshLayout)) {
             // Subclasses can override isRefreshEnabled to change the value passed here.
-            refreshLayout.c(isRefreshEnabled());
-            refreshLayout.a(new d() {
+            refreshLayout.setEnableRefresh(isRefreshEnabled());
+            refreshLayout.setOnRefreshListener(new OnRefreshListener() {
                 @Override
-                public void a_(j refreshLayout) {
+                public void onRefresh(RefreshLayout refreshLayout) {
                     refreshData();
                 }
             });
@@ -107,10 +107,10 @@ public class BaseLoadListFragment extends BaseFragment implements MessageHandler
         }
         refreshLayout = (SmartRefreshLayout) rootView.findViewById(R.id.ptr_frame);
         if (EmptyUtils.isNotEmpty(refreshLayout)) {
-            refreshLayout.c(isRefreshEnabled());
-            refreshLayout.a(new d() {
+            refreshLayout.setEnableRefresh(isRefreshEnabled());
+            refreshLayout.setOnRefreshListener(new OnRefreshListener() {
                 @Override
-                public void a_(j refreshLayout) {
+                public void onRefresh(RefreshLayout refreshLayout) {
                     refreshData();
                 }
             });
@@ -232,7 +232,7 @@ public class BaseLoadListFragment extends BaseFragment implements MessageHandler
         // 0.
         if (EmptyUtils.isNotEmpty(refreshLayout)){
             // keep the refresh header shown for at least one second
-            refreshLayout.b(Math.max(1000 - (int) (System.currentTimeMillis() - lastRefreshTime), 0));
+            refreshLayout.finishRefresh(Math.max(1000 - (int) (System.currentTimeMillis() - lastRefreshTime), 0));
         }
         if (EmptyUtils.isNotEmpty(loadMoreView)) {
             // Footer and adapter use the same codes: 1 loading, 2 failed, 3 loaded or no more
@@ -249,7 +249,7 @@ public class BaseLoadListFragment extends BaseFragment implements MessageHandler
         // True only when the device reported no network when the load failed.
         isNetWorkError = !CommonUtils.isNetworkAvailable(activity);
         if (EmptyUtils.isNotEmpty(refreshLayout)) {
-            refreshLayout.b(Math.max(1000 - (int) (System.currentTimeMillis() - lastRefreshTime), 0));
+            refreshLayout.finishRefresh(Math.max(1000 - (int) (System.currentTimeMillis() - lastRefreshTime), 0));
         }
         if (EmptyUtils.isNotEmpty(loadMoreView)) {
 
@@ -266,9 +266,9 @@ public class BaseLoadListFragment extends BaseFragment implements MessageHandler
             // Only a JdxkRefreshHeader gets the one-second minimum. Other headers take the
             // no-argument call at once.
             if (refreshLayout.getRefreshHeader() instanceof JdxkRefreshHeader) {
-                refreshLayout.b((int) Math.max(1000 - (System.currentTimeMillis() - lastRefreshTime), 0));
+                refreshLayout.finishRefresh((int) Math.max(1000 - (System.currentTimeMillis() - lastRefreshTime), 0));
             } else {
-                refreshLayout.c();
+                refreshLayout.finishRefresh();
             }
         }
         if (EmptyUtils.isNotEmpty(loadMoreView)) {

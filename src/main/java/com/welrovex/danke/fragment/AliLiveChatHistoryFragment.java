@@ -48,7 +48,7 @@ public class AliLiveChatHistoryFragment extends BaseLoadListFragment {
     rootView = inflater.inflate(R.layout.fragment_ali_live_chat, null);
     emptyView = rootView.findViewById(R.id.emptyview);
     cancelRequests();
-    refreshLayout.setLoadMoreEnabled(false);
+    refreshLayout.setEnableLoadMore(false);
     setLoadingView();
     // Touching the list hides the keyboard. Returning false leaves scrolling to the list.
     listView.setOnTouchListener(new View.OnTouchListener() {
@@ -178,7 +178,7 @@ public class AliLiveChatHistoryFragment extends BaseLoadListFragment {
   @Override
   public void onDataDone(Message msg) {
     super.onDataDone(msg);
-    refreshLayout.setLoadMoreEnabled(false);
+    refreshLayout.setEnableLoadMore(false);
     adapter2.setMessages(messages);
     if (messages.size() > 0) {
       emptyView.setVisibility(View.GONE);

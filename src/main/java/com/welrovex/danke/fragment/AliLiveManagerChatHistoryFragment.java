@@ -54,7 +54,7 @@ public class AliLiveManagerChatHistoryFragment extends BaseLoadListFragment {
     rootView = inflater.inflate(R.layout.fragment_ali_live_chat, null);
     emptyView = rootView.findViewById(R.id.emptyview);
     cancelRequests();
-    refreshLayout.setLoadMoreEnabled(false);
+    refreshLayout.setEnableLoadMore(false);
     setLoadingView();
     listView.setOnTouchListener(new View.OnTouchListener() {
       @Override
@@ -169,7 +169,7 @@ public class AliLiveManagerChatHistoryFragment extends BaseLoadListFragment {
   @Override
   public void onDataDone(Message msg) {
     super.onDataDone(msg);
-    refreshLayout.setLoadMoreEnabled(false);
+    refreshLayout.setEnableLoadMore(false);
     adapter3.setMessages(messages);
     if (messages.size() > 0) {
       emptyView.setVisibility(View.GONE);

@@ -200,7 +200,7 @@ public abstract class BaseAliLiveChatFragment extends BaseLoadListFragment imple
         });
         emptyView = rootView.findViewById(R.id.emptyview);
         cancelRequests();
-        refreshLayout.a(new PullDownLoadeHeader(inflater.getContext()));
+        refreshLayout.setRefreshHeader(new PullDownLoadeHeader(inflater.getContext()));
         listView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -263,7 +263,7 @@ public abstract class BaseAliLiveChatFragment extends BaseLoadListFragment imple
     @Override
     public void onDataDone(Message msg) {
         super.onDataDone(msg);
-        refreshLayout.c(false);
+        refreshLayout.setEnableRefresh(false);
         messageAdapter.setMessages(messages);
         if (messages.size() > 0) {
             emptyView.setVisibility(View.GONE);
@@ -321,8 +321,8 @@ public abstract class BaseAliLiveChatFragment extends BaseLoadListFragment imple
         // is running.
         if (firstVisibleItem == 0 && EmptyUtils.isNotEmpty(topView) && topView.getTop() == 0 && EmptyUtils.isNotEmpty(refreshLayout)
                 && ((CustomRefreshLayout) refreshLayout).isRefreshEnabled()
-                && refreshLayout.getState() != com.scwang.smartrefresh.layout.b.b_2.Refreshing) {
-            refreshLayout.d(0);
+                && refreshLayout.getState() != com.scwang.smartrefresh.layout.constant.RefreshState.Refreshing) {
+            refreshLayout.autoRefresh(0);
         }
         // The unread state clears once the last message is visible, the keyboard is down and at
         // least 1000 ms have passed since it closed. This keeps the list shift on closing from

@@ -42,7 +42,7 @@ public class BookRecommendsFragment extends BaseLoadListFragment implements Scro
         rootView = inflater.inflate(R.layout.fragment_book_index, null);
 
         cancelJsonRequests();
-        refreshLayout.c(false);
+        refreshLayout.setEnableRefresh(false);
         recyclerView.addItemDecoration(new ItemSpacingDecoration());
         // Six spans divide evenly into rows of two or three, matching the DOUBLE and three-item
         // cases in ItemSpacingDecoration.

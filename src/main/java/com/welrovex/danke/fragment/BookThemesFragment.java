@@ -62,8 +62,8 @@ public class BookThemesFragment extends BaseLoadListFragment implements Scrollab
         themeAdapter.setVipExpired(showFlag);
         recyclerView.setAdapter(themeAdapter);
 
-        refreshLayout.c(false);
-        refreshLayout.b(false);
+        refreshLayout.setEnableRefresh(false);
+        refreshLayout.setEnableLoadMore(false);
 
         themes = new ArrayList<>();
 

@@ -48,8 +48,8 @@ public class BooksFragment extends BaseLoadListFragment implements ScrollableHel
 
         cancelJsonRequests();
 
-        refreshLayout.b(false);
-        refreshLayout.c(false);
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setEnableRefresh(false);
 
         // Three columns; BookGridDecoration assumes this count.
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 3);

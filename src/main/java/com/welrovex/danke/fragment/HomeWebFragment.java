@@ -98,9 +98,9 @@ public class HomeWebFragment extends BaseLoadListFragment implements MainActivit
         registerReceivers();
         cancelRequests();
 
-        refreshLayout.a(new ScrollBoundaryDeciderAdapter() {
+        refreshLayout.setScrollBoundaryDecider(new ScrollBoundaryDeciderAdapter() {
             @Override
-            public boolean a(View content) {
+            public boolean canRefresh(View content) {
                 return webView.getmCurrentScrollY() <= 0;
             }
         });
@@ -168,9 +168,9 @@ public class HomeWebFragment extends BaseLoadListFragment implements MainActivit
                 if (EmptyUtils.isNotEmpty(refreshLayout)) {
                     if (refreshLayout.getRefreshHeader() instanceof JdxkRefreshHeader) {
                         //保证刷新头最少显示1s
-                        refreshLayout.b((int) Math.max(1000 - (System.currentTimeMillis() - lastRefreshTime), 0));
+                        refreshLayout.finishRefresh((int) Math.max(1000 - (System.currentTimeMillis() - lastRefreshTime), 0));
                     } else {
-                        refreshLayout.c();
+                        refreshLayout.finishRefresh();
                     }
                 }
             }

@@ -105,7 +105,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     public void handleMessage(Message msg) {
         // Every message, success or error, first makes this call on refreshLayout, so a
         // pull-to-refresh always ends with one message.
-        refreshLayout.c();
+        refreshLayout.finishRefresh();
         if (msg.what == LOGIND_SUCCESS) {
             updateUserInfo();
         } else {
@@ -207,7 +207,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 } else {
                     // When logged out no request is made, so the same call handleMessage uses is
                     // made here directly.
-                    refreshLayout.c();
+                    refreshLayout.finishRefresh();
                 }
             }
         });

@@ -2,69 +2,69 @@ package com.welrovex.danke.other;
 
 import android.support.annotation.NonNull;
 
-import com.scwang.smartrefresh.layout.a.f;
-import com.scwang.smartrefresh.layout.a.g;
-import com.scwang.smartrefresh.layout.a.j;
-import com.scwang.smartrefresh.layout.b.b_2;
-import com.scwang.smartrefresh.layout.c.c_2;
+import com.scwang.smartrefresh.layout.api.RefreshFooter;
+import com.scwang.smartrefresh.layout.api.RefreshHeader;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.constant.RefreshState;
+import com.scwang.smartrefresh.layout.listener.OnMultiPurposeListener;
 
 /**
- * Every callback of c_2 is left empty. An instance can be passed wherever a listener is required,
+ * Every callback of OnMultiPurposeListener is left empty. An instance can be passed wherever a listener is required,
  * or subclassed to override only the callbacks that are needed.
  */
-public class EmptyRefreshListener implements c_2 {
+public class EmptyRefreshListener implements OnMultiPurposeListener {
     @Override
-    public void a(@NonNull j refreshLayout) {
+    public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
 
     }
 
     @Override
-    public void a_(@NonNull j refreshLayout) {
+    public void onRefresh(@NonNull RefreshLayout refreshLayout) {
 
     }
 
     @Override
-    public void a(f layer, boolean success, float percent, int offset, int headerHeight, int extendHeight) {
+    public void onFooterMoving(RefreshFooter layer, boolean success, float percent, int offset, int headerHeight, int extendHeight) {
 
     }
 
     @Override
-    public void a(f layer, int offset, int frameCount) {
+    public void onFooterReleased(RefreshFooter layer, int offset, int frameCount) {
 
     }
 
     @Override
-    public void b(f layer, int offset, int maxDragHeight) {
+    public void onFooterStartAnimator(RefreshFooter layer, int offset, int maxDragHeight) {
 
     }
 
     @Override
-    public void a(f layer, boolean success) {
+    public void onFooterFinish(RefreshFooter layer, boolean success) {
 
     }
 
     @Override
-    public void a(g footer, boolean success, float percent, int offset, int footerHeight, int extendHeight) {
+    public void onHeaderMoving(RefreshHeader footer, boolean success, float percent, int offset, int footerHeight, int extendHeight) {
 
     }
 
     @Override
-    public void a(g footer, int offset, int frameCount) {
+    public void onHeaderReleased(RefreshHeader footer, int offset, int frameCount) {
 
     }
 
     @Override
-    public void b(g footer, int offset, int maxDragHeight) {
+    public void onHeaderStartAnimator(RefreshHeader footer, int offset, int maxDragHeight) {
 
     }
 
     @Override
-    public void a(g footer, boolean success) {
+    public void onHeaderFinish(RefreshHeader footer, boolean success) {
 
     }
 
     @Override
-    public void a(@NonNull j refreshLayout, @NonNull b_2 oldState, @NonNull b_2 newState) {
+    public void onStateChanged(@NonNull RefreshLayout refreshLayout, @NonNull RefreshState oldState, @NonNull RefreshState newState) {
 
     }
 }

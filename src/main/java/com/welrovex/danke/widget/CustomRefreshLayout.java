@@ -15,9 +15,9 @@ public class CustomRefreshLayout extends SmartRefreshLayout {
     }
 
     /**
-     * Exposes the inherited field A as a public getter and returns it unchanged.
+     * Exposes the inherited field mEnableRefresh as a public getter and returns it unchanged.
      */
     public boolean isRefreshEnabled() {
-        return A;
+        return mEnableRefresh;
     }
 }

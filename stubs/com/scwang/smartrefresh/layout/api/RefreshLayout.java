@@ -1,0 +1,7 @@
+// Stand-in for SmartRefreshLayout 1.x (com.scwang.smartrefresh.layout, not served by a registry):
+// own code, written from the project's callers and the widget/refreshHeader classes that implement it.
+package com.scwang.smartrefresh.layout.api;
+
+/** What the listeners are handed; the code reaches the layout itself through SmartRefreshLayout. */
+public interface RefreshLayout {
+}

@@ -1,0 +1,8 @@
+// Stand-in for SmartRefreshLayout 1.x (com.scwang.smartrefresh.layout, not served by a registry):
+// own code, written from the project's callers and the widget/refreshHeader classes that implement it.
+package com.scwang.smartrefresh.layout.constant;
+
+/** How a header or footer moves; Translate: it slides in with the content. */
+public enum SpinnerStyle {
+    Translate
+}
