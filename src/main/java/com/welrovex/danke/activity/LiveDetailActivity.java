@@ -736,10 +736,10 @@ public class LiveDetailActivity extends BaseActivity implements ViewPager.OnPage
         popupLayout.clearAnimation();
         topPopupAnim = new ExpectAnim()
                 .expect(popupLayout)
-                .toBe(com.github.florent37.expectanim.a.c_2.a(new int[]{3}))
+                .toBe(com.github.florent37.expectanim.core.Expectations.outOfScreen(new int[]{3}))
                 .toAnimation()
                 .setDuration(300)
-                .addEndListener(new com.github.florent37.expectanim.b.a_2() {
+                .addEndListener(new com.github.florent37.expectanim.listener.AnimationEndListener() {
                     @Override
                     public void onAnimationEnd(final ExpectAnim expectAnim) {
                         popupLayout.setVisibility(View.GONE);
@@ -757,12 +757,12 @@ public class LiveDetailActivity extends BaseActivity implements ViewPager.OnPage
         }
         popupShowAnim = new ExpectAnim()
                 .expect(popupLayout)
-                .toBe(com.github.florent37.expectanim.a.c_2.a())
+                .toBe(com.github.florent37.expectanim.core.Expectations.atItsOriginalPosition())
                 .toAnimation()
                 .setDuration(300)
-                .addStartListener(new com.github.florent37.expectanim.b.b_2() {
+                .addStartListener(new com.github.florent37.expectanim.listener.AnimationStartListener() {
                     @Override
-                    public void a(ExpectAnim expectAnim) {
+                    public void onAnimationStarted(ExpectAnim expectAnim) {
                         // The view is made visible when the animation starts, so the slide-in can
                         // be seen.
                         if (popupLayout.getVisibility() != View.VISIBLE) {
@@ -784,10 +784,10 @@ public class LiveDetailActivity extends BaseActivity implements ViewPager.OnPage
         bottomRoot.clearAnimation();
         bottomHideAnim = new ExpectAnim()
                 .expect(bottomRoot)
-                .toBe(com.github.florent37.expectanim.a.c_2.a(findViewById(android.R.id.content)))
+                .toBe(com.github.florent37.expectanim.core.Expectations.belowOf(findViewById(android.R.id.content)))
                 .toAnimation()
                 .setDuration(300)
-                .addEndListener(new com.github.florent37.expectanim.b.a_2() {
+                .addEndListener(new com.github.florent37.expectanim.listener.AnimationEndListener() {
                     @Override
                     public void onAnimationEnd(final ExpectAnim expectAnim) {
                         bottomRoot.setVisibility(View.GONE);
@@ -806,12 +806,12 @@ public class LiveDetailActivity extends BaseActivity implements ViewPager.OnPage
         }
         bottomShowAnim = new ExpectAnim()
                 .expect(bottomRoot)
-                .toBe(com.github.florent37.expectanim.a.c_2.a())
+                .toBe(com.github.florent37.expectanim.core.Expectations.atItsOriginalPosition())
                 .toAnimation()
                 .setDuration(300)
-                .addStartListener(new com.github.florent37.expectanim.b.b_2() {
+                .addStartListener(new com.github.florent37.expectanim.listener.AnimationStartListener() {
                     @Override
-                    public void a(ExpectAnim expectAnim) {
+                    public void onAnimationStarted(ExpectAnim expectAnim) {
                         if (bottomRoot.getVisibility() != View.VISIBLE) {
                             bottomRoot.setVisibility(View.VISIBLE);
                         }

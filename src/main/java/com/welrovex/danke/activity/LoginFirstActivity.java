@@ -259,22 +259,22 @@ public class LoginFirstActivity extends BaseActivity implements View.OnClickList
         // once.
         if (firstLogin) {
             new ExpectAnim().expect(indexIcon)
-                    .toBe(Expectations.b().a(165.0F)).toAnimation().setNow();
-            new ExpectAnim().expect(indexIcon).toBe(Expectations.a())
+                    .toBe(Expectations.topOfParent().withMarginDp(165.0F)).toAnimation().setNow();
+            new ExpectAnim().expect(indexIcon).toBe(Expectations.atItsOriginalPosition())
                     .toAnimation().setInterpolator(new DecelerateInterpolator()).setDuration(800L).start();
             new ExpectAnim().expect(maskView)
-                    .toBe(Expectations.a(0.96F)).toAnimation().setDuration(800L).start();
+                    .toBe(Expectations.alpha(0.96F)).toAnimation().setDuration(800L).start();
         } else {
             new ExpectAnim().expect(maskView)
-                    .toBe(Expectations.a(0.96F)).toAnimation().setNow();
+                    .toBe(Expectations.alpha(0.96F)).toAnimation().setNow();
         }
 
         // setNow fixes the root's start state without animating; the second call then animates it
         // to its end state over 800 ms.
         new ExpectAnim().expect(rootLayout)
-                .toBe(Expectations.a(findViewById(android.R.id.content))).toAnimation().setNow();
+                .toBe(Expectations.belowOf(findViewById(android.R.id.content))).toAnimation().setNow();
         new ExpectAnim().expect(rootLayout)
-                .toBe(Expectations.a()).toAnimation().setInterpolator(new DecelerateInterpolator()).setDuration(800L).start();
+                .toBe(Expectations.atItsOriginalPosition()).toAnimation().setInterpolator(new DecelerateInterpolator()).setDuration(800L).start();
     }
 
     private void schedulePointCountHide() {

@@ -379,8 +379,8 @@ public class StudyActivity extends BaseActivity
 		activityPopupLayout.clearAnimation();
 		// The view is only set to GONE when the animation ends, so it stays touchable while it
 		// slides away.
-		popupHideAnim = new ExpectAnim().expect(activityPopupLayout).toBe(com.github.florent37.expectanim.a.c_2.a(new int[]{3}))
-				.toAnimation().setDuration(300).addEndListener(new com.github.florent37.expectanim.b.a_2() {
+		popupHideAnim = new ExpectAnim().expect(activityPopupLayout).toBe(com.github.florent37.expectanim.core.Expectations.outOfScreen(new int[]{3}))
+				.toAnimation().setDuration(300).addEndListener(new com.github.florent37.expectanim.listener.AnimationEndListener() {
 					@Override
 					public void onAnimationEnd(ExpectAnim animation) {
 						activityPopupLayout.setVisibility(View.GONE);
@@ -395,8 +395,8 @@ public class StudyActivity extends BaseActivity
 		bottomRoot.clearAnimation();
 		// Same guard-then-animate pattern as the popup, applied to the bottom bar. It becomes GONE
 		// only at the end.
-		bottomHideAnim = new ExpectAnim().expect(bottomRoot).toBe(com.github.florent37.expectanim.a.c_2.a(findViewById(android.R.id.content)))
-				.toAnimation().setDuration(300).addEndListener(new com.github.florent37.expectanim.b.a_2() {
+		bottomHideAnim = new ExpectAnim().expect(bottomRoot).toBe(com.github.florent37.expectanim.core.Expectations.belowOf(findViewById(android.R.id.content)))
+				.toAnimation().setDuration(300).addEndListener(new com.github.florent37.expectanim.listener.AnimationEndListener() {
 					@Override
 					public void onAnimationEnd(ExpectAnim animation) {
 						bottomRoot.setVisibility(View.GONE);
@@ -410,10 +410,10 @@ public class StudyActivity extends BaseActivity
 		// Already visible means nothing to show. The start listener below makes the bar visible so
 		// the entering animation can be seen.
 		if (bottomRoot.getVisibility() == View.VISIBLE){return;}
-		bottomShowAnim = new ExpectAnim().expect(bottomRoot).toBe(com.github.florent37.expectanim.a.c_2.a())
-				.toAnimation().setDuration(300).addStartListener(new com.github.florent37.expectanim.b.b_2() {
+		bottomShowAnim = new ExpectAnim().expect(bottomRoot).toBe(com.github.florent37.expectanim.core.Expectations.atItsOriginalPosition())
+				.toAnimation().setDuration(300).addStartListener(new com.github.florent37.expectanim.listener.AnimationStartListener() {
 					@Override
-					public void a(ExpectAnim animation) {
+					public void onAnimationStarted(ExpectAnim animation) {
 						if (bottomRoot.getVisibility() != View.VISIBLE){
 							bottomRoot.setVisibility(View.VISIBLE);
 						}
@@ -426,10 +426,10 @@ public class StudyActivity extends BaseActivity
 		// the animation would not be visible.
 		if (EmptyUtils.isNotEmpty(popupShowAnim) && popupShowAnim.isPlaying()){return;}
 		if (activityPopupLayout.getVisibility() == View.VISIBLE){return;}
-		popupShowAnim = new ExpectAnim().expect(activityPopupLayout).toBe(com.github.florent37.expectanim.a.c_2.a())
-				.toAnimation().setDuration(300).addStartListener(new com.github.florent37.expectanim.b.b_2() {
+		popupShowAnim = new ExpectAnim().expect(activityPopupLayout).toBe(com.github.florent37.expectanim.core.Expectations.atItsOriginalPosition())
+				.toAnimation().setDuration(300).addStartListener(new com.github.florent37.expectanim.listener.AnimationStartListener() {
 					@Override
-					public void a(ExpectAnim animation) {
+					public void onAnimationStarted(ExpectAnim animation) {
 						if (activityPopupLayout.getVisibility() != View.VISIBLE){
 							activityPopupLayout.setVisibility(View.VISIBLE);
 						}

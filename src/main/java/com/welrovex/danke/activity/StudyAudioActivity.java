@@ -1252,7 +1252,7 @@ public class StudyAudioActivity extends BaseLoadListActivity implements View.OnC
             return;
         }
         activityPopup.clearAnimation();
-        hidePopupAnim = new ExpectAnim().expect(activityPopup).toBe(com.github.florent37.expectanim.a.c_2.a(new int[] {3})).toAnimation().setDuration(300).addEndListener(new com.github.florent37.expectanim.b.a_2() {
+        hidePopupAnim = new ExpectAnim().expect(activityPopup).toBe(com.github.florent37.expectanim.core.Expectations.outOfScreen(new int[] {3})).toAnimation().setDuration(300).addEndListener(new com.github.florent37.expectanim.listener.AnimationEndListener() {
             @Override
             public void onAnimationEnd(ExpectAnim expectAnim) {
                 activityPopup.setVisibility(View.GONE);
@@ -1269,9 +1269,9 @@ public class StudyAudioActivity extends BaseLoadListActivity implements View.OnC
         }
         // The popup is made visible when the animation starts, so the slide-in is visible on
         // screen.
-        showPopupAnim = new ExpectAnim().expect(activityPopup).toBe(com.github.florent37.expectanim.a.c_2.a()).toAnimation().setDuration(300).addStartListener(new com.github.florent37.expectanim.b.b_2() {
+        showPopupAnim = new ExpectAnim().expect(activityPopup).toBe(com.github.florent37.expectanim.core.Expectations.atItsOriginalPosition()).toAnimation().setDuration(300).addStartListener(new com.github.florent37.expectanim.listener.AnimationStartListener() {
             @Override
-            public void a(ExpectAnim expectAnim) {
+            public void onAnimationStarted(ExpectAnim expectAnim) {
                 if (activityPopup.getVisibility() != View.VISIBLE) {
                     activityPopup.setVisibility(View.VISIBLE);
                 }
@@ -1287,14 +1287,14 @@ public class StudyAudioActivity extends BaseLoadListActivity implements View.OnC
         if (EmptyUtils.isNotEmpty(hideBottomAnim) && hideBottomAnim.isPlaying()) {
             return;
         }
-        hideBottomAnim = new ExpectAnim().expect(bottomRoot).toBe(com.github.florent37.expectanim.a.c_2.a(findViewById(android.R.id.content))).toAnimation().setDuration(300).start();
+        hideBottomAnim = new ExpectAnim().expect(bottomRoot).toBe(com.github.florent37.expectanim.core.Expectations.belowOf(findViewById(android.R.id.content))).toAnimation().setDuration(300).start();
     }
 
     private void showBottomBar() {
         if (EmptyUtils.isNotEmpty(showBottomAnim) && showBottomAnim.isPlaying()) {
             return;
         }
-        showBottomAnim = new ExpectAnim().expect(bottomRoot).toBe(com.github.florent37.expectanim.a.c_2.a()).toAnimation().setDuration(300).start();
+        showBottomAnim = new ExpectAnim().expect(bottomRoot).toBe(com.github.florent37.expectanim.core.Expectations.atItsOriginalPosition()).toAnimation().setDuration(300).start();
     }
 
     @Override

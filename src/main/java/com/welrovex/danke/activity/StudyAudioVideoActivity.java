@@ -1773,10 +1773,10 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
         popupLayout.clearAnimation();
         popupAnimIn = new ExpectAnim()
                 .expect(popupLayout)
-                .toBe(com.github.florent37.expectanim.a.c_2.a(new int[]{3}))
+                .toBe(com.github.florent37.expectanim.core.Expectations.outOfScreen(new int[]{3}))
                 .toAnimation()
                 .setDuration(300)
-                .addEndListener(new com.github.florent37.expectanim.b.a_2() {
+                .addEndListener(new com.github.florent37.expectanim.listener.AnimationEndListener() {
                     @Override
                     public void onAnimationEnd(ExpectAnim expectAnim) {
                         popupLayout.setVisibility(View.GONE);
@@ -1796,12 +1796,12 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
         }
         popupAnimOut = new ExpectAnim()
                 .expect(popupLayout)
-                .toBe(com.github.florent37.expectanim.a.c_2.a())
+                .toBe(com.github.florent37.expectanim.core.Expectations.atItsOriginalPosition())
                 .toAnimation()
                 .setDuration(300)
-                .addStartListener(new com.github.florent37.expectanim.b.b_2() {
+                .addStartListener(new com.github.florent37.expectanim.listener.AnimationStartListener() {
                     @Override
-                    public void a(ExpectAnim expectAnim) {
+                    public void onAnimationStarted(ExpectAnim expectAnim) {
                         if (popupLayout.getVisibility() != View.VISIBLE) {
                             popupLayout.setVisibility(View.VISIBLE);
                         }
@@ -1820,7 +1820,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
         }
         bottomAnimIn = new ExpectAnim()
                 .expect(bottomRoot)
-                .toBe(com.github.florent37.expectanim.a.c_2.a(findViewById(android.R.id.content)))
+                .toBe(com.github.florent37.expectanim.core.Expectations.belowOf(findViewById(android.R.id.content)))
                 .toAnimation()
                 .setDuration(300)
                 .start();
@@ -1832,7 +1832,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
         }
         bottomAnimOut = new ExpectAnim()
                 .expect(bottomRoot)
-                .toBe(com.github.florent37.expectanim.a.c_2.a())
+                .toBe(com.github.florent37.expectanim.core.Expectations.atItsOriginalPosition())
                 .toAnimation()
                 .setDuration(300)
                 .start();

@@ -582,10 +582,10 @@ public class VideoDetailActivity extends BaseActivity implements ViewPager.OnPag
         if (!EmptyUtils.isNotEmpty(popupHideAnim) || !popupHideAnim.isPlaying()) {
             activityPopupLayout.clearAnimation();
             popupHideAnim = new ExpectAnim().expect(activityPopupLayout)
-                    .toBe(com.github.florent37.expectanim.a.c_2.a(new int[]{3}))
+                    .toBe(com.github.florent37.expectanim.core.Expectations.outOfScreen(new int[]{3}))
                     .toAnimation()
                     .setDuration(300L)
-                    .addEndListener(new com.github.florent37.expectanim.b.a_2() {
+                    .addEndListener(new com.github.florent37.expectanim.listener.AnimationEndListener() {
                         @Override
                         public void onAnimationEnd(ExpectAnim expectAnim) {
                             // The popup becomes GONE only after the animation ends, which is what
@@ -602,12 +602,12 @@ public class VideoDetailActivity extends BaseActivity implements ViewPager.OnPag
     private void showActivityPopup() {
         if (!EmptyUtils.isNotEmpty(popupShowAnim) || !popupShowAnim.isPlaying()) {
             popupShowAnim = new ExpectAnim().expect(activityPopupLayout)
-                    .toBe(com.github.florent37.expectanim.a.c_2.a())
+                    .toBe(com.github.florent37.expectanim.core.Expectations.atItsOriginalPosition())
                     .toAnimation()
                     .setDuration(300L)
-                    .addStartListener(new com.github.florent37.expectanim.b.b_2() {
+                    .addStartListener(new com.github.florent37.expectanim.listener.AnimationStartListener() {
                         @Override
-                        public void a(ExpectAnim expectAnim) {
+                        public void onAnimationStarted(ExpectAnim expectAnim) {
                             // The popup may be GONE from a previous hide. It is made visible when
                             // the animation starts so the show animation can be seen.
                             if (activityPopupLayout.getVisibility() != View.VISIBLE) {

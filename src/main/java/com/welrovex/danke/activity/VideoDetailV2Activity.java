@@ -1649,7 +1649,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
         }
         activityPopup.clearAnimation();
         // GONE is applied at the end so the view stays visible while it animates out.
-        popupHideAnim = new ExpectAnim().expect(activityPopup).toBe(com.github.florent37.expectanim.a.c_2.a(new int[]{3})).toAnimation().setDuration(300L).addEndListener(new com.github.florent37.expectanim.b.a_2() {
+        popupHideAnim = new ExpectAnim().expect(activityPopup).toBe(com.github.florent37.expectanim.core.Expectations.outOfScreen(new int[]{3})).toAnimation().setDuration(300L).addEndListener(new com.github.florent37.expectanim.listener.AnimationEndListener() {
             @Override
             public void onAnimationEnd(ExpectAnim animation) {
                 activityPopup.setVisibility(View.GONE);
@@ -1667,9 +1667,9 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
             return;
         }
         // VISIBLE is applied at the start so the animation is seen.
-        popupShowAnim = new ExpectAnim().expect(activityPopup).toBe(com.github.florent37.expectanim.a.c_2.a()).toAnimation().setDuration(300L).addStartListener(new com.github.florent37.expectanim.b.b_2() {
+        popupShowAnim = new ExpectAnim().expect(activityPopup).toBe(com.github.florent37.expectanim.core.Expectations.atItsOriginalPosition()).toAnimation().setDuration(300L).addStartListener(new com.github.florent37.expectanim.listener.AnimationStartListener() {
             @Override
-            public void a(ExpectAnim animation) {
+            public void onAnimationStarted(ExpectAnim animation) {
                 if (activityPopup.getVisibility() != View.VISIBLE) {
                     activityPopup.setVisibility(View.VISIBLE);
                 }
@@ -1823,7 +1823,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
         if ((EmptyUtils.isNotEmpty(bottomHideAnim) && bottomHideAnim.isPlaying())) {
             return;
         }
-        bottomHideAnim = new ExpectAnim().expect(bottomRoot).toBe(com.github.florent37.expectanim.a.c_2.a(findViewById(android.R.id.content))).toAnimation().setDuration(300L).start();
+        bottomHideAnim = new ExpectAnim().expect(bottomRoot).toBe(com.github.florent37.expectanim.core.Expectations.belowOf(findViewById(android.R.id.content))).toAnimation().setDuration(300L).start();
     }
 
     @Override
@@ -1973,7 +1973,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
         if ((EmptyUtils.isNotEmpty(bottomShowAnim) && bottomShowAnim.isPlaying())) {
             return;
         }
-        bottomShowAnim = new ExpectAnim().expect(bottomRoot).toBe(com.github.florent37.expectanim.a.c_2.a()).toAnimation().setDuration(300L).start();
+        bottomShowAnim = new ExpectAnim().expect(bottomRoot).toBe(com.github.florent37.expectanim.core.Expectations.atItsOriginalPosition()).toAnimation().setDuration(300L).start();
     }
 
     @Override

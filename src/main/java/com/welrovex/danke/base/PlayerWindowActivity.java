@@ -410,12 +410,12 @@ public class PlayerWindowActivity extends AppCompatActivity implements View.OnCl
 
         pointCountShowAnim = new ExpectAnim()
                 .expect(pointCountView)
-                .toBe(com.github.florent37.expectanim.a.c_2.a())
+                .toBe(com.github.florent37.expectanim.core.Expectations.atItsOriginalPosition())
                 .toAnimation()
                 .setDuration(300)
-                .addStartListener(new com.github.florent37.expectanim.b.b_2() {
+                .addStartListener(new com.github.florent37.expectanim.listener.AnimationStartListener() {
                     @Override
-                    public void a(ExpectAnim expectAnim) {
+                    public void onAnimationStarted(ExpectAnim expectAnim) {
                         if (pointCountView.getVisibility() != View.VISIBLE){
                             pointCountView.setVisibility(View.VISIBLE);
                         }
@@ -499,12 +499,12 @@ public class PlayerWindowActivity extends AppCompatActivity implements View.OnCl
 
         pointCountShowAnim = new ExpectAnim()
                 .expect(pointCountView)
-                .toBe(com.github.florent37.expectanim.a.c_2.a())
+                .toBe(com.github.florent37.expectanim.core.Expectations.atItsOriginalPosition())
                 .toAnimation()
                 .setDuration(300)
-                .addStartListener(new com.github.florent37.expectanim.b.b_2() {
+                .addStartListener(new com.github.florent37.expectanim.listener.AnimationStartListener() {
                     @Override
-                    public void a(ExpectAnim expectAnim) {
+                    public void onAnimationStarted(ExpectAnim expectAnim) {
                         if (pointCountView.getVisibility() != View.VISIBLE){
                             pointCountView.setVisibility(View.VISIBLE);
                         }
@@ -560,11 +560,11 @@ public class PlayerWindowActivity extends AppCompatActivity implements View.OnCl
         }
         pointCountHideAnim = new ExpectAnim()
                 .expect(pointCountView)
-                .toBe(com.github.florent37.expectanim.a.c_2.a(new int[]{Gravity.RIGHT}))
+                .toBe(com.github.florent37.expectanim.core.Expectations.outOfScreen(new int[]{Gravity.RIGHT}))
                 .toAnimation()
                 .setDuration(300)
                 .setStartDelay(2000)
-                .addEndListener(new com.github.florent37.expectanim.b.a_2() {
+                .addEndListener(new com.github.florent37.expectanim.listener.AnimationEndListener() {
                     @Override
                     public void onAnimationEnd(ExpectAnim expectAnim) {
                         // Resets all three states, so later hides and collapse timers work again.
@@ -588,9 +588,9 @@ public class PlayerWindowActivity extends AppCompatActivity implements View.OnCl
                 )
                 .toAnimation()
                 .setDuration(300)
-                .addStartListener(new com.github.florent37.expectanim.b.b_2() {
+                .addStartListener(new com.github.florent37.expectanim.listener.AnimationStartListener() {
                     @Override
-                    public void a(ExpectAnim expectAnim) {
+                    public void onAnimationStarted(ExpectAnim expectAnim) {
                         if (pointCountView.getVisibility() != View.VISIBLE){
                             pointCountView.setVisibility(View.VISIBLE);
                         }
@@ -603,19 +603,19 @@ public class PlayerWindowActivity extends AppCompatActivity implements View.OnCl
      * The parent is read when the animation runs, so the badge must be attached by then. Example:
      * a 1080px parent minus 36dp at 3x density (108px) gives 972.
      */
-    public class PointCountPositionAnim extends com.github.florent37.expectanim.a.d.b_2 {
+    public class PointCountPositionAnim extends com.github.florent37.expectanim.core.position.PositionAnimExpectation {
         public PointCountPositionAnim() {
-            b(true);
-            a(false);
+            setForPositionX(true);
+            setForPositionY(false);
         }
 
         @Override
-        public Float a(View expectView) {
+        public Float getCalculatedValueX(View expectView) {
             return (float) (((ViewGroup)pointCountView.getParent()).getWidth() - pointMiniWidth);
         }
 
         @Override
-        public Float b(View expectView) {
+        public Float getCalculatedValueY(View expectView) {
             return null;
         }
     }

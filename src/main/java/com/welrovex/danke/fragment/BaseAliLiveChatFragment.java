@@ -28,9 +28,9 @@ import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.welrovex.jdxkcompoents.widget.RoundCornerDrawable;
 import com.welrovex.jdxkcompoents.widget.ShaderDrawable;
 import com.github.florent37.expectanim.ExpectAnim;
-import com.github.florent37.expectanim.a.c_2;
-import com.github.florent37.expectanim.b.a_2;
-import com.github.florent37.expectanim.b.b_2;
+import com.github.florent37.expectanim.core.Expectations;
+import com.github.florent37.expectanim.listener.AnimationEndListener;
+import com.github.florent37.expectanim.listener.AnimationStartListener;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.Observer;
 import com.netease.nimlib.sdk.chatroom.ChatRoomServiceObserver;
@@ -280,12 +280,12 @@ public abstract class BaseAliLiveChatFragment extends BaseLoadListFragment imple
         }
         showAnim = new ExpectAnim()
                 .expect(unreadView)
-                .toBe(c_2.a())
+                .toBe(Expectations.atItsOriginalPosition())
                 .toAnimation()
                 .setDuration(300)
-                .addStartListener(new b_2() {
+                .addStartListener(new AnimationStartListener() {
                     @Override
-                    public void a(ExpectAnim expectAnim) {
+                    public void onAnimationStarted(ExpectAnim expectAnim) {
                         // Made visible at animation start so the button can be seen while it
                         // animates in.
                         unreadView.setVisibility(View.VISIBLE);
@@ -300,10 +300,10 @@ public abstract class BaseAliLiveChatFragment extends BaseLoadListFragment imple
         if (EmptyUtils.isNotEmpty(hideAnim) && hideAnim.isPlaying()) return;
         hideAnim = new ExpectAnim()
                 .expect(unreadView)
-                .toBe(c_2.a(activity.findViewById(android.R.id.content)))
+                .toBe(Expectations.belowOf(activity.findViewById(android.R.id.content)))
                 .toAnimation()
                 .setDuration(300)
-                .addEndListener(new a_2() {
+                .addEndListener(new AnimationEndListener() {
                     @Override
                     public void onAnimationEnd(ExpectAnim expectAnim) {
                         // Set to GONE only at the end so the hide animation stays visible.

@@ -36,9 +36,9 @@ import com.welrovex.jdxkcompoents.utils.Util;
 import com.welrovex.jdxkcompoents.widget.RoundCornerDrawable;
 import com.bumptech.glide.Glide;
 import com.github.florent37.expectanim.ExpectAnim;
-import com.github.florent37.expectanim.a.c_2;
-import com.github.florent37.expectanim.b.a_2;
-import com.github.florent37.expectanim.b.b_2;
+import com.github.florent37.expectanim.core.Expectations;
+import com.github.florent37.expectanim.listener.AnimationEndListener;
+import com.github.florent37.expectanim.listener.AnimationStartListener;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
@@ -442,10 +442,10 @@ public class PlayerFloatWindow extends FrameLayout implements HandlerIMPL {
         }
         slideOutAnim = new ExpectAnim()
                 .expect(this)
-                .toBe(c_2.a(Util.getActivity(getContext()).findViewById(android.R.id.content)))
+                .toBe(Expectations.belowOf(Util.getActivity(getContext()).findViewById(android.R.id.content)))
                 .toAnimation()
                 .setDuration(300)
-                .addEndListener(new a_2() {
+                .addEndListener(new AnimationEndListener() {
                     @Override
                     public void onAnimationEnd(ExpectAnim expectAnim) {
                         setVisibility(View.GONE);
@@ -465,12 +465,12 @@ public class PlayerFloatWindow extends FrameLayout implements HandlerIMPL {
         }
         slideInAnim = new ExpectAnim()
                 .expect(this)
-                .toBe(c_2.a())
+                .toBe(Expectations.atItsOriginalPosition())
                 .toAnimation()
                 .setDuration(300)
-                .addStartListener(new b_2() {
+                .addStartListener(new AnimationStartListener() {
                     @Override
-                    public void a(ExpectAnim expectAnim) {
+                    public void onAnimationStarted(ExpectAnim expectAnim) {
                         setVisibility(View.VISIBLE);
                     }
                 })
@@ -484,10 +484,10 @@ public class PlayerFloatWindow extends FrameLayout implements HandlerIMPL {
         }
         fadeOutAnim = new ExpectAnim()
                 .expect(this)
-                .toBe(c_2.a(Util.getActivity(getContext()).findViewById(android.R.id.content)))
+                .toBe(Expectations.belowOf(Util.getActivity(getContext()).findViewById(android.R.id.content)))
                 .toAnimation()
                 .setDuration(300)
-                .addEndListener(new a_2() {
+                .addEndListener(new AnimationEndListener() {
                     @Override
                     public void onAnimationEnd(ExpectAnim expectAnim) {
                         setVisibility(View.GONE);
@@ -502,12 +502,12 @@ public class PlayerFloatWindow extends FrameLayout implements HandlerIMPL {
         }
         fadeInAnim = new ExpectAnim()
                 .expect(this)
-                .toBe(c_2.a())
+                .toBe(Expectations.atItsOriginalPosition())
                 .toAnimation()
                 .setDuration(300)
-                .addStartListener(new b_2() {
+                .addStartListener(new AnimationStartListener() {
                     @Override
-                    public void a(ExpectAnim expectAnim) {
+                    public void onAnimationStarted(ExpectAnim expectAnim) {
                         setVisibility(View.VISIBLE);
                     }
                 })
