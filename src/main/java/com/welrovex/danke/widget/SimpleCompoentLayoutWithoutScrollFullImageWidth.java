@@ -24,7 +24,7 @@ import com.welrovex.jdxkcompoents.utils.CompoentViewUtils;
 import com.welrovex.jdxkcompoents.widget.CustomScorollView;
 import com.welrovex.jdxkcompoents.widget.RatingBar;
 import com.welrovex.jdxkcompoents.widget.video.JdxkVideoView;
-import com.bluejamesbond.text.b.c_2;
+import com.bluejamesbond.text.style.TextAlignment;
 import com.common.errors.runtime.support.report.log.ErrorLogger;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
@@ -247,7 +247,7 @@ public class SimpleCompoentLayoutWithoutScrollFullImageWidth extends FrameLayout
                             // views added before the failure stay in place.
                             ErrorLogger.log(e);
                             ArrayList<Text> texts = new ArrayList<>();
-                            TextCompoentView textCompoentView = new TextCompoentView(context, texts, c_2.CENTER);
+                            TextCompoentView textCompoentView = new TextCompoentView(context, texts, com.bluejamesbond.text.style.TextAlignment.CENTER);
 
                             FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                             textParams.topMargin = childCount == 0 ? 0 : (int) getResources().getDimension(R.dimen.layout_topmargin);

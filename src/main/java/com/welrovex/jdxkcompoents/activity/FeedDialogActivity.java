@@ -30,7 +30,7 @@ import com.welrovex.jdxkcompoents.utils.CompoentViewUtils;
 import com.welrovex.jdxkcompoents.utils.Util;
 import com.welrovex.jdxkcompoents.widget.RatingBar;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.bluejamesbond.text.b.c_2;
+import com.bluejamesbond.text.style.TextAlignment;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
@@ -245,7 +245,7 @@ public class FeedDialogActivity extends Activity {
                             // Fragments added before the failure stay. An empty centred text view
                             // with chat_loading_width side margins is added after them.
                             ArrayList<Text> mList = new ArrayList<Text>();
-                            TextCompoentView textView = new TextCompoentView(this, mList, c_2.CENTER);
+                            TextCompoentView textView = new TextCompoentView(this, mList, TextAlignment.CENTER);
                             LinearLayout.LayoutParams textP = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                             textP.topMargin = len == 0 ? 0 : (int) getResources().getDimension(R.dimen.layout_topmargin);
                             textP.leftMargin = (int) getResources().getDimension(R.dimen.chat_loading_width);

@@ -24,7 +24,7 @@ import com.welrovex.jdxkcompoents.utils.CompoentViewUtils;
 import com.welrovex.jdxkcompoents.utils.Util;
 import com.welrovex.jdxkcompoents.widget.RatingBar;
 import com.errorlogging.ErrorLogger;
-import com.bluejamesbond.text.b.c_2;
+import com.bluejamesbond.text.style.TextAlignment;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
@@ -180,7 +180,7 @@ public class HelpDialogActivity extends Activity {
                             // for the rest.
                             ErrorLogger.log(e);
                             ArrayList<Text> contents = new ArrayList<>();
-                            TextCompoentView view3 = new TextCompoentView(this, contents, c_2.CENTER);
+                            TextCompoentView view3 = new TextCompoentView(this, contents, TextAlignment.CENTER);
                             params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             params.topMargin = childCount == 0 ? 0 : (int) getResources().getDimension(R.dimen.layout_topmargin);
                             params.leftMargin = (int) getResources().getDimension(R.dimen.chat_loading_width);

@@ -18,8 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.welrovex.jdxkcompoents.bean.Text;
-import com.bluejamesbond.text.b.c_2;
-import com.bluejamesbond.text.c.a_2;
+import com.bluejamesbond.text.style.TextAlignment;
+import com.bluejamesbond.text.util.ArticleBuilder;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
@@ -31,7 +31,7 @@ import java.util.ArrayList;
  */
 public class CollapseTextCompoentView extends LinearLayout {
     private OnExplandClickListener onExplandClickListener;
-    private a_2 articleBuilder;
+    private ArticleBuilder articleBuilder;
     private float multiplier;
     private MyTextView documentView;
 
@@ -39,16 +39,16 @@ public class CollapseTextCompoentView extends LinearLayout {
      * Shows a preview of the styled text followed by a clickable "展开全部" link that calls the
      * listener.
      */
-    public CollapseTextCompoentView(Context context, ArrayList<Text> list, c_2 spacing) {
+    public CollapseTextCompoentView(Context context, ArrayList<Text> list, com.bluejamesbond.text.style.TextAlignment spacing) {
         this(context, null, list, spacing);
     }
 
-    public CollapseTextCompoentView(Context context, AttributeSet attrs, ArrayList<Text> list, c_2 lineSpacing) {
+    public CollapseTextCompoentView(Context context, AttributeSet attrs, ArrayList<Text> list, com.bluejamesbond.text.style.TextAlignment lineSpacing) {
         super(context, attrs);
         setOrientation(LinearLayout.VERTICAL);
         setGravity(Gravity.CENTER);
 
-        articleBuilder = new a_2();
+        articleBuilder = new ArticleBuilder();
         int totalLength = 0;
         int size = 22;
         String color = "#000000";
@@ -78,7 +78,7 @@ public class CollapseTextCompoentView extends LinearLayout {
                 text.content = text.content.substring(0, 35 - totalLength) + "...";
                 totalLength = 35;
             }
-            articleBuilder.a(text.getContent(), false, spans);
+            articleBuilder.append(text.getContent(), false, spans);
 
             // The last character is deleted after each append.
             articleBuilder.delete(articleBuilder.length() - 1, articleBuilder.length());
@@ -88,7 +88,7 @@ public class CollapseTextCompoentView extends LinearLayout {
         }
 
         final String linkColor = color;
-        articleBuilder.a("展开全部", false, new ClickableSpan() {
+        articleBuilder.append("展开全部", false, new ClickableSpan() {
             @Override
             @SensorsDataInstrumented
             public void onClick(View v) {

@@ -21,7 +21,7 @@ import com.welrovex.jdxkcompoents.utils.CompoentViewUtils;
 import com.welrovex.jdxkcompoents.utils.Util;
 import com.welrovex.jdxkcompoents.widget.CustomScorollView;
 import com.bluejamesbond.text.DocumentView;
-import com.bluejamesbond.text.c.a_2;
+import com.bluejamesbond.text.util.ArticleBuilder;
 
 import java.util.ArrayList;
 
@@ -121,7 +121,7 @@ public class ComposeCompoentView extends LinearLayout{
 		
 		for(ParsedData parsedData:dataList){// 遍历每一段话
 			index++;
-			a_2 ss = new a_2();
+			ArticleBuilder ss = new ArticleBuilder();
 			for(Text tempText:parsedData.textList){
 				Object[] listObject = new Object[3];
 				// A null colour or one of a single character adds no foreground span.
@@ -139,43 +139,43 @@ public class ComposeCompoentView extends LinearLayout{
 				fontsize = tempText.fontSize;
 				bgColor = parsedData.textBgColor;
 				//富文本
-				ss.a(tempText.getContent(),false,listObject);
+				ss.append(tempText.getContent(),false,listObject);
 				ss.delete(ss.length()-1, ss.length());
 			}
 			DocumentView textView = new DocumentView(context,1);
-			textView.getDocumentLayoutParams().b(Color.BLACK);
-			textView.getDocumentLayoutParams().a(Typeface.DEFAULT);
+			textView.getDocumentLayoutParams().setTextColor(Color.BLACK);
+			textView.getDocumentLayoutParams().setTextTypeface(Typeface.DEFAULT);
 			// Sizes under 12 fall back to 22, e.g. 10 becomes 22 while 16 stays 16.
-			textView.getDocumentLayoutParams().a(2,fontsize < 12 ? 22f : fontsize);
-			textView.getDocumentLayoutParams().a(parsedData.alignResult);
+			textView.getDocumentLayoutParams().setTextSize(2,fontsize < 12 ? 22f : fontsize);
+			textView.getDocumentLayoutParams().setTextAlignment(parsedData.alignResult);
 			if(isShowBg){
-				textView.getDocumentLayoutParams().b((float) Util.dip2px(5));//设置边距
-				textView.getDocumentLayoutParams().e(Util.dip2px(5));
+				textView.getDocumentLayoutParams().setInsetPaddingLeft((float) Util.dip2px(5));//设置边距
+				textView.getDocumentLayoutParams().setInsetPaddingRight(Util.dip2px(5));
 			}
 			if(isShowBg){
-				textView.getDocumentLayoutParams().b((float) Util.dip2px(5));
-				textView.getDocumentLayoutParams().e(Util.dip2px(5));
+				textView.getDocumentLayoutParams().setInsetPaddingLeft((float) Util.dip2px(5));
+				textView.getDocumentLayoutParams().setInsetPaddingRight(Util.dip2px(5));
 				
 				// Only the first paragraph gets the 10 dp value and only the last the 11 dp value;
 				// a single paragraph gets both.
 				if(index == 0)
-					textView.getDocumentLayoutParams().c(Util.dip2px(10));
+					textView.getDocumentLayoutParams().setInsetPaddingTop(Util.dip2px(10));
 				
 				if(index == dataList.size()-1)
-					textView.getDocumentLayoutParams().d(Util.dip2px(11));
+					textView.getDocumentLayoutParams().setInsetPaddingBottom(Util.dip2px(11));
 			}
 			
 			// Read after the size is set, so this is the paint size in pixels that the spacing
 			// below is based on.
 			float textViewSize = textView.getPaint().getTextSize();
 			//设置行间距
-			textView.getDocumentLayoutParams().i(textViewSize * 0.8f);
-			textView.getDocumentLayoutParams().b(false);
+			textView.getDocumentLayoutParams().setLineSpacing(textViewSize * 0.8f);
+			textView.getDocumentLayoutParams().setHyphenated(false);
 			textView.setText(ss);
 			textView.setFadeInDuration(800);//设置淡入动画
 			textView.setFadeInAnimationStepDelay(30);
-			textView.setCacheConfig(DocumentView.b_2.NO_CACHE);//设置不加载缓存
-			textView.setFadeInTween(new DocumentView.d() {//设置淡入动画
+			textView.setCacheConfig(DocumentView.CacheConfig.NO_CACHE);//设置不加载缓存
+			textView.setFadeInTween(new DocumentView.ITween() {//设置淡入动画
 				
 				@Override
 				public float get(float currentTime, float startValue, float changeInValue, float duration) {
@@ -270,7 +270,7 @@ public class ComposeCompoentView extends LinearLayout{
 	public static class ParsedData{
 		public int textBgColor;
 		public ArrayList<Text> textList;
-		public com.bluejamesbond.text.b.c_2 alignResult;
+		public com.bluejamesbond.text.style.TextAlignment alignResult;
 		
 		public ParsedData(){}
 		
@@ -284,7 +284,7 @@ public class ComposeCompoentView extends LinearLayout{
 				try {
 					if(textList.get(textList.size()-1).fontSize <= 0)
 						return -1;
-					textView.getDocumentLayoutParams().a(2,textList.get(textList.size()-1).fontSize);
+					textView.getDocumentLayoutParams().setTextSize(2,textList.get(textList.size()-1).fontSize);
 					return textView.getPaint().getTextSize();
 				} catch (Exception e) {
 					com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
@@ -311,15 +311,15 @@ public class ComposeCompoentView extends LinearLayout{
 			
 			String result = json.optString("text_align","left");
 			// Missing or unknown text_align values fall back to LEFT.
-			com.bluejamesbond.text.b.c_2 tempResult = com.bluejamesbond.text.b.c_2.LEFT;
+			com.bluejamesbond.text.style.TextAlignment tempResult = com.bluejamesbond.text.style.TextAlignment.LEFT;
 			if("left".equalsIgnoreCase(result))
-				tempResult = com.bluejamesbond.text.b.c_2.LEFT;
+				tempResult = com.bluejamesbond.text.style.TextAlignment.LEFT;
 			else if("right".equalsIgnoreCase(result))
-				tempResult = com.bluejamesbond.text.b.c_2.RIGHT;
+				tempResult = com.bluejamesbond.text.style.TextAlignment.RIGHT;
 			else if("center".equalsIgnoreCase(result))
-				tempResult = com.bluejamesbond.text.b.c_2.CENTER;
+				tempResult = com.bluejamesbond.text.style.TextAlignment.CENTER;
 			else if("justify".equalsIgnoreCase(result))
-				tempResult = com.bluejamesbond.text.b.c_2.JUSTIFIED;
+				tempResult = com.bluejamesbond.text.style.TextAlignment.JUSTIFIED;
 			
 			tempData.alignResult = tempResult;
 			

@@ -218,34 +218,34 @@ public class RecommendComposeCompoentView extends LinearLayout {
             }
 
             DocumentView documentView = new DocumentView(cxt, 1);
-            documentView.getDocumentLayoutParams().b(Color.BLACK);
-            documentView.getDocumentLayoutParams().a(Typeface.DEFAULT);
+            documentView.getDocumentLayoutParams().setTextColor(Color.BLACK);
+            documentView.getDocumentLayoutParams().setTextTypeface(Typeface.DEFAULT);
             // Sizes below 12 sp fall back to 22 sp.
             if (fontSize < 12) {
                 fontSize = 22;
             }
-            documentView.getDocumentLayoutParams().a(TypedValue.COMPLEX_UNIT_SP, fontSize);
-            documentView.getDocumentLayoutParams().a(tempData.alignResult);
+            documentView.getDocumentLayoutParams().setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
+            documentView.getDocumentLayoutParams().setTextAlignment(tempData.alignResult);
             if (needBg) {
-                documentView.getDocumentLayoutParams().b((float) Util.dip2px(5));
-                documentView.getDocumentLayoutParams().e(Util.dip2px(5));
+                documentView.getDocumentLayoutParams().setInsetPaddingLeft((float) Util.dip2px(5));
+                documentView.getDocumentLayoutParams().setInsetPaddingRight(Util.dip2px(5));
             }
             if (needBg) {
-                documentView.getDocumentLayoutParams().b((float) Util.dip2px(5));
-                documentView.getDocumentLayoutParams().e(Util.dip2px(5));
+                documentView.getDocumentLayoutParams().setInsetPaddingLeft((float) Util.dip2px(5));
+                documentView.getDocumentLayoutParams().setInsetPaddingRight(Util.dip2px(5));
                 // These apply only to the first and last paragraph; a single paragraph gets both.
                 if (i == 0) {
-                    documentView.getDocumentLayoutParams().c(Util.dip2px(10));
+                    documentView.getDocumentLayoutParams().setInsetPaddingTop(Util.dip2px(10));
                 }
                 if (i == parsedDatas.size() - 1) {
-                    documentView.getDocumentLayoutParams().d(Util.dip2px(11));
+                    documentView.getDocumentLayoutParams().setInsetPaddingBottom(Util.dip2px(11));
                 }
             }
             // This is the text size in pixels after the sp size was set. It feeds the spacer
             // height below, so it must stay after the size call.
             float multipler = documentView.getPaint().getTextSize();
-            documentView.getDocumentLayoutParams().i(multipler * 0.8f);
-            documentView.getDocumentLayoutParams().b(false);
+            documentView.getDocumentLayoutParams().setLineSpacing(multipler * 0.8f);
+            documentView.getDocumentLayoutParams().setHyphenated(false);
             documentView.setText(articleBuilder);
             documentView.setFadeInDuration(800);
             documentView.setFadeInAnimationStepDelay(30);
@@ -370,7 +370,7 @@ public class RecommendComposeCompoentView extends LinearLayout {
             DocumentView documentView = new DocumentView(cxt);
             try {
                 if (textList.get(textList.size() - 1).fontSize > 0) {
-                    documentView.getDocumentLayoutParams().a(TypedValue.COMPLEX_UNIT_SP, textList.get(textList.size() - 1).fontSize);
+                    documentView.getDocumentLayoutParams().setTextSize(TypedValue.COMPLEX_UNIT_SP, textList.get(textList.size() - 1).fontSize);
                     multipler = documentView.getPaint().getTextSize();
                 }
             } catch (Exception e) {

@@ -59,18 +59,18 @@ public class RecommendTextCompoentView extends RelativeLayout {
             articleBuilder.delete(articleBuilder.length() - 1, articleBuilder.length());
         }
         documentView = new DocumentView(getContext(), 1);
-        documentView.getDocumentLayoutParams().b(Color.BLACK);
-        documentView.getDocumentLayoutParams().a(Typeface.DEFAULT);
+        documentView.getDocumentLayoutParams().setTextColor(Color.BLACK);
+        documentView.getDocumentLayoutParams().setTextTypeface(Typeface.DEFAULT);
         if (fontSize < 12) {
             fontSize = 22;
         }
-        documentView.getDocumentLayoutParams().a(TypedValue.COMPLEX_UNIT_SP, fontSize);
-        documentView.getDocumentLayoutParams().a(alignResult);
+        documentView.getDocumentLayoutParams().setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
+        documentView.getDocumentLayoutParams().setTextAlignment(alignResult);
         // Must stay after the size call. It is the pixel text size that sets the 80% line value
         // and that getMultiplier returns.
         multiplier = documentView.getPaint().getTextSize();
-        documentView.getDocumentLayoutParams().i(multiplier * 0.8f);
-        documentView.getDocumentLayoutParams().b(false);
+        documentView.getDocumentLayoutParams().setLineSpacing(multiplier * 0.8f);
+        documentView.getDocumentLayoutParams().setHyphenated(false);
         documentView.setText(articleBuilder);
         documentView.setFadeInDuration(800);
         documentView.setCacheConfig(DocumentView.CacheConfig.NO_CACHE);

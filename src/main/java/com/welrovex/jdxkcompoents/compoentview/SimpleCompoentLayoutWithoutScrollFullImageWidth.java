@@ -18,7 +18,7 @@ import com.welrovex.jdxkcompoents.widget.CustomScorollView;
 import com.welrovex.jdxkcompoents.widget.RatingBar;
 import com.welrovex.jdxkcompoents.widget.video.JdxkVideoView;
 import com.app.common.support.runtime.error.logging.ErrorLogger;
-import com.bluejamesbond.text.b.c_2;
+import com.bluejamesbond.text.style.TextAlignment;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
@@ -119,7 +119,7 @@ public class SimpleCompoentLayoutWithoutScrollFullImageWidth extends FrameLayout
 				if(type.equals("text")){
 					final JSONArray jsonArray=jsonObject.getJSONArray("data");
 					if(jsonArray.length()>0){
-						final CollapseTextCompoentView collapseTextCompoentView= CompoentViewUtils.getCollapseTextView(getContext(),jsonArray.optJSONObject(0), c_2.LEFT);
+						final CollapseTextCompoentView collapseTextCompoentView= CompoentViewUtils.getCollapseTextView(getContext(),jsonArray.optJSONObject(0), com.bluejamesbond.text.style.TextAlignment.LEFT);
 						collapseTextCompoentView.setOnExplandClickListener(new CollapseTextCompoentView.OnExplandClickListener() {
 							@Override
 							public void onExpandClick(View v) {
@@ -239,7 +239,7 @@ public class SimpleCompoentLayoutWithoutScrollFullImageWidth extends FrameLayout
 							} catch (Exception e) {
 								ErrorLogger.logException(e);
 								ArrayList<com.welrovex.jdxkcompoents.bean.Text> texts=new ArrayList<>();
-								textCompoentView= new TextCompoentView(mContext, texts, c_2.CENTER);
+								textCompoentView= new TextCompoentView(mContext, texts, com.bluejamesbond.text.style.TextAlignment.CENTER);
 								FrameLayout.LayoutParams params_tag_textview = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 								if(count==0){
 									params_tag_textview.topMargin=0;

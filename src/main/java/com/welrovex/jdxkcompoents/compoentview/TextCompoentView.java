@@ -12,23 +12,23 @@ import android.widget.LinearLayout;
 
 import com.welrovex.jdxkcompoents.bean.Text;
 import com.bluejamesbond.text.DocumentView;
-import com.bluejamesbond.text.b.c_2;
-import com.bluejamesbond.text.c.a_2;
+import com.bluejamesbond.text.style.TextAlignment;
+import com.bluejamesbond.text.util.ArticleBuilder;
 
 import java.util.ArrayList;
 
 public class TextCompoentView extends LinearLayout {
-	private a_2 articleBuilder;
+	private ArticleBuilder articleBuilder;
 	private DocumentView documentView;
 	private float multiplier;
-	public TextCompoentView(Context context,  ArrayList<Text> texts, c_2 alignment) {
+	public TextCompoentView(Context context,  ArrayList<Text> texts, com.bluejamesbond.text.style.TextAlignment alignment) {
 		this(context, null, texts, alignment);
 	}
-	public TextCompoentView(Context context, AttributeSet attrs,  ArrayList<Text> texts, c_2 alignment) {
+	public TextCompoentView(Context context, AttributeSet attrs,  ArrayList<Text> texts, com.bluejamesbond.text.style.TextAlignment alignment) {
 		super(context, attrs);
 		setOrientation(VERTICAL);
 		setGravity(Gravity.CENTER);
-		articleBuilder = new a_2();
+		articleBuilder = new ArticleBuilder();
 		int fontSize=22;
 		for (Text text : texts) {
 			// span slots: color, unused, style
@@ -44,28 +44,28 @@ public class TextCompoentView extends LinearLayout {
 				style+=Typeface.ITALIC;
 			}
 			spans[2]=new StyleSpan(style);
-			articleBuilder.a(text.getContent(), false, spans);
+			articleBuilder.append(text.getContent(), false, spans);
 			// Font size comes from the last fragment. Sizes below 12, and an empty list that keeps
 			// 22, fall back to 22sp.
 			fontSize=text.fontSize;
 			articleBuilder.delete(articleBuilder.length()-1,articleBuilder.length());
 		}
 		documentView = new DocumentView(context,1);
-		documentView.getDocumentLayoutParams().b(Color.BLACK);
-		documentView.getDocumentLayoutParams().a(Typeface.DEFAULT);
-		documentView.getDocumentLayoutParams().a(TypedValue.COMPLEX_UNIT_SP, fontSize<12?22:fontSize);
-		documentView.getDocumentLayoutParams().a(alignment);
+		documentView.getDocumentLayoutParams().setTextColor(Color.BLACK);
+		documentView.getDocumentLayoutParams().setTextTypeface(Typeface.DEFAULT);
+		documentView.getDocumentLayoutParams().setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize<12?22:fontSize);
+		documentView.getDocumentLayoutParams().setTextAlignment(alignment);
 		// Read after the size is set, so this is the scaled pixel size. Callers use it to size the
 		// spacers between fragments.
 		multiplier = documentView.getPaint().getTextSize();
-		documentView.getDocumentLayoutParams().i(multiplier*0.8f);
-		documentView.getDocumentLayoutParams().b(false);
+		documentView.getDocumentLayoutParams().setLineSpacing(multiplier*0.8f);
+		documentView.getDocumentLayoutParams().setHyphenated(false);
 
 		documentView.setText(articleBuilder);
 		documentView.setFadeInDuration(800);
-		documentView.setCacheConfig(DocumentView.b_2.NO_CACHE);
+		documentView.setCacheConfig(DocumentView.CacheConfig.NO_CACHE);
 		documentView.setFadeInAnimationStepDelay(30);
-		documentView.setFadeInTween(new DocumentView.d() {
+		documentView.setFadeInTween(new DocumentView.ITween() {
 
 			@Override
 			public float get(float time, float start, float end,

@@ -552,7 +552,7 @@ public class CompoentViewUtils {
                     // Font sizes below 12 are replaced with 22 before being applied. For example,
                     // font_size 10 yields the paint size for 22, and font_size 16 yields the paint
                     // size for 16.
-                    documentView.getDocumentLayoutParams().a(2, fontSize < 12 ? 22.0F : fontSize);
+                    documentView.getDocumentLayoutParams().setTextSize(2, fontSize < 12 ? 22.0F : fontSize);
                     float textSize = documentView.getPaint().getTextSize();
                     return textSize;
                 }
