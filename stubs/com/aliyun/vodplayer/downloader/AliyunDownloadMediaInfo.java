@@ -1,0 +1,50 @@
+// Stand-in for the Aliyun VOD player SDK (com.aliyun.vodplayer, not served by a registry): own code,
+// written from the project's callers. There is no Aliyun VOD service behind it.
+package com.aliyun.vodplayer.downloader;
+
+/** One download task: a video id in one quality, with its state. */
+public class AliyunDownloadMediaInfo {
+    public enum Status {
+        Idle, Prepare, Wait, Start, Stop, Complete, Error
+    }
+
+    private final String vid;
+    private final String quality;
+    private Status status = Status.Idle;
+    private int progress;
+    private long size;
+    private String savePath;
+
+    AliyunDownloadMediaInfo(String vid, String quality) {
+        this.vid = vid;
+        this.quality = quality == null ? "" : quality;
+    }
+
+    public String getVid() {
+        return vid;
+    }
+
+    public String getQuality() {
+        return quality;
+    }
+
+    public Status getStatus() {
+        return status;
+    }
+
+    void setStatus(Status status) {
+        this.status = status;
+    }
+
+    public int getProgress() {
+        return progress;
+    }
+
+    public long getSize() {
+        return size;
+    }
+
+    public String getSavePath() {
+        return savePath;
+    }
+}
