@@ -1,0 +1,19 @@
+// Stand-in for the iFlytek speech SDK's evaluator (com.iflytek.cloud, not served by a registry): own
+// code, written from the project's callers. No evaluator is available: evaluating reports an error.
+package com.iflytek.cloud;
+
+import android.os.Bundle;
+
+public interface EvaluatorListener {
+    void onVolumeChanged(int volume, byte[] data);
+
+    void onBeginOfSpeech();
+
+    void onEndOfSpeech();
+
+    void onResult(EvaluatorResult result, boolean isLast);
+
+    void onError(SpeechError error);
+
+    void onEvent(int eventType, int arg1, int arg2, Bundle obj);
+}

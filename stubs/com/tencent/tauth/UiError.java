@@ -1,0 +1,15 @@
+// Stand-in for the QQ open SDK (com.tencent.tauth, not served by a registry): own code, written from
+// the project's callers. QQ is taken as not installed: sharing reports an error to the listener.
+package com.tencent.tauth;
+
+public class UiError {
+    public final int errorCode;
+    public final String errorMessage;
+    public final String errorDetail;
+
+    public UiError(int errorCode, String errorMessage, String errorDetail) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+        this.errorDetail = errorDetail;
+    }
+}
