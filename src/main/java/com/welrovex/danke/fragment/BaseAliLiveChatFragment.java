@@ -28,9 +28,9 @@ import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.welrovex.jdxkcompoents.widget.RoundCornerDrawable;
 import com.welrovex.jdxkcompoents.widget.ShaderDrawable;
 import com.github.florent37.expectanim.ExpectAnim;
-import com.github.florent37.expectanim.a.c_2;
-import com.github.florent37.expectanim.b.a_2;
-import com.github.florent37.expectanim.b.b_2;
+import com.github.florent37.expectanim.core.Expectations;
+import com.github.florent37.expectanim.listener.AnimationEndListener;
+import com.github.florent37.expectanim.listener.AnimationStartListener;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.Observer;
 import com.netease.nimlib.sdk.chatroom.ChatRoomServiceObserver;
@@ -200,7 +200,7 @@ public abstract class BaseAliLiveChatFragment extends BaseLoadListFragment imple
         });
         emptyView = rootView.findViewById(R.id.emptyview);
         cancelRequests();
-        refreshLayout.a(new PullDownLoadeHeader(inflater.getContext()));
+        refreshLayout.setRefreshHeader(new PullDownLoadeHeader(inflater.getContext()));
         listView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -263,7 +263,7 @@ public abstract class BaseAliLiveChatFragment extends BaseLoadListFragment imple
     @Override
     public void onDataDone(Message msg) {
         super.onDataDone(msg);
-        refreshLayout.c(false);
+        refreshLayout.setEnableRefresh(false);
         messageAdapter.setMessages(messages);
         if (messages.size() > 0) {
             emptyView.setVisibility(View.GONE);
@@ -280,12 +280,12 @@ public abstract class BaseAliLiveChatFragment extends BaseLoadListFragment imple
         }
         showAnim = new ExpectAnim()
                 .expect(unreadView)
-                .toBe(c_2.a())
+                .toBe(Expectations.atItsOriginalPosition())
                 .toAnimation()
                 .setDuration(300)
-                .addStartListener(new b_2() {
+                .addStartListener(new AnimationStartListener() {
                     @Override
-                    public void a(ExpectAnim expectAnim) {
+                    public void onAnimationStarted(ExpectAnim expectAnim) {
                         // Made visible at animation start so the button can be seen while it
                         // animates in.
                         unreadView.setVisibility(View.VISIBLE);
@@ -300,10 +300,10 @@ public abstract class BaseAliLiveChatFragment extends BaseLoadListFragment imple
         if (EmptyUtils.isNotEmpty(hideAnim) && hideAnim.isPlaying()) return;
         hideAnim = new ExpectAnim()
                 .expect(unreadView)
-                .toBe(c_2.a(activity.findViewById(android.R.id.content)))
+                .toBe(Expectations.belowOf(activity.findViewById(android.R.id.content)))
                 .toAnimation()
                 .setDuration(300)
-                .addEndListener(new a_2() {
+                .addEndListener(new AnimationEndListener() {
                     @Override
                     public void onAnimationEnd(ExpectAnim expectAnim) {
                         // Set to GONE only at the end so the hide animation stays visible.
@@ -321,8 +321,8 @@ public abstract class BaseAliLiveChatFragment extends BaseLoadListFragment imple
         // is running.
         if (firstVisibleItem == 0 && EmptyUtils.isNotEmpty(topView) && topView.getTop() == 0 && EmptyUtils.isNotEmpty(refreshLayout)
                 && ((CustomRefreshLayout) refreshLayout).isRefreshEnabled()
-                && refreshLayout.getState() != com.scwang.smartrefresh.layout.b.b_2.Refreshing) {
-            refreshLayout.d(0);
+                && refreshLayout.getState() != com.scwang.smartrefresh.layout.constant.RefreshState.Refreshing) {
+            refreshLayout.autoRefresh(0);
         }
         // The unread state clears once the last message is visible, the keyboard is down and at
         // least 1000 ms have passed since it closed. This keeps the list shift on closing from
