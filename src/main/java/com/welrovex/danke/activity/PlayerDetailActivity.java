@@ -471,7 +471,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
             //          更改时间模式的显示
             updateTimingText();
             // Registered on each track change and removed once in onDestroy.
-            AudioServiceClient.addListener(timingCallback);
+            AudioServiceClient.addPlayerListener(timingCallback);
             // Draws the stored position at once instead of waiting for the next progress callback.
             updateProgress(AudioServiceClient.getLastPosition());
             AudioServiceClient.addCallback(progressCallback2);
@@ -979,7 +979,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
     protected void onDestroy() {
         // The callbacks are removed before the rest of the teardown so they stop reaching a
         // closing page.
-        AudioServiceClient.removeListener(timingCallback);
+        AudioServiceClient.removePlayerListener(timingCallback);
         AudioServiceClient.removeCallback(progressCallback2);
         super.onDestroy();
         MusicDownloadManager.getInstance().notifyUpdate(this);

@@ -2222,8 +2222,8 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
             if (EmptyUtils.isNotEmpty(laoYuVideoPlayer)) {
                 laoYuVideoPlayer.setAudioInfo(musicInfo);
             }
-            AudioServiceClient.addStateListener(audioStateListener);
-            AudioServiceClient.addProgressListener(audioProgressListener);
+            AudioServiceClient.addCallback(audioStateListener);
+            AudioServiceClient.addListener(audioProgressListener);
             if (EmptyUtils.isNotEmpty(adapter)) {
                 adapter.notifyDataSetChanged();
             }
@@ -2251,8 +2251,8 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
         if (laoYuVideoPlayer.isAudioBackground()) {
             laoYuVideoPlayer.releaseAudioBackground();
         }
-        AudioServiceClient.removeStateListener(audioStateListener);
-        AudioServiceClient.removeProgressListener(audioProgressListener);
+        AudioServiceClient.removeCallback(audioStateListener);
+        AudioServiceClient.removeListener(audioProgressListener);
         super.onDestroy();
         clearPipReceiver();
         cancelPointCountHide();

@@ -34,7 +34,6 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.welrovex.danke.AudioProgress;
 import com.welrovex.danke.PlaybackListener;
 import com.welrovex.danke.R;
 import com.welrovex.danke.adapter.FragmentListPagerAdapter;
@@ -2219,7 +2218,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
             }
 
             // Registered whenever audio of this course is current. onDestroy removes both.
-            com.welrovex.danke.widget.audio.AudioServiceClient.addPlayerListener(playerCallback);
+            com.welrovex.danke.widget.audio.AudioServiceClient.addCallback(playerCallback);
             com.welrovex.danke.widget.audio.AudioServiceClient.addCallback(progressHandler);
 
             if (EmptyUtils.isNotEmpty(adapter)) {
@@ -2248,7 +2247,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
         if (player.needRelease()) {
             player.release();
         }
-        com.welrovex.danke.widget.audio.AudioServiceClient.removePlayerListener(playerCallback);
+        com.welrovex.danke.widget.audio.AudioServiceClient.removeCallback(playerCallback);
         com.welrovex.danke.widget.audio.AudioServiceClient.removeCallback(progressHandler);
         super.onDestroy();
         resetPipState();
@@ -2645,7 +2644,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
      * Relays audio progress to the player's time text and to the row's progress bar, holding the
      * activity weakly.
      */
-    private static class ProgressHandler extends AudioProgress.ProgressListener {
+    private static class ProgressHandler extends PlaybackListener.ProgressListener {
 
         private final WeakReference<VideoDetailV2Activity> activityRef;
 

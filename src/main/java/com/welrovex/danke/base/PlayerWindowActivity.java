@@ -152,7 +152,7 @@ public class PlayerWindowActivity extends AppCompatActivity implements View.OnCl
     protected void onDestroy() {
         super.onDestroy();
         // Removes the progress callback that showPointCountView registers.
-        AudioServiceClient.removeCallback(progressCallback);
+        AudioServiceClient.removeListener(progressCallback);
     }
 
     @Override
@@ -378,7 +378,7 @@ public class PlayerWindowActivity extends AppCompatActivity implements View.OnCl
         // until its animation starts.
         updateCountdownText(AudioServiceClient.getBookmarkTime());
 
-        AudioServiceClient.addCallback(progressCallback);
+        AudioServiceClient.addListener(progressCallback);
 
         if (UserSessionManager.pendingCount == 0 || UserSessionManager.pendingCount == 1){
             animatePointCountIn();

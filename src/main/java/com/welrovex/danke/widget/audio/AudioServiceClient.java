@@ -516,7 +516,7 @@ public class AudioServiceClient {
     public static final void playPrevious() {
         try {
             if (audioService != null) {
-                audioService.playPrevious();
+                audioService.clearCache();
             }
         } catch (final RemoteException ignored) {
         }

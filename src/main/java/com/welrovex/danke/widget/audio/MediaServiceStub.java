@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.welrovex.danke.CompleteListener;
-import com.welrovex.danke.MediaPlayerService;
+import com.welrovex.danke.IMediaPlayerService;
 import com.welrovex.danke.PlaybackListener;
 import com.welrovex.danke.ProgressListener;
 import com.welrovex.danke.bean.AudioDataPositionBean;
@@ -30,7 +30,7 @@ import java.util.Map;
  * checks the referent first. If it has been collected, the call does nothing or returns a fixed
  * default instead of reaching the service.
  */
-public class MediaServiceStub extends MediaPlayerService.Stub {
+public class MediaServiceStub extends IMediaPlayerService.Stub {
     private final WeakReference<JDXKMediaService> serviceRef;
 
     public MediaServiceStub(final JDXKMediaService service) {
