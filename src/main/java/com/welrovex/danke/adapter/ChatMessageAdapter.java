@@ -27,7 +27,7 @@ import com.welrovex.danke.bean.ChatroomMessageBody;
 import com.welrovex.danke.bean.ImageAttach;
 import com.welrovex.danke.im.CourseAttachment;
 import com.welrovex.danke.net.data.ChatroomMessageData;
-import com.welrovex.danke.other.LinkSpan;
+import com.welrovex.danke.other.X5URLSpan;
 import com.welrovex.danke.util.CommonUtils;
 import com.welrovex.danke.util.HtmlLinkUtils;
 import com.welrovex.jdxkcompoents.utils.JSONHelper;
@@ -199,7 +199,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                     SpannableStringBuilder style = new SpannableStringBuilder(text);
                     style.clearSpans();// should clear old spans
                     for (URLSpan url : urls) {
-                        LinkSpan myURLSpan = new LinkSpan(holder.contentView.getContext(), url.getURL());
+                        X5URLSpan myURLSpan = new X5URLSpan(holder.contentView.getContext(), url.getURL());
                         style.setSpan(myURLSpan, sp.getSpanStart(url), sp.getSpanEnd(url), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     holder.contentView.setText(style);
@@ -225,7 +225,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 
                     for (URLSpan url : urls) {
                         style.removeSpan(url);
-                        LinkSpan myURLSpan = new LinkSpan(holder.contentView.getContext(), url.getURL());
+                        X5URLSpan myURLSpan = new X5URLSpan(holder.contentView.getContext(), url.getURL());
                         style.setSpan(myURLSpan, sp.getSpanStart(url), sp.getSpanEnd(url), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
 
