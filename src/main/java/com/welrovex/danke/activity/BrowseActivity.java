@@ -160,7 +160,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
     private String inviteFriend;
 
     private JBCallback shareCallback;
-    private final HandlerHolder.MainHandler uiHandler = new HandlerHolder.MainHandler(this);
+    private final HandlerHolder.WeakHandler uiHandler = new HandlerHolder.WeakHandler(this);
     private String shareExtraA;
     private ShareDialog moreDialog;
     private final ArrayList<String> selectedImages = new ArrayList<>();

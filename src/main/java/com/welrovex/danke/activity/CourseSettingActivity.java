@@ -120,7 +120,7 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
      * Network callbacks route UI updates and finishing through this handler, so they run on the
      * main thread.
      */
-    private final HandlerHolder.MainHandler uiHandler = new HandlerHolder.MainHandler(this);
+    private final HandlerHolder.WeakHandler uiHandler = new HandlerHolder.WeakHandler(this);
 
     /**
      * -1 means no count has been entered.
