@@ -74,7 +74,7 @@ import com.welrovex.danke.widget.audio.AudioServiceClient;
 import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.welrovex.jdxkcompoents.utils.JSONHelper;
 import com.welrovex.jdxkcompoents.utils.T;
-import com.support.runtime.compat.error.throwable.util.ErrorLogger;
+import com.support.errors.runtime.handling.internal.util.ErrorLogger;
 import com.qiniu.android.d.h;
 import com.qiniu.android.d.l;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;

@@ -25,7 +25,7 @@ import com.welrovex.danke.net.data.GetOpenClassRecommendData;
 import com.welrovex.danke.util.CommonUtils;
 import com.welrovex.danke.widget.EmptyView;
 import com.welrovex.danke.widget.tabscroll.PagerSlidingTabStrip;
-import com.lib.error.runtime.compat.util.log.ErrorLogger;
+import com.support.errors.runtime.handling.internal.util.ErrorLogger;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;

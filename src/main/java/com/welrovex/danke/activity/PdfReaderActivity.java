@@ -19,7 +19,7 @@ import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.welrovex.jdxkcompoents.utils.HttpConnectionUtil;
 import com.welrovex.jdxkcompoents.utils.HttpConnectionUtil.HttpCallbackListener;
 import com.welrovex.jdxkcompoents.utils.T;
-import com.errors.support.runtime.throwable.logging.util.ErrorLogger;
+import com.support.errors.runtime.handling.internal.util.ErrorLogger;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 import com.tencent.smtt.sdk.TbsReaderView;

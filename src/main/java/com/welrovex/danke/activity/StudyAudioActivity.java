@@ -78,7 +78,7 @@ import com.github.florent37.expectanim.ExpectAnim;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
-import com.support.error.log.trace.print.util.ErrorLogger;
+import com.support.errors.runtime.handling.internal.util.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -73,7 +73,7 @@ import com.welrovex.jdxkcompoents.widget.RoundCornerDrawable;
 import com.welrovex.jdxkcompoents.widget.ShaderDrawable;
 import com.welrovex.jdxkcompoents.widget.video.JdxkVideoView;
 import com.bumptech.glide.Glide;
-import com.support.errors.ErrorLogger;
+import com.support.errors.runtime.handling.internal.util.ErrorLogger;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 
 import java.text.SimpleDateFormat;

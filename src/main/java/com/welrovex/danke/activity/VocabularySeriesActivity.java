@@ -39,7 +39,7 @@ import com.welrovex.danke.widget.EmptyView;
 import com.welrovex.danke.widget.tabscroll.CommonSlidingTabStrip;
 import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.welrovex.jdxkcompoents.widget.ShaderDrawable;
-import com.logging.ErrorLogger;
+import com.support.errors.runtime.handling.internal.util.ErrorLogger;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 
 import java.util.ArrayList;

@@ -16,7 +16,7 @@ import com.welrovex.danke.net.data.GetAudioAlbumContentData;
 import com.welrovex.danke.net.data.GetShareListData;
 import com.welrovex.danke.net.data.GetVideoAudioDetailData;
 import com.welrovex.danke.net.data.GetVideoDetailData;
-import com.runtime.support.android.error.util.log.ErrorLogger;
+import com.support.errors.runtime.handling.internal.util.ErrorLogger;
 
 import java.util.HashMap;
 

@@ -12,7 +12,7 @@ import com.welrovex.danke.base.ItemListAdapter;
 import com.welrovex.danke.net.data.GetAlbumPDFListData;
 import com.welrovex.danke.util.FileStorage;
 import com.welrovex.jdxkcompoents.utils.EmptyUtils;
-import com.errors.ErrorLogger;
+import com.support.errors.runtime.handling.internal.util.ErrorLogger;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 

@@ -21,7 +21,7 @@ import com.welrovex.danke.util.FileStorage;
 import com.welrovex.danke.widget.EmptyView;
 import com.welrovex.danke.widget.audio.AudioServiceClient;
 import com.welrovex.jdxkcompoents.utils.EmptyUtils;
-import com.errors.runtime.ErrorLogger;
+import com.support.errors.runtime.handling.internal.util.ErrorLogger;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;

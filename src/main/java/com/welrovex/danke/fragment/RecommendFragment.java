@@ -43,7 +43,7 @@ import com.welrovex.danke.widget.EmptyView;
 import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.welrovex.jdxkcompoents.utils.T;
 import com.welrovex.jdxkcompoents.widget.ShaderDrawable;
-import com.support.compat.runtime.error.handling.logging.ErrorLogger;
+import com.support.errors.runtime.handling.internal.util.ErrorLogger;
 import com.bumptech.glide.Glide;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;

@@ -33,7 +33,7 @@ import com.welrovex.danke.net.data.OrdersUnionData;
 import com.welrovex.danke.util.CommonUtils;
 import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.welrovex.jdxkcompoents.utils.T;
-import com.errors.runtime.support.throwable.extension.logging.ErrorLogger;
+import com.support.errors.runtime.handling.internal.util.ErrorLogger;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 

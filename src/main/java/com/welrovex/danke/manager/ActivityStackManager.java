@@ -6,7 +6,7 @@ import com.welrovex.danke.activity.MainActivity;
 import com.welrovex.danke.base.BaseActivity;
 import com.welrovex.danke.util.CommonUtils;
 import com.welrovex.jdxkcompoents.utils.EmptyUtils;
-import com.error.runtime.support.throwable.extension.util.ErrorLogger;
+import com.support.errors.runtime.handling.internal.util.ErrorLogger;
 
 import java.util.Stack;
 
@@ -58,7 +58,7 @@ public class ActivityStackManager {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.printStackTrace(e);
+            ErrorLogger.log(e);
         }
         return activity;
     }

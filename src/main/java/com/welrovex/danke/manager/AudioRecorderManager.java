@@ -8,7 +8,7 @@ import com.welrovex.danke.util.LogUtils;
 import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.welrovex.jdxkcompoents.utils.JSONHelper;
 import com.welrovex.jdxkcompoents.utils.iflytek.bean.Result;
-import com.runtime.compat.support.error.handling.util.ErrorLogger;
+import com.support.errors.runtime.handling.internal.util.ErrorLogger;
 
 /**
  * Singleton around a single MediaRecorder. The callbacks are shared by every recording until
@@ -78,7 +78,7 @@ public class AudioRecorderManager {
             recorder.prepare();
             recorder.start();
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
             if (EmptyUtils.isNotEmpty(errorCallback)) {
                 errorCallback.apply(-1, "录音异常");
             }
@@ -112,7 +112,7 @@ public class AudioRecorderManager {
             try {
                 recorder.stop();
             } catch (IllegalStateException e) {
-                ErrorLogger.logError(e);
+                ErrorLogger.log(e);
                 recorder = null;
                 recorder = new MediaRecorder();
             }

@@ -29,7 +29,7 @@ import com.welrovex.danke.util.SharedPrefsStore;
 import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.welrovex.jdxkcompoents.utils.T;
 import com.welrovex.jdxkcompoents.utils.Util;
-import com.runtime.compat.support.error.handling.util.ErrorLogger;
+import com.support.errors.runtime.handling.internal.util.ErrorLogger;
 
 import java.io.File;
 import java.util.HashMap;
@@ -486,7 +486,7 @@ public class VideoDownloadManager extends BaseDownloadManager {
                                 break;
                             }
                         } catch (Exception e) {
-                            ErrorLogger.logError(e);
+                            ErrorLogger.log(e);
                         }
                     }
                 }
@@ -520,7 +520,7 @@ public class VideoDownloadManager extends BaseDownloadManager {
                                 break;
                             }
                         } catch (Exception e) {
-                            ErrorLogger.logError(e);
+                            ErrorLogger.log(e);
                         }
                     }
                 }

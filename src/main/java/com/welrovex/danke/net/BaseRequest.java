@@ -41,7 +41,7 @@ import com.welrovex.danke.util.LogUtils;
 import com.welrovex.danke.util.SharedPrefsStore;
 import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.welrovex.jdxkcompoents.utils.JSONHelper;
-import com.support.errors.runtime.extension.throwable.logging.ErrorLogger;
+import com.support.errors.runtime.handling.internal.util.ErrorLogger;
 import com.igexin.sdk.PushManager;
 
 import java.util.HashMap;

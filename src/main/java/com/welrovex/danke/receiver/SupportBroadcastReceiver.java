@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.welrovex.jdxkcompoents.utils.EmptyUtils;
-import com.compat.support.runtime.error.report.util.ErrorLogger;
+import com.support.errors.runtime.handling.internal.util.ErrorLogger;
 
 import org.json.JSONException;
 

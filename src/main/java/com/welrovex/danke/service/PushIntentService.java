@@ -22,7 +22,7 @@ import com.welrovex.danke.util.JsonUtils;
 import com.welrovex.danke.util.LogUtils;
 import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.bumptech.glide.Glide;
-import com.compat.support.runtime.error.report.util.ErrorLogger;
+import com.support.errors.runtime.handling.internal.util.ErrorLogger;
 import com.igexin.sdk.GTIntentService;
 import com.igexin.sdk.message.GTCmdMessage;
 import com.igexin.sdk.message.GTNotificationMessage;

@@ -25,7 +25,7 @@ import com.welrovex.jdxkcompoents.widget.CustomScorollView;
 import com.welrovex.jdxkcompoents.widget.RatingBar;
 import com.welrovex.jdxkcompoents.widget.video.JdxkVideoView;
 import com.bluejamesbond.text.style.TextAlignment;
-import com.common.errors.runtime.support.report.log.ErrorLogger;
+import com.support.errors.runtime.handling.internal.util.ErrorLogger;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 

@@ -27,7 +27,7 @@ import com.welrovex.danke.util.LogUtils;
 import com.welrovex.danke.util.SharedPrefsStore;
 import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.welrovex.jdxkcompoents.utils.T;
-import com.support.runtime.error.handling.log.util.ErrorLogger;
+import com.support.errors.runtime.handling.internal.util.ErrorLogger;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -92,7 +92,7 @@ public class WXEntryActivity extends BaseActivity implements MessageHandlerCallb
                         JSONObject eventJson = new JSONObject();
                         SensorsDataAPI.sharedInstance().track("login", eventJson);
                     } catch (Exception e) {
-                        ErrorLogger.error(e);
+                        ErrorLogger.log(e);
                     }
 
                     LoginFirstActivity.loginByWechatSuccess();
@@ -275,7 +275,7 @@ public class WXEntryActivity extends BaseActivity implements MessageHandlerCallb
                         jsonObject.put("nickName", response.data.nick);
                         SharedPrefsStore.getInstance().putString2("last_login", "login_last_status", jsonObject.toString());
                     } catch (JSONException e) {
-                        ErrorLogger.error(e);
+                        ErrorLogger.log(e);
                     }
                     // The session is saved before code 2 is sent, so screens notified of success
                     // already see the logged-in data.

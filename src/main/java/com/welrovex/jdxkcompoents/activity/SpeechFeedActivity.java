@@ -14,7 +14,7 @@ import com.welrovex.jdxkcompoents.R;
 import com.welrovex.jdxkcompoents.utils.iflytek.XmlResultParser;
 import com.welrovex.jdxkcompoents.utils.iflytek.bean.Sentence;
 import com.welrovex.jdxkcompoents.utils.iflytek.bean.Word;
-import com.errorlogging.ErrorLogger;
+import com.support.errors.runtime.handling.internal.util.ErrorLogger;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 

@@ -1,7 +1,7 @@
 package com.welrovex.jdxkcompoents.bean;
 
 import com.welrovex.jdxkcompoents.constants.CompoentConstant;
-import com.support.error.handling.util.log.output.ErrorLogger;
+import com.support.errors.runtime.handling.internal.util.ErrorLogger;
 
 import java.io.Serializable;
 import java.util.ArrayList;

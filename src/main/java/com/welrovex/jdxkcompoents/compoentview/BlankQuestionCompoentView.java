@@ -26,7 +26,7 @@ import com.welrovex.jdxkcompoents.net.BaseResponse;
 import com.welrovex.jdxkcompoents.net.BaseResponseData;
 import com.welrovex.jdxkcompoents.net.RequestManager;
 import com.welrovex.jdxkcompoents.net.data.PostAnswerQuestionData;
-import com.compat.runtime.throwable.support.logging.util.ErrorLogger;
+import com.support.errors.runtime.handling.internal.util.ErrorLogger;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 

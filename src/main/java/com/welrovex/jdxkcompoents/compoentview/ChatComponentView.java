@@ -13,7 +13,7 @@ import com.welrovex.jdxkcompoents.R;
 import com.welrovex.jdxkcompoents.bean.Message;
 import com.welrovex.jdxkcompoents.imageloader.CourseImageManager;
 import com.welrovex.jdxkcompoents.utils.Util;
-import com.common.runtime.support.error.report.log.ErrorLogger;
+import com.support.errors.runtime.handling.internal.util.ErrorLogger;
 
 import java.util.ArrayList;
 

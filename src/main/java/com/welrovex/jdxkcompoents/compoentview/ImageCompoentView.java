@@ -23,7 +23,7 @@ import com.welrovex.jdxkcompoents.utils.BitmapUtils;
 import com.welrovex.jdxkcompoents.utils.Util;
 import com.welrovex.jdxkcompoents.widget.CustomScorollView;
 import com.welrovex.jdxkcompoents.widget.LoadImageProgress;
-import com.external.runtime.support.error.handling.logging.ErrorLogger;
+import com.support.errors.runtime.handling.internal.util.ErrorLogger;
 import com.felipecsl.gifimageview.library.GifImageView;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;

@@ -18,7 +18,7 @@ import com.welrovex.jdxkcompoents.utils.Util;
 import com.welrovex.jdxkcompoents.widget.CustomScorollView;
 import com.welrovex.jdxkcompoents.widget.RatingBar;
 import com.welrovex.jdxkcompoents.widget.video.JdxkVideoView;
-import com.common.runtime.exception.handler.util.logging.ErrorLogger;
+import com.support.errors.runtime.handling.internal.util.ErrorLogger;
 import com.bluejamesbond.text.style.TextAlignment;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;

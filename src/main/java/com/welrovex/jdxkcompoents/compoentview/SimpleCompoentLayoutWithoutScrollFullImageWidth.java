@@ -17,7 +17,7 @@ import com.welrovex.jdxkcompoents.utils.Util;
 import com.welrovex.jdxkcompoents.widget.CustomScorollView;
 import com.welrovex.jdxkcompoents.widget.RatingBar;
 import com.welrovex.jdxkcompoents.widget.video.JdxkVideoView;
-import com.app.common.support.runtime.error.logging.ErrorLogger;
+import com.support.errors.runtime.handling.internal.util.ErrorLogger;
 import com.bluejamesbond.text.style.TextAlignment;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
@@ -135,7 +135,7 @@ public class SimpleCompoentLayoutWithoutScrollFullImageWidth extends FrameLayout
 				if(type.equals("composing")){
 				}
 			} catch (Exception e) {
-				ErrorLogger.logException(e);
+				ErrorLogger.log(e);
 			}
 		}
 	}
@@ -237,7 +237,7 @@ public class SimpleCompoentLayoutWithoutScrollFullImageWidth extends FrameLayout
 									}
 								}
 							} catch (Exception e) {
-								ErrorLogger.logException(e);
+								ErrorLogger.log(e);
 								ArrayList<com.welrovex.jdxkcompoents.bean.Text> texts=new ArrayList<>();
 								textCompoentView= new TextCompoentView(mContext, texts, com.bluejamesbond.text.style.TextAlignment.CENTER);
 								FrameLayout.LayoutParams params_tag_textview = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -264,7 +264,7 @@ public class SimpleCompoentLayoutWithoutScrollFullImageWidth extends FrameLayout
 							textView.setLayoutParams(layoutParams_2);
 							layout_2.addView(textView);
 						} catch (JSONException e) {
-							ErrorLogger.logException(e);
+							ErrorLogger.log(e);
 						}
 					}else if(type.equals("circle")){
 						// A missing "text" throws a JSONException to the per-item catch, so the
@@ -304,11 +304,11 @@ public class SimpleCompoentLayoutWithoutScrollFullImageWidth extends FrameLayout
 						return;
 					}
 				} catch (JSONException e) {
-					ErrorLogger.logException(e);
+					ErrorLogger.log(e);
 				}
 			}
 		} catch (Exception e) {
-			ErrorLogger.logException(e);
+			ErrorLogger.log(e);
 		}
 	}
 	/**

@@ -16,7 +16,7 @@ import com.welrovex.jdxkcompoents.bean.SpokenVoice;
 import com.welrovex.jdxkcompoents.listener.OnQuestionGroupDialogDismissListener;
 import com.welrovex.jdxkcompoents.utils.CompoentViewUtils;
 import com.welrovex.jdxkcompoents.utils.Util;
-import com.app.common.support.runtime.error.logging.ErrorLogger;
+import com.support.errors.runtime.handling.internal.util.ErrorLogger;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
@@ -114,7 +114,7 @@ public class SpokenEvaluationCompoentView extends LinearLayout  implements View.
 			linearLayout.setLayoutParams(layoutParams_2);
 			addView(linearLayout, layoutParams_2);
 		} catch (Exception e) {
-			ErrorLogger.logException(e);
+			ErrorLogger.log(e);
 		}
 		btnText=new TextView(getContext());
 		btnText.setText("开始");

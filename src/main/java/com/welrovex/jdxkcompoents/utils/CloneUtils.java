@@ -1,6 +1,6 @@
 package com.welrovex.jdxkcompoents.utils;
 
-import com.support.runtime.errors.reporting.logging.util.ErrorLogger;
+import com.support.errors.runtime.handling.internal.util.ErrorLogger;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -2,7 +2,7 @@ package com.welrovex.jdxkcompoents.utils;
 
 import android.os.Environment;
 
-import com.support.runtime.errors.reporting.logging.util.ErrorLogger;
+import com.support.errors.runtime.handling.internal.util.ErrorLogger;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -6,7 +6,7 @@ import android.os.Message;
 
 import com.welrovex.jdxkcompoents.HandlerIMPL;
 import com.welrovex.jdxkcompoents.SAHandler;
-import com.support.runtime.errors.reporting.logging.util.ErrorLogger;
+import com.support.errors.runtime.handling.internal.util.ErrorLogger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -3,7 +3,7 @@ package com.welrovex.danke.net.data;
 import com.welrovex.danke.net.BaseRequestData;
 import com.welrovex.danke.net.BaseResponseData;
 import com.welrovex.jdxkcompoents.utils.EmptyUtils;
-import com.errors.runtime.support.internal.logging.util.ErrorLogger;
+import com.support.errors.runtime.handling.internal.util.ErrorLogger;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;

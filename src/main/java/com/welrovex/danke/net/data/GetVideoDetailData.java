@@ -6,7 +6,7 @@ import com.welrovex.danke.net.BaseResponseData;
 import com.welrovex.danke.util.CommonUtils;
 import com.welrovex.jdxkcompoents.bean.Course;
 import com.welrovex.jdxkcompoents.utils.EmptyUtils;
-import com.support.errors.ErrorLogger;
+import com.support.errors.runtime.handling.internal.util.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
