@@ -25,7 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.async.task.support.BackgroundTask;
+import com.common.async.task.BackgroundTask;
 import com.welrovex.danke.R;
 import com.welrovex.danke.base.BaseActivity;
 import com.welrovex.danke.bean.BookVip;

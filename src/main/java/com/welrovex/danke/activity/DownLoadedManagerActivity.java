@@ -213,7 +213,7 @@ public class DownLoadedManagerActivity extends BaseLoadListActivity implements V
     }
 
     private void animatePointCountToMini() {
-        new com.c.a.a.d() {
+        new com.common.async.task.BackgroundTask() {
             @Override
             protected Object doInBackground() {
                 // The lock is on the class. Two overlapping reloads (for example, one from a
@@ -633,7 +633,7 @@ public class DownLoadedManagerActivity extends BaseLoadListActivity implements V
      * The class is static, with only a weak reference to the activity, so a pending delete does
      * not keep a finished activity alive. The UI follow-up is skipped if the activity is gone.
      */
-    private static class RemoveDownloadTask extends com.c.a.a.d {
+    private static class RemoveDownloadTask extends com.common.async.task.BackgroundTask {
         private final DownLoadManagerBean bean;
         private final DownloadedAlbumAdapter adapter;
         private final WeakReference<DownLoadedManagerActivity> activityRef;

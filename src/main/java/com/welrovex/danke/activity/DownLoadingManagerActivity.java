@@ -226,7 +226,7 @@ public class DownLoadingManagerActivity extends BaseLoadListActivity implements 
     }
 
     private void animatePointCountOut() {
-        new BackgroundTask<Void, Void, Void>() {
+        new BackgroundTask<Void>() {
             @Override
             protected Void doInBackground() {
                 // The class-level lock serializes loads, even across instances of this activity.
@@ -736,7 +736,7 @@ public class DownLoadingManagerActivity extends BaseLoadListActivity implements 
      * Removes one item's download in the background. Audio is removed through the DAO on the
      * worker thread, while video deletion is posted to mHandler.
      */
-    private class RemoveTask extends BackgroundTask<Void, Void, Void> {
+    private class RemoveTask extends BackgroundTask<Void> {
 
         private WeakReference<DownLoadingManagerActivity> activityRef;
         private DownloadingManagerBean bean;

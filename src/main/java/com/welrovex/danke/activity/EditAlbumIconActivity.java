@@ -168,7 +168,7 @@ public class EditAlbumIconActivity extends BaseActivity implements MessageHandle
      * cached, compress, upload, then return the result. The token list lives in this instance, so
      * a new task fetches a token again.
      */
-    private class UploadTask extends com.c.a.a.d {
+    private class UploadTask extends com.common.async.task.BackgroundTask {
 
         private Bitmap                           bitmap;
         private ArrayList<GetUploadTokenData.UploadTokenData.ListBean> uploadTokenList;
@@ -253,7 +253,7 @@ public class EditAlbumIconActivity extends BaseActivity implements MessageHandle
          * no upload and no message.
          */
         private void compressAndUpload(final GetUploadTokenData.UploadTokenData.ListBean bean, final String path) {
-            new com.c.a.a.d() {
+            new com.common.async.task.BackgroundTask() {
                 @Override
                 protected Void doInBackground() {
                     if (!path.startsWith("http")) {

@@ -1105,7 +1105,7 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
      * Uploads a local cover image in this order: fetch one IMAGE token, compress, upload, then
      * call updateCourseCover without publishing.
      */
-    private class CoverUploadTask extends com.c.a.a.d {
+    private class CoverUploadTask extends com.common.async.task.BackgroundTask {
 
         private final String imagePath;
         private String uploadedUrl;
@@ -1158,7 +1158,7 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
         }
 
         private void compressAndUpload(final GetUploadTokenData.UploadTokenData.ListBean token, final String path) {
-            new com.c.a.a.d() {
+            new com.common.async.task.BackgroundTask() {
                 @Override
                 protected Object doInBackground() {
                     return compressImage();
@@ -1285,7 +1285,7 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
      * Publishes a captured cover. The bitmap is saved as JPEG, uploaded like CoverUploadTask, then
      * updateCourseCover runs with publishAfter set, which opens the publish screen.
      */
-    private class BitmapUploadTask extends com.c.a.a.d {
+    private class BitmapUploadTask extends com.common.async.task.BackgroundTask {
 
         private final Bitmap bitmap;
         private String uploadedUrl;
@@ -1361,7 +1361,7 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
         }
 
         private void compressAndUpload(final GetUploadTokenData.UploadTokenData.ListBean token, final String path) {
-            new com.c.a.a.d() {
+            new com.common.async.task.BackgroundTask() {
                 @Override
                 protected Object doInBackground() {
                     return compressImage();

@@ -45,7 +45,7 @@ import com.welrovex.danke.widget.keyboard.EditKeyBoardView;
 import com.welrovex.danke.widget.keyboard.FuncLayout;
 import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.welrovex.jdxkcompoents.utils.T;
-import com.concurrent.async.task.BackgroundTask;
+import com.common.async.task.BackgroundTask;
 import com.qiniu.android.d.h;
 import com.qiniu.android.d.i;
 import com.qiniu.android.d.l;

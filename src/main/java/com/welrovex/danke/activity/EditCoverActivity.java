@@ -188,7 +188,7 @@ public class EditCoverActivity extends BaseActivity implements MessageHandlerCal
      * upload, then save the cover. The token list lives in this instance, so each new task fetches
      * one again.
      */
-    private class UploadTask extends com.c.a.a.d {
+    private class UploadTask extends com.common.async.task.BackgroundTask {
 
         private Bitmap                           bitmap;
         private ArrayList<GetUploadTokenData.UploadTokenData.ListBean> uploadTokenList;
@@ -272,7 +272,7 @@ public class EditCoverActivity extends BaseActivity implements MessageHandlerCal
          * upload or message.
          */
         private void compressAndUpload(final GetUploadTokenData.UploadTokenData.ListBean bean, final String path) {
-            new com.c.a.a.d() {
+            new com.common.async.task.BackgroundTask() {
                 @Override
                 protected Void doInBackground() {
                     if (!path.startsWith("http")) {

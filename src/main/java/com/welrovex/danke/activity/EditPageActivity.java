@@ -46,7 +46,7 @@ import com.welrovex.danke.widget.keyboard.EditKeyBoardView;
 import com.welrovex.danke.widget.keyboard.FuncLayout;
 import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.welrovex.jdxkcompoents.utils.T;
-import com.common.task.async.BackgroundTask;
+import com.common.async.task.BackgroundTask;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UpProgressHandler;

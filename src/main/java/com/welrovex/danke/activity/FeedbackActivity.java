@@ -496,7 +496,7 @@ public class FeedbackActivity extends BaseActivity implements MessageHandlerCall
      * and currentIndex is the next picture. The chain ends with code 0 after the last picture, or
      * with -1 at the first failure.
      */
-    private class UploadTask extends com.c.a.a.d {
+    private class UploadTask extends com.common.async.task.BackgroundTask {
 
         private int currentIndex = 0;
         private ArrayList<String> pictures;
@@ -565,7 +565,7 @@ public class FeedbackActivity extends BaseActivity implements MessageHandlerCall
          * 上传图片，本地图片先压缩
          */
         private void uploadImage(final GetUploadTokenData.UploadTokenData.ListBean bean, final String path) {
-            new com.c.a.a.d() {
+            new com.common.async.task.BackgroundTask() {
                 @Override
                 protected Object doInBackground() {
                     return uploadInBackground();

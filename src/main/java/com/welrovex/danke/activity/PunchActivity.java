@@ -698,7 +698,7 @@ public class PunchActivity extends BaseLoadListActivity implements View.OnClickL
      * Uploads photoPaths one at a time in list order. Each step starts from the previous one's
      * completion, and code 0 is posted after the last. Any failure posts -1 and ends the chain.
      */
-    private class UploadTask extends com.c.a.a.d {
+    private class UploadTask extends com.common.async.task.BackgroundTask {
         private int uploadIndex = 0;
         private k qiniuUploader;
         /**
@@ -765,7 +765,7 @@ public class PunchActivity extends BaseLoadListActivity implements View.OnClickL
         }
 
         private void startUpload(final GetUploadTokenData.UploadTokenData.ListBean bean, final String originalLocalImg) {
-            new com.c.a.a.d() {
+            new com.common.async.task.BackgroundTask() {
                 @Override
                 protected Object doInBackground() {
                     return compressImage();

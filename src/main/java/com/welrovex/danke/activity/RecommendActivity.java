@@ -113,7 +113,7 @@ import com.welrovex.jdxkcompoents.widget.RoundCornerDrawable;
 import com.welrovex.jdxkcompoents.widget.ShaderDrawable;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
-import com.core.async.task.BackgroundTask;
+import com.common.async.task.BackgroundTask;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UpProgressHandler;

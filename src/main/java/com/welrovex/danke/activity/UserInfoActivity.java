@@ -343,7 +343,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     }
 
     // Requests an upload token, then uploads the cropped image and reports the result to the handler.
-    private class UploadTask extends com.c.a.a.d {
+    private class UploadTask extends com.common.async.task.BackgroundTask {
         private final String                 path;
         private ArrayList<ListBean> tokenList;
         private UploadManager         uploadManager;

@@ -700,7 +700,7 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
     /**
      * up load id card image
      */
-    private class IdCardUploadTask extends com.c.a.a.d
+    private class IdCardUploadTask extends com.common.async.task.BackgroundTask
     {
         private int currentIndex = 0;
         private final ArrayList<String> imagePaths;
@@ -776,7 +776,7 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
         {
             // Compression runs in its own background task. Each upload callback then continues the
             // chain with uploadNext.
-            new com.c.a.a.d() {
+            new com.common.async.task.BackgroundTask() {
                 @Override
                 protected Object doInBackground() {
                     return runCompress();

@@ -18,7 +18,7 @@ import com.support.errors.runtime.handling.internal.util.ErrorLogger;
 import com.sina.weibo.sdk.api.ImageObject;
 import com.sina.weibo.sdk.api.TextObject;
 import com.sina.weibo.sdk.auth.AuthInfo;
-import com.tasks.BackgroundTask;
+import com.common.async.task.BackgroundTask;
 
 /**
  * Shares to Weibo from the intent extras, then finishes on completion, cancel or error.

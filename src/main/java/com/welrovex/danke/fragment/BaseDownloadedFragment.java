@@ -10,7 +10,7 @@ import com.welrovex.danke.callback.DataUpdateListener;
 import com.welrovex.danke.callback.MessageHandlerCallback;
 import com.welrovex.danke.global.HandlerHolder;
 import com.welrovex.danke.widget.EmptyView;
-import com.c.a.a.d;
+import com.common.async.task.BackgroundTask;
 
 /**
  * Base for downloaded-content pages. Subclasses supply data handling, emptiness checks and request
@@ -23,7 +23,7 @@ public abstract class BaseDownloadedFragment extends BaseFragment implements Mes
     public View emptyContentView;
     public DataUpdateListener listener;
     public DownLoadedActivity activity2;
-    public d<Void> requestTask;
+    public BackgroundTask<Void> requestTask;
     public HandlerHolder.WeakHandler handler = new HandlerHolder.WeakHandler(this);
 
     @Override

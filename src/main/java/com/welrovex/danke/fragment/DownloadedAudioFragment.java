@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.async.task.BackgroundTask;
+import com.common.async.task.BackgroundTask;
 import com.welrovex.danke.R;
 import com.welrovex.danke.activity.DownLoadedActivity;
 import com.welrovex.danke.adapter.AudioDownloadedAdapter2;

@@ -522,7 +522,7 @@ public class ShareHelper implements View.OnClickListener, MessageHandlerCallback
 
     private void prepareShareImage(final int shareChannel) {
         showCommonPopUp();
-        new com.c.a.a.d() {
+        new com.common.async.task.BackgroundTask() {
 
             @Override
             protected Object doInBackground() {
@@ -570,7 +570,7 @@ public class ShareHelper implements View.OnClickListener, MessageHandlerCallback
 
     private void prepareWeixinShare(final int shareChannel) {
         showCommonPopUp();
-        new com.c.a.a.d() {
+        new com.common.async.task.BackgroundTask() {
 
             @Override
             protected Object doInBackground() {

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.support.v7.app.AppCompatActivity;
 import android.util.SparseArray;
 
-import com.async.task.base.BackgroundTask;
+import com.common.async.task.BackgroundTask;
 import com.welrovex.danke.bean.MusicInfo;
 import com.welrovex.danke.database.AudioDownloadDao;
 import com.welrovex.danke.util.DatabaseMapper;

@@ -1,6 +1,6 @@
 package com.welrovex.danke.manager;
 
-import com.async.task.base.BackgroundTask;
+import com.common.async.task.BackgroundTask;
 import com.welrovex.danke.bean.VideoNoSerBean;
 import com.welrovex.danke.bean.VideoSerBean;
 import com.welrovex.danke.util.ObjectStore;

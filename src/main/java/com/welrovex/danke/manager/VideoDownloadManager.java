@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.aliyun.vodplayer.core.downloader.DownloadUtils;
 import com.aliyun.vodplayer.downloader.AliyunDownloadMediaInfo;
 import com.aliyun.vodplayer.media.AliyunPlayAuth;
-import com.async.task.base.BackgroundTask;
+import com.common.async.task.BackgroundTask;
 import com.welrovex.danke.R;
 import com.welrovex.danke.base.BaseActivity;
 import com.welrovex.danke.bean.VideoDownloadInfo;

@@ -11,7 +11,7 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Message;
 
-import com.async.task.core.BackgroundTask;
+import com.common.async.task.BackgroundTask;
 import com.welrovex.danke.R;
 import com.welrovex.danke.activity.IndexActivity;
 import com.welrovex.danke.activity.MainActivity;

@@ -228,7 +228,7 @@ public class JDXKMediaService extends Service implements HandlerIMPL {
             playbackHandler.postDelayed(progressRunnable, 1000);
         }
     };
-    private com.c.a.a.b_2<Object, Object, Bitmap> artworkTask;
+    private com.common.async.task.BackgroundTask artworkTask;
 
     /**
      * The handler thread must exist before AudioPlayer and the focus listener, which post to
@@ -2026,7 +2026,7 @@ public class JDXKMediaService extends Service implements HandlerIMPL {
                 artworkTask.cancel(true);
                 artworkTask = null;
             }
-            artworkTask = new com.c.a.a.d() {
+            artworkTask = new com.common.async.task.BackgroundTask() {
                 @Override
                 protected Object doInBackground() {
                     return loadArtwork();

@@ -23,7 +23,7 @@ import com.welrovex.danke.util.LogUtils;
 import com.welrovex.danke.util.ObjectStore;
 import com.welrovex.danke.util.SharedPrefsStore;
 import com.welrovex.jdxkcompoents.utils.EmptyUtils;
-import com.c.a.a.d;
+import com.common.async.task.BackgroundTask;
 
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
@@ -35,8 +35,8 @@ import java.lang.ref.WeakReference;
 public class PlaybackStore {
     public AudioSerBean audioSerBean = new AudioSerBean();//【保存】播放记录
     public AudioNoSerBean audioNoSerBean = new AudioNoSerBean();//【不保存】
-    private d loadTask;
-    private d saveTask;
+    private BackgroundTask loadTask;
+    private BackgroundTask saveTask;
     private boolean loaded;
     private boolean saving;
     private final WeakReference<JDXKMediaService> serviceRef;
@@ -54,7 +54,7 @@ public class PlaybackStore {
             loadTask.cancel(true);
             loadTask = null;
         }
-        loadTask = new d() {
+        loadTask = new BackgroundTask() {
             @Override
             protected Object doInBackground() {
                 return loadInBackground();
@@ -103,7 +103,7 @@ public class PlaybackStore {
             saveTask.cancel(true);
             saveTask = null;
         }
-        saveTask = new d() {
+        saveTask = new BackgroundTask() {
             @Override
             protected Object doInBackground() {
                 return saveInBackground();
