@@ -303,7 +303,7 @@ public class BigPickPhotoActivity extends BaseActivity implements MessageHandler
     private HashMap<String, String> pathMap = new HashMap<>();
 
     public void showLoading() {
-        commonPopUp.showLoading("正在上传...");
+        commonPopUp.showLoadingText("正在上传...");
     }
 
     @Override

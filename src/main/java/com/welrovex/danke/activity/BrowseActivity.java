@@ -1036,14 +1036,14 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
         switch (msg.what) {
             case -3:
             case -2:
-                commonPopUp.dismissLoading();
+                commonPopUp.dismiss();
                 T.showShort(BrowseActivity.this, (String) msg.obj);
                 break;
             case 0:
                 submitClock();
                 break;
             case -1:
-                commonPopUp.dismissLoading();
+                commonPopUp.dismiss();
                 T.showShort(BrowseActivity.this, "上传图片失败");
                 break;
             case 1:
@@ -1052,7 +1052,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
                 commentChanged = true;
                 selectedImages.clear();
                 submitContent = "";
-                commonPopUp.dismissLoading();
+                commonPopUp.dismiss();
                 // false here, so the sales feature and course link requests are not sent again
                 loadLeaveMessage(false);
                 if (leaveMessage.commentLabel == 1) {
@@ -1276,11 +1276,11 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
 
     public void submitAction() {
         if (leaveMessage.commentLabel == 1) {
-            commonPopUp.showLoading("正在留言...");
+            commonPopUp.showLoadingText("正在留言...");
         } else if (leaveMessage.commentLabel == 2) {
-            commonPopUp.showLoading("正在打卡...");
+            commonPopUp.showLoadingText("正在打卡...");
         } else if (leaveMessage.commentLabel == 0) {
-            commonPopUp.showLoading("正在打卡...");
+            commonPopUp.showLoadingText("正在打卡...");
         }
         // cleared so urls from an earlier failed attempt are not mixed into this submission
         uploadedUrls.clear();

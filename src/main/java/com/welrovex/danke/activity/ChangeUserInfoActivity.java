@@ -71,7 +71,7 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
 			// Success branch. The local cache is updated according to the same mode that chose the
 			// layout.
 			case 1001:
-				commonPopUp.b();
+				commonPopUp.dismiss();
 				T.showShort(this, "修改成功");
 				if (mode == 0) {
 					// The nickname is stored in two places: the "name" key and the nickName field
@@ -104,7 +104,7 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
 				}, 300);
 				break;
 			case 1002:
-				commonPopUp.b();
+				commonPopUp.dismiss();
 				// obj is always a non-empty string, because setUserInfo fills in a default text.
 				T.showShort(this, (String) msg.obj);
 				break;
@@ -402,6 +402,6 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
 	}
 
 	public void showLoading() {
-		commonPopUp.a();
+		commonPopUp.showLoading();
 	}
 }

@@ -823,7 +823,7 @@ public class CloudPanActivity extends BaseLoadListActivity implements UploadMana
     }
 
     private void createDir(final long id, String name) {
-        commonPopUp.show("新建中");
+        commonPopUp.showLoadingText("新建中");
         CreateDirData request = new CreateDirData();
         request.dirId = id;
         request.name = name;
@@ -859,7 +859,7 @@ public class CloudPanActivity extends BaseLoadListActivity implements UploadMana
     }
 
     private void renameFile(long id, String name, String type) {
-        commonPopUp.show("修改中");
+        commonPopUp.showLoadingText("修改中");
         RenameFileData request = new RenameFileData();
         request.id = id;
         request.name = name;
@@ -887,7 +887,7 @@ public class CloudPanActivity extends BaseLoadListActivity implements UploadMana
     }
 
     private void moveToRecycle(long id, String type) {
-        commonPopUp.show("移入回收站");
+        commonPopUp.showLoadingText("移入回收站");
         DeleteFileData request = new DeleteFileData();
         request.id = id;
         request.type = type;

@@ -169,7 +169,7 @@ public class CloudRecycleActivity extends BaseLoadListActivity implements View.O
      * loading popup is dismissed either way.
      */
     public void revertFile(final GetPanRecycleData.PanRecycleResponse.RecycleBean recycleBean) {
-        commonPopUp.showLoading("正在还原文件");
+        commonPopUp.showLoadingText("正在还原文件");
         PostPanRecycleData postData = new PostPanRecycleData();
         postData.id = recycleBean.id;
         // Runs after id is assigned, so whatever it builds includes the id.
@@ -219,7 +219,7 @@ public class CloudRecycleActivity extends BaseLoadListActivity implements View.O
      * Deletes one item for good. Unlike restore, it does not set needsRefresh.
      */
     public void deleteFile(final GetPanRecycleData.PanRecycleResponse.RecycleBean recycleBean) {
-        commonPopUp.showLoading("正在彻底删除文件");
+        commonPopUp.showLoadingText("正在彻底删除文件");
         PostPanRecycleData postData = new PostPanRecycleData();
         postData.id = recycleBean.id;
         postData.toParams();
@@ -251,7 +251,7 @@ public class CloudRecycleActivity extends BaseLoadListActivity implements View.O
      * own.
      */
     public void clearFile() {
-        commonPopUp.showLoading("正在清空回收站");
+        commonPopUp.showLoadingText("正在清空回收站");
         BaseJsonRequestData requestData = new BaseJsonRequestData() {
             @Override
             public Class<?> getResponseDataClass() {

@@ -451,7 +451,7 @@ public class CommonBrowseActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void animatePointCountOut() {
-        commonPopUp.show(true);
+        commonPopUp.showLoadingCancelable(true);
         OrdersUnionByOrderIdData data = new OrdersUnionByOrderIdData();
         data.orderId = orderId;
         addRequest(RequestApi.getInstance().getOrdersUnionById(data, new BaseRequest.BaseResponseListener<OrdersUnionData.OrdersUnionResponse>() {
@@ -471,7 +471,7 @@ public class CommonBrowseActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void animatePointCountToMini() {
-        commonPopUp.show(true);
+        commonPopUp.showLoadingCancelable(true);
         OrdersUnionData data = new OrdersUnionData();
         try {
             JSONObject jsonObject = new JSONObject();

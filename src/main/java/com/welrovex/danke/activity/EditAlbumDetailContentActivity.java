@@ -504,7 +504,7 @@ public class EditAlbumDetailContentActivity extends BaseLoadListActivity impleme
             case -103://保存失败
                 saveFromDialog = false;
                 wakeSaveThread();
-                commonPopUp.b();
+                commonPopUp.dismiss();
                 T.showShort(this,"保存失败");
                 break;
             case -1://上传图片失败
@@ -516,7 +516,7 @@ public class EditAlbumDetailContentActivity extends BaseLoadListActivity impleme
             case 102://保存成功
                 KeyboardUtils.hideKeyboard(webView);
                 setSaveButtonState(false);
-                commonPopUp.b();
+                commonPopUp.dismiss();
                 sendEditUpdateBroadcast();
                 finish();
                 break;
@@ -524,7 +524,7 @@ public class EditAlbumDetailContentActivity extends BaseLoadListActivity impleme
             // close dialog.
             case 103://保存成功
                 setSaveButtonState(false);
-                commonPopUp.b();
+                commonPopUp.dismiss();
                 T.showShort(this,"保存成功");
                 if(saveFromDialog){
                     sendEditUpdateBroadcast();
@@ -657,7 +657,7 @@ public class EditAlbumDetailContentActivity extends BaseLoadListActivity impleme
             onBackPressed();
 
         } else if (i == R.id.tv_save) {
-            commonPopUp.a("保存中");
+            commonPopUp.showLoadingText("保存中");
             saveOrSubmit(false);
 
         }

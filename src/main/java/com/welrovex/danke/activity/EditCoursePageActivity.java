@@ -552,13 +552,13 @@ public class EditCoursePageActivity extends BaseLoadListActivity implements View
                 // Submit succeeded, so the page closes and listeners receive the update broadcast.
                 KeyboardUtils.hideKeyboard(webView);
                 updateSaveButton(false);
-                commonPopUp.b();
+                commonPopUp.dismiss();
                 sendUpdateBroadcast();
                 finish();
                 break;
             case 103:
                 updateSaveButton(false);
-                commonPopUp.b();
+                commonPopUp.dismiss();
                 T.showShort(this,"保存成功");
                 // When saveFromDialog is set, a successful save also closes the page.
                 if (saveFromDialog){
@@ -571,7 +571,7 @@ public class EditCoursePageActivity extends BaseLoadListActivity implements View
                 // so the current content still reaches the cache file.
                 saveFromDialog = false;
                 notifySaver();
-                commonPopUp.b();
+                commonPopUp.dismiss();
                 T.showShort(this,"保存失败");
                 break;
         }
@@ -662,7 +662,7 @@ public class EditCoursePageActivity extends BaseLoadListActivity implements View
                 break;
             case R.id.tv_save:
                 // Only saving shows the progress popup, and the result handlers close it.
-                commonPopUp.a("保存中");
+                commonPopUp.showLoadingText("保存中");
                 saveOrSubmit(false);
                 break;
             case R.id.tv_submit:

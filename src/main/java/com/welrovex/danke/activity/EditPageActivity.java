@@ -694,11 +694,11 @@ public class EditPageActivity extends BaseLoadListActivity implements View.OnCli
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_save:
-                commonPopUp.show("保存中");
+                commonPopUp.showLoadingText("保存中");
                 saveOrSubmit(false);
                 break;
             case R.id.tv_submit:
-                commonPopUp.show("提交中");
+                commonPopUp.showLoadingText("提交中");
                 saveOrSubmit(true);
                 break;
             case R.id.iv_hw_close:

@@ -63,7 +63,7 @@ public class ExchangeActivity extends BaseActivity implements MessageHandlerCall
     public void handleMessage(Message msg) {
         // Loading is hidden for every message, so each response path in doExchange sends exactly
         // one message.
-        commonPopUp.hideLoading();
+        commonPopUp.dismiss();
         switch (msg.what) {
             case 101:
                 addMiniPlayerWindow();
@@ -248,7 +248,7 @@ public class ExchangeActivity extends BaseActivity implements MessageHandlerCall
     private void doExchange(String str) {
         // Logs the redeem event before the request is sent.
         MobclickAgent.onEvent(this, "MyInfo_redeem_redeem");
-        commonPopUp.showLoading("兑换中...");
+        commonPopUp.showLoadingText("兑换中...");
         PostExchangeData postExchangeData = new PostExchangeData();
         postExchangeData.code = str;
         postExchangeData.toParams();

@@ -346,7 +346,7 @@ public class FeedbackActivity extends BaseActivity implements MessageHandlerCall
             }
 
             // Shown before the request. handleMessage closes it on code 1 or 2.
-            commonPopUp.showLoading("\u6b63\u5728\u53d1\u9001\u53cd\u9988...");
+            commonPopUp.showLoadingText("\u6b63\u5728\u53d1\u9001\u53cd\u9988...");
 
             // 反馈描述
             if (descriptionEdit.getText() != null && !TextUtils.isEmpty(descriptionEdit.getText().toString())) {
@@ -454,7 +454,7 @@ public class FeedbackActivity extends BaseActivity implements MessageHandlerCall
             uploadTask = null;
         }
 
-        commonPopUp.showLoading("\u6b63\u5728\u4e0a\u4f20\u56fe\u7247...");
+        commonPopUp.showLoadingText("\u6b63\u5728\u4e0a\u4f20\u56fe\u7247...");
         // The task gets the live picturePaths list, not a copy, so changes made while it runs are
         // seen by it.
         uploadTask = new UploadTask(picturePaths);

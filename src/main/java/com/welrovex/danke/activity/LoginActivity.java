@@ -88,7 +88,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     public static void loginByWechatCancel() {
         if (instance != null) {
-            instance.commonPopUp.b();
+            instance.commonPopUp.dismiss();
         }
     }
 
@@ -187,12 +187,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 // entry screen close, and finishLoginFirstAct may then open the main or a book
                 // page.
                 sendBroadcast(instance);
-                commonPopUp.b();
+                commonPopUp.dismiss();
                 finish();
                 LoginFirstActivity.finishLoginFirstAct();
                 break;
             case LOGIN_FAILED:
-                commonPopUp.b();
+                commonPopUp.dismiss();
                // A failure from doLogin always carries text. WeChat failures carry none, so
                // nothing is shown unless the network is down, and then the network message
                // replaces any server text.
@@ -246,7 +246,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     private void doLogin(String phone, String pass) {
         MobclickAgent.onEvent(LoginActivity.this, "Register_login");
         //登陆开始
-        commonPopUp.a();
+        commonPopUp.showLoading();
         DoLoginData data = new DoLoginData();
         data.phone = phone;
         data.password = pass;

@@ -102,7 +102,7 @@ public class LoginFirstActivity extends BaseActivity implements View.OnClickList
     //微信登陆
     public static void loginByWechat(BaseActivity activity) {
         if (activity != null) {
-            activity.commonPopUp.a(true);
+            activity.commonPopUp.showLoadingCancelable(true);
             // The API object is created once per activity and reused.
             if (EmptyUtils.isEmpty(activity.api)) {
                 activity.api = WXAPIFactory.createWXAPI(activity, "YOUR_WECHAT_APP_ID", true);
@@ -110,7 +110,7 @@ public class LoginFirstActivity extends BaseActivity implements View.OnClickList
             // Without the WeChat app installed, nothing is sent.
             if (!activity.api.isWXAppInstalled()) {
                 T.showShort(activity, "请先安装微信应用");
-                activity.commonPopUp.b();
+                activity.commonPopUp.dismiss();
                 return;
             }
             activity.api.registerApp("YOUR_WECHAT_APP_ID");
@@ -137,7 +137,7 @@ public class LoginFirstActivity extends BaseActivity implements View.OnClickList
 
     public static void loginByWechatCancel() {
         if (instance != null) {
-            instance.commonPopUp.b();
+            instance.commonPopUp.dismiss();
         }
     }
 
@@ -396,11 +396,11 @@ public class LoginFirstActivity extends BaseActivity implements View.OnClickList
                 // The broadcast goes first; finishLoginFirstAct then routes onward and closes this
                 // screen.
                 LoginActivity.sendBroadcast(instance);
-                commonPopUp.b();
+                commonPopUp.dismiss();
                 finishLoginFirstAct();
                 break;
             case LoginActivity.LOGIN_FAILED:
-                commonPopUp.b();
+                commonPopUp.dismiss();
                 // WeChat failures carry no text, so nothing is shown unless the device is offline,
                 // in which case the network message is shown.
                 errorMsg = (String) msg.obj;

@@ -195,7 +195,7 @@ public class PanMoveActivity extends BaseLoadListActivity {
     }
 
     private void moveFile(final long fromId, long toId, String type) {
-        commonPopUp.show("移动中");
+        commonPopUp.showLoadingText("移动中");
         MoveFileData moveFileData = new MoveFileData();
         moveFileData.dirId = toId;
         moveFileData.id = fromId;

@@ -136,7 +136,7 @@ public class PayActivity extends BaseActivity implements MessageHandlerCallback 
         // just closes the screen.
         switch (msg.what) {
             case 0: {
-                commonPopUp.b();
+                commonPopUp.dismiss();
                 String json = (String) msg.obj;
                 // A body of exactly "success" is treated as already paid, so PayingActivity is
                 // skipped. Any other body is handed to PayingActivity as the pay payload.
@@ -185,7 +185,7 @@ public class PayActivity extends BaseActivity implements MessageHandlerCallback 
             }
             break;
             case 6: { //购买完成
-                commonPopUp.b();
+                commonPopUp.dismiss();
                 T.showShort(this, "购买成功");
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -205,7 +205,7 @@ public class PayActivity extends BaseActivity implements MessageHandlerCallback 
             // msg.obj always holds a non-empty message here, because the prepay listener swaps in
             // a default.
             case -1: {
-                commonPopUp.b();
+                commonPopUp.dismiss();
                 T.showShort(this, (String) msg.obj);
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -527,7 +527,7 @@ public class PayActivity extends BaseActivity implements MessageHandlerCallback 
     }
 
     public void showLoading() {
-        commonPopUp.a(getString(R.string.loading));
+        commonPopUp.showLoadingText(getString(R.string.loading));
     }
 
     @Override

@@ -85,7 +85,7 @@ public class PdfReaderActivity extends BaseActivity implements OnClickListener,R
         addRequestTask(HttpConnectionUtil.getInstance().sendGetRequest(pdfUrl,null,new HttpCallbackListener() {
             @Override
             public void onPre() {
-                commonPopUp.show(true);
+                commonPopUp.showLoadingCancelable(true);
             }
 
             @Override

@@ -553,6 +553,6 @@ public class PhotoPickerActivity extends BaseActivity implements MessageHandlerC
     }
 
     public void showLoading() {
-        commonPopUp.showLoading("正在上传...");
+        commonPopUp.showLoadingText("正在上传...");
     }
 }

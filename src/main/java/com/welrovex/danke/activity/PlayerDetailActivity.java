@@ -1887,7 +1887,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
                         Collections.reverse(assembleMusicList);
                     }
                 }
-                commonPopUp.hideLoading();
+                commonPopUp.dismiss();
                 // The dialog is only created when asked, so a background load just refreshes data.
                 if (updateFlag) {
                     playlistPopup = new PlayingListDialog(PlayerDetailActivity.this, assembleMusicList, latestMarkedCourseId);
@@ -1907,7 +1907,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
             // After a failed load the menu still opens with the service queue when one exists.
             // Otherwise "加载失败" is shown.
             case -101:
-                commonPopUp.hideLoading();
+                commonPopUp.dismiss();
                 boolean flag = (boolean) msg.obj;
                 if (EmptyUtils.isNotEmpty(AudioServiceClient.getMusicInfoList()) && flag) {
                     playlistPopup = new PlayingListDialog(PlayerDetailActivity.this, AudioServiceClient.getMusicInfoList(), latestMarkedCourseId);
@@ -2090,7 +2090,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
                         mmg.obj = true;
                         mainHandler.sendMessage(mmg);
                     } else {
-                        commonPopUp.showLoading(true);
+                        commonPopUp.showLoadingCancelable(true);
                         loadAlbumList(currentMusic.albumId, true);
                     }
                 }

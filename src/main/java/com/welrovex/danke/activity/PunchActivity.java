@@ -646,11 +646,11 @@ public class PunchActivity extends BaseLoadListActivity implements View.OnClickL
      */
     public void submitAction() {
         if (leaveMessage.commentLabel == 1) {
-            commonPopUp.show("正在留言...");
+            commonPopUp.showLoadingText("正在留言...");
         } else if (leaveMessage.commentLabel == 2) {
-            commonPopUp.show("正在打卡...");
+            commonPopUp.showLoadingText("正在打卡...");
         } else if (leaveMessage.commentLabel == 0) {
-            commonPopUp.show("正在打卡...");
+            commonPopUp.showLoadingText("正在打卡...");
         }
         // Cleared so URLs from an earlier submission do not end up in this one.
         uploadedUrls.clear();

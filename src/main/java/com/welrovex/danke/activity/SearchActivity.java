@@ -803,11 +803,11 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     public void showLoading() {
-        commonPopUp.a(true);
+        commonPopUp.showLoadingCancelable(true);
     }
 
     public void dismissLoading() {
-        commonPopUp.b();
+        commonPopUp.dismiss();
     }
 
     private void cancelPendingSuggest() {

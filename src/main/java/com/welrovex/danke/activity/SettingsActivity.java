@@ -70,7 +70,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
      */
     public static void setBindWechatSuccess(){
         if(instance!=null){
-            instance.commonPopUp.b();
+            instance.commonPopUp.dismiss();
             instance.wechatText.setText("已绑定");
             instance.wechatImage.setVisibility(View.GONE);
             instance.wechatLayout.setClickable(false);
@@ -78,17 +78,17 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Failure and cancel leave the row as it was and only call commonPopUp.b(), as success does.
+     * Failure and cancel leave the row as it was and only call commonPopUp.dismiss(), as success does.
      */
     public static void setBindWechatFailed(){
         if(instance!=null){
-            instance.commonPopUp.b();
+            instance.commonPopUp.dismiss();
         }
     }
 
     public static void setBindWechatCancel(){
         if(instance!=null){
-            instance.commonPopUp.b();
+            instance.commonPopUp.dismiss();
         }
     }
 
@@ -422,7 +422,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     }
 
     public void showLoading() {
-        commonPopUp.a();
+        commonPopUp.showLoading();
     }
 
     @Override

@@ -589,7 +589,7 @@ public class SpecialColumnDetailActivity extends BaseActivity implements Message
         }));
     }
     private void createOrder() {
-        commonPopUp.show();
+        commonPopUp.showLoading();
         OrdersUnionData data = new OrdersUnionData();
         try {
             JSONObject jsObj = new JSONObject();

@@ -430,6 +430,6 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     }
 
     public void showLoading(){
-        commonPopUp.show();
+        commonPopUp.showLoading();
     }
 }

@@ -220,7 +220,7 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
                     break;
                 }
 
-                commonPopUp.showLoading("正在提交...");
+                commonPopUp.showLoadingText("正在提交...");
                 // While the bind section is visible, the phone is bound first. On success that
                 // posts 2, which then runs the upload, and the upload posts 0, which submits.
                 if (bindPhoneLayout.isShown()) {
@@ -587,7 +587,7 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
         super.handleMessage(message);
         switch (message.what) {
             case -1:
-                commonPopUp.hideLoading();
+                commonPopUp.dismiss();
                 T.showShort(this, "上传图片失败");
                 break;
             // All images are uploaded, so the verification request is sent next.
@@ -595,7 +595,7 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
                 submitVerified();
                 break;
             case 1:
-                commonPopUp.hideLoading();
+                commonPopUp.dismiss();
                 PunchActivity.showSubmitToast(this, "提交成功", true);
                 // This broadcasts that a verification was submitted, so other screens can react.
                 Intent intent = new Intent();
@@ -616,7 +616,7 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
             case -4:
             case -3:
             case -2:
-                commonPopUp.hideLoading();
+                commonPopUp.dismiss();
                 String string = (String) message.obj;
                 T.showShort(this, string);
                 break;

@@ -778,7 +778,7 @@ public class VideoDetailActivity extends BaseActivity implements ViewPager.OnPag
      * 创建订单
      */
     private void createOrder(final boolean isGroupon) {
-        commonPopUp.show(true);
+        commonPopUp.showLoadingCancelable(true);
         OrdersUnionData ordersUnionData = new OrdersUnionData();
         try {
             JSONObject jsonObject = new JSONObject();
@@ -1120,7 +1120,7 @@ public class VideoDetailActivity extends BaseActivity implements ViewPager.OnPag
      * videoDetail and sends 200. Failure sends -200, which switches to the error state.
      */
     private void refreshPurchaseStatus() {
-        commonPopUp.show(true);
+        commonPopUp.showLoadingCancelable(true);
         addRequest(ApiClient.getInstance().getVideoDetail(videoDetailRequest, new BaseRequest.BaseResponseListener<GetVideoDetailData.VideoDetail>() {
             @Override
             public void onResponse(BaseRequestData request, int error,

@@ -601,7 +601,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
      * the list with the new hasBought. Message -200 hides the popup and shows the error state.
      */
     private void reloadDetail() {
-        commonPopUp.a(true);
+        commonPopUp.showLoadingCancelable(true);
         addRequest(RequestApi.getInstance().getVideoDetail(detailRequestData, new BaseRequest.BaseResponseListener<GetVideoDetailData.VideoDetail>() {
             @Override
             public void onResponse(BaseRequestData requestData, int resultCode, String resultMsg, BaseResponse<GetVideoDetailData.VideoDetail> bean) {
@@ -1011,7 +1011,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
     }
 
     private void requestOrder(final boolean groupon) {
-        commonPopUp.a(true);
+        commonPopUp.showLoadingCancelable(true);
         OrdersUnionData mData = new OrdersUnionData();
         try {
             JSONObject object = new JSONObject();
@@ -1112,7 +1112,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                 break;
             case 200:
                 updateHasBought();
-                commonPopUp.b();
+                commonPopUp.dismiss();
                 break;
             case 101:
                 applyPlayModeTabs();
@@ -1432,10 +1432,10 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                 }
                 break;
             case 104:
-                commonPopUp.b();
+                commonPopUp.dismiss();
                 break;
             case 105:
-                commonPopUp.b();
+                commonPopUp.dismiss();
                 boolean groupon = (boolean) msg.obj;
 
                 // A free order needs no payment. PayManager is notified directly with an
@@ -1487,11 +1487,11 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                 emptyView.setState(2);
                 break;
             case -100:
-                commonPopUp.b();
+                commonPopUp.dismiss();
                 emptyView.setState(4);
                 break;
             case -200:
-                commonPopUp.b();
+                commonPopUp.dismiss();
                 emptyView.setState(4);
                 break;
         }

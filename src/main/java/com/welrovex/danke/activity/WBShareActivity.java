@@ -152,6 +152,6 @@ public class WBShareActivity extends BaseActivity implements MessageHandlerCallb
     }
 
     public void showLoading() {
-        commonPopUp.show();
+        commonPopUp.showLoading();
     }
 }

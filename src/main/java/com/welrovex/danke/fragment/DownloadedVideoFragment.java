@@ -568,7 +568,7 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
     }
 
     private void loadVideoDetail(final long videoId) {
-        ((BaseActivity) activity).commonPopUp.showLoading(true);
+        ((BaseActivity) activity).commonPopUp.showLoadingCancelable(true);
         // The loading popup is shown before the cache check, and a cache hit still goes through
         // the handler, so dismissLoading runs on the same path either way.
         VideoDetail detail = videoDetailCache.get(videoId);
@@ -597,7 +597,7 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
     }
 
     private void loadAudioDetail(final long albumId) {
-        ((BaseActivity) activity).commonPopUp.showLoading(true);
+        ((BaseActivity) activity).commonPopUp.showLoadingCancelable(true);
         GetVideoAudioDetailResponse detail = audioDetailCache.get(albumId);
         if (EmptyUtils.isNotEmpty(detail)) {
             audioDetail = detail;
@@ -630,7 +630,7 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
             // detail playlist.
             case -100:
                 new VideoPlaylistDialog(downLoadedActivity, (AliDemandVideoPlayer) player.getCurrentPlayer()).show();
-                ((BaseActivity) activity).commonPopUp.dismissLoading();
+                ((BaseActivity) activity).commonPopUp.dismiss();
                 break;
             case 100:
                 // With no detail loaded this returns before dismissLoading, and no dialog is
@@ -639,7 +639,7 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
                     return;
                 }
                 new VideoDetailPlaylistDialog(downLoadedActivity, (AliDemandVideoPlayer) player.getCurrentPlayer(), videoDetail.hasBought).show();
-                ((BaseActivity) activity).commonPopUp.dismissLoading();
+                ((BaseActivity) activity).commonPopUp.dismiss();
                 break;
             case 101:
                 if (EmptyUtils.isEmpty(audioDetail)) {
@@ -647,7 +647,7 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
                 }
                 CoursePlaylistDialog dialog = new CoursePlaylistDialog(downLoadedActivity, (AliDemandVideoPlayer) player.getCurrentPlayer());
                 dialog.show();
-                ((BaseActivity) activity).commonPopUp.dismissLoading();
+                ((BaseActivity) activity).commonPopUp.dismiss();
                 break;
             // Messages 200 and 201 both go to loadCurrentVideo; the branch taken depends only on
             // playMode at the moment the message is handled.

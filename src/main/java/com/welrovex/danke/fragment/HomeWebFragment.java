@@ -402,7 +402,7 @@ public class HomeWebFragment extends BaseLoadListFragment implements MainActivit
     }
 
     private void fetchOrderById() {
-        commonPopUp.showLoading(true);
+        commonPopUp.showLoadingCancelable(true);
         OrdersUnionByOrderIdData unionByOrderIdData = new OrdersUnionByOrderIdData();
         unionByOrderIdData.orderId = orderId;
         addRequest2(RequestApi.getInstance().getOrdersUnionById(unionByOrderIdData, new BaseRequest.BaseResponseListener<OrdersUnionData.OrdersUnionResponse>() {
@@ -422,7 +422,7 @@ public class HomeWebFragment extends BaseLoadListFragment implements MainActivit
     }
 
     private void fetchOrderByItem() {
-        commonPopUp.showLoading(true);
+        commonPopUp.showLoadingCancelable(true);
         OrdersUnionData data = new OrdersUnionData();
         JSONObject object = null;
         try {
@@ -472,10 +472,10 @@ public class HomeWebFragment extends BaseLoadListFragment implements MainActivit
                     intent.putExtra("groupon", groupon);
                     startActivity(intent);
                 }
-                commonPopUp.dismissLoading();
+                commonPopUp.dismiss();
                 break;
             case 104:
-                commonPopUp.dismissLoading();
+                commonPopUp.dismiss();
                 break;
             default:
                 break;

@@ -141,7 +141,7 @@ public class SetPassFragment extends BaseFragment implements TextWatcher, View.O
     private void resetPassword(String code, final String password) {
         // Only the error branches dismiss this popup. On success it stays up through the automatic
         // login.
-        commonPopUp.show("正在修改密码...");
+        commonPopUp.showLoadingText("正在修改密码...");
         DoResetPassData data = new DoResetPassData();
         data.code = code;
         data.password = password;
@@ -178,7 +178,7 @@ public class SetPassFragment extends BaseFragment implements TextWatcher, View.O
                 // If both values are present, log in right away. If either is missing, report
                 // success, clear the stored session and close the screen.
                 if (!TextUtils.isEmpty(phoneN) && !TextUtils.isEmpty(password)) {
-                    commonPopUp.show("正在登录...");
+                    commonPopUp.showLoadingText("正在登录...");
                     loginWithPhone(phoneN, password);
                 } else {
                     T.showShort(activity, "设置成功");

@@ -98,15 +98,15 @@ public class EditCloseDialog {
                 // flag already on.
                 dismissDialog();
                 if (activity.getClass() == EditPageActivity.class) {
-                    ((EditPageActivity) activity).commonPopUp.showLoading("保存中");
+                    ((EditPageActivity) activity).commonPopUp.showLoadingText("保存中");
                     ((EditPageActivity) activity).saveFromDialog = true;
                     ((EditPageActivity) activity).saveOrSubmit(false);
                 } else if (activity.getClass() == EditCoursePageActivity.class) {
-                    ((EditCoursePageActivity) activity).commonPopUp.showLoading("保存中");
+                    ((EditCoursePageActivity) activity).commonPopUp.showLoadingText("保存中");
                     ((EditCoursePageActivity) activity).saveFromDialog = true;
                     ((EditCoursePageActivity) activity).saveOrSubmit(false);
                 } else if (activity.getClass() == EditAlbumDetailContentActivity.class) {
-                    ((EditAlbumDetailContentActivity) activity).commonPopUp.showLoading("保存中");
+                    ((EditAlbumDetailContentActivity) activity).commonPopUp.showLoadingText("保存中");
                     ((EditAlbumDetailContentActivity) activity).saveFromDialog = true;
                     ((EditAlbumDetailContentActivity) activity).saveOrSubmit(false);
                 }

@@ -179,7 +179,7 @@ public class PurchaseDialog implements MessageHandlerCallback {
     private void requestOrder(){
         // Created on first use and reused on later taps.
         if(loadingDialog==null) loadingDialog = new LoadingDialog(activity);
-        loadingDialog.show();
+        loadingDialog.showLoading();
 
         OrdersUnionData data = new OrdersUnionData();
         try {

@@ -386,7 +386,7 @@ public class ShareHelper implements View.OnClickListener, MessageHandlerCallback
     }
 
     public void showCommonPopUp() {
-        activity.commonPopUp.show(true);
+        activity.commonPopUp.showLoadingCancelable(true);
     }
 
     @Override

@@ -117,7 +117,7 @@ public class WebSaveDialog {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                activity.commonPopUp.showLoading(true);
+                activity.commonPopUp.showLoadingCancelable(true);
             }
 
             protected Integer saveImageInBackground() {
@@ -145,7 +145,7 @@ public class WebSaveDialog {
 
             protected void showResult(Integer result) {
                 super.onPostExecute(result);
-                activity.commonPopUp.hideLoading();
+                activity.commonPopUp.dismiss();
                 // Any value other than 0 is shown as a failure.
                 if(result == 0){
                     T.showShort(activity, "保存成功");

@@ -349,7 +349,7 @@ public class CommonUtils {
         if (isActivityAlive(activity)) {
             // The popup is shown only for a live activity, and dismissed under the same check in
             // the callback.
-            activity.commonPopUp.show("正在注销...");
+            activity.commonPopUp.showLoadingText("正在注销...");
         }
         UserSessionManager.getInstance().uploadStudyTime(new PageLifecycleListener() {
             @Override
