@@ -20,7 +20,7 @@ import com.welrovex.danke.adapter.AddImageAdapter;
 import com.welrovex.danke.base.BaseActivity;
 import com.welrovex.danke.base.BaseRecyclerAdapter;
 import com.welrovex.danke.callback.MessageHandlerCallback;
-import com.welrovex.danke.global.GlobalHandler;
+import com.welrovex.danke.global.HandlerHolder;
 import com.welrovex.danke.manager.RequestApi;
 import com.welrovex.danke.net.BaseRequest;
 import com.welrovex.danke.net.BaseRequestData;
@@ -63,7 +63,7 @@ import top.zibin.luban.OnRenameListener;
 public class FeedbackActivity extends BaseActivity implements MessageHandlerCallback {
 
     // handler
-    private GlobalHandler.CallbackHandler handler = new GlobalHandler.CallbackHandler(this);
+    private HandlerHolder.WeakHandler handler = new HandlerHolder.WeakHandler(this);
 
     // view
     private EditText descriptionEdit;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.welrovex.danke.R;
 import com.welrovex.danke.base.BaseActivity;
 import com.welrovex.danke.callback.MessageHandlerCallback;
-import com.welrovex.danke.global.HandlerHolder.MessageHandler;
+import com.welrovex.danke.global.HandlerHolder.WeakHandler;
 import com.welrovex.danke.global.UserSessionManager;
 import com.welrovex.danke.jsbridge.impmodule.ServiceModule;
 import com.welrovex.danke.manager.RequestApi;
@@ -61,7 +61,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
      */
     private static LoginActivity instance;
 
-    private MessageHandler handler = new MessageHandler(this);
+    private WeakHandler handler = new WeakHandler(this);
     private TextView wechatLoginButton;
 
     public static void checkToFinish() {

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.welrovex.danke.R;
 import com.welrovex.danke.base.BaseActivity;
 import com.welrovex.danke.callback.MessageHandlerCallback;
-import com.welrovex.danke.global.HandlerHolder.MessageHandler;
+import com.welrovex.danke.global.HandlerHolder.WeakHandler;
 import com.welrovex.danke.global.UserSessionManager;
 import com.welrovex.danke.util.CommonUtils;
 import com.welrovex.danke.util.SharedPrefsStore;
@@ -52,7 +52,7 @@ public class LoginFirstActivity extends BaseActivity implements View.OnClickList
     private ImageView loginFirstClose;
     private ImageView indexIcon;
     private LinearLayout rootLayout;
-    private MessageHandler handler = new MessageHandler(this);
+    private WeakHandler handler = new WeakHandler(this);
     private LinearLayout wechatLayoutTwo;
     private TextView loginFirstSeeTwo;
     private TextView mobileLoginTwo;

@@ -47,7 +47,7 @@ import com.welrovex.danke.bean.UpdateCompleteBean;
 import com.welrovex.danke.bean.VideoDownloadInfo;
 import com.welrovex.danke.bean.VideoPlayerSettingBean;
 import com.welrovex.danke.database.AudioDownloadDao;
-import com.welrovex.danke.global.HandlerHelper;
+import com.welrovex.danke.global.HandlerHolder;
 import com.welrovex.danke.global.InviteFriendDialog;
 import com.welrovex.danke.global.PdfListDialog;
 import com.welrovex.danke.global.PlaylistDialog;
@@ -241,7 +241,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
      * Unlocked courses only, by id.
      */
     private final LongSparseArray<GetVideoAudioDetailData.AudioVideoCourse> courseMap = new LongSparseArray<>();
-    private HandlerHelper.MainHandler uiHandler;
+    private HandlerHolder.WeakHandler uiHandler;
     private HandlerThread laoYuThread;
 
     /**
@@ -432,7 +432,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
         // Background looper for uiHandler. onDestroy quits it.
         laoYuThread = new HandlerThread("laoyulession", Process.THREAD_PRIORITY_BACKGROUND);
         laoYuThread.start();
-        uiHandler = new HandlerHelper.MainHandler(laoYuThread.getLooper(), this);
+        uiHandler = new HandlerHolder.WeakHandler(laoYuThread.getLooper(), this);
         emptyView = new EmptyView(this);
         emptyView.wrapView(findViewById(android.R.id.content));
         emptyView.setEmptyViewClickListener(new EmptyView.OnEmptyViewClickListener() {

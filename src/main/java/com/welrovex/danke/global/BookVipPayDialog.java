@@ -87,7 +87,7 @@ public class BookVipPayDialog implements MessageHandlerCallback {
      * Codes: 0 redeem ok (obj = item id), -1 redeem failed, 1 order created, 2 order failed (obj =
      * server message).
      */
-    private HandlerUtils.CustomHandler handler = new HandlerUtils.CustomHandler(this);
+    private HandlerHolder.WeakHandler handler = new HandlerHolder.WeakHandler(this);
 
     private class ItemViewHolder{
         ImageView radioIcon;

@@ -58,7 +58,7 @@ public class PackagePurchaseDialog implements MessageHandlerCallback {
     private LoadingDialog loadingDialog;
     private Object[] items;
 
-    private Handler handler = new MessageHandlers.MainHandler(this);
+    private Handler handler = new HandlerHolder.WeakHandler(this);
 
     /**
      * Flattens the three content lists into items in a fixed order: albums, then videos, then

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.welrovex.danke.R;
 import com.welrovex.danke.activity.PayActivity;
 import com.welrovex.danke.callback.MessageHandlerCallback;
-import com.welrovex.danke.global.HandlerUtils.WeakHandler;
+import com.welrovex.danke.global.HandlerHolder.WeakHandler;
 import com.welrovex.danke.manager.PayManager;
 import com.welrovex.danke.manager.RequestApi;
 import com.welrovex.danke.net.BaseRequest;

@@ -59,7 +59,7 @@ public class RecommendPurchaseDialog implements MessageHandlerCallback {
     private int originalPrice;
     private String albumType;
 
-    private Handler handler = new MessageHandlers.MainHandler(this);
+    private Handler handler = new HandlerHolder.WeakHandler(this);
 
     /**
      * items is used as given. Rows recognise albums, videos and lives only; any other object

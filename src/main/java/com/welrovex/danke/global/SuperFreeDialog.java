@@ -58,7 +58,7 @@ public class SuperFreeDialog implements MessageHandlerCallback {
     private static AlertDialog dialog;
     private Activity activity;
     private SuperFreeData.SuperFreeResponse superFreeResponse;
-    private HandlerUtil.WeakHandler handler = new HandlerUtil.WeakHandler(this);
+    private HandlerHolder.WeakHandler handler = new HandlerHolder.WeakHandler(this);
     private ListView listView;
     private TextView confirmButton;
     private FrameLayout bottomLayout;

@@ -43,7 +43,7 @@ public class UserSessionManager implements MessageHandlerCallback {
     private static UserSessionManager instance;
     private final String              sessionId = System
                                                     .currentTimeMillis() + "";
-    private final Handler             handler   = new HandlerUtils.WeakHandler(this);
+    private final Handler             handler   = new HandlerHolder.WeakHandler(this);
     public static int sessionState = 1;
     public static int activeRequestCount;
     public static boolean             hasActiveRequests         = activeRequestCount != 0;
