@@ -10,7 +10,7 @@ import com.welrovex.danke.R;
 import com.welrovex.danke.base.BaseFragment;
 import com.welrovex.jdxkcompoents.CompoentMediaManager;
 import com.welrovex.jdxkcompoents.bean.Course;
-import com.welrovex.jdxkcompoents.compoentview.SimpleCompoentLayoutWithoutScrollFullImageWidth;
+import com.welrovex.danke.widget.SimpleCompoentLayoutWithoutScrollFullImageWidth;
 import com.welrovex.jdxkcompoents.widget.CustomScorollView;
 import com.welrovex.jdxkcompoents.widget.scrollablelayoutlib.ScrollableHelper;
 import com.welrovex.jdxkcompoents.widget.video.JdxkVideoView;
@@ -29,7 +29,7 @@ public class CompoentsFragment extends BaseFragment implements ScrollableHelper.
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_compoents, null);
         SimpleCompoentLayoutWithoutScrollFullImageWidth compoentLayout = (SimpleCompoentLayoutWithoutScrollFullImageWidth) view.findViewById(R.id.compoent);
-        compoentLayout.updateViews(pageItems);
+        compoentLayout.renderPages(pageItems);
         // This scroll view is what getScrollableView reports to the ScrollableLayout.
         scrollView = compoentLayout.getScrollView();
         if (showTrySpaceFooter) {

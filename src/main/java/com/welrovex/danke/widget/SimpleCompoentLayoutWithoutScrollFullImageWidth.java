@@ -314,6 +314,11 @@ public class SimpleCompoentLayoutWithoutScrollFullImageWidth extends FrameLayout
         }// end of try
     }// end of method
 
+    public void addTrySpaceFooter() {
+        View footer = View.inflate(context, R.layout.study_audio_fragment_space_footer, null);
+        layoutContainer.addView(footer);
+    }
+
     public void showUpdate() {
         updateLayout.setVisibility(View.VISIBLE);
         // The listener is set again on every call. A click opens the download page with
