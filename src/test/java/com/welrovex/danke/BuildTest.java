@@ -1,10 +1,16 @@
 package com.welrovex.danke;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.res.TypedArray;
+import android.view.ContextThemeWrapper;
+import android.view.animation.AnimationUtils;
 
 import com.welrovex.danke.util.DateUtils;
 
@@ -29,6 +35,24 @@ public class BuildTest {
         assertEquals(1, found.size());
         assertEquals("com.welrovex.danke.activity.IndexActivity", found.get(0).activityInfo.name);
         assertEquals(app.getString(R.string.app_name), app.getApplicationInfo().loadLabel(app.getPackageManager()));
+    }
+
+    @Test
+    public void themeIsAppCompatWithoutActionBarAndDialogStylesAnimateTheirWindows() {
+        Application app = RuntimeEnvironment.getApplication();
+        TypedArray theme = new ContextThemeWrapper(app, R.style.AppTheme)
+                .obtainStyledAttributes(android.support.v7.appcompat.R.styleable.AppCompatTheme);
+        assertTrue(theme.hasValue(android.support.v7.appcompat.R.styleable.AppCompatTheme_windowActionBar));
+        assertFalse(theme.getBoolean(android.support.v7.appcompat.R.styleable.AppCompatTheme_windowActionBar, true));
+        theme.recycle();
+        int[] windowAnimations = {android.R.attr.windowEnterAnimation, android.R.attr.windowExitAnimation};
+        for (int style : new int[]{R.style.dialogTran, R.style.dialogTranRight, R.style.dialogScale, R.style.dialogAlpha}) {
+            TypedArray a = app.obtainStyledAttributes(style, windowAnimations);
+            for (int i = 0; i < windowAnimations.length; i++) {
+                assertNotNull(AnimationUtils.loadAnimation(app, a.getResourceId(i, 0)));
+            }
+            a.recycle();
+        }
     }
 
     @Test
