@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.welrovex.danke.R;
 import com.welrovex.danke.adapter.ColumnDetailAdapter;
 import com.welrovex.danke.base.BaseLoadListActivity;
-import com.welrovex.danke.request.ApiClient;
+import com.welrovex.danke.manager.RequestApi;
 import com.welrovex.danke.util.TargetRouter;
 import com.welrovex.danke.net.BaseRequest;
 import com.welrovex.danke.net.BaseRequestData;
@@ -114,7 +114,7 @@ public class CommonColumnDetailActivity extends BaseLoadListActivity{
     }
 
     private void requestColumnDetail() {
-        addRequest(ApiClient.getInstance().getColumnDetail(detailRequest,
+        addRequest(RequestApi.getInstance().getColumnDetail(detailRequest,
                 new BaseRequest.BaseResponseListener<GetColumnDetailData.GetColumnDetailResponse>() {
                     @Override
                     public void onResponse(BaseRequestData requestData, int resultCode, String errorMessage,

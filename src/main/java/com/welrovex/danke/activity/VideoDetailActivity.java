@@ -26,14 +26,14 @@ import com.welrovex.danke.adapter.PagerAdapter;
 import com.welrovex.danke.base.BaseActivity;
 import com.welrovex.danke.bean.UpdateCompleteBean;
 import com.welrovex.danke.bean.VideoDownloadInfo;
-import com.welrovex.danke.callback.HandlerCallback;
-import com.welrovex.danke.core.ApiClient;
+import com.welrovex.danke.callback.MessageHandlerCallback;
+import com.welrovex.danke.manager.RequestApi;
 import com.welrovex.danke.core.DownloadManager;
 import com.welrovex.danke.core.DownloadStateNotifier;
 import com.welrovex.danke.core.SignUpManager;
 import com.welrovex.danke.fragment.VideoItemsFragment;
 import com.welrovex.danke.global.AccountManager;
-import com.welrovex.danke.global.ActivityHandlerHolder;
+import com.welrovex.danke.global.HandlerHolder;
 import com.welrovex.danke.global.DownloadDialog;
 import com.welrovex.danke.global.GrouponDialog;
 import com.welrovex.danke.global.ShareHelper;
@@ -76,7 +76,7 @@ import org.json.JSONObject;
  * uiHandler codes: 100/-100 for the first load, 103/104 for order creation, 105/106 for sales
  * features, and 200/-200 for a purchase refresh.
  */
-public class VideoDetailActivity extends BaseActivity implements ViewPager.OnPageChangeListener, HandlerCallback, DownloadStateNotifier.ActionListener {
+public class VideoDetailActivity extends BaseActivity implements ViewPager.OnPageChangeListener, MessageHandlerCallback, DownloadStateNotifier.ActionListener {
     private long videoId;
     private EmptyView emptyView;
     private VideoDetailReceiver receiver;
@@ -98,7 +98,7 @@ public class VideoDetailActivity extends BaseActivity implements ViewPager.OnPag
     private GetOrderSalesFeatureData.OrderSalesFeatureBean salesFeature;
     private OrdersUnionData.OrdersUnionResponse ordersUnionResponse;
 
-    private ActivityHandlerHolder.MessageHandler uiHandler = new ActivityHandlerHolder.MessageHandler(this);
+    private HandlerHolder.WeakHandler uiHandler = new HandlerHolder.WeakHandler(this);
 
     private DownloadDialog downloadDialog;
     private ExpectAnim popupHideAnim;
@@ -320,7 +320,7 @@ public class VideoDetailActivity extends BaseActivity implements ViewPager.OnPag
         // State 3 is shown while loading. handleMessage switches to 2 on success or 4 on failure,
         // and the refresh button retries from state 4.
         emptyView.setState(3);
-        addRequest(ApiClient.getInstance().getVideoDetail(videoDetailRequest, new BaseRequest.BaseResponseListener<GetVideoDetailData.VideoDetail>() {
+        addRequest(RequestApi.getInstance().getVideoDetail(videoDetailRequest, new BaseRequest.BaseResponseListener<GetVideoDetailData.VideoDetail>() {
             @Override
             public void onResponse(BaseRequestData request, int error,
                                    String errMsg, final BaseResponse<GetVideoDetailData.VideoDetail> response) {
@@ -755,7 +755,7 @@ public class VideoDetailActivity extends BaseActivity implements ViewPager.OnPag
         GetOrderSalesFeatureData getOrderSalesFeatureData = new GetOrderSalesFeatureData();
         getOrderSalesFeatureData.itemType = "VIDEO";
         getOrderSalesFeatureData.itemId = videoId;
-        ApiClient.getInstance().getOrderSalesFeature(getOrderSalesFeatureData, new BaseRequest.BaseResponseListener<GetOrderSalesFeatureData.OrderSalesFeatureBean>() {
+        RequestApi.getInstance().getOrderSalesFeature(getOrderSalesFeatureData, new BaseRequest.BaseResponseListener<GetOrderSalesFeatureData.OrderSalesFeatureBean>() {
             @Override
             public void onResponse(BaseRequestData request, int error,
                                    String errMsg, BaseResponse<GetOrderSalesFeatureData.OrderSalesFeatureBean> response) {
@@ -792,7 +792,7 @@ public class VideoDetailActivity extends BaseActivity implements ViewPager.OnPag
         } catch (Exception e) {
             e.printStackTrace();
         }
-        addJsonRequest(ApiClient.getInstance().createOrdersUnion(ordersUnionData,
+        addJsonRequest(RequestApi.getInstance().unionOrder(ordersUnionData,
                 new BaseRequest.BaseResponseListener<OrdersUnionData.OrdersUnionResponse>() {
                     @Override
                     public void onResponse(BaseRequestData request,
@@ -1121,7 +1121,7 @@ public class VideoDetailActivity extends BaseActivity implements ViewPager.OnPag
      */
     private void refreshPurchaseStatus() {
         commonPopUp.showLoadingCancelable(true);
-        addRequest(ApiClient.getInstance().getVideoDetail(videoDetailRequest, new BaseRequest.BaseResponseListener<GetVideoDetailData.VideoDetail>() {
+        addRequest(RequestApi.getInstance().getVideoDetail(videoDetailRequest, new BaseRequest.BaseResponseListener<GetVideoDetailData.VideoDetail>() {
             @Override
             public void onResponse(BaseRequestData request, int error,
                                    String errMsg, final BaseResponse<GetVideoDetailData.VideoDetail> response) {

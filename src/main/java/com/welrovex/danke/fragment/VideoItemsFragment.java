@@ -16,12 +16,12 @@ import com.welrovex.danke.R;
 import com.welrovex.danke.activity.VideoDetailActivity;
 import com.welrovex.danke.adapter.PagerAdapter;
 import com.welrovex.danke.adapter.StudyVideoAdapter;
-import com.welrovex.danke.callback.HandlerCallback;
+import com.welrovex.danke.callback.MessageHandlerCallback;
 import com.welrovex.danke.base.AdapterCallbacks;
 import com.welrovex.danke.base.BaseFragment;
 import com.welrovex.danke.bean.UpdateCompleteBean;
-import com.welrovex.danke.api.ApiClient;
-import com.welrovex.danke.global.ActivityHandlerHolder;
+import com.welrovex.danke.manager.RequestApi;
+import com.welrovex.danke.global.HandlerHolder;
 import com.welrovex.danke.net.BaseRequest;
 import com.welrovex.danke.net.BaseRequestData;
 import com.welrovex.danke.net.BaseResponse;
@@ -39,7 +39,7 @@ import java.util.ArrayList;
  * Shows an album's videos in a single horizontal row, with a slide pager for the selected video.
  * Each selection fetches that video's content, and the UI updates when message 200 arrives.
  */
-public class VideoItemsFragment extends BaseFragment implements HandlerCallback {
+public class VideoItemsFragment extends BaseFragment implements MessageHandlerCallback {
 
     private LinearLayout fvi_ll_ppt_root;
     private LinearLayout fvi_ll_content_root;
@@ -183,7 +183,7 @@ public class VideoItemsFragment extends BaseFragment implements HandlerCallback 
         if (EmptyUtils.isNotEmpty(videoContent)) {
             videoContent.destory();
         }
-        videoContent = ApiClient.getInstance().request(getVideoContentData,
+        videoContent = RequestApi.getInstance().getVideoContent(getVideoContentData,
                 new BaseRequest.BaseResponseListener<VideoDetail.ListBean>() {
                     @Override
                     public void onResponse(BaseRequestData request, int errorCode,
@@ -336,8 +336,8 @@ public class VideoItemsFragment extends BaseFragment implements HandlerCallback 
         }
     }
 
-    private ActivityHandlerHolder.MessageHandler mHandler = new ActivityHandlerHolder
-            .MessageHandler(this);
+    private HandlerHolder.WeakHandler mHandler = new HandlerHolder
+            .WeakHandler(this);
 
     @Override
     public void handleMessage(Message msg) {
