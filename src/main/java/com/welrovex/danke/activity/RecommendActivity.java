@@ -167,7 +167,7 @@ public class RecommendActivity extends BaseActivity implements MessageHandlerCal
         super.onResume();
         if (EmptyUtils.isNotEmpty(recCurrentPlayer)) {
             AliDetailVideoPlayer currentPlayer = (AliDetailVideoPlayer) recCurrentPlayer.getCurrentPlayer();
-            currentPlayer.p_();
+            currentPlayer.resumeVideo();
         }
         // Tracks a visit on each resume once the detail is known. The first visit is tracked in
         // loadDetail instead.
@@ -187,7 +187,7 @@ public class RecommendActivity extends BaseActivity implements MessageHandlerCal
         super.onPause();
         if (EmptyUtils.isNotEmpty(recCurrentPlayer)) {
             AliDetailVideoPlayer currentPlayer = (AliDetailVideoPlayer) recCurrentPlayer.getCurrentPlayer();
-            currentPlayer.c(false);
+            currentPlayer.pauseVideo(false);
         }
     }
 
@@ -200,8 +200,8 @@ public class RecommendActivity extends BaseActivity implements MessageHandlerCal
         addMiniPlayerWindow();
         if (EmptyUtils.isNotEmpty(recCurrentPlayer)) {
             AliDetailVideoPlayer currentPlayer = (AliDetailVideoPlayer) recCurrentPlayer.getCurrentPlayer();
-            if (currentPlayer.au()) {
-                currentPlayer.ap();
+            if (currentPlayer.isPlayerCreated()) {
+                currentPlayer.releasePlayer();
             }
         }
     }
