@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.async.task.BackgroundTask;
+import com.common.async.task.BackgroundTask;
 import com.welrovex.danke.R;
 import com.welrovex.danke.activity.DownLoadedActivity;
 import com.welrovex.danke.adapter.AudioDownloadedAdapter2;
@@ -21,7 +21,7 @@ import com.welrovex.danke.util.FileStorage;
 import com.welrovex.danke.widget.EmptyView;
 import com.welrovex.danke.widget.audio.AudioServiceClient;
 import com.welrovex.jdxkcompoents.utils.EmptyUtils;
-import com.errors.runtime.ErrorLogger;
+import com.support.errors.runtime.handling.internal.util.ErrorLogger;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;

@@ -21,7 +21,7 @@ import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.welrovex.jdxkcompoents.utils.T;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.FutureTarget;
-import com.common.concurrent.task.BackgroundTask;
+import com.common.async.task.BackgroundTask;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
@@ -117,7 +117,7 @@ public class WebSaveDialog {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                activity.commonPopUp.showLoading(true);
+                activity.commonPopUp.showLoadingCancelable(true);
             }
 
             protected Integer saveImageInBackground() {
@@ -145,7 +145,7 @@ public class WebSaveDialog {
 
             protected void showResult(Integer result) {
                 super.onPostExecute(result);
-                activity.commonPopUp.hideLoading();
+                activity.commonPopUp.dismiss();
                 // Any value other than 0 is shown as a failure.
                 if(result == 0){
                     T.showShort(activity, "保存成功");
