@@ -11,7 +11,6 @@ import android.view.WindowManager;
 
 import com.welrovex.danke.R;
 import com.welrovex.danke.widget.EmptyView;
-import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 
 /**
  * Covers a page below its 44dp title bar with an EmptyView until its data has come: loading
@@ -40,7 +39,7 @@ public class EmptyStateDialog {
 
     /** The data is there: the cover goes. */
     public void showEmptyState() {
-        if (EmptyUtils.isNotEmpty(emptyView)) {
+        if (emptyView != null) {
             emptyView.setState(EmptyView.STATE_LOADING);
         }
         dismissDialog();
@@ -96,7 +95,7 @@ public class EmptyStateDialog {
     }
 
     public void dismissDialog() {
-        if (EmptyUtils.isNotEmpty(dialog) && dialog.isShowing()) {
+        if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
     }
