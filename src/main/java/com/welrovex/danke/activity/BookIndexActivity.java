@@ -320,7 +320,7 @@ public class BookIndexActivity extends BaseActivity implements ViewPager.OnPageC
         });
         pageStateController = new EmptyStateDialog(this, new EmptyView.OnEmptyViewClickListener() {
             @Override
-            public void onEmptyViewClick(View view) {
+            public void onEmptyClick(View view) {
                 // Only the refresh button inside the empty view reloads. Other clicks are ignored.
                 if (view.getId() == R.id.empty_ll_refresh_layout) {
                     if(pageStateController != null) {

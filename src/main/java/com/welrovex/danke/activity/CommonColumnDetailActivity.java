@@ -12,7 +12,7 @@ import com.welrovex.danke.R;
 import com.welrovex.danke.adapter.ColumnDetailAdapter;
 import com.welrovex.danke.base.BaseLoadListActivity;
 import com.welrovex.danke.manager.RequestApi;
-import com.welrovex.danke.util.TargetRouter;
+import com.welrovex.danke.util.CommonUtils;
 import com.welrovex.danke.net.BaseRequest;
 import com.welrovex.danke.net.BaseRequestData;
 import com.welrovex.danke.net.BaseResponse;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 /**
  * Shows the items of one column category, requested by the "type" extra; tapping an item opens its
- * target through TargetRouter.
+ * target through CommonUtils.navigateByType.
  */
 public class CommonColumnDetailActivity extends BaseLoadListActivity{
 
@@ -104,7 +104,7 @@ public class CommonColumnDetailActivity extends BaseLoadListActivity{
                     HashMap<String, Object> extra = new HashMap<>();
                     extra.put("targetName", categoryItem.targetName);
                     extra.put("title", categoryItem.title);
-                    TargetRouter.open(CommonColumnDetailActivity.this, categoryItem.targetId, categoryItem.targetType, extra);
+                    CommonUtils.navigateByType(CommonColumnDetailActivity.this, categoryItem.targetId, categoryItem.targetType, extra);
                 }
             }
         });

@@ -858,7 +858,7 @@ public class StudyAudioActivity extends BaseLoadListActivity implements View.OnC
         emptyView = new EmptyView(this);
         emptyView.wrapView(findViewById(android.R.id.content));
         // The refresh button on the empty or error view repeats the content request.
-        emptyView.setEmptyViewClickListener(new EmptyView.EmptyViewClickListener() {
+        emptyView.setEmptyViewClickListener(new EmptyView.OnEmptyViewClickListener() {
             @Override
             public void onEmptyClick(View view) {
                 switch (view.getId()) {

@@ -21,8 +21,8 @@ import com.welrovex.danke.activity.StudyAudioActivity;
 import com.welrovex.danke.adapter.AudioCourseAdapter;
 import com.welrovex.danke.base.BaseLoadListFragment;
 import com.welrovex.danke.bean.MusicInfo;
-import com.welrovex.danke.util.AppLog;
-import com.welrovex.danke.util.AudioStatHelper;
+import com.welrovex.danke.util.AnalyticsTracker;
+import com.welrovex.danke.util.LogUtils;
 import com.welrovex.danke.net.data.GetAudioAlbumContentData;
 import com.welrovex.danke.widget.CourseCountPopup;
 import com.welrovex.danke.widget.audio.AudioPlayer;
@@ -141,7 +141,7 @@ public class StudyAudioFragment extends BaseLoadListFragment implements View.OnC
                             AudioPlayer.playOrPause();
                         }
                     } else {
-                        AudioStatHelper.trackAudioPlay(curMusicInfo.audio.albumId, seriesId, packageId, curMusicInfo.audio.courseId, curMusicInfo.audio.albumTitle);
+                        AnalyticsTracker.trackLearnCourse(curMusicInfo.audio.albumId, seriesId, packageId, curMusicInfo.audio.courseId, curMusicInfo.audio.albumTitle);
                         AudioPlayer.playList(audioCourseAdapter.getMusicInfos(), position);
                     }
                 }
@@ -391,7 +391,7 @@ public class StudyAudioFragment extends BaseLoadListFragment implements View.OnC
             startPosition = 0;
             endPosition = arrayList.size();
         }
-        AppLog.log("studyAudio=" + startPosition + "===" + endPosition);
+        LogUtils.log("studyAudio=" + startPosition + "===" + endPosition);
         List<GetAudioAlbumContentData.AudioAlbumContentData.AudioCoursesBean> list = arrayList.subList(startPosition, endPosition);
         if (EmptyUtils.isEmpty(list)) {
             return;

@@ -21,8 +21,8 @@ import com.welrovex.danke.activity.StudyAudioActivity;
 import com.welrovex.danke.adapter.TextCourseAdapter;
 import com.welrovex.danke.base.BaseLoadListFragment;
 import com.welrovex.danke.bean.MusicInfo;
-import com.welrovex.danke.util.AppLog;
-import com.welrovex.danke.util.AudioStatHelper;
+import com.welrovex.danke.util.AnalyticsTracker;
+import com.welrovex.danke.util.LogUtils;
 import com.welrovex.danke.global.AccountManager;
 import com.welrovex.danke.net.data.GetAudioAlbumContentData;
 import com.welrovex.danke.widget.CourseCountPopup;
@@ -114,7 +114,7 @@ public class StudyTextFragment extends BaseLoadListFragment implements View.OnCl
                     GetAudioAlbumContentData.AudioAlbumContentData.TextCoursesBean textCoursesBean = (GetAudioAlbumContentData.AudioAlbumContentData.TextCoursesBean) textCourseAdapter
                             .getItem(position);
                     if (AccountManager.getInstance().isLogin()) {
-                        AudioStatHelper.trackTextCourseClick(albumId, seriesId, packageId, textCoursesBean.id, audioAlbumBean.title);
+                        AnalyticsTracker.trackLearnCourse(albumId, seriesId, packageId, textCoursesBean.id, audioAlbumBean.title);
                         BrowseActivity.audioStartBrowseActivity(context, textCoursesBean.id, textCoursesBean.title, audioAlbumBean
                                 .title, getMusicInfoList());
                         ((StudyAudioActivity) context).updateTextMarkItem(textCoursesBean.id);
@@ -347,7 +347,7 @@ public class StudyTextFragment extends BaseLoadListFragment implements View.OnCl
             end = textData.size();
         }
 
-        AppLog.log("studyText=" + start + "===" + end);
+        LogUtils.log("studyText=" + start + "===" + end);
 
         List<GetAudioAlbumContentData.AudioAlbumContentData.TextCoursesBean> temp = textData.subList(start, end);
         // Returns without changing the page when the range is empty or starts exactly at the end.

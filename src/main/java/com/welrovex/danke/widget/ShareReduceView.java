@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.welrovex.danke.R;
 import com.welrovex.danke.anim.EaseInterpolator;
-import com.welrovex.danke.util.TargetRouter;
+import com.welrovex.danke.util.CommonUtils;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
@@ -73,11 +73,11 @@ public class ShareReduceView extends FrameLayout {
                 Rect rect = new Rect();
                 reduceAmountView.getPaint().getTextBounds(reduceAmountView.getText().toString(), 0,
                         reduceAmountView.getText().toString().length(), rect);
-                setPivotX(rect.width() + TargetRouter.dpToPx(75.0F) - TargetRouter.dpToPx(16.0F));
+                setPivotX(rect.width() + CommonUtils.dpToPx(75.0F) - CommonUtils.dpToPx(16.0F));
             } else {
                 // The pivot is 16dp in from the right and at the top, so the view grows out of
                 // that corner.
-                setPivotX(getWidth() - TargetRouter.dpToPx(16.0F));
+                setPivotX(getWidth() - CommonUtils.dpToPx(16.0F));
             }
             setPivotY(0);
             set.playTogether(
