@@ -35,8 +35,8 @@ public class CouponActivity extends BaseActivity implements ViewPager.OnPageChan
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_coupon);
         tabStrip = (PagerSlidingTabStrip) findViewById(R.id.as_tab);
-        tabStrip.selectedTextColor = Color.parseColor("#FFAF0A");
-        tabStrip.normalTextColor = Color.parseColor("#333333");
+        tabStrip.selectedTabTextColor = Color.parseColor("#FFAF0A");
+        tabStrip.tabTextColor = Color.parseColor("#333333");
         viewPager = (ViewPager) findViewById(R.id.as_content_vp);
 
         findViewById(R.id.title_left).setOnClickListener(new View.OnClickListener() {

@@ -205,8 +205,8 @@ public class LiveDetailActivity extends BaseActivity implements ViewPager.OnPage
         ((FrameLayout.LayoutParams) shadowView.getLayoutParams()).topMargin = CommonUtils.dpToPx(45) + getStatusBarHeight(this);
         shadowView.setBackgroundDrawable(shaderDrawable);
         tabStrip = (PagerSlidingTabStrip) findViewById(R.id.as_tab);
-        tabStrip.textColor = Color.parseColor("#FFAF0A");
-        tabStrip.normalTextColor = Color.parseColor("#2e374d");
+        tabStrip.selectedTabTextColor = Color.parseColor("#FFAF0A");
+        tabStrip.tabTextColor = Color.parseColor("#2e374d");
         topImage = (ImageView) findViewById(R.id.as_image_view);
         viewPager = (ViewPager) findViewById(R.id.as_content_vp);
         titleLeftIcon.setOnClickListener(this);

@@ -165,8 +165,8 @@ public class OpenClassRecommendActivity extends BaseLoadListActivity implements 
         pagerAdapter.setTitleList(tabTitles);
         viewPager.setAdapter(pagerAdapter);
         tabStrip.setShouldExpand(isCenter);
-        tabStrip.a = Color.parseColor("#FFAF0A");
-        tabStrip.b = Color.parseColor("#999999");
+        tabStrip.selectedTabTextColor = Color.parseColor("#FFAF0A");
+        tabStrip.tabTextColor = Color.parseColor("#999999");
         // The strip is bound only after the pager has its adapter and titles.
         tabStrip.setViewPager(viewPager);
         viewPager.addOnPageChangeListener(this);

@@ -128,10 +128,10 @@ public class LiveSearchAdapter extends BaseAdapter {
                 holder.nameView = (TextView) convertView.findViewById(R.id.islc_tv_name);
 
                 holder.coverImage = (RoundedImageView) convertView.findViewById(R.id.islc_iv_cover);
-                holder.coverImage.a(0, 0.0F);
-                holder.coverImage.a(3, 0.0F);
-                holder.coverImage.a(1, CommonUtils.dpToPx(2.0F));
-                holder.coverImage.a(2, CommonUtils.dpToPx(2.0F));
+                holder.coverImage.setCornerRadiusAt(0, 0.0F);
+                holder.coverImage.setCornerRadiusAt(3, 0.0F);
+                holder.coverImage.setCornerRadiusAt(1, CommonUtils.dpToPx(2.0F));
+                holder.coverImage.setCornerRadiusAt(2, CommonUtils.dpToPx(2.0F));
                 holder.descView = (TextView) convertView.findViewById(R.id.islc_tv_desc);
                 holder.dividerView = (ImageView) convertView.findViewById(R.id.islc_iv_divider);
                 holder.rootView = convertView.findViewById(R.id.root);

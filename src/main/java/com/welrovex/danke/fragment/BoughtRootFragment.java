@@ -39,8 +39,8 @@ public class BoughtRootFragment extends BaseFragment implements ViewPager.OnPage
         viewPager = (NoneScrollViewPager) rootView.findViewById(R.id.fb_nsvp_viewpager);
         tabStrip = (PagerSlidingTabStrip) rootView.findViewById(R.id.as_tab);
 
-        tabStrip.a = Color.parseColor("#FFAF0A");
-        tabStrip.b = Color.parseColor("#000000");
+        tabStrip.selectedTabTextColor = Color.parseColor("#FFAF0A");
+        tabStrip.tabTextColor = Color.parseColor("#000000");
 
         tabTitles.add("课程");
         tabTitles.add("直播课");
