@@ -679,26 +679,26 @@ public class AliLiveActivity extends BaseActivity implements ViewPager.OnPageCha
             // picture-in-picture.
             demandVideoPlayer.setAliUpdateCompleteUiListener(new PlayerCompletionListener() {
                 @Override
-                public void onCompleteUiShown() {
+                public void onBuyClick() {
                 }
 
                 @Override
-                public UpdateCompleteBean getUpdateCompleteBean() {
+                public UpdateCompleteBean getCompleteBean() {
                     return null;
                 }
 
                 @Override
-                public void onCompleteUiHidden() {
+                public void onShareClick() {
 
                 }
 
                 @Override
-                public void onReplayClicked() {
+                public void onPlayNext() {
 
                 }
 
                 @Override
-                public void onPlayComplete() {
+                public void onComplete() {
                     if (inPip) {
                         finish();
                     }

@@ -1011,27 +1011,27 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
             laoYuVideoPlayer.setAliUpdateCompleteUiListener(new PlayerCompletionListener() {
 
                 @Override
-                public UpdateCompleteBean getUpdateCompleteBean() {
+                public UpdateCompleteBean getCompleteBean() {
                     return null;
                 }
 
                 @Override
-                public void onReplay() {
+                public void onBuyClick() {
 
                 }
 
                 @Override
-                public void onNext() {
+                public void onPlayNext() {
 
                 }
 
                 @Override
-                public void onShare() {
+                public void onShareClick() {
                     shareCurrentCourse();
                 }
 
                 @Override
-                public void onFinish() {
+                public void onComplete() {
 
                 }
             });
@@ -1116,7 +1116,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                         laoYuVideoPlayer.setAliUpdateCompleteUiListener(new PlayerCompletionListener() {
 
                             @Override
-                            public UpdateCompleteBean getUpdateCompleteBean() {
+                            public UpdateCompleteBean getCompleteBean() {
                                 // index is the next course's position. Example: the selection at
                                 // position 4 of 5 courses gives 5 >= 5, so the last course is
                                 // flagged.
@@ -1129,12 +1129,12 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                             }
 
                             @Override
-                            public void onReplay() {
+                            public void onBuyClick() {
 
                             }
 
                             @Override
-                            public void onNext() {
+                            public void onPlayNext() {
                                 // Requires a following course. getUpdateCompleteBean sets
                                 // isLastIndex once index reaches courseIds.size(), and
                                 // courseIds.get(index) throws past the end. If selectCourseId is
@@ -1148,12 +1148,12 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                             }
 
                             @Override
-                            public void onShare() {
+                            public void onShareClick() {
                                 shareCurrentCourse();
                             }
 
                             @Override
-                            public void onFinish() {
+                            public void onComplete() {
                                 if (inPipMode) {
                                     finish();
                                 }
@@ -1161,7 +1161,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                         });
                         laoYuVideoPlayer.setAliPiPListener(new PiPListener() {
                             @Override
-                            public void onEnterPip() {
+                            public void onRequestPiP() {
                                 startFloatWindow();
                             }
                         });
@@ -1340,18 +1340,18 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                         });
                         laoYuVideoPlayer.setAliSelectWorkListener(new SelectWorkListener() {
                             @Override
-                            public void showSelectDialog() {
+                            public void showPlaylist() {
                                 new PlaylistDialog(StudyAudioVideoActivity.this, (AliLaoYuVideoPlayer) top_laoyu_video_mode.getCurrentPlayer())
                                         .showPlaylist();
                             }
 
                             @Override
-                            public void dismissSelectDialog() {
+                            public void dismissPlaylist() {
                                 PlaylistDialog.dismissDialog();
                             }
 
                             @Override
-                            public boolean isSelectDialogShowing() {
+                            public boolean isPlaylistShowing() {
                                 return PlaylistDialog.isDialogShowing();
                             }
                         });

@@ -1229,7 +1229,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                         // PiP button: enter picture-in-picture
                         player.setAliPiPListener(new PiPListener() {
                             @Override
-                            public void onEnterPiP() {
+                            public void onRequestPiP() {
                                 startFloatWindow();
                             }
                         });
@@ -1398,16 +1398,16 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                         // Select-work UI listener
                         player.setAliSelectWorkListener(new SelectWorkListener() {
                             @Override
-                            public void showSelectWork() {
+                            public void showPlaylist() {
                                 PlaylistSideDialog dialog = new PlaylistSideDialog(VideoDetailV2Activity.this, (AliLaoYuVideoPlayer) ali_videoview.getCurrentPlayer(), data.hasBought);
                                 dialog.show();
                             }
                             @Override
-                            public void dismissSelectWork() {
+                            public void dismissPlaylist() {
                                 PlaylistSideDialog.dismissDialog();
                             }
                             @Override
-                            public boolean isSelectWorkShowing() {
+                            public boolean isPlaylistShowing() {
                                 return PlaylistSideDialog.isDialogShowing();
                             }
                         });
@@ -1864,9 +1864,9 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
         // only when the service holds audio of this course in audio mode.
         player.setAliAudioVideoModeUiListener(new AliAudioVideoModeUiListener() {
             @Override
-            public void onAudioTabClick() { switchPlayMode(1, true); }
+            public void onSwitchToAudio() { switchPlayMode(1, true); }
             @Override
-            public void onVideoTabClick() { switchPlayMode(0, true); }
+            public void onSwitchToVideo() { switchPlayMode(0, true); }
             @Override
             public void onAudioPlayClick() { messageHandler.sendEmptyMessage(5); }
             @Override

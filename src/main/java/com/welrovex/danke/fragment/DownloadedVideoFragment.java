@@ -266,7 +266,7 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
 
             jcVideo.setAliUpdateCompleteUiListener(new PlayerCompletionListener() {
                 @Override
-                public UpdateCompleteBean getCompleteState() {
+                public UpdateCompleteBean getCompleteBean() {
                     // Besides answering the completion UI, this call stores nextDownload, which
                     // playNext relies on. playNext does nothing until this has run at least once.
                     // Example: 3 downloads with the current one at position 2 gives index 3 >= 3,
@@ -285,18 +285,18 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
                 }
 
                 @Override
-                public void onCompleteViewShow() {
+                public void onBuyClick() {
                 }
 
                 @Override
-                public void playNext() {
+                public void onPlayNext() {
                     if (EmptyUtils.isNotEmpty(nextDownload)) {
                         playDownloadedVideo(nextDownload);
                     }
                 }
 
                 @Override
-                public void share() {
+                public void onShareClick() {
                     int updateType = currentDownload.getAlbumType();
                     if (updateType == 5) {
                         showShareDialog(updateType, currentDownload.getShareUrl(), currentDownload.getShareTitle(),
@@ -310,7 +310,7 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
                 }
 
                 @Override
-                public void onCompleteViewHide() {
+                public void onComplete() {
                 }
             });
 
@@ -365,7 +365,7 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
 
             jcVideo.setAliUpdateCompleteUiListener(new PlayerCompletionListener() {
                 @Override
-                public UpdateCompleteBean getCompleteState() {
+                public UpdateCompleteBean getCompleteBean() {
                     // This also sets nextIndex and nextListBean for playNext. Example: 5 lessons
                     // with the current one at index 2 gives nextIndex 3. If the course is not
                     // bought and lesson 3 is not a free index, it reports last, so a locked lesson
@@ -384,24 +384,24 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
                 }
 
                 @Override
-                public void onCompleteViewShow() {
+                public void onBuyClick() {
                 }
 
                 @Override
-                public void playNext() {
+                public void onPlayNext() {
                     if (EmptyUtils.isNotEmpty(nextListBean)) {
                         playVideoIndex(nextListBean, nextIndex);
                     }
                 }
 
                 @Override
-                public void share() {
+                public void onShareClick() {
                     showShareDialog(5, videoDetail.coverUrl, videoDetail.shareTitle, videoDetail.id,
                             videoDetail.shareDesc, videoDetail.title, currentListBean == null ? "" : currentListBean.title);
                 }
 
                 @Override
-                public void onCompleteViewHide() {
+                public void onComplete() {
                 }
             });
 
@@ -468,7 +468,7 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
 
             jcVideo.setAliUpdateCompleteUiListener(new PlayerCompletionListener() {
                 @Override
-                public UpdateCompleteBean getCompleteState() {
+                public UpdateCompleteBean getCompleteBean() {
                     UpdateCompleteBean bean = new UpdateCompleteBean();
                     bean.isHasBought = true;
                     // Courses are searched in the flattened order of all groups, so the next
@@ -487,24 +487,24 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
                 }
 
                 @Override
-                public void onCompleteViewShow() {
+                public void onBuyClick() {
                 }
 
                 @Override
-                public void playNext() {
+                public void onPlayNext() {
                     if (EmptyUtils.isNotEmpty(nextAudioCourse)) {
                         playAudioCourse(nextAudioCourse);
                     }
                 }
 
                 @Override
-                public void share() {
+                public void onShareClick() {
                     showShareDialog(10, audioDetail.shareUrl, audioDetail.shareTitle, audioDetail.id,
                             audioDetail.shareDesc, audioDetail.title, currentCourse == null ? "" : currentCourse.title);
                 }
 
                 @Override
-                public void onCompleteViewHide() {
+                public void onComplete() {
                 }
             });
 

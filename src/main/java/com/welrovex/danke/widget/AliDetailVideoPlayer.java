@@ -25,7 +25,7 @@ import com.welrovex.danke.util.CommonUtils;
 import com.welrovex.danke.widget.alivideo.AliDemandVideoPlayer;
 import com.welrovex.danke.widget.alivideo.FullscreenDetailController;
 import com.welrovex.danke.widget.alivideo.NoOpVideoListener;
-import com.welrovex.danke.widget.alivideo.interfaces.AliVideoManager;
+import com.welrovex.danke.widget.alivideo.listener.AliVideoManager;
 import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 
 /**

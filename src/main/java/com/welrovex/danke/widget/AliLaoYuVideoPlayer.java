@@ -17,7 +17,7 @@ import com.welrovex.danke.net.data.GetVideoDetailData;
 import com.welrovex.danke.util.SharedPrefsStore;
 import com.welrovex.danke.widget.alivideo.AliDemandVideoPlayer;
 import com.welrovex.danke.widget.alivideo.AliVideoFullController;
-import com.welrovex.danke.widget.alivideo.interfaces.AliAudioVideoModeUiListener;
+import com.welrovex.danke.widget.alivideo.listener.AliAudioVideoModeUiListener;
 import com.welrovex.danke.widget.alivideo.base.AliBaseVideoPlayer;
 import com.welrovex.danke.widget.audio.AudioServiceClient;
 import com.welrovex.jdxkcompoents.utils.EmptyUtils;
@@ -143,11 +143,11 @@ public class AliLaoYuVideoPlayer extends AliDemandVideoPlayer {
         if(isFullScreen){
             if (audioMode){
                 if(EmptyUtils.isNotEmpty(audioModeUiListener)){
-                    audioModeUiListener.onAudioModeOn();
+                    audioModeUiListener.onSwitchToAudio();
                 }
             }else {
                 if(EmptyUtils.isNotEmpty(audioModeUiListener)){
-                    audioModeUiListener.onAudioModeOff();
+                    audioModeUiListener.onSwitchToVideo();
                 }
             }
         }
@@ -174,7 +174,7 @@ public class AliLaoYuVideoPlayer extends AliDemandVideoPlayer {
         // In audio mode, with no listener set, the click does nothing.
         if(isAudioMode()){
             if (EmptyUtils.isNotEmpty(audioModeUiListener)) {
-                audioModeUiListener.onPlayPauseClick();
+                audioModeUiListener.onAudioPlayClick();
             }
         }else {
             super.onNeedLoginCheck(needLogin);
@@ -185,7 +185,7 @@ public class AliLaoYuVideoPlayer extends AliDemandVideoPlayer {
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if(isAudioMode()){
             if (EmptyUtils.isNotEmpty(audioModeUiListener)) {
-                audioModeUiListener.onAudioProgressChanged(seekBar,progress,fromUser);
+                audioModeUiListener.onProgressChanged(seekBar,progress,fromUser);
             }
         }else {
             super.onProgressChanged(seekBar, progress, fromUser);
@@ -196,7 +196,7 @@ public class AliLaoYuVideoPlayer extends AliDemandVideoPlayer {
     public void onStartTrackingTouch(SeekBar seekBar) {
         if(isAudioMode()){
             if (EmptyUtils.isNotEmpty(audioModeUiListener)) {
-                audioModeUiListener.onAudioStartTracking(seekBar);
+                audioModeUiListener.onStartTrackingTouch(seekBar);
             }
         }else {
             super.onStartTrackingTouch(seekBar);
@@ -207,7 +207,7 @@ public class AliLaoYuVideoPlayer extends AliDemandVideoPlayer {
     public void onStopTrackingTouch(SeekBar seekBar) {
         if(isAudioMode()){
             if (EmptyUtils.isNotEmpty(audioModeUiListener)) {
-                audioModeUiListener.onAudioStopTracking(seekBar);
+                audioModeUiListener.onStopTrackingTouch(seekBar);
             }
         }else {
             super.onStopTrackingTouch(seekBar);
@@ -242,7 +242,7 @@ public class AliLaoYuVideoPlayer extends AliDemandVideoPlayer {
                     } else if (pendingSeekPosition < 0) {
                         pendingSeekPosition = 0;
                     }
-                    getAliVideoManager().getPlayer().seekTo((int) pendingSeekPosition);
+                    getAliVideoManager().getMediaPlayer().seekTo((int) pendingSeekPosition);
                     pendingSeekPosition = -1;
                     // The return value repeats the same clamp, but computes it from cachePos,
                     // because pendingSeekPosition has already been set back to -1.

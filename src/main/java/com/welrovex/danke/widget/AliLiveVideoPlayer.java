@@ -132,7 +132,7 @@ public class AliLiveVideoPlayer extends AliVideoPlayer {
         // The listener is optional; without one, a tap on the icon only runs the base click
         // handling.
         if (v.getId() == R.id.pip_iv && EmptyUtils.isNotEmpty(pipListener)) {
-            pipListener.onPipClick();
+            pipListener.onRequestPiP();
         }
         SensorsDataAutoTrackHelper.trackViewOnClick(v);
     }

@@ -34,12 +34,12 @@ import com.welrovex.danke.net.data.GetVideoDetailData;
 import com.welrovex.danke.other.BlurTransformation;
 import com.welrovex.danke.util.CommonUtils;
 import com.welrovex.danke.util.SharedPrefsStore;
-import com.welrovex.danke.widget.alivideo.core.AliVideoManager;
-import com.welrovex.danke.widget.alivideo.core.AliVideoOperator;
-import com.welrovex.danke.widget.alivideo.core.LaoYuRecommendListener;
-import com.welrovex.danke.widget.alivideo.core.PiPListener;
-import com.welrovex.danke.widget.alivideo.core.PlayerCompletionListener;
-import com.welrovex.danke.widget.alivideo.core.SelectWorkListener;
+import com.welrovex.danke.widget.alivideo.listener.AliVideoManager;
+import com.welrovex.danke.widget.alivideo.listener.AliVideoOperator;
+import com.welrovex.danke.widget.alivideo.listener.LaoYuRecommendListener;
+import com.welrovex.danke.widget.alivideo.listener.PiPListener;
+import com.welrovex.danke.widget.alivideo.listener.PlayerCompletionListener;
+import com.welrovex.danke.widget.alivideo.listener.SelectWorkListener;
 import com.welrovex.danke.widget.alivideo.base.AliBaseVideoPlayer;
 import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.welrovex.jdxkcompoents.utils.NotchUtil;
@@ -398,7 +398,7 @@ public class AliDemandVideoPlayer extends AliVideoPlayer {
         }
         else if(v.getId()==R.id.ali_complete_status_two_next)
         {
-            if(EmptyUtils.isNotEmpty(updateCompleteUiListener))updateCompleteUiListener.onNextClick();
+            if(EmptyUtils.isNotEmpty(updateCompleteUiListener))updateCompleteUiListener.onBuyClick();
         }
         else if(v.getId()==R.id.ali_speed_change)
         {
@@ -418,7 +418,7 @@ public class AliDemandVideoPlayer extends AliVideoPlayer {
         }
         else if(v.getId()==R.id.ali_share)
         {
-            if(EmptyUtils.isNotEmpty(updateCompleteUiListener))updateCompleteUiListener.onShare();
+            if(EmptyUtils.isNotEmpty(updateCompleteUiListener))updateCompleteUiListener.onShareClick();
         }
         else if(v.getId()==R.id.ali_time_mode)
         {
@@ -439,7 +439,7 @@ public class AliDemandVideoPlayer extends AliVideoPlayer {
         }
         else if(v.getId()==R.id.pip_iv)
         {
-            if(EmptyUtils.isNotEmpty(pipListener))pipListener.enterPictureInPicture();
+            if(EmptyUtils.isNotEmpty(pipListener))pipListener.onRequestPiP();
         }
         SensorsDataAutoTrackHelper.trackViewOnClick(v);
     }
@@ -728,7 +728,7 @@ public class AliDemandVideoPlayer extends AliVideoPlayer {
         {
             // The timer is always cancelled when there is no next item to continue to.
             resetTimeMode();
-            if(EmptyUtils.isNotEmpty(updateCompleteUiListener))updateCompleteUiListener.onPlayEnd();
+            if(EmptyUtils.isNotEmpty(updateCompleteUiListener))updateCompleteUiListener.onComplete();
         }
     }
 
@@ -785,7 +785,7 @@ public class AliDemandVideoPlayer extends AliVideoPlayer {
             else
             {
                 AliVideoOperator operator=getAliVideoManager().getOperator();
-                if(EmptyUtils.isNotEmpty(operator)&&operator.isQualityFixed()) {
+                if(EmptyUtils.isNotEmpty(operator)&&operator.isUsingCache()) {
                     setViewVisibility(qualityChangeText,INVISIBLE);
                 }
                 else
@@ -1043,7 +1043,7 @@ public class AliDemandVideoPlayer extends AliVideoPlayer {
     {
         // This covers every dialog the player can open. A null select-work or recommend listener
         // counts as not showing.
-        return TimerBottomDialog.isDialogShowing()||TimerFullDialog.isDialogShowing()||DefinitionBottomDialog.isDialogShowing()||DefinitionSideDialog.isDialogShowing()||PlaybackSpeedBottomDialog.isDialogShowing()||PlaybackSpeedSideDialog.isDialogShowing()||(EmptyUtils.isNotEmpty(selectWorkListener)&&selectWorkListener.isShowing())||(EmptyUtils.isNotEmpty(laoYuTuijianListener)&&laoYuTuijianListener.isShowing());
+        return TimerBottomDialog.isDialogShowing()||TimerFullDialog.isDialogShowing()||DefinitionBottomDialog.isDialogShowing()||DefinitionSideDialog.isDialogShowing()||PlaybackSpeedBottomDialog.isDialogShowing()||PlaybackSpeedSideDialog.isDialogShowing()||(EmptyUtils.isNotEmpty(selectWorkListener)&&selectWorkListener.isPlaylistShowing())||(EmptyUtils.isNotEmpty(laoYuTuijianListener)&&laoYuTuijianListener.isRecommendDialogShowing());
     }
 
     @Override
@@ -1082,7 +1082,7 @@ public class AliDemandVideoPlayer extends AliVideoPlayer {
 
     private void releaseSelectWork()
     {
-        if(EmptyUtils.isNotEmpty(selectWorkListener))selectWorkListener.dismiss();
+        if(EmptyUtils.isNotEmpty(selectWorkListener))selectWorkListener.dismissPlaylist();
     }
 
     private void showSelectWork()
@@ -1091,7 +1091,7 @@ public class AliDemandVideoPlayer extends AliVideoPlayer {
         // nothing.
         if(isFullScreen())
         {
-            if(EmptyUtils.isNotEmpty(selectWorkListener))selectWorkListener.show();
+            if(EmptyUtils.isNotEmpty(selectWorkListener))selectWorkListener.showPlaylist();
             hideAllWidget();
         }
     }
@@ -1104,14 +1104,14 @@ public class AliDemandVideoPlayer extends AliVideoPlayer {
 
     private void releaseLaoYu()
     {
-        if(EmptyUtils.isNotEmpty(laoYuTuijianListener))laoYuTuijianListener.dismiss();
+        if(EmptyUtils.isNotEmpty(laoYuTuijianListener))laoYuTuijianListener.dismissRecommendDialog();
     }
 
     private void showLaoYuTuijian()
     {
         if(isFullScreen())
         {
-            if(EmptyUtils.isNotEmpty(laoYuTuijianListener))laoYuTuijianListener.show();
+            if(EmptyUtils.isNotEmpty(laoYuTuijianListener))laoYuTuijianListener.showRecommendDialog();
             hideAllWidget();
         }
     }
