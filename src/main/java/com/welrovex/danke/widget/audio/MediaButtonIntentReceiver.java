@@ -49,7 +49,8 @@ public class MediaButtonIntentReceiver extends WakefulBroadcastReceiver {
             default:
                 return;
         }
-        Intent service = new Intent(context, JDXKMediaService.class);
+        Intent service = new Intent();
+        service.setClassName(context, "com.welrovex.danke.widget.audio.JDXKMediaService");
         service.setAction(SERVICE_CMD);
         service.putExtra(SERVICE_CMDNAME, command);
         service.putExtra(MEDIABUTTON_KNEED, true);
