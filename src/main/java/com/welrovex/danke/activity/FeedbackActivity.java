@@ -20,7 +20,7 @@ import com.welrovex.danke.adapter.AddImageAdapter;
 import com.welrovex.danke.base.BaseActivity;
 import com.welrovex.danke.base.BaseRecyclerAdapter;
 import com.welrovex.danke.callback.MessageHandlerCallback;
-import com.welrovex.danke.global.GlobalHandler;
+import com.welrovex.danke.global.HandlerHolder;
 import com.welrovex.danke.manager.RequestApi;
 import com.welrovex.danke.net.BaseRequest;
 import com.welrovex.danke.net.BaseRequestData;
@@ -63,7 +63,7 @@ import top.zibin.luban.OnRenameListener;
 public class FeedbackActivity extends BaseActivity implements MessageHandlerCallback {
 
     // handler
-    private GlobalHandler.CallbackHandler handler = new GlobalHandler.CallbackHandler(this);
+    private HandlerHolder.WeakHandler handler = new HandlerHolder.WeakHandler(this);
 
     // view
     private EditText descriptionEdit;
@@ -346,7 +346,7 @@ public class FeedbackActivity extends BaseActivity implements MessageHandlerCall
             }
 
             // Shown before the request. handleMessage closes it on code 1 or 2.
-            commonPopUp.showLoading("\u6b63\u5728\u53d1\u9001\u53cd\u9988...");
+            commonPopUp.showLoadingText("\u6b63\u5728\u53d1\u9001\u53cd\u9988...");
 
             // 反馈描述
             if (descriptionEdit.getText() != null && !TextUtils.isEmpty(descriptionEdit.getText().toString())) {
@@ -454,7 +454,7 @@ public class FeedbackActivity extends BaseActivity implements MessageHandlerCall
             uploadTask = null;
         }
 
-        commonPopUp.showLoading("\u6b63\u5728\u4e0a\u4f20\u56fe\u7247...");
+        commonPopUp.showLoadingText("\u6b63\u5728\u4e0a\u4f20\u56fe\u7247...");
         // The task gets the live picturePaths list, not a copy, so changes made while it runs are
         // seen by it.
         uploadTask = new UploadTask(picturePaths);
@@ -496,7 +496,7 @@ public class FeedbackActivity extends BaseActivity implements MessageHandlerCall
      * and currentIndex is the next picture. The chain ends with code 0 after the last picture, or
      * with -1 at the first failure.
      */
-    private class UploadTask extends com.c.a.a.d {
+    private class UploadTask extends com.common.async.task.BackgroundTask {
 
         private int currentIndex = 0;
         private ArrayList<String> pictures;
@@ -565,7 +565,7 @@ public class FeedbackActivity extends BaseActivity implements MessageHandlerCall
          * 上传图片，本地图片先压缩
          */
         private void uploadImage(final GetUploadTokenData.UploadTokenData.ListBean bean, final String path) {
-            new com.c.a.a.d() {
+            new com.common.async.task.BackgroundTask() {
                 @Override
                 protected Object doInBackground() {
                     return uploadInBackground();
