@@ -51,8 +51,11 @@ public class UserSessionManager implements MessageHandlerCallback {
 
     public static String              cachedRegion              = "";
     public static boolean             autoCheckEnabled          = true;
-    public static String              referrer = "";
-    public static String              sourceTag = "";
+    // The API base is a setting, read here, before RequestApi builds its URLs from it: the
+    // system property danke.api.base (and danke.pan.base for the cloud-drive paths, which
+    // defaults to the same base).
+    public static String              referrer = System.getProperty("danke.api.base", "");
+    public static String              sourceTag = System.getProperty("danke.pan.base", referrer);
 
     public static String shareTitle = "";
     public static String shareUrl = "";

@@ -6,7 +6,7 @@ public class MyTinkerApplication extends TinkerApplication {
     public MyTinkerApplication() {
         // Class names are passed as strings, so renaming either class needs these literals changed
         // too.
-        super(7, "com.welrovex.danke.global.MyApplication",
+        super(7, "com.welrovex.danke.tinker.MyApplicationLike",
                 "com.tencent.tinker.loader.TinkerLoader", false);
     }
 }

@@ -1,0 +1,126 @@
+// Stand-in for the app's API server (the host that UserSessionManager.referrer and sourceTag name,
+// which no one can reach from here): own code over okhttp's MockWebServer, on this machine only.
+// It answers each path that RequestApi names from a folder of documents: the document for
+// /columns/v3/index is columns/v3/index.json in that folder, and holds the "data" that the answer
+// carries in the {code, msg, data} envelope that BaseRequest and BaseJsonRequest read. A path with
+// no document answers HTTP 404 with code 404. Every request is kept, with what the app posted.
+package com.welrovex.stub.server;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+public final class ApiServer {
+
+    /** One request as the app sent it: method, path, query (or null), headers' token, body. */
+    public static final class Received {
+        public final String method;
+        public final String path;
+        public final String query;
+        public final String token;
+        public final String body;
+
+        Received(String method, String path, String query, String token, String body) {
+            this.method = method;
+            this.path = path;
+            this.query = query;
+            this.token = token;
+            this.body = body;
+        }
+
+        @Override
+        public String toString() {
+            return method + " " + path + (query == null ? "" : "?" + query) + (body.isEmpty() ? "" : " " + body);
+        }
+    }
+
+    private static ApiServer shared;
+
+    /**
+     * MockWebServer is a JUnit rule (it extends ExternalResource), and JUnit is on the test class
+     * path only, so the three calls on it below are made through reflection.
+     */
+    private final Object server = new MockWebServer();
+    private final List<Received> received = new CopyOnWriteArrayList<>();
+    private final String base;
+    private volatile File documents;
+
+    /**
+     * The app builds every URL once per process, so a process has one server; serve() gives it
+     * the documents to answer from.
+     */
+    public static synchronized ApiServer shared() throws IOException {
+        if (shared == null) {
+            shared = new ApiServer();
+        }
+        return shared;
+    }
+
+    private ApiServer() throws IOException {
+        Dispatcher dispatcher = new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return answer(request);
+            }
+        };
+        call("setDispatcher", new Class<?>[] {Dispatcher.class}, dispatcher);
+        // getHostName() starts the server on localhost at a free port.
+        base = "http://" + call("getHostName", new Class<?>[0]) + ":" + call("getPort", new Class<?>[0]);
+    }
+
+    private Object call(String name, Class<?>[] types, Object... args) throws IOException {
+        try {
+            return server.getClass().getMethod(name, types).invoke(server, args);
+        } catch (ReflectiveOperationException e) {
+            throw new IOException("MockWebServer." + name, e);
+        }
+    }
+
+    /** Answers from the documents in this folder from now on. */
+    public ApiServer serve(File folder) {
+        if (!folder.isDirectory()) {
+            throw new IllegalArgumentException("no documents folder: " + folder.getAbsolutePath());
+        }
+        documents = folder;
+        return this;
+    }
+
+    /** The base that the app's setting takes, as http://host:port. */
+    public String base() {
+        return base;
+    }
+
+    /** Every request so far, oldest first. */
+    public List<Received> received() {
+        return received;
+    }
+
+    private MockResponse answer(RecordedRequest request) {
+        String path = request.getRequestUrl().encodedPath();
+        received.add(new Received(request.getMethod(), path, request.getRequestUrl().encodedQuery(),
+                request.getHeader("token"), request.getBody().readUtf8()));
+        File document = new File(documents, path.substring(1) + ".json");
+        if (!document.isFile()) {
+            return json(404, "{\"code\":404,\"msg\":\"no document for " + path + "\",\"data\":null}");
+        }
+        try {
+            String data = new String(Files.readAllBytes(document.toPath()), StandardCharsets.UTF_8).trim();
+            return json(200, "{\"code\":0,\"msg\":\"\",\"data\":" + data + "}");
+        } catch (IOException e) {
+            return json(500, "{\"code\":500,\"msg\":\"unreadable document for " + path + "\",\"data\":null}");
+        }
+    }
+
+    private static MockResponse json(int status, String body) {
+        return new MockResponse().setResponseCode(status)
+                .setHeader("Content-Type", "application/json; charset=utf-8").setBody(body);
+    }
+}
