@@ -1,0 +1,150 @@
+package com.welrovex.danke;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.welrovex.stub.server.ApiServer;
+
+import org.junit.Assume;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Starts the app as a person does: from the launcher, agreeing to the privacy dialog, allowing
+ * the permission, waiting out the launch delay; the app's own classes do the rest.
+ */
+final class StartPath {
+
+    private static final Logger SERVER_LOG = Logger.getLogger("okhttp3.mockwebserver.MockWebServer");
+
+    private StartPath() {
+    }
+
+    /**
+     * Starts the API server stand-in on the documents and points the app's base setting at it.
+     * Call before the app loads its URLs (from @BeforeClass).
+     */
+    static ApiServer serve(File documents) throws IOException {
+        SERVER_LOG.setLevel(Level.WARNING);
+        ApiServer server = ApiServer.shared().serve(documents);
+        System.setProperty("danke.api.base", server.base());
+        return server;
+    }
+
+    /** Runs the start and returns the activity it ends on. */
+    static Activity start(ApiServer server) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        ResolveInfo found = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
+        launcher.setPackage(null);
+        launcher.setClassName(app.getPackageName(), found.activityInfo.name)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+
+        Activity index = Robolectric.buildActivity(activityClass(found.activityInfo.name), launcher).setup().get();
+        settle(server);
+
+        // The person allows what the permission prompt asks, then agrees to the privacy dialog,
+        // whose agreement starts the permission request.
+        shadowOf(app).grantPermissions(requestedPermissions(app));
+        Dialog privacy = ShadowDialog.getLatestDialog();
+        if (privacy != null && privacy.isShowing()) {
+            privacy.findViewById(R.id.aapd_tv_agree).performClick();
+        }
+        settle(server);
+
+        // the launch delay
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent next = shadowOf(index).getNextStartedActivity();
+        if (next == null || next.getComponent() == null) {
+            return index;
+        }
+        Activity shown = Robolectric.buildActivity(activityClass(next.getComponent().getClassName()), next).setup().get();
+        settle(server);
+        return shown;
+    }
+
+    /** The texts on screen in the container of MainActivity's tabs, in layout order. */
+    static List<String> firstTabTexts(Activity main) {
+        List<String> texts = new ArrayList<>();
+        collect(main.findViewById(R.id.layout_main), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view == null || !view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0 && view.getGlobalVisibleRect(new Rect())) {
+                texts.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(String name) {
+        try {
+            return (Class<? extends Activity>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            System.out.println("not in the build yet: " + name);
+            Assume.assumeNoException("not in the build yet: " + name, e);
+            return null;
+        }
+    }
+
+    private static String[] requestedPermissions(Application app) throws PackageManager.NameNotFoundException {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        return info.requestedPermissions == null ? new String[0] : info.requestedPermissions;
+    }
+
+    /**
+     * Runs the main thread's work until the app has asked the server nothing new for a second and
+     * a half (the server is on this machine), at most 20 seconds.
+     */
+    private static void settle(ApiServer server) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        int seen = -1;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            int now = server.received().size();
+            if (now != seen) {
+                seen = now;
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 1500) {
+                break;
+            }
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
