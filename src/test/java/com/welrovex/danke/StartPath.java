@@ -127,15 +127,16 @@ final class StartPath {
     }
 
     /**
-     * Runs the main thread's work until the app has asked the server nothing new for a second and
-     * a half (the server is on this machine), at most 20 seconds.
+     * Runs the main thread's work, 50 ms of the app's clock at a time (so layout frames and short
+     * delays run), until the app has asked the server nothing new for a second and a half of real
+     * time (the server is on this machine), at most 20 seconds.
      */
     private static void settle(ApiServer server) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         int seen = -1;
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             int now = server.received().size();
             if (now != seen) {
                 seen = now;
