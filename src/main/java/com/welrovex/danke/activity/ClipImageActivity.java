@@ -19,7 +19,7 @@ import com.welrovex.danke.base.BaseActivity;
 import com.welrovex.danke.util.CommonUtils;
 import com.welrovex.danke.widget.clipimage.ClipImageView;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.e.a.c_2;
+import com.bumptech.glide.request.target.CustomTarget;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
@@ -93,14 +93,14 @@ public class ClipImageActivity extends BaseActivity {
 
 		// The image is shown only once the callback receives the bitmap. The drawable overload
 		// ignores its argument.
-		Glide.with(this).f().a(imagePath).a(new c_2<Bitmap>() {
+		Glide.with(this).asBitmap().load(imagePath).into(new CustomTarget<Bitmap>() {
 			@Override
-			public void a(@Nullable Drawable drawable) {
+			public void onLoadCleared(@Nullable Drawable drawable) {
 
 			}
 
 			@Override
-			public void a(@NonNull Bitmap resource, @Nullable com.bumptech.glide.e.b.b_2<? super Bitmap> glideAnimation) {
+			public void onResourceReady(@NonNull Bitmap resource, @Nullable com.bumptech.glide.request.transition.Transition<? super Bitmap> glideAnimation) {
 				clipImageView.setImageBitmap(resource);
 			}
 

@@ -554,10 +554,10 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
             titleText.setVisibility(View.VISIBLE);
             titleText.setText(iconText);
 
-            com.bumptech.glide.c_2.a(this).a(iconBackgroundUrl).a(coverImage);
+            com.bumptech.glide.Glide.with(this).load(iconBackgroundUrl).into(coverImage);
         } else {
             titleText.setVisibility(View.GONE);
-            com.bumptech.glide.c_2.a(this).a(iconUrl).a(coverImage);
+            com.bumptech.glide.Glide.with(this).load(iconUrl).into(coverImage);
         }
     }
 
@@ -639,9 +639,9 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
             // 云盘
             ArrayList<GetPanAllFileData.PanAllFileDataResponse.PanListBean> selects = (ArrayList<GetPanAllFileData.PanAllFileDataResponse.PanListBean>) data.getSerializableExtra("selects");
             GetPanAllFileData.PanAllFileDataResponse.PanListBean bean = selects.get(0);
-            com.bumptech.glide.c_2.a(this).f().a(bean.media.mediaUrl).a(new com.bumptech.glide.e.a.c_2<Bitmap>() {
+            com.bumptech.glide.Glide.with(this).asBitmap().load(bean.media.mediaUrl).into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
                 @Override
-                public void a(@NonNull Bitmap resource, @Nullable com.bumptech.glide.e.b.b_2<? super Bitmap> transition) {
+                public void onResourceReady(@NonNull Bitmap resource, @Nullable com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                     try {
                         String imagePath = CommonUtils.saveBitmapToGallery(resource, CourseSettingActivity.this);
                         startClipImage(imagePath);
@@ -651,7 +651,7 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
                 }
 
                 @Override
-                public void a(@Nullable Drawable placeholder) {
+                public void onLoadCleared(@Nullable Drawable placeholder) {
 
                 }
             });

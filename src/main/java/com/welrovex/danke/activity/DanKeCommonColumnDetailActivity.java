@@ -378,7 +378,7 @@ public class DanKeCommonColumnDetailActivity extends BaseLoadListActivity implem
         }
         if (columnIntro != null) {
             // The header background is loaded only when an intro came with the response.
-            com.bumptech.glide.c_2.a(this).a(columnIntro.backgroundUrl).a(new com.welrovex.danke.other.BackgroundTransformation()).a(backgroundImage);
+            com.bumptech.glide.Glide.with(this).load(columnIntro.backgroundUrl).transform(new com.welrovex.danke.other.BackgroundTransformation()).into(backgroundImage);
         }
     }
 

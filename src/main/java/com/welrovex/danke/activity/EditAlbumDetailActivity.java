@@ -432,7 +432,7 @@ public class EditAlbumDetailActivity extends BaseLoadListActivity implements Vie
             loadDetail(true);
         } else if (requestCode == 1002 && resultCode == Activity.RESULT_OK) {
             ArrayList<GetPanAllFileData.PanAllFileDataResponse.PanListBean> selectedImageList = (ArrayList<GetPanAllFileData.PanAllFileDataResponse.PanListBean>) data.getSerializableExtra("selects");
-            Glide.a(this).f().load(selectedImageList.get(0).media.mediaUrl).into(new com.bumptech.glide.e.a.c_2<Bitmap>() {
+            Glide.with(this).asBitmap().load(selectedImageList.get(0).media.mediaUrl).into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
 
                 @Override
                 public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
@@ -445,7 +445,7 @@ public class EditAlbumDetailActivity extends BaseLoadListActivity implements Vie
                 }
 
                 @Override
-                public void a(@Nullable Drawable drawable) {
+                public void onLoadCleared(@Nullable Drawable drawable) {
 
                 }
             });
@@ -804,7 +804,7 @@ public class EditAlbumDetailActivity extends BaseLoadListActivity implements Vie
 
             titleView.setVisibility(View.VISIBLE);
             titleView.setText(albumDetail.topText);
-            Glide.a(this).load(albumDetail.topBackgroundUrl).a(new RequestListener<Drawable>() {
+            Glide.with(this).load(albumDetail.topBackgroundUrl).listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     // Posting the capture lets Glide set the drawable on coverImage first, because
@@ -826,7 +826,7 @@ public class EditAlbumDetailActivity extends BaseLoadListActivity implements Vie
             }).into(coverImage);
         } else {
             titleView.setVisibility(View.GONE);
-            Glide.a(this).load(albumDetail.topUrl).into(coverImage);
+            Glide.with(this).load(albumDetail.topUrl).into(coverImage);
         }
     }
 

@@ -988,10 +988,10 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
                 if("IMAGE".equalsIgnoreCase(selects.get(0).fileType)){
                     // A cloud image is saved to the gallery first, because the crop screen takes a
                     // local path.
-                    Glide.with(EditCourseActivity.this).f().a(selects.get(0).media.mediaUrl).a(new com.bumptech.glide.e.a.c_2<Bitmap>() {
+                    Glide.with(EditCourseActivity.this).asBitmap().load(selects.get(0).media.mediaUrl).into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
 
                         @Override
-                        public void a(@NonNull Bitmap resource, @Nullable com.bumptech.glide.e.b.b_2<? super Bitmap> transition) {
+                        public void onResourceReady(@NonNull Bitmap resource, @Nullable com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                             try {
                                 String path = CommonUtils.saveBitmapToGallery(resource, EditCourseActivity.this);
                                 startClipImage(path);
@@ -1001,7 +1001,7 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
                         }
 
                         @Override
-                        public void a(@Nullable Drawable placeholder) {
+                        public void onLoadCleared(@Nullable Drawable placeholder) {
                         }
                     });
                 } else {

@@ -542,7 +542,7 @@ public class LiveDetailActivity extends BaseActivity implements ViewPager.OnPage
         } else {
             ((RequestBuilder) Glide.with(this)
                     .load(liveDetail.topUrl)
-                    .h())
+                    .dontAnimate())
                     .into(topImage);
         }
         liveItemsFragment.setMarkEnabled(liveDetail.hasBought);

@@ -397,7 +397,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
             //        没有封面时显示默认唱盘
             if (TextUtils.isEmpty(this.currentMusic.cover)) {
                 Glide.with(PlayerDetailActivity.this).load(R.drawable.bg_player_cover_default).into(coverImage);
-                ((com.bumptech.glide.i) Glide.with(PlayerDetailActivity.this).load(R.drawable.bg_player_cover_default).a(new BlurTransformation(MyApplication.getInstance(), 25))).into(blurBackground);
+                ((com.bumptech.glide.RequestBuilder) Glide.with(PlayerDetailActivity.this).load(R.drawable.bg_player_cover_default).transform(new BlurTransformation(MyApplication.getInstance(), 25))).into(blurBackground);
                 panCover.setVisibility(View.VISIBLE);
                 needleImage.setVisibility(View.VISIBLE);
                 // The default disc spins only while playing. A new animator is created only when
@@ -419,7 +419,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
                 needleImage.setVisibility(View.INVISIBLE);
                 panCover.setVisibility(View.INVISIBLE);
                 Glide.with(PlayerDetailActivity.this).load(this.currentMusic.cover).into(coverImage);
-                ((com.bumptech.glide.i) Glide.with(PlayerDetailActivity.this).load(this.currentMusic.cover).a(new BlurTransformation(MyApplication.getInstance(), 25))).into(blurBackground);
+                ((com.bumptech.glide.RequestBuilder) Glide.with(PlayerDetailActivity.this).load(this.currentMusic.cover).transform(new BlurTransformation(MyApplication.getInstance(), 25))).into(blurBackground);
             }
 
             titleText.setText(this.currentMusic.name);
@@ -710,7 +710,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
             // Rows on this page never show the title part of punch_item.
             pi_ll_title.setVisibility(View.GONE);
 //            初始化头像
-            ((com.bumptech.glide.i) Glide.with(this).load(data.avatar).h()).into(pi_avatar);
+            ((com.bumptech.glide.RequestBuilder) Glide.with(this).load(data.avatar).dontAnimate()).into(pi_avatar);
 //            初始化跟帖内容
             if (EmptyUtils.isEmpty(data.getContent())) {
                 pi_tv_content.setVisibility(View.GONE);
@@ -1633,7 +1633,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
         }
         if (TextUtils.isEmpty(currentMusic.cover)) {
             Glide.with(PlayerDetailActivity.this).load(R.drawable.bg_player_cover_default).into(coverImage);
-            ((com.bumptech.glide.i) Glide.with(PlayerDetailActivity.this).load(R.drawable.bg_player_cover_default).a(new BlurTransformation(MyApplication.getInstance(), 25))).into(blurBackground);
+            ((com.bumptech.glide.RequestBuilder) Glide.with(PlayerDetailActivity.this).load(R.drawable.bg_player_cover_default).transform(new BlurTransformation(MyApplication.getInstance(), 25))).into(blurBackground);
             panCover.setVisibility(View.VISIBLE);
             needleImage.setVisibility(View.VISIBLE);
             if (AudioServiceClient.isPlayingNow()) {
@@ -1651,7 +1651,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
             needleImage.setVisibility(View.INVISIBLE);
             panCover.setVisibility(View.INVISIBLE);
             Glide.with(PlayerDetailActivity.this).load(currentMusic.cover).into(coverImage);
-            ((com.bumptech.glide.i) Glide.with(PlayerDetailActivity.this).load(currentMusic.cover).a(new BlurTransformation(MyApplication.getInstance(), 25))).into(blurBackground);
+            ((com.bumptech.glide.RequestBuilder) Glide.with(PlayerDetailActivity.this).load(currentMusic.cover).transform(new BlurTransformation(MyApplication.getInstance(), 25))).into(blurBackground);
         }
     }
 

@@ -1728,7 +1728,7 @@ public class RecommendActivity extends BaseActivity implements MessageHandlerCal
             top.setVisibility(View.GONE);
 
             ((RequestBuilder) Glide.with(RecommendActivity.this).load(comment.avatar)
-                    .h()).into(avatar);
+                    .dontAnimate()).into(avatar);
             if (EmptyUtils.isEmpty(comment.getContent())) {
                 tv_content.setVisibility(View.GONE);
             } else {

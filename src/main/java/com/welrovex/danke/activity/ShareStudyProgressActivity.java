@@ -27,8 +27,8 @@ import com.welrovex.danke.widget.EmptyView;
 import com.welrovex.danke.widget.selectRound.RoundedImageView;
 import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.welrovex.jdxkcompoents.utils.T;
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
@@ -190,7 +190,7 @@ public class ShareStudyProgressActivity extends BaseLoadListActivity implements 
         } else {
             shareTitle = certResponse.title;
         }
-        ((i) c_2.a(this).a(certResponse.avatar).h()).a(avatarImageView);
+        ((RequestBuilder) Glide.with(this).load(certResponse.avatar).dontAnimate()).into(avatarImageView);
         nameTextView.setText(certResponse.nick);
     }
 

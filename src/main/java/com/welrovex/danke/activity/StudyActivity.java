@@ -616,7 +616,7 @@ public class StudyActivity extends BaseActivity
 				return;
 			}
 			if (EmptyUtils.isNotEmpty(url)) {
-				((com.bumptech.glide.i) Glide.with(this).load(url).h()).a(imageView);
+				((com.bumptech.glide.RequestBuilder) Glide.with(this).load(url).dontAnimate()).into(imageView);
 			} else {
 				imageView.setImageDrawable(null);
 			}

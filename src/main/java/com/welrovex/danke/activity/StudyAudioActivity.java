@@ -1376,7 +1376,7 @@ public class StudyAudioActivity extends BaseLoadListActivity implements View.OnC
             if (EmptyUtils.isEmpty(coverUrl)) {
                 coverImage.setImageResource(R.drawable.study_empty_top);
             } else {
-                com.bumptech.glide.c_2.a(this).a(coverUrl).h().a(coverImage);
+                com.bumptech.glide.Glide.with(this).load(coverUrl).dontAnimate().into(coverImage);
             }
         } else if ("VIDEO".equalsIgnoreCase(coverType)) {
             coverImage.setVisibility(View.INVISIBLE);

@@ -94,7 +94,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             String imgUrl  = SharedPrefsStore.getInstance().getString("last_login","avatar","");
             ((RequestBuilder) Glide.with(this)
                     .load(imgUrl)
-                    .h())
+                    .dontAnimate())
 
                     .into(avatarImage);
             commonPopUp.dismiss();
@@ -170,7 +170,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         String imgUrl = SharedPrefsStore.getInstance().getString("last_login","avatar","");
         ((RequestBuilder) Glide.with(this)
                 .load(imgUrl)
-                .h())
+                .dontAnimate())
 
                 .into(avatarImage);
     }

@@ -48,7 +48,7 @@ import com.welrovex.danke.widget.selectRound.RoundedImageView;
 import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.welrovex.jdxkcompoents.utils.T;
 import com.welrovex.jdxkcompoents.widget.GeneralEditText;
-import com.bumptech.glide.load.b.j;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.qiniu.android.d.h;
 import com.qiniu.android.d.l;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
@@ -382,29 +382,29 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
                 final String selectPath = selects.get(0);
                 if ("select_left".equalsIgnoreCase(selectSide)) {
                     leftImage.setTag(R.id.id_card_target, selectPath);
-                    com.bumptech.glide.c_2.a(this)
-                            .a(new File(selectPath))
-                            .a(leftImage);
+                    com.bumptech.glide.Glide.with(this)
+                            .load(new File(selectPath))
+                            .into(leftImage);
                 } else if ("select_right".equalsIgnoreCase(selectSide)) {
                     rightImage.setTag(R.id.id_card_target, selectPath);
-                    com.bumptech.glide.c_2.a(this)
-                            .a(new File(selectPath))
-                            .a(rightImage);
+                    com.bumptech.glide.Glide.with(this)
+                            .load(new File(selectPath))
+                            .into(rightImage);
                 }
             } else if (requestCode == 1025) {
                 if ("select_left".equalsIgnoreCase(selectSide)) {
                     leftImage.setTag(R.id.id_card_target, leftImageFile.getAbsolutePath());
-                    com.bumptech.glide.c_2.a(this)
-                            .a(leftImageFile)
-                            .b(true)
-                            .a(j.b)
+                    com.bumptech.glide.Glide.with(this)
+                            .load(leftImageFile)
+                            .skipMemoryCache(true)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
                             .a(leftImage);
                 } else if ("select_right".equalsIgnoreCase(selectSide)) {
                     rightImage.setTag(R.id.id_card_target, rightImageFile.getAbsolutePath());
-                    com.bumptech.glide.c_2.a(this)
-                            .a(rightImageFile)
-                            .b(true)
-                            .a(j.b)
+                    com.bumptech.glide.Glide.with(this)
+                            .load(rightImageFile)
+                            .skipMemoryCache(true)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
                             .a(rightImage);
                 }
             }
@@ -523,8 +523,8 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
             String leftPicUrl = realNameResponse.identityPics.get(0);
             String rightPicUrl = realNameResponse.identityPics.get(1);
 
-            com.bumptech.glide.c_2.a(this).a(leftPicUrl).a(leftImage);
-            com.bumptech.glide.c_2.a(this).a(rightPicUrl).a(rightImage);
+            com.bumptech.glide.Glide.with(this).load(leftPicUrl).into(leftImage);
+            com.bumptech.glide.Glide.with(this).load(rightPicUrl).into(rightImage);
 
             // Remote URLs are kept as tags so that a resubmit without new pictures passes
             // validation and reuses them.

@@ -60,7 +60,7 @@ import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.welrovex.jdxkcompoents.utils.NotchUtil;
 import com.welrovex.jdxkcompoents.utils.T;
 import com.welrovex.jdxkcompoents.widget.RoundCornerDrawable;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.github.florent37.expectanim.ExpectAnim;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 
@@ -420,7 +420,7 @@ public class VideoDetailActivity extends BaseActivity implements ViewPager.OnPag
                 } else {
                     activityPopupLayout.setVisibility(View.VISIBLE);
                     activityPopupText.setText(salesFeature.present.title);
-                    i.a(this).a(salesFeature.present.icon).a(activityPopupImage);
+                    Glide.with(this).load(salesFeature.present.icon).into(activityPopupImage);
                     if (salesFeature.present.badge) {
                         activityPopupBadge.setVisibility(View.VISIBLE);
                     } else {
@@ -632,7 +632,7 @@ public class VideoDetailActivity extends BaseActivity implements ViewPager.OnPag
             } else {
                 activityPopupLayout.setVisibility(View.VISIBLE);
                 activityPopupText.setText(salesFeature.present.title);
-                i.a(this).a(salesFeature.present.icon).a(activityPopupImage);
+                Glide.with(this).load(salesFeature.present.icon).into(activityPopupImage);
                 if (salesFeature.present.badge) {
                     activityPopupBadge.setVisibility(View.VISIBLE);
                 } else {
@@ -658,7 +658,7 @@ public class VideoDetailActivity extends BaseActivity implements ViewPager.OnPag
                 buyButton.setText("¥" + TargetRouter.formatPrice((double) videoDetail.price) + " 购买课程");
             }
             buyButton.setOnClickListener(buyClickListener);
-            i.a(this).a(videoDetail.topUrl).a().a(thumbImage);
+            Glide.with(this).load(videoDetail.topUrl).dontAnimate().into(thumbImage);
         }
     }
 

@@ -101,7 +101,7 @@ import com.welrovex.jdxkcompoents.utils.T;
 import com.welrovex.jdxkcompoents.utils.Util;
 import com.welrovex.jdxkcompoents.widget.scrollablelayoutlib.ScrollableHelper;
 import com.welrovex.jdxkcompoents.widget.scrollablelayoutlib.ScrollableLayout;
-import com.bumptech.glide.i;
+import com.bumptech.glide.RequestBuilder;
 import com.github.florent37.expectanim.ExpectAnim;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 
@@ -703,7 +703,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                 notBoughtButton.setText("¥" + CommonUtils.formatPrice((double) data.price) + " 购买课程");
             }
             notBoughtButton.setOnClickListener(bottomClickListener);
-            ((i) com.bumptech.glide.c_2.a(this).a(data.topUrl).h()).a(thumbImage);
+            ((RequestBuilder) com.bumptech.glide.Glide.with(this).load(data.topUrl).dontAnimate()).into(thumbImage);
         }
     }
 
@@ -1711,7 +1711,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
         if (data.hasBought == false) {
             if (hasPresent) {
                 popupText.setText(salesFeature.present.title);
-                com.bumptech.glide.c_2.a(this).a(salesFeature.present.icon).a(popupIcon);
+                com.bumptech.glide.Glide.with(this).load(salesFeature.present.icon).into(popupIcon);
                 if (salesFeature.present.badge) {
                     popupPoint.setVisibility(View.VISIBLE);
                 } else {

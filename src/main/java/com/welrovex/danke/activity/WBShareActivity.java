@@ -130,7 +130,7 @@ public class WBShareActivity extends BaseActivity implements MessageHandlerCallb
                 try {
                     Message msg = handler.obtainMessage();
 
-                    Bitmap bitmap = (Bitmap) com.bumptech.glide.c_2.a(WBShareActivity.this).f().a(imageUrl).a(300, 300).get();
+                    Bitmap bitmap = (Bitmap) com.bumptech.glide.Glide.with(WBShareActivity.this).asBitmap().load(imageUrl).submit(300, 300).get();
                     byte[] bytes = BitmapUtils.bmpToByteArray(bitmap, true, 32768L);
 
                     msg.obj = bytes;

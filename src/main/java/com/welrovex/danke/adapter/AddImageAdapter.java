@@ -69,9 +69,9 @@ public class AddImageAdapter extends BaseRecyclerAdapter<String> {
             String photo = getItem(position);
             // Anything not starting with "http" (https included) is loaded as a local File.
             if(photo.startsWith("http")){
-                ((RequestBuilder) Glide.with(addImageHolder.itemView.getContext()).load(photo).h()).into(addImageHolder.imageView);
+                ((RequestBuilder) Glide.with(addImageHolder.itemView.getContext()).load(photo).dontAnimate()).into(addImageHolder.imageView);
             }else{
-                ((RequestBuilder) Glide.with(addImageHolder.itemView.getContext()).load(new File(photo)).h()).into(addImageHolder.imageView);
+                ((RequestBuilder) Glide.with(addImageHolder.itemView.getContext()).load(new File(photo)).dontAnimate()).into(addImageHolder.imageView);
             }
             addImageHolder.imageView.setVisibility(View.VISIBLE);
             addImageHolder.selectImage.setVisibility(View.GONE);

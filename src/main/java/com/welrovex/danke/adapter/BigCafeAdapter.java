@@ -44,7 +44,7 @@ public class BigCafeAdapter extends BaseRecyclerAdapter<GetHomePageData.HomePage
         // A light grey 4-corner background shows behind the cover until the image loads.
         GradientDrawable drawable = CommonUtils.createCornerDrawable("#F5F5F5", 4);
         cafeHolder.cover.setBackgroundDrawable(drawable);
-        ((com.bumptech.glide.i) com.bumptech.glide.c_2.b(cafeHolder.itemView.getContext()).a(item.cover).h()).a(cafeHolder.cover);
+        ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(cafeHolder.itemView.getContext()).load(item.cover).dontAnimate()).into(cafeHolder.cover);
         cafeHolder.title.setText(item.title);
         cafeHolder.desc.setText(item.desc);
     }

@@ -82,7 +82,7 @@ public class BookAlbumAdapter extends RecyclerView.Adapter {
      */
     public void bindHolder(AlbumViewHolder holder, int i) {
         final BookBean item = items.get(i);
-        Glide.with(MyApplication.getInstance()).load(item.coverUrl).a(new ColorDrawable(Color.parseColor("#f3f5f7"))).into(holder.coverView);
+        Glide.with(MyApplication.getInstance()).load(item.coverUrl).placeholder(new ColorDrawable(Color.parseColor("#f3f5f7"))).into(holder.coverView);
         holder.titleView.setText(item.title);
         if (!item.isLocked && !item.onlyText && !"REC".equalsIgnoreCase(item.type)) {
             if (EmptyUtils.isNotEmpty(item.markedUrl)) {

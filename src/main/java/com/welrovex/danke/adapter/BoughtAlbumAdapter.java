@@ -47,7 +47,7 @@ public class BoughtAlbumAdapter extends ItemListAdapter<GetBoughtData.GetBoughtR
         // A new placeholder background is set behind the cover on every bind.
         GradientDrawable drawable = CommonUtils.createCornerDrawable("#F5F5F5", 5);
         holder.coverView.setBackgroundDrawable(drawable);
-        Glide.with(viewGroup.getContext()).load(item.data.coverUrl).h().into(holder.coverView);
+        Glide.with(viewGroup.getContext()).load(item.data.coverUrl).dontAnimate().into(holder.coverView);
         holder.titleView.setText(item.data.title);
         // A negative current means there is no update count, so the total is shown as "共N节课".
         // Otherwise, e.g. current=3 and length=10 gives "更新3|10节": startIndex is 2, so only "3"

@@ -43,7 +43,7 @@ public class BoughtLiveAdapter extends ItemListAdapter<GetBoughtLiveData.GetBoug
         GetBoughtLiveData.GetBoughtLiveResponse.LiveBean item = getItem(i);
         GradientDrawable drawable = CommonUtils.createCornerDrawable("#F5F5F5", 5);
         holder.coverView.setBackgroundDrawable(drawable);
-        Glide.with(viewGroup.getContext()).load(item.data.coverUrl).h().into(holder.coverView);
+        Glide.with(viewGroup.getContext()).load(item.data.coverUrl).dontAnimate().into(holder.coverView);
         holder.titleView.setText(item.data.title);
         // Start time is shown with the "MM月dd日HH:mm" pattern followed by "直播".
         holder.descView.setText(DateUtils.formatDate(item.data.startTime, "MM月dd日HH:mm") + "直播");

@@ -48,7 +48,7 @@ public class ClassworkAnswerAdapter extends ItemListAdapter<ClassworkAnswerBean>
             convertView.setTag(holder);
         }
         final ClassworkAnswerBean answer = getItem(position);
-        ((com.bumptech.glide.i) com.bumptech.glide.c_2.b(parent.getContext()).a(answer.avatar).h()).a(holder.avatarView);
+        ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(parent.getContext()).load(answer.avatar).dontAnimate()).into(holder.avatarView);
         holder.nameText.setText(answer.nick);
         holder.versionText.setText("第" + answer.version + "版作答");
         holder.submitTimeText.setText("提交时间：" + dateFormat.format(new Date(answer.submitTime)));

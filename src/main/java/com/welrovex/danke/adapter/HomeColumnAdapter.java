@@ -207,7 +207,7 @@ public class HomeColumnAdapter extends BaseRecyclerAdapter<GetColumnDetailData.C
         GetColumnDetailData.CategoryItem categoryItem = getItem(position).categoryItem;
         GradientDrawable colorDrawable = CommonUtils.createCornerDrawable("#F5F5F5", 4);
         holder.cover.setBackgroundDrawable(colorDrawable);
-        com.bumptech.glide.c_2.b(holder.itemView.getContext()).a(categoryItem.cover).h().a(holder.cover);
+        com.bumptech.glide.Glide.with(holder.itemView.getContext()).load(categoryItem.cover).dontAnimate().into(holder.cover);
         if (EmptyUtils.isNotEmpty(categoryItem.subtitle)) {
             holder.author.setText(categoryItem.subtitle);
             holder.author.setVisibility(View.VISIBLE);
@@ -300,7 +300,7 @@ public class HomeColumnAdapter extends BaseRecyclerAdapter<GetColumnDetailData.C
         }
         GradientDrawable colorDrawable = CommonUtils.createCornerDrawable("#F5F5F5", 4);
         shapeViewHolder.coverImage.setBackgroundDrawable(colorDrawable);
-        com.bumptech.glide.c_2.b(shapeViewHolder.itemView.getContext()).a(shapeBeanItem.cover).a(shapeViewHolder.coverImage);
+        com.bumptech.glide.Glide.with(shapeViewHolder.itemView.getContext()).load(shapeBeanItem.cover).into(shapeViewHolder.coverImage);
     }
 
     /**

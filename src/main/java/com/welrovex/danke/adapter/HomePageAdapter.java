@@ -79,9 +79,9 @@ public class HomePageAdapter extends ItemListAdapter<HomePageBean> {
             GradientDrawable gradientDrawable = CommonUtils.createCornerDrawable("#F5F5F5", 50);
             ViewCompat.setBackground(holder.h8Avatar, gradientDrawable);
 
-            ((com.bumptech.glide.i) com.bumptech.glide.c_2.b(parent.getContext())
-                    .a(freeClass.pic)
-                    .h()).a(holder.h8Avatar);
+            ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(parent.getContext())
+                    .load(freeClass.pic)
+                    .dontAnimate()).into(holder.h8Avatar);
 
             holder.h8AlbumTitle.setText(freeClass.title);
             holder.h8Desc.setText(freeClass.introduction);

@@ -409,9 +409,9 @@ public class HomePageAdapter2 extends ItemListAdapter<HomePageBean> {
 
             // holder is reassigned above, so a final copy is needed inside the anonymous classes.
             final ViewHolder holderRef = holder;
-            com.bumptech.glide.c_2.b(parent.getContext()).a(object.cover).a(new com.bumptech.glide.e.g<Drawable>() {
+            com.bumptech.glide.Glide.with(parent.getContext()).load(object.cover).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                 @Override
-                public boolean a(Drawable resource, Object model, com.bumptech.glide.e.a.k<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                     // Once the Drawable arrives, the grey placeholder is swapped for a transparent
                     // background.
                     holderRef.liveCover.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -419,10 +419,10 @@ public class HomePageAdapter2 extends ItemListAdapter<HomePageBean> {
                 }
 
                 @Override
-                public boolean a(@Nullable com.bumptech.glide.load.b.q e, Object model, com.bumptech.glide.e.a.k<Drawable> target, boolean isFirstResource) {
+                public boolean onLoadFailed(@Nullable com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                     return false;
                 }
-            }).a(holder.liveCover);
+            }).into(holder.liveCover);
             holder.liveTitle.setText(object.title);
             holder.liveBoughtCount.setText(object.boughtCount);
 
@@ -560,7 +560,7 @@ public class HomePageAdapter2 extends ItemListAdapter<HomePageBean> {
             //封面
             GradientDrawable drawable = CommonUtils.createCornerDrawable("#F5F5F5",4F);
             holder.courseCover.setBackgroundDrawable(drawable);
-            com.bumptech.glide.c_2.b(parent.getContext()).a(object.cover).a(holder.courseCover);
+            com.bumptech.glide.Glide.with(parent.getContext()).load(object.cover).into(holder.courseCover);
             //作者信息
             if (EmptyUtils.isNotEmpty(object.subtitle)){
                 holder.courseAuthorView.setText(object.subtitle);
@@ -760,8 +760,8 @@ public class HomePageAdapter2 extends ItemListAdapter<HomePageBean> {
             GradientDrawable freeClassLookAll = CommonUtils.createCornerDrawable("#FFFFAF0A",30F);
             holder.freeClassLookAll.setBackgroundDrawable(freeClassLookAll);
 
-            com.bumptech.glide.c_2.b(parent.getContext()).a(object.pic).h()
-                    .a(holder.freeClassAvatar);
+            com.bumptech.glide.Glide.with(parent.getContext()).load(object.pic).dontAnimate()
+                    .into(holder.freeClassAvatar);
             holder.freeClassAlbumTitle.setText(object.title);
 
             // The first album in the section has no divider above it.
@@ -832,7 +832,7 @@ public class HomePageAdapter2 extends ItemListAdapter<HomePageBean> {
             final GetHomePageData.HomePageData.ReadingBean object = (GetHomePageData.HomePageData.ReadingBean) item.object;
 
             //数据设置
-            com.bumptech.glide.c_2.b(parent.getContext()).a(object.annualPlan).a(new ColorDrawable(Color.parseColor("#F5F5F5"))).a(holder.readingBottom);
+            com.bumptech.glide.Glide.with(parent.getContext()).load(object.annualPlan).placeholder(new ColorDrawable(Color.parseColor("#F5F5F5"))).into(holder.readingBottom);
             holder.readingBottom.setOnClickListener(new View.OnClickListener() {
                 @Override
                 @SensorsDataInstrumented
@@ -872,19 +872,19 @@ public class HomePageAdapter2 extends ItemListAdapter<HomePageBean> {
                 };
 
                 if (i == 0){
-                    com.bumptech.glide.c_2.b(parent.getContext()).a(bean.cover).a(holder.readingOne);
+                    com.bumptech.glide.Glide.with(parent.getContext()).load(bean.cover).into(holder.readingOne);
                     holder.readingOne.setOnClickListener(clickListener);
                 }else if (i == 1){
-                    com.bumptech.glide.c_2.b(parent.getContext()).a(bean.cover).a(holder.readingTwo);
+                    com.bumptech.glide.Glide.with(parent.getContext()).load(bean.cover).into(holder.readingTwo);
                     holder.readingTwo.setOnClickListener(clickListener);
                 }else if (i == 2){
-                    com.bumptech.glide.c_2.b(parent.getContext()).a(bean.cover).a(holder.readingThree);
+                    com.bumptech.glide.Glide.with(parent.getContext()).load(bean.cover).into(holder.readingThree);
                     holder.readingThree.setOnClickListener(clickListener);
                 }else if (i == 3){
-                    com.bumptech.glide.c_2.b(parent.getContext()).a(bean.cover).a(holder.readingFour);
+                    com.bumptech.glide.Glide.with(parent.getContext()).load(bean.cover).into(holder.readingFour);
                     holder.readingFour.setOnClickListener(clickListener);
                 }else if (i == 4){
-                    com.bumptech.glide.c_2.b(parent.getContext()).a(bean.cover).a(holder.readingFive);
+                    com.bumptech.glide.Glide.with(parent.getContext()).load(bean.cover).into(holder.readingFive);
                     holder.readingFive.setOnClickListener(clickListener);
                 }
             }

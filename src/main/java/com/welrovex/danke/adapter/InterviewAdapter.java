@@ -54,7 +54,7 @@ public class InterviewAdapter extends BaseRecyclerAdapter<GetHomePageData.HomePa
         
         Glide.with(viewHolder.itemView.getContext())
                 .load(item.cover)
-                .h()
+                .dontAnimate()
                 .into(viewHolder.cover);
         viewHolder.title.setText(item.title);
         viewHolder.desc.setText(item.desc);

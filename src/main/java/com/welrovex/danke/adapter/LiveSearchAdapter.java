@@ -183,7 +183,7 @@ public class LiveSearchAdapter extends BaseAdapter {
 
             GradientDrawable drawable = CommonUtils.createCornerDrawable("#F5F5F5", 2.0F);
             holder.coverImage.setBackgroundDrawable(drawable);
-            ((com.bumptech.glide.i) com.bumptech.glide.c_2.b(context).a(data.coverUrl).h()).a(holder.coverImage);
+            ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(context).load(data.coverUrl).dontAnimate()).into(holder.coverImage);
 
             // Membership is decided by indexOf, so it depends on SearchItem equality.
             if (selectedItems.indexOf(displayItems.get(position)) >= 0) {

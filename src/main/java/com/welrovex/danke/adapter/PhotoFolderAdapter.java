@@ -84,7 +84,7 @@ public class PhotoFolderAdapter extends BaseAdapter {
                 viewholder.image.setTag(R.drawable.photo_disselect_bg, path1);
                 Glide.with(context)
                         .load(new File(path1))
-                        .h()
+                        .dontAnimate()
                         .into(viewholder.image);
             }
         }

@@ -330,9 +330,9 @@ public class PhotoGridAdapter extends BaseAdapter {
                 // The thumbnail is preferred when present; otherwise the full file is loaded.
                 // Exceptions are caught so one bad file does not stop the bind.
                 if (null != photo.getThumbPath()) {
-                    ((com.bumptech.glide.i) com.bumptech.glide.c_2.b(context).a(new File(photo.getThumbPath())).h()).a(holder.photoView);
+                    ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(context).load(new File(photo.getThumbPath())).dontAnimate()).into(holder.photoView);
                 } else {
-                    ((com.bumptech.glide.i) com.bumptech.glide.c_2.b(context).a(new File(photo.getPath())).h()).a(holder.photoView);
+                    ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(context).load(new File(photo.getPath())).dontAnimate()).into(holder.photoView);
                 }
             } catch (Exception e) {
                 com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);

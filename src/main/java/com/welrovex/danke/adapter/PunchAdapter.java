@@ -84,10 +84,10 @@ public class PunchAdapter extends ItemListAdapter<GetAlbumCommentData.AlbumComme
                 break;
         }
         final GetAlbumCommentData.AlbumCommentData.DataBean item = getItem(position);
-        ((com.bumptech.glide.i) com.bumptech.glide.c_2.b(parent.getContext())
-                .a(item.avatar)
-                .h())
-                .a(holder.avatarView);
+        ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(parent.getContext())
+                .load(item.avatar)
+                .dontAnimate())
+                .into(holder.avatarView);
         if (EmptyUtils.isEmpty(item.getContent())) {
             holder.contentView.setVisibility(View.GONE);
         } else {

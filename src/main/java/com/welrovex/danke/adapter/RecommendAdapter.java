@@ -64,7 +64,7 @@ public class RecommendAdapter extends BaseRecyclerAdapter<GetEnglishOnLineData.E
         // image doesn't fill the view.
         GradientDrawable drawable = CommonUtils.createCornerDrawable("#F5F5F5", 10.0F);
         recommendHolder.backgroundImage.setBackgroundDrawable(drawable);
-        ((RequestBuilder) Glide.with(recommendHolder.itemView.getContext()).load(item.cover).h()).into(recommendHolder.backgroundImage);
+        ((RequestBuilder) Glide.with(recommendHolder.itemView.getContext()).load(item.cover).dontAnimate()).into(recommendHolder.backgroundImage);
         recommendHolder.typeText.setText("");
         recommendHolder.titleText.setText("");
         recommendHolder.descText.setText("");

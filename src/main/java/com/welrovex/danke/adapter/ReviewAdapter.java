@@ -68,7 +68,7 @@ public class ReviewAdapter extends ItemListAdapter<GetTopHomeWorkData.TopHomeWor
 
         GetTopHomeWorkData.TopHomeWorkData.DataBean item = getItem(position);
 
-        ((com.bumptech.glide.i) Glide.with(parent.getContext()).load(item.avatar).h()).a(holder.avatar);
+        ((com.bumptech.glide.RequestBuilder) Glide.with(parent.getContext()).load(item.avatar).dontAnimate()).into(holder.avatar);
         holder.teacherName.setText(item.nick);
         holder.contentText.setText(item.question.text);
         // 解析语音答案的地址和时长

@@ -59,7 +59,7 @@ public class SingleDoubleAdapter extends BaseRecyclerAdapter<GetHomePageData.Hom
         shapeViewHolder.imageView.setBackgroundDrawable(drawable);
         com.bumptech.glide.Glide.with(shapeViewHolder.itemView.getContext())
                 .load(item.cover)
-                .into(new com.bumptech.glide.e.a.d(shapeViewHolder.imageView).b());
+                .into(new com.bumptech.glide.request.target.DrawableImageViewTarget(shapeViewHolder.imageView).waitForLayout());
     }
 
     private static class ShapeViewHolder extends RecyclerView.ViewHolder {

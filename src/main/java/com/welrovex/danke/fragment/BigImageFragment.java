@@ -19,11 +19,11 @@ import com.welrovex.danke.global.WebSaveDialog;
 import com.welrovex.danke.widget.PhotoView;
 import com.welrovex.danke.widget.PhotoViewAttacher;
 import com.welrovex.jdxkcompoents.utils.T;
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.e.a.k;
-import com.bumptech.glide.e.g;
-import com.bumptech.glide.load.a_2;
-import com.bumptech.glide.load.b.q;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
 
 /**
  * Full-screen view of one image from a URL. A tap leaves, a long press offers saving, and a failed
@@ -84,9 +84,9 @@ public class BigImageFragment extends BaseFragment implements MessageHandlerCall
                 return false;
             }
         });
-        c_2.a(activity).a(imageUrl).a(new g<Drawable>() {
+        Glide.with(activity).load(imageUrl).listener(new RequestListener<Drawable>() {
             @Override
-            public boolean a(@Nullable q e, Object model, k<Drawable> target, boolean isFirstResource) {
+            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 // Failure path: after the progress view is hidden, message 1 shows the error and
                 // then leaves.
                 progressView.setVisibility(View.GONE);
@@ -95,7 +95,7 @@ public class BigImageFragment extends BaseFragment implements MessageHandlerCall
             }
 
             @Override
-            public boolean a(Drawable resource, Object model, k<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 progressView.setVisibility(View.GONE);
                 // animated images are not zoomable
                 if (resource instanceof Animatable) {

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import com.welrovex.danke.R;
 import com.welrovex.danke.base.BaseFragment;
 import com.welrovex.danke.bean.Photo;
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 
@@ -57,9 +57,9 @@ public class BigPickPhotoFragment extends BaseFragment {
         // Any path starting with "http", https included, loads as a URL; everything else loads as
         // a local File.
         if(imagePath.startsWith("http")){
-            c_2.a(activity).a(imagePath).a(imageView);
+            Glide.with(activity).load(imagePath).into(imageView);
         }else {
-            c_2.a(activity).a(new File(imagePath)).a(imageView);
+            Glide.with(activity).load(new File(imagePath)).into(imageView);
         }
         return rootView;
     }

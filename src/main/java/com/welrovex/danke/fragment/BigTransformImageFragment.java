@@ -21,11 +21,11 @@ import com.welrovex.danke.widget.PhotoView;
 import com.welrovex.danke.widget.PhotoViewAttacher;
 import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.welrovex.jdxkcompoents.utils.T;
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.e.a.k;
-import com.bumptech.glide.e.g;
-import com.bumptech.glide.load.a_2;
-import com.bumptech.glide.load.b.q;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
 
 /**
  * Full-screen image page that animates in from, and back out to, the origin bounds passed in as
@@ -118,9 +118,9 @@ public class BigTransformImageFragment extends BaseFragment implements MessageHa
                 photoView.transformOut();
             }
         });
-        c_2.a(activity).a(imageUrl).a(new g<Drawable>() {
+        Glide.with(activity).load(imageUrl).listener(new RequestListener<Drawable>() {
             @Override
-            public boolean a(@Nullable q e, Object model, k<Drawable> target, boolean isFirstResource) {
+            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 // Failure path: message 1 shows the error, then the page leaves 200 ms later
                 // through message 2.
                 progressView.setVisibility(View.GONE);
@@ -129,7 +129,7 @@ public class BigTransformImageFragment extends BaseFragment implements MessageHa
             }
 
             @Override
-            public boolean a(Drawable resource, Object model, k<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 progressView.setVisibility(View.GONE);
                 if (resource instanceof Animatable) {
                     photoView.setZoomable(false);

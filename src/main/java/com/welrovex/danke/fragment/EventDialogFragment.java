@@ -26,7 +26,7 @@ import com.welrovex.danke.util.CommonUtils;
 import com.welrovex.jdxkcompoents.imageloader.ImageManager;
 import com.welrovex.jdxkcompoents.utils.BitmapUtils;
 import com.welrovex.jdxkcompoents.widget.selectRound.RoundedImageView;
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
@@ -74,7 +74,7 @@ public class EventDialogFragment extends DialogFragment {
             // and density 3 that is 1080 - 228 = 852px.
             imageUrl = BitmapUtils.formatImageUrl(imageUrl, CommonUtils.getScreenSize()[0] - CommonUtils.dpToPx(76.0F));
             File file = ImageManager.getInstance().getCacheFile(imageUrl);
-            c_2.a(activity).a(file).a(coverImage);
+            Glide.with(activity).load(file).into(coverImage);
         }
 
         // The window is made full screen in onStart, so a tap anywhere outside the cover reaches

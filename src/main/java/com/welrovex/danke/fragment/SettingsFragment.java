@@ -256,7 +256,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
             String avatarurl = SharedPrefsStore.getInstance().getString("last_login", "avatar", "");
 
-            ((RequestBuilder) Glide.with(activity).load(avatarurl).h()).into(avatar);
+            ((RequestBuilder) Glide.with(activity).load(avatarurl).dontAnimate()).into(avatar);
             String distanceTimeStr = SharedPrefsStore.getInstance().getString("last_login", "latest_study_time", "");
             // An empty latest_study_time shows "暂无" and is never passed to DateUtils.
             if (distanceTimeStr != null && distanceTimeStr.length() > 0) {

@@ -72,7 +72,7 @@ public class PushIntentService extends GTIntentService implements MessageHandler
 
                 protected Void loadLogo() {
                     try {
-                        logoBitmap = (Bitmap) Glide.b(PushIntentService.this).f().a(pushBean.logo).b().get();
+                        logoBitmap = (Bitmap) Glide.with(PushIntentService.this).asBitmap().load(pushBean.logo).submit().get();
                         handler.sendEmptyMessage(1);
                     } catch (Exception e) {
                         ErrorLogger.log(e);

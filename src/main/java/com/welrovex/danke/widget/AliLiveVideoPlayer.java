@@ -122,7 +122,7 @@ public class AliLiveVideoPlayer extends AliVideoPlayer {
      */
     public void loadThumbnail(String url) {
         mVideoUrl = url;
-        Glide.with(mContext).load(url).h().into(mThumbImage);
+        Glide.with(mContext).load(url).dontAnimate().into(mThumbImage);
     }
 
     @Override

@@ -277,7 +277,7 @@ public class BookThemeItemView extends FrameLayout {
         }
 
         Glide.with(getContext()).load(theme.backgroundUrl)
-                .a(new ImageTransformOption()).a(new ColorDrawable(Color.parseColor("#F3F5F7"))).into(bgImage);
+                .transform(new ImageTransformOption()).placeholder(new ColorDrawable(Color.parseColor("#F3F5F7"))).into(bgImage);
     }
 
     public void setVipExpired(boolean vipExpired) {

@@ -121,7 +121,7 @@ public class BusinessView extends FrameLayout implements View.OnClickListener {
         if (EmptyUtils.isEmpty(ad.coverUrl)) {
             coverView.setVisibility(GONE);
         } else {
-            Glide.with(getContext()).load(ad.coverUrl).h().into(coverView);
+            Glide.with(getContext()).load(ad.coverUrl).dontAnimate().into(coverView);
             coverView.setVisibility(VISIBLE);
         }
         title.setText(ad.title);

@@ -220,7 +220,7 @@ public class MultiImageView extends LinearLayout {
         imageView.setBorderWidth(1f);
         imageView.setBorderColor(Color.parseColor("#EEEEEE"));
         imageView.oval = true;
-        Glide.with(getContext()).load(photoInfo.url).h().into(imageView);
+        Glide.with(getContext()).load(photoInfo.url).dontAnimate().into(imageView);
 
         return imageView;
     }

@@ -339,14 +339,14 @@ public class AliDemandVideoPlayer extends AliVideoPlayer {
         if(EmptyUtils.isNotEmpty(coverImage))
         {
             coverUrl=coverImage;
-            ((com.bumptech.glide.i)com.bumptech.glide.c.b(context).a(coverImage).h()).a(thumbImage);
-            ((com.bumptech.glide.i)com.bumptech.glide.c.b(context).a(coverImage).a(new BlurTransformation(MyApplication.getInstance(),15))).a(audioModeThumbImage);
+            ((com.bumptech.glide.RequestBuilder)com.bumptech.glide.Glide.with(context).load(coverImage).dontAnimate()).into(thumbImage);
+            ((com.bumptech.glide.RequestBuilder)com.bumptech.glide.Glide.with(context).load(coverImage).transform(new BlurTransformation(MyApplication.getInstance(),15))).into(audioModeThumbImage);
         }
         // An empty audio cover shows the default drawable, but audioCoverUrl keeps its old value.
         if(EmptyUtils.isNotEmpty(audioCover))
         {
             audioCoverUrl =audioCover;
-            ((com.bumptech.glide.i)com.bumptech.glide.c.b(context).a(audioCover).h()).a(audioModeCenter);
+            ((com.bumptech.glide.RequestBuilder)com.bumptech.glide.Glide.with(context).load(audioCover).dontAnimate()).into(audioModeCenter);
         }
         else
         {
