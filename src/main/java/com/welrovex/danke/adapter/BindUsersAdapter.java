@@ -65,7 +65,7 @@ public class BindUsersAdapter extends ItemListAdapter<GetBookShareData.GetBookSh
 
             GradientDrawable drawable = CommonUtils.createCornerDrawable("#F5F5F5", 50.0F);
             ViewCompat.setBackground(holder.avatarView, drawable);
-            com.bumptech.glide.Glide.with(parent.getContext()).load(item.avatar).h().into(holder.avatarView);
+            com.bumptech.glide.Glide.with(parent.getContext()).load(item.avatar).dontAnimate().into(holder.avatarView);
             holder.nameView.setText(item.nick);
             holder.timeView.setText(DateUtils.formatDate(item.createTime, "yyyy-MM-dd"));
             // Statuses are compared ignoring case. Any other status leaves the status view as it

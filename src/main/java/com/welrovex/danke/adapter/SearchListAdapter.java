@@ -139,7 +139,7 @@ public class SearchListAdapter extends BaseAdapter {
             GradientDrawable drawable = CommonUtils.createCornerDrawable("#F5F5F5", 2.0F);
             holder.coverImage.setBackgroundDrawable(drawable);
 
-            com.bumptech.glide.Glide.with(context).load(data.coverUrl).h().into(holder.coverImage);
+            com.bumptech.glide.Glide.with(context).load(data.coverUrl).dontAnimate().into(holder.coverImage);
         } else if (type == 1) {
             final DoSearchData.SearchItemBean data = ((DoSearchData.SearchItem) items.get(i)).data;
             holder.descView.setText(data.desc);
@@ -148,7 +148,7 @@ public class SearchListAdapter extends BaseAdapter {
             GradientDrawable drawable = CommonUtils.createCornerDrawable("#F5F5F5", 2.0F);
             holder.coverImage.setBackgroundDrawable(drawable);
 
-            com.bumptech.glide.Glide.with(context).load(data.coverUrl).h().into(holder.coverImage);
+            com.bumptech.glide.Glide.with(context).load(data.coverUrl).dontAnimate().into(holder.coverImage);
         } else if (type == 2) {
             final SearchListTitle title = (SearchListTitle) items.get(i);
             holder.titleView.setText(title.getTitle());
