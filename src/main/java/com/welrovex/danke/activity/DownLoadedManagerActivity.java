@@ -247,7 +247,7 @@ public class DownLoadedManagerActivity extends BaseLoadListActivity implements V
                 // The key is built from the url and the local audio path. update() computes it the
                 // same way, so its adds and removes hit the entries made here. It is stored as a
                 // String so it can share the set with video ids.
-                int downloadKey = com.liulishuo.filedownloader.h.f.b(musicInfo.url, FileStorage.getUserAudioFile(musicInfo.url, musicInfo.courseId).getAbsolutePath());
+                int downloadKey = com.liulishuo.filedownloader.util.FileDownloadUtils.generateId(musicInfo.url, FileStorage.getUserAudioFile(musicInfo.url, musicInfo.courseId).getAbsolutePath());
                 downloadingKeys.add(String.valueOf(downloadKey));
             }
         }
@@ -793,13 +793,13 @@ public class DownLoadedManagerActivity extends BaseLoadListActivity implements V
     }
 
     @Override
-    public void update(com.liulishuo.filedownloader.a_2 task) {
+    public void update(com.liulishuo.filedownloader.BaseDownloadTask task) {
         byte status = task.s();
         Object audioTag = task.d(0);
         if (EmptyUtils.isNotEmpty(audioTag)) {
             MusicInfo musicInfo = (MusicInfo) audioTag;
 
-            int downloadKey = com.liulishuo.filedownloader.h.f.b(musicInfo.url, FileStorage.getUserAudioFile(musicInfo.url, musicInfo.courseId).getAbsolutePath());
+            int downloadKey = com.liulishuo.filedownloader.util.FileDownloadUtils.generateId(musicInfo.url, FileStorage.getUserAudioFile(musicInfo.url, musicInfo.courseId).getAbsolutePath());
 
             //1、6、2 为下载进行中的状态；-1、-4、-3 为结束状态，-3 时刷新列表
             if (status == 1 ||
@@ -822,7 +822,7 @@ public class DownLoadedManagerActivity extends BaseLoadListActivity implements V
     }
 
     @Override
-    public void blockCompleteUpdate(com.liulishuo.filedownloader.a_2 task) {
+    public void blockCompleteUpdate(com.liulishuo.filedownloader.BaseDownloadTask task) {
 
     }
 

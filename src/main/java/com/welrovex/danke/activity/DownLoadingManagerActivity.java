@@ -165,9 +165,9 @@ public class DownLoadingManagerActivity extends BaseLoadListActivity implements 
                                 status == 2 || status == 3) {
                             BaseDownloadTask task = MusicDownloadManager.getInstance().downloadTasks.get(downloadId);
                             if (EmptyUtils.isEmpty(task)) {
-                                task.c();
+                                task.start();
                             } else {
-                                task.d();
+                                task.pause();
                             }
                         } else {
                             // Every status outside the running set, including paused, error or
@@ -345,7 +345,7 @@ public class DownLoadingManagerActivity extends BaseLoadListActivity implements 
                                     status == 2 || status == 3) {
                                 BaseDownloadTask task = MusicDownloadManager.getInstance().downloadTasks.get(downloadId);
                                 if (!EmptyUtils.isEmpty(task)) {
-                                    task.d();
+                                    task.pause();
                                 }
                             } else {
                                 MusicDownloadManager.getInstance().startDownload(bean.musicInfo, null);
@@ -384,7 +384,7 @@ public class DownLoadingManagerActivity extends BaseLoadListActivity implements 
                                     status == 2 || status == 3) {
                                 BaseDownloadTask task = MusicDownloadManager.getInstance().downloadTasks.get(downloadId);
                                 if (EmptyUtils.isEmpty(task)) {
-                                    task.c();
+                                    task.start();
                                 }
                             } else {
                                 MusicDownloadManager.getInstance().startDownload(bean.musicInfo, null);
@@ -691,7 +691,7 @@ public class DownLoadingManagerActivity extends BaseLoadListActivity implements 
      */
     @Override
     public void update(BaseDownloadTask task) {
-        MusicInfo musicInfo = (MusicInfo) task.d(0);
+        MusicInfo musicInfo = (MusicInfo) task.getTag(0);
         for (int i = 0; i < beans.size(); i++) {
             DownloadingManagerBean bean = beans.get(i);
             // Audio rows are matched by URL ignoring case; only the first match is handled, and

@@ -897,7 +897,7 @@ public class StudyAudioActivity extends BaseLoadListActivity implements View.OnC
             for (int i = 0; i < cachedMusic.size(); i++) {
                 MusicInfo item = cachedMusic.get(i);
                 String path = FileStorage.getUserAudioFile(item.url, item.courseId).getAbsolutePath();
-                int id = com.liulishuo.filedownloader.h.f.b(item.url, path);
+                int id = com.liulishuo.filedownloader.util.FileDownloadUtils.generateId(item.url, path);
                 downloadSizes.put(String.valueOf(id), new Long(item.size));
             }
         }
@@ -1693,7 +1693,7 @@ public class StudyAudioActivity extends BaseLoadListActivity implements View.OnC
 
     /******************************* 下载进度管理 *********************************************/
     @Override
-    public void update(com.liulishuo.filedownloader.a_2 task) {
+    public void update(com.liulishuo.filedownloader.BaseDownloadTask task) {
         MusicInfo info = (MusicInfo) task.d(0);
         // Statuses 1, 6 and 2 count the task toward the badge. -1, -4 and -3 remove it. -2 leaves
         // the count unchanged.
@@ -1702,7 +1702,7 @@ public class StudyAudioActivity extends BaseLoadListActivity implements View.OnC
             String path = FileStorage.getUserAudioFile(info.url, info.courseId).getAbsolutePath();
             // The id is derived from the url and the user audio file path, the same way as in
             // bindContent, so entries for one file share a key.
-            final int id = com.liulishuo.filedownloader.h.f.b(info.url, path);
+            final int id = com.liulishuo.filedownloader.util.FileDownloadUtils.generateId(info.url, path);
             switch (status) {
                 case 1:
                 case 6:
@@ -1770,7 +1770,7 @@ public class StudyAudioActivity extends BaseLoadListActivity implements View.OnC
     }
 
     @Override
-    public void blockCompleteUpdate(com.liulishuo.filedownloader.a_2 task) {
+    public void blockCompleteUpdate(com.liulishuo.filedownloader.BaseDownloadTask task) {
     }
 
     @Override

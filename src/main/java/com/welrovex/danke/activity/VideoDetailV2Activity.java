@@ -1520,7 +1520,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                 info = cachedMusic.get(i);
                 // The key is derived from the URL and the local file path. update() computes the
                 // key the same way, so both sides address the same entry.
-                int id = com.liulishuo.filedownloader.h.f.b(info.url,FileStorage.getUserAudioFile(info.url, info.courseId).getAbsolutePath());
+                int id = com.liulishuo.filedownloader.util.FileDownloadUtils.generateId(info.url,FileStorage.getUserAudioFile(info.url, info.courseId).getAbsolutePath());
                 audioDownloadingInfos.put(String.valueOf(id), new Long(info.size));
             }
         }
@@ -2720,14 +2720,14 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
     }
 
     @Override
-    public void update(com.liulishuo.filedownloader.a_2 task) {
+    public void update(com.liulishuo.filedownloader.BaseDownloadTask task) {
         // Tag 0 of each task holds its MusicInfo. Tasks without one still forward progress to the
         // dialog.
         MusicInfo musicInfo = (MusicInfo) task.d(0);
         byte status = task.s();
         if (EmptyUtils.isNotEmpty(musicInfo)) {
             // The same key formula as buildPlayList, so entries added there are removed here.
-            int key = com.liulishuo.filedownloader.h.f.b(musicInfo.url, FileStorage.getUserAudioFile(musicInfo.url, musicInfo.courseId).getAbsolutePath());
+            int key = com.liulishuo.filedownloader.util.FileDownloadUtils.generateId(musicInfo.url, FileStorage.getUserAudioFile(musicInfo.url, musicInfo.courseId).getAbsolutePath());
             // Statuses 1, 6 and 2 keep the audio counted as downloading.
             if (status == 1 || status == 6 || status == 2) {
                 audioDownloadingInfos.put(String.valueOf(key), new Long(musicInfo.size));
@@ -2771,7 +2771,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
     }
 
     @Override
-    public void blockCompleteUpdate(com.liulishuo.filedownloader.a_2 task) {
+    public void blockCompleteUpdate(com.liulishuo.filedownloader.BaseDownloadTask task) {
     }
     
 }

@@ -21,8 +21,8 @@ import com.welrovex.danke.widget.audio.AudioServiceClient;
 import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.welrovex.jdxkcompoents.utils.T;
 import com.liulishuo.filedownloader.BaseDownloadTask;
-import com.liulishuo.filedownloader.h.f;
-import com.liulishuo.filedownloader.s;
+import com.liulishuo.filedownloader.util.FileDownloadUtils;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public class AudioPlayListAdapter extends ItemListAdapter<MusicInfo> {
         final MusicInfo music = getItem(position);
         // A final copy so the progress click listener can read the holder's taskId when tapped.
         final ViewHolder current = holder;
-        final int taskId = f.b(music.url, FileStorage.getUserAudioFile(music.url, music.courseId).getAbsolutePath());
+        final int taskId = FileDownloadUtils.generateId(music.url, FileStorage.getUserAudioFile(music.url, music.courseId).getAbsolutePath());
         holder.setTaskInfo(taskId, position);
 
         attachHolder(holder.taskId, holder);
@@ -123,7 +123,7 @@ public class AudioPlayListAdapter extends ItemListAdapter<MusicInfo> {
         holder.progressLayout.setOnClickListener(new DebouncedClickListener(1500L) {
             @Override
             public void onDebouncedClick(View v) {
-                s.a().a(current.taskId);
+                FileDownloader.getImpl().pause(current.taskId);
             }
         });
 
@@ -147,13 +147,13 @@ public class AudioPlayListAdapter extends ItemListAdapter<MusicInfo> {
 
             // Same grouping as the download list: statuses 1, 6, 2 and 3 show the ring; for any
             // other status the files on disk decide.
-            byte status = s.a().b(holder.taskId, FileStorage.getUserAudioFile(music.url, music.courseId).getAbsolutePath());
+            byte status = FileDownloader.getImpl().getStatus(holder.taskId, FileStorage.getUserAudioFile(music.url, music.courseId).getAbsolutePath());
             // 下载进行中的状态
             if(status == 1 || status == 6 || status == 2 || status == 3){
-                holder.showProgress(status, s.a().b(holder.taskId), s.a().c(holder.taskId));
+                holder.showProgress(status, FileDownloader.getImpl().getSoFar(holder.taskId), FileDownloader.getImpl().getTotal(holder.taskId));
             }else {
                 // 存在已下载文件或临时文件
-                if(FileStorage.getUserAudioFile(music.url, music.courseId).exists() || new File(f.d(FileStorage.getUserAudioFile(music.url, music.courseId).getAbsolutePath())).exists()){
+                if(FileStorage.getUserAudioFile(music.url, music.courseId).exists() || new File(FileDownloadUtils.getTempPath(FileStorage.getUserAudioFile(music.url, music.courseId).getAbsolutePath())).exists()){
 
                     // A finished file shows idle whatever the status. Otherwise -3 also shows
                     // idle, -2 shows paused, and any other status shows pending with the current
@@ -161,9 +161,9 @@ public class AudioPlayListAdapter extends ItemListAdapter<MusicInfo> {
                     if(FileStorage.getUserAudioFile(music.url, music.courseId).exists() || status == -3){
                         holder.showIdle();
                     }else if(status == -2){
-                        holder.showPaused(status, s.a().b(holder.taskId), s.a().c(holder.taskId));
+                        holder.showPaused(status, FileDownloader.getImpl().getSoFar(holder.taskId), FileDownloader.getImpl().getTotal(holder.taskId));
                     }else {
-                        holder.showPending(status, s.a().b(holder.taskId), s.a().c(holder.taskId));
+                        holder.showPending(status, FileDownloader.getImpl().getSoFar(holder.taskId), FileDownloader.getImpl().getTotal(holder.taskId));
                     }
                 }else {
                     // Neither file exists, so the byte counts are zeroed instead of read.
@@ -190,14 +190,14 @@ public class AudioPlayListAdapter extends ItemListAdapter<MusicInfo> {
     }
 
     /**
-     * Returns null for a holder whose taskId no longer equals task.e(), so a recycled row is never
+     * Returns null for a holder whose taskId no longer equals task.getId(), so a recycled row is never
      * repainted for a task it stopped showing.
      */
     public ViewHolder findHolder(BaseDownloadTask task) {
-        Object tag = task.d(1);
+        Object tag = task.getTag(1);
         if (tag != null && tag instanceof ViewHolder) {
             ViewHolder holder = (ViewHolder) tag;
-            if (holder.taskId != task.e()) {
+            if (holder.taskId != task.getId()) {
                 return null;
             }
             return (ViewHolder) tag;
@@ -210,21 +210,21 @@ public class AudioPlayListAdapter extends ItemListAdapter<MusicInfo> {
      * Statuses outside these four groups leave the row unchanged, and so does a null holder.
      */
     public void dispatchTaskStatus(BaseDownloadTask task) {
-        byte status = task.s();
+        byte status = task.getStatus();
         if (status == 1 || status == 6 || status == 2 || 3 == status) {
             ViewHolder holder = findHolder(task);
             if (EmptyUtils.isNotEmpty(holder)) {
-                holder.showProgress(status, task.n(), task.p());
+                holder.showProgress(status, task.getLargeFileSoFarBytes(), task.getLargeFileTotalBytes());
             }
         } else if (-1 == status || -4 == status) {
             ViewHolder holder = findHolder(task);
             if(EmptyUtils.isNotEmpty(holder)) {
-                holder.showPending(status, task.n(), task.p());
+                holder.showPending(status, task.getLargeFileSoFarBytes(), task.getLargeFileTotalBytes());
             }
         } else if (-2 == status) {
             ViewHolder holder = findHolder(task);
             if(EmptyUtils.isNotEmpty(holder)) {
-                holder.showPaused(status, task.n(), task.p());
+                holder.showPaused(status, task.getLargeFileSoFarBytes(), task.getLargeFileTotalBytes());
             }
         } else if (-3 == status) {
             ViewHolder holder = findHolder(task);

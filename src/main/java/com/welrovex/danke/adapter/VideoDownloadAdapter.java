@@ -398,18 +398,18 @@ public class VideoDownloadAdapter extends ItemListAdapter<GetVideoAudioDetailDat
                 || status == 3) {
             VideoItemHolder holder = findHolder(task);
             if (EmptyUtils.isNotEmpty(holder)) {
-                // task.n() and task.p() are passed as the so-far and total byte counts.
-                holder.showProgress(status, task.n(), task.p());
+                // The so-far and total byte counts are passed.
+                holder.showProgress(status, task.getLargeFileSoFarBytes(), task.getLargeFileTotalBytes());
             }
         } else if (-1 == status || -4 == status) {
             VideoItemHolder holder = findHolder(task);
             if (EmptyUtils.isNotEmpty(holder)) {
-                holder.showPending(status, task.n(), task.p());
+                holder.showPending(status, task.getLargeFileSoFarBytes(), task.getLargeFileTotalBytes());
             }
         } else if (-2 == status) {
             VideoItemHolder holder = findHolder(task);
             if (EmptyUtils.isNotEmpty(holder)) {
-                holder.showPausedProgress(status, task.n(), task.p());
+                holder.showPausedProgress(status, task.getLargeFileSoFarBytes(), task.getLargeFileTotalBytes());
             }
         } else if (-3 == status) {
             VideoItemHolder holder = findHolder(task);

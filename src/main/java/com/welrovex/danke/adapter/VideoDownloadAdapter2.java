@@ -133,7 +133,7 @@ public class VideoDownloadAdapter2 extends ItemListAdapter<GetVideoDetailData.Vi
         } else if (mode == 1) {
             // bindTask must run before bindHolder. findHolder compares the tagged holder's taskId
             // with the task's own id, so the holder has to carry the current id first.
-            viewHolder.bindTask(com.liulishuo.filedownloader.h.f.b(videoDetail.audio.url, FileStorage.getUserAudioFile(videoDetail.audio.url, videoDetail.audio.courseId).getAbsolutePath()), position);
+            viewHolder.bindTask(com.liulishuo.filedownloader.util.FileDownloadUtils.generateId(videoDetail.audio.url, FileStorage.getUserAudioFile(videoDetail.audio.url, videoDetail.audio.courseId).getAbsolutePath()), position);
             bindHolder(viewHolder.taskId, viewHolder);
 
             if (videoDetail.audio.size > 0) {
@@ -160,7 +160,7 @@ public class VideoDownloadAdapter2 extends ItemListAdapter<GetVideoDetailData.Vi
                 viewHolder.progressLayout.setOnClickListener(new DebouncedClickListener(1500L) {
                     @Override
                     public void onDebouncedClick(View v) {
-                        com.liulishuo.filedownloader.s.a().a(viewHolder.taskId);
+                        com.liulishuo.filedownloader.FileDownloader.getImpl().pause(viewHolder.taskId);
                     }
                 });
 
@@ -172,22 +172,22 @@ public class VideoDownloadAdapter2 extends ItemListAdapter<GetVideoDetailData.Vi
                     }
                 });
 
-                int status = com.liulishuo.filedownloader.s.a().b(viewHolder.taskId, FileStorage.getUserAudioFile(videoDetail.audio.url, videoDetail.audio.courseId).getAbsolutePath());
+                int status = com.liulishuo.filedownloader.FileDownloader.getImpl().getStatus(viewHolder.taskId, FileStorage.getUserAudioFile(videoDetail.audio.url, videoDetail.audio.courseId).getAbsolutePath());
                 // 1, 6, 2, 3: pending, started, connected, in progress
                 if (status == 1 || status == 6 || status == 2 || status == 3) {
-                    viewHolder.showProgress(status, com.liulishuo.filedownloader.s.a().b(viewHolder.taskId), com.liulishuo.filedownloader.s.a().c(viewHolder.taskId));
+                    viewHolder.showProgress(status, com.liulishuo.filedownloader.FileDownloader.getImpl().getSoFar(viewHolder.taskId), com.liulishuo.filedownloader.FileDownloader.getImpl().getTotal(viewHolder.taskId));
                 } else {
                     // Either file on disk means a download has started at some point. With no file
                     // at all, the row shows as pending with zero progress.
-                    if (FileStorage.getUserAudioFile(videoDetail.audio.url, videoDetail.audio.courseId).exists() || new File(com.liulishuo.filedownloader.h.f.d(FileStorage.getUserAudioFile(videoDetail.audio.url, videoDetail.audio.courseId).getAbsolutePath())).exists()) {
+                    if (FileStorage.getUserAudioFile(videoDetail.audio.url, videoDetail.audio.courseId).exists() || new File(com.liulishuo.filedownloader.util.FileDownloadUtils.getTempPath(FileStorage.getUserAudioFile(videoDetail.audio.url, videoDetail.audio.courseId).getAbsolutePath())).exists()) {
                         // -3: completed, -2: paused
                         if (FileStorage.getUserAudioFile(videoDetail.audio.url, videoDetail.audio.courseId).exists() || status == -3) {
                             viewHolder.showDownloaded();
                         } else {
                             if (status == -2) {
-                                viewHolder.showPaused(status, com.liulishuo.filedownloader.s.a().b(viewHolder.taskId), com.liulishuo.filedownloader.s.a().c(viewHolder.taskId));
+                                viewHolder.showPaused(status, com.liulishuo.filedownloader.FileDownloader.getImpl().getSoFar(viewHolder.taskId), com.liulishuo.filedownloader.FileDownloader.getImpl().getTotal(viewHolder.taskId));
                             } else {
-                                viewHolder.showPending(status, com.liulishuo.filedownloader.s.a().b(viewHolder.taskId), com.liulishuo.filedownloader.s.a().c(viewHolder.taskId));
+                                viewHolder.showPending(status, com.liulishuo.filedownloader.FileDownloader.getImpl().getSoFar(viewHolder.taskId), com.liulishuo.filedownloader.FileDownloader.getImpl().getTotal(viewHolder.taskId));
                             }
                         }
                     } else {
@@ -233,7 +233,7 @@ public class VideoDownloadAdapter2 extends ItemListAdapter<GetVideoDetailData.Vi
     public void bindHolder(int position, ViewHolder holder) {
         // No task registered under this key means nothing is tagged. The row then only updates
         // again on the next getView.
-        com.liulishuo.filedownloader.a_2 task = MusicDownloadManager.getInstance().downloadTasks.get(position);
+        com.liulishuo.filedownloader.BaseDownloadTask task = MusicDownloadManager.getInstance().downloadTasks.get(position);
         if (task == null) {
             return;
         }
@@ -241,7 +241,7 @@ public class VideoDownloadAdapter2 extends ItemListAdapter<GetVideoDetailData.Vi
         task.a(1, holder);
     }
 
-    public ViewHolder findHolder(com.liulishuo.filedownloader.a_2 task) {
+    public ViewHolder findHolder(com.liulishuo.filedownloader.BaseDownloadTask task) {
         Object holderObject = task.d(1);
         if (holderObject == null) return null;
         if (!(holderObject instanceof ViewHolder)) return null;
@@ -258,7 +258,7 @@ public class VideoDownloadAdapter2 extends ItemListAdapter<GetVideoDetailData.Vi
      * not listed here leave the row unchanged. Nothing happens when the row is no longer bound to
      * this task.
      */
-    public void onTaskStatus(com.liulishuo.filedownloader.a_2 task) {
+    public void onTaskStatus(com.liulishuo.filedownloader.BaseDownloadTask task) {
         int status = task.s();
         if (status == 1 || status == 6 || status == 2 || 3 == status) {
             ViewHolder holder = findHolder(task);

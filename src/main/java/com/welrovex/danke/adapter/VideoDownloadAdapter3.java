@@ -18,8 +18,8 @@ import com.welrovex.danke.util.FileStorage;
 import com.welrovex.danke.widget.RingProgressView;
 import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.liulishuo.filedownloader.BaseDownloadTask;
-import com.liulishuo.filedownloader.h.f;
-import com.liulishuo.filedownloader.s;
+import com.liulishuo.filedownloader.util.FileDownloadUtils;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import java.io.File;
 
@@ -48,7 +48,7 @@ public class VideoDownloadAdapter3 extends ItemListAdapter<MusicInfo> {
 
         // Computed from both the url and the target file path, so the same url saved under another
         // course gets its own value.
-        final int taskId = f.b(music.url, FileStorage.getUserAudioFile(music.url, music.courseId).getAbsolutePath());
+        final int taskId = FileDownloadUtils.generateId(music.url, FileStorage.getUserAudioFile(music.url, music.courseId).getAbsolutePath());
         holder.setTaskInfo(taskId, position);
 
         // Links the task to this holder so later status changes reach the row without a rebind.
@@ -91,7 +91,7 @@ public class VideoDownloadAdapter3 extends ItemListAdapter<MusicInfo> {
             public void onDebouncedClick(View v) {
                 // holder.taskId is read at tap time. The listener is replaced on each bind, so it
                 // always targets this row's task.
-                s.a().a(holder.taskId);
+                FileDownloader.getImpl().pause(holder.taskId);
             }
         });
 
@@ -105,22 +105,22 @@ public class VideoDownloadAdapter3 extends ItemListAdapter<MusicInfo> {
 
         // Statuses 1, 6, 2 and 3 show the progress ring; for any other status the files on disk
         // decide. dispatchTaskStatus uses the same grouping.
-        byte status = s.a().b(holder.taskId, FileStorage.getUserAudioFile(music.url, music.courseId).getAbsolutePath());
+        byte status = FileDownloader.getImpl().getStatus(holder.taskId, FileStorage.getUserAudioFile(music.url, music.courseId).getAbsolutePath());
         // 下载进行中的状态
         if (status == 1 || status == 6 || status == 2 || status == 3) {
-            holder.showProgress(status, s.a().b(holder.taskId), s.a().c(holder.taskId));
+            holder.showProgress(status, FileDownloader.getImpl().getSoFar(holder.taskId), FileDownloader.getImpl().getTotal(holder.taskId));
         } else {
             // 存在已下载文件或临时文件
-            if (FileStorage.getUserAudioFile(music.url, music.courseId).exists() || new File(f.d(FileStorage.getUserAudioFile(music.url, music.courseId).getAbsolutePath())).exists()) {
+            if (FileStorage.getUserAudioFile(music.url, music.courseId).exists() || new File(FileDownloadUtils.getTempPath(FileStorage.getUserAudioFile(music.url, music.courseId).getAbsolutePath())).exists()) {
 
                 // A finished file shows idle whatever the status. Otherwise -3 also shows idle, -2
                 // shows the paused ring, and any other status shows the download button.
                 if (FileStorage.getUserAudioFile(music.url, music.courseId).exists() || status == -3) {
                     holder.showIdle();
                 } else if (status == -2) {
-                    holder.showPaused(status, s.a().b(holder.taskId), s.a().c(holder.taskId));
+                    holder.showPaused(status, FileDownloader.getImpl().getSoFar(holder.taskId), FileDownloader.getImpl().getTotal(holder.taskId));
                 } else {
-                    holder.showPending(status, s.a().b(holder.taskId), s.a().c(holder.taskId));
+                    holder.showPending(status, FileDownloader.getImpl().getSoFar(holder.taskId), FileDownloader.getImpl().getTotal(holder.taskId));
                 }
             } else {
                 // Neither file exists, so the byte counts are zeroed instead of read.
@@ -145,13 +145,13 @@ public class VideoDownloadAdapter3 extends ItemListAdapter<MusicInfo> {
 
     /**
      * A recycled holder can stay tagged on a task it no longer shows. Requiring its taskId to
-     * equal task.e() rejects it, so updates never paint another item's row.
+     * equal task.getId() rejects it, so updates never paint another item's row.
      */
     public VideoDownloadAdapter3.ViewHolder findHolder(BaseDownloadTask task) {
-        Object tag = task.d(1);
+        Object tag = task.getTag(1);
         if (tag != null && tag instanceof VideoDownloadAdapter3.ViewHolder) {
             VideoDownloadAdapter3.ViewHolder holder = (VideoDownloadAdapter3.ViewHolder) tag;
-            if (holder.taskId != task.e()) {
+            if (holder.taskId != task.getId()) {
                 return null;
             }
             return (VideoDownloadAdapter3.ViewHolder) tag;
@@ -163,21 +163,21 @@ public class VideoDownloadAdapter3 extends ItemListAdapter<MusicInfo> {
      * Statuses outside these four groups leave the row unchanged, and so does a null holder.
      */
     public void dispatchTaskStatus(BaseDownloadTask task) {
-        byte status = task.s();
+        byte status = task.getStatus();
         if (status == 1 || status == 6 || status == 2 || 3 == status) {
             VideoDownloadAdapter3.ViewHolder holder = findHolder(task);
             if (EmptyUtils.isNotEmpty(holder)) {
-                holder.showProgress(status, task.n(), task.p());
+                holder.showProgress(status, task.getLargeFileSoFarBytes(), task.getLargeFileTotalBytes());
             }
         } else if (-1 == status || -4 == status) {
             VideoDownloadAdapter3.ViewHolder holder = findHolder(task);
             if (EmptyUtils.isNotEmpty(holder)) {
-                holder.showPending(status, task.n(), task.p());
+                holder.showPending(status, task.getLargeFileSoFarBytes(), task.getLargeFileTotalBytes());
             }
         } else if (-2 == status) {
             VideoDownloadAdapter3.ViewHolder holder = findHolder(task);
             if (EmptyUtils.isNotEmpty(holder)) {
-                holder.showPaused(status, task.n(), task.p());
+                holder.showPaused(status, task.getLargeFileSoFarBytes(), task.getLargeFileTotalBytes());
             }
         } else if (-3 == status) {
             VideoDownloadAdapter3.ViewHolder holder = findHolder(task);

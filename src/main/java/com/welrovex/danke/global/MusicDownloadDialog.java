@@ -320,7 +320,7 @@ public class MusicDownloadDialog implements View.OnClickListener, MessageHandler
             id = FileDownloadUtils.generateId(musicInfo.url, FileStorage.getUserAudioFile(musicInfo.url, musicInfo.courseId).getAbsolutePath());
             task = MusicDownloadManager.getInstance().downloadTasks.get(id);
             if (EmptyUtils.isNotEmpty(task)) {
-                task.d();
+                task.pause();
             }
         }
         // The button returns to "start" straight away, without waiting for the tasks to stop.
@@ -400,7 +400,7 @@ public class MusicDownloadDialog implements View.OnClickListener, MessageHandler
                 status = FileDownloader.getImpl().getStatus(musicInfo.url, FileStorage.getUserAudioFile(musicInfo.url, musicInfo.courseId).getAbsolutePath());
                 if (FileStorage.getUserAudioFile(musicInfo.url, musicInfo.courseId).exists() || status == -3) {
                 } else {
-                    if ((!FileDownloadStatus.b(status))) {
+                    if ((!FileDownloadStatus.isIng(status))) {
                         state = 2;
                         break;
                     } else {

@@ -145,12 +145,12 @@ public class StudyDownloadDialog implements DialogInterface.OnDismissListener, V
                 int i = 0;
                 for (; i < musicInfos.size(); i++) {
                     MusicInfo info = musicInfos.get(i);
-                    byte status = com.liulishuo.filedownloader.s.a().a(info.url, FileStorage.getUserAudioFile(info.url, info.courseId).getAbsolutePath());
+                    byte status = com.liulishuo.filedownloader.FileDownloader.getImpl().getStatus(info.url, FileStorage.getUserAudioFile(info.url, info.courseId).getAbsolutePath());
                     // Audio mode follows the same rule. Items whose file exists, or whose status
                     // is -3, are skipped. Any other item yields 1 when b_2.b accepts its status
                     // and 2 otherwise, and 2 stops the scan.
                     if (!FileStorage.getUserAudioFile(info.url, info.courseId).exists() && status != -3) {
-                        if (com.liulishuo.filedownloader.model.b_2.b(status)) {
+                        if (com.liulishuo.filedownloader.model.FileDownloadStatus.isIng(status)) {
                             state = 1;
 
                         } else {
@@ -508,8 +508,8 @@ public class StudyDownloadDialog implements DialogInterface.OnDismissListener, V
                 MusicInfo info = musicInfos.get(i);
                 // The task id is computed from the url and target path the same way as in
                 // startDownloads. This is how it matches the tasks registered there.
-                int taskId = com.liulishuo.filedownloader.h.f.b(info.url, FileStorage.getUserAudioFile(info.url, info.courseId).getAbsolutePath());
-                com.liulishuo.filedownloader.a_2 baseDownloadTask = MusicDownloadManager.getInstance().downloadTasks.get(taskId);
+                int taskId = com.liulishuo.filedownloader.util.FileDownloadUtils.generateId(info.url, FileStorage.getUserAudioFile(info.url, info.courseId).getAbsolutePath());
+                com.liulishuo.filedownloader.BaseDownloadTask baseDownloadTask = MusicDownloadManager.getInstance().downloadTasks.get(taskId);
                 if (EmptyUtils.isNotEmpty(baseDownloadTask)) {
                     baseDownloadTask.d();
                 }
@@ -570,20 +570,20 @@ public class StudyDownloadDialog implements DialogInterface.OnDismissListener, V
             final ArrayList<MusicInfo> musicInfos = new ArrayList<>();
             for (MusicInfo info : this.musicInfos) {
 
-                int taskId = com.liulishuo.filedownloader.h.f.b(info.url, FileStorage.getUserAudioFile(info.url, info.courseId).getAbsolutePath());
-                byte status = com.liulishuo.filedownloader.s.a().b(taskId, FileStorage.getUserAudioFile(info.url, info.courseId).getAbsolutePath());
+                int taskId = com.liulishuo.filedownloader.util.FileDownloadUtils.generateId(info.url, FileStorage.getUserAudioFile(info.url, info.courseId).getAbsolutePath());
+                byte status = com.liulishuo.filedownloader.FileDownloader.getImpl().getStatus(taskId, FileStorage.getUserAudioFile(info.url, info.courseId).getAbsolutePath());
                 // Items with status 1, 6, 2 or 3 are never queued again.
                 if (!(status == 1 || status == 6 || status == 2 || status == 3)) {
 
                     // An item whose final file already exists is skipped. An item with neither
                     // file nor h.f.d path is always queued.
-                    if (FileStorage.getUserAudioFile(info.url, info.courseId).exists() || new File(com.liulishuo.filedownloader.h.f.d(FileStorage.getUserAudioFile(info.url, info.courseId).getAbsolutePath())).exists()) {
+                    if (FileStorage.getUserAudioFile(info.url, info.courseId).exists() || new File(com.liulishuo.filedownloader.util.FileDownloadUtils.getTempPath(FileStorage.getUserAudioFile(info.url, info.courseId).getAbsolutePath())).exists()) {
                         // only a temp file is present: download again unless the task is completed
                         if (!FileStorage.getUserAudioFile(info.url, info.courseId).exists()) {
 
                             if (status != -3) {
                                 musicInfos.add(info);
-                                int id = com.liulishuo.filedownloader.h.f.b(info.url, FileStorage.getUserAudioFile(info.url, info.courseId).getAbsolutePath());
+                                int id = com.liulishuo.filedownloader.util.FileDownloadUtils.generateId(info.url, FileStorage.getUserAudioFile(info.url, info.courseId).getAbsolutePath());
                                 // Sizes are recorded in audioDownloadingInfos here, before the
                                 // confirmation prompt below is answered.
                                 activity.audioDownloadingInfos.put(String.valueOf(id), new Long(info.size));
@@ -591,7 +591,7 @@ public class StudyDownloadDialog implements DialogInterface.OnDismissListener, V
                         }
                     } else {
                         musicInfos.add(info);
-                        int id = com.liulishuo.filedownloader.h.f.b(info.url, FileStorage.getUserAudioFile(info.url, info.courseId).getAbsolutePath());
+                        int id = com.liulishuo.filedownloader.util.FileDownloadUtils.generateId(info.url, FileStorage.getUserAudioFile(info.url, info.courseId).getAbsolutePath());
                         activity.audioDownloadingInfos.put(String.valueOf(id), new Long(info.size));
                     }
 
@@ -700,7 +700,7 @@ public class StudyDownloadDialog implements DialogInterface.OnDismissListener, V
     /**
      * Task updates reach the adapter only while the audio tab is selected.
      */
-    public synchronized void onTaskUpdate(com.liulishuo.filedownloader.a_2 task) {
+    public synchronized void onTaskUpdate(com.liulishuo.filedownloader.BaseDownloadTask task) {
         if (adapter != null) {
             if (adapter.getMode() == 1) {
                 adapter.onTaskStatusChanged(task);

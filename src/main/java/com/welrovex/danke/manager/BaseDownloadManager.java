@@ -161,7 +161,7 @@ public abstract class BaseDownloadManager implements AliyunDownloadInfoListener,
             }
             // Bytes already fetched come from the percentage. For example, progress 40 on a
             // 50,000,000-byte file gives 40 * 50,000,000 / 100 = 20,000,000.
-            aliyunDownloadInfo.getDownloadSpeedMonitor().a(mediaInfo.getProgress() * mediaInfo.getSize() / 100);
+            aliyunDownloadInfo.getDownloadSpeedMonitor().start(mediaInfo.getProgress() * mediaInfo.getSize() / 100);
             onDownloadChanged(aliyunDownloadInfo);
         }
     }
@@ -173,7 +173,7 @@ public abstract class BaseDownloadManager implements AliyunDownloadInfoListener,
                 aliyunDownloadInfo.getDownloadState() != VideoDownloadInfo.DownloadState.PAUSED) {
             aliyunDownloadInfo.setDownloadState(VideoDownloadInfo.DownloadState.DOWNLOADING);
             aliyunDownloadInfo.setDownloadProgress(mediaInfo.getProgress());
-            aliyunDownloadInfo.getDownloadSpeedMonitor().c(mediaInfo.getProgress() * mediaInfo.getSize() / 100);
+            aliyunDownloadInfo.getDownloadSpeedMonitor().update(mediaInfo.getProgress() * mediaInfo.getSize() / 100);
             onDownloadChanged(aliyunDownloadInfo);
             onDownloadProgressChanged(aliyunDownloadInfo);
         }
@@ -186,7 +186,7 @@ public abstract class BaseDownloadManager implements AliyunDownloadInfoListener,
                 aliyunDownloadInfo.getDownloadState() != VideoDownloadInfo.DownloadState.PAUSED) {
             // An SDK stop on a record the user did not pause is recorded as a failure.
             aliyunDownloadInfo.setDownloadState(VideoDownloadInfo.DownloadState.FAILED);
-            aliyunDownloadInfo.getDownloadSpeedMonitor().b(mediaInfo.getProgress() * mediaInfo.getSize() / 100);
+            aliyunDownloadInfo.getDownloadSpeedMonitor().end(mediaInfo.getProgress() * mediaInfo.getSize() / 100);
             onDownloadChanged(aliyunDownloadInfo);
             onDownloadProgressChanged(aliyunDownloadInfo);
         }
@@ -199,7 +199,7 @@ public abstract class BaseDownloadManager implements AliyunDownloadInfoListener,
         // path stamps the finish time; the early-complete path in onPrepared does not.
         if (aliyunDownloadInfo != null) {
             aliyunDownloadInfo.setDownloadState(VideoDownloadInfo.DownloadState.COMPLETED);
-            aliyunDownloadInfo.getDownloadSpeedMonitor().b(mediaInfo.getProgress() * mediaInfo.getSize() / 100);
+            aliyunDownloadInfo.getDownloadSpeedMonitor().end(mediaInfo.getProgress() * mediaInfo.getSize() / 100);
             aliyunDownloadInfo.setDownloadTime(System.currentTimeMillis());
             onDownloadChanged(aliyunDownloadInfo);
             downloadingInfos.remove(mediaInfo.getVid());
@@ -231,7 +231,7 @@ public abstract class BaseDownloadManager implements AliyunDownloadInfoListener,
                 aliyunDownloadInfo.setDownloadState(VideoDownloadInfo.DownloadState.COMPLETED);
                 aliyunDownloadInfo.setAliyunDownloadMediaInfo(mediaInfo);
                 aliyunDownloadInfo.setFilePath(mediaInfo.getSavePath());
-                aliyunDownloadInfo.getDownloadSpeedMonitor().b(mediaInfo.getProgress() * mediaInfo.getSize() / 100);
+                aliyunDownloadInfo.getDownloadSpeedMonitor().end(mediaInfo.getProgress() * mediaInfo.getSize() / 100);
                 onDownloadChanged(aliyunDownloadInfo);
                 downloadingInfos.remove(mediaInfo.getVid());
                 onDownloadUpdated(aliyunDownloadInfo);
@@ -248,7 +248,7 @@ public abstract class BaseDownloadManager implements AliyunDownloadInfoListener,
                     e.printStackTrace();
                 }
                 aliyunDownloadInfo.setDownloadState(VideoDownloadInfo.DownloadState.FAILED);
-                aliyunDownloadInfo.getDownloadSpeedMonitor().b(mediaInfo.getProgress() * mediaInfo.getSize() / 100);
+                aliyunDownloadInfo.getDownloadSpeedMonitor().end(mediaInfo.getProgress() * mediaInfo.getSize() / 100);
                 onDownloadChanged(aliyunDownloadInfo);
                 onDownloadProgressChanged(aliyunDownloadInfo);
             }
@@ -367,7 +367,7 @@ public abstract class BaseDownloadManager implements AliyunDownloadInfoListener,
     public int getDownloadSpeed(String videoId) {
         VideoDownloadInfo downloadInfo = downloadingInfos.get(videoId);
         if (downloadInfo != null && downloadInfo.getDownloadSpeedMonitor() != null) {
-            return downloadInfo.getDownloadSpeedMonitor().b();
+            return downloadInfo.getDownloadSpeedMonitor().getSpeed();
         }
         return 0;
     }
