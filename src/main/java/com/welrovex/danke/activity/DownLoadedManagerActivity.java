@@ -794,8 +794,8 @@ public class DownLoadedManagerActivity extends BaseLoadListActivity implements V
 
     @Override
     public void update(com.liulishuo.filedownloader.BaseDownloadTask task) {
-        byte status = task.s();
-        Object audioTag = task.d(0);
+        byte status = task.getStatus();
+        Object audioTag = task.getTag(0);
         if (EmptyUtils.isNotEmpty(audioTag)) {
             MusicInfo musicInfo = (MusicInfo) audioTag;
 

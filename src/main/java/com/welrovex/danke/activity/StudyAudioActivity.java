@@ -1694,10 +1694,10 @@ public class StudyAudioActivity extends BaseLoadListActivity implements View.OnC
     /******************************* 下载进度管理 *********************************************/
     @Override
     public void update(com.liulishuo.filedownloader.BaseDownloadTask task) {
-        MusicInfo info = (MusicInfo) task.d(0);
+        MusicInfo info = (MusicInfo) task.getTag(0);
         // Statuses 1, 6 and 2 count the task toward the badge. -1, -4 and -3 remove it. -2 leaves
         // the count unchanged.
-        byte status = task.s();
+        byte status = task.getStatus();
         if (EmptyUtils.isNotEmpty(info)) {
             String path = FileStorage.getUserAudioFile(info.url, info.courseId).getAbsolutePath();
             // The id is derived from the url and the user audio file path, the same way as in

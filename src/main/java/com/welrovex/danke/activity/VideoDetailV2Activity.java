@@ -2723,8 +2723,8 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
     public void update(com.liulishuo.filedownloader.BaseDownloadTask task) {
         // Tag 0 of each task holds its MusicInfo. Tasks without one still forward progress to the
         // dialog.
-        MusicInfo musicInfo = (MusicInfo) task.d(0);
-        byte status = task.s();
+        MusicInfo musicInfo = (MusicInfo) task.getTag(0);
+        byte status = task.getStatus();
         if (EmptyUtils.isNotEmpty(musicInfo)) {
             // The same key formula as buildPlayList, so entries added there are removed here.
             int key = com.liulishuo.filedownloader.util.FileDownloadUtils.generateId(musicInfo.url, FileStorage.getUserAudioFile(musicInfo.url, musicInfo.courseId).getAbsolutePath());

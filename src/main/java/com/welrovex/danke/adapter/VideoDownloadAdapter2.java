@@ -238,18 +238,18 @@ public class VideoDownloadAdapter2 extends ItemListAdapter<GetVideoDetailData.Vi
             return;
         }
 
-        task.a(1, holder);
+        task.setTag(1, holder);
     }
 
     public ViewHolder findHolder(com.liulishuo.filedownloader.BaseDownloadTask task) {
-        Object holderObject = task.d(1);
+        Object holderObject = task.getTag(1);
         if (holderObject == null) return null;
         if (!(holderObject instanceof ViewHolder)) return null;
         // A recycled row may now be bound to another task. Its old task still points at it, so the
         // id check stops progress from one task showing on another lesson's row.
         ViewHolder holder = (ViewHolder)holderObject;
         // the view may have been recycled for another task
-        if (holder.taskId != task.e()) return null;
+        if (holder.taskId != task.getId()) return null;
         return holder;
     }
 
@@ -259,21 +259,21 @@ public class VideoDownloadAdapter2 extends ItemListAdapter<GetVideoDetailData.Vi
      * this task.
      */
     public void onTaskStatus(com.liulishuo.filedownloader.BaseDownloadTask task) {
-        int status = task.s();
+        int status = task.getStatus();
         if (status == 1 || status == 6 || status == 2 || 3 == status) {
             ViewHolder holder = findHolder(task);
             if (EmptyUtils.isNotEmpty(holder)) {
-                holder.showProgress(status, task.n(), task.p());
+                holder.showProgress(status, task.getLargeFileSoFarBytes(), task.getLargeFileTotalBytes());
             }
         } else if (-1 == status || -4 == status) {
             ViewHolder holder = findHolder(task);
             if (EmptyUtils.isNotEmpty(holder)) {
-                holder.showPending(status, task.n(), task.p());
+                holder.showPending(status, task.getLargeFileSoFarBytes(), task.getLargeFileTotalBytes());
             }
         } else if (-2 == status) {
             ViewHolder holder = findHolder(task);
             if (EmptyUtils.isNotEmpty(holder)) {
-                holder.showPaused(status, task.n(), task.p());
+                holder.showPaused(status, task.getLargeFileSoFarBytes(), task.getLargeFileTotalBytes());
             }
         } else if (-3 == status) {
             ViewHolder holder = findHolder(task);

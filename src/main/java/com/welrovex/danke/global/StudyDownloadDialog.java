@@ -511,7 +511,7 @@ public class StudyDownloadDialog implements DialogInterface.OnDismissListener, V
                 int taskId = com.liulishuo.filedownloader.util.FileDownloadUtils.generateId(info.url, FileStorage.getUserAudioFile(info.url, info.courseId).getAbsolutePath());
                 com.liulishuo.filedownloader.BaseDownloadTask baseDownloadTask = MusicDownloadManager.getInstance().downloadTasks.get(taskId);
                 if (EmptyUtils.isNotEmpty(baseDownloadTask)) {
-                    baseDownloadTask.d();
+                    baseDownloadTask.pause();
                 }
             }
         }
