@@ -75,8 +75,8 @@ import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.welrovex.jdxkcompoents.utils.JSONHelper;
 import com.welrovex.jdxkcompoents.utils.T;
 import com.support.runtime.compat.error.throwable.util.ErrorLogger;
-import com.qiniu.android.d.h;
-import com.qiniu.android.d.l;
+import com.qiniu.android.storage.UpCompletionHandler;
+import com.qiniu.android.storage.UploadOptions;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
@@ -1765,7 +1765,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
     private class UploadTask extends BackgroundTask {
         private int currentIndex = 0;
         private final ArrayList<String> imagePaths;
-        private com.qiniu.android.d.k uploader;
+        private com.qiniu.android.storage.UploadManager uploader;
         private ArrayList<GetUploadTokenData.UploadTokenData.ListBean> uploadTokens;
         private GetUploadTokenData tokenRequest;
 
@@ -1775,7 +1775,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
         public UploadTask(ArrayList<String> imagePaths) {
             this.imagePaths = imagePaths;
             if (null == uploader) {
-                uploader = new com.qiniu.android.d.k();
+                uploader = new com.qiniu.android.storage.UploadManager();
             }
             if (null == tokenRequest) {
                 tokenRequest = new GetUploadTokenData();
@@ -1901,7 +1901,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
 
         private void uploadToQiniu(String compressPath, final GetUploadTokenData.UploadTokenData.ListBean qiniuToken, final String originPath) {
             final File file = new File(compressPath);
-            l uploadOptions = new l(null, null, false, new com.qiniu.android.d.i() {
+            UploadOptions uploadOptions = new UploadOptions(null, null, false, new com.qiniu.android.storage.UpProgressHandler() {
                 @Override
                 public void progress(String s, double v) {
 
@@ -1910,12 +1910,12 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
             // decoded before the upload starts so that the size is known in the completion
             // callback
             final Bitmap bitmap = BitmapFactory.decodeFile(compressPath);
-            uploader.a(file, null, qiniuToken.token, new h() {
+            uploader.put(file, null, qiniuToken.token, new UpCompletionHandler() {
                 @Override
-                public void complete(String s, com.qiniu.android.c.h info, JSONObject jsonObject) {
+                public void complete(String s, com.qiniu.android.http.ResponseInfo info, JSONObject jsonObject) {
                     // any failure ends the chain with message -1; currentIndex is not advanced, so
                     // no later image is tried
-                    if (info.b()) {
+                    if (info.isOK()) {
                         try {
                             String fileName = "https://img3.imagehost.example/" + jsonObject.getString("key");
                             // the size comes from the file actually uploaded, which is the

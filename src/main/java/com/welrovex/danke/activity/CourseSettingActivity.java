@@ -45,10 +45,10 @@ import com.welrovex.danke.util.FileStorage;
 import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.welrovex.jdxkcompoents.utils.T;
 import com.common.async.task.BackgroundTask;
-import com.qiniu.android.d.h;
-import com.qiniu.android.d.i;
-import com.qiniu.android.d.k;
-import com.qiniu.android.d.l;
+import com.qiniu.android.storage.UpCompletionHandler;
+import com.qiniu.android.storage.UpProgressHandler;
+import com.qiniu.android.storage.UploadManager;
+import com.qiniu.android.storage.UploadOptions;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -676,7 +676,7 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
         private GetUploadTokenData tokenRequest;
         private String remoteUrl;
 
-        private k qiniuManager;
+        private UploadManager qiniuManager;
 
         @Override
         protected Void doInBackground() {
@@ -687,7 +687,7 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
         public PathUploadTask(String imagePath) {
             this.imagePath = imagePath;
             if (qiniuManager == null) {
-                qiniuManager = new k();
+                qiniuManager = new UploadManager();
             }
             if (tokenRequest == null) {
                 tokenRequest = new GetUploadTokenData();
@@ -792,17 +792,17 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
 
         private void uploadToQiniu(String localFile, final GetUploadTokenData.UploadTokenData.ListBean token, String originFile) {
             File file = new File(localFile);
-            l uploadOptions = new l(null, null, false, new i() {
+            UploadOptions uploadOptions = new UploadOptions(null, null, false, new UpProgressHandler() {
                 @Override
                 public void progress(String s, double v) {
 
                 }
             }, null);
             final Bitmap image = BitmapFactory.decodeFile(localFile);
-            qiniuManager.a(file, null, token.token, new h() {
+            qiniuManager.put(file, null, token.token, new UpCompletionHandler() {
                 @Override
-                public void complete(String key, com.qiniu.android.c.h info, JSONObject response) {
-                    if (info.b()) {
+                public void complete(String key, com.qiniu.android.http.ResponseInfo info, JSONObject response) {
+                    if (info.isOK()) {
                         try {
                             String fileKey = response.getString("key");
                             remoteUrl = "https://img.example/" + fileKey;
@@ -838,7 +838,7 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
         private GetUploadTokenData tokenRequest;
         private String remoteUrl;
 
-        private k qiniuManager;
+        private UploadManager qiniuManager;
 
         @Override
         protected Void doInBackground() {
@@ -849,7 +849,7 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
         public BitmapUploadTask(Bitmap bitmap) {
             this.bitmap = bitmap;
             if (qiniuManager == null) {
-                qiniuManager = new k();
+                qiniuManager = new UploadManager();
             }
             if (tokenRequest == null) {
                 tokenRequest = new GetUploadTokenData();
@@ -964,17 +964,17 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
 
         private void uploadToQiniu(String localFile, final GetUploadTokenData.UploadTokenData.ListBean token, String originFile) {
             File file = new File(localFile);
-            l uploadOptions = new l(null, null, false, new i() {
+            UploadOptions uploadOptions = new UploadOptions(null, null, false, new UpProgressHandler() {
                 @Override
                 public void progress(String s, double v) {
 
                 }
             }, null);
             final Bitmap image = BitmapFactory.decodeFile(localFile);
-            qiniuManager.a(file, null, token.token, new h() {
+            qiniuManager.put(file, null, token.token, new UpCompletionHandler() {
                 @Override
-                public void complete(String key, com.qiniu.android.c.h info, JSONObject response) {
-                    if (info.b()) {
+                public void complete(String key, com.qiniu.android.http.ResponseInfo info, JSONObject response) {
+                    if (info.isOK()) {
                         try {
                             String fileKey = response.getString("key");
                             remoteUrl = "https://img.example/" + fileKey;

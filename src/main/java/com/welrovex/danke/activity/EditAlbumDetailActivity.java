@@ -592,7 +592,7 @@ public class EditAlbumDetailActivity extends BaseLoadListActivity implements Vie
 
                 @Override
                 public void complete(String key, ResponseInfo info, JSONObject response) {
-                    if (info.b()) {
+                    if (info.isOK()) {
                         try {
                             String url = "https://img3.cdn.example/" + response.getString("key");
                             uploadedUrl = url + "?" + bitmap.getWidth() + "x" + bitmap.getHeight();
@@ -763,7 +763,7 @@ public class EditAlbumDetailActivity extends BaseLoadListActivity implements Vie
 
                 @Override
                 public void complete(String key, ResponseInfo info, JSONObject response) {
-                    if (info.b()) {
+                    if (info.isOK()) {
                         try {
                             String url = "https://img3.cdn.example/" + response.getString("key");
                             uploadedUrl = url + "?" + bitmap.getWidth() + "x" + bitmap.getHeight();

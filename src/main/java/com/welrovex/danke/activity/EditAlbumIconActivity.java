@@ -322,7 +322,7 @@ public class EditAlbumIconActivity extends BaseActivity implements MessageHandle
             uploadManager.put(file, null, bean.token, new UpCompletionHandler() {
                 @Override
                 public void complete(String key, ResponseInfo info, JSONObject response) {
-                    if (info.b()) {
+                    if (info.isOK()) {
                         try {
                             String url = "https://img3.images.example/" + response.getString("key");
                             // the image size is appended to the URL

@@ -1246,9 +1246,9 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
             qiniuUploadManager.put(file, null, token.token, new UpCompletionHandler() {
                 @Override
                 public void complete(String key, ResponseInfo info, JSONObject res) {
-                    // When info.b() is true, the returned key forms the URL. Otherwise message -1
+                    // When info.isOK() is true, the returned key forms the URL. Otherwise message -1
                     // is sent.
-                    if (info.b()) {
+                    if (info.isOK()) {
                         try {
                             String url = "https://images.cdn.example/" + res.getString("key");
                             // Appends the size as a query. Key "abc" with a 1600x900 image gives
@@ -1438,7 +1438,7 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
             qiniuUploadManager.put(file, null, token.token, new UpCompletionHandler() {
                 @Override
                 public void complete(String key, ResponseInfo info, JSONObject res) {
-                    if (info.b()) {
+                    if (info.isOK()) {
                         try {
                             String url = "https://images.cdn.example/" + res.getString("key");
                             uploadedUrl = url + "?" + imageBitmap.getWidth() + "x" + imageBitmap.getHeight();

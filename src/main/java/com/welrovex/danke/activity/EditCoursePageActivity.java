@@ -46,9 +46,9 @@ import com.welrovex.danke.widget.keyboard.FuncLayout;
 import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.welrovex.jdxkcompoents.utils.T;
 import com.concurrent.async.task.BackgroundTask;
-import com.qiniu.android.d.h;
-import com.qiniu.android.d.i;
-import com.qiniu.android.d.l;
+import com.qiniu.android.storage.UpCompletionHandler;
+import com.qiniu.android.storage.UpProgressHandler;
+import com.qiniu.android.storage.UploadOptions;
 
 import java.io.File;
 import java.net.URLDecoder;
@@ -811,14 +811,14 @@ public class EditCoursePageActivity extends BaseLoadListActivity implements View
     private class UploadImageTask extends BackgroundTask {
         private ArrayList<GetUploadTokenData.UploadTokenData.ListBean> uploadTokens;
         private int uploadIndex = 0;
-        private com.qiniu.android.d.k qiniuUploadManager;
+        private com.qiniu.android.storage.UploadManager qiniuUploadManager;
         private GetUploadTokenData uploadTokenRequest;
         private final ArrayList<String> imagePaths;
 
         public UploadImageTask(ArrayList<String> imagePaths) {
             this.imagePaths = imagePaths;
             if (qiniuUploadManager == null) {
-                qiniuUploadManager = new com.qiniu.android.d.k();
+                qiniuUploadManager = new com.qiniu.android.storage.UploadManager();
             }
             if (uploadTokenRequest == null) {
                 uploadTokenRequest = new GetUploadTokenData();
@@ -937,7 +937,7 @@ public class EditCoursePageActivity extends BaseLoadListActivity implements View
 
         private void uploadFile(final String compressedPath, GetUploadTokenData.UploadTokenData.ListBean token, final String path) {
             final File uploadFile = new File(compressedPath);
-            final l uploadParams = new l(null, null, false, new i() {
+            final UploadOptions uploadParams = new UploadOptions(null, null, false, new UpProgressHandler() {
                 @Override
                 public void progress(String s, double v) {
 
@@ -948,10 +948,10 @@ public class EditCoursePageActivity extends BaseLoadListActivity implements View
             // outWidth and outHeight are -1.
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(compressedPath,options);
-            qiniuUploadManager.a(uploadFile, null, token.token, new h() {
+            qiniuUploadManager.put(uploadFile, null, token.token, new UpCompletionHandler() {
                 @Override
-                public void complete(String key, com.qiniu.android.c.h info, JSONObject response) {
-                    if (info.b()) {
+                public void complete(String key, com.qiniu.android.http.ResponseInfo info, JSONObject response) {
+                    if (info.isOK()) {
                         try {
                             String imageUrl = "https://img.cdn.example/" + response.getString("key");
                             // The size is appended as a query. An 800 by 600 image gives

@@ -37,10 +37,10 @@ import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.bumptech.glide.Glide;
 import com.common.async.task.BackgroundTask;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.qiniu.android.d.h;
-import com.qiniu.android.d.i;
-import com.qiniu.android.d.k;
-import com.qiniu.android.d.l;
+import com.qiniu.android.storage.UpCompletionHandler;
+import com.qiniu.android.storage.UpProgressHandler;
+import com.qiniu.android.storage.UploadManager;
+import com.qiniu.android.storage.UploadOptions;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
@@ -229,7 +229,7 @@ public class EditTopCoverActivity extends BaseActivity implements MessageHandler
      * Uploads the cover snapshot and then saves it; a failure at any step sends -1 to the handler.
      */
     private class UploadCoverTask extends BackgroundTask {
-        private k uploadManager;
+        private UploadManager uploadManager;
         private GetUploadTokenData tokenRequest;
         private ArrayList<GetUploadTokenData.UploadTokenData.ListBean> uploadTokens;
 
@@ -240,7 +240,7 @@ public class EditTopCoverActivity extends BaseActivity implements MessageHandler
         public UploadCoverTask(Bitmap bitmap) {
             this.bitmap = bitmap;
             if (uploadManager == null) {
-                uploadManager = new k();
+                uploadManager = new UploadManager();
             }
             if (tokenRequest == null) {
                 tokenRequest = new GetUploadTokenData();
@@ -369,7 +369,7 @@ public class EditTopCoverActivity extends BaseActivity implements MessageHandler
 
         private void uploadToQiniu(String path, GetUploadTokenData.UploadTokenData.ListBean bean, String localPath) {
             File file = new File(path);
-            l uploadOptions = new l(null, null, false, new i() {
+            UploadOptions uploadOptions = new UploadOptions(null, null, false, new UpProgressHandler() {
                 @Override
                 public void progress(String s, double v) {
                     //Do nothing
@@ -380,10 +380,10 @@ public class EditTopCoverActivity extends BaseActivity implements MessageHandler
             // uploaded image.
             final Bitmap localBitmap = BitmapFactory.decodeFile(path);
 
-            uploadManager.a(file, null, bean.token, new h() {
+            uploadManager.put(file, null, bean.token, new UpCompletionHandler() {
                 @Override
-                public void complete(String s, com.qiniu.android.c.h responseInfo, JSONObject jsonBean) {
-                    if (responseInfo.b()) {
+                public void complete(String s, com.qiniu.android.http.ResponseInfo responseInfo, JSONObject jsonBean) {
+                    if (responseInfo.isOK()) {
                         try {
                             String imageUrl = "https://cdn.example/" + jsonBean.getString("key");
                             // The size goes in the query string as width x height; e.g. key "abc"

@@ -52,9 +52,9 @@ import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.welrovex.jdxkcompoents.utils.JSONHelper;
 import com.welrovex.jdxkcompoents.utils.T;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.qiniu.android.d.h;
-import com.qiniu.android.d.k;
-import com.qiniu.android.d.l;
+import com.qiniu.android.storage.UpCompletionHandler;
+import com.qiniu.android.storage.UploadManager;
+import com.qiniu.android.storage.UploadOptions;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
@@ -700,7 +700,7 @@ public class PunchActivity extends BaseLoadListActivity implements View.OnClickL
      */
     private class UploadTask extends com.c.a.a.d {
         private int uploadIndex = 0;
-        private k qiniuUploader;
+        private UploadManager qiniuUploader;
         /**
          * Same list object as selectedPhotos, not a copy.
          */
@@ -719,7 +719,7 @@ public class PunchActivity extends BaseLoadListActivity implements View.OnClickL
         public UploadTask(ArrayList<String> photoPaths) {
             this.photoPaths = photoPaths;
             if (qiniuUploader == null) {
-                qiniuUploader = new k();
+                qiniuUploader = new UploadManager();
             }
             if (tokenRequest == null) {
                 tokenRequest = new GetUploadTokenData();
@@ -847,8 +847,8 @@ public class PunchActivity extends BaseLoadListActivity implements View.OnClickL
          */
         private void uploadToQiniu(String filePath, GetUploadTokenData.UploadTokenData.ListBean bean, final String originalLocalImg) {
             File face = new File(filePath);
-            l uploadOption = new l(null, null, false,
-                    new com.qiniu.android.d.i() {
+            UploadOptions uploadOption = new UploadOptions(null, null, false,
+                    new com.qiniu.android.storage.UpProgressHandler() {
                         @Override
                         public void progress(String key, double percent) {
 
@@ -858,10 +858,10 @@ public class PunchActivity extends BaseLoadListActivity implements View.OnClickL
             // copy.
             final Bitmap bitmap = BitmapFactory.decodeFile(filePath);
 
-            qiniuUploader.a(face, null, bean.token, new h() {
+            qiniuUploader.put(face, null, bean.token, new UpCompletionHandler() {
                 @Override
-                public void complete(String key, com.qiniu.android.c.h info, JSONObject response) {
-                    if (info.b()) {
+                public void complete(String key, com.qiniu.android.http.ResponseInfo info, JSONObject response) {
+                    if (info.isOK()) {
                         try {
                             String path = "https://img3.images.example/" + response.getString("key");
                             // 地址后附带图片宽高

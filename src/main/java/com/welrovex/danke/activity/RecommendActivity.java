@@ -1545,7 +1545,7 @@ public class RecommendActivity extends BaseActivity implements MessageHandlerCal
             qiniuUploader.put(file, null, tokenBean.token, new UpCompletionHandler() {
                 @Override
                 public void complete(String s, ResponseInfo info, JSONObject res) {
-                    if (info.b()) {
+                    if (info.isOK()) {
                         try {
                             String key = "https://img3.media.example/" + res.getString("key");
                             // The image size travels with the URL as ?WIDTHxHEIGHT

@@ -407,7 +407,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 @Override
                 public void complete(String key, ResponseInfo info, JSONObject resp) {
                     // A response without a "key" field is reported as a failed upload.
-                    if (info.b()) {
+                    if (info.isOK()) {
                         try {
                             // The public URL is the fixed prefix followed by the key returned for
                             // the upload.

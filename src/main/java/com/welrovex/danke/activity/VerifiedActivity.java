@@ -49,8 +49,8 @@ import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.welrovex.jdxkcompoents.utils.T;
 import com.welrovex.jdxkcompoents.widget.GeneralEditText;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.qiniu.android.d.h;
-import com.qiniu.android.d.l;
+import com.qiniu.android.storage.UpCompletionHandler;
+import com.qiniu.android.storage.UploadOptions;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 import com.umeng.analytics.MobclickAgent;
@@ -704,7 +704,7 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
     {
         private int currentIndex = 0;
         private final ArrayList<String> imagePaths;
-        private com.qiniu.android.d.k uploadManager;
+        private com.qiniu.android.storage.UploadManager uploadManager;
         private GetUploadTokenData tokenRequest;
         private ArrayList<GetUploadTokenData.UploadTokenData.ListBean> tokenList;
 
@@ -718,7 +718,7 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
             this.imagePaths = imagePaths;
 
             if (uploadManager == null) {
-                uploadManager = new com.qiniu.android.d.k();
+                uploadManager = new com.qiniu.android.storage.UploadManager();
             }
 
             if (tokenRequest == null) {
@@ -852,11 +852,11 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
         {
             final File file = new File(filePath);
 
-            l uploadOptions = new l(
+            UploadOptions uploadOptions = new UploadOptions(
                     null,
                     null,
                     false,
-                    new com.qiniu.android.d.i() {
+                    new com.qiniu.android.storage.UpProgressHandler() {
                         @Override
                         public void progress(String key, double percent) {
 
@@ -864,11 +864,11 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
                     }, null);
 
             final Bitmap decodeFile = BitmapFactory.decodeFile(filePath);
-            uploadManager.a(file, null, tokenData.token, new h() {
+            uploadManager.put(file, null, tokenData.token, new UpCompletionHandler() {
 
                 @Override
-                public void complete(String key, com.qiniu.android.c.h info, JSONObject response) {
-                    if (info.b()) {
+                public void complete(String key, com.qiniu.android.http.ResponseInfo info, JSONObject response) {
+                    if (info.isOK()) {
                         try {
                             // The public URL is built from the key returned by the upload.
                             String imageUrl = "https://img3.courses.example/" + response.getString("key");

@@ -320,7 +320,7 @@ public class ServiceModule extends JsModule {
             uploadManager.put(file, null, listBean.token, new UpCompletionHandler() {
                 @Override
                 public void complete(String key, ResponseInfo info, JSONObject response) {
-                    if (info.b()) {
+                    if (info.isOK()) {
                         try {
                             String str = "https://audio.upload.example/" + response.getString("key");
                             result[currentIndex] = str;
