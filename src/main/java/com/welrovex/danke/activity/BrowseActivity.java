@@ -202,27 +202,27 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
      */
     public void requestPermiss(RecordModule recordModule) {
         this.recordModule = recordModule;
-        com.yanzhenjie.permission.b_2.a(this)
-                .a()
-                .a(com.yanzhenjie.permission.e.e.a_2.e)
-                .a(new PermissionRationale())
-                .a(new com.yanzhenjie.permission.a_2<List<String>>() {
+        com.yanzhenjie.permission.AndPermission.with(this)
+                .runtime()
+                .permission(com.yanzhenjie.permission.runtime.Permission.Group.MICROPHONE)
+                .rationale(new PermissionRationale())
+                .onGranted(new com.yanzhenjie.permission.Action<List<String>>() {
                     @Override
-                    public void a(List<String> permissions) {
+                    public void onAction(List<String> permissions) {
                         startRecordIfAllowed();
                     }
                 })
-                .b(new com.yanzhenjie.permission.a_2<List<String>>() {
+                .onDenied(new com.yanzhenjie.permission.Action<List<String>>() {
                     @Override
-                    public void a(List<String> permissions) {
+                    public void onAction(List<String> permissions) {
                         // the settings dialog is shown only when this check on the denied
                         // permissions returns true
-                        if (com.yanzhenjie.permission.b_2.a(BrowseActivity.this, permissions)) {
+                        if (com.yanzhenjie.permission.AndPermission.hasAlwaysDeniedPermission(BrowseActivity.this, permissions)) {
                             showSettingDialog(permissions);
                         }
                     }
                 })
-                .v_();
+                .start();
     }
 
     public void finishStudy() {
@@ -852,7 +852,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
      * checks the permission again, so coming back from settings without granting it starts nothing
      */
     private void startRecordIfAllowed() {
-        if (com.yanzhenjie.permission.b_2.a(this, com.yanzhenjie.permission.e.e.a_2.e)) {
+        if (com.yanzhenjie.permission.AndPermission.hasPermissions(this, com.yanzhenjie.permission.runtime.Permission.Group.MICROPHONE)) {
             if (EmptyUtils.isNotEmpty(recordModule)) {
                 recordModule.start();
             }

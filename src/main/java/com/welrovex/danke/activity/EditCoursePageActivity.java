@@ -716,27 +716,27 @@ public class EditCoursePageActivity extends BaseLoadListActivity implements View
         uploadedUrls.clear();
         // Asks for the permission before capture. startPick runs once it is granted, and
         // permissionSettingAction retries it after the settings dialog.
-        com.yanzhenjie.permission.b_2.a(this).a().a(com.yanzhenjie.permission.e.e.a_2.b).a(new PermissionRationale()).a(new com.yanzhenjie.permission.a_2<List<String>>() {
+        com.yanzhenjie.permission.AndPermission.with(this).runtime().permission(com.yanzhenjie.permission.runtime.Permission.Group.CAMERA).rationale(new PermissionRationale()).onGranted(new com.yanzhenjie.permission.Action<List<String>>() {
             @Override
-            public void a(List<String> permissions) {
+            public void onAction(List<String> permissions) {
                 startPick();
             }
-        }).b(new com.yanzhenjie.permission.a_2<List<String>>() {
+        }).onDenied(new com.yanzhenjie.permission.Action<List<String>>() {
             @Override
-            public void a(List<String> permissions) {
-                if (com.yanzhenjie.permission.b_2.a(EditCoursePageActivity.this, permissions)) {
+            public void onAction(List<String> permissions) {
+                if (com.yanzhenjie.permission.AndPermission.hasAlwaysDeniedPermission(EditCoursePageActivity.this, permissions)) {
                     showSettingDialog(permissions);
                 }
             }
-        }).v_();
+        }).start();
     }
 
     public void startPick() {
         // The check is repeated here because permissionSettingAction also calls this method
         // directly.
-        if (com.yanzhenjie.permission.b_2.a(this, com.yanzhenjie.permission.e.e.a_2.b)) {
+        if (com.yanzhenjie.permission.AndPermission.hasPermissions(this, com.yanzhenjie.permission.runtime.Permission.Group.CAMERA)) {
             Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            Uri imageUri = com.yanzhenjie.permission.b_2.a(this, cameraFile);
+            Uri imageUri = com.yanzhenjie.permission.AndPermission.getFileUri(this, cameraFile);
             i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // The camera writes the photo into cameraFile, which is read back when request code 2
             // returns.

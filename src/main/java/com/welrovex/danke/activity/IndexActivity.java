@@ -19,7 +19,7 @@ import com.welrovex.danke.util.StatusBarUtils;
 import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.yanzhenjie.permission.Action;
 import com.yanzhenjie.permission.AndPermission;
-import com.yanzhenjie.permission.e.e;
+import com.yanzhenjie.permission.runtime.Permission;
 
 import java.io.File;
 import java.util.List;
@@ -102,7 +102,7 @@ public class IndexActivity extends BaseActivity implements MessageHandlerCallbac
         
         AndPermission.with(this)
             .runtime()
-            .permission(e.a_2.i)
+            .permission(Permission.Group.STORAGE)
             .rationale(new PermissionRationale())
             .onGranted(new Action<List<String>>()
         {
@@ -149,7 +149,7 @@ public class IndexActivity extends BaseActivity implements MessageHandlerCallbac
         
         // The permission is checked again here because this is reached both from onGranted and
         // from the settings return.
-        boolean eHas = AndPermission.hasPermissions(this, e.a_2.i);
+        boolean eHas = AndPermission.hasPermissions(this, Permission.Group.STORAGE);
         if (eHas)
         {
             cancelPointCountHide();

@@ -38,7 +38,7 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 import com.yanzhenjie.permission.Action;
 import com.yanzhenjie.permission.AndPermission;
-import com.yanzhenjie.permission.e.e;
+import com.yanzhenjie.permission.runtime.Permission;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -395,19 +395,19 @@ public class PhotoPickerActivity extends BaseActivity implements MessageHandlerC
                     // On grant, the permission is checked again before the camera opens. On
                     // denial, the settings dialog shows only when the permission was denied for
                     // good.
-                    AndPermission.with(PhotoPickerActivity.this).a().a(e.a_2.b).a(new PermissionRationale()).a(new Action<List<String>>() {
+                    AndPermission.with(PhotoPickerActivity.this).runtime().permission(Permission.Group.CAMERA).rationale(new PermissionRationale()).onGranted(new Action<List<String>>() {
                         @Override
                         public void onAction(List<String> list) {
                             animatePointCountToMini();
                         }
-                    }).b(new Action<List<String>>() {
+                    }).onDenied(new Action<List<String>>() {
                         @Override
                         public void onAction(List<String> list) {
                             if (AndPermission.hasAlwaysDeniedPermission(PhotoPickerActivity.this, list)) {
                                 showSettingDialog(list);
                             }
                         }
-                    }).v_();
+                    }).start();
                 } else if (rule == 2) {
                     // The preview gets the current selection and limits, and it answers with
                     // request code 1, which onActivityResult handles.
@@ -437,7 +437,7 @@ public class PhotoPickerActivity extends BaseActivity implements MessageHandlerC
     }
 
     private void animatePointCountToMini() {
-        if (AndPermission.hasPermissions(PhotoPickerActivity.this, e.a_2.b)) {
+        if (AndPermission.hasPermissions(PhotoPickerActivity.this, Permission.Group.CAMERA)) {
             openPermissionSettings();
         }
     }

@@ -245,10 +245,10 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     public void takePhoto() {
 
         AndPermission.with(this)
-                .a()
-                .a(com.yanzhenjie.permission.e.e.a_2.b)
-                .a(new PermissionRationale())
-                .a(new Action<List<String>>() {
+                .runtime()
+                .permission(com.yanzhenjie.permission.runtime.Permission.Group.CAMERA)
+                .rationale(new PermissionRationale())
+                .onGranted(new Action<List<String>>() {
                     @Override
                     public void onAction(List<String> permissions) {
                         // The camera is opened only through mayScheduleHide, which checks the
@@ -256,7 +256,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                         mayScheduleHide();
                     }
                 })
-                .b(new Action<List<String>>() {
+                .onDenied(new Action<List<String>>() {
                     @Override
                     public void onAction(List<String> permissions) {
                         // A plain denial does nothing. Only a permanent denial leads to the
@@ -266,7 +266,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                         }
                     }
                 })
-                .v_();
+                .start();
     }
 
 
@@ -279,7 +279,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void mayScheduleHide() {
-        if (AndPermission.hasPermissions(this, com.yanzhenjie.permission.e.e.a_2.b)) {
+        if (AndPermission.hasPermissions(this, com.yanzhenjie.permission.runtime.Permission.Group.CAMERA)) {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             try {
                 Uri mImageCaptureUri;

@@ -435,20 +435,20 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
 
     public void takePhoto()
     {
-        com.yanzhenjie.permission.b_2.a(this).a().a(com.yanzhenjie.permission.e.e.a_2.b).a(new PermissionRationale())
-                .a(new com.yanzhenjie.permission.a_2<List<String>>() {
+        com.yanzhenjie.permission.AndPermission.with(this).runtime().permission(com.yanzhenjie.permission.runtime.Permission.Group.CAMERA).rationale(new PermissionRationale())
+                .onGranted(new com.yanzhenjie.permission.Action<List<String>>() {
             @Override
-            public void a(List<String> list) {
+            public void onAction(List<String> list) {
                 openCamera();
             }
-        }).b(new com.yanzhenjie.permission.a_2<List<String>>() {
+        }).onDenied(new com.yanzhenjie.permission.Action<List<String>>() {
             @Override
-            public void a(List<String> data) {
-                if (com.yanzhenjie.permission.b_2.a(VerifiedActivity.this, data)) {
+            public void onAction(List<String> data) {
+                if (com.yanzhenjie.permission.AndPermission.hasAlwaysDeniedPermission(VerifiedActivity.this, data)) {
                     showSettingDialog(data);
                 }
             }
-        }).v_();
+        }).start();
     }
 
     @Override
@@ -461,14 +461,14 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
     {
         // Permission is checked again here because this method is also reached from
         // permissionSettingAction after the user returns from the settings screen.
-        if (com.yanzhenjie.permission.b_2.a(this, com.yanzhenjie.permission.e.e.a_2.b)) {
+        if (com.yanzhenjie.permission.AndPermission.hasPermissions(this, com.yanzhenjie.permission.runtime.Permission.Group.CAMERA)) {
             Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             try {
                 Uri fileUri = null;
                 if ("select_left".equalsIgnoreCase(selectSide)) {
-                    fileUri = com.yanzhenjie.permission.b_2.a(VerifiedActivity.this, leftImageFile);
+                    fileUri = com.yanzhenjie.permission.AndPermission.getFileUri(VerifiedActivity.this, leftImageFile);
                 } else if ("select_right".equalsIgnoreCase(selectSide)) {
-                    fileUri = com.yanzhenjie.permission.b_2.a(VerifiedActivity.this, rightImageFile);
+                    fileUri = com.yanzhenjie.permission.AndPermission.getFileUri(VerifiedActivity.this, rightImageFile);
                 }
                 // The camera app needs read access to the content URI and writes the full-size
                 // image to EXTRA_OUTPUT.

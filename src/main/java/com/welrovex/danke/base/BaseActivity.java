@@ -60,7 +60,7 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.tauth.Tencent;
 import com.umeng.analytics.MobclickAgent;
-import com.yanzhenjie.permission.d_2;
+import com.yanzhenjie.permission.Permission;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -753,7 +753,7 @@ public class BaseActivity extends PlayerWindowActivity implements ServiceConnect
      * 显示同意权限的dialog
      */
     public void showSettingDialog(List<String> permissions) {
-        List<String> permissionNames = d_2.a(this, permissions);
+        List<String> permissionNames = Permission.transformText(this, permissions);
 
         // Permission names are listed one per line after the failure message.
         String message = TextUtils.join("\n", permissionNames);
@@ -787,7 +787,7 @@ public class BaseActivity extends PlayerWindowActivity implements ServiceConnect
     private void openPermissionSettings() {
         // Launched with permissionRequestCode, so the return is routed to permissionSettingAction
         // through onActivityResult.
-        com.yanzhenjie.permission.b_2.a(this).a().a().a(permissionRequestCode);
+        com.yanzhenjie.permission.AndPermission.with(this).runtime().setting().start(permissionRequestCode);
     }
 
 }
