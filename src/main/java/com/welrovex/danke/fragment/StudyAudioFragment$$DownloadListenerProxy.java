@@ -1,8 +1,7 @@
 package com.welrovex.danke.fragment;
 
-import com.arialyy.aria.core.download.DownloadTask;
-import com.arialyy.aria.core.inf.AbsNormalEntity;
-import com.arialyy.aria.core.scheduler.AbsSchedulerListener;
+import com.arialyy.aria.core.task.DownloadTask;
+import com.arialyy.aria.core.scheduler.AptNormalTaskListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -13,7 +12,7 @@ import java.util.Set;
  * fills it, so every event is forwarded for every task. An event that has a key set would pass
  * only tasks whose key is in that set.
  */
-public final class StudyAudioFragment$$DownloadListenerProxy extends AbsSchedulerListener<DownloadTask, AbsNormalEntity> {
+public final class StudyAudioFragment$$DownloadListenerProxy extends AptNormalTaskListener<DownloadTask> {
     private StudyAudioFragment obj;
 
     private Map<String, Set<String>> keyMapping = new HashMap<>();

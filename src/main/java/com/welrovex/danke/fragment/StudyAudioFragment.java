@@ -14,8 +14,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.arialyy.aria.core.Aria;
-import com.arialyy.aria.core.download.DownloadTask;
-import com.arialyy.aria.core.inf.AbsEntity;
+import com.arialyy.aria.core.task.DownloadTask;
+import com.arialyy.aria.core.common.AbsEntity;
 import com.welrovex.danke.R;
 import com.welrovex.danke.activity.StudyAudioActivity;
 import com.welrovex.danke.adapter.AudioCourseAdapter;

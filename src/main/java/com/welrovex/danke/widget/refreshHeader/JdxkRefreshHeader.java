@@ -167,7 +167,7 @@ public class JdxkRefreshHeader extends RelativeLayout implements RefreshHeader {
                 }
                 animationOne.setVisibility(View.INVISIBLE);
                 animationTwo.setVisibility(View.VISIBLE);
-                animationTwo.a();
+                animationTwo.playAnimation();
                 break;
             // Only the text changes here. Which animation is visible is left as the previous state
             // set it.

@@ -86,16 +86,16 @@ public class PullDownLoadeHeader extends RelativeLayout implements RefreshHeader
             case PullDownToRefresh:
                 // Progress and frame are set back to 0, so each new pull starts from the first
                 // frame and not where the last refresh stopped.
-                animationView.e();
+                animationView.cancelAnimation();
                 animationView.setProgress(0);
                 animationView.setFrame(0);
                 animationView.setVisibility(View.VISIBLE);
                 break;
-            // Refreshing makes the view visible and calls a(). States under default keep whatever
+            // Refreshing makes the view visible and plays it. States under default keep whatever
             // the previous case left.
             case Refreshing:
                 animationView.setVisibility(View.VISIBLE);
-                animationView.a();
+                animationView.playAnimation();
                 break;
             default:
                 break;
