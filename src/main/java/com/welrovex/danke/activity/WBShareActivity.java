@@ -23,11 +23,11 @@ import com.tasks.BackgroundTask;
 /**
  * Shares to Weibo from the intent extras, then finishes on completion, cancel or error.
  */
-public class WBShareActivity extends BaseActivity implements MessageHandlerCallback, com.sina.weibo.sdk.share.a_2 {
+public class WBShareActivity extends BaseActivity implements MessageHandlerCallback, com.sina.weibo.sdk.share.WbShareCallback {
     private static final String APP_KEY = "YOUR_WEIBO_APP_KEY";
     public static final String REDIRECT_URL = "https://api.weibo.com/";
     public static final String SCOPE = "email,direct_messages_read,direct_messages_write,friendships_groups_read,friendships_groups_write,statuses_to_me_read,follow_app_official_microblog,invitation_write";
-    private com.sina.weibo.sdk.e.a_2 shareApi;
+    private com.sina.weibo.sdk.openapi.IWBAPI shareApi;
     private String actionUrl;
     private String imageUrl;
     private String imageText;
@@ -57,13 +57,13 @@ public class WBShareActivity extends BaseActivity implements MessageHandlerCallb
         shareType = intent.getIntExtra("type", -1);
 
         AuthInfo authInfo = new AuthInfo(this, APP_KEY, REDIRECT_URL, SCOPE);
-        shareApi = com.sina.weibo.sdk.e.b_2.a(this);
-        shareApi.a(this, authInfo);
-        shareApi.a(true);
+        shareApi = com.sina.weibo.sdk.openapi.WBAPIFactory.createWBAPI(this);
+        shareApi.registerApp(this, authInfo);
+        shareApi.setLoggerEnable(true);
 
-        // When a() reports false, a toast asks for the Weibo client and the activity closes
+        // When isWBAppInstalled() reports false, a toast asks for the Weibo client and the activity closes
         // without sharing.
-        if (!shareApi.a()) {
+        if (!shareApi.isWBAppInstalled()) {
             T.showShort(this, "请安装微博客户端");
             finish();
         } else {
@@ -96,7 +96,7 @@ public class WBShareActivity extends BaseActivity implements MessageHandlerCallb
     }
 
     @Override
-    public void onError(com.sina.weibo.sdk.d.a_2 uiError) {
+    public void onError(com.sina.weibo.sdk.common.UiError uiError) {
         // SDK preferences are cleared before reporting failure.
         SharedPrefsStore.clearWeiboSdkPrefs(this);
         T.showShort(this, "分享失败");
@@ -105,14 +105,14 @@ public class WBShareActivity extends BaseActivity implements MessageHandlerCallb
 
     /********************************* share action **************************************/
     private void shareImageWithText(Bitmap bitmap, String text) {
-        com.sina.weibo.sdk.api.a_2 message = new com.sina.weibo.sdk.api.a_2();
+        com.sina.weibo.sdk.api.WeiboMultiMessage message = new com.sina.weibo.sdk.api.WeiboMultiMessage();
         TextObject textObject = new TextObject();
-        textObject.a = text;
-        message.b = textObject;
+        textObject.text = text;
+        message.textObject = textObject;
         ImageObject imageObject = new ImageObject();
-        imageObject.a(bitmap);
-        message.c = imageObject;
-        shareApi.a(message, true);
+        imageObject.setImageData(bitmap);
+        message.imageObject = imageObject;
+        shareApi.shareMessage(this, message, true);
     }
 
     /**
@@ -148,7 +148,7 @@ public class WBShareActivity extends BaseActivity implements MessageHandlerCallb
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The result data is passed to shareApi together with this listener.
-        shareApi.a(data, this);
+        shareApi.doResultIntent(data, this);
     }
 
     public void showLoading() {
