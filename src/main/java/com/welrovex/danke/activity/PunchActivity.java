@@ -646,11 +646,11 @@ public class PunchActivity extends BaseLoadListActivity implements View.OnClickL
      */
     public void submitAction() {
         if (leaveMessage.commentLabel == 1) {
-            commonPopUp.show("正在留言...");
+            commonPopUp.showLoadingText("正在留言...");
         } else if (leaveMessage.commentLabel == 2) {
-            commonPopUp.show("正在打卡...");
+            commonPopUp.showLoadingText("正在打卡...");
         } else if (leaveMessage.commentLabel == 0) {
-            commonPopUp.show("正在打卡...");
+            commonPopUp.showLoadingText("正在打卡...");
         }
         // Cleared so URLs from an earlier submission do not end up in this one.
         uploadedUrls.clear();
@@ -698,7 +698,7 @@ public class PunchActivity extends BaseLoadListActivity implements View.OnClickL
      * Uploads photoPaths one at a time in list order. Each step starts from the previous one's
      * completion, and code 0 is posted after the last. Any failure posts -1 and ends the chain.
      */
-    private class UploadTask extends com.c.a.a.d {
+    private class UploadTask extends com.common.async.task.BackgroundTask {
         private int uploadIndex = 0;
         private UploadManager qiniuUploader;
         /**
@@ -765,7 +765,7 @@ public class PunchActivity extends BaseLoadListActivity implements View.OnClickL
         }
 
         private void startUpload(final GetUploadTokenData.UploadTokenData.ListBean bean, final String originalLocalImg) {
-            new com.c.a.a.d() {
+            new com.common.async.task.BackgroundTask() {
                 @Override
                 protected Object doInBackground() {
                     return compressImage();

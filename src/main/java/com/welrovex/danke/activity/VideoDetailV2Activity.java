@@ -601,7 +601,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
      * the list with the new hasBought. Message -200 hides the popup and shows the error state.
      */
     private void reloadDetail() {
-        commonPopUp.a(true);
+        commonPopUp.showLoadingCancelable(true);
         addRequest(RequestApi.getInstance().getVideoDetail(detailRequestData, new BaseRequest.BaseResponseListener<GetVideoDetailData.VideoDetail>() {
             @Override
             public void onResponse(BaseRequestData requestData, int resultCode, String resultMsg, BaseResponse<GetVideoDetailData.VideoDetail> bean) {
@@ -1011,7 +1011,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
     }
 
     private void requestOrder(final boolean groupon) {
-        commonPopUp.a(true);
+        commonPopUp.showLoadingCancelable(true);
         OrdersUnionData mData = new OrdersUnionData();
         try {
             JSONObject object = new JSONObject();
@@ -1112,7 +1112,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                 break;
             case 200:
                 updateHasBought();
-                commonPopUp.b();
+                commonPopUp.dismiss();
                 break;
             case 101:
                 applyPlayModeTabs();
@@ -1229,7 +1229,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                         // PiP button: enter picture-in-picture
                         player.setAliPiPListener(new PiPListener() {
                             @Override
-                            public void onEnterPiP() {
+                            public void onRequestPiP() {
                                 startFloatWindow();
                             }
                         });
@@ -1398,16 +1398,16 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                         // Select-work UI listener
                         player.setAliSelectWorkListener(new SelectWorkListener() {
                             @Override
-                            public void showSelectWork() {
+                            public void showPlaylist() {
                                 PlaylistSideDialog dialog = new PlaylistSideDialog(VideoDetailV2Activity.this, (AliLaoYuVideoPlayer) ali_videoview.getCurrentPlayer(), data.hasBought);
                                 dialog.show();
                             }
                             @Override
-                            public void dismissSelectWork() {
+                            public void dismissPlaylist() {
                                 PlaylistSideDialog.dismissDialog();
                             }
                             @Override
-                            public boolean isSelectWorkShowing() {
+                            public boolean isPlaylistShowing() {
                                 return PlaylistSideDialog.isDialogShowing();
                             }
                         });
@@ -1432,10 +1432,10 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                 }
                 break;
             case 104:
-                commonPopUp.b();
+                commonPopUp.dismiss();
                 break;
             case 105:
-                commonPopUp.b();
+                commonPopUp.dismiss();
                 boolean groupon = (boolean) msg.obj;
 
                 // A free order needs no payment. PayManager is notified directly with an
@@ -1487,11 +1487,11 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                 emptyView.setState(2);
                 break;
             case -100:
-                commonPopUp.b();
+                commonPopUp.dismiss();
                 emptyView.setState(4);
                 break;
             case -200:
-                commonPopUp.b();
+                commonPopUp.dismiss();
                 emptyView.setState(4);
                 break;
         }
@@ -1864,9 +1864,9 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
         // only when the service holds audio of this course in audio mode.
         player.setAliAudioVideoModeUiListener(new AliAudioVideoModeUiListener() {
             @Override
-            public void onAudioTabClick() { switchPlayMode(1, true); }
+            public void onSwitchToAudio() { switchPlayMode(1, true); }
             @Override
-            public void onVideoTabClick() { switchPlayMode(0, true); }
+            public void onSwitchToVideo() { switchPlayMode(0, true); }
             @Override
             public void onAudioPlayClick() { messageHandler.sendEmptyMessage(5); }
             @Override

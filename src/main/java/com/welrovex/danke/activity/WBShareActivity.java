@@ -14,11 +14,11 @@ import com.welrovex.danke.global.ShareHelper;
 import com.welrovex.danke.util.SharedPrefsStore;
 import com.welrovex.jdxkcompoents.utils.BitmapUtils;
 import com.welrovex.jdxkcompoents.utils.T;
-import com.logging.ErrorLogger;
+import com.support.errors.runtime.handling.internal.util.ErrorLogger;
 import com.sina.weibo.sdk.api.ImageObject;
 import com.sina.weibo.sdk.api.TextObject;
 import com.sina.weibo.sdk.auth.AuthInfo;
-import com.tasks.BackgroundTask;
+import com.common.async.task.BackgroundTask;
 
 /**
  * Shares to Weibo from the intent extras, then finishes on completion, cancel or error.
@@ -152,6 +152,6 @@ public class WBShareActivity extends BaseActivity implements MessageHandlerCallb
     }
 
     public void showLoading() {
-        commonPopUp.show();
+        commonPopUp.showLoading();
     }
 }

@@ -266,7 +266,7 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
 
             jcVideo.setAliUpdateCompleteUiListener(new PlayerCompletionListener() {
                 @Override
-                public UpdateCompleteBean getCompleteState() {
+                public UpdateCompleteBean getCompleteBean() {
                     // Besides answering the completion UI, this call stores nextDownload, which
                     // playNext relies on. playNext does nothing until this has run at least once.
                     // Example: 3 downloads with the current one at position 2 gives index 3 >= 3,
@@ -285,18 +285,18 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
                 }
 
                 @Override
-                public void onCompleteViewShow() {
+                public void onBuyClick() {
                 }
 
                 @Override
-                public void playNext() {
+                public void onPlayNext() {
                     if (EmptyUtils.isNotEmpty(nextDownload)) {
                         playDownloadedVideo(nextDownload);
                     }
                 }
 
                 @Override
-                public void share() {
+                public void onShareClick() {
                     int updateType = currentDownload.getAlbumType();
                     if (updateType == 5) {
                         showShareDialog(updateType, currentDownload.getShareUrl(), currentDownload.getShareTitle(),
@@ -310,7 +310,7 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
                 }
 
                 @Override
-                public void onCompleteViewHide() {
+                public void onComplete() {
                 }
             });
 
@@ -365,7 +365,7 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
 
             jcVideo.setAliUpdateCompleteUiListener(new PlayerCompletionListener() {
                 @Override
-                public UpdateCompleteBean getCompleteState() {
+                public UpdateCompleteBean getCompleteBean() {
                     // This also sets nextIndex and nextListBean for playNext. Example: 5 lessons
                     // with the current one at index 2 gives nextIndex 3. If the course is not
                     // bought and lesson 3 is not a free index, it reports last, so a locked lesson
@@ -384,24 +384,24 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
                 }
 
                 @Override
-                public void onCompleteViewShow() {
+                public void onBuyClick() {
                 }
 
                 @Override
-                public void playNext() {
+                public void onPlayNext() {
                     if (EmptyUtils.isNotEmpty(nextListBean)) {
                         playVideoIndex(nextListBean, nextIndex);
                     }
                 }
 
                 @Override
-                public void share() {
+                public void onShareClick() {
                     showShareDialog(5, videoDetail.coverUrl, videoDetail.shareTitle, videoDetail.id,
                             videoDetail.shareDesc, videoDetail.title, currentListBean == null ? "" : currentListBean.title);
                 }
 
                 @Override
-                public void onCompleteViewHide() {
+                public void onComplete() {
                 }
             });
 
@@ -468,7 +468,7 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
 
             jcVideo.setAliUpdateCompleteUiListener(new PlayerCompletionListener() {
                 @Override
-                public UpdateCompleteBean getCompleteState() {
+                public UpdateCompleteBean getCompleteBean() {
                     UpdateCompleteBean bean = new UpdateCompleteBean();
                     bean.isHasBought = true;
                     // Courses are searched in the flattened order of all groups, so the next
@@ -487,24 +487,24 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
                 }
 
                 @Override
-                public void onCompleteViewShow() {
+                public void onBuyClick() {
                 }
 
                 @Override
-                public void playNext() {
+                public void onPlayNext() {
                     if (EmptyUtils.isNotEmpty(nextAudioCourse)) {
                         playAudioCourse(nextAudioCourse);
                     }
                 }
 
                 @Override
-                public void share() {
+                public void onShareClick() {
                     showShareDialog(10, audioDetail.shareUrl, audioDetail.shareTitle, audioDetail.id,
                             audioDetail.shareDesc, audioDetail.title, currentCourse == null ? "" : currentCourse.title);
                 }
 
                 @Override
-                public void onCompleteViewHide() {
+                public void onComplete() {
                 }
             });
 
@@ -568,7 +568,7 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
     }
 
     private void loadVideoDetail(final long videoId) {
-        ((BaseActivity) activity).commonPopUp.showLoading(true);
+        ((BaseActivity) activity).commonPopUp.showLoadingCancelable(true);
         // The loading popup is shown before the cache check, and a cache hit still goes through
         // the handler, so dismissLoading runs on the same path either way.
         VideoDetail detail = videoDetailCache.get(videoId);
@@ -597,7 +597,7 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
     }
 
     private void loadAudioDetail(final long albumId) {
-        ((BaseActivity) activity).commonPopUp.showLoading(true);
+        ((BaseActivity) activity).commonPopUp.showLoadingCancelable(true);
         GetVideoAudioDetailResponse detail = audioDetailCache.get(albumId);
         if (EmptyUtils.isNotEmpty(detail)) {
             audioDetail = detail;
@@ -630,7 +630,7 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
             // detail playlist.
             case -100:
                 new VideoPlaylistDialog(downLoadedActivity, (AliDemandVideoPlayer) player.getCurrentPlayer()).show();
-                ((BaseActivity) activity).commonPopUp.dismissLoading();
+                ((BaseActivity) activity).commonPopUp.dismiss();
                 break;
             case 100:
                 // With no detail loaded this returns before dismissLoading, and no dialog is
@@ -639,7 +639,7 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
                     return;
                 }
                 new VideoDetailPlaylistDialog(downLoadedActivity, (AliDemandVideoPlayer) player.getCurrentPlayer(), videoDetail.hasBought).show();
-                ((BaseActivity) activity).commonPopUp.dismissLoading();
+                ((BaseActivity) activity).commonPopUp.dismiss();
                 break;
             case 101:
                 if (EmptyUtils.isEmpty(audioDetail)) {
@@ -647,7 +647,7 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
                 }
                 CoursePlaylistDialog dialog = new CoursePlaylistDialog(downLoadedActivity, (AliDemandVideoPlayer) player.getCurrentPlayer());
                 dialog.show();
-                ((BaseActivity) activity).commonPopUp.dismissLoading();
+                ((BaseActivity) activity).commonPopUp.dismiss();
                 break;
             // Messages 200 and 201 both go to loadCurrentVideo; the branch taken depends only on
             // playMode at the moment the message is handled.

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.aliyun.vodplayer.core.downloader.DownloadUtils;
 import com.aliyun.vodplayer.downloader.AliyunDownloadMediaInfo;
 import com.aliyun.vodplayer.media.AliyunPlayAuth;
-import com.async.task.base.BackgroundTask;
+import com.common.async.task.BackgroundTask;
 import com.welrovex.danke.R;
 import com.welrovex.danke.base.BaseActivity;
 import com.welrovex.danke.bean.VideoDownloadInfo;
@@ -29,7 +29,7 @@ import com.welrovex.danke.util.SharedPrefsStore;
 import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.welrovex.jdxkcompoents.utils.T;
 import com.welrovex.jdxkcompoents.utils.Util;
-import com.runtime.compat.support.error.handling.util.ErrorLogger;
+import com.support.errors.runtime.handling.internal.util.ErrorLogger;
 
 import java.io.File;
 import java.util.HashMap;
@@ -486,7 +486,7 @@ public class VideoDownloadManager extends BaseDownloadManager {
                                 break;
                             }
                         } catch (Exception e) {
-                            ErrorLogger.logError(e);
+                            ErrorLogger.log(e);
                         }
                     }
                 }
@@ -520,7 +520,7 @@ public class VideoDownloadManager extends BaseDownloadManager {
                                 break;
                             }
                         } catch (Exception e) {
-                            ErrorLogger.logError(e);
+                            ErrorLogger.log(e);
                         }
                     }
                 }

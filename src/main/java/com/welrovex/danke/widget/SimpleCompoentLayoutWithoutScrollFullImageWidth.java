@@ -25,7 +25,7 @@ import com.welrovex.jdxkcompoents.widget.CustomScorollView;
 import com.welrovex.jdxkcompoents.widget.RatingBar;
 import com.welrovex.jdxkcompoents.widget.video.JdxkVideoView;
 import com.bluejamesbond.text.style.TextAlignment;
-import com.common.errors.runtime.support.report.log.ErrorLogger;
+import com.support.errors.runtime.handling.internal.util.ErrorLogger;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
@@ -313,6 +313,11 @@ public class SimpleCompoentLayoutWithoutScrollFullImageWidth extends FrameLayout
             ErrorLogger.log(e);
         }// end of try
     }// end of method
+
+    public void addTrySpaceFooter() {
+        View footer = View.inflate(context, R.layout.study_audio_fragment_space_footer, null);
+        layoutContainer.addView(footer);
+    }
 
     public void showUpdate() {
         updateLayout.setVisibility(View.VISIBLE);
