@@ -398,14 +398,14 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
                             .load(leftImageFile)
                             .skipMemoryCache(true)
                             .diskCacheStrategy(DiskCacheStrategy.NONE)
-                            .a(leftImage);
+                            .into(leftImage);
                 } else if ("select_right".equalsIgnoreCase(selectSide)) {
                     rightImage.setTag(R.id.id_card_target, rightImageFile.getAbsolutePath());
                     com.bumptech.glide.Glide.with(this)
                             .load(rightImageFile)
                             .skipMemoryCache(true)
                             .diskCacheStrategy(DiskCacheStrategy.NONE)
-                            .a(rightImage);
+                            .into(rightImage);
                 }
             }
         }

@@ -104,7 +104,7 @@ public class BigImageFragment extends BaseFragment implements MessageHandlerCall
                 return false;
             }
         })
-                .a(photoView);
+                .into(photoView);
     }
 
     @Override

@@ -137,7 +137,7 @@ public class BigTransformImageFragment extends BaseFragment implements MessageHa
                 return false;
             }
         })
-        .a(photoView);
+        .into(photoView);
     }
 
     @Override
