@@ -94,7 +94,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             String imgUrl  = SharedPrefsStore.getInstance().getString("last_login","avatar","");
             ((RequestBuilder) Glide.with(this)
                     .load(imgUrl)
-                    .h())
+                    .dontAnimate())
 
                     .into(avatarImage);
             commonPopUp.dismiss();
@@ -170,7 +170,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         String imgUrl = SharedPrefsStore.getInstance().getString("last_login","avatar","");
         ((RequestBuilder) Glide.with(this)
                 .load(imgUrl)
-                .h())
+                .dontAnimate())
 
                 .into(avatarImage);
     }
@@ -245,10 +245,10 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     public void takePhoto() {
 
         AndPermission.with(this)
-                .a()
-                .a(com.yanzhenjie.permission.e.e.a_2.b)
-                .a(new PermissionRationale())
-                .a(new Action<List<String>>() {
+                .runtime()
+                .permission(com.yanzhenjie.permission.runtime.Permission.Group.CAMERA)
+                .rationale(new PermissionRationale())
+                .onGranted(new Action<List<String>>() {
                     @Override
                     public void onAction(List<String> permissions) {
                         // The camera is opened only through mayScheduleHide, which checks the
@@ -256,7 +256,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                         mayScheduleHide();
                     }
                 })
-                .b(new Action<List<String>>() {
+                .onDenied(new Action<List<String>>() {
                     @Override
                     public void onAction(List<String> permissions) {
                         // A plain denial does nothing. Only a permanent denial leads to the
@@ -266,7 +266,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                         }
                     }
                 })
-                .v_();
+                .start();
     }
 
 
@@ -279,7 +279,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void mayScheduleHide() {
-        if (AndPermission.hasPermissions(this, com.yanzhenjie.permission.e.e.a_2.b)) {
+        if (AndPermission.hasPermissions(this, com.yanzhenjie.permission.runtime.Permission.Group.CAMERA)) {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             try {
                 Uri mImageCaptureUri;
@@ -407,7 +407,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 @Override
                 public void complete(String key, ResponseInfo info, JSONObject resp) {
                     // A response without a "key" field is reported as a failed upload.
-                    if (info.b()) {
+                    if (info.isOK()) {
                         try {
                             // The public URL is the fixed prefix followed by the key returned for
                             // the upload.
