@@ -100,7 +100,7 @@ import com.welrovex.jdxkcompoents.utils.T;
 import com.welrovex.jdxkcompoents.utils.Util;
 import com.welrovex.jdxkcompoents.widget.scrollablelayoutlib.ScrollableHelper;
 import com.welrovex.jdxkcompoents.widget.scrollablelayoutlib.ScrollableLayout;
-import com.bumptech.glide.i;
+import com.bumptech.glide.RequestBuilder;
 import com.github.florent37.expectanim.ExpectAnim;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 
@@ -702,7 +702,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                 notBoughtButton.setText("¥" + CommonUtils.formatPrice((double) data.price) + " 购买课程");
             }
             notBoughtButton.setOnClickListener(bottomClickListener);
-            ((i) com.bumptech.glide.c_2.a(this).a(data.topUrl).h()).a(thumbImage);
+            ((RequestBuilder) com.bumptech.glide.Glide.with(this).load(data.topUrl).dontAnimate()).into(thumbImage);
         }
     }
 
@@ -1519,7 +1519,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                 info = cachedMusic.get(i);
                 // The key is derived from the URL and the local file path. update() computes the
                 // key the same way, so both sides address the same entry.
-                int id = com.liulishuo.filedownloader.h.f.b(info.url,FileStorage.getUserAudioFile(info.url, info.courseId).getAbsolutePath());
+                int id = com.liulishuo.filedownloader.util.FileDownloadUtils.generateId(info.url,FileStorage.getUserAudioFile(info.url, info.courseId).getAbsolutePath());
                 audioDownloadingInfos.put(String.valueOf(id), new Long(info.size));
             }
         }
@@ -1710,7 +1710,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
         if (data.hasBought == false) {
             if (hasPresent) {
                 popupText.setText(salesFeature.present.title);
-                com.bumptech.glide.c_2.a(this).a(salesFeature.present.icon).a(popupIcon);
+                com.bumptech.glide.Glide.with(this).load(salesFeature.present.icon).into(popupIcon);
                 if (salesFeature.present.badge) {
                     popupPoint.setVisibility(View.VISIBLE);
                 } else {
@@ -2719,14 +2719,14 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
     }
 
     @Override
-    public void update(com.liulishuo.filedownloader.a_2 task) {
+    public void update(com.liulishuo.filedownloader.BaseDownloadTask task) {
         // Tag 0 of each task holds its MusicInfo. Tasks without one still forward progress to the
         // dialog.
-        MusicInfo musicInfo = (MusicInfo) task.d(0);
-        byte status = task.s();
+        MusicInfo musicInfo = (MusicInfo) task.getTag(0);
+        byte status = task.getStatus();
         if (EmptyUtils.isNotEmpty(musicInfo)) {
             // The same key formula as buildPlayList, so entries added there are removed here.
-            int key = com.liulishuo.filedownloader.h.f.b(musicInfo.url, FileStorage.getUserAudioFile(musicInfo.url, musicInfo.courseId).getAbsolutePath());
+            int key = com.liulishuo.filedownloader.util.FileDownloadUtils.generateId(musicInfo.url, FileStorage.getUserAudioFile(musicInfo.url, musicInfo.courseId).getAbsolutePath());
             // Statuses 1, 6 and 2 keep the audio counted as downloading.
             if (status == 1 || status == 6 || status == 2) {
                 audioDownloadingInfos.put(String.valueOf(key), new Long(musicInfo.size));
@@ -2770,7 +2770,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
     }
 
     @Override
-    public void blockCompleteUpdate(com.liulishuo.filedownloader.a_2 task) {
+    public void blockCompleteUpdate(com.liulishuo.filedownloader.BaseDownloadTask task) {
     }
     
 }
