@@ -13,15 +13,14 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.welrovex.danke.R;
 import com.welrovex.danke.activity.CloudPanActivity;
 import com.welrovex.danke.util.CommonUtils;
 import com.welrovex.danke.util.KeyboardUtils;
-import com.welrovex.jdxkcompoents.utils.EmptyUtils;
-import com.welrovex.jdxkcompoents.utils.T;
-import com.welrovex.jdxkcompoents.widget.GeneralEditText;
 
 import java.util.regex.Pattern;
 
@@ -32,7 +31,7 @@ import java.util.regex.Pattern;
 public class CreateFolderDialog {
     private static AlertDialog dialog;
     private final Activity activity;
-    private GeneralEditText contentEdit;
+    private EditText contentEdit;
     private TextView submitView;
 
     public CreateFolderDialog(Activity activity) {
@@ -40,7 +39,7 @@ public class CreateFolderDialog {
     }
 
     public static void dismissDialog() {
-        if (EmptyUtils.isNotEmpty(dialog) && dialog.isShowing()) {
+        if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
         dialog = null;
@@ -87,7 +86,7 @@ public class CreateFolderDialog {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 if (forbidden.matcher(CommonUtils.toHalfWidth(source.toString())).find()) {
-                    T.showShort(activity, "文件名不能包含下列任何字符: \\ / : * ? \"<>|");
+                    Toast.makeText(activity, "文件名不能包含下列任何字符: \\ / : * ? \"<>|", Toast.LENGTH_SHORT).show();
                     return "";
                 }
                 return null;
@@ -104,7 +103,7 @@ public class CreateFolderDialog {
 
             @Override
             public void afterTextChanged(Editable s) {
-                submitView.setEnabled(!EmptyUtils.isEmpty(s.toString().trim()));
+                submitView.setEnabled(s.toString().trim().length() > 0);
             }
         });
         submitView.setEnabled(false);
