@@ -1,17 +1,15 @@
 package com.welrovex.danke.other;
 
 /**
- * A {@link com.welrovex.danke.widget.audio.MusicStateListener} for views that only need to know
- * that something changed: every state change calls {@link #onMusicStateChanged()}, and a track
- * played to its end also calls {@link #onPlaybackComplete()}. Subclasses override what they need.
+ * A MusicStateListener for views that only redraw their play state: every change of the playing
+ * track or of play/pause comes as onMusicStateChanged, the end of a track as onPlaybackComplete.
+ * Register it with BaseActivity.setMusicStateListenerListener.
  */
-public class MusicStateListener implements com.welrovex.danke.widget.audio.MusicStateListener {
+public abstract class MusicStateListener implements com.welrovex.danke.widget.audio.MusicStateListener {
 
-    /** The play state, the track or the queue changed. */
     public void onMusicStateChanged() {
     }
 
-    /** The current track played to its end. */
     public void onPlaybackComplete() {
     }
 
@@ -22,7 +20,6 @@ public class MusicStateListener implements com.welrovex.danke.widget.audio.Music
 
     @Override
     public void onQueueChanged() {
-        onMusicStateChanged();
     }
 
     @Override
@@ -36,17 +33,14 @@ public class MusicStateListener implements com.welrovex.danke.widget.audio.Music
 
     @Override
     public void onPreparing(boolean isPreparing) {
-        onMusicStateChanged();
     }
 
     @Override
     public void onLoading() {
-        onMusicStateChanged();
     }
 
     @Override
     public void onAudioCompletion() {
-        onMusicStateChanged();
         onPlaybackComplete();
     }
 
