@@ -1,0 +1,5 @@
+package com.welrovex.jdxkcompoents.listener;
+
+public interface OnChildHoldingListener {
+    void onChildHoldingStatusChanged(boolean isChildHolding);
+}

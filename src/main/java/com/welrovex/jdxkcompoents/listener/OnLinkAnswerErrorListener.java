@@ -1,0 +1,5 @@
+package com.welrovex.jdxkcompoents.listener;
+
+public interface OnLinkAnswerErrorListener {
+    void onError();
+}

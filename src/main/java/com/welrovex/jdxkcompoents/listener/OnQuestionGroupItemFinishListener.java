@@ -1,0 +1,5 @@
+package com.welrovex.jdxkcompoents.listener;
+
+public interface OnQuestionGroupItemFinishListener {
+    void onQuestionFinish(long qId);
+}
