@@ -1,0 +1,4 @@
+package com.welrovex.jdxkcompoents.adapter;
+
+public class BaseCardScrollAdapter {
+}

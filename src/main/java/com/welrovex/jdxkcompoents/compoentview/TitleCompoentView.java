@@ -1,0 +1,4 @@
+package com.welrovex.jdxkcompoents.compoentview;
+
+public class TitleCompoentView {
+}

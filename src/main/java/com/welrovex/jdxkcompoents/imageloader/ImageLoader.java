@@ -1,0 +1,4 @@
+package com.welrovex.jdxkcompoents.imageloader;
+
+public class ImageLoader {
+}

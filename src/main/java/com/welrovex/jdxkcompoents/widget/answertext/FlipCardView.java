@@ -1,0 +1,4 @@
+package com.welrovex.jdxkcompoents.widget.answertext;
+
+public class FlipCardView {
+}

@@ -1,0 +1,4 @@
+package com.welrovex.jdxkcompoents.widget.photo;
+
+public class PhotoView {
+}

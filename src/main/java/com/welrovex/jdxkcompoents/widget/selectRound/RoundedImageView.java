@@ -1,0 +1,4 @@
+package com.welrovex.jdxkcompoents.widget.selectRound;
+
+public class RoundedImageView {
+}

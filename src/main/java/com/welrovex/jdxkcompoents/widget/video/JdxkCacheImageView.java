@@ -1,0 +1,4 @@
+package com.welrovex.jdxkcompoents.widget.video;
+
+public class JdxkCacheImageView {
+}
