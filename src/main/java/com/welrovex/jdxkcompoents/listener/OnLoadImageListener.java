@@ -5,6 +5,6 @@ public interface OnLoadImageListener {
 
     void onLoadFailed();
 
-    /** progress from 0 to 1 */
+    /** progress from 0 to 100 */
     void onProgress(float progress);
 }

@@ -189,7 +189,7 @@ public class Util {
         return readInputStream(in, -1, null);
     }
 
-    /** Reads the stream to its end, reporting progress (0..1) against length when it is known. */
+    /** Reads the stream to its end, reporting progress (0 to 100) against length when it is known. */
     public static byte[] readInputStream(InputStream in, int length, ReadStreamListener l) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
@@ -200,7 +200,7 @@ public class Util {
                 out.write(buf, 0, read);
                 total += read;
                 if (l != null && length > 0) {
-                    l.onReadStream((float) total / length);
+                    l.onReadStream(100f * total / length);
                 }
             }
             return out.toByteArray();

@@ -1,4 +1,19 @@
 package com.welrovex.jdxkcompoents.widget;
 
-public class BlankAnswerView {
+import android.content.Context;
+
+import com.welrovex.jdxkcompoents.bean.BlankItem;
+
+import java.util.ArrayList;
+
+/**
+ * A blank-select question's text with every blank showing its right answer.
+ */
+public class BlankAnswerView extends BlankTextView {
+
+    public BlankAnswerView(Context context, ArrayList<BlankItem> blankItems) {
+        super(context);
+        setup(blankItems, 0);
+        setMode(2);
+    }
 }

@@ -4,7 +4,6 @@ import com.welrovex.jdxkcompoents.net.BaseJsonRequestData;
 import com.welrovex.jdxkcompoents.net.BaseResponseData;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 
 /**
  * Sends a link question's time (or asks for its ranking) and gets the ranking back.
@@ -19,7 +18,7 @@ public class PostLinkQuestionAnswerData extends BaseJsonRequestData {
     public static class LinkQuestionAnswerResponseData extends BaseResponseData {
         public QuestionLinkPartcipant mine;
         public QuestionLinkPartcipant best;
-        public ArrayList<QuestionLinkPartcipant> list;
+        public QuestionLinkPartcipant[] list;
     }
 
     public static class QuestionLinkPartcipant implements Serializable {
