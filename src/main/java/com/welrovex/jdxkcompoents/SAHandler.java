@@ -7,30 +7,31 @@ import android.os.Message;
 import java.lang.ref.WeakReference;
 
 public class SAHandler {
-
     /**
-     * A Handler that holds its owner weakly, so a pending message does not keep an activity or
-     * view alive; messages that arrive after the owner is gone are dropped.
+     * Holds the receiver weakly so queued messages do not keep it alive; a message that arrives
+     * after the receiver is collected is dropped. Without a looper it binds to the calling
+     * thread's looper.
      */
     public static class SafeHandler extends Handler {
-        private final WeakReference<HandlerIMPL> mTarget;
+        private final WeakReference<HandlerIMPL> receiverRef;
 
-        public SafeHandler(HandlerIMPL target) {
+        public SafeHandler(HandlerIMPL receiver) {
             super();
-            mTarget = new WeakReference<HandlerIMPL>(target);
+            receiverRef = new WeakReference<>(receiver);
         }
 
-        public SafeHandler(Looper looper, HandlerIMPL target) {
+        public SafeHandler(Looper looper, HandlerIMPL receiver) {
             super(looper);
-            mTarget = new WeakReference<HandlerIMPL>(target);
+            receiverRef = new WeakReference<>(receiver);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            HandlerIMPL target = mTarget.get();
-            if (target != null) {
-                target.handleMessage(msg);
-            }
+            super.handleMessage(msg);
+            HandlerIMPL receiver = receiverRef.get();
+            if (receiver == null)
+                return;
+            receiver.handleMessage(msg);
         }
     }
 }

@@ -46,7 +46,7 @@ import com.welrovex.danke.widget.keyboard.EditKeyBoardView;
 import com.welrovex.danke.widget.keyboard.FuncLayout;
 import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.welrovex.jdxkcompoents.utils.T;
-import com.common.task.async.BackgroundTask;
+import com.common.async.task.BackgroundTask;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UpProgressHandler;
@@ -694,11 +694,11 @@ public class EditPageActivity extends BaseLoadListActivity implements View.OnCli
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_save:
-                commonPopUp.show("保存中");
+                commonPopUp.showLoadingText("保存中");
                 saveOrSubmit(false);
                 break;
             case R.id.tv_submit:
-                commonPopUp.show("提交中");
+                commonPopUp.showLoadingText("提交中");
                 saveOrSubmit(true);
                 break;
             case R.id.iv_hw_close:

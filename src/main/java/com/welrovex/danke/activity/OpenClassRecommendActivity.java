@@ -25,7 +25,7 @@ import com.welrovex.danke.net.data.GetOpenClassRecommendData;
 import com.welrovex.danke.util.CommonUtils;
 import com.welrovex.danke.widget.EmptyView;
 import com.welrovex.danke.widget.tabscroll.PagerSlidingTabStrip;
-import com.lib.error.runtime.compat.util.log.ErrorLogger;
+import com.support.errors.runtime.handling.internal.util.ErrorLogger;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
@@ -165,8 +165,8 @@ public class OpenClassRecommendActivity extends BaseLoadListActivity implements 
         pagerAdapter.setTitleList(tabTitles);
         viewPager.setAdapter(pagerAdapter);
         tabStrip.setShouldExpand(isCenter);
-        tabStrip.a = Color.parseColor("#FFAF0A");
-        tabStrip.b = Color.parseColor("#999999");
+        tabStrip.selectedTabTextColor = Color.parseColor("#FFAF0A");
+        tabStrip.tabTextColor = Color.parseColor("#999999");
         // The strip is bound only after the pager has its adapter and titles.
         tabStrip.setViewPager(viewPager);
         viewPager.addOnPageChangeListener(this);
