@@ -25,7 +25,7 @@ import com.welrovex.danke.net.data.GetEventPopupData;
 import com.welrovex.danke.util.CommonUtils;
 import com.welrovex.jdxkcompoents.imageloader.ImageManager;
 import com.welrovex.jdxkcompoents.utils.BitmapUtils;
-import com.welrovex.jdxkcompoents.widget.selectRound.RoundedImageView;
+import com.welrovex.danke.widget.selectRound.RoundedImageView;
 import com.bumptech.glide.c_2;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;

@@ -451,7 +451,7 @@ public class CompoentLayout extends FrameLayout implements CourseLimitView.OnLim
                         } catch (Exception e) {
                             ThrowableExtension.printStackTrace(e);
                             ArrayList<Text> texts = new ArrayList<>();
-                            TextCompoentView textCompoentView = new TextCompoentView(mContext, texts, TextAlignment.CENTER);
+                            TextCompoentView textCompoentView = new TextCompoentView(mContext, texts, com.bluejamesbond.text.style.TextAlignment.CENTER);
                             LayoutParams params1 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                             params1.topMargin = cnt == 0 ? 0 : (int) (getResources().getDimension(R.dimen.layout_topmargin));
                             params1.leftMargin = (int) getResources().getDimension(R.dimen.chat_loading_width);

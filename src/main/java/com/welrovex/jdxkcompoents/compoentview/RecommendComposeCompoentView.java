@@ -307,15 +307,15 @@ public class RecommendComposeCompoentView extends LinearLayout {
             ParsedData parsedData = new ParsedData();
             JSONObject json = textJsonArray.optJSONObject(i);
             String textAlign = json.optString("text_align", "left");
-            TextAlignment alignResult = TextAlignment.LEFT;
+            com.bluejamesbond.text.style.TextAlignment alignResult = com.bluejamesbond.text.style.TextAlignment.LEFT;
             if ("left".equalsIgnoreCase(textAlign)) {
-                alignResult = TextAlignment.LEFT;
+                alignResult = com.bluejamesbond.text.style.TextAlignment.LEFT;
             } else if ("right".equalsIgnoreCase(textAlign)) {
-                alignResult = TextAlignment.RIGHT;
+                alignResult = com.bluejamesbond.text.style.TextAlignment.RIGHT;
             } else if ("center".equalsIgnoreCase(textAlign)) {
-                alignResult = TextAlignment.CENTER;
+                alignResult = com.bluejamesbond.text.style.TextAlignment.CENTER;
             } else if ("justify".equalsIgnoreCase(textAlign)) {
-                alignResult = TextAlignment.JUSTIFIED;
+                alignResult = com.bluejamesbond.text.style.TextAlignment.JUSTIFIED;
             }
             parsedData.alignResult = alignResult;
             JSONArray fragments = json.optJSONArray("fragments");
@@ -354,7 +354,7 @@ public class RecommendComposeCompoentView extends LinearLayout {
     public static class ParsedData {
         public ArrayList<Text> textList;
         public int textBgColor;
-        public TextAlignment alignResult;
+        public com.bluejamesbond.text.style.TextAlignment alignResult;
 
         /**
          * Returns the pixel text size for the last fragment's font size, which sizes the spacer

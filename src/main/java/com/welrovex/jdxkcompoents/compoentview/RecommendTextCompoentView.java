@@ -34,7 +34,7 @@ public class RecommendTextCompoentView extends RelativeLayout {
         super(context, attrs);
     }
 
-    public void setUpText(ArrayList<Text> texts, TextAlignment alignResult) {
+    public void setUpText(ArrayList<Text> texts, com.bluejamesbond.text.style.TextAlignment alignResult) {
         int fontSize = 22;
         articleBuilder = new ArticleBuilder();
         for (Text text : texts) {

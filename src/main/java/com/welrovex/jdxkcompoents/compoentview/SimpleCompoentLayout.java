@@ -206,7 +206,7 @@ public class SimpleCompoentLayout extends FrameLayout{
                             // appends an empty centred text view.
                             ErrorLogger.log(e);
                             ArrayList<Text> ts = new ArrayList<Text>();
-                            TextCompoentView textCompoentView = new TextCompoentView(mContext,ts,  TextAlignment.CENTER);
+                            TextCompoentView textCompoentView = new TextCompoentView(mContext,ts,  com.bluejamesbond.text.style.TextAlignment.CENTER);
                             LayoutParams l = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                             l.topMargin = index == 0 ? 0 : (int) getResources().getDimension(R.dimen.layout_topmargin);
                             layout_2.addView(textCompoentView,l);

@@ -117,7 +117,7 @@ public class SimpleCompoentLayoutWithoutScroll extends FrameLayout{
                 if(isTag.equals("text")){
                     final JSONArray dataArray = jsonObject.getJSONArray("data");
                     if(dataArray.length() > 0){
-                        final CollapseTextCompoentView collapseView = CompoentViewUtils.getCollapseTextView(getContext(),dataArray.optJSONObject(0), TextAlignment.LEFT);
+                        final CollapseTextCompoentView collapseView = CompoentViewUtils.getCollapseTextView(getContext(),dataArray.optJSONObject(0), com.bluejamesbond.text.style.TextAlignment.LEFT);
                         collapseView.setOnExplandClickListener(new CollapseTextCompoentView.OnExplandClickListener() {
                             @Override
                             public void onExpandClick(View view) {
@@ -254,7 +254,7 @@ public class SimpleCompoentLayoutWithoutScroll extends FrameLayout{
                             // centred text view is appended.
                             ErrorLogger.log(e);
                             ArrayList<Text> ts = new ArrayList<Text>();
-                            TextCompoentView textCompoentView = new TextCompoentView(mContext,ts,  TextAlignment.CENTER);
+                            TextCompoentView textCompoentView = new TextCompoentView(mContext,ts,  com.bluejamesbond.text.style.TextAlignment.CENTER);
                             LayoutParams l = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                             l.topMargin = index == 0 ? 0 : (int) getResources().getDimension(R.dimen.layout_topmargin);
                             layout_2.addView(textCompoentView,l);

@@ -6,9 +6,11 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 /**
- * A ViewPager that the user cannot swipe: pages change only from code.
+ * A ViewPager that the user cannot swipe while it is locked (the default): pages change only from
+ * code.
  */
 public class NoneScrollViewPager extends ViewPager {
+    private boolean locked = true;
 
     public NoneScrollViewPager(Context context) {
         super(context);
@@ -18,13 +20,17 @@ public class NoneScrollViewPager extends ViewPager {
         super(context, attrs);
     }
 
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return false;
+        return !locked && super.onInterceptTouchEvent(ev);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        return false;
+        return !locked && super.onTouchEvent(ev);
     }
 }

@@ -76,6 +76,11 @@ public class ScrollableLayout extends LinearLayout {
         return mCurY >= maxY;
     }
 
+    /** The header is fully shown. */
+    public boolean isHeadTop() {
+        return mCurY <= 0;
+    }
+
     /** The header is fully shown and the content is at its top: pull to refresh may start. */
     public boolean canPtr() {
         return mCurY <= 0 && mHelper.isTop();
