@@ -45,10 +45,10 @@ import com.welrovex.danke.util.FileStorage;
 import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.welrovex.jdxkcompoents.utils.T;
 import com.common.async.task.BackgroundTask;
-import com.qiniu.android.d.h;
-import com.qiniu.android.d.i;
-import com.qiniu.android.d.k;
-import com.qiniu.android.d.l;
+import com.qiniu.android.storage.UpCompletionHandler;
+import com.qiniu.android.storage.UpProgressHandler;
+import com.qiniu.android.storage.UploadManager;
+import com.qiniu.android.storage.UploadOptions;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -554,10 +554,10 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
             titleText.setVisibility(View.VISIBLE);
             titleText.setText(iconText);
 
-            com.bumptech.glide.c_2.a(this).a(iconBackgroundUrl).a(coverImage);
+            com.bumptech.glide.Glide.with(this).load(iconBackgroundUrl).into(coverImage);
         } else {
             titleText.setVisibility(View.GONE);
-            com.bumptech.glide.c_2.a(this).a(iconUrl).a(coverImage);
+            com.bumptech.glide.Glide.with(this).load(iconUrl).into(coverImage);
         }
     }
 
@@ -639,9 +639,9 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
             // 云盘
             ArrayList<GetPanAllFileData.PanAllFileDataResponse.PanListBean> selects = (ArrayList<GetPanAllFileData.PanAllFileDataResponse.PanListBean>) data.getSerializableExtra("selects");
             GetPanAllFileData.PanAllFileDataResponse.PanListBean bean = selects.get(0);
-            com.bumptech.glide.c_2.a(this).f().a(bean.media.mediaUrl).a(new com.bumptech.glide.e.a.c_2<Bitmap>() {
+            com.bumptech.glide.Glide.with(this).asBitmap().load(bean.media.mediaUrl).into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
                 @Override
-                public void a(@NonNull Bitmap resource, @Nullable com.bumptech.glide.e.b.b_2<? super Bitmap> transition) {
+                public void onResourceReady(@NonNull Bitmap resource, @Nullable com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                     try {
                         String imagePath = CommonUtils.saveBitmapToGallery(resource, CourseSettingActivity.this);
                         startClipImage(imagePath);
@@ -651,7 +651,7 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
                 }
 
                 @Override
-                public void a(@Nullable Drawable placeholder) {
+                public void onLoadCleared(@Nullable Drawable placeholder) {
 
                 }
             });
@@ -676,7 +676,7 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
         private GetUploadTokenData tokenRequest;
         private String remoteUrl;
 
-        private k qiniuManager;
+        private UploadManager qiniuManager;
 
         @Override
         protected Void doInBackground() {
@@ -687,7 +687,7 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
         public PathUploadTask(String imagePath) {
             this.imagePath = imagePath;
             if (qiniuManager == null) {
-                qiniuManager = new k();
+                qiniuManager = new UploadManager();
             }
             if (tokenRequest == null) {
                 tokenRequest = new GetUploadTokenData();
@@ -792,17 +792,17 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
 
         private void uploadToQiniu(String localFile, final GetUploadTokenData.UploadTokenData.ListBean token, String originFile) {
             File file = new File(localFile);
-            l uploadOptions = new l(null, null, false, new i() {
+            UploadOptions uploadOptions = new UploadOptions(null, null, false, new UpProgressHandler() {
                 @Override
                 public void progress(String s, double v) {
 
                 }
             }, null);
             final Bitmap image = BitmapFactory.decodeFile(localFile);
-            qiniuManager.a(file, null, token.token, new h() {
+            qiniuManager.put(file, null, token.token, new UpCompletionHandler() {
                 @Override
-                public void complete(String key, com.qiniu.android.c.h info, JSONObject response) {
-                    if (info.b()) {
+                public void complete(String key, com.qiniu.android.http.ResponseInfo info, JSONObject response) {
+                    if (info.isOK()) {
                         try {
                             String fileKey = response.getString("key");
                             remoteUrl = "https://img.example/" + fileKey;
@@ -838,7 +838,7 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
         private GetUploadTokenData tokenRequest;
         private String remoteUrl;
 
-        private k qiniuManager;
+        private UploadManager qiniuManager;
 
         @Override
         protected Void doInBackground() {
@@ -849,7 +849,7 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
         public BitmapUploadTask(Bitmap bitmap) {
             this.bitmap = bitmap;
             if (qiniuManager == null) {
-                qiniuManager = new k();
+                qiniuManager = new UploadManager();
             }
             if (tokenRequest == null) {
                 tokenRequest = new GetUploadTokenData();
@@ -964,17 +964,17 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
 
         private void uploadToQiniu(String localFile, final GetUploadTokenData.UploadTokenData.ListBean token, String originFile) {
             File file = new File(localFile);
-            l uploadOptions = new l(null, null, false, new i() {
+            UploadOptions uploadOptions = new UploadOptions(null, null, false, new UpProgressHandler() {
                 @Override
                 public void progress(String s, double v) {
 
                 }
             }, null);
             final Bitmap image = BitmapFactory.decodeFile(localFile);
-            qiniuManager.a(file, null, token.token, new h() {
+            qiniuManager.put(file, null, token.token, new UpCompletionHandler() {
                 @Override
-                public void complete(String key, com.qiniu.android.c.h info, JSONObject response) {
-                    if (info.b()) {
+                public void complete(String key, com.qiniu.android.http.ResponseInfo info, JSONObject response) {
+                    if (info.isOK()) {
                         try {
                             String fileKey = response.getString("key");
                             remoteUrl = "https://img.example/" + fileKey;

@@ -46,9 +46,9 @@ import com.welrovex.danke.widget.keyboard.FuncLayout;
 import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.welrovex.jdxkcompoents.utils.T;
 import com.common.async.task.BackgroundTask;
-import com.qiniu.android.d.h;
-import com.qiniu.android.d.i;
-import com.qiniu.android.d.l;
+import com.qiniu.android.storage.UpCompletionHandler;
+import com.qiniu.android.storage.UpProgressHandler;
+import com.qiniu.android.storage.UploadOptions;
 
 import java.io.File;
 import java.net.URLDecoder;
@@ -716,27 +716,27 @@ public class EditCoursePageActivity extends BaseLoadListActivity implements View
         uploadedUrls.clear();
         // Asks for the permission before capture. startPick runs once it is granted, and
         // permissionSettingAction retries it after the settings dialog.
-        com.yanzhenjie.permission.b_2.a(this).a().a(com.yanzhenjie.permission.e.e.a_2.b).a(new PermissionRationale()).a(new com.yanzhenjie.permission.a_2<List<String>>() {
+        com.yanzhenjie.permission.AndPermission.with(this).runtime().permission(com.yanzhenjie.permission.runtime.Permission.Group.CAMERA).rationale(new PermissionRationale()).onGranted(new com.yanzhenjie.permission.Action<List<String>>() {
             @Override
-            public void a(List<String> permissions) {
+            public void onAction(List<String> permissions) {
                 startPick();
             }
-        }).b(new com.yanzhenjie.permission.a_2<List<String>>() {
+        }).onDenied(new com.yanzhenjie.permission.Action<List<String>>() {
             @Override
-            public void a(List<String> permissions) {
-                if (com.yanzhenjie.permission.b_2.a(EditCoursePageActivity.this, permissions)) {
+            public void onAction(List<String> permissions) {
+                if (com.yanzhenjie.permission.AndPermission.hasAlwaysDeniedPermission(EditCoursePageActivity.this, permissions)) {
                     showSettingDialog(permissions);
                 }
             }
-        }).v_();
+        }).start();
     }
 
     public void startPick() {
         // The check is repeated here because permissionSettingAction also calls this method
         // directly.
-        if (com.yanzhenjie.permission.b_2.a(this, com.yanzhenjie.permission.e.e.a_2.b)) {
+        if (com.yanzhenjie.permission.AndPermission.hasPermissions(this, com.yanzhenjie.permission.runtime.Permission.Group.CAMERA)) {
             Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            Uri imageUri = com.yanzhenjie.permission.b_2.a(this, cameraFile);
+            Uri imageUri = com.yanzhenjie.permission.AndPermission.getFileUri(this, cameraFile);
             i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // The camera writes the photo into cameraFile, which is read back when request code 2
             // returns.
@@ -811,14 +811,14 @@ public class EditCoursePageActivity extends BaseLoadListActivity implements View
     private class UploadImageTask extends BackgroundTask {
         private ArrayList<GetUploadTokenData.UploadTokenData.ListBean> uploadTokens;
         private int uploadIndex = 0;
-        private com.qiniu.android.d.k qiniuUploadManager;
+        private com.qiniu.android.storage.UploadManager qiniuUploadManager;
         private GetUploadTokenData uploadTokenRequest;
         private final ArrayList<String> imagePaths;
 
         public UploadImageTask(ArrayList<String> imagePaths) {
             this.imagePaths = imagePaths;
             if (qiniuUploadManager == null) {
-                qiniuUploadManager = new com.qiniu.android.d.k();
+                qiniuUploadManager = new com.qiniu.android.storage.UploadManager();
             }
             if (uploadTokenRequest == null) {
                 uploadTokenRequest = new GetUploadTokenData();
@@ -937,7 +937,7 @@ public class EditCoursePageActivity extends BaseLoadListActivity implements View
 
         private void uploadFile(final String compressedPath, GetUploadTokenData.UploadTokenData.ListBean token, final String path) {
             final File uploadFile = new File(compressedPath);
-            final l uploadParams = new l(null, null, false, new i() {
+            final UploadOptions uploadParams = new UploadOptions(null, null, false, new UpProgressHandler() {
                 @Override
                 public void progress(String s, double v) {
 
@@ -948,10 +948,10 @@ public class EditCoursePageActivity extends BaseLoadListActivity implements View
             // outWidth and outHeight are -1.
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(compressedPath,options);
-            qiniuUploadManager.a(uploadFile, null, token.token, new h() {
+            qiniuUploadManager.put(uploadFile, null, token.token, new UpCompletionHandler() {
                 @Override
-                public void complete(String key, com.qiniu.android.c.h info, JSONObject response) {
-                    if (info.b()) {
+                public void complete(String key, com.qiniu.android.http.ResponseInfo info, JSONObject response) {
+                    if (info.isOK()) {
                         try {
                             String imageUrl = "https://img.cdn.example/" + response.getString("key");
                             // The size is appended as a query. An 800 by 600 image gives

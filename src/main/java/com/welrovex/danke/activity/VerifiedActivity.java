@@ -48,9 +48,9 @@ import com.welrovex.danke.widget.selectRound.RoundedImageView;
 import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.welrovex.jdxkcompoents.utils.T;
 import com.welrovex.jdxkcompoents.widget.GeneralEditText;
-import com.bumptech.glide.load.b.j;
-import com.qiniu.android.d.h;
-import com.qiniu.android.d.l;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.qiniu.android.storage.UpCompletionHandler;
+import com.qiniu.android.storage.UploadOptions;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 import com.umeng.analytics.MobclickAgent;
@@ -382,30 +382,30 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
                 final String selectPath = selects.get(0);
                 if ("select_left".equalsIgnoreCase(selectSide)) {
                     leftImage.setTag(R.id.id_card_target, selectPath);
-                    com.bumptech.glide.c_2.a(this)
-                            .a(new File(selectPath))
-                            .a(leftImage);
+                    com.bumptech.glide.Glide.with(this)
+                            .load(new File(selectPath))
+                            .into(leftImage);
                 } else if ("select_right".equalsIgnoreCase(selectSide)) {
                     rightImage.setTag(R.id.id_card_target, selectPath);
-                    com.bumptech.glide.c_2.a(this)
-                            .a(new File(selectPath))
-                            .a(rightImage);
+                    com.bumptech.glide.Glide.with(this)
+                            .load(new File(selectPath))
+                            .into(rightImage);
                 }
             } else if (requestCode == 1025) {
                 if ("select_left".equalsIgnoreCase(selectSide)) {
                     leftImage.setTag(R.id.id_card_target, leftImageFile.getAbsolutePath());
-                    com.bumptech.glide.c_2.a(this)
-                            .a(leftImageFile)
-                            .b(true)
-                            .a(j.b)
-                            .a(leftImage);
+                    com.bumptech.glide.Glide.with(this)
+                            .load(leftImageFile)
+                            .skipMemoryCache(true)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .into(leftImage);
                 } else if ("select_right".equalsIgnoreCase(selectSide)) {
                     rightImage.setTag(R.id.id_card_target, rightImageFile.getAbsolutePath());
-                    com.bumptech.glide.c_2.a(this)
-                            .a(rightImageFile)
-                            .b(true)
-                            .a(j.b)
-                            .a(rightImage);
+                    com.bumptech.glide.Glide.with(this)
+                            .load(rightImageFile)
+                            .skipMemoryCache(true)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .into(rightImage);
                 }
             }
         }
@@ -435,20 +435,20 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
 
     public void takePhoto()
     {
-        com.yanzhenjie.permission.b_2.a(this).a().a(com.yanzhenjie.permission.e.e.a_2.b).a(new PermissionRationale())
-                .a(new com.yanzhenjie.permission.a_2<List<String>>() {
+        com.yanzhenjie.permission.AndPermission.with(this).runtime().permission(com.yanzhenjie.permission.runtime.Permission.Group.CAMERA).rationale(new PermissionRationale())
+                .onGranted(new com.yanzhenjie.permission.Action<List<String>>() {
             @Override
-            public void a(List<String> list) {
+            public void onAction(List<String> list) {
                 openCamera();
             }
-        }).b(new com.yanzhenjie.permission.a_2<List<String>>() {
+        }).onDenied(new com.yanzhenjie.permission.Action<List<String>>() {
             @Override
-            public void a(List<String> data) {
-                if (com.yanzhenjie.permission.b_2.a(VerifiedActivity.this, data)) {
+            public void onAction(List<String> data) {
+                if (com.yanzhenjie.permission.AndPermission.hasAlwaysDeniedPermission(VerifiedActivity.this, data)) {
                     showSettingDialog(data);
                 }
             }
-        }).v_();
+        }).start();
     }
 
     @Override
@@ -461,14 +461,14 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
     {
         // Permission is checked again here because this method is also reached from
         // permissionSettingAction after the user returns from the settings screen.
-        if (com.yanzhenjie.permission.b_2.a(this, com.yanzhenjie.permission.e.e.a_2.b)) {
+        if (com.yanzhenjie.permission.AndPermission.hasPermissions(this, com.yanzhenjie.permission.runtime.Permission.Group.CAMERA)) {
             Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             try {
                 Uri fileUri = null;
                 if ("select_left".equalsIgnoreCase(selectSide)) {
-                    fileUri = com.yanzhenjie.permission.b_2.a(VerifiedActivity.this, leftImageFile);
+                    fileUri = com.yanzhenjie.permission.AndPermission.getFileUri(VerifiedActivity.this, leftImageFile);
                 } else if ("select_right".equalsIgnoreCase(selectSide)) {
-                    fileUri = com.yanzhenjie.permission.b_2.a(VerifiedActivity.this, rightImageFile);
+                    fileUri = com.yanzhenjie.permission.AndPermission.getFileUri(VerifiedActivity.this, rightImageFile);
                 }
                 // The camera app needs read access to the content URI and writes the full-size
                 // image to EXTRA_OUTPUT.
@@ -523,8 +523,8 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
             String leftPicUrl = realNameResponse.identityPics.get(0);
             String rightPicUrl = realNameResponse.identityPics.get(1);
 
-            com.bumptech.glide.c_2.a(this).a(leftPicUrl).a(leftImage);
-            com.bumptech.glide.c_2.a(this).a(rightPicUrl).a(rightImage);
+            com.bumptech.glide.Glide.with(this).load(leftPicUrl).into(leftImage);
+            com.bumptech.glide.Glide.with(this).load(rightPicUrl).into(rightImage);
 
             // Remote URLs are kept as tags so that a resubmit without new pictures passes
             // validation and reuses them.
@@ -704,7 +704,7 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
     {
         private int currentIndex = 0;
         private final ArrayList<String> imagePaths;
-        private com.qiniu.android.d.k uploadManager;
+        private com.qiniu.android.storage.UploadManager uploadManager;
         private GetUploadTokenData tokenRequest;
         private ArrayList<GetUploadTokenData.UploadTokenData.ListBean> tokenList;
 
@@ -718,7 +718,7 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
             this.imagePaths = imagePaths;
 
             if (uploadManager == null) {
-                uploadManager = new com.qiniu.android.d.k();
+                uploadManager = new com.qiniu.android.storage.UploadManager();
             }
 
             if (tokenRequest == null) {
@@ -852,11 +852,11 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
         {
             final File file = new File(filePath);
 
-            l uploadOptions = new l(
+            UploadOptions uploadOptions = new UploadOptions(
                     null,
                     null,
                     false,
-                    new com.qiniu.android.d.i() {
+                    new com.qiniu.android.storage.UpProgressHandler() {
                         @Override
                         public void progress(String key, double percent) {
 
@@ -864,11 +864,11 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
                     }, null);
 
             final Bitmap decodeFile = BitmapFactory.decodeFile(filePath);
-            uploadManager.a(file, null, tokenData.token, new h() {
+            uploadManager.put(file, null, tokenData.token, new UpCompletionHandler() {
 
                 @Override
-                public void complete(String key, com.qiniu.android.c.h info, JSONObject response) {
-                    if (info.b()) {
+                public void complete(String key, com.qiniu.android.http.ResponseInfo info, JSONObject response) {
+                    if (info.isOK()) {
                         try {
                             // The public URL is built from the key returned by the upload.
                             String imageUrl = "https://img3.courses.example/" + response.getString("key");
