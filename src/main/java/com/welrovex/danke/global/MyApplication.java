@@ -2,6 +2,7 @@ package com.welrovex.danke.global;
 
 import com.liulishuo.filedownloader.FileDownloader;
 import com.welrovex.danke.tinker.MyTinkerApplication;
+import com.welrovex.jdxkcompoents.CompoentsConfig;
 
 /**
  * The app's Application, named in the manifest. Tinker's loader runs first, through
@@ -22,5 +23,7 @@ public class MyApplication extends MyTinkerApplication {
         super.onCreate();
         // FileDownloader.getImpl() needs the application context before its first call.
         FileDownloader.setup(this);
+        // The course components read their Context from CompoentsConfig.getContext().
+        CompoentsConfig.getInstance(this);
     }
 }
