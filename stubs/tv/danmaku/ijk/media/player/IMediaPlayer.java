@@ -26,4 +26,10 @@ public interface IMediaPlayer {
     interface OnInfoListener {
         boolean onInfo(IMediaPlayer mp, int what, int extra);
     }
+
+    void stop();
+
+    boolean isPlaying();
+
+    boolean isLooping();
 }
