@@ -1092,7 +1092,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
     private void showActivitiesPopup(View anchorView) {
         shareActivitiesView.setInviteFriend(inviteFriend);
         shareActivitiesView.setState(1);
-        shareActivitiesView.showPopup();
+        shareActivitiesView.showAnimated();
         int[] loc=new int[2];
         anchorView.getLocationOnScreen(loc);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) shareActivitiesView.getLayoutParams();
@@ -1403,12 +1403,12 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
                 if (moreDialog == null) {
                     moreDialog = new ShareDialog(this, new ShareDialog.ShareListener() {
                         @Override
-                        public void onShare(int type) {
+                        public void onShareTo(int type) {
                             shareWithType(type);
                         }
 
                         @Override
-                        public void onTextSize() {
+                        public void onFontSelected() {
                             new FontSizeDialog(BrowseActivity.this, textZoom, new FontSizeDialog.OnFontSizeChangeListener() {
                                 @Override
                                 public void onFontSizeChanged(int textZoom) {
@@ -1418,7 +1418,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public void onBuyGift() {
+                        public void onGiftSelected() {
                             AnalyticsTracker.trackClickBuyGift("更多", albumTitle);
                             CommonBrowseActivity.startCommonBrowseActivity(BrowseActivity.this, salesFeature.present.url, "赠送好友");
                         }

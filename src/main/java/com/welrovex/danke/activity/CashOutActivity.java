@@ -272,7 +272,7 @@ public class CashOutActivity extends BaseActivity implements MessageHandlerCallb
 			public void onClick(View v) {
 				new CashoutAmountDialog(CashOutActivity.this, new CashoutAmountDialog.OnAmountSubmitListener() {
 					@Override
-					public void onAmountSubmit(String result) {
+					public void onSubmit(String result) {
 						try {
 							// Input is in yuan, for example "12.5" becomes 1250 cents. The cast
 							// truncates, so fractions of a cent are dropped. If parsing fails, the
@@ -313,7 +313,7 @@ public class CashOutActivity extends BaseActivity implements MessageHandlerCallb
 	private void animatePointCountOut(){
 		GetCashOutPreviewData request = new GetCashOutPreviewData();
 		request.amount = (int)(Double.parseDouble(balanceText.getText().toString())*100);
-		RequestApi.getInstance().requestCashOutPreview(request, new BaseRequest.BaseResponseListener<GetCashOutPreviewData.CashOutPreviewData>() {
+		RequestApi.getInstance().getCashOutPreview(request, new BaseRequest.BaseResponseListener<GetCashOutPreviewData.CashOutPreviewData>() {
 			@Override
 			public void onResponse(BaseRequestData request, int responseCode, String message, BaseResponse<GetCashOutPreviewData.CashOutPreviewData> response) {
 				if (responseCode == 0) {

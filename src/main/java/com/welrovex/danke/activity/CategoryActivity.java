@@ -206,7 +206,7 @@ public class CategoryActivity extends BaseLoadListActivity implements View.OnCli
             }
         }
         // The same list instance is passed on every load.
-        adapter.setItems(homePageBeans);
+        adapter.replaceAllItems(homePageBeans);
     }
 
     @Override

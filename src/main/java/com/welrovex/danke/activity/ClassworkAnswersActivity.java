@@ -127,7 +127,7 @@ public class ClassworkAnswersActivity extends BaseLoadListActivity implements Vi
         emptyView = new EmptyView(this);
         emptyView.setState(3);
         View root = findViewById(R.id.acd_fl_root);
-        emptyView.attachTo(root);
+        emptyView.wrapView(root);
 
         // Despite its name, this starts the first fetch of answers.
         schedulePointCountHide();

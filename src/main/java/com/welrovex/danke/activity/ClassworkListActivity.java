@@ -128,7 +128,7 @@ public class ClassworkListActivity extends BaseLoadListActivity {
         emptyView = new EmptyView(this);
         emptyView.emptyType = 1;
         emptyView.setState(3);
-        emptyView.attachTo(findViewById(R.id.aol_fl_empty));
+        emptyView.wrapView(findViewById(R.id.aol_fl_empty));
         emptyView.setEmptyViewClickListener(new EmptyView.OnEmptyViewClickListener() {
             @Override
             public void onEmptyClick(View view) {

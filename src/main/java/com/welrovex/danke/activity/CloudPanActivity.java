@@ -709,7 +709,7 @@ public class CloudPanActivity extends BaseLoadListActivity implements UploadMana
                 // From three levels deep, only the last three directory names are shown after an
                 // ellipsis. For example, count 5 runs i = 2..4 and gives "我的云盘/.../c/d/e".
                 for (int i = count - 3; i < count; i++) {
-                    builder.append(((CloudPanFragment) fragmentManager.getFragments().get(i)).getCurrentPanListBean().name);
+                    builder.append(((CloudPanFragment) fragmentManager.getFragments().get(i)).getPanListBean().name);
                     if(i!=count-1){
                         builder.append("/");
                     }
@@ -721,7 +721,7 @@ public class CloudPanActivity extends BaseLoadListActivity implements UploadMana
                 // Fewer than three levels shows the full path from the root, for example
                 // "我的云盘/a/b".
                 for (int i = 0; i < count; i++) {
-                    builder.append(((CloudPanFragment) fragmentManager.getFragments().get(i)).getCurrentPanListBean().name);
+                    builder.append(((CloudPanFragment) fragmentManager.getFragments().get(i)).getPanListBean().name);
                     if(i!=count-1){
                         builder.append("/");
                     }
@@ -729,7 +729,7 @@ public class CloudPanActivity extends BaseLoadListActivity implements UploadMana
                 backText.setText(builder.toString());
             }
             backPreviousLayout.setVisibility(View.VISIBLE);
-            updateTopTitle(((CloudPanFragment) fragmentManager.getFragments().get(count - 1)).getCurrentPanListBean().name);
+            updateTopTitle(((CloudPanFragment) fragmentManager.getFragments().get(count - 1)).getPanListBean().name);
         }
     }
 
@@ -747,7 +747,7 @@ public class CloudPanActivity extends BaseLoadListActivity implements UploadMana
             for (String temp : results) {
                 if (fragmentManager.getFragments().size() > 0) {
                     // The target directory is the top stacked fragment's dirId.
-                    UploadManager.getInstance().addFile(new File(temp), ((CloudPanFragment) fragmentManager.getFragments().get(fragmentManager.getFragments().size() - 1)).getDirId());
+                    UploadManager.getInstance().addFile(new File(temp), ((CloudPanFragment) fragmentManager.getFragments().get(fragmentManager.getFragments().size() - 1)).getPanId());
                 } else {
                     UploadManager.getInstance().addFile(new File(temp), 0L);
                 }
@@ -760,7 +760,7 @@ public class CloudPanActivity extends BaseLoadListActivity implements UploadMana
                 T.showShort(this,"文件大小超过5G，不支持上传");
             }else {
                 if (fragmentManager.getFragments().size() > 0) {
-                    UploadManager.getInstance().addFile(FileStorage.getFileFromUri(uri), ((CloudPanFragment) fragmentManager.getFragments().get(fragmentManager.getFragments().size() - 1)).getDirId());
+                    UploadManager.getInstance().addFile(FileStorage.getFileFromUri(uri), ((CloudPanFragment) fragmentManager.getFragments().get(fragmentManager.getFragments().size() - 1)).getPanId());
                 } else {
                     UploadManager.getInstance().addFile(FileStorage.getFileFromUri(uri), 0L);
                 }
@@ -944,7 +944,7 @@ public class CloudPanActivity extends BaseLoadListActivity implements UploadMana
         } else {
             CloudPanFragment fragment = (CloudPanFragment) fragmentManager.getFragments().get(count - 1);
             validate = !fragment.isSameDirName(name, -100L);
-            id = fragment.getCurrentPanListBean().id;
+            id = fragment.getPanListBean().id;
         }
         if (validate) {
             createDir(id, name);

@@ -481,7 +481,7 @@ public class CourseDetailActivity extends BaseActivity implements MessageHandler
                     // its detail with this activity as listener. Otherwise the album is bought
                     // directly.
                     if (albumDetail.bestPackage != null) {
-                        new PayDialog(CourseDetailActivity.this, albumDetail).show();
+                        new PayDialog(CourseDetailActivity.this, albumDetail).showPayDialog();
                     } else if (salesFeature != null
                             && salesFeature.groupon != null
                             && salesFeature.groupon.hasJoined) {

@@ -71,7 +71,7 @@ public class CourseIncomeDetailActivity extends BaseLoadListActivity{
                 int correctPosition=position-listView.getHeaderViewsCount();
                 if(correctPosition>=0&&correctPosition<=incomeAdapter.getCount()-1){
                     IncomeDetailDialog incomeDetailDialog=new IncomeDetailDialog(CourseIncomeDetailActivity.this,(GetTotalIncome.GetTotalIncomeData.ListBean)incomeAdapter.getItem(correctPosition));
-                    incomeDetailDialog.showDialog();
+                    incomeDetailDialog.show();
                 }
                 SensorsDataAutoTrackHelper.trackListView(parent, view, position);
             }

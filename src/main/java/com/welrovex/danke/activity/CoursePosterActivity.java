@@ -272,7 +272,7 @@ public class CoursePosterActivity extends BaseActivity implements MessageHandler
      * appended. In both cases fitsSystemWindows on the first content child keeps it clear of the
      * bar.
      */
-    private void initStatusBar() {
+    public void initStatusBar() {
         Window window = getWindow();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);

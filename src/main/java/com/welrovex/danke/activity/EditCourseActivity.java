@@ -938,7 +938,7 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
                 courseDeleteDialog.showDeleteDialog();
             }
         }, courseResponse.type);
-        dialog.show();
+        dialog.showCourseMoreDialog();
     }
 
     @Override

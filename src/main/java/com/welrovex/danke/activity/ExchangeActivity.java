@@ -96,7 +96,7 @@ public class ExchangeActivity extends BaseActivity implements MessageHandlerCall
         } else {
             exchangeLayout.setVisibility(View.VISIBLE);
             descLayout.setVisibility(View.GONE);
-            exchangeAdapter.setList(exchangeData.list);
+            exchangeAdapter.replaceAllItems(exchangeData.list);
             if (exchangeData.list != null && exchangeData.list.size() > 0) {
                 // The footer text depends only on the first item's type.
                 if ("COUPON".equals(exchangeData.list.get(0).type)) {

@@ -100,7 +100,7 @@ public class MyMessageActivity extends BaseLoadListActivity implements LongClick
                     return false;
                 }
                 new DeleteConfirmDialog(MyMessageActivity.this,
-                        (GetMyMessage.GetMyMessageData.DataBean) adapter.getItem(index)).showDialog();
+                        (GetMyMessage.GetMyMessageData.DataBean) adapter.getItem(index)).show();
                 return true;
             }
         });

@@ -182,9 +182,9 @@ public class PanMoveActivity extends BaseLoadListActivity {
                     isLegal = false;
                 }
             }
-            // The bean returned by consumeBackPress of the top fragment is used as the destination
+            // The bean returned by getPanListBean of the top fragment is used as the destination
             // folder.
-            currentBean = panMoveFragment.consumeBackPress();
+            currentBean = panMoveFragment.getPanListBean();
 
         }
         if (isLegal) {
@@ -242,7 +242,7 @@ public class PanMoveActivity extends BaseLoadListActivity {
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("我的云盘/.../");
                 for (int i = fragmentCount - 3; i < fragmentCount; i++) {
-                    stringBuilder.append(((PanMoveFragment) fragmentManager.getFragments().get(i)).consumeBackPress().name);
+                    stringBuilder.append(((PanMoveFragment) fragmentManager.getFragments().get(i)).getPanListBean().name);
                     if (i != fragmentCount - 1) {
                         stringBuilder.append("/");
                     }
@@ -252,7 +252,7 @@ public class PanMoveActivity extends BaseLoadListActivity {
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("我的云盘/");
                 for (int i = 0; i < fragmentCount; i++) {
-                    stringBuilder.append(((PanMoveFragment) fragmentManager.getFragments().get(i)).consumeBackPress().name);
+                    stringBuilder.append(((PanMoveFragment) fragmentManager.getFragments().get(i)).getPanListBean().name);
                     if (i != fragmentCount - 1) {
                         stringBuilder.append("/");
                     }
@@ -261,8 +261,8 @@ public class PanMoveActivity extends BaseLoadListActivity {
             }
             backPreviousLayout.setVisibility(View.VISIBLE);
             PanMoveFragment fragment = (PanMoveFragment) fragmentManager.getFragments().get(fragmentCount - 1);
-            updateTopTitle(fragment.consumeBackPress().name);
-            updateCountdownText(fragment.consumeBackPress().id);
+            updateTopTitle(fragment.getPanListBean().name);
+            updateCountdownText(fragment.getPanListBean().id);
         }
     }
 

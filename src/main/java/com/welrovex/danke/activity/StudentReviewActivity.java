@@ -103,7 +103,7 @@ public class StudentReviewActivity extends BaseLoadListActivity{
     private void cancelPointCountHide() {
         // errCode 0 with null or empty data sends 1005 and keeps nextPage. Only a non-empty page
         // advances nextPage before 1001.
-        BaseRequest baseRequest = RequestApi.getInstance().getTopHomeWork(request, new BaseRequest.BaseResponseListener<GetTopHomeWorkData.TopHomeWorkData>() {
+        BaseRequest baseRequest = RequestApi.getInstance().getOtherHomeWork(request, new BaseRequest.BaseResponseListener<GetTopHomeWorkData.TopHomeWorkData>() {
             @Override
             public void onResponse(BaseRequestData requestData, int errCode, String errMsg, BaseResponse<GetTopHomeWorkData.TopHomeWorkData> response) {
                 if (errCode == 0){

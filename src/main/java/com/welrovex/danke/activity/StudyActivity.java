@@ -453,7 +453,7 @@ public class StudyActivity extends BaseActivity
 		// An empty stored wxUnionId shows the bind dialog instead of opening the class group page.
 		if (EmptyUtils.isEmpty(SharedPrefsStore.getInstance().getString("last_login", "wxUnionId", ""))) {
 			WxBindDialog mDialog = new WxBindDialog(StudyActivity.this);
-			mDialog.showDialog();
+			mDialog.show();
 		}else {
 			CommonBrowseActivity.startCommonBrowseActivity(StudyActivity.this, albumData.serviceGroupURL, "课程班级群");
 		}

@@ -129,9 +129,9 @@ public class StudyRecordActivity extends BaseLoadListActivity{
         // On refresh the old rows are dropped first; otherwise the new first page would be
         // appended after them.
         if(isReFresh){
-            adapter.clearData();
+            adapter.clearItems();
         }
-        adapter.addData(recordData.data);
+        adapter.addItems(recordData.data);
     }
 
     @Override

@@ -102,7 +102,7 @@ public class TotalIncomeDetailActivity extends BaseLoadListActivity {
     public void onDataDone(Message msg) {
         super.onDataDone(msg);
         // State 5 is set only when loading has finished and the adapter still holds no rows.
-        if (EmptyUtils.isEmpty(adapter.getData())) {
+        if (EmptyUtils.isEmpty(adapter.getItems())) {
             emptyView.setState(5);
         }
     }
@@ -157,10 +157,10 @@ public class TotalIncomeDetailActivity extends BaseLoadListActivity {
 
         // On refresh the old rows are cleared before the first page is added again.
         if (isReFresh) {
-            adapter.clearData();
+            adapter.clearItems();
         }
 
-        adapter.addData(incomeList);
+        adapter.addItems(incomeList);
         // State 2 is set after both a successful load and a failed one.
         emptyView.setState(2);
     }

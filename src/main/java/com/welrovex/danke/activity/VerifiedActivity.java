@@ -430,7 +430,7 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
                 takePhoto();
             }
         });
-        dialog.showDialog();
+        dialog.show();
     }
 
     public void takePhoto()

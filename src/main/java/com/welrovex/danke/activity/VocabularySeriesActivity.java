@@ -417,7 +417,7 @@ public class VocabularySeriesActivity extends BaseActivity implements MessageHan
      * Packages of 3 and 4 albums give starts {0,4} and 9 rows.
      */
     private void animatePointCountToMini() {
-        List<Object> adapterList = new ArrayList<>();
+        ArrayList<Object> adapterList = new ArrayList<>();
         ((TextView) findViewById(R.id.title_text)).setText(seriesDetail.title);
         packageStartPositions = new int[seriesDetail.packages.length];
         int nor = 0;
@@ -478,20 +478,20 @@ public class VocabularySeriesActivity extends BaseActivity implements MessageHan
         // 0 means no token, or no usable super-free data. 1 means not expired. 2 means expired
         // with an expireDate above 0. A null hasExpired falls to 0.
         if (TextUtils.isEmpty(SharedPrefsStore.getInstance().getString("last_login", "token", ""))) {
-            adapter.setSuperFreeState(0);
+            adapter.setPurchaseMode(0);
         } else {
             if (superFreeData != null && superFreeData.hasExpired != null && superFreeData.hasExpired == false) {
-                adapter.setSuperFreeState(1);
+                adapter.setPurchaseMode(1);
             } else if (superFreeData != null && superFreeData.hasExpired != null && superFreeData.hasExpired == true && superFreeData.expireDate > 0) {
-                adapter.setSuperFreeState(2);
+                adapter.setPurchaseMode(2);
             } else {
-                adapter.setSuperFreeState(0);
+                adapter.setPurchaseMode(0);
             }
         }
 
         tabStrip.setTabName(tabNames);
-        adapter.setSeriesId(seriesId);
-        adapter.setData(adapterList);
+        adapter.setSourceId(seriesId);
+        adapter.replaceItems(adapterList);
     }
 
     public class PackageItem {

@@ -52,7 +52,7 @@ public class HomeColumnAdapter extends BaseRecyclerAdapter<GetColumnDetailData.C
     }
 
     @Override
-    public int getSpanSize(GridLayoutManager manager, int position) {
+    public int getSpanSize2(GridLayoutManager manager, int position) {
         GetColumnDetailData.CommonColumnDataItem item = getItem(position);
         // 2, 3 and 6 each divide a six-span row, so TRIPLE shapes sit three to a row, DOUBLE two,
         // and every other row fills it alone.

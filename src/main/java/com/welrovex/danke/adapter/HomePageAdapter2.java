@@ -994,7 +994,7 @@ public class HomePageAdapter2 extends ItemListAdapter<HomePageBean> {
         }
         //h14 头条
         else if (viewType == 14){
-            ArrayList<String> textArray = (ArrayList<String>) item.object;
+            ArrayList<GetHomePageData.HomePageData.ScrollsBean> textArray = (ArrayList<GetHomePageData.HomePageData.ScrollsBean>) item.object;
             // The text banner also receives its data only on the first bind of this bean.
             if (item.isFirstLoadData) {
                 holder.textBanner.setDatas(textArray);

@@ -94,7 +94,7 @@ public class PunchAdapter extends ItemListAdapter<GetAlbumCommentData.AlbumComme
             holder.contentView.setVisibility(View.VISIBLE);
             holder.contentView.setText(item.getContent());
         }
-        holder.dateView.setText(DateUtils.formatPublishTime(item.createTime));
+        holder.dateView.setText(DateUtils.formatPublishTime(String.valueOf(item.createTime)));
         // The listener passes the opposite of hasLiked, so a tap asks to toggle the like. The
         // position is the one captured at bind time.
         if (item.hasLiked) {

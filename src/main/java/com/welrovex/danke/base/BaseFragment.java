@@ -72,6 +72,9 @@ public class BaseFragment extends Fragment implements MusicStateListener{
         super.setUserVisibleHint(isVisibleToUser);
         userVisible = isVisibleToUser;
         consumeBackPress();
+        if (isVisibleToUser) {
+            onVisible();
+        }
         SensorsDataAutoTrackHelper.trackFragmentSetUserVisibleHint(this, isVisibleToUser);
     }
 
@@ -207,6 +210,12 @@ public class BaseFragment extends Fragment implements MusicStateListener{
     }
 
     public void onLazyLoad() {
+    }
+
+    /**
+     * Called each time the page is shown to the user (setUserVisibleHint true).
+     */
+    public void onVisible() {
     }
 
     @Override

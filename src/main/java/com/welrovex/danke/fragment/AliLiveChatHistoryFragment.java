@@ -83,7 +83,7 @@ public class AliLiveChatHistoryFragment extends BaseLoadListFragment {
     }
 
     adapter2 = new ChatMessageAdapter();
-    adapter2.setAccount(account);
+    adapter2.setAppPackage(account);
     listView.setAdapter(adapter2);
     consumeBackPress();
   }
@@ -118,7 +118,7 @@ public class AliLiveChatHistoryFragment extends BaseLoadListFragment {
       time = lastMessage.msgTimestamp;
     }
     requestData.timestamp = time;
-    addRequest(RequestApi.getInstance().getChatroomHistory(requestData,
+    addRequest(RequestApi.getInstance().getChatroomMessages(requestData,
         new BaseRequest.BaseResponseListener<ChatroomMessageResponse>() {
           @Override
           public void onResponse(BaseRequestData basedata, int errorCode, String errorMessage,

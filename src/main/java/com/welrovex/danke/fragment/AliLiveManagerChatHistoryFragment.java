@@ -88,7 +88,7 @@ public class AliLiveManagerChatHistoryFragment extends BaseLoadListFragment {
     }
 
     adapter3 = new ChatMessageAdapter();
-    adapter3.setAccount(account);
+    adapter3.setAppPackage(account);
     listView.setAdapter(adapter3);
     consumeBackPress();
   }
@@ -117,7 +117,7 @@ public class AliLiveManagerChatHistoryFragment extends BaseLoadListFragment {
       time = lastMessage.msgTimestamp;
     }
     requestData.timestamp = -1;
-    addRequest(RequestApi.getInstance().getManagerChatroomHistory(requestData,
+    addRequest(RequestApi.getInstance().getAdminChatroomMessages(requestData,
         new BaseRequest.BaseResponseListener<ChatroomMessageResponse>() {
           @Override
           public void onResponse(BaseRequestData basedata, int errorCode, String errorMessage,

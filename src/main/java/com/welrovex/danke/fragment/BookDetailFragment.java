@@ -159,7 +159,7 @@ public class BookDetailFragment extends BaseFragment implements MessageHandlerCa
                     if (firstVisiblePosition < listView.getChildCount() && firstVisiblePosition >= 0) {
                         firstVisibleTop = listView.getChildAt(firstVisiblePosition).getTop();
                     }
-                } else if (scrollState == OnScrollListener.SCROLL_STATE_FLING) {
+                } else if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
                     // Past the reference point (a later position, or the same row moved higher)
                     // counts as scrolling up. The reverse counts as scrolling down.
                     if (listView.getFirstVisiblePosition() > this.firstVisiblePosition
@@ -356,7 +356,7 @@ public class BookDetailFragment extends BaseFragment implements MessageHandlerCa
     private void loadBookContent() {
         GetBookContentData data = new GetBookContentData();
         data.albumId = albumId;
-        addRequest2(RequestApi.getInstance().getBookContent(data, new BaseRequest.BaseResponseListener<GetBookContentData.GetBookContentResponse>() {
+        addRequest(RequestApi.getInstance().getBookContent(data, new BaseRequest.BaseResponseListener<GetBookContentData.GetBookContentResponse>() {
             @Override
             public void onResponse(BaseRequestData requestData, int err, String msg, BaseResponse<GetBookContentData.GetBookContentResponse> response) {
                 // Only err == 0 posts the message. On error, the list stays empty and onReady is
@@ -383,7 +383,7 @@ public class BookDetailFragment extends BaseFragment implements MessageHandlerCa
      */
     private void loadVipInfo() {
 
-        addRequest2(RequestApi.getInstance().getMyBookVip(new GetMyBookVipData(), new BaseRequest.BaseResponseListener<BookVip>() {
+        addRequest(RequestApi.getInstance().getMyBookVip(new GetMyBookVipData(), new BaseRequest.BaseResponseListener<BookVip>() {
             @Override
             public void onResponse(BaseRequestData requestData, int err, String msg, final BaseResponse<BookVip> response) {
                 if (err == 0 && response.data != null && bookContent != null) {

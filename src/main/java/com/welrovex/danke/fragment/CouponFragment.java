@@ -77,7 +77,7 @@ public class CouponFragment extends BaseLoadListFragment {
         cancelRequests();
         setLoadingView();
         couponAdapter = new CouponAdapter();
-        couponAdapter.setExpired(expired);
+        couponAdapter.setDimmed(expired);
         listView.setAdapter(couponAdapter);
 
         // An invisible header, 1 px wide and 0 px tall. It shifts every list position by one, so
@@ -119,7 +119,7 @@ public class CouponFragment extends BaseLoadListFragment {
      * 请求数据
      */
     private void loadCoupons() {
-        addRequest2(RequestApi.getInstance().getCoupons(requestData, new BaseRequest.BaseResponseListener<GetCouponsData.GetCouponsResponse>() {
+        addRequest(RequestApi.getInstance().getCoupons(requestData, new BaseRequest.BaseResponseListener<GetCouponsData.GetCouponsResponse>() {
             @Override
             public void onResponse(BaseRequestData request, int errorCode, String errorMsg, BaseResponse<GetCouponsData.GetCouponsResponse> response) {
                 if (errorCode == 0) {

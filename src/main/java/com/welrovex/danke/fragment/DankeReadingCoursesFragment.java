@@ -128,7 +128,7 @@ public class DankeReadingCoursesFragment extends BaseFragment {
         // These counts cover course rows only, not the section headers.
         adapter.setBoughtLineCount(afters.size());
         adapter.setPendingLineCount(befores.size());
-        adapter.setItems(items);
+        adapter.replaceAllItems(items);
         listView.setAdapter(adapter);
     }
 

@@ -166,8 +166,8 @@ public class StudyFragment extends BaseLoadListFragment implements PunchListener
     }
 
     @Override
-    public void lazyLoad() {
-        super.lazyLoad();
+    public void onLazyLoad() {
+        super.onLazyLoad();
         // Loading and receiver registration wait until the base class calls lazyLoad, not view
         // creation.
         fetchAlbumContent();
@@ -226,7 +226,7 @@ public class StudyFragment extends BaseLoadListFragment implements PunchListener
     }
 
     private void fetchAlbumContent() {
-        addRequest2(RequestApi.getInstance().getAlbumContent(albumContentParams, new BaseRequest.BaseResponseListener<GetAlbumContentData.AlbumContentData>() {
+        addRequest(RequestApi.getInstance().getAlbumContent(albumContentParams, new BaseRequest.BaseResponseListener<GetAlbumContentData.AlbumContentData>() {
             @Override
             public void onResponse(BaseRequestData request, int resultCode, String message, BaseResponse<GetAlbumContentData.AlbumContentData> response) {
                 // Result code 0 is success. Binding is posted to the handler as message 1 instead
@@ -303,7 +303,7 @@ public class StudyFragment extends BaseLoadListFragment implements PunchListener
             commentAdapter = new PunchAdapter(1, false);
             commentAdapter.setPunchListener(this);
             listView.setAdapter(commentAdapter);
-            commentAdapter.setData(albumContent.starComments);
+            commentAdapter.replaceAllItems(albumContent.starComments);
             // The footer link appears only when there are starred comments.
             footerText.setVisibility(EmptyUtils.isEmpty(albumContent.starComments) ? View.GONE : View.VISIBLE);
             handler.sendEmptyMessage(105);
@@ -318,7 +318,7 @@ public class StudyFragment extends BaseLoadListFragment implements PunchListener
     }
 
     private void fetchHomeWork() {
-        addRequest2(RequestApi.getInstance().getTopHomeWork(homeWorkParams, new BaseRequest.BaseResponseListener<GetTopHomeWorkData.TopHomeWorkData>() {
+        addRequest(RequestApi.getInstance().getTopHomeWork(homeWorkParams, new BaseRequest.BaseResponseListener<GetTopHomeWorkData.TopHomeWorkData>() {
             @Override
             public void onResponse(BaseRequestData request, int resultCode, String message, BaseResponse<GetTopHomeWorkData.TopHomeWorkData> response) {
                 if (resultCode == 0) {
@@ -343,9 +343,9 @@ public class StudyFragment extends BaseLoadListFragment implements PunchListener
         super.onLoadSuccess(msg);
         // A refresh replaces the rows; otherwise the page is appended.
         if (isReFresh) {
-            homeWorkAdapter.replaceData(homeWork.data);
+            homeWorkAdapter.replaceAllItems(homeWork.data);
         } else {
-            homeWorkAdapter.appendData(homeWork.data);
+            homeWorkAdapter.addItems(homeWork.data);
         }
     }
 

@@ -188,9 +188,9 @@ public class BookVipExchangeDialog implements MessageHandlerCallback {
         exchangeButton = (TextView) view.findViewById(R.id.dbve_tv_exchange);
 
         // Fills the summary from the initially selected item before the rows are built.
-        BookVip.OrderItem orderItem = orderItems.get(selectedIndex);
-        payPointsText.setText(""+orderItem.points);
-        vipInfoText.setText("兑换"+orderItem.days+"天会员");
+        BookVip.OrderItem selectedItem = orderItems.get(selectedIndex);
+        payPointsText.setText(""+selectedItem.points);
+        vipInfoText.setText("兑换"+selectedItem.days+"天会员");
 
         exchangeButton.setOnClickListener(new View.OnClickListener() {
             @Override

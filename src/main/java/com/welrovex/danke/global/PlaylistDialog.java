@@ -96,7 +96,7 @@ public class PlaylistDialog {
                 SensorsDataAutoTrackHelper.trackListView(parent, view, position);
             }
         });
-        adapter.setData(activity.LaoYuSelectFullList);
+        adapter.replaceAllItems(activity.LaoYuSelectFullList);
         dialog = builder.create();
         dialog.setCancelable(true);
         dialog.show();

@@ -91,7 +91,7 @@ public class VideoDetailPlaylistDialog {
         });
 
         // The adapter is filled from videoDetail.list, read when show() runs.
-        adapter.setData(activity.downloadedVideoFragment.videoDetail.list);
+        adapter.replaceAllItems(activity.downloadedVideoFragment.videoDetail.list);
 
         dialog = builder.create();
         dialog.setCancelable(true);
