@@ -150,7 +150,7 @@ public class EditAlbumDetailContentActivity extends BaseLoadListActivity impleme
         });
         keyBoardView.setKeyBoardCloudListener(new EditKeyBoardView.CloudPanListener() {
             @Override
-            public void onCloudPick() {
+            public void onCloudPanClick() {
                 CloudPanActivity.startCloudPanSelectMode(EditAlbumDetailContentActivity.this,"ALL",0);
             }
         });

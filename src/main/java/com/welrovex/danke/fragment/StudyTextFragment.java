@@ -285,7 +285,7 @@ public class StudyTextFragment extends BaseLoadListFragment implements View.OnCl
             instance.setCourseCount(audioAlbumBean.textCourses.size());
             instance.setListener(new CourseCountPopup.CourseCountPopupListener() {
                 @Override
-                public void onSelected(int position) {
+                public void onItemSelected(int position) {
                     CourseCountPopup.CourseCountItem item = instance.adapter.getItem(position);
                     if (item != null) {
                         // A start and end of -1 mark the "all courses" entry.

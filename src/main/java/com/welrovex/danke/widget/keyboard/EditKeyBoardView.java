@@ -983,12 +983,12 @@ public class EditKeyBoardView extends AutoHeightLayout implements View.OnClickLi
                 break;
             case R.id.iem_camera:
                 if (EmptyUtils.isNotEmpty(keyBoardListener)) {
-                    keyBoardListener.onCameraClick();
+                    keyBoardListener.onCameraPick();
                 }
                 break;
             case R.id.iem_photo:
                 if (EmptyUtils.isNotEmpty(keyBoardListener)) {
-                    keyBoardListener.onPhotoClick();
+                    keyBoardListener.onPhotoPick();
                 }
                 break;
         }
@@ -1039,9 +1039,9 @@ public class EditKeyBoardView extends AutoHeightLayout implements View.OnClickLi
 
         void onCommand(String command);
 
-        void onPhotoClick();
+        void onPhotoPick();
 
-        void onCameraClick();
+        void onCameraPick();
 
     }
 
