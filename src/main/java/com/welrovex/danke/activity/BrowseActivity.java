@@ -75,8 +75,8 @@ import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.welrovex.jdxkcompoents.utils.JSONHelper;
 import com.welrovex.jdxkcompoents.utils.T;
 import com.support.errors.runtime.handling.internal.util.ErrorLogger;
-import com.qiniu.android.d.h;
-import com.qiniu.android.d.l;
+import com.qiniu.android.storage.UpCompletionHandler;
+import com.qiniu.android.storage.UploadOptions;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
@@ -202,27 +202,27 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
      */
     public void requestPermiss(RecordModule recordModule) {
         this.recordModule = recordModule;
-        com.yanzhenjie.permission.b_2.a(this)
-                .a()
-                .a(com.yanzhenjie.permission.e.e.a_2.e)
-                .a(new PermissionRationale())
-                .a(new com.yanzhenjie.permission.a_2<List<String>>() {
+        com.yanzhenjie.permission.AndPermission.with(this)
+                .runtime()
+                .permission(com.yanzhenjie.permission.runtime.Permission.Group.MICROPHONE)
+                .rationale(new PermissionRationale())
+                .onGranted(new com.yanzhenjie.permission.Action<List<String>>() {
                     @Override
-                    public void a(List<String> permissions) {
+                    public void onAction(List<String> permissions) {
                         startRecordIfAllowed();
                     }
                 })
-                .b(new com.yanzhenjie.permission.a_2<List<String>>() {
+                .onDenied(new com.yanzhenjie.permission.Action<List<String>>() {
                     @Override
-                    public void a(List<String> permissions) {
+                    public void onAction(List<String> permissions) {
                         // the settings dialog is shown only when this check on the denied
                         // permissions returns true
-                        if (com.yanzhenjie.permission.b_2.a(BrowseActivity.this, permissions)) {
+                        if (com.yanzhenjie.permission.AndPermission.hasAlwaysDeniedPermission(BrowseActivity.this, permissions)) {
                             showSettingDialog(permissions);
                         }
                     }
                 })
-                .v_();
+                .start();
     }
 
     public void finishStudy() {
@@ -852,7 +852,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
      * checks the permission again, so coming back from settings without granting it starts nothing
      */
     private void startRecordIfAllowed() {
-        if (com.yanzhenjie.permission.b_2.a(this, com.yanzhenjie.permission.e.e.a_2.e)) {
+        if (com.yanzhenjie.permission.AndPermission.hasPermissions(this, com.yanzhenjie.permission.runtime.Permission.Group.MICROPHONE)) {
             if (EmptyUtils.isNotEmpty(recordModule)) {
                 recordModule.start();
             }
@@ -1765,7 +1765,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
     private class UploadTask extends BackgroundTask {
         private int currentIndex = 0;
         private final ArrayList<String> imagePaths;
-        private com.qiniu.android.d.k uploader;
+        private com.qiniu.android.storage.UploadManager uploader;
         private ArrayList<GetUploadTokenData.UploadTokenData.ListBean> uploadTokens;
         private GetUploadTokenData tokenRequest;
 
@@ -1775,7 +1775,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
         public UploadTask(ArrayList<String> imagePaths) {
             this.imagePaths = imagePaths;
             if (null == uploader) {
-                uploader = new com.qiniu.android.d.k();
+                uploader = new com.qiniu.android.storage.UploadManager();
             }
             if (null == tokenRequest) {
                 tokenRequest = new GetUploadTokenData();
@@ -1901,7 +1901,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
 
         private void uploadToQiniu(String compressPath, final GetUploadTokenData.UploadTokenData.ListBean qiniuToken, final String originPath) {
             final File file = new File(compressPath);
-            l uploadOptions = new l(null, null, false, new com.qiniu.android.d.i() {
+            UploadOptions uploadOptions = new UploadOptions(null, null, false, new com.qiniu.android.storage.UpProgressHandler() {
                 @Override
                 public void progress(String s, double v) {
 
@@ -1910,12 +1910,12 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
             // decoded before the upload starts so that the size is known in the completion
             // callback
             final Bitmap bitmap = BitmapFactory.decodeFile(compressPath);
-            uploader.a(file, null, qiniuToken.token, new h() {
+            uploader.put(file, null, qiniuToken.token, new UpCompletionHandler() {
                 @Override
-                public void complete(String s, com.qiniu.android.c.h info, JSONObject jsonObject) {
+                public void complete(String s, com.qiniu.android.http.ResponseInfo info, JSONObject jsonObject) {
                     // any failure ends the chain with message -1; currentIndex is not advanced, so
                     // no later image is tried
-                    if (info.b()) {
+                    if (info.isOK()) {
                         try {
                             String fileName = "https://img3.imagehost.example/" + jsonObject.getString("key");
                             // the size comes from the file actually uploaded, which is the

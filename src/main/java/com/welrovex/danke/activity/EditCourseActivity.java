@@ -988,10 +988,10 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
                 if("IMAGE".equalsIgnoreCase(selects.get(0).fileType)){
                     // A cloud image is saved to the gallery first, because the crop screen takes a
                     // local path.
-                    Glide.with(EditCourseActivity.this).f().a(selects.get(0).media.mediaUrl).a(new com.bumptech.glide.e.a.c_2<Bitmap>() {
+                    Glide.with(EditCourseActivity.this).asBitmap().load(selects.get(0).media.mediaUrl).into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
 
                         @Override
-                        public void a(@NonNull Bitmap resource, @Nullable com.bumptech.glide.e.b.b_2<? super Bitmap> transition) {
+                        public void onResourceReady(@NonNull Bitmap resource, @Nullable com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                             try {
                                 String path = CommonUtils.saveBitmapToGallery(resource, EditCourseActivity.this);
                                 startClipImage(path);
@@ -1001,7 +1001,7 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
                         }
 
                         @Override
-                        public void a(@Nullable Drawable placeholder) {
+                        public void onLoadCleared(@Nullable Drawable placeholder) {
                         }
                     });
                 } else {
@@ -1246,9 +1246,9 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
             qiniuUploadManager.put(file, null, token.token, new UpCompletionHandler() {
                 @Override
                 public void complete(String key, ResponseInfo info, JSONObject res) {
-                    // When info.b() is true, the returned key forms the URL. Otherwise message -1
+                    // When info.isOK() is true, the returned key forms the URL. Otherwise message -1
                     // is sent.
-                    if (info.b()) {
+                    if (info.isOK()) {
                         try {
                             String url = "https://images.cdn.example/" + res.getString("key");
                             // Appends the size as a query. Key "abc" with a 1600x900 image gives
@@ -1438,7 +1438,7 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
             qiniuUploadManager.put(file, null, token.token, new UpCompletionHandler() {
                 @Override
                 public void complete(String key, ResponseInfo info, JSONObject res) {
-                    if (info.b()) {
+                    if (info.isOK()) {
                         try {
                             String url = "https://images.cdn.example/" + res.getString("key");
                             uploadedUrl = url + "?" + imageBitmap.getWidth() + "x" + imageBitmap.getHeight();
