@@ -10,14 +10,73 @@ import android.view.Surface;
 
 /**
  * A local source (URL or file) is prepared on android.media.MediaPlayer, which shows it on the
- * surface set; a play-auth source cannot be resolved without the Aliyun service and is not played.
+ * surface set and reports prepared, buffering, size, seek, completion and errors to the listeners;
+ * a play-auth source cannot be resolved without the Aliyun service and is reported as an error.
  * Qualities and the play cache do not apply to a local source.
  */
 public class AliyunVodPlayer implements IAliyunVodPlayer {
     private final MediaPlayer player = new MediaPlayer();
     private boolean released;
+    private boolean prepared;
+    private OnPreparedListener onPreparedListener;
+    private OnCompletionListener onCompletionListener;
+    private OnErrorListener onErrorListener;
+    private OnBufferingUpdateListener onBufferingUpdateListener;
+    private OnVideoSizeChangedListener onVideoSizeChangedListener;
+    private OnSeekCompleteListener onSeekCompleteListener;
 
     public AliyunVodPlayer(Context context) {
+        player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                prepared = true;
+                if (onPreparedListener != null) {
+                    onPreparedListener.onPrepared();
+                }
+            }
+        });
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                if (onCompletionListener != null) {
+                    onCompletionListener.onCompletion();
+                }
+            }
+        });
+        player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                prepared = false;
+                if (onErrorListener != null) {
+                    onErrorListener.onError(what, extra, "MediaPlayer error " + what + "/" + extra);
+                }
+                return true;
+            }
+        });
+        player.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
+            @Override
+            public void onBufferingUpdate(MediaPlayer mp, int percent) {
+                if (onBufferingUpdateListener != null) {
+                    onBufferingUpdateListener.onBufferingUpdate(percent);
+                }
+            }
+        });
+        player.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
+            @Override
+            public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
+                if (onVideoSizeChangedListener != null) {
+                    onVideoSizeChangedListener.onVideoSizeChanged(width, height);
+                }
+            }
+        });
+        player.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
+            @Override
+            public void onSeekComplete(MediaPlayer mp) {
+                if (onSeekCompleteListener != null) {
+                    onSeekCompleteListener.onSeekComplete();
+                }
+            }
+        });
     }
 
     public void setPlayingCache(boolean enable, String saveDir, int maxDurationS, long maxSizeMB) {
@@ -30,21 +89,98 @@ public class AliyunVodPlayer implements IAliyunVodPlayer {
             return;
         }
         try {
+            prepared = false;
             player.reset();
             player.setDataSource(source.getSource());
             player.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
+            if (onErrorListener != null) {
+                onErrorListener.onError(-1, 0, String.valueOf(e.getMessage()));
+            }
         }
     }
 
     @Override
     public void prepareAsync(AliyunPlayAuth playAuth) {
         // no Aliyun VOD service: see the class comment
+        if (onErrorListener != null) {
+            onErrorListener.onError(-1, 0, "no VOD service for play auth");
+        }
+    }
+
+    @Override
+    public void start() {
+        if (!released && prepared) {
+            player.start();
+        }
+    }
+
+    @Override
+    public void pause() {
+        if (!released && prepared && player.isPlaying()) {
+            player.pause();
+        }
+    }
+
+    @Override
+    public void stop() {
+        if (!released && prepared) {
+            player.stop();
+            prepared = false;
+        }
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return !released && prepared && player.isPlaying();
+    }
+
+    @Override
+    public long getCurrentPosition() {
+        return !released && prepared ? player.getCurrentPosition() : 0;
+    }
+
+    @Override
+    public long getDuration() {
+        return !released && prepared ? player.getDuration() : 0;
+    }
+
+    @Override
+    public void setOnPreparedListener(OnPreparedListener listener) {
+        onPreparedListener = listener;
+    }
+
+    @Override
+    public void setOnCompletionListener(OnCompletionListener listener) {
+        onCompletionListener = listener;
+    }
+
+    @Override
+    public void setOnErrorListener(OnErrorListener listener) {
+        onErrorListener = listener;
+    }
+
+    @Override
+    public void setOnBufferingUpdateListener(OnBufferingUpdateListener listener) {
+        onBufferingUpdateListener = listener;
+    }
+
+    @Override
+    public void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener) {
+        onVideoSizeChangedListener = listener;
+    }
+
+    @Override
+    public void setOnSeekCompleteListener(OnSeekCompleteListener listener) {
+        onSeekCompleteListener = listener;
     }
 
     @Override
     public void seekTo(int positionMs) {
+        if (released || !prepared) {
+            return;
+        }
         try {
             player.seekTo(positionMs);
         } catch (IllegalStateException e) {
@@ -77,6 +213,7 @@ public class AliyunVodPlayer implements IAliyunVodPlayer {
     @Override
     public void release() {
         released = true;
+        prepared = false;
         player.release();
     }
 }

@@ -20,4 +20,52 @@ public interface IAliyunVodPlayer {
     void changeQuality(String quality);
 
     void release();
+
+    void start();
+
+    void pause();
+
+    void stop();
+
+    boolean isPlaying();
+
+    long getCurrentPosition();
+
+    long getDuration();
+
+    void setOnPreparedListener(OnPreparedListener listener);
+
+    void setOnCompletionListener(OnCompletionListener listener);
+
+    void setOnErrorListener(OnErrorListener listener);
+
+    void setOnBufferingUpdateListener(OnBufferingUpdateListener listener);
+
+    void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener);
+
+    void setOnSeekCompleteListener(OnSeekCompleteListener listener);
+
+    interface OnPreparedListener {
+        void onPrepared();
+    }
+
+    interface OnCompletionListener {
+        void onCompletion();
+    }
+
+    interface OnErrorListener {
+        void onError(int arg0, int arg1, String msg);
+    }
+
+    interface OnBufferingUpdateListener {
+        void onBufferingUpdate(int percent);
+    }
+
+    interface OnVideoSizeChangedListener {
+        void onVideoSizeChanged(int width, int height);
+    }
+
+    interface OnSeekCompleteListener {
+        void onSeekComplete();
+    }
 }
