@@ -794,8 +794,8 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
             player.playVideoBean(bean, true);
             player.setVideoAllCallBack(new NoOpVideoListener(){
                 @Override
-                public void onPlaybackEnded(GetVideoDetailData.VideoDetail.ListBean bean, Object... objects) {
-                    super.onPlaybackEnded(bean, objects);
+                public void onQuitFullscreen(GetVideoDetailData.VideoDetail.ListBean bean, Object... objects) {
+                    super.onQuitFullscreen(bean, objects);
                     player.audioMode = false;
                     FullscreenDetailController.release();
                 }
@@ -837,8 +837,8 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
                                 player.playVideoBean(bean, true);
                                 player.setVideoAllCallBack(new NoOpVideoListener(){
                                     @Override
-                                    public void onPlaybackEnded(GetVideoDetailData.VideoDetail.ListBean bean, Object... objects) {
-                                        super.onPlaybackEnded(bean, objects);
+                                    public void onQuitFullscreen(GetVideoDetailData.VideoDetail.ListBean bean, Object... objects) {
+                                        super.onQuitFullscreen(bean, objects);
                                         player.audioMode = false;
                                         FullscreenDetailController.release();
                                     }

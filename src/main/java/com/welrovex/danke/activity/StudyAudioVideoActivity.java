@@ -1181,7 +1181,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                             }
 
                             @Override
-                            public void onPlayStart(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                            public void onPrepared(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
                                 // needResume goes back to true whenever video starts or resumes.
                                 // Only switchToVideoPlayback sets it from the audio state.
                                 needResume = true;
@@ -1199,7 +1199,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                             }
 
                             @Override
-                            public void onPlayPause(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                            public void onClickPause(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
                                 refreshCourseList();
                                 if (EmptyUtils.isNotEmpty(listBean)) {
                                     AnalyticsTracker.trackVideoPlayTime(false, "视频", listBean.audioLaoYualbumTitle, listBean.audioLaoYucourseTitle);
@@ -1207,7 +1207,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                             }
 
                             @Override
-                            public void onPlayPauseFull(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                            public void onClickPauseFullscreen(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
                                 refreshCourseList();
                                 if (EmptyUtils.isNotEmpty(listBean)) {
                                     AnalyticsTracker.trackVideoPlayTime(false, "视频", listBean.audioLaoYualbumTitle, listBean.audioLaoYucourseTitle);
@@ -1215,7 +1215,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                             }
 
                             @Override
-                            public void onPlayResume(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                            public void onClickResume(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
                                 needResume = true;
                                 refreshCourseList();
                                 if (EmptyUtils.isNotEmpty(listBean)) {
@@ -1225,7 +1225,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                             }
 
                             @Override
-                            public void onPlayResumeFull(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                            public void onClickResumeFullscreen(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
                                 needResume = true;
                                 refreshCourseList();
                                 if (EmptyUtils.isNotEmpty(listBean)) {
@@ -1235,7 +1235,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                             }
 
                             @Override
-                            public void onPlayComplete(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                            public void onAutoComplete(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
                                 releaseAudioLock();
                                 refreshCourseList();
                                 if (EmptyUtils.isNotEmpty(listBean)) {
@@ -1243,13 +1243,13 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                                     AnalyticsTracker.trackVideoEnd("视频", listBean.audioLaoYualbumTitle, listBean.audioLaoYucourseTitle);
                                 }
                                 // Marks the release that follows as part of normal completion, so
-                                // onPlayRelease does not finish the page while in PiP.
-                                // onPlayRelease clears the mark again.
+                                // onPlayStopped does not finish the page while in PiP.
+                                // onPlayStopped clears the mark again.
                                 pipClosing = true;
                             }
 
                             @Override
-                            public void onPlayStop(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                            public void onPlayError(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
                                 releaseAudioLock();
                                 refreshCourseList();
                                 if (EmptyUtils.isNotEmpty(listBean)) {
@@ -1261,8 +1261,8 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                             }
 
                             @Override
-                            public void onPlayRelease(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
-                                super.onPlayRelease(listBean, objects);
+                            public void onPlayStopped(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                                super.onPlayStopped(listBean, objects);
                                 releaseAudioLock();
                                 if (EmptyUtils.isNotEmpty(listBean)) {
                                     AnalyticsTracker.trackVideoPlayTime(false, "视频", listBean.audioLaoYualbumTitle, listBean.audioLaoYucourseTitle);
@@ -1276,14 +1276,14 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                             }
 
                             @Override
-                            public void onPlayStateChanged(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
-                                super.onPlayStateChanged(listBean, objects);
+                            public void onStateChanged(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                                super.onStateChanged(listBean, objects);
                                 updatePipActions();
                             }
 
                             @Override
-                            public void onSeekTo(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
-                                super.onSeekTo(listBean, objects);
+                            public void onSeek(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                                super.onSeek(listBean, objects);
                                 // The player passes the seek start and end positions as objects[1]
                                 // and objects[2]. Equal positions are reported as a rewind.
                                 int from = (int) objects[1];
@@ -1295,8 +1295,8 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                             }
 
                             @Override
-                            public void onSeekToFull(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
-                                super.onSeekToFull(listBean, objects);
+                            public void onSeekFullscreen(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                                super.onSeekFullscreen(listBean, objects);
                                 int from = (int) objects[1];
                                 int to = (int) objects[2];
                                 if (EmptyUtils.isNotEmpty(listBean)) {
@@ -1306,8 +1306,8 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                             }
 
                             @Override
-                            public void onPlayPrepared(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
-                                super.onPlayPrepared(listBean, objects);
+                            public void onClickStartIcon(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                                super.onClickStartIcon(listBean, objects);
                                 if (EmptyUtils.isNotEmpty(listBean)) {
                                     AnalyticsTracker.trackCourseLearnOrTry(albumId, seriesId, packageId, listBean.audioCourseId, listBean.audioLaoYualbumTitle, isTry);
                                     AnalyticsTracker.trackVideoPlayTime(true, "视频", listBean.audioLaoYualbumTitle, listBean.audioLaoYucourseTitle);

@@ -970,8 +970,8 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                 }
             });
             player.setVideoAllCallBack(new NoOpVideoListener() {
-                @Override public void onEventN(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
-                    super.onEventN(listBean,objects);
+                @Override public void onReplayClick(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                    super.onReplayClick(listBean,objects);
                     replayCurrentBean();
                 }
             });
@@ -1235,18 +1235,18 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                         });
                         // ========================== Video player state callback ==========================
                         player.setVideoAllCallBack(new NoOpVideoListener() {
-                            @Override public void onEventO(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                            @Override public void onVideoChanged(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
                                 refreshPlayerUi();
                             }
-                            @Override public void onEventP(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
-                                super.onEventP(listBean,objects);
+                            @Override public void onEnterFullscreen(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                                super.onEnterFullscreen(listBean,objects);
                                 setupLockTip((AliLaoYuVideoPlayer) objects[0]);
                                 showLockTip();
                             }
                             // Playback actually started. The START mark is sent, and startstudy is
                             // broadcast. This page's own receiver receives it and moves the
                             // last-studied mark.
-                            @Override public void onEventA(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                            @Override public void onPrepared(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
                                 isAudioReady = true;
                                 refreshPlayerUi();
                                 updateTopCover();
@@ -1260,18 +1260,18 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                                 intent.putExtra("albumId",videoId);
                                 sendBroadcast(intent);
                             }
-                            @Override public void onEventD(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                            @Override public void onClickPause(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
                                 refreshPlayerUi();
                                 if (EmptyUtils.isNotEmpty(listBean))
                                     AnalyticsTracker.trackVideoPlayTime(false, "视频", listBean.audioLaoYualbumTitle, listBean.audioLaoYucourseTitle);
                             }
-                            @Override public void onEventE(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                            @Override public void onClickPauseFullscreen(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
                                 refreshPlayerUi();
                                 if (EmptyUtils.isNotEmpty(listBean)) {
                                     AnalyticsTracker.trackVideoPlayTime(false, "视频", listBean.audioLaoYualbumTitle, listBean.audioLaoYucourseTitle);
                                 }
                             }
-                            @Override public void onEventB(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                            @Override public void onClickResume(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
                                 isAudioReady = true;
                                 refreshPlayerUi();
                                 if (EmptyUtils.isNotEmpty(listBean)) {
@@ -1280,7 +1280,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                                 }
                                 uploadStudyRecord();
                             }
-                            @Override public void onEventC(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                            @Override public void onClickResumeFullscreen(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
                                 isAudioReady = true;
                                 refreshPlayerUi();
                                 if (EmptyUtils.isNotEmpty(listBean)) {
@@ -1289,19 +1289,19 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                                 uploadStudyRecord();
                             }
                             @Override
-                            public void onEventF(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                            public void onAutoComplete(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
                                 releaseLockTip();
                                 refreshPlayerUi();
                                 if (EmptyUtils.isNotEmpty(listBean)) {
                                     AnalyticsTracker.trackVideoPlayTime(false, "视频", listBean.audioLaoYualbumTitle, listBean.audioLaoYucourseTitle);
                                     AnalyticsTracker.trackVideoEnd("视频", listBean.audioLaoYualbumTitle, listBean.audioLaoYucourseTitle);
                                 }
-                                // Remembered for onEventH, which would otherwise close the PiP
+                                // Remembered for onPlayStopped, which would otherwise close the PiP
                                 // page right after a normal completion.
                                 playCompleted = true;
                             }
                             @Override
-                            public void onEventG(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                            public void onPlayError(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
                                 releaseLockTip();
                                 refreshPlayerUi();
                                 if (EmptyUtils.isNotEmpty(listBean)) {
@@ -1312,8 +1312,8 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                                 }
                             }
                             @Override
-                            public void onEventH(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
-                                super.onEventH(listBean, objects);
+                            public void onPlayStopped(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                                super.onPlayStopped(listBean, objects);
                                 releaseLockTip();
                                 if (EmptyUtils.isNotEmpty(listBean)) {
                                     AnalyticsTracker.trackVideoPlayTime(false, "视频", listBean.audioLaoYualbumTitle, listBean.audioLaoYucourseTitle);
@@ -1326,13 +1326,13 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                                 playCompleted = false;
                             }
                             @Override
-                            public void onEventI(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
-                                super.onEventI(listBean,objects);
+                            public void onStateChanged(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                                super.onStateChanged(listBean,objects);
                                 updatePipActions();
                             }
                             @Override
-                            public void onEventJ(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
-                                super.onEventJ(listBean, objects);
+                            public void onSeek(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                                super.onSeek(listBean, objects);
                                 // objects[1] and objects[2] carry the old and new positions. The
                                 // direction label is derived from which one is larger.
                                 int oldPosition = (int) objects[1];
@@ -1342,8 +1342,8 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                                             oldPosition, newPosition > oldPosition ? "快进" : "回退");
                             }
                             @Override
-                            public void onEventK(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
-                                super.onEventK(listBean, objects);
+                            public void onSeekFullscreen(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                                super.onSeekFullscreen(listBean, objects);
                                 int oldPosition = (int) objects[1];
                                 int newPosition = (int) objects[2];
                                 if (EmptyUtils.isNotEmpty(listBean))
@@ -1351,8 +1351,8 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                                             oldPosition, newPosition > oldPosition ? "快进" : "回退");
                             }
                             @Override
-                            public void onEventL(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
-                                super.onEventL(listBean, objects);
+                            public void onClickStartIcon(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                                super.onClickStartIcon(listBean, objects);
                                 try {
                                     if (EmptyUtils.isNotEmpty(data) && EmptyUtils.isNotEmpty(listBean)) {
                                         JSONObject properties = new JSONObject();
@@ -1377,8 +1377,8 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                                 }
                             }
                             @Override
-                            public void onEventM(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
-                                super.onEventM(listBean, objects);
+                            public void onQuitFullscreen(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                                super.onQuitFullscreen(listBean, objects);
                                 // After the screen is unlocked, the lock tip comes back into view.
                                 if (isLocked) {
                                     isLocked = false;
@@ -1387,8 +1387,8 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                                     }
                                 }
                             }
-                            @Override public void onEventN(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
-                                super.onEventN(listBean,objects);
+                            @Override public void onReplayClick(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                                super.onReplayClick(listBean,objects);
                                 // Replays only when the event carries no lesson.
                                 if (EmptyUtils.isEmpty(listBean)) {
                                     replayCurrentBean();
@@ -1932,7 +1932,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
     }
 
     private void showLockTip() {
-        // Not shown while the screen is locked. The lock click listener and onEventM change
+        // Not shown while the screen is locked. The lock click listener and onQuitFullscreen change
         // visibility as the lock toggles.
         if (lockTipHelper != null && !isLocked) {
             lockTipHelper.setVisible(true);

@@ -241,8 +241,8 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
 
             jcVideo.setVideoAllCallBack(new NoOpVideoListener() {
                 @Override
-                public void onStartPlay(ListBean listBean, Object... objects) {
-                    super.onStartPlay(listBean, objects);
+                public void onPrepared(ListBean listBean, Object... objects) {
+                    super.onPrepared(listBean, objects);
                     currentDownload.setHasMarked(true);
                     // The record is saved with its marked flag, keyed by video id, album id, group
                     // index and course index.
@@ -255,8 +255,8 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
                 }
 
                 @Override
-                public void onQuitPlay(ListBean listBean, Object... objects) {
-                    super.onQuitPlay(listBean, objects);
+                public void onQuitFullscreen(ListBean listBean, Object... objects) {
+                    super.onQuitFullscreen(listBean, objects);
                     // On quitting, audio mode is reset and the fullscreen controller is released,
                     // so the next setup starts from the default mode.
                     jcVideo.audioMode = false;
@@ -407,8 +407,8 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
 
             jcVideo.setVideoAllCallBack(new NoOpVideoListener() {
                 @Override
-                public void onStartPlay(ListBean listBean, Object... objects) {
-                    super.onStartPlay(listBean, objects);
+                public void onPrepared(ListBean listBean, Object... objects) {
+                    super.onPrepared(listBean, objects);
                     currentListBean.hasMarked = true;
                     int index = videoDetail.list.indexOf(currentListBean);
                     // The start mark is sent with the lesson's position in videoDetail.list. It is
@@ -419,8 +419,8 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
                 }
 
                 @Override
-                public void onQuitPlay(ListBean listBean, Object... objects) {
-                    super.onQuitPlay(listBean, objects);
+                public void onQuitFullscreen(ListBean listBean, Object... objects) {
+                    super.onQuitFullscreen(listBean, objects);
                     jcVideo.audioMode = false;
                     AliVideoFullController.release();
                 }
@@ -510,15 +510,15 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
 
             jcVideo.setVideoAllCallBack(new NoOpVideoListener() {
                 @Override
-                public void onStartPlay(ListBean listBean, Object... objects) {
-                    super.onStartPlay(listBean, objects);
+                public void onPrepared(ListBean listBean, Object... objects) {
+                    super.onPrepared(listBean, objects);
                     currentCourse.hasMarked = true;
                     UserSessionManager.getInstance().postMixedMark(currentCourse.id, "START");
                 }
 
                 @Override
-                public void onQuitPlay(ListBean listBean, Object... objects) {
-                    super.onQuitPlay(listBean, objects);
+                public void onQuitFullscreen(ListBean listBean, Object... objects) {
+                    super.onQuitFullscreen(listBean, objects);
                     jcVideo.audioMode = false;
                     AliVideoFullController.release();
                 }

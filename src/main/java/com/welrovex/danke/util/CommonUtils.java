@@ -1072,7 +1072,7 @@ public class CommonUtils {
         player.setShowShareIcon(settingBean.showShare);
         player.setIsTouchWiget(settingBean.isTouchWiget);
         player.setIsTouchWigetFull(settingBean.isTouchWigetFull);
-        player.setUp(settingBean.url,settingBean.cover);
+        player.loadCoverImages(settingBean.url,settingBean.cover);
     }
 
     public static boolean isCurrentAudioPlaying(String audioId, long courseId) {

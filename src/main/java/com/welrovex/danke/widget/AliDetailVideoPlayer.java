@@ -145,8 +145,8 @@ public class AliDetailVideoPlayer extends AliDemandVideoPlayer {
                             }
 
                             @Override
-                            public void onResumePlay(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objs) {
-                                super.onResumePlay(listBean, objs);
+                            public void onClickResume(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objs) {
+                                super.onClickResume(listBean, objs);
                                 // Every analytics call is skipped when videoTitle is empty. Each
                                 // call passes the page label, the stored title and the bean's
                                 // title.
@@ -156,29 +156,29 @@ public class AliDetailVideoPlayer extends AliDemandVideoPlayer {
                             }
 
                             @Override
-                            public void onResumePlayFullscreen(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objs) {
-                                super.onResumePlayFullscreen(listBean, objs);
+                            public void onClickResumeFullscreen(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objs) {
+                                super.onClickResumeFullscreen(listBean, objs);
                                 if(EmptyUtils.isNotEmpty(videoTitle)){
                                     AnalyticsTracker.trackVideoPlayTime(true, "推荐页", videoTitle, listBean.title);
                                 }
                             }
 
                             @Override
-                            public void onPausePlay(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objs) {
+                            public void onClickPause(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objs) {
                                 if(EmptyUtils.isNotEmpty(videoTitle)){
                                     AnalyticsTracker.trackVideoPlayTime(false, "推荐页", videoTitle, listBean.title);
                                 }
                             }
 
                             @Override
-                            public void onPausePlayFullscreen(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objs) {
+                            public void onClickPauseFullscreen(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objs) {
                                 if(EmptyUtils.isNotEmpty(videoTitle)){
                                     AnalyticsTracker.trackVideoPlayTime(false, "推荐页", videoTitle, listBean.title);
                                 }
                             }
 
                             @Override
-                            public void onPlayComplete(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objs) {
+                            public void onAutoComplete(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objs) {
                                 if(EmptyUtils.isNotEmpty(videoTitle)){
                                     AnalyticsTracker.trackVideoPlayTime(false, "推荐页", videoTitle, listBean.title);
                                     AnalyticsTracker.trackVideoEnd("推荐页", videoTitle, listBean.title);
@@ -186,7 +186,7 @@ public class AliDetailVideoPlayer extends AliDemandVideoPlayer {
                             }
 
                             @Override
-                            public void onStopPlay(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objs) {
+                            public void onPlayStopped(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objs) {
                                 if(EmptyUtils.isNotEmpty(videoTitle)){
                                     AnalyticsTracker.trackVideoPlayTime(false, "推荐页", videoTitle, listBean.title);
                                 }
@@ -225,7 +225,7 @@ public class AliDetailVideoPlayer extends AliDemandVideoPlayer {
                             }
 
                             @Override
-                            public void onStartPlay(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objs) {
+                            public void onClickStartIcon(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objs) {
                                 if(EmptyUtils.isNotEmpty(videoTitle)){
                                     AnalyticsTracker.trackVideoPlayTime(true, "推荐页", videoTitle, listBean.title);
                                     AnalyticsTracker.trackVideoPlay("推荐页", videoTitle, listBean.title);
@@ -269,7 +269,7 @@ public class AliDetailVideoPlayer extends AliDemandVideoPlayer {
     }
 
     @Override
-    protected void release() {
+    public void release() {
         FullscreenDetailController.release();
     }
 

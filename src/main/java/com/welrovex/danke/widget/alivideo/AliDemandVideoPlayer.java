@@ -542,7 +542,7 @@ public class AliDemandVideoPlayer extends AliVideoPlayer {
         AliVideoManager aliVideoManager=getAliVideoManager();
         if (aliVideoManager instanceof AliVideoFullController)
         {
-            return ((AliVideoFullController) aliVideoManager).getTimeMode();
+            return ((AliVideoFullController) aliVideoManager).getTimerMode();
         }
         return -1;
     }
@@ -552,7 +552,7 @@ public class AliDemandVideoPlayer extends AliVideoPlayer {
         AliVideoManager aliVideoManager=getAliVideoManager();
         if (aliVideoManager instanceof AliVideoFullController)
         {
-            ((AliVideoFullController) aliVideoManager).setTimeMode(timeMode);
+            ((AliVideoFullController) aliVideoManager).setTimerMode(timeMode);
         }
     }
 

@@ -15,127 +15,127 @@ public class NoOpVideoListener implements PlayerEventListener{
      * PlayerEventListener needs a matching empty override here, or subclasses stop compiling.
      */
     @Override
-    public void onEventA(ListBean listBean, Object... args) {
+    public void onPrepared(ListBean listBean, Object... args) {
 
     }
 
     @Override
-    public void onEventB(ListBean listBean, Object... args) {
+    public void onClickResume(ListBean listBean, Object... args) {
 
     }
 
     @Override
-    public void onEventC(ListBean listBean, Object... args) {
+    public void onClickResumeFullscreen(ListBean listBean, Object... args) {
 
     }
 
     @Override
-    public void onEventD(ListBean listBean, Object... args) {
+    public void onClickPause(ListBean listBean, Object... args) {
 
     }
 
     @Override
-    public void onEventE(ListBean listBean, Object... args) {
+    public void onClickPauseFullscreen(ListBean listBean, Object... args) {
 
     }
 
     @Override
-    public void onEventF(ListBean listBean, Object... args) {
+    public void onAutoComplete(ListBean listBean, Object... args) {
 
     }
 
     @Override
-    public void onEventG(ListBean listBean, Object... args) {
+    public void onPlayError(ListBean listBean, Object... args) {
 
     }
 
     @Override
-    public void onEventH(ListBean listBean, Object... args) {
+    public void onPlayStopped(ListBean listBean, Object... args) {
 
     }
 
     @Override
-    public void onEventI(ListBean listBean, Object... args) {
+    public void onStateChanged(ListBean listBean, Object... args) {
 
     }
 
     @Override
-    public void onEventJ(ListBean listBean, Object... args) {
+    public void onSeek(ListBean listBean, Object... args) {
 
     }
 
     @Override
-    public void onEventK(ListBean listBean, Object... args) {
+    public void onSeekFullscreen(ListBean listBean, Object... args) {
 
     }
 
     @Override
-    public void onEventL(ListBean listBean, Object... args) {
+    public void onClickStartIcon(ListBean listBean, Object... args) {
 
     }
 
     @Override
-    public void onEventM(ListBean listBean, Object... args) {
+    public void onQuitFullscreen(ListBean listBean, Object... args) {
 
     }
 
     @Override
-    public void onEventN(ListBean listBean, Object... args) {
+    public void onReplayClick(ListBean listBean, Object... args) {
 
     }
 
     @Override
-    public void onEventO(ListBean listBean, Object... args) {
+    public void onVideoChanged(ListBean listBean, Object... args) {
 
     }
 
     @Override
-    public void onEventP(ListBean listBean, Object... args) {
+    public void onEnterFullscreen(ListBean listBean, Object... args) {
 
     }
 
     @Override
-    public void onEventQ(ListBean listBean, Object... args) {
+    public void onPrepareStart(ListBean listBean, Object... args) {
 
     }
 
     @Override
-    public void onEventR(ListBean listBean, Object... args) {
+    public void onClickStartError(ListBean listBean, Object... args) {
 
     }
 
     @Override
-    public void onEventS(ListBean listBean, Object... args) {
+    public void onClickStartThumb(ListBean listBean, Object... args) {
 
     }
 
     @Override
-    public void onEventT(ListBean listBean, Object... args) {
+    public void onClickBlank(ListBean listBean, Object... args) {
 
     }
 
     @Override
-    public void onEventU(ListBean listBean, Object... args) {
+    public void onClickBlankFullscreen(ListBean listBean, Object... args) {
 
     }
 
     @Override
-    public void onEventV(ListBean listBean, Object... args) {
+    public void onTouchScreenSeekVolume(ListBean listBean, Object... args) {
 
     }
 
     @Override
-    public void onEventW(ListBean listBean, Object... args) {
+    public void onTouchScreenSeekPosition(ListBean listBean, Object... args) {
 
     }
 
     @Override
-    public void onEventX(ListBean listBean, Object... args) {
+    public void onTouchScreenSeekLight(ListBean listBean, Object... args) {
 
     }
 
     @Override
-    public void onEventY(ListBean listBean, Object... args) {
+    public void onEnterSmallWidget(ListBean listBean, Object... args) {
 
     }
 }
