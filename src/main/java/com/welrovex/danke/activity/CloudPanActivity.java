@@ -430,24 +430,24 @@ public class CloudPanActivity extends BaseLoadListActivity implements UploadMana
         aliVideoHelper = new AliVideoHelper();
         aliVideoHelper.setListener(new AliVideoHelper.AliVideoHelperListener() {
             @Override
-            public void onForegroundChanged(boolean foreground) {
+            public void onNetworkReconnected(boolean foreground) {
                 if (foreground) {
                     gotoForeground();
                 }
             }
 
             @Override
-            public void onScreenOn() {
+            public void onMobileToWifi() {
 
             }
 
             @Override
-            public void onScreenOff() {
+            public void onNetworkDisconnected() {
 
             }
 
             @Override
-            public void onUserPresent() {
+            public void onWifiToMobile() {
             }
         });
         aliVideoHelper.register();

@@ -939,25 +939,25 @@ public class UploadManager implements AliVideoHelper.AliVideoHelperListener
      * explicit start.
      */
     @Override
-    public void onConnectStateChanged(boolean isConnect)
+    public void onNetworkReconnected(boolean isConnect)
     {
         
     }
     
     @Override
-    public void onNetworkChanged()
+    public void onWifiToMobile()
     {
         
     }
     
     @Override
-    public void onNetworkLost()
+    public void onNetworkDisconnected()
     {
         
     }
     
     @Override
-    public void onNetworkRestored()
+    public void onMobileToWifi()
     {
         
     }

@@ -3,6 +3,7 @@ package com.welrovex.danke.widget;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
 import android.view.View;
@@ -13,7 +14,6 @@ import android.widget.ListView;
 
 import com.welrovex.danke.R;
 import com.welrovex.danke.adapter.CourseFilterAdapter;
-import com.welrovex.danke.util.CommonUtils;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
@@ -65,7 +65,10 @@ public class PageRangeDialog {
                 SensorsDataAutoTrackHelper.trackViewOnClick(v);
             }
         });
-        view.findViewById(R.id.set_common_root).setBackgroundDrawable(CommonUtils.createCornerDrawable("#FFFFFF", 12.0f));
+        GradientDrawable background = new GradientDrawable();
+        background.setColor(Color.WHITE);
+        background.setCornerRadius(12 * activity.getResources().getDisplayMetrics().density);
+        view.findViewById(R.id.set_common_root).setBackgroundDrawable(background);
         final ListView listView = (ListView) view.findViewById(R.id.setting_container);
         final CourseFilterAdapter adapter = new CourseFilterAdapter();
         listView.setAdapter(adapter);

@@ -208,7 +208,7 @@ public class AliVideoFullController extends BasePlayerController implements Coun
     }
 
     @Override
-    public void onTimerTick(final long millis) {
+    public void onProgress(final long millis) {
         // Ticks are posted to handler, so the countdown text is updated there and not on the
         // timer's callback.
         handler.post(new Runnable() {
@@ -222,7 +222,7 @@ public class AliVideoFullController extends BasePlayerController implements Coun
     }
 
     @Override
-    public void onTimerFinished() {
+    public void onFinish() {
         // Stopped first, so the mode already reads -1 when the view refreshes playback.
         stopTimer();
         handler.post(new Runnable() {
