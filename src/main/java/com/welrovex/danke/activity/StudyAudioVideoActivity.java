@@ -1897,7 +1897,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                     String timeStr = Util.stringForTime(newPosition);
                     String lastStr = Util.stringForTime(duration);
                     laoYuVideoPlayer.getVideoCurrentTextView().setText(timeStr);
-                    laoYuVideoPlayer.updateSeekText(0, timeStr, newPosition, lastStr, duration, progress);
+                    laoYuVideoPlayer.showProgressDialog(0, timeStr, newPosition, lastStr, duration, progress);
                 }
             }
 
@@ -1920,7 +1920,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                     // bar returns to 0.
                     seekBar.setProgress(0);
                 }
-                laoYuVideoPlayer.endSeek();
+                laoYuVideoPlayer.dismissProgressDialog();
             }
         });
     }
@@ -1940,7 +1940,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                 }
             });
             lockHelper.setEnabled(false);
-            lockHelper.setLockMode(player.isAudioModeActive() ? 1 : 0);
+            lockHelper.setLockMode(player.isAudioMode() ? 1 : 0);
         }
     }
 
@@ -1978,7 +1978,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
         }
         final AliLaoYuVideoPlayer laoYuVideoPlayer = (AliLaoYuVideoPlayer) top_laoyu_video_mode.getCurrentPlayer();
         if (EmptyUtils.isNotEmpty(laoYuVideoPlayer)) {
-            laoYuVideoPlayer.handleConfigChange(this, newConfig);
+            laoYuVideoPlayer.onConfigurationChanged(this, newConfig);
         }
     }
 
@@ -2220,7 +2220,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
             expandCurrentGroup();
             final AliLaoYuVideoPlayer laoYuVideoPlayer = (AliLaoYuVideoPlayer) top_laoyu_video_mode.getCurrentPlayer();
             if (EmptyUtils.isNotEmpty(laoYuVideoPlayer)) {
-                laoYuVideoPlayer.setAudioInfo(musicInfo);
+                laoYuVideoPlayer.showMusicInfo(musicInfo);
             }
             AudioServiceClient.addCallback(audioStateListener);
             AudioServiceClient.addListener(audioProgressListener);
@@ -2248,8 +2248,8 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
         // The background audio is released and the audio callbacks are removed before
         // super.onDestroy. After that the audio service no longer calls into this page.
         final AliLaoYuVideoPlayer laoYuVideoPlayer = (AliLaoYuVideoPlayer) top_laoyu_video_mode.getCurrentPlayer();
-        if (laoYuVideoPlayer.isAudioBackground()) {
-            laoYuVideoPlayer.releaseAudioBackground();
+        if (laoYuVideoPlayer.isPlayerCreated()) {
+            laoYuVideoPlayer.releasePlayer();
         }
         AudioServiceClient.removeCallback(audioStateListener);
         AudioServiceClient.removeListener(audioProgressListener);

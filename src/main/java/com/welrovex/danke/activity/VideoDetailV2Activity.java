@@ -772,7 +772,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
             int state = player.getCurrentState();
             AliVideoFullController.cancelTimer();
             AliVideoFullController.release();
-            player.stopVideo();
+            player.releaseVideo();
             // When the video was in state 5, or audio had been paused before the last switch, the
             // audio service is told to load without starting.
             if (5 == state || !isAudioReady) {
@@ -933,7 +933,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
             if (EmptyUtils.isNotEmpty(resumeBean)) {
                 player.setLastResumeText(resumeBean.title);
             }
-            player.setListBean(null, false);
+            player.setVideoBean(null, false);
             // Set up cross-mode progress synchronization and UI callbacks
             bindPlayerListeners(player);
             // End-of-video completion callback
@@ -1095,7 +1095,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
      */
     public void updateVideoPlayerHasBought() {
         AliLaoYuVideoPlayer player = (AliLaoYuVideoPlayer) ali_videoview.getCurrentPlayer();
-        player.updateHasBought();
+        player.onCompleteStateCheck();
     }
 
     /**
@@ -1146,7 +1146,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                         // The player starts on its own after preparing unless a paused start was
                         // requested.
                         player.setStartAfterPrepared(!startPaused);
-                        player.setListBean(currentBean, true);
+                        player.setVideoBean(currentBean, true);
                         bindPlayerListeners(player);
                         player.setAliVideoProgressListener(new VideoProgressListener() {
                             @Override
@@ -1382,7 +1382,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                                 if (isLocked) {
                                     isLocked = false;
                                     if (lockTipHelper != null) {
-                                        lockTipHelper.setVisible(true);
+                                        lockTipHelper.setEnabled(true);
                                     }
                                 }
                             }
@@ -1415,7 +1415,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                             public void onLockClick(View v, boolean isLock) {
                                 isLocked = isLock;
                                 if (lockTipHelper != null) {
-                                    lockTipHelper.setVisible(!isLock);
+                                    lockTipHelper.setEnabled(!isLock);
                                 }
                             }
                         });
@@ -1879,7 +1879,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                     String strCstart = Util.stringForTime(newProgress);
                     String strDuration = Util.stringForTime(duration);
                     player.getVideoCurrentTextView().setText(strCstart);
-                    player.showSeekProgress(0.0f, strCstart, newProgress, strDuration, duration, progress);
+                    player.showProgressDialog(0.0f, strCstart, newProgress, strDuration, duration, progress);
                 }
             }
             @Override
@@ -1899,23 +1899,23 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                 } else {
                     seekBar.setProgress(0);
                 }
-                player.onSeekFinished();
+                player.dismissProgressDialog();
             }
         });
     }
 
     /** Creates the lock tip for the given player. */
     private void setupLockTip(final AliLaoYuVideoPlayer player) {
-        // The tip asks the player each time whether it is enabled. It starts hidden and follows
-        // the player's landscape direction (1 for reverse landscape).
+        // The tip asks the player each time whether it is locked. It starts hidden; lock mode 1
+        // is used in audio mode and 0 in video mode.
         if (EmptyUtils.isNotEmpty(player)) {
             lockTipHelper = new LockTipHelper(this, player);
-            lockTipHelper.setStateProvider(new LockTipHelper.LockStateProvider() {
+            lockTipHelper.setLockListener(new LockTipHelper.LockStateListener() {
                 @Override
-                public boolean isEnabled() { return player.isLockTipEnabled(); }
+                public boolean isLocked() { return player.isLockedNow(); }
             });
-            lockTipHelper.setVisible(false);
-            lockTipHelper.setOrientation(player.isReverseLandscape() ? 1 : 0);
+            lockTipHelper.setEnabled(false);
+            lockTipHelper.setLockMode(player.isAudioMode() ? 1 : 0);
         }
     }
 
@@ -1924,8 +1924,8 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
      */
     private void releaseLockTip() {
         if (lockTipHelper != null) {
-            lockTipHelper.setVisible(false);
-            lockTipHelper.release();
+            lockTipHelper.setEnabled(false);
+            lockTipHelper.destroy();
             lockTipHelper = null;
         }
     }
@@ -1934,13 +1934,13 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
         // Not shown while the screen is locked. The lock click listener and onQuitFullscreen change
         // visibility as the lock toggles.
         if (lockTipHelper != null && !isLocked) {
-            lockTipHelper.setVisible(true);
+            lockTipHelper.setEnabled(true);
         }
     }
 
     private void dismissLockTip() {
         if (lockTipHelper != null) {
-            lockTipHelper.dismiss();
+            lockTipHelper.pause();
         }
     }
 
@@ -1948,14 +1948,14 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
     protected void onStart() {
         super.onStart();
         AliLaoYuVideoPlayer player = (AliLaoYuVideoPlayer) ali_videoview.getCurrentPlayer();
-        player.onActivityStart();
+        player.onHostStart();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         AliLaoYuVideoPlayer player = (AliLaoYuVideoPlayer) ali_videoview.getCurrentPlayer();
-        player.onActivityStop(false);
+        player.onHostStop(false);
         if (CommonUtils.isPictureInPictureSupported()) {
             // Still flagged as PiP but no longer in PiP mode means the PiP window was dismissed
             // rather than expanded, so the page closes.
@@ -2041,7 +2041,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
         // it. Otherwise back behaves normally.
         if (CommonUtils.isPictureInPictureSupported()
                 && playMode == 0
-                && EmptyUtils.isNotEmpty(player) && player.canEnterPiP()) {
+                && EmptyUtils.isNotEmpty(player) && player.canEnterPip()) {
             // Activate PiP mode
             Rational rational = new Rational(16, 9);
             if (EmptyUtils.isEmpty(pipParamsBuilder)) {
@@ -2167,7 +2167,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
         if (isAudioForThisVideo(com.welrovex.danke.widget.audio.AudioServiceClient.getCurrentMusicInfo())) {
             AliLaoYuVideoPlayer player = (AliLaoYuVideoPlayer) ali_videoview.getCurrentPlayer();
             if (EmptyUtils.isNotEmpty(player)) {
-                player.setBufferProgress(value);
+                player.setAudioSecondaryProgress(value);
             }
         }
     }
@@ -2178,7 +2178,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
         if (isAudioForThisVideo(com.welrovex.danke.widget.audio.AudioServiceClient.getCurrentMusicInfo())) {
             AliLaoYuVideoPlayer player = (AliLaoYuVideoPlayer) ali_videoview.getCurrentPlayer();
             if (EmptyUtils.isNotEmpty(player)) {
-                player.setPreparing(isPrepareing);
+                player.resetAudioProgress(isPrepareing);
             }
         }
     }
@@ -2189,7 +2189,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
         if (isAudioForThisVideo(com.welrovex.danke.widget.audio.AudioServiceClient.getCurrentMusicInfo())) {
             AliLaoYuVideoPlayer player = (AliLaoYuVideoPlayer) ali_videoview.getCurrentPlayer();
             if (EmptyUtils.isNotEmpty(player)) {
-                player.onAudioCompletion();
+                player.onAudioFinished();
             }
         }
     }
@@ -2214,7 +2214,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
 
             AliLaoYuVideoPlayer currentPlayer = (AliLaoYuVideoPlayer) ali_videoview.getCurrentPlayer();
             if (EmptyUtils.isNotEmpty(currentPlayer)) {
-                currentPlayer.setMusicInfo(mi);
+                currentPlayer.showMusicInfo(mi);
             }
 
             // Registered whenever audio of this course is current. onDestroy removes both.
@@ -2244,7 +2244,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
         // Player and audio listeners are released before super.onDestroy. The receivers and the
         // handler thread are shut down after.
         AliLaoYuVideoPlayer player = (AliLaoYuVideoPlayer) ali_videoview.getCurrentPlayer();
-        if (player.needRelease()) {
+        if (player.isPlayerCreated()) {
             player.release();
         }
         com.welrovex.danke.widget.audio.AudioServiceClient.removeCallback(playerCallback);
@@ -2374,7 +2374,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
             if (activity != null) {
                 AliLaoYuVideoPlayer player = (AliLaoYuVideoPlayer) activity.ali_videoview.getCurrentPlayer();
                 if (EmptyUtils.isNotEmpty(player)) {
-                    player.setAudioPosition(oldProgress);
+                    player.updateAudioProgress(oldProgress);
                 }
             }
         }
@@ -2385,7 +2385,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
             if (activity != null) {
                 AliLaoYuVideoPlayer player = (AliLaoYuVideoPlayer) activity.ali_videoview.getCurrentPlayer();
                 if (EmptyUtils.isNotEmpty(player)) {
-                    player.onAudioStateChanged();
+                    player.postUiUpdate();
                 }
             }
         }

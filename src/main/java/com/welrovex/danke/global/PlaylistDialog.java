@@ -88,7 +88,7 @@ public class PlaylistDialog {
                         }
                     }
                     // Reached for locked courses too, after the start-date toast.
-                    player.onPlaylistItemSelected();
+                    player.onSelectWorkDone();
                     SensorsDataAutoTrackHelper.trackListView(parent, view, position);
                     return;
                 }

@@ -92,7 +92,7 @@ public class RecommendDialog {
                     CommonUtils.navigateByType(activity, course.targetId, course.targetType, map);
                     // Runs after navigation has started: the player is notified, then any
                     // fullscreen controller is closed.
-                    player.onRecommendItemSelected();
+                    player.onLaoYuDone();
                     AliVideoFullController.exitFullscreenIfShowing((Context) activity);
                     SensorsDataAutoTrackHelper.trackListView(parent, view, position);
                     return;

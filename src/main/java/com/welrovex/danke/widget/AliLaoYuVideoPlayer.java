@@ -499,7 +499,7 @@ public class AliLaoYuVideoPlayer extends AliDemandVideoPlayer {
 
     @Override
     public void setVideoBean(GetVideoDetailData.VideoDetail.ListBean videoBean, boolean start) {
-
+        super.setVideoBean(videoBean, start);
     }
 
 }

@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.welrovex.danke.R;
 import com.welrovex.danke.widget.alivideo.base.AliBaseVideoPlayer;
+import com.welrovex.danke.widget.alivideo.listener.LockClickListener;
+import com.welrovex.danke.widget.alivideo.listener.VideoProgressListener;
 
 import java.util.Locale;
 
@@ -44,8 +46,21 @@ public abstract class AliVideoPlayer extends AliBaseVideoPlayer implements View.
     protected TextView currentTimeText;
     protected TextView totalTimeText;
     protected View loadingView;
-    /** A lock button, where the layout has one. */
+    /** The fullscreen lock button, where the layout has one. */
     protected ImageView lockScreen;
+    /** The same controls under the names the audio mode gives them. */
+    protected View playPauseView;
+    protected View audioTitleView;
+    protected View audioBottomView;
+    protected View topControlsView;
+    protected View centerControlsView;
+    protected View sideControlsView;
+    protected View audioToggleIcon;
+    protected TextView audioTotalText;
+    protected boolean audioEnabled = true;
+    protected boolean audioFileReady = true;
+    private LockClickListener lockClickListener;
+    private VideoProgressListener progressListener;
 
     protected boolean showBack = true;
     protected boolean lockEnabled;
@@ -110,8 +125,18 @@ public abstract class AliVideoPlayer extends AliBaseVideoPlayer implements View.
         currentTimeText = (TextView) findViewById(R.id.current);
         totalTimeText = (TextView) findViewById(R.id.total);
         loadingView = findViewById(R.id.loading);
+        lockScreen = (ImageView) findViewById(R.id.lock_screen);
+        playPauseView = startButton;
+        audioTitleView = topContainer;
+        audioBottomView = bottomContainer;
+        topControlsView = thumbContainer;
+        centerControlsView = loadingView;
+        sideControlsView = lockScreen;
+        audioToggleIcon = findViewById(R.id.ali_only_audio);
+        audioTotalText = totalTimeText;
 
         setClick(startButton);
+        setClick(lockScreen);
         setClick(fullscreenButton);
         setClick(backButton);
         setClick(thumbContainer);
@@ -225,6 +250,8 @@ public abstract class AliVideoPlayer extends AliBaseVideoPlayer implements View.
             } else {
                 onSingleTap();
             }
+        } else if (id == R.id.lock_screen) {
+            toggleLock();
         } else if (id == R.id.ali_error_cover) {
             fire(EVENT_START_ERROR);
             startPlay(false);
@@ -269,6 +296,40 @@ public abstract class AliVideoPlayer extends AliBaseVideoPlayer implements View.
             case STATE_ERROR:
                 changeUiToError();
                 break;
+        }
+        boolean lockShown = isFullScreen() && lockEnabled && state != STATE_NORMAL && state != STATE_ERROR;
+        setViewVisibility(lockScreen, lockShown ? VISIBLE : GONE);
+        updateStateUi(state);
+    }
+
+    /** Runs after the state's controls are shown; a subclass adds its own states. */
+    protected void updateStateUi(int state) {
+    }
+
+    // ======================== lock ========================
+
+    public void setLockClickListener(LockClickListener listener) {
+        this.lockClickListener = listener;
+    }
+
+    public boolean isLockedNow() {
+        return screenLocked;
+    }
+
+    /** Locks the controls (only the lock button answers) or unlocks them. */
+    protected void toggleLock() {
+        screenLocked = !screenLocked;
+        if (lockScreen != null) {
+            lockScreen.setImageResource(screenLocked ? R.drawable.ali_lock_closed : R.drawable.ali_lock_open);
+        }
+        if (screenLocked) {
+            hideAllWidget();
+            setViewVisibility(lockScreen, VISIBLE);
+        } else {
+            updateUiForState(currentState);
+        }
+        if (lockClickListener != null) {
+            lockClickListener.onLockClick(lockScreen, screenLocked);
         }
     }
 
@@ -404,6 +465,10 @@ public abstract class AliVideoPlayer extends AliBaseVideoPlayer implements View.
     }
 
     protected void onSingleTap() {
+        if (screenLocked) {
+            setViewVisibility(lockScreen, lockScreen != null && lockScreen.getVisibility() == VISIBLE ? GONE : VISIBLE);
+            return;
+        }
         onClickUiToggle();
         fire(EVENT_BLANK);
     }
@@ -445,6 +510,44 @@ public abstract class AliVideoPlayer extends AliBaseVideoPlayer implements View.
         if (totalTimeText != null) {
             totalTimeText.setText(stringForTime(duration));
         }
+        if (progressListener != null) {
+            progressListener.onProgress(progress, (int) position, buffer, duration);
+        }
+    }
+
+    public void setAliVideoProgressListener(VideoProgressListener listener) {
+        this.progressListener = listener;
+    }
+
+    /** The played part, in percent. */
+    public int getProgress() {
+        return progressBar != null ? progressBar.getProgress() : 0;
+    }
+
+    protected void refreshProgressUi() {
+        updateProgress();
+    }
+
+    /** The length the bar stands for, in ms. */
+    protected int getAudioRemainTime() {
+        return getDuration();
+    }
+
+    /** Shows position (ms) on the bar and the played time. */
+    public void setAudioPosition(long position) {
+        int duration = getAudioRemainTime();
+        if (duration > 0 && !seekTouching) {
+            int progress = (int) (position * 100 / duration);
+            if (progressBar != null) {
+                progressBar.setProgress(progress);
+            }
+            if (bottomProgressBar != null) {
+                bottomProgressBar.setProgress(progress);
+            }
+        }
+        if (currentTimeText != null) {
+            currentTimeText.setText(stringForTime(position));
+        }
     }
 
     protected void resetProgress() {
@@ -484,6 +587,7 @@ public abstract class AliVideoPlayer extends AliBaseVideoPlayer implements View.
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
         seekTouching = true;
+        seekStartPosition = readPositionAndPlayPrevious();
         cancelDismissTimer();
     }
 
@@ -491,12 +595,23 @@ public abstract class AliVideoPlayer extends AliBaseVideoPlayer implements View.
     public void onStopTrackingTouch(SeekBar seekBar) {
         seekTouching = false;
         if (isInPlayingState()) {
-            int from = (int) getCurrentPositionWhenPlaying();
-            int to = (int) ((long) getDuration() * seekBar.getProgress() / 100);
-            seekTo(to);
-            fire(EVENT_SEEK, from, to);
+            seekTargetPosition = (long) getAudioRemainTime() * seekBar.getProgress() / 100;
+            seekAndStopAudio();
+            fire(EVENT_SEEK, seekStartPosition, (int) seekTargetPosition);
         }
         startDismissTimer();
+    }
+
+    private int seekStartPosition;
+
+    /** The position when a seek begins, in ms. */
+    protected int readPositionAndPlayPrevious() {
+        return (int) getCurrentPositionWhenPlaying();
+    }
+
+    /** Goes to seekTargetPosition when the seek bar is let go. */
+    protected void seekAndStopAudio() {
+        seekTo(seekTargetPosition);
     }
 
     // ======================== gestures ========================

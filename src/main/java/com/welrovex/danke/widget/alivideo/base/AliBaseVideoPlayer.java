@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.os.Build;
 import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -45,6 +48,14 @@ public abstract class AliBaseVideoPlayer extends FrameLayout implements RenderCo
     protected Handler handler;
     protected int currentState = -1;
     protected ListBean currentVideoBean;
+    /** The item whose audio positions are kept (the item set up, until cleared). */
+    protected ListBean audioBean;
+    protected float audioSpeed = 1;
+    /** A restored position being sought to, or -1. */
+    protected long pendingSeekPosition = -1;
+    /** Where the seek bar was let go, in ms. */
+    protected long seekTargetPosition;
+    private boolean pausedByHost;
     protected boolean videoChanged;
     protected float speed = 1;
     /** Where the next start seeks to, or -1. */
@@ -229,6 +240,7 @@ public abstract class AliBaseVideoPlayer extends FrameLayout implements RenderCo
             return false;
         }
         currentVideoBean = bean;
+        audioBean = bean;
         videoChanged = isChange;
         setStateAndUi(STATE_NORMAL);
         fire(EVENT_CHANGED);
@@ -255,12 +267,21 @@ public abstract class AliBaseVideoPlayer extends FrameLayout implements RenderCo
         return setUp(bean, isChange);
     }
 
+    public void setVideoBean(ListBean bean, boolean isChange) {
+        setUp(bean, isChange);
+    }
+
     public ListBean getListBean() {
         return currentVideoBean;
     }
 
     /** Called when the engine is about to be built, before it prepares. */
     protected void onPlayerInit() {
+        initAudioState();
+    }
+
+    /** Loads the audio settings (speed) a subclass keeps. */
+    protected void initAudioState() {
     }
 
     /** Builds the engine for the item and starts preparing it. */
@@ -289,6 +310,10 @@ public abstract class AliBaseVideoPlayer extends FrameLayout implements RenderCo
 
     /** Seeks to where the start should be and says where; 0 plays from the beginning. */
     protected long getStartPosition() {
+        long restored = restoreCachedPosition();
+        if (restored >= 0) {
+            return restored;
+        }
         if (seekPosition > 0) {
             long position = seekPosition;
             getMediaPlayer().seekTo((int) position);
@@ -296,6 +321,11 @@ public abstract class AliBaseVideoPlayer extends FrameLayout implements RenderCo
             return position;
         }
         return 0;
+    }
+
+    /** Seeks to a position a subclass kept for the item and returns it, or -1 when none. */
+    protected long restoreCachedPosition() {
+        return -1;
     }
 
     /** The engine has prepared: seek to the start, then play or wait paused. */
@@ -349,6 +379,17 @@ public abstract class AliBaseVideoPlayer extends FrameLayout implements RenderCo
 
     /** Keeps the played position of bean; a subclass stores it. */
     protected void savePlayPosition(ListBean bean) {
+        if (bean != null) {
+            saveAudioProgress(bean);
+        }
+    }
+
+    /** Keeps the played position of bean for its audio; a subclass stores it. */
+    protected void saveAudioProgress(ListBean bean) {
+    }
+
+    /** Keeps the position when playback pauses; a subclass stores it. */
+    protected void savePlaybackPosition() {
     }
 
     public void pauseVideo(boolean byUser) {
@@ -357,6 +398,7 @@ public abstract class AliBaseVideoPlayer extends FrameLayout implements RenderCo
             player.pause();
             savePlayPosition(currentVideoBean);
             setStateAndUi(STATE_PAUSE);
+            savePlaybackPosition();
             if (byUser) {
                 fire(EVENT_PAUSE);
             }
@@ -368,6 +410,11 @@ public abstract class AliBaseVideoPlayer extends FrameLayout implements RenderCo
     }
 
     public void resumeVideo() {
+        onResumeCheck();
+    }
+
+    /** Resumes a paused item. */
+    protected void onResumeCheck() {
         IAliyunVodPlayer player = getMediaPlayer();
         if (player != null && currentState == STATE_PAUSE) {
             player.start();
@@ -377,6 +424,47 @@ public abstract class AliBaseVideoPlayer extends FrameLayout implements RenderCo
 
     public void resumePlayback() {
         resumeVideo();
+    }
+
+    /** The next resume is left to the audio; a subclass keeps the mark. */
+    public void markAudioResumePending() {
+    }
+
+    /** The host screen started: resumes what its stop paused. */
+    public void onHostStart() {
+        if (pausedByHost) {
+            pausedByHost = false;
+            resumeVideo();
+        }
+    }
+
+    /** The host screen stopped: pauses a playing item unless keepPlaying. */
+    public void onHostStop(boolean keepPlaying) {
+        if (!keepPlaying && (currentState == STATE_PLAYING || currentState == STATE_BUFFERING)) {
+            pauseVideo(false);
+            pausedByHost = true;
+        }
+    }
+
+    /** Whether the device offers picture-in-picture. */
+    public boolean supportsPip() {
+        return Build.VERSION.SDK_INT >= 26 && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE);
+    }
+
+    /** Whether the player can go to picture-in-picture now: supported, and an item is playing. */
+    public boolean canEnterPip() {
+        return supportsPip() && isInPlayingState();
+    }
+
+    /** The screen turned: landscape opens the fullscreen copy, portrait closes it. */
+    public void onConfigurationChanged(Activity activity, Configuration newConfig) {
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (!fullscreenShowing && !ifCurrentIsFullscreen && isInPlayingState()) {
+                startWindowFullscreen(activity, true, true, true);
+            }
+        } else if (fullscreenShowing) {
+            exitFullscreen();
+        }
     }
 
     /**
@@ -596,6 +684,13 @@ public abstract class AliBaseVideoPlayer extends FrameLayout implements RenderCo
         to.videoWidth = from.videoWidth;
         to.videoHeight = from.videoHeight;
         to.currentState = from.currentState;
+        to.audioBean = from.audioBean;
+        to.audioSpeed = from.audioSpeed;
+        copyAudioListener(from, to);
+    }
+
+    /** Copies the audio listeners a subclass keeps to the other copy. */
+    protected void copyAudioListener(AliBaseVideoPlayer from, AliBaseVideoPlayer to) {
     }
 
     /**
