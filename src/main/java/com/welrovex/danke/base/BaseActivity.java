@@ -117,7 +117,7 @@ public class BaseActivity extends PlayerWindowActivity implements ServiceConnect
     public static BaseActivity getCurActivity() {
         // The cast assumes the stack's current activity is a BaseActivity. Any other activity type
         // there throws ClassCastException.
-        return (BaseActivity) ActivityStackManager.getInstance().getCurrentActivity();
+        return (BaseActivity) ActivityStackManager.getInstance().getTopActivity();
     }
 
     @Override
@@ -127,7 +127,7 @@ public class BaseActivity extends PlayerWindowActivity implements ServiceConnect
         addMiniPlayerWindow();
         super.onCreate(savedInstanceState);
 
-        ActivityStackManager.getInstance().addActivity(this);
+        ActivityStackManager.getInstance().push(this);
 
         requests = new ArrayList<>();
         jsonRequests = new ArrayList<>();
@@ -182,7 +182,7 @@ public class BaseActivity extends PlayerWindowActivity implements ServiceConnect
     private void animatePointCountIn() {
         // A weak reference keeps the manager from holding this activity alive. It is cleared in
         // onDestroy.
-        MusicDownloadManager.getInstance().setActivity(new WeakReference<AppCompatActivity>(this));
+        MusicDownloadManager.getInstance().bindDownloadService(new WeakReference<AppCompatActivity>(this));
         musicStateListeners = new ArrayList<>();
         // Each activity binds its own connection. The token is released by unbindService.
         serviceToken = AudioServiceClient.bindToService(this, this);
@@ -370,12 +370,12 @@ public class BaseActivity extends PlayerWindowActivity implements ServiceConnect
         animatePointCountOut();
         animatePointCountToMini();
         CommonUtils.releaseActivity(this);
-        ActivityStackManager.getInstance().removeActivity(this);
+        ActivityStackManager.getInstance().remove(this);
         isCreated = false;
     }
 
     private void schedulePointCountHide() {
-        MusicDownloadManager.getInstance().clearActivity();
+        MusicDownloadManager.getInstance().release();
         unbindService();
         if (EmptyUtils.isNotEmpty(playStatusReceiver)) {
             // The receiver is always registered in onCreate, so unregistering here balances that
