@@ -370,7 +370,7 @@ public class ClassworkDetailActivity extends BaseActivity implements MessageHand
 		// minus 250dp so the title still fits.
 		if(userId >= 0 && !TextUtils.isEmpty(nick)){
 			TextView titleNick = (TextView) findViewById(R.id.title_nick);
-			titleNick.setMaxWidth(CommonUtils.getScreenSize()[0] - CommonUtils.dip2px(250.0F));
+			titleNick.setMaxWidth(CommonUtils.getScreenSize()[0] - CommonUtils.dpToPx(250.0F));
 			titleNick.setVisibility(View.VISIBLE);
 			titleNick.setText(nick);
 			titleText.setText("｜作业内容");
@@ -403,10 +403,10 @@ public class ClassworkDetailActivity extends BaseActivity implements MessageHand
 		tabStrip.selectedTabTextColor = Color.parseColor("#ffaf0a");
 		tabStrip.tabTextColor = Color.parseColor("#999999");
 		tabStrip.setIndicatorColor(Color.parseColor("#ffaf0a"));
-		tabStrip.setIndicatorHeight(CommonUtils.dip2px(3.0F));
-		tabStrip.setTabPaddingLeftRight(CommonUtils.dip2px(10.0F));
-		tabStrip.setIndicatorWidth(CommonUtils.dip2px(24.0F));
-		tabStrip.setIndcatorMargin(CommonUtils.dip2px(4.0F));
+		tabStrip.setIndicatorHeight(CommonUtils.dpToPx(3.0F));
+		tabStrip.setTabPaddingLeftRight(CommonUtils.dpToPx(10.0F));
+		tabStrip.setIndicatorWidth(CommonUtils.dpToPx(24.0F));
+		tabStrip.setIndcatorMargin(CommonUtils.dpToPx(4.0F));
 		viewPager = (ViewPager) findViewById(R.id.acd_vp);
 		emptyView = new EmptyView(this);
 		emptyView.emptyType = 1;

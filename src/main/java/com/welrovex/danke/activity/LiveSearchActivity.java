@@ -119,7 +119,7 @@ public class LiveSearchActivity extends BaseActivity implements LiveSearchAdapte
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        SearchHistoryManager.getInstance().release();
+        SearchHistoryManager.getInstance().saveHistory();
         hideKeyboard();
         // Only the search request is destroyed here; the suggestion request was handed to
         // addRequest.

@@ -280,7 +280,7 @@ public class MainActivity extends BaseActivity implements MessageHandlerCallback
         // stored (0) or at least 7 days have passed. 7 * 24 * 3600 * 1000 = 604,800,000 ms, which
         // still fits in an int.
         if (!T.isNotificationEnabled(this) && (DateUtils.getCorrectedTime() - permissionTime >= 7 * 24 * 3600 * 1000 || permissionTime == 0)) {
-            AnalyticsTracker.trackVisitBookShare(CommonUtils.isVipValid(bookVip), "推送提醒");
+            AnalyticsTracker.trackBookExpireStatus(CommonUtils.isVipValid(bookVip), "推送提醒");
             NotifyPermissionDialog notifyPermissionDialog = new NotifyPermissionDialog(this);
             notifyPermissionDialog.showPermissionDialog();
         }
@@ -428,7 +428,7 @@ public class MainActivity extends BaseActivity implements MessageHandlerCallback
     }
 
     private void showBookAlertDialog(String pic) {
-        AnalyticsTracker.trackVisitBookShare(CommonUtils.isVipValid(this.bookVip), "听好书");
+        AnalyticsTracker.trackBookExpireStatus(CommonUtils.isVipValid(this.bookVip), "听好书");
         FreeBookVipDialog freeBookVipDialog = new FreeBookVipDialog(this, bookVipAlertDays, pic);
         freeBookVipDialog.show();
     }
@@ -733,7 +733,7 @@ public class MainActivity extends BaseActivity implements MessageHandlerCallback
         eventDialog.setArguments(b);
         ft.add(eventDialog, "eventDialogFragment");
         ft.commitNowAllowingStateLoss();
-        AnalyticsTracker.trackVisitBookShare(CommonUtils.isVipValid(this.bookVip), "活动");
+        AnalyticsTracker.trackBookExpireStatus(CommonUtils.isVipValid(this.bookVip), "活动");
     }
 
 

@@ -1027,14 +1027,14 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
                 }
                 if (EmptyUtils.isNotEmpty(shareInfo.shareHash)) {
                     ShareHelper shareHelper = new ShareHelper(PlayerDetailActivity.this, 12, currentMusic.cover, shareInfo.shareTitle, currentMusic.courseId, shareInfo.shareSubTitle, currentMusic.albumTitle, currentMusic.courseTitle);
-                    shareHelper.setShareMode(1);
-                    shareHelper.setSensorsContent("视频内容");
+                    shareHelper.setSourceId(1);
+                    shareHelper.setCategory("视频内容");
                     if ("LAOYU".equalsIgnoreCase(currentMusic.albumType)) {
-                        shareHelper.setShareHash(shareInfo.shareDesc, shareInfo.shareHash, "MIXED", "AUDIO", currentMusic.albumId);
+                        shareHelper.setShareParams(shareInfo.shareDesc, shareInfo.shareHash, "MIXED", "AUDIO", currentMusic.albumId);
                     } else {
-                        shareHelper.setShareHash(shareInfo.shareDesc, shareInfo.shareHash, "COURSE", "AUDIO", currentMusic.albumId);
+                        shareHelper.setShareParams(shareInfo.shareDesc, shareInfo.shareHash, "COURSE", "AUDIO", currentMusic.albumId);
                     }
-                    shareHelper.show();
+                    shareHelper.showSharePopup();
                 } else {
                     if ("AUDIO".equalsIgnoreCase(currentMusic.albumType) || "FREE".equalsIgnoreCase(currentMusic.albumType) || "BOOK".equalsIgnoreCase(currentMusic.albumType) || "THEME_BOOK".equalsIgnoreCase(currentMusic.albumType)) {
                         if (currentMusic.isOnlyAudio) {
@@ -1042,31 +1042,31 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
                             if (shareIsFree) {
                                 shareHelper.setAudioUrl(currentMusic.url);
                             }
-                            shareHelper.setCourseId(currentMusic.courseId);
-                            shareHelper.show();
+                            shareHelper.setPlayId(currentMusic.courseId);
+                            shareHelper.showSharePopup();
                         } else {
                             if (EmptyUtils.isNotEmpty(currentMusic.pageIds) && null != currentMusic.pageIds && currentMusic.pageIds[0] > 0) {
                                 ShareHelper shareHelper = new ShareHelper(PlayerDetailActivity.this, 13, currentMusic.cover, shareInfo.shareTitle, currentMusic.pageIds[0], shareInfo.shareSubTitle, currentMusic.albumTitle, currentMusic.courseTitle);
-                                shareHelper.setSensorsContent("");
-                                shareHelper.setShareDesc(shareInfo.shareDesc);
-                                shareHelper.setMediaType("AUDIO");
-                                shareHelper.setShareMode(2);
+                                shareHelper.setCategory("");
+                                shareHelper.setShareText(shareInfo.shareDesc);
+                                shareHelper.setMode("AUDIO");
+                                shareHelper.setSourceId(2);
                                 if (shareIsFree) {
                                     shareHelper.setAudioUrl(currentMusic.url);
                                 }
-                                shareHelper.show();
+                                shareHelper.showSharePopup();
                             }
                         }
                     } else if ("LAOYU".equalsIgnoreCase(currentMusic.albumType)) {
                         ShareHelper shareHelper = new ShareHelper(PlayerDetailActivity.this, 10, currentMusic.cover, shareInfo.shareTitle, currentMusic.albumId, shareInfo.shareSubTitle, currentMusic.albumTitle, currentMusic.courseTitle);
-                        shareHelper.setSensorsContent("视频内容");
-                        shareHelper.setShareDesc(shareInfo.shareDesc);
-                        shareHelper.setMediaType("AUDIO");
-                        shareHelper.setShareMode(2);
+                        shareHelper.setCategory("视频内容");
+                        shareHelper.setShareText(shareInfo.shareDesc);
+                        shareHelper.setMode("AUDIO");
+                        shareHelper.setSourceId(2);
                         if (shareIsFree) {
                             shareHelper.setAudioUrl(currentMusic.url);
                         }
-                        shareHelper.show();
+                        shareHelper.showSharePopup();
                     }
                 }
                 SensorsDataAutoTrackHelper.trackViewOnClick(v);

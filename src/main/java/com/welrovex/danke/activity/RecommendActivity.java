@@ -1606,10 +1606,10 @@ public class RecommendActivity extends BaseActivity implements MessageHandlerCal
                     // url "…/k", width 1080 and height 720.
                     if (qmarkIndex >= 0 && qmarkIndex < url.length() - 1) {
                         String size = url.substring(qmarkIndex + 1);
-                        LogUtils.logValue(url);
+                        LogUtils.log(url);
                         url = url.substring(0, qmarkIndex);
                         String[] sizeArray = size.split("x");
-                        LogUtils.logValue(url + " " + size);
+                        LogUtils.log(url + " " + size);
                         // Both numbers must parse. Otherwise only this picture is dropped and the
                         // comment is still sent.
                         if (sizeArray.length >= 2) {
@@ -1632,7 +1632,7 @@ public class RecommendActivity extends BaseActivity implements MessageHandlerCal
         } catch (Exception e) {
             e.printStackTrace();
         }
-        LogUtils.logValue(jsonObject.toString());
+        LogUtils.log(jsonObject.toString());
         clockData.content = JSONHelper.parseObject(jsonObject.toString(), ClockData.ClockDataBean.class);
         clockData.toParams();
         addJsonRequest(RequestApi.getInstance().postRecComment(clockData, new BaseRequest.BaseResponseListener<BaseResponseData>() {

@@ -205,7 +205,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         super.onDestroy();
         // The history manager is released and the search and hot-word requests are destroyed along
         // with the screen.
-        SearchHistoryManager.getInstance().release();
+        SearchHistoryManager.getInstance().saveHistory();
         hideKeyboard();
         if (doSearchRequest != null) {
             doSearchRequest.destory();
@@ -254,7 +254,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         // Every new keyword restarts at the first page.
         searchData.pageNo = 1;
         if (searchData.qw != null) {
-            historyWords = SearchHistoryManager.getInstance().addHistory(searchData.qw);
+            historyWords = SearchHistoryManager.getInstance().addKeyword(searchData.qw);
         }
         if (doSearchRequest == null) {
             // The listener is built only once and reads searchData, resultItems and the counters
@@ -343,7 +343,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    historyWords = SearchHistoryManager.getInstance().addHistory(searchData.qw);
+                                    historyWords = SearchHistoryManager.getInstance().addKeyword(searchData.qw);
                                     animatePointCountOut();
                                 }
                             });

@@ -206,34 +206,34 @@ public class ShareStudyProgressActivity extends BaseLoadListActivity implements 
                 // the tracking call at the end.
                 if (EmptyUtils.isNotEmpty(certBitmap)) {
                     ShareHelper shareHelper = new ShareHelper(this, 8, null, shareTitle, 0, null, certResponse == null ? "" : certResponse.title, "");
-                    shareHelper.setSourceName("结业证书");
-                    shareHelper.setShareBitmap(certBitmap);
-                    shareHelper.share(0);
+                    shareHelper.setCategory("结业证书");
+                    shareHelper.setBitmap(certBitmap);
+                    shareHelper.shareToChannel(0);
                 }
                 break;
             case R.id.wx_timeline_layout:
                 if (EmptyUtils.isNotEmpty(certBitmap)) {
                     ShareHelper shareHelper = new ShareHelper(this, 8, null, shareTitle, 0, null, certResponse == null ? "" : certResponse.title, "");
-                    shareHelper.setSourceName("结业证书");
-                    shareHelper.setShareBitmap(certBitmap);
-                    shareHelper.share(1);
+                    shareHelper.setCategory("结业证书");
+                    shareHelper.setBitmap(certBitmap);
+                    shareHelper.shareToChannel(1);
                 }
                 break;
             case R.id.qq_layout:
                 if (EmptyUtils.isNotEmpty(certBitmap)) {
                     ShareHelper shareHelper = new ShareHelper(this, 8, null, shareTitle, 0, null, certResponse == null ? "" : certResponse.title, "");
-                    shareHelper.setSourceName("结业证书");
-                    shareHelper.setShareBitmap(certBitmap);
-                    shareHelper.share(10001);
+                    shareHelper.setCategory("结业证书");
+                    shareHelper.setBitmap(certBitmap);
+                    shareHelper.shareToChannel(10001);
                 }
                 break;
             case R.id.weibo_layout:
                 if (EmptyUtils.isNotEmpty(certBitmap)) {
                     // Weibo receives a composed sentence around the title instead of shareTitle.
                     ShareHelper shareHelper = new ShareHelper(this, 8, null, "《" + (certResponse == null ? "" : certResponse.title) + "》结业啦！学业不易，全靠我努力！", 0, null, certResponse == null ? "" : certResponse.title, "");
-                    shareHelper.setSourceName("结业证书");
-                    shareHelper.setShareBitmap(certBitmap);
-                    shareHelper.share(10002);
+                    shareHelper.setCategory("结业证书");
+                    shareHelper.setBitmap(certBitmap);
+                    shareHelper.shareToChannel(10002);
                 }
                 break;
             case R.id.save_image_layout:

@@ -699,7 +699,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
             if (data.price <= 0) {
                 notBoughtButton.setText("立即报名");
             } else {
-                notBoughtButton.setText("¥" + CommonUtils.formatPrice((double) data.price) + " 购买课程");
+                notBoughtButton.setText("¥" + CommonUtils.formatCentsToYuan((double) data.price) + " 购买课程");
             }
             notBoughtButton.setOnClickListener(bottomClickListener);
             ((RequestBuilder) com.bumptech.glide.Glide.with(this).load(data.topUrl).dontAnimate()).into(thumbImage);
@@ -909,7 +909,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
             if (hasOrderLockedVideo) {
                 OrderLockTipDialog dialog = new OrderLockTipDialog(this);
                 dialog.showOrderLockDialog();
-                SharedPrefsStore.getInstance().putBoolean("last_login", "show_order_unlock_tip", false);
+                SharedPrefsStore.getInstance().putBoolean2("last_login", "show_order_unlock_tip", false);
             }
         }
         // Apply track / video source to video player

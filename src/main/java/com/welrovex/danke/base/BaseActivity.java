@@ -256,7 +256,7 @@ public class BaseActivity extends PlayerWindowActivity implements ServiceConnect
                 @Override
                 public void run() {
                     if (isResume == false) {
-                        ShareHelper.onShareSuccess();
+                        ShareHelper.sendShareSuccessBroadcast();
                         T.showShort(BaseActivity.this, "分享成功");
                     }
                 }
@@ -331,7 +331,7 @@ public class BaseActivity extends PlayerWindowActivity implements ServiceConnect
             statisticTime("stop_time");
             AudioServiceClient.setAppBackground(true);
             VideoCacheManager.getInstance().setActive(false);
-            SearchHistoryManager.getInstance().onAppBackground();
+            SearchHistoryManager.getInstance().saveHistory();
         }
     }
 
@@ -343,7 +343,7 @@ public class BaseActivity extends PlayerWindowActivity implements ServiceConnect
         // Times are recorded only for logged-in users. Each call stores the current time in
         // milliseconds under the given key.
         if (UserSessionManager.isLoggedIn()) {
-            SharedPrefsStore.getInstance().putLong("last_login", time_key, Calendar.getInstance().getTimeInMillis());
+            SharedPrefsStore.getInstance().putLong2("last_login", time_key, Calendar.getInstance().getTimeInMillis());
             if ("stop_time".equalsIgnoreCase(time_key)) {
                 long stop = SharedPrefsStore.getInstance().getLong("last_login", "stop_time", 0);
                 long start = SharedPrefsStore.getInstance().getLong("last_login", "start_time", 0);
@@ -352,7 +352,7 @@ public class BaseActivity extends PlayerWindowActivity implements ServiceConnect
                 // duration is not positive, nothing is added.
                 long duration = stop - start;
                 if (duration > 0 && stop > 0 && start > 0) {
-                    SharedPrefsStore.getInstance().putLong("last_login", "total_time", duration + UserSessionManager.getInstance().getTotalTime());
+                    SharedPrefsStore.getInstance().putLong2("last_login", "total_time", duration + UserSessionManager.getInstance().getTotalTime());
                 }
             }
         }
@@ -365,11 +365,11 @@ public class BaseActivity extends PlayerWindowActivity implements ServiceConnect
         // reaches listeners during teardown. The activity is removed from the stack last.
         schedulePointCountHide();
         commonPopUp.dismiss();
-        ShareHelper.release();
+        ShareHelper.dismissDialog();
         cancelPointCountHide();
         animatePointCountOut();
         animatePointCountToMini();
-        CommonUtils.releaseActivity(this);
+        CommonUtils.fixInputMethodLeak(this);
         ActivityStackManager.getInstance().remove(this);
         isCreated = false;
     }

@@ -356,7 +356,7 @@ public class BookDetailFragment extends BaseFragment implements MessageHandlerCa
     private void loadBookContent() {
         GetBookContentData data = new GetBookContentData();
         data.albumId = albumId;
-        addRequest2(RequestApi.getInstance().getBookContent(data, new BaseRequest.BaseResponseListener<GetBookContentData.GetBookContentResponse>() {
+        addRequest(RequestApi.getInstance().getBookContent(data, new BaseRequest.BaseResponseListener<GetBookContentData.GetBookContentResponse>() {
             @Override
             public void onResponse(BaseRequestData requestData, int err, String msg, BaseResponse<GetBookContentData.GetBookContentResponse> response) {
                 // Only err == 0 posts the message. On error, the list stays empty and onReady is
@@ -383,7 +383,7 @@ public class BookDetailFragment extends BaseFragment implements MessageHandlerCa
      */
     private void loadVipInfo() {
 
-        addRequest2(RequestApi.getInstance().getMyBookVip(new GetMyBookVipData(), new BaseRequest.BaseResponseListener<BookVip>() {
+        addRequest(RequestApi.getInstance().getMyBookVip(new GetMyBookVipData(), new BaseRequest.BaseResponseListener<BookVip>() {
             @Override
             public void onResponse(BaseRequestData requestData, int err, String msg, final BaseResponse<BookVip> response) {
                 if (err == 0 && response.data != null && bookContent != null) {

@@ -102,7 +102,7 @@ public class BookRecommendsFragment extends BaseLoadListFragment implements Scro
                 }
             }
         });
-        addRequest2(request);
+        addRequest(request);
     }
 
     @Override

@@ -128,7 +128,7 @@ public class BooksFragment extends BaseLoadListFragment implements ScrollableHel
             }
         });
 
-        addRequest2(booksRequest);
+        addRequest(booksRequest);
     }
 
     /**

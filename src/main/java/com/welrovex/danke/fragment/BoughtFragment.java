@@ -215,7 +215,7 @@ public class BoughtFragment extends BaseLoadListFragment implements SupportBroad
                 }
             }
         });
-        addRequest2(boughtRequest);
+        addRequest(boughtRequest);
     }
 
     @Override

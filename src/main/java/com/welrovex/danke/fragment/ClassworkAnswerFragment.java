@@ -408,7 +408,7 @@ public class ClassworkAnswerFragment extends BaseFragment implements MessageHand
         data.answerId = answerBean.id;
         data.toParams();
 
-        addRequest2(RequestApi.getInstance().submitHomeworkAnswer(data, new BaseRequest.BaseResponseListener<BaseResponseData>() {
+        addJsonRequest(RequestApi.getInstance().submitHomeworkAnswer(data, new BaseRequest.BaseResponseListener<BaseResponseData>() {
             @Override
             public void onResponse(BaseRequestData baseData, int errorCode, String errorMessage, BaseResponse<BaseResponseData> response) {
                 if (errorCode == 0) {   //成功

@@ -115,7 +115,7 @@ public class CloudPanFragment extends BaseLoadListFragment {
     }
 
     private void requestFiles() {
-        addRequest2(RequestApi.getInstance().getPanAllFiles(panFileRequest, new BaseRequest.BaseResponseListener<GetPanAllFileData.PanAllFileDataResponse>() {
+        addRequest(RequestApi.getInstance().getPanAllFiles(panFileRequest, new BaseRequest.BaseResponseListener<GetPanAllFileData.PanAllFileDataResponse>() {
             @Override
             public void onResponse(BaseRequestData baseData, int errorCode, String errorMessage, BaseResponse<GetPanAllFileData.PanAllFileDataResponse> response) {
                 // Success stores the data before posting 105. Failure posts 102 with the server

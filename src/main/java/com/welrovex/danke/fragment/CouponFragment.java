@@ -119,7 +119,7 @@ public class CouponFragment extends BaseLoadListFragment {
      * 请求数据
      */
     private void loadCoupons() {
-        addRequest2(RequestApi.getInstance().getCoupons(requestData, new BaseRequest.BaseResponseListener<GetCouponsData.GetCouponsResponse>() {
+        addRequest(RequestApi.getInstance().getCoupons(requestData, new BaseRequest.BaseResponseListener<GetCouponsData.GetCouponsResponse>() {
             @Override
             public void onResponse(BaseRequestData request, int errorCode, String errorMsg, BaseResponse<GetCouponsData.GetCouponsResponse> response) {
                 if (errorCode == 0) {

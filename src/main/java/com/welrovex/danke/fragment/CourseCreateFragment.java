@@ -328,7 +328,7 @@ public class CourseCreateFragment extends BaseLoadListFragment implements Suppor
         emptyView.setState(3);
         // The current filter is sent on every load. An empty type requests all courses.
         createdCoursesRequest.type = courseType;
-        addRequest2(RequestApi.getInstance().getMyCreatedCourses(createdCoursesRequest, new BaseRequest.BaseResponseListener<GetMyCreatedCoursesData.MyCreatedCoursesResponse>() {
+        addRequest(RequestApi.getInstance().getMyCreatedCourses(createdCoursesRequest, new BaseRequest.BaseResponseListener<GetMyCreatedCoursesData.MyCreatedCoursesResponse>() {
             @Override
             public void onResponse(BaseRequestData request, int errorCode, final String errorMsg, final BaseResponse<GetMyCreatedCoursesData.MyCreatedCoursesResponse> response) {
                 if (errorCode == 0) {
@@ -389,7 +389,7 @@ public class CourseCreateFragment extends BaseLoadListFragment implements Suppor
         filterText.setVisibility(View.GONE);
         // The session is reloaded first. A failure caused by logging out then clears the list and
         // shows the logged-out empty state instead of the error state 4.
-        UserSessionManager.reload();
+        UserSessionManager.getInstance();
         if (!UserSessionManager.isLoggedIn()) {
             courseAdapter.setResponses(new ArrayList<CreateCourseData.CreateCourseResponse>());
             emptyView.setState(5);
@@ -413,7 +413,7 @@ public class CourseCreateFragment extends BaseLoadListFragment implements Suppor
     @Override
     public void onLoadMore() {
         // Load-more does nothing when logged out; even super is skipped.
-        UserSessionManager.reload();
+        UserSessionManager.getInstance();
         if (!UserSessionManager.isLoggedIn()) {
             return;
         }
@@ -424,7 +424,7 @@ public class CourseCreateFragment extends BaseLoadListFragment implements Suppor
     @Override
     public void onReceive(Context context, Intent intent) {
         if ("com.welrovex.danke.changeuser".equalsIgnoreCase(intent.getAction())) {
-            UserSessionManager.reload();
+            UserSessionManager.getInstance();
             if (!UserSessionManager.isLoggedIn()) {
                 // Clears the cached list in place so a later onDataDone cannot restore the
                 // previous user's courses.

@@ -513,7 +513,7 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
                 public void onStartPlay(ListBean listBean, Object... objects) {
                     super.onStartPlay(listBean, objects);
                     currentCourse.hasMarked = true;
-                    UserSessionManager.getInstance().postMixedMark(currentCourse.id, "START");
+                    UserSessionManager.getInstance().postLaoYuMixedMark(currentCourse.id, "START");
                 }
 
                 @Override

@@ -173,7 +173,7 @@ public class EventFragment extends BaseLoadListFragment{
                 }
             }
         });
-        addRequest2(request);
+        addRequest(request);
     }
 
     /**

@@ -165,7 +165,7 @@ public class HomePageFragment extends BaseLoadListFragment implements ViewPager.
     }
 
     private void loadTabs() {
-        addRequest2(RequestApi.getInstance().getIndexTabs(new GetIndexTabV3(), new BaseRequest.BaseResponseListener<GetIndexTabV3.IndexTabV3Data>() {
+        addRequest(RequestApi.getInstance().getIndexTabs(new GetIndexTabV3(), new BaseRequest.BaseResponseListener<GetIndexTabV3.IndexTabV3Data>() {
             @Override
             public void onResponse(BaseRequestData request, int error, String errorMessage, BaseResponse<GetIndexTabV3.IndexTabV3Data> response) {
                 // Only a successful response replaces the cached tab list. On failure, the old

@@ -405,7 +405,7 @@ public class HomeWebFragment extends BaseLoadListFragment implements MainActivit
         commonPopUp.showLoadingCancelable(true);
         OrdersUnionByOrderIdData unionByOrderIdData = new OrdersUnionByOrderIdData();
         unionByOrderIdData.orderId = orderId;
-        addRequest2(RequestApi.getInstance().getOrdersUnionById(unionByOrderIdData, new BaseRequest.BaseResponseListener<OrdersUnionData.OrdersUnionResponse>() {
+        addRequest(RequestApi.getInstance().getOrdersUnionById(unionByOrderIdData, new BaseRequest.BaseResponseListener<OrdersUnionData.OrdersUnionResponse>() {
             @Override
             public void onResponse(BaseRequestData requestData, final int errorCode, String errorDesc, BaseResponse<OrdersUnionData.OrdersUnionResponse> response) {
                 if (errorCode == 0 && response.data != null) {
@@ -436,7 +436,7 @@ public class HomeWebFragment extends BaseLoadListFragment implements MainActivit
         } catch (Exception e) {
             e.printStackTrace();
         }
-        addRequest2(RequestApi.getInstance().unionOrder(data, new BaseRequest.BaseResponseListener<OrdersUnionData.OrdersUnionResponse>() {
+        addJsonRequest(RequestApi.getInstance().unionOrder(data, new BaseRequest.BaseResponseListener<OrdersUnionData.OrdersUnionResponse>() {
             @Override
             public void onResponse(BaseRequestData requestData, final int errorCode, String errorDesc, BaseResponse<OrdersUnionData.OrdersUnionResponse> response) {
                 if (errorCode == 0 && response.data != null) {

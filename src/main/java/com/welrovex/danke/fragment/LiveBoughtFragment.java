@@ -139,7 +139,7 @@ public class LiveBoughtFragment extends BaseLoadListFragment implements SupportB
     }
 
     private void loadBoughtLives() {
-        addRequest2(RequestApi.getInstance().getBoughtLives(boughtLiveData, new BaseRequest.BaseResponseListener<GetBoughtLiveData.GetBoughtLiveResponse>() {
+        addRequest(RequestApi.getInstance().getBoughtLives(boughtLiveData, new BaseRequest.BaseResponseListener<GetBoughtLiveData.GetBoughtLiveResponse>() {
             @Override
             public void onResponse(BaseRequestData requestData, int error, String msg, BaseResponse<GetBoughtLiveData.GetBoughtLiveResponse> response) {
                 if (error == 0) {

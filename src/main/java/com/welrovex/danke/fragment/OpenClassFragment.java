@@ -98,7 +98,7 @@ public class OpenClassFragment extends BaseLoadListFragment {
                 }
             }
         });
-        addRequest2(request);
+        addRequest(request);
     }
 
     @Override

@@ -82,7 +82,7 @@ public class PanMoveFragment extends BaseLoadListFragment {
     }
 
     private void loadFiles() {
-        addRequest2(RequestApi.getInstance().getPanAllFiles(request, new BaseRequest.BaseResponseListener<GetPanAllFileData.PanAllFileDataResponse>() {
+        addRequest(RequestApi.getInstance().getPanAllFiles(request, new BaseRequest.BaseResponseListener<GetPanAllFileData.PanAllFileDataResponse>() {
             @Override
             public void onResponse(BaseRequestData requestData, int error, String msg, BaseResponse<GetPanAllFileData.PanAllFileDataResponse> response) {
                 if (error == 0) {

@@ -232,7 +232,7 @@ public class SchoolFragment extends BaseLoadListFragment implements View.OnClick
     }
 
     private void loadHomePage() {
-        addRequest2(RequestApi.getInstance().getColumnHomePage(columnDetailRequest, new BaseRequest.BaseResponseListener<GetHomePageData.HomePageData>() {
+        addRequest(RequestApi.getInstance().getColumnHomePage(columnDetailRequest, new BaseRequest.BaseResponseListener<GetHomePageData.HomePageData>() {
             @Override
             public void onResponse(BaseRequestData baseRequestData, int code, String msg, BaseResponse<GetHomePageData.HomePageData> response) {
                 if (code == 0) {

@@ -147,7 +147,7 @@ public class SetPassFragment extends BaseFragment implements TextWatcher, View.O
         data.password = password;
         data.phone = phone;
         data.toParams();
-        addRequest2(RequestApi.getInstance().resetPassword(data, new BaseRequest.BaseResponseListener<BaseResponseData>() {
+        addJsonRequest(RequestApi.getInstance().resetPassword(data, new BaseRequest.BaseResponseListener<BaseResponseData>() {
             @Override
             public void onResponse(BaseRequestData requestData, int ret, String message, BaseResponse<BaseResponseData> response) {
                 Message msg = handler.obtainMessage();
@@ -265,7 +265,7 @@ public class SetPassFragment extends BaseFragment implements TextWatcher, View.O
         data.phone = phone;
         data.password = password;
         data.toParams();
-        addRequest2(RequestApi.getInstance().login(data, new BaseRequest.BaseResponseListener<DoLoginData.LoginData>() {
+        addJsonRequest(RequestApi.getInstance().login(data, new BaseRequest.BaseResponseListener<DoLoginData.LoginData>() {
             @Override
             public void onResponse(BaseRequestData requestData, int ret, String message, BaseResponse<DoLoginData.LoginData> response) {
                 if (ret == 0) {

@@ -331,7 +331,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 }
             }
         });
-        addRequest2(profileRequest);
+        addRequest(profileRequest);
     }
 
     @Override

@@ -226,7 +226,7 @@ public class StudyFragment extends BaseLoadListFragment implements PunchListener
     }
 
     private void fetchAlbumContent() {
-        addRequest2(RequestApi.getInstance().getAlbumContent(albumContentParams, new BaseRequest.BaseResponseListener<GetAlbumContentData.AlbumContentData>() {
+        addRequest(RequestApi.getInstance().getAlbumContent(albumContentParams, new BaseRequest.BaseResponseListener<GetAlbumContentData.AlbumContentData>() {
             @Override
             public void onResponse(BaseRequestData request, int resultCode, String message, BaseResponse<GetAlbumContentData.AlbumContentData> response) {
                 // Result code 0 is success. Binding is posted to the handler as message 1 instead
@@ -318,7 +318,7 @@ public class StudyFragment extends BaseLoadListFragment implements PunchListener
     }
 
     private void fetchHomeWork() {
-        addRequest2(RequestApi.getInstance().getTopHomeWork(homeWorkParams, new BaseRequest.BaseResponseListener<GetTopHomeWorkData.TopHomeWorkData>() {
+        addRequest(RequestApi.getInstance().getTopHomeWork(homeWorkParams, new BaseRequest.BaseResponseListener<GetTopHomeWorkData.TopHomeWorkData>() {
             @Override
             public void onResponse(BaseRequestData request, int resultCode, String message, BaseResponse<GetTopHomeWorkData.TopHomeWorkData> response) {
                 if (resultCode == 0) {

@@ -94,7 +94,7 @@ public class CashoutAmountDialog {
     });
 
     View rootView = view.findViewById(R.id.dica_dialog_root);
-    GradientDrawable background = CommonUtils.createRoundedDrawable("#FFFFFF", 0);
+    GradientDrawable background = CommonUtils.createCornerDrawable("#FFFFFF", 0);
     // Radii come in (x, y) pairs for the top-left, top-right, bottom-right and bottom-left
     // corners. Only the top corners are rounded.
     background.setCornerRadii(
@@ -102,7 +102,7 @@ public class CashoutAmountDialog {
     rootView.setBackgroundDrawable(background);
 
     amountInput = (GeneralEditText) view.findViewById(R.id.dica_et_amount);
-    GradientDrawable amountInputBackground = CommonUtils.createRoundedDrawable("#F5F5F5", 8);
+    GradientDrawable amountInputBackground = CommonUtils.createCornerDrawable("#F5F5F5", 8);
     view.findViewById(R.id.dica_ll_amount).setBackground(amountInputBackground);
     amountInput.setText(initialAmount);
     amountInput.requestFocus();

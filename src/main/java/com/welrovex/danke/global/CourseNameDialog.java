@@ -81,7 +81,7 @@ public class CourseNameDialog {
     });
 
     View rootView = view.findViewById(R.id.dcr_dialog_root);
-    GradientDrawable background = CommonUtils.createRoundedDrawable("#FFFFFF", 0);
+    GradientDrawable background = CommonUtils.createCornerDrawable("#FFFFFF", 0);
     background.setCornerRadii(
         new float[]{CommonUtils.dpToPx(16), CommonUtils.dpToPx(16), CommonUtils.dpToPx(16), CommonUtils.dpToPx(16), 0, 0, 0, 0});
     rootView.setBackgroundDrawable(background);
@@ -89,7 +89,7 @@ public class CourseNameDialog {
     ((TextView) view.findViewById(R.id.title_name)).setText(title);
 
     nameInput = (GeneralEditText) view.findViewById(R.id.filename_content);
-    GradientDrawable amountInputBackground = CommonUtils.createRoundedDrawable("#F5F5F5", 8);
+    GradientDrawable amountInputBackground = CommonUtils.createCornerDrawable("#F5F5F5", 8);
     nameInput.setBackground(amountInputBackground);
 
     submitButton = (TextView) view.findViewById(R.id.dcr_submit_icon);
@@ -112,7 +112,7 @@ public class CourseNameDialog {
       @Override
       public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         Pattern pattern = Pattern.compile("[/:*?<>|\"\\\\]"); // 定义正则表达式，匹配不允许的特殊字符
-        Matcher matcher = pattern.matcher(CommonUtils.normalizeText(source.toString()));
+        Matcher matcher = pattern.matcher(CommonUtils.toHalfWidth(source.toString()));
         if (matcher.find()) {
           T.showShort(activity, "文件名不能包含下列任何字符: \\ / : * ? \"<>|");
           return "";

@@ -68,15 +68,15 @@ public class IncomeDetailDialog {
         });
 
 
-        time.setText(DateUtils.formatTime(bean.tradeTime,"yyyy-MM-dd HH:mm:ss"));
+        time.setText(DateUtils.formatDate(bean.tradeTime,"yyyy-MM-dd HH:mm:ss"));
         tradeNo.setText(bean.tradeNo);
         nickname.setText(bean.tradeFrom);
-        amount.setText("¥" + CommonUtils.formatMoney(bean.amount));
+        amount.setText("¥" + CommonUtils.formatCentsToYuan(bean.amount));
         // distributionRate is shown as a percentage. The other three amounts go through
         // formatMoney with a yuan prefix.
         distribution.setText(bean.distributionRate+"%");
-        chargeRate.setText("¥" + CommonUtils.formatMoney(bean.chargeRate));
-        income.setText("¥" + CommonUtils.formatMoney(bean.income));
+        chargeRate.setText("¥" + CommonUtils.formatCentsToYuan(bean.chargeRate));
+        income.setText("¥" + CommonUtils.formatCentsToYuan(bean.income));
 
         dialog = new AlertDialog.Builder(activity).create();
         dialog.setCancelable(true);

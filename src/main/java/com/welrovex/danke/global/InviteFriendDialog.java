@@ -101,7 +101,7 @@ public class InviteFriendDialog<T> {
       }
     });
     View root = view.findViewById(R.id.dapl_root);
-    GradientDrawable background = CommonUtils.createRoundedDrawable("#FFFFFF", 0);
+    GradientDrawable background = CommonUtils.createCornerDrawable("#FFFFFF", 0);
     background.setCornerRadii(
         new float[]{CommonUtils.dpToPx(12), CommonUtils.dpToPx(12), CommonUtils.dpToPx(12), CommonUtils.dpToPx(12), 0, 0, 0, 0});
     root.setBackgroundDrawable(background);

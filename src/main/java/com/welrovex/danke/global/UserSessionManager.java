@@ -460,6 +460,21 @@ public class UserSessionManager implements MessageHandlerCallback {
         return waitingUpload + halfFinished;
     }
 
+    /**
+     * The study time added up so far (BaseActivity adds each visit's duration when the app stops).
+     */
+    public long getTotalTime(){
+        return SharedPrefsStore.getInstance().getLong(
+                "last_login" , "total_time"  ,0L);
+    }
+
+    /**
+     * Back in the foreground: the study time gathered while away is uploaded.
+     */
+    public void onAppForeground(){
+        uploadStudyTime(null);
+    }
+
     public void uploadStudyTime(final PageLifecycleListener listener){
         long studyTime = getStudyTimeMillis();
         if ( !(studyTime > 1000 && isLoggedIn() ) ){

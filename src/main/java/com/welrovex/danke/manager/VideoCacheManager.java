@@ -130,6 +130,15 @@ public class VideoCacheManager {
         saveTask.execute();
     }
 
+    /**
+     * Switching off (app in the background, player back to portrait) saves the parameters.
+     */
+    public void setActive(boolean active) {
+        if (!active) {
+            saveCache(false);
+        }
+    }
+
     public void clearCache() {
         videoSerBean.clear();
         videoNoSerBean.clear();

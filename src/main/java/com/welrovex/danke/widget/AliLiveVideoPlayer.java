@@ -271,7 +271,7 @@ public class AliLiveVideoPlayer extends AliVideoPlayer {
     public void updatePipVisibility() {
         if (isCurrentFullscreen()) {
             setViewShowState(pipIcon, GONE);
-        } else if (EmptyUtils.isNotEmpty(pipListener) && CommonUtils.isPipSupported()) {
+        } else if (EmptyUtils.isNotEmpty(pipListener) && CommonUtils.isPictureInPictureSupported()) {
             setViewShowState(pipIcon, VISIBLE);
         } else {
             setViewShowState(pipIcon, GONE);

@@ -329,7 +329,7 @@ public class AliDemandVideoPlayer extends AliVideoPlayer {
     private void saveVideoControlGuideShown()
     {
         long uid=SharedPrefsStore.getInstance().getLong("last_login","uid",-1L);
-        SharedPrefsStore.getInstance().putBoolean("last_login",uid+"_video_control_guide",true);
+        SharedPrefsStore.getInstance().putBoolean2("last_login",uid+"_video_control_guide",true);
     }
 
     public void loadCoverImages(String coverImage, String audioCover)
@@ -667,9 +667,9 @@ public class AliDemandVideoPlayer extends AliVideoPlayer {
     protected long getStartPosition()
     {
         // A cached position of -1 means nothing is cached, and the base start position is used.
-        if(VideoCacheManager.getInstance().positionCache.getCachePos(currentVideoBean).intValue()!=-1)
+        if(VideoCacheManager.getInstance().videoNoSerBean.getCachePos(currentVideoBean).intValue()!=-1)
         {
-            seekPosition=VideoCacheManager.getInstance().positionCache.getCachePos(currentVideoBean).intValue();
+            seekPosition=VideoCacheManager.getInstance().videoNoSerBean.getCachePos(currentVideoBean).intValue();
 
             int duration=getDuration();
             // A cached position at or past the end is pulled back 3 seconds. For example, 125000
@@ -697,7 +697,7 @@ public class AliDemandVideoPlayer extends AliVideoPlayer {
     protected void savePlayPosition(GetVideoDetailData.VideoDetail.ListBean aliVideoBean)
     {
         super.savePlayPosition(aliVideoBean);
-        VideoCacheManager.getInstance().positionCache.addCachePos(aliVideoBean,getCurrentPositionWhenPlaying());
+        VideoCacheManager.getInstance().videoNoSerBean.addCachePos(aliVideoBean,getCurrentPositionWhenPlaying());
     }
 
     @Override
@@ -745,7 +745,7 @@ public class AliDemandVideoPlayer extends AliVideoPlayer {
 
     protected void clearCachePosition()
     {
-        VideoCacheManager.getInstance().positionCache.removeCachePos(currentVideoBean);
+        VideoCacheManager.getInstance().videoNoSerBean.removeCachePos(currentVideoBean);
     }
 
     public void updateAudioCoverVisibility()
