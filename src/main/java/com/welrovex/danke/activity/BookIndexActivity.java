@@ -354,7 +354,7 @@ public class BookIndexActivity extends BaseActivity implements ViewPager.OnPageC
         lastLoadTime = System.currentTimeMillis();
         GetColumnDetailData getData = new GetColumnDetailData();
         getData.type = "book/v3";
-        addRequest(RequestApi.getInstance().getColumnDetail(getData, new BaseRequest.BaseResponseListener<GetColumnDetailData.GetBookIndexResponse>() {
+        addRequest(RequestApi.getInstance().getBookIndex(getData, new BaseRequest.BaseResponseListener<GetColumnDetailData.GetBookIndexResponse>() {
             @Override
             public void onResponse(BaseRequestData requestData, int resultCode, String error, BaseResponse<GetColumnDetailData.GetBookIndexResponse> response) {
                 // resultCode 0 is success. The result goes through the handler as what 0 or -1,

@@ -313,7 +313,7 @@ public class CashOutActivity extends BaseActivity implements MessageHandlerCallb
 	private void animatePointCountOut(){
 		GetCashOutPreviewData request = new GetCashOutPreviewData();
 		request.amount = (int)(Double.parseDouble(balanceText.getText().toString())*100);
-		RequestApi.getInstance().requestCashOutPreview(request, new BaseRequest.BaseResponseListener<GetCashOutPreviewData.CashOutPreviewData>() {
+		RequestApi.getInstance().getCashOutPreview(request, new BaseRequest.BaseResponseListener<GetCashOutPreviewData.CashOutPreviewData>() {
 			@Override
 			public void onResponse(BaseRequestData request, int responseCode, String message, BaseResponse<GetCashOutPreviewData.CashOutPreviewData> response) {
 				if (responseCode == 0) {

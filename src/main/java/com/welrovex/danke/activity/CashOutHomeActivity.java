@@ -188,7 +188,7 @@ public class CashOutHomeActivity extends BaseLoadListActivity {
 		if (request != null) {
 			request.cancelRequest();
 		}
-		request = RequestApi.getInstance().requestCashOutList(listRequestData, new BaseRequest.BaseResponseListener<GetCashOutListData.CashOutData>() {
+		request = RequestApi.getInstance().getCashOutList(listRequestData, new BaseRequest.BaseResponseListener<GetCashOutListData.CashOutData>() {
 			@Override
 			public void onResponse(BaseRequestData requestData, int responseCode, String message, BaseResponse<GetCashOutListData.CashOutData> response) {
 				if (responseCode == 0) {
@@ -216,7 +216,7 @@ public class CashOutHomeActivity extends BaseLoadListActivity {
 	}
 
 	private void animatePointCountToMini(){
-		addRequest(RequestApi.getInstance().requestCashOutOverview(overviewRequestData, new BaseRequest.BaseResponseListener<GetCashOutOverviewData.CashOutOverviewData>() {
+		addRequest(RequestApi.getInstance().getCashOutOverview(overviewRequestData, new BaseRequest.BaseResponseListener<GetCashOutOverviewData.CashOutOverviewData>() {
 			@Override
 			public void onResponse(BaseRequestData requestData, int responseCode, String message, BaseResponse<GetCashOutOverviewData.CashOutOverviewData> response) {
 				if (responseCode == 0) {

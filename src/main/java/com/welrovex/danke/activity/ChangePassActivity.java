@@ -118,7 +118,7 @@ public class ChangePassActivity extends BaseActivity implements TextWatcher, Mes
 		postChangePass.newPassword = newPass;
 		// toParams runs after both fields are set.
 		postChangePass.toParams();
-		addJsonRequest(RequestApi.getInstance().postChangePass(postChangePass, new BaseRequest.BaseResponseListener<BaseResponseData>() {
+		addJsonRequest(RequestApi.getInstance().modifyPassword(postChangePass, new BaseRequest.BaseResponseListener<BaseResponseData>() {
 
 			@Override
 			public void onResponse(BaseRequestData request, int code, String message, BaseResponse<BaseResponseData> response) {

@@ -383,7 +383,7 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
 
 	public void setUserInfo(PostStudentProfile profile) {
 		showLoading();
-		addJsonRequest(RequestApi.getInstance().postStudentProfile(profile, new BaseRequest.BaseResponseListener<DoLoginData.LoginData>() {
+		addJsonRequest(RequestApi.getInstance().postProfile(profile, new BaseRequest.BaseResponseListener<DoLoginData.LoginData>() {
 
 			@Override
 			public void onResponse(BaseRequestData request, int code, String message, BaseResponse<DoLoginData.LoginData> response) {

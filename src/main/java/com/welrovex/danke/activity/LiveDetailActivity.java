@@ -1234,7 +1234,7 @@ public class LiveDetailActivity extends BaseActivity implements ViewPager.OnPage
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         }
-        addJsonRequest(RequestApi.getInstance().postOrdersUnion(data, new BaseRequest.BaseResponseListener<OrdersUnionData.OrdersUnionResponse>() {
+        addJsonRequest(RequestApi.getInstance().unionOrder(data, new BaseRequest.BaseResponseListener<OrdersUnionData.OrdersUnionResponse>() {
             @Override
             public void onResponse(BaseRequestData requestData, int errCode, String errMsg, BaseResponse<OrdersUnionData.OrdersUnionResponse> response) {
                 // response is assumed to be non-null whenever errCode is 0.

@@ -617,7 +617,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
     private void cancelPointCountHide() {
         // Needs courseStarRequestData to be set first, as message 8 does. A success stores the
         // list and sends 205; a failure sends 206 to show the retry view.
-        addRequest(RequestApi.getInstance().getCourseStarComments(courseStarRequestData, new BaseRequest.BaseResponseListener<GetCoursesCommentData.CourseStarCommentData>() {
+        addRequest(RequestApi.getInstance().getCoursesCommentStars(courseStarRequestData, new BaseRequest.BaseResponseListener<GetCoursesCommentData.CourseStarCommentData>() {
             @Override
             public void onResponse(BaseRequestData request, int errorCode, String message, BaseResponse<GetCoursesCommentData.CourseStarCommentData> response) {
                 if (errorCode == 0) {
@@ -636,7 +636,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
         // through the same 205/206 messages.
         GetRecCommentStarData requestData = new GetRecCommentStarData();
         requestData.recId = currentMusic.albumId;
-        addRequest(RequestApi.getInstance().getRecStarComments(requestData, new BaseRequest.BaseResponseListener<GetCoursesCommentData.CourseStarCommentData>() {
+        addRequest(RequestApi.getInstance().getRecCommentStars(requestData, new BaseRequest.BaseResponseListener<GetCoursesCommentData.CourseStarCommentData>() {
             @Override
             public void onResponse(BaseRequestData request, int errorCode, String message, BaseResponse<GetCoursesCommentData.CourseStarCommentData> response) {
                 if (errorCode == 0) {
@@ -846,7 +846,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
         if (EmptyUtils.isNotEmpty(removeRequest)) {
             removeRequest.destory();
         }
-        removeRequest = RequestApi.getInstance().removeComment(requestData, new BaseRequest.BaseResponseListener<BaseResponseData>() {
+        removeRequest = RequestApi.getInstance().removeCourseComment(requestData, new BaseRequest.BaseResponseListener<BaseResponseData>() {
             @Override
             public void onResponse(BaseRequestData request, int errorCode, String message, BaseResponse<BaseResponseData> response) {
                 Message mmg = mainHandler.obtainMessage();
@@ -1195,7 +1195,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
      */
     private void requestLeaveMessage() {
         // Course comment settings. Failures are ignored, which leaves the section as it was.
-        addRequest(RequestApi.getInstance().getLeaveMessage(leaveMessageRequest, new BaseRequest.BaseResponseListener<GetLeaveMessageData.LeaveMessageData>() {
+        addRequest(RequestApi.getInstance().getLeaveMessages(leaveMessageRequest, new BaseRequest.BaseResponseListener<GetLeaveMessageData.LeaveMessageData>() {
             @Override
             public void onResponse(BaseRequestData request, int errorCode, String message, BaseResponse<GetLeaveMessageData.LeaveMessageData> musicInfoResponse) {
                 if (errorCode == 0) {
@@ -1213,7 +1213,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
     private void requestRecLeaveMessage() {
         // Recommendation comment settings. Unlike the course version, a failure shows the network
         // error view through 206.
-        addRequest(RequestApi.getInstance().getRecLeaveMessage(leaveMessageRequest, new BaseRequest.BaseResponseListener<GetLeaveMessageData.LeaveMessageData>() {
+        addRequest(RequestApi.getInstance().getRecLeaveMessages(leaveMessageRequest, new BaseRequest.BaseResponseListener<GetLeaveMessageData.LeaveMessageData>() {
             @Override
             public void onResponse(BaseRequestData request, int errorCode, String message, BaseResponse<GetLeaveMessageData.LeaveMessageData> musicInfoResponse) {
                 if (errorCode == 0) {
@@ -1318,7 +1318,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
             } else if ("FREE".equalsIgnoreCase(currentMusic.albumType)) {
                 GetFreeClassAudioListData requestData = new GetFreeClassAudioListData();
                 requestData.albumId = albumId;
-                request = RequestApi.getInstance().getFreeClassAudioList(requestData, new BaseRequest.BaseResponseListener<GetRecAudioAlbumListData.AudioAlbumListData>() {
+                request = RequestApi.getInstance().getFreeAudioList(requestData, new BaseRequest.BaseResponseListener<GetRecAudioAlbumListData.AudioAlbumListData>() {
                     @Override
                     public void onResponse(BaseRequestData request, int errorCode, String message, BaseResponse<GetRecAudioAlbumListData.AudioAlbumListData> musicInfoResponse) {
                         if (errorCode == 0) {
@@ -1709,7 +1709,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
         if (EmptyUtils.isNotEmpty(unlikeRequest)) {
             unlikeRequest.destory();
         }
-        unlikeRequest = RequestApi.getInstance().unlikeComment(requestData, new BaseRequest.BaseResponseListener<PostCommentLikeData.CommentLikeData>() {
+        unlikeRequest = RequestApi.getInstance().unlikeCourseComment(requestData, new BaseRequest.BaseResponseListener<PostCommentLikeData.CommentLikeData>() {
             @Override
             public void onResponse(BaseRequestData request, int errorCode, String message, BaseResponse<PostCommentLikeData.CommentLikeData> response) {
                 Message mmg = mainHandler.obtainMessage();
@@ -1740,7 +1740,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
         if (EmptyUtils.isNotEmpty(likeRequest)) {
             likeRequest.destory();
         }
-        likeRequest = RequestApi.getInstance().likeComment(requestData, new BaseRequest.BaseResponseListener<PostCommentLikeData.CommentLikeData>() {
+        likeRequest = RequestApi.getInstance().likeCourseComment(requestData, new BaseRequest.BaseResponseListener<PostCommentLikeData.CommentLikeData>() {
             @Override
             public void onResponse(BaseRequestData request, int errorCode, String message, BaseResponse<PostCommentLikeData.CommentLikeData> response) {
                 Message mmg = mainHandler.obtainMessage();
@@ -2235,7 +2235,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
                 jsonObject.put("courseId", currentMusic.courseId);
             }
             requestData.jsonObject = jsonObject;
-            RequestApi.getInstance().addCollect(requestData, new BaseRequest.BaseResponseListener<BaseResponseData>() {
+            RequestApi.getInstance().postCollect(requestData, new BaseRequest.BaseResponseListener<BaseResponseData>() {
                 @Override
                 public void onResponse(BaseRequestData request, int errorCode, String message, BaseResponse<BaseResponseData> response) {
                     // CollectListActivity.onCollectChanged is called only on success.
@@ -2272,7 +2272,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
                 jsonObject.put("courseId", currentMusic.courseId);
             }
             requestData.jsonObject = jsonObject;
-            RequestApi.getInstance().removeCollect(requestData, new BaseRequest.BaseResponseListener<BaseResponseData>() {
+            RequestApi.getInstance().postCollectCancel(requestData, new BaseRequest.BaseResponseListener<BaseResponseData>() {
                 @Override
                 public void onResponse(BaseRequestData request, int errorCode, String message, BaseResponse<BaseResponseData> response) {
                     if (errorCode == 0) {

@@ -301,7 +301,7 @@ public class StudyAudioActivity extends BaseLoadListActivity implements View.OnC
         }
         // Free albums are loaded from a separate endpoint. Both callbacks handle the response the
         // same way.
-        addRequest(isfreeclass ? RequestApi.getInstance().getFreeAudioAlbumContent(contentRequest, new BaseResponseListener<AudioAlbumContentData>() {
+        addRequest(isfreeclass ? RequestApi.getInstance().getFreeAudioContent(contentRequest, new BaseResponseListener<AudioAlbumContentData>() {
             @Override
             public void onResponse(BaseRequestData requestData, int status, String statusMsg, BaseResponse<AudioAlbumContentData> response) {
                 if (status == 0) {
@@ -561,7 +561,7 @@ public class StudyAudioActivity extends BaseLoadListActivity implements View.OnC
     private void requestPdfList() {
         final GetAlbumPDFListData data = new GetAlbumPDFListData();
         data.albumId = albumId;
-        addRequest(RequestApi.getInstance().getAlbumPDFList(data, new BaseResponseListener<GetAlbumPDFListMode>() {
+        addRequest(RequestApi.getInstance().getAlbumPdfList(data, new BaseResponseListener<GetAlbumPDFListMode>() {
             @Override
             public void onResponse(BaseRequestData requestData, int status, String statusMsg, BaseResponse<GetAlbumPDFListMode> response) {
                 if (status == 0) {

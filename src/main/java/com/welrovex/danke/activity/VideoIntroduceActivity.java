@@ -589,7 +589,7 @@ public class VideoIntroduceActivity extends BaseActivity implements MessageHandl
             ErrorLogger.log(e);
         }
 
-        addJsonRequest(RequestApi.getInstance().sendRequest(ordersData, new BaseRequest.BaseResponseListener<OrdersUnionData.OrdersUnionResponse>() {
+        addJsonRequest(RequestApi.getInstance().unionOrder(ordersData, new BaseRequest.BaseResponseListener<OrdersUnionData.OrdersUnionResponse>() {
             @Override
             public void onResponse(BaseRequestData requestData, int requestCode, String resultMsg, BaseResponse<OrdersUnionData.OrdersUnionResponse> response) {
                 // An order counts as created only with result code 0 and a data body. Anything
@@ -613,7 +613,7 @@ public class VideoIntroduceActivity extends BaseActivity implements MessageHandl
     private void requestVideoIntroduce() {
         GetVideoIntroduceData data = new GetVideoIntroduceData();
         data.videoId = videoId;
-        addRequest(RequestApi.getInstance().sendRequest(data, new BaseRequest.BaseResponseListener<GetVideoIntroduceData.VideoIntorduceResponse>() {
+        addRequest(RequestApi.getInstance().getVideoIntroduce(data, new BaseRequest.BaseResponseListener<GetVideoIntroduceData.VideoIntorduceResponse>() {
             @Override
             public void onResponse(BaseRequestData requestData, int requestCode, String resultMs, final BaseResponse<GetVideoIntroduceData.VideoIntorduceResponse> response) {
                 if (requestCode == 0 && response.data != null) {
@@ -802,7 +802,7 @@ public class VideoIntroduceActivity extends BaseActivity implements MessageHandl
         GetOrderSalesFeatureData data = new GetOrderSalesFeatureData();
         data.itemType = "VIDEO";
         data.itemId = videoId;
-        addRequest(RequestApi.getInstance().sendRequest(data, new BaseRequest.BaseResponseListener<GetOrderSalesFeatureData.OrderSalesFeatureBean>() {
+        addRequest(RequestApi.getInstance().getOrderSalesFeature(data, new BaseRequest.BaseResponseListener<GetOrderSalesFeatureData.OrderSalesFeatureBean>() {
             @Override
             public void onResponse(BaseRequestData requestData, int requestCode, String resultMs, BaseResponse<GetOrderSalesFeatureData.OrderSalesFeatureBean> response) {
                 // Any response with data is stored, whatever its result code. isRefresh selects

@@ -118,7 +118,7 @@ public class AliLiveChatHistoryFragment extends BaseLoadListFragment {
       time = lastMessage.msgTimestamp;
     }
     requestData.timestamp = time;
-    addRequest(RequestApi.getInstance().getChatroomHistory(requestData,
+    addRequest(RequestApi.getInstance().getChatroomMessages(requestData,
         new BaseRequest.BaseResponseListener<ChatroomMessageResponse>() {
           @Override
           public void onResponse(BaseRequestData basedata, int errorCode, String errorMessage,

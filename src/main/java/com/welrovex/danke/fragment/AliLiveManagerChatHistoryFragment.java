@@ -117,7 +117,7 @@ public class AliLiveManagerChatHistoryFragment extends BaseLoadListFragment {
       time = lastMessage.msgTimestamp;
     }
     requestData.timestamp = -1;
-    addRequest(RequestApi.getInstance().getManagerChatroomHistory(requestData,
+    addRequest(RequestApi.getInstance().getAdminChatroomMessages(requestData,
         new BaseRequest.BaseResponseListener<ChatroomMessageResponse>() {
           @Override
           public void onResponse(BaseRequestData basedata, int errorCode, String errorMessage,
