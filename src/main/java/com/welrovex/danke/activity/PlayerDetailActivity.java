@@ -473,7 +473,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
             // Registered on each track change and removed once in onDestroy.
             AudioServiceClient.addPlayerListener(timingCallback);
             // Draws the stored position at once instead of waiting for the next progress callback.
-            updateProgress(AudioServiceClient.getLastPosition());
+            updateProgress(AudioServiceClient.getStartTime());
             AudioServiceClient.addCallback(progressCallback2);
             //专辑列表已加载时直接从中取当前课程信息，否则重新请求专辑列表
             if (musicList != null && currentAlbumId >= 0 && currentMusic.albumId == currentAlbumId) {
@@ -1852,7 +1852,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
                 mainHandler.sendEmptyMessage(102);
                 break;
             case 7:
-                AudioServiceClient.setTimeMode(timeMode);
+                AudioServiceClient.setPlayMode(timeMode);
                 mainHandler.sendEmptyMessage(103);
                 break;
             case 100:

@@ -884,7 +884,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
     private void switchToVideoPlayback() {
         final GetVideoAudioDetailData.AudioVideoCourse course = courseMap.get(selectCourseId);
         if (EmptyUtils.isNotEmpty(course)) {
-            MusicInfo currentData = AudioServiceClient.getCurrentMusic();
+            MusicInfo currentData = AudioServiceClient.getCurrentMusicInfo();
             if (EmptyUtils.isNotEmpty(currentData) && currentData.courseId == course.id) {
                 needResume = AudioServiceClient.isPlaying();
                 if (CommonUtils.isCurrentAudioPlaying(course.audio.url, course.audio.courseId)) {
@@ -1384,8 +1384,8 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                 final GetVideoAudioDetailData.AudioVideoCourse course = courseMap.get(selectCourseId);
                 if (EmptyUtils.isNotEmpty(course)) {
                     if (CommonUtils.isCurrentAudioPlaying(course.audio.url, course.audio.courseId)) {
-                        if (AudioServiceClient.getState() != 0) {
-                            AudioServiceClient.togglePlay();
+                        if (AudioServiceClient.getCurrentIndex() != 0) {
+                            AudioServiceClient.togglePlayback();
                         }
                     } else {
                         if (EmptyUtils.isNotEmpty(musicInfoArrayList)) {
@@ -1477,11 +1477,11 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                 // and switches the page to audio mode. The continue skips the marked-course test
                 // for that course. No later course can override it, because hasSelectedCourse is
                 // then true.
-                if (!hasSelectedCourse && AudioServiceClient.getState() != 0 && EmptyUtils.isNotEmpty(AudioServiceClient.getCurrentMusic())
+                if (!hasSelectedCourse && AudioServiceClient.getCurrentIndex() != 0 && EmptyUtils.isNotEmpty(AudioServiceClient.getCurrentMusicInfo())
                         && !course.isLocked) {
                     if (EmptyUtils.isNotEmpty(course.audio)
-                            && AudioServiceClient.getCurrentMusic().url.equalsIgnoreCase(course.audio.url)
-                            && AudioServiceClient.getCurrentMusic().courseId == course.audio.courseId
+                            && AudioServiceClient.getCurrentMusicInfo().url.equalsIgnoreCase(course.audio.url)
+                            && AudioServiceClient.getCurrentMusicInfo().courseId == course.audio.courseId
                     ) {
                         playMode = 1;
                         selectCourseId = course.id;
@@ -1885,7 +1885,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (fromUser && isCurrentAlbumPlaying(AudioServiceClient.getCurrentMusic())) {
+                if (fromUser && isCurrentAlbumPlaying(AudioServiceClient.getCurrentMusicInfo())) {
                     int duration = (int) AudioServiceClient.getDuration();
                     // Example: progress 37 on a 200000 ms track shows 74000 ms. The clamp keeps
                     // the label within the duration. Only user drags update the text, and only
@@ -1903,18 +1903,18 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                if (isCurrentAlbumPlaying(AudioServiceClient.getCurrentMusic())) {
-                    AudioServiceClient.onSeekStart();
+                if (isCurrentAlbumPlaying(AudioServiceClient.getCurrentMusicInfo())) {
+                    AudioServiceClient.playPrevious();
                 }
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                if (isCurrentAlbumPlaying(AudioServiceClient.getCurrentMusic())) {
+                if (isCurrentAlbumPlaying(AudioServiceClient.getCurrentMusicInfo())) {
                     // The actual seek happens on release, using long arithmetic because of the
                     // 100L divisor.
                     AudioServiceClient.seekTo(seekBar.getProgress() * AudioServiceClient.getDuration() / 100L);
-                    AudioServiceClient.onSeekEnd();
+                    AudioServiceClient.stopPlayback();
                 } else {
                     // A drag while the audio service is not playing this album cannot seek, so the
                     // bar returns to 0.
@@ -2180,7 +2180,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
     @Override
     public void updateBuffer(int percent) {
         super.updateBuffer(percent);
-        if (isCurrentAlbumPlaying(AudioServiceClient.getCurrentMusic())) {
+        if (isCurrentAlbumPlaying(AudioServiceClient.getCurrentMusicInfo())) {
             final AliLaoYuVideoPlayer laoYuVideoPlayer = (AliLaoYuVideoPlayer) top_laoyu_video_mode.getCurrentPlayer();
             if (EmptyUtils.isNotEmpty(laoYuVideoPlayer)) {
                 laoYuVideoPlayer.setAudioSecondaryProgress(percent);
@@ -2191,7 +2191,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
     @Override
     public void preparedIng(boolean ing) {
         super.preparedIng(ing);
-        if (isCurrentAlbumPlaying(AudioServiceClient.getCurrentMusic())) {
+        if (isCurrentAlbumPlaying(AudioServiceClient.getCurrentMusicInfo())) {
             final AliLaoYuVideoPlayer laoYuVideoPlayer = (AliLaoYuVideoPlayer) top_laoyu_video_mode.getCurrentPlayer();
             if (EmptyUtils.isNotEmpty(laoYuVideoPlayer)) {
                 laoYuVideoPlayer.resetAudioProgress(ing);
@@ -2202,7 +2202,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
     @Override
     public void audioCompletion() {
         super.audioCompletion();
-        if (isCurrentAlbumPlaying(AudioServiceClient.getCurrentMusic())) {
+        if (isCurrentAlbumPlaying(AudioServiceClient.getCurrentMusicInfo())) {
             final AliLaoYuVideoPlayer laoYuVideoPlayer = (AliLaoYuVideoPlayer) top_laoyu_video_mode.getCurrentPlayer();
             if (EmptyUtils.isNotEmpty(laoYuVideoPlayer)) {
                 laoYuVideoPlayer.onAudioFinished();
@@ -2215,7 +2215,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
      * the track in the player and attaches the audio callbacks that onDestroy removes.
      */
     private void refreshCurrentMusic() {
-        final MusicInfo musicInfo = AudioServiceClient.getCurrentMusic();
+        final MusicInfo musicInfo = AudioServiceClient.getCurrentMusicInfo();
         if (isCurrentAlbumPlaying(musicInfo)) {
             expandCurrentGroup();
             final AliLaoYuVideoPlayer laoYuVideoPlayer = (AliLaoYuVideoPlayer) top_laoyu_video_mode.getCurrentPlayer();
@@ -2236,7 +2236,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
      * until the detail is bound, so nothing passes before that.
      */
     private boolean isCurrentAlbumPlaying(MusicInfo currentData) {
-        return AudioServiceClient.getState() != 0
+        return AudioServiceClient.getCurrentIndex() != 0
                 && EmptyUtils.isNotEmpty(currentData)
                 && EmptyUtils.isNotEmpty(courseIds)
                 && courseIds.contains(currentData.courseId)
@@ -2281,9 +2281,9 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
         }
         final List<GetVideoAudioDetailData.CourseGroup> list = adapter.getGroups();
         if (playMode == 1) {
-            if (EmptyUtils.isNotEmpty(AudioServiceClient.getPlayList())
-                    && EmptyUtils.isNotEmpty(AudioServiceClient.getCurrentMusic())) {
-                final MusicInfo currentData = AudioServiceClient.getCurrentMusic();
+            if (EmptyUtils.isNotEmpty(AudioServiceClient.getMusicInfoList())
+                    && EmptyUtils.isNotEmpty(AudioServiceClient.getCurrentMusicInfo())) {
+                final MusicInfo currentData = AudioServiceClient.getCurrentMusicInfo();
                 selectCourseId = currentData.courseId;
                 for (int i = 0; i < list.size(); i++) {
                     final GetVideoAudioDetailData.CourseGroup group = list.get(i);
@@ -2402,9 +2402,9 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
      * Acts only when the audio service is not in state 0, and then also runs onCloseClick.
      */
     private void stopAudioPlayback() {
-        if (AudioServiceClient.getState() != 0) {
-            AudioServiceClient.stop();
-            AudioServiceClient.release();
+        if (AudioServiceClient.getCurrentIndex() != 0) {
+            AudioServiceClient.clearCache();
+            AudioServiceClient.clearPlaylist();
             onCloseClick();
         }
     }

@@ -776,7 +776,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
             // When the video was in state 5, or audio had been paused before the last switch, the
             // audio service is told to load without starting.
             if (5 == state || !isAudioReady) {
-                com.welrovex.danke.widget.audio.AudioServiceClient.setStartPaused(true);
+                com.welrovex.danke.widget.audio.AudioServiceClient.setShuffle(true);
             }
             com.welrovex.danke.widget.audio.AudioServiceClient.playList(musicInfoArrayList, getPlayPos(musicInfoArrayList, selectCourseId));
         }
@@ -1885,7 +1885,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 if (isAudioForThisVideo(com.welrovex.danke.widget.audio.AudioServiceClient.getCurrentMusicInfo())) {
-                    com.welrovex.danke.widget.audio.AudioServiceClient.startSeeking();
+                    com.welrovex.danke.widget.audio.AudioServiceClient.playPrevious();
                 }
             }
             @Override
@@ -1895,7 +1895,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                     // matching audio, the bar snaps back to 0.
                     com.welrovex.danke.widget.audio.AudioServiceClient.seekTo(seekBar.getProgress() * com.welrovex.danke.widget.audio.AudioServiceClient.getDuration()
                             / 100L);
-                    com.welrovex.danke.widget.audio.AudioServiceClient.finishSeeking();
+                    com.welrovex.danke.widget.audio.AudioServiceClient.stopPlayback();
                 } else {
                     seekBar.setProgress(0);
                 }

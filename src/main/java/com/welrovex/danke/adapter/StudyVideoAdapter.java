@@ -183,7 +183,7 @@ public class StudyVideoAdapter extends BaseRecyclerAdapter<GetVideoDetailData.Vi
 			// skipped, so the cached value stays.
 			if (CommonUtils.isCurrentAudioPlaying(video.audio.url, video.audio.courseId)) {
 				if(AudioServiceClient.isPlayingNow()){
-					int progress = (int) AudioServiceClient.getLastPosition();
+					int progress = (int) AudioServiceClient.getStartTime();
 					if(progress != 0){
 						myHolder.progressBar.setProgress(progress);
 					}

@@ -185,7 +185,7 @@ public class BaseActivity extends PlayerWindowActivity implements ServiceConnect
         MusicDownloadManager.getInstance().bindDownloadService(new WeakReference<AppCompatActivity>(this));
         musicStateListeners = new ArrayList<>();
         // Each activity binds its own connection. The token is released by unbindService.
-        serviceToken = AudioServiceClient.bindToService(this, this);
+        serviceToken = AudioServiceClient.bindService(this, this);
         playStatusReceiver = new PlayStatusReceiver(this);
         // Each action here needs a matching branch in PlayStatusReceiver.onReceive. An action
         // without a branch is received and ignored.
@@ -329,7 +329,7 @@ public class BaseActivity extends PlayerWindowActivity implements ServiceConnect
             isActive = false;
             CloudPanActivity.gotoBackground();
             statisticTime("stop_time");
-            AudioServiceClient.setAppBackground(true);
+            AudioServiceClient.setLooping(true);
             VideoCacheManager.getInstance().setActive(false);
             SearchHistoryManager.getInstance().saveHistory();
         }
@@ -389,7 +389,7 @@ public class BaseActivity extends PlayerWindowActivity implements ServiceConnect
         // The null check and the reset make repeated calls harmless. The method is public, so a
         // subclass may unbind earlier than onDestroy.
         if (serviceToken != null) {
-            AudioServiceClient.unbindFromService(serviceToken);
+            AudioServiceClient.unbindService(serviceToken);
             serviceToken = null;
         }
     }
@@ -498,7 +498,7 @@ public class BaseActivity extends PlayerWindowActivity implements ServiceConnect
         showPlayerWindow(false);
         updatePlayerWindow();
         if (pointCountNeedShow()) {
-            if (AudioServiceClient.shouldShowPointCount()) {
+            if (AudioServiceClient.isBuffering()) {
                 showPointCountView();
             } else {
                 hidePointCountView();
@@ -598,7 +598,7 @@ public class BaseActivity extends PlayerWindowActivity implements ServiceConnect
         if (pointCountNeedShow()) {
             // Nothing is shown if there is no current audio or it has no verify entry for
             // courseId.
-            AudioNoSerBean audioNoSerBean = AudioServiceClient.getCurrentAudioBean();
+            AudioNoSerBean audioNoSerBean = AudioServiceClient.getAudioNoSerBean();
             if (EmptyUtils.isNotEmpty(audioNoSerBean)) {
                 BookVerifyBean bookVerifyBean = audioNoSerBean.getBookVerify(courseId);
                 if (EmptyUtils.isNotEmpty(bookVerifyBean)) {

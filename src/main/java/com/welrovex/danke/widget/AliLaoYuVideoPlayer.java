@@ -386,7 +386,7 @@ public class AliLaoYuVideoPlayer extends AliDemandVideoPlayer {
             audioTotalText.setText(Util.stringForTime(musicInfo.duration * 1000));
             updateSpeedText();
             updateTimeModeIcon();
-            setProgressText(AudioServiceClient.getLastPosition());
+            setProgressText(AudioServiceClient.getStartTime());
             setStateAndUi(8);
         }
     }

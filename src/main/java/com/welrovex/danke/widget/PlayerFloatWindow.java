@@ -294,7 +294,7 @@ public class PlayerFloatWindow extends FrameLayout implements HandlerIMPL {
             }
         }
         animateCloseButton(AudioServiceClient.isPlayingNow());
-        postProgress(AudioServiceClient.getLastPosition());
+        postProgress(AudioServiceClient.getStartTime());
         // Each refresh registers progressListener; onDetachedFromWindow removes it.
         AudioServiceClient.addCallback(progressListener);
     }
@@ -412,7 +412,7 @@ public class PlayerFloatWindow extends FrameLayout implements HandlerIMPL {
                 // equals the client's last position, is dropped as stale.
                 if (AudioServiceClient.isCompleted()) {
                     setProgress(0);
-                } else if(position!=0 && position==AudioServiceClient.getLastPosition()){
+                } else if(position!=0 && position==AudioServiceClient.getStartTime()){
                     setProgress(position);
                 }
             }

@@ -168,7 +168,7 @@ public class AudioDetailView extends FrameLayout implements SeekBar.OnSeekBarCha
     private void refreshPlayState() {
         if (CommonUtils.isCurrentAudioPlaying(musicInfo.url, musicInfo.courseId)) {  // 正在播放
             // Fills the time immediately rather than waiting for the first progress callback.
-            setProgressText(AudioServiceClient.getLastPosition());  // 初始化时间数据
+            setProgressText(AudioServiceClient.getStartTime());  // 初始化时间数据
             AudioServiceClient.addCallback(progressCallback);
             if (AudioServiceClient.isPlayingNow()) {
                 playStatusView.setImageResource(R.drawable.icon_player_pause_white);
