@@ -21,6 +21,14 @@ public class DateUtils
     }
 
     /**
+     * The same for epoch milliseconds held as a number (the beans' createTime).
+     */
+    public static String formatPublishTime(long time)
+    {
+        return formatPublishTime(String.valueOf(time));
+    }
+
+    /**
      * strDate is epoch milliseconds as text. Non-numeric, non-positive or future values give the
      * placeholder. Days are whole 24h periods: 45 days gives 45/30 = "1月前".
      */
