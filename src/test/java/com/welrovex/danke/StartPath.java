@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Rect;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,6 +66,7 @@ final class StartPath {
         launcher.setClassName(app.getPackageName(), found.activityInfo.name)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
+        bindableServices(app);
         Activity index = Robolectric.buildActivity(activityClass(found.activityInfo.name), launcher).setup().get();
         settle(server);
 
@@ -83,6 +88,32 @@ final class StartPath {
         Activity shown = Robolectric.buildActivity(activityClass(next.getComponent().getClassName()), next).setup().get();
         settle(server);
         return shown;
+    }
+
+    /**
+     * As the system does, a service that the app binds is created and hands over its binder (the
+     * host otherwise connects the app with none).
+     */
+    @SuppressWarnings("unchecked")
+    private static void bindableServices(Application app) throws PackageManager.NameNotFoundException {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+        if (info.services == null) {
+            return;
+        }
+        for (ServiceInfo service : info.services) {
+            Class<? extends Service> type;
+            try {
+                type = (Class<? extends Service>) Class.forName(service.name);
+            } catch (ClassNotFoundException e) {
+                continue;
+            }
+            Intent intent = new Intent().setClassName(app.getPackageName(), service.name);
+            IBinder binder = Robolectric.buildService(type, intent).create().get().onBind(intent);
+            if (binder != null) {
+                shadowOf(app).setComponentNameAndServiceForBindService(
+                        new ComponentName(app.getPackageName(), service.name), binder);
+            }
+        }
     }
 
     /** The texts on screen in the container of MainActivity's tabs, in layout order. */
