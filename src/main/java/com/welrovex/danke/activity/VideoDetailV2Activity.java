@@ -699,7 +699,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
             if (data.price <= 0) {
                 notBoughtButton.setText("立即报名");
             } else {
-                notBoughtButton.setText("¥" + CommonUtils.formatPrice((double) data.price) + " 购买课程");
+                notBoughtButton.setText("¥" + CommonUtils.formatCentsToYuan((double) data.price) + " 购买课程");
             }
             notBoughtButton.setOnClickListener(bottomClickListener);
             ((RequestBuilder) com.bumptech.glide.Glide.with(this).load(data.topUrl).dontAnimate()).into(thumbImage);
@@ -776,7 +776,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
             // When the video was in state 5, or audio had been paused before the last switch, the
             // audio service is told to load without starting.
             if (5 == state || !isAudioReady) {
-                com.welrovex.danke.widget.audio.AudioServiceClient.setStartPaused(true);
+                com.welrovex.danke.widget.audio.AudioServiceClient.setShuffle(true);
             }
             com.welrovex.danke.widget.audio.AudioServiceClient.playList(musicInfoArrayList, getPlayPos(musicInfoArrayList, selectCourseId));
         }
@@ -909,7 +909,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
             if (hasOrderLockedVideo) {
                 OrderLockTipDialog dialog = new OrderLockTipDialog(this);
                 dialog.showOrderLockDialog();
-                SharedPrefsStore.getInstance().putBoolean("last_login", "show_order_unlock_tip", false);
+                SharedPrefsStore.getInstance().putBoolean2("last_login", "show_order_unlock_tip", false);
             }
         }
         // Apply track / video source to video player
@@ -1885,7 +1885,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 if (isAudioForThisVideo(com.welrovex.danke.widget.audio.AudioServiceClient.getCurrentMusicInfo())) {
-                    com.welrovex.danke.widget.audio.AudioServiceClient.startSeeking();
+                    com.welrovex.danke.widget.audio.AudioServiceClient.playPrevious();
                 }
             }
             @Override
@@ -1895,7 +1895,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                     // matching audio, the bar snaps back to 0.
                     com.welrovex.danke.widget.audio.AudioServiceClient.seekTo(seekBar.getProgress() * com.welrovex.danke.widget.audio.AudioServiceClient.getDuration()
                             / 100L);
-                    com.welrovex.danke.widget.audio.AudioServiceClient.finishSeeking();
+                    com.welrovex.danke.widget.audio.AudioServiceClient.stopPlayback();
                 } else {
                     seekBar.setProgress(0);
                 }

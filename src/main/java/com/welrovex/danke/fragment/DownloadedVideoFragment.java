@@ -513,7 +513,7 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
                 public void onPrepared(ListBean listBean, Object... objects) {
                     super.onPrepared(listBean, objects);
                     currentCourse.hasMarked = true;
-                    UserSessionManager.getInstance().postMixedMark(currentCourse.id, "START");
+                    UserSessionManager.getInstance().postLaoYuMixedMark(currentCourse.id, "START");
                 }
 
                 @Override
