@@ -473,7 +473,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
             // Registered on each track change and removed once in onDestroy.
             AudioServiceClient.addPlayerListener(timingCallback);
             // Draws the stored position at once instead of waiting for the next progress callback.
-            updateProgress(AudioServiceClient.getLastPosition());
+            updateProgress(AudioServiceClient.getStartTime());
             AudioServiceClient.addCallback(progressCallback2);
             //专辑列表已加载时直接从中取当前课程信息，否则重新请求专辑列表
             if (musicList != null && currentAlbumId >= 0 && currentMusic.albumId == currentAlbumId) {
@@ -617,7 +617,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
     private void cancelPointCountHide() {
         // Needs courseStarRequestData to be set first, as message 8 does. A success stores the
         // list and sends 205; a failure sends 206 to show the retry view.
-        addRequest(RequestApi.getInstance().getCourseStarComments(courseStarRequestData, new BaseRequest.BaseResponseListener<GetCoursesCommentData.CourseStarCommentData>() {
+        addRequest(RequestApi.getInstance().getCoursesCommentStars(courseStarRequestData, new BaseRequest.BaseResponseListener<GetCoursesCommentData.CourseStarCommentData>() {
             @Override
             public void onResponse(BaseRequestData request, int errorCode, String message, BaseResponse<GetCoursesCommentData.CourseStarCommentData> response) {
                 if (errorCode == 0) {
@@ -636,7 +636,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
         // through the same 205/206 messages.
         GetRecCommentStarData requestData = new GetRecCommentStarData();
         requestData.recId = currentMusic.albumId;
-        addRequest(RequestApi.getInstance().getRecStarComments(requestData, new BaseRequest.BaseResponseListener<GetCoursesCommentData.CourseStarCommentData>() {
+        addRequest(RequestApi.getInstance().getRecCommentStars(requestData, new BaseRequest.BaseResponseListener<GetCoursesCommentData.CourseStarCommentData>() {
             @Override
             public void onResponse(BaseRequestData request, int errorCode, String message, BaseResponse<GetCoursesCommentData.CourseStarCommentData> response) {
                 if (errorCode == 0) {
@@ -846,7 +846,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
         if (EmptyUtils.isNotEmpty(removeRequest)) {
             removeRequest.destory();
         }
-        removeRequest = RequestApi.getInstance().removeComment(requestData, new BaseRequest.BaseResponseListener<BaseResponseData>() {
+        removeRequest = RequestApi.getInstance().removeCourseComment(requestData, new BaseRequest.BaseResponseListener<BaseResponseData>() {
             @Override
             public void onResponse(BaseRequestData request, int errorCode, String message, BaseResponse<BaseResponseData> response) {
                 Message mmg = mainHandler.obtainMessage();
@@ -1027,14 +1027,14 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
                 }
                 if (EmptyUtils.isNotEmpty(shareInfo.shareHash)) {
                     ShareHelper shareHelper = new ShareHelper(PlayerDetailActivity.this, 12, currentMusic.cover, shareInfo.shareTitle, currentMusic.courseId, shareInfo.shareSubTitle, currentMusic.albumTitle, currentMusic.courseTitle);
-                    shareHelper.setShareMode(1);
-                    shareHelper.setSensorsContent("视频内容");
+                    shareHelper.setSourceId(1);
+                    shareHelper.setCategory("视频内容");
                     if ("LAOYU".equalsIgnoreCase(currentMusic.albumType)) {
-                        shareHelper.setShareHash(shareInfo.shareDesc, shareInfo.shareHash, "MIXED", "AUDIO", currentMusic.albumId);
+                        shareHelper.setShareParams(shareInfo.shareDesc, shareInfo.shareHash, "MIXED", "AUDIO", currentMusic.albumId);
                     } else {
-                        shareHelper.setShareHash(shareInfo.shareDesc, shareInfo.shareHash, "COURSE", "AUDIO", currentMusic.albumId);
+                        shareHelper.setShareParams(shareInfo.shareDesc, shareInfo.shareHash, "COURSE", "AUDIO", currentMusic.albumId);
                     }
-                    shareHelper.show();
+                    shareHelper.showSharePopup();
                 } else {
                     if ("AUDIO".equalsIgnoreCase(currentMusic.albumType) || "FREE".equalsIgnoreCase(currentMusic.albumType) || "BOOK".equalsIgnoreCase(currentMusic.albumType) || "THEME_BOOK".equalsIgnoreCase(currentMusic.albumType)) {
                         if (currentMusic.isOnlyAudio) {
@@ -1042,31 +1042,31 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
                             if (shareIsFree) {
                                 shareHelper.setAudioUrl(currentMusic.url);
                             }
-                            shareHelper.setCourseId(currentMusic.courseId);
-                            shareHelper.show();
+                            shareHelper.setPlayId(currentMusic.courseId);
+                            shareHelper.showSharePopup();
                         } else {
                             if (EmptyUtils.isNotEmpty(currentMusic.pageIds) && null != currentMusic.pageIds && currentMusic.pageIds[0] > 0) {
                                 ShareHelper shareHelper = new ShareHelper(PlayerDetailActivity.this, 13, currentMusic.cover, shareInfo.shareTitle, currentMusic.pageIds[0], shareInfo.shareSubTitle, currentMusic.albumTitle, currentMusic.courseTitle);
-                                shareHelper.setSensorsContent("");
-                                shareHelper.setShareDesc(shareInfo.shareDesc);
-                                shareHelper.setMediaType("AUDIO");
-                                shareHelper.setShareMode(2);
+                                shareHelper.setCategory("");
+                                shareHelper.setShareText(shareInfo.shareDesc);
+                                shareHelper.setMode("AUDIO");
+                                shareHelper.setSourceId(2);
                                 if (shareIsFree) {
                                     shareHelper.setAudioUrl(currentMusic.url);
                                 }
-                                shareHelper.show();
+                                shareHelper.showSharePopup();
                             }
                         }
                     } else if ("LAOYU".equalsIgnoreCase(currentMusic.albumType)) {
                         ShareHelper shareHelper = new ShareHelper(PlayerDetailActivity.this, 10, currentMusic.cover, shareInfo.shareTitle, currentMusic.albumId, shareInfo.shareSubTitle, currentMusic.albumTitle, currentMusic.courseTitle);
-                        shareHelper.setSensorsContent("视频内容");
-                        shareHelper.setShareDesc(shareInfo.shareDesc);
-                        shareHelper.setMediaType("AUDIO");
-                        shareHelper.setShareMode(2);
+                        shareHelper.setCategory("视频内容");
+                        shareHelper.setShareText(shareInfo.shareDesc);
+                        shareHelper.setMode("AUDIO");
+                        shareHelper.setSourceId(2);
                         if (shareIsFree) {
                             shareHelper.setAudioUrl(currentMusic.url);
                         }
-                        shareHelper.show();
+                        shareHelper.showSharePopup();
                     }
                 }
                 SensorsDataAutoTrackHelper.trackViewOnClick(v);
@@ -1195,7 +1195,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
      */
     private void requestLeaveMessage() {
         // Course comment settings. Failures are ignored, which leaves the section as it was.
-        addRequest(RequestApi.getInstance().getLeaveMessage(leaveMessageRequest, new BaseRequest.BaseResponseListener<GetLeaveMessageData.LeaveMessageData>() {
+        addRequest(RequestApi.getInstance().getLeaveMessages(leaveMessageRequest, new BaseRequest.BaseResponseListener<GetLeaveMessageData.LeaveMessageData>() {
             @Override
             public void onResponse(BaseRequestData request, int errorCode, String message, BaseResponse<GetLeaveMessageData.LeaveMessageData> musicInfoResponse) {
                 if (errorCode == 0) {
@@ -1213,7 +1213,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
     private void requestRecLeaveMessage() {
         // Recommendation comment settings. Unlike the course version, a failure shows the network
         // error view through 206.
-        addRequest(RequestApi.getInstance().getRecLeaveMessage(leaveMessageRequest, new BaseRequest.BaseResponseListener<GetLeaveMessageData.LeaveMessageData>() {
+        addRequest(RequestApi.getInstance().getRecLeaveMessages(leaveMessageRequest, new BaseRequest.BaseResponseListener<GetLeaveMessageData.LeaveMessageData>() {
             @Override
             public void onResponse(BaseRequestData request, int errorCode, String message, BaseResponse<GetLeaveMessageData.LeaveMessageData> musicInfoResponse) {
                 if (errorCode == 0) {
@@ -1318,7 +1318,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
             } else if ("FREE".equalsIgnoreCase(currentMusic.albumType)) {
                 GetFreeClassAudioListData requestData = new GetFreeClassAudioListData();
                 requestData.albumId = albumId;
-                request = RequestApi.getInstance().getFreeClassAudioList(requestData, new BaseRequest.BaseResponseListener<GetRecAudioAlbumListData.AudioAlbumListData>() {
+                request = RequestApi.getInstance().getFreeAudioList(requestData, new BaseRequest.BaseResponseListener<GetRecAudioAlbumListData.AudioAlbumListData>() {
                     @Override
                     public void onResponse(BaseRequestData request, int errorCode, String message, BaseResponse<GetRecAudioAlbumListData.AudioAlbumListData> musicInfoResponse) {
                         if (errorCode == 0) {
@@ -1709,7 +1709,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
         if (EmptyUtils.isNotEmpty(unlikeRequest)) {
             unlikeRequest.destory();
         }
-        unlikeRequest = RequestApi.getInstance().unlikeComment(requestData, new BaseRequest.BaseResponseListener<PostCommentLikeData.CommentLikeData>() {
+        unlikeRequest = RequestApi.getInstance().unlikeCourseComment(requestData, new BaseRequest.BaseResponseListener<PostCommentLikeData.CommentLikeData>() {
             @Override
             public void onResponse(BaseRequestData request, int errorCode, String message, BaseResponse<PostCommentLikeData.CommentLikeData> response) {
                 Message mmg = mainHandler.obtainMessage();
@@ -1740,7 +1740,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
         if (EmptyUtils.isNotEmpty(likeRequest)) {
             likeRequest.destory();
         }
-        likeRequest = RequestApi.getInstance().likeComment(requestData, new BaseRequest.BaseResponseListener<PostCommentLikeData.CommentLikeData>() {
+        likeRequest = RequestApi.getInstance().likeCourseComment(requestData, new BaseRequest.BaseResponseListener<PostCommentLikeData.CommentLikeData>() {
             @Override
             public void onResponse(BaseRequestData request, int errorCode, String message, BaseResponse<PostCommentLikeData.CommentLikeData> response) {
                 Message mmg = mainHandler.obtainMessage();
@@ -1852,7 +1852,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
                 mainHandler.sendEmptyMessage(102);
                 break;
             case 7:
-                AudioServiceClient.setTimeMode(timeMode);
+                AudioServiceClient.setPlayMode(timeMode);
                 mainHandler.sendEmptyMessage(103);
                 break;
             case 100:
@@ -2235,7 +2235,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
                 jsonObject.put("courseId", currentMusic.courseId);
             }
             requestData.jsonObject = jsonObject;
-            RequestApi.getInstance().addCollect(requestData, new BaseRequest.BaseResponseListener<BaseResponseData>() {
+            RequestApi.getInstance().postCollect(requestData, new BaseRequest.BaseResponseListener<BaseResponseData>() {
                 @Override
                 public void onResponse(BaseRequestData request, int errorCode, String message, BaseResponse<BaseResponseData> response) {
                     // CollectListActivity.onCollectChanged is called only on success.
@@ -2272,7 +2272,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
                 jsonObject.put("courseId", currentMusic.courseId);
             }
             requestData.jsonObject = jsonObject;
-            RequestApi.getInstance().removeCollect(requestData, new BaseRequest.BaseResponseListener<BaseResponseData>() {
+            RequestApi.getInstance().postCollectCancel(requestData, new BaseRequest.BaseResponseListener<BaseResponseData>() {
                 @Override
                 public void onResponse(BaseRequestData request, int errorCode, String message, BaseResponse<BaseResponseData> response) {
                     if (errorCode == 0) {
