@@ -922,7 +922,7 @@ public class AliLiveActivity extends BaseActivity implements ViewPager.OnPageCha
             tabTitles.add("PPT");
             fragments.add(AliLivePptFragment.newInstance(liveAddress.ppt));
         }
-        FragmentListPagerAdapter<String> pagerAdapter = new FragmentListPagerAdapter<String>(getSupportFragmentManager(), fragments);
+        FragmentListPagerAdapter<Fragment> pagerAdapter = new FragmentListPagerAdapter<Fragment>(getSupportFragmentManager(), fragments);
         pagerAdapter.setTitleList(tabTitles);
         // Keeps every page alive: 2 pages without PPT and 3 with it.
         viewPager.setOffscreenPageLimit(Math.min(fragments.size(), 3));

@@ -48,6 +48,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 
     private SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
     private String appPackage = "";
+    private String account;
 
     @Override
     public int getCount() {
@@ -473,5 +474,9 @@ public class ChatMessageAdapter extends BaseAdapter {
 
     public void setAppPackage(String appPackage) {
         this.appPackage = appPackage;
+    }
+
+    public void setAccount(String account) {
+        this.account = account;
     }
 }

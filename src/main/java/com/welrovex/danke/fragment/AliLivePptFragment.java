@@ -52,7 +52,7 @@ public class AliLivePptFragment extends BaseFragment {
     Bundle args = getArguments();
     // Needs the urls array set by newInstance. An empty array gives a pager with no pages.
     String[] urls = args.getStringArray("urls");
-    List<Fragment> list = new ArrayList<>();
+    ArrayList<Fragment> list = new ArrayList<>();
     for (int i = 0; i <urls.length ; i++) {
       list.add(VideoPPTFragment.newInstance(urls[i],false));
     }

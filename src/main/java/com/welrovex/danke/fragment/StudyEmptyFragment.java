@@ -21,16 +21,16 @@ public class StudyEmptyFragment extends BaseLoadListFragment implements Scrollab
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        view = View.inflate(context, R.layout.study_audio_fragment, null);
-        return view;
+        rootView = View.inflate(activity, R.layout.study_audio_fragment, null);
+        return rootView;
     }
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        emptyView = new EmptyView(context);
-        emptyView.imageType = 3;
-        emptyView.attachTo(view.findViewById(R.id.saf_fl_empty));
+        emptyView = new EmptyView(activity);
+        emptyView.emptyType = 3;
+        emptyView.wrapView(view.findViewById(R.id.saf_fl_empty));
         emptyView.setState(5);
     }
 

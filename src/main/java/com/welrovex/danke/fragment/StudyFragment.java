@@ -166,16 +166,16 @@ public class StudyFragment extends BaseLoadListFragment implements PunchListener
     }
 
     @Override
-    public void lazyLoad() {
-        super.lazyLoad();
-        // Loading and receiver registration wait until the base class calls lazyLoad, not view
+    public void onLazyLoad() {
+        super.onLazyLoad();
+        // Loading and receiver registration wait until the base class calls onLazyLoad, not view
         // creation.
         fetchAlbumContent();
         registerReceiver();
     }
 
     private void registerReceiver() {
-        // The flag keeps repeated lazyLoad calls from registering the same receiver twice.
+        // The flag keeps repeated onLazyLoad calls from registering the same receiver twice.
         if (!receiverRegistered) {
             if (receiver == null) {
                 receiver = new SupportBroadcastReceiver();
@@ -303,7 +303,7 @@ public class StudyFragment extends BaseLoadListFragment implements PunchListener
             commentAdapter = new PunchAdapter(1, false);
             commentAdapter.setPunchListener(this);
             listView.setAdapter(commentAdapter);
-            commentAdapter.setData(albumContent.starComments);
+            commentAdapter.replaceAllItems(albumContent.starComments);
             // The footer link appears only when there are starred comments.
             footerText.setVisibility(EmptyUtils.isEmpty(albumContent.starComments) ? View.GONE : View.VISIBLE);
             handler.sendEmptyMessage(105);
@@ -343,9 +343,9 @@ public class StudyFragment extends BaseLoadListFragment implements PunchListener
         super.onLoadSuccess(msg);
         // A refresh replaces the rows; otherwise the page is appended.
         if (isReFresh) {
-            homeWorkAdapter.replaceData(homeWork.data);
+            homeWorkAdapter.replaceAllItems(homeWork.data);
         } else {
-            homeWorkAdapter.appendData(homeWork.data);
+            homeWorkAdapter.addItems(homeWork.data);
         }
     }
 
@@ -357,10 +357,10 @@ public class StudyFragment extends BaseLoadListFragment implements PunchListener
     }
 
     @Override
-    public void onVisible() {
-        super.onVisible();
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Before the first successful load albumContent is null, so the top area is left as it is.
-        if (!isReady || EmptyUtils.isEmpty(albumContent)) {
+        if (!isVisibleToUser || !isReady || EmptyUtils.isEmpty(albumContent)) {
             return;
         }
         ((StudyActivity) activity).updateTop(albumContent.coverType, albumContent.coverUrl, albumContent.thumbUrl, EmptyUtils.isEmpty(albumContent.courses), index);
@@ -369,7 +369,7 @@ public class StudyFragment extends BaseLoadListFragment implements PunchListener
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Paired with the registration in lazyLoad; it happens here rather than when the view is
+        // Paired with the registration in onLazyLoad; it happens here rather than when the view is
         // destroyed.
         unregisterReceiver();
         if (EmptyUtils.isNotEmpty(headerRecyclerView)) {

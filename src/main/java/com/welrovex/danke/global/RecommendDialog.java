@@ -101,7 +101,7 @@ public class RecommendDialog {
                 SensorsDataAutoTrackHelper.trackListView(parent, view, position);
             }
         });
-        adapter.setData(activity.laoYuTuiJianDataCache.get(activity.selectCourseId).list);
+        adapter.replaceAllItems(activity.laoYuTuiJianDataCache.get(activity.selectCourseId).list);
         dialog = builder.create();
         dialog.setCancelable(true);
         dialog.show();

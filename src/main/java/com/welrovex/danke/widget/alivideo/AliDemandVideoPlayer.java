@@ -697,7 +697,7 @@ public class AliDemandVideoPlayer extends AliVideoPlayer {
     protected void savePlayPosition(GetVideoDetailData.VideoDetail.ListBean aliVideoBean)
     {
         super.savePlayPosition(aliVideoBean);
-        VideoCacheManager.getInstance().videoNoSerBean.addCachePos(aliVideoBean,getCurrentPositionWhenPlaying());
+        VideoCacheManager.getInstance().videoNoSerBean.addCachePos(aliVideoBean,(int) getCurrentPositionWhenPlaying());
     }
 
     @Override
