@@ -430,27 +430,27 @@ public class CloudPanActivity extends BaseLoadListActivity implements UploadMana
         aliVideoHelper = new AliVideoHelper();
         aliVideoHelper.setListener(new AliVideoHelper.AliVideoHelperListener() {
             @Override
-            public void onForegroundChanged(boolean foreground) {
+            public void onNetworkReconnected(boolean foreground) {
                 if (foreground) {
                     gotoForeground();
                 }
             }
 
             @Override
-            public void onScreenOn() {
+            public void onWifiToMobile() {
 
             }
 
             @Override
-            public void onScreenOff() {
+            public void onMobileToWifi() {
 
             }
 
             @Override
-            public void onUserPresent() {
+            public void onNetworkDisconnected() {
             }
         });
-        aliVideoHelper.register();
+        aliVideoHelper.startWatch();
     }
 
     private void initSelectMode(){
@@ -997,7 +997,7 @@ public class CloudPanActivity extends BaseLoadListActivity implements UploadMana
         StompManager.getInstance().release();
         UploadManager.getInstance().removeUploadListener(this);
         if (aliVideoHelper != null) {
-            aliVideoHelper.unregister();
+            aliVideoHelper.stopWatch();
             aliVideoHelper = null;
         }
         // Cleared last so the static foreground and background hooks stop reaching this activity.

@@ -88,7 +88,7 @@ public class PlaylistDialog {
                         }
                     }
                     // Reached for locked courses too, after the start-date toast.
-                    player.onPlaylistItemSelected();
+                    player.onSelectWorkDone();
                     SensorsDataAutoTrackHelper.trackListView(parent, view, position);
                     return;
                 }
@@ -96,7 +96,7 @@ public class PlaylistDialog {
                 SensorsDataAutoTrackHelper.trackListView(parent, view, position);
             }
         });
-        adapter.setData(activity.LaoYuSelectFullList);
+        adapter.replaceAllItems(activity.LaoYuSelectFullList);
         dialog = builder.create();
         dialog.setCancelable(true);
         dialog.show();

@@ -81,7 +81,7 @@ public class PlaylistSideDialog {
                     }
                     // This runs for every in-range click, locked or not, and the dialog is left
                     // open.
-                    player.onPlaylistItemClicked();
+                    player.onSelectWorkDone();
                 }
                 SensorsDataAutoTrackHelper.trackListView(parent, view, position);
             }

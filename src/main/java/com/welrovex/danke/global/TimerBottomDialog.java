@@ -123,7 +123,7 @@ public class TimerBottomDialog {
                 }
             }
         });
-        adapter.setItems(options);
+        adapter.replaceAllItems(options);
         adapter.setTimerMode(selectedValue);
         adapter.setRemainingMillis(elapsedTime);
 

@@ -110,7 +110,7 @@ public class TimerFullDialog {
                 }
             }
         });
-        adapter.setItems(options);
+        adapter.replaceAllItems(options);
         adapter.setTimerMode(selectedValue);
         adapter.setRemainingMillis(elapsedTime);
 

@@ -404,7 +404,11 @@ public abstract class BaseDownloadManager implements AliyunDownloadInfoListener,
         downloadManager.setRefreshAuthCallBack(this);
     }
 
-    protected abstract void onReady();
+    protected void onReady() {
+        onInit();
+    }
+
+    protected abstract void onInit();
 
     /**
      * Network changes reported by AliVideoHelper are accepted but not acted on here.

@@ -77,8 +77,8 @@ public class UploadManager implements AliVideoHelper.AliVideoHelperListener
     
     private UploadManager()
     {
-        networkMonitor.addListener(this);
-        networkMonitor.init();
+        networkMonitor.setListener(this);
+        networkMonitor.startWatch();
         
         // Initialises the OSS client holder before any restored upload can reach performUpload.
         OssUploadManager.getInstance();// 初始化好
@@ -939,25 +939,25 @@ public class UploadManager implements AliVideoHelper.AliVideoHelperListener
      * explicit start.
      */
     @Override
-    public void onConnectStateChanged(boolean isConnect)
+    public void onNetworkReconnected(boolean isConnect)
     {
         
     }
     
     @Override
-    public void onNetworkChanged()
+    public void onWifiToMobile()
     {
         
     }
     
     @Override
-    public void onNetworkLost()
+    public void onNetworkDisconnected()
     {
         
     }
     
     @Override
-    public void onNetworkRestored()
+    public void onMobileToWifi()
     {
         
     }

@@ -173,7 +173,7 @@ public class AudioPlayer
             // In repeat mode 1 the cached position is reset, so the track restarts from 0.
             // Otherwise the current position and completion flag are stored for the next resume.
             if (serviceRef.get().getRepeatMode() == 1) {
-                final AudioDataPositionBean bean = serviceRef.get().dataManager.cacheManager.getCachePos(dataSource, musicInfo.courseId);
+                final AudioDataPositionBean bean = serviceRef.get().cacheManager.audioSerBean.getCachePos(dataSource, musicInfo.courseId);
                 if (EmptyUtils.isNotEmpty(bean)) {
                     bean.init();
                 }
@@ -182,13 +182,13 @@ public class AudioPlayer
                 bean.currentPosition = getPosition();
                 bean.duration = getDuration();
                 bean.isComplet = completed;
-                serviceRef.get().dataManager.cacheManager.addCachePos(dataSource, musicInfo.courseId, bean);
+                serviceRef.get().cacheManager.audioSerBean.addCachePos(dataSource, musicInfo.courseId, bean);
             }
             // Marks a book as finished once at least 99% is played, e.g. 59,400 of 60,000 ms gives
             // 99. Skipped when onCompletion already set completed, since that path updates the
             // status itself.
             if (("BOOK".equalsIgnoreCase(musicInfo.albumType) || "THEME_BOOK".equalsIgnoreCase(musicInfo.albumType)) && !completed && ((getPosition() * 100) / getDuration()) >= 99) {
-                serviceRef.get().dataManager.updateTaskStatus(musicInfo.courseId, "FINISH");
+                serviceRef.get().cacheManager.requestBookMark(musicInfo.courseId, "FINISH");
             }
             reportPlayEvent(false);
         }
@@ -296,7 +296,7 @@ public class AudioPlayer
     public void onPrepared(IMediaPlayer arg0) {
         opened = true;
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
-            final AudioDataPositionBean bean = serviceRef.get().dataManager.cacheManager.getCachePos(dataSource, musicInfo.courseId);
+            final AudioDataPositionBean bean = serviceRef.get().cacheManager.audioSerBean.getCachePos(dataSource, musicInfo.courseId);
             if (EmptyUtils.isNotEmpty(bean)) {
                 // A track saved as complete is reset, so it plays from the start.
                 if (bean.isComplet) {
@@ -334,7 +334,7 @@ public class AudioPlayer
             completed = true;
             serviceRef.get().broadcastComplete();
             if ("BOOK".equalsIgnoreCase(musicInfo.albumType) || "THEME_BOOK".equalsIgnoreCase(musicInfo.albumType)) {
-                serviceRef.get().dataManager.updateTaskStatus(musicInfo.courseId, "FINISH");
+                serviceRef.get().cacheManager.requestBookMark(musicInfo.courseId, "FINISH");
             }
             try {
                 HashMap<String, String> map = new HashMap<>();
@@ -391,7 +391,7 @@ public class AudioPlayer
     private boolean isPointsRequired() {
         // Points apply only when the track has a points token, the service is alive and no book
         // verification is cached.
-        return EmptyUtils.isNotEmpty(musicInfo) && EmptyUtils.isNotEmpty(musicInfo.pointsToken) && EmptyUtils.isNotEmpty(serviceRef.get()) && EmptyUtils.isEmpty(serviceRef.get().dataManager.verifyCache.getBookVerify(musicInfo.courseId));
+        return EmptyUtils.isNotEmpty(musicInfo) && EmptyUtils.isNotEmpty(musicInfo.pointsToken) && EmptyUtils.isNotEmpty(serviceRef.get()) && EmptyUtils.isEmpty(serviceRef.get().cacheManager.audioNoSerBean.getBookVerify(musicInfo.courseId));
     }
 
     @Override
@@ -430,13 +430,13 @@ public class AudioPlayer
                             data.targetType = "VIDEO";
                             data.liveId = musicInfo.albumId;
                             data.indexId = musicInfo.videoIndex;
-                            serviceRef.get().dataManager.uploadStudyRecord(data);
+                            serviceRef.get().cacheManager.uploadStudyRecord(data);
                         } else if (!"RECOMMEND".equalsIgnoreCase(musicInfo.albumType) && !"THEME_RECOMMEND".equalsIgnoreCase(musicInfo.albumType)) {
                             final GetStudyRecordUploadData data = new GetStudyRecordUploadData();
                             data.targetType = "AUDIO";
                             data.albumId = musicInfo.albumId;
                             data.courseId = musicInfo.courseId;
-                            serviceRef.get().dataManager.uploadStudyRecord(data);
+                            serviceRef.get().cacheManager.uploadStudyRecord(data);
                         }
                     }
                     if (canPlay() && EmptyUtils.isNotEmpty(serviceRef.get())) {
@@ -516,7 +516,7 @@ public class AudioPlayer
         // Points are submitted only if the points timer finishes while no book verification is
         // cached.
         if (EmptyUtils.isNotEmpty(serviceRef.get()) && isPointsRequired()) {
-            serviceRef.get().dataManager.submitPoints(musicInfo);
+            serviceRef.get().cacheManager.verifyBook(musicInfo);
         }
         if (EmptyUtils.isNotEmpty(progressCallbacks)) {
             final int count = progressCallbacks.beginBroadcast();
@@ -673,7 +673,7 @@ public class AudioPlayer
     public boolean isPayRequired() {
         // True while the points timer is running or paused and no book verification is cached for
         // the course.
-        return (positionTimer.isPaused() || positionTimer.isRunning()) && EmptyUtils.isNotEmpty(serviceRef.get()) && EmptyUtils.isEmpty(serviceRef.get().dataManager.verifyCache.getBookVerify(musicInfo.courseId));
+        return (positionTimer.isPaused() || positionTimer.isRunning()) && EmptyUtils.isNotEmpty(serviceRef.get()) && EmptyUtils.isEmpty(serviceRef.get().cacheManager.audioNoSerBean.getBookVerify(musicInfo.courseId));
     }
 
     public boolean canPlay() {

@@ -1084,7 +1084,7 @@ public class JDXKMediaService extends Service implements HandlerIMPL {
                 cacheManager.requestTextAudioMark(currentInfo.courseId, "START");
             }
             if ("LAOYU".equalsIgnoreCase(currentInfo.albumType)) {
-                cacheManager.requestMixedMark(currentInfo.courseId, "START");
+                cacheManager.requestLaoYuMixedMark(currentInfo.courseId, "START");
             }
             if ("AUDIO".equalsIgnoreCase(currentInfo.albumType)) {
                 cacheManager.requestTextAudioMark(currentInfo.courseId, "START");
@@ -1936,6 +1936,15 @@ public class JDXKMediaService extends Service implements HandlerIMPL {
         return getTrackAt(queuePosition);
     }
 
+    public long getCurrentId() {
+        synchronized (this) {
+            if (queuePosition >= 0 && queuePosition < playQueue.size() && playerEngine.isReady()) {
+                return playQueue.get(queuePosition).mId;
+            }
+        }
+        return -1;
+    }
+
     public long getNextTrackId() {
         synchronized (this) {
             if (nextPosition >= 0 && nextPosition < playQueue.size() && playerEngine.isReady()) {
@@ -2010,7 +2019,7 @@ public class JDXKMediaService extends Service implements HandlerIMPL {
      * is cancelled. A new task reads the track fields when it finishes, so the session shows the
      * state at that moment. The track number is 1-based: queuePosition 0 is track 1.
      */
-    private void updateMediaSession(final String what) {
+    void updateMediaSession(final String what) {
         final int playState = playing ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED;
 
         if (what.equals(PLAYSTATE_CHANGED) || what.equals(POSITION_CHANGED)) {

@@ -444,7 +444,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     @Override
     public void setShuffle(boolean enabled) throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
-            serviceRef.get().setPlayingFlag(enabled);
+            serviceRef.get().setPlaybackSpeed(enabled);
         }
     }
 
@@ -481,7 +481,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     @Override
     public float getSpeed() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
-            return serviceRef.get().getSpeed();
+            return serviceRef.get().getPlaybackSpeed();
         }
         // 1.0f, normal speed, is reported once the service is gone, not 0.
         return 1.0f;
@@ -633,7 +633,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     @Override
     public boolean isBuffering() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
-            return serviceRef.get().isPreparing();
+            return serviceRef.get().isQueueFinished();
         }
         return false;
     }

@@ -44,7 +44,7 @@ public class PlaybackHandler extends Handler {
                 // 当前曲目播放结束,切到下一首
                 case 1:
                     // The completion callback runs before the queue advances with playNext.
-                    service.onTrackCompleted();
+                    service.prepareNextAndPlay();
                     LogUtils.log("JDXKMediaService", "\u64ad\u653e\u5b8c\u4e86\uff0cgo\u4e0b\u4e00\u66f2");
                     service.playNext(false, true);
                     break;
