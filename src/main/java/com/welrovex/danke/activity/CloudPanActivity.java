@@ -426,7 +426,7 @@ public class CloudPanActivity extends BaseLoadListActivity implements UploadMana
         // unregisterReceiver throws.
         registerReceiver(refreshReceiver, filter);
         refreshReceiver.setCallback(this);
-        UploadManager.getInstance().addUploadListener(this);
+        UploadManager.getInstance().addListener(this);
         aliVideoHelper = new AliVideoHelper();
         aliVideoHelper.setListener(new AliVideoHelper.AliVideoHelperListener() {
             @Override
@@ -995,7 +995,7 @@ public class CloudPanActivity extends BaseLoadListActivity implements UploadMana
         StompManager.getInstance().removeListener(callback);
         // The listener is removed before the shared socket is released.
         StompManager.getInstance().release();
-        UploadManager.getInstance().removeUploadListener(this);
+        UploadManager.getInstance().removeListener(this);
         if (aliVideoHelper != null) {
             aliVideoHelper.stopWatch();
             aliVideoHelper = null;

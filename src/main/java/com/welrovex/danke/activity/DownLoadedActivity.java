@@ -334,6 +334,6 @@ public class DownLoadedActivity extends BaseActivity implements ViewPager.OnPage
 
     @Override
     public void longClickDelete(Object object) {
-        fragments.get(contentPager.getCurrentItem()).deleteItem(object);
+        fragments.get(contentPager.getCurrentItem()).onDataReceived(object);
     }
 }

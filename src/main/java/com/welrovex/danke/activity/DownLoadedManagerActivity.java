@@ -716,7 +716,7 @@ public class DownLoadedManagerActivity extends BaseLoadListActivity implements V
                         }
                     }
                     VideoDownloadDao.getInstance().deleteByVideoId(videoDownloadInfo.getVideoId());
-                    VideoDownloadManager.getInstance().deleteDownload(videoDownloadInfo.getVideoId());
+                    VideoDownloadManager.getInstance().removeDownloadedVideo(videoDownloadInfo.getVideoId());
                 }
             }
 

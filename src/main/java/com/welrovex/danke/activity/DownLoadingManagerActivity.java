@@ -196,9 +196,9 @@ public class DownLoadingManagerActivity extends BaseLoadListActivity implements 
 
         emptyView = new EmptyView(this);
         emptyView.emptyType = 8;
-        emptyView.attachTo(findViewById(R.id.ad_fl_empty));
+        emptyView.wrapView(findViewById(R.id.ad_fl_empty));
 
-        VideoDownloadManager.getInstance().addListener(this);
+        VideoDownloadManager.getInstance().addStateListener(this);
         MusicDownloadManager.getInstance().addListener(this);
 
         // The receiver is registered here and unregistered in onDestroy.
@@ -646,8 +646,8 @@ public class DownLoadingManagerActivity extends BaseLoadListActivity implements 
     protected void onDestroy() {
         super.onDestroy();
         // Stops both managers from calling back into a destroyed activity.
-        VideoDownloadManager.getInstance().removeListener(this);
-        MusicDownloadManager.getInstance().removeListener(this);
+        VideoDownloadManager.getInstance().removeStateListener(this);
+        MusicDownloadManager.getInstance().notifyUpdate(this);
         cancelPointCountHide();
     }
 

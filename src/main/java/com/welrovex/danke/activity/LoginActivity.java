@@ -107,7 +107,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         Intent intent = new Intent();
         intent.setAction("com.welrovex.danke.changeuser");
         context.sendBroadcast(intent);
-        VideoDownloadManager.getInstance().onUserChanged();
+        VideoDownloadManager.getInstance().clearAllDownloads();
         UploadManager.getInstance().reset();
     }
 

@@ -1461,7 +1461,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                     courseMap.put(course.id, course);
                     courseIds.add(course.id);
                     allCourses.add(course);
-                    if (VideoDownloadManager.getInstance().isDownloading(course.videoId)) {
+                    if (VideoDownloadManager.getInstance().isVideoDownloading(course.videoId)) {
                         downloadingFileSizes.put(course.videoId, VideoDownloadManager.getInstance().downloadingInfos.get(course.videoId).getFileSize());
                     }
                 }
@@ -2265,7 +2265,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
         }
         releaseAudioLock();
         VideoDownloadManager.getInstance().removeStateListener(this);
-        MusicDownloadManager.getInstance().removeListener(this);
+        MusicDownloadManager.getInstance().notifyUpdate(this);
         PdfListDialog.dismissDialog();
         StudyDownloadDialog.dismissAndClear();
     }

@@ -1542,7 +1542,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                 if (EmptyUtils.isNotEmpty(bean.audio) && EmptyUtils.isNotEmpty(bean.audio.url)) {
                     musicInfoArrayList.add(bean.audio);
                 }
-                if (VideoDownloadManager.getInstance().isDownloading(bean.videoId)) {
+                if (VideoDownloadManager.getInstance().isVideoDownloading(bean.videoId)) {
                     downloadingSizes.put(bean.videoId, VideoDownloadManager.getInstance().downloadingInfos.get(bean.videoId).getFileSize());
                 }
             }
@@ -2261,7 +2261,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
         }
         releaseLockTip();
         VideoDownloadManager.getInstance().removeStateListener(this);
-        MusicDownloadManager.getInstance().removeListener(this);
+        MusicDownloadManager.getInstance().notifyUpdate(this);
         PdfListDialog.release();
         VideoDownloadDialog.release();
     }

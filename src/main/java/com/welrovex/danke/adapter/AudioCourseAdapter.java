@@ -229,7 +229,7 @@ public class AudioCourseAdapter extends ItemListAdapter<TextAudioBean> {
                         @Override
                         @SensorsDataInstrumented
                         public void onClick(View v) {
-                            AnalyticsTracker.trackVideoFastForward(context.albumId, context.seriesId, context.packageId, audioBean.textCoursesBean.id, context.data.title);
+                            AnalyticsTracker.trackLearnCourse(context.albumId, context.seriesId, context.packageId, audioBean.textCoursesBean.id, context.data.title);
                             // Locked audio is left out of the playlist, so the list index can
                             // differ from the adapter position. The index is found by matching the
                             // text course id against MusicInfo.courseId and stays 0 when there is
@@ -375,7 +375,7 @@ public class AudioCourseAdapter extends ItemListAdapter<TextAudioBean> {
                         @SensorsDataInstrumented
                         public void onClick(View v) {
 
-                            AnalyticsTracker.trackVideoFastForward(context.albumId, context.seriesId, context.packageId, audioBean.audioCoursesBean.id, context.data.title);
+                            AnalyticsTracker.trackLearnCourse(context.albumId, context.seriesId, context.packageId, audioBean.audioCoursesBean.id, context.data.title);
                             AudioServiceClient.playList(getMusicList(),position);
                             SensorsDataAutoTrackHelper.trackViewOnClick(v);
                         }

@@ -302,7 +302,7 @@ public class AudioVideoCourseAdapter extends BaseRecyclerAdapter<AudioVideoCours
             }
             // In video mode the downloaded badge depends only on a non-empty local path, whether
             // the course is locked or not.
-            if (!TextUtils.isEmpty(VideoDownloadManager.getInstance().getLocalVideoPath(course.videoId))) {
+            if (!TextUtils.isEmpty(VideoDownloadManager.getInstance().getDownloadedFilePath(course.videoId))) {
                 courseHolder.downloadedRoot.setVisibility(View.VISIBLE);
             } else {
                 courseHolder.downloadedRoot.setVisibility(View.GONE);

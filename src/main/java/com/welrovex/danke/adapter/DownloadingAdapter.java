@@ -112,7 +112,7 @@ public class DownloadingAdapter extends ItemListAdapter<DownloadingManagerBean> 
             } else if (videoDownloadInfo.getDownloadState() == VideoDownloadInfo.DownloadState.DOWNLOADING){
                 holder.stateView.setTextColor(Color.parseColor("#666666"));
                 // Video speed is also given in KB/s and scaled by 1024 to bytes before formatting.
-                holder.stateView.setText(FileStorage.formatSizeShort(VideoDownloadManager.initDownloadManager().getDownloadSpeed(videoDownloadInfo.getVideoId()) * 1024) + "/s");
+                holder.stateView.setText(FileStorage.formatSizeShort(VideoDownloadManager.getInstance().getDownloadSpeed(videoDownloadInfo.getVideoId()) * 1024) + "/s");
             } else if (videoDownloadInfo.getDownloadState() == VideoDownloadInfo.DownloadState.FAILED){
                 holder.stateView.setTextColor(Color.parseColor("#ff0000"));
                 holder.stateView.setText("下载失败");

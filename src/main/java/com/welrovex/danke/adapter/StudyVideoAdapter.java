@@ -267,7 +267,7 @@ public class StudyVideoAdapter extends BaseRecyclerAdapter<GetVideoDetailData.Vi
 
 			// In this mode the badge follows the download manager: any non-empty path for the
 			// videoId counts as downloaded.
-			String tempPath = VideoDownloadManager.getInstance().getDownloadPath(video.videoId);
+			String tempPath = VideoDownloadManager.getInstance().getDownloadedFilePath(video.videoId);
 			if (!TextUtils.isEmpty(tempPath)) {
 				myHolder.downloadedLayout.setVisibility(View.VISIBLE);
 			} else {

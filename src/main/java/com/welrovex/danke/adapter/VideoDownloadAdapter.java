@@ -95,14 +95,14 @@ public class VideoDownloadAdapter extends ItemListAdapter<GetVideoAudioDetailDat
             // The states are checked in priority order: downloaded, downloading, paused, then not
             // started. A downloaded row keeps the button visible but dimmed to 0.3 alpha and
             // removes its click listener.
-            if (!TextUtils.isEmpty(VideoDownloadManager.getInstance().getDownloadedPath(course.videoId))) {
+            if (!TextUtils.isEmpty(VideoDownloadManager.getInstance().getDownloadedFilePath(course.videoId))) {
                 itemHolder.downloadButton.setOnClickListener(null);
                 itemHolder.downloadButton.setVisibility(View.VISIBLE);
                 itemHolder.downloadButton.setAlpha(0.3f);
                 itemHolder.downloadedIcon.setVisibility(View.VISIBLE);
                 itemHolder.progressLayout.setVisibility(View.GONE);
                 itemHolder.pauseLayout.setVisibility(View.GONE);
-            } else if (VideoDownloadManager.getInstance().isDownloading(course.videoId)) {
+            } else if (VideoDownloadManager.getInstance().isVideoDownloading(course.videoId)) {
                 itemHolder.progressLayout.setOnClickListener(itemHolder.deleteListener);
                 itemHolder.downloadButton.setVisibility(View.GONE);
                 itemHolder.downloadedIcon.setVisibility(View.GONE);
@@ -110,15 +110,15 @@ public class VideoDownloadAdapter extends ItemListAdapter<GetVideoAudioDetailDat
                 itemHolder.pauseLayout.setVisibility(View.GONE);
                 // The manager's progress value goes to setPercent as is, while showProgress scales
                 // its fraction by 100.
-                itemHolder.progressRing.setPercent(VideoDownloadManager.getInstance().getProgress(course.videoId));
+                itemHolder.progressRing.setPercent(VideoDownloadManager.getInstance().getDownloadProgress(course.videoId));
                 itemHolder.progressLayout.setOnClickListener(itemHolder.deleteListener);
-            } else if (VideoDownloadManager.getInstance().isPaused(course.videoId)) {//暂停下载
+            } else if (VideoDownloadManager.getInstance().isVideoPaused(course.videoId)) {//暂停下载
                 itemHolder.progressLayout.setOnClickListener(itemHolder.deleteListener);
                 itemHolder.downloadButton.setVisibility(View.GONE);
                 itemHolder.downloadedIcon.setVisibility(View.GONE);
                 itemHolder.progressLayout.setVisibility(View.GONE);
                 itemHolder.pauseLayout.setVisibility(View.VISIBLE);
-                itemHolder.pauseRing.setPercent(VideoDownloadManager.getInstance().getProgress(course.videoId));
+                itemHolder.pauseRing.setPercent(VideoDownloadManager.getInstance().getDownloadProgress(course.videoId));
                 itemHolder.pauseLayout.setOnClickListener(itemHolder.downloadListener);
             } else {
                 itemHolder.downloadButton.setOnClickListener(itemHolder.downloadListener);

@@ -93,14 +93,14 @@ public class VideoDownloadAdapter2 extends ItemListAdapter<GetVideoDetailData.Vi
                 // The finished-file check comes first, so a lesson with a downloaded file never
                 // shows as running or paused. The icon is dimmed to 0.3 and loses its click
                 // listener.
-                if (!TextUtils.isEmpty(VideoDownloadManager.getInstance().getDownloadedPath(videoDetail.videoId))) {
+                if (!TextUtils.isEmpty(VideoDownloadManager.getInstance().getDownloadedFilePath(videoDetail.videoId))) {
                     viewHolder.downloadIcon.setOnClickListener(null);
                     viewHolder.downloadIcon.setVisibility(View.VISIBLE);
                     viewHolder.downloadIcon.setAlpha(0.3f);
                     viewHolder.downloadedIcon.setVisibility(View.VISIBLE);
                     viewHolder.progressLayout.setVisibility(View.GONE);
                     viewHolder.pauseLayout.setVisibility(View.GONE);
-                } else if (VideoDownloadManager.getInstance().isDownloading(videoDetail.videoId)) {
+                } else if (VideoDownloadManager.getInstance().isVideoDownloading(videoDetail.videoId)) {
                     // While a video is downloading, tapping the progress ring pauses it.
                     // deleteClickListener only calls pause.
                     viewHolder.progressLayout.setOnClickListener(viewHolder.deleteClickListener);
@@ -108,9 +108,9 @@ public class VideoDownloadAdapter2 extends ItemListAdapter<GetVideoDetailData.Vi
                     viewHolder.downloadedIcon.setVisibility(View.GONE);
                     viewHolder.progressLayout.setVisibility(View.VISIBLE);
                     viewHolder.pauseLayout.setVisibility(View.GONE);
-                    viewHolder.progressRing.setPercent(VideoDownloadManager.getInstance().getProgress(videoDetail.videoId));
+                    viewHolder.progressRing.setPercent(VideoDownloadManager.getInstance().getDownloadProgress(videoDetail.videoId));
                     viewHolder.progressLayout.setOnClickListener(viewHolder.deleteClickListener);
-                } else if (VideoDownloadManager.getInstance().isPaused(videoDetail.videoId)) {
+                } else if (VideoDownloadManager.getInstance().isVideoPaused(videoDetail.videoId)) {
                     // While a video is paused, tapping the pause ring starts the download again
                     // through downloadClickListener.
                     viewHolder.progressLayout.setOnClickListener(viewHolder.deleteClickListener);
@@ -118,7 +118,7 @@ public class VideoDownloadAdapter2 extends ItemListAdapter<GetVideoDetailData.Vi
                     viewHolder.downloadedIcon.setVisibility(View.GONE);
                     viewHolder.progressLayout.setVisibility(View.GONE);
                     viewHolder.pauseLayout.setVisibility(View.VISIBLE);
-                    viewHolder.pauseRing.setPercent(VideoDownloadManager.getInstance().getProgress(videoDetail.videoId));
+                    viewHolder.pauseRing.setPercent(VideoDownloadManager.getInstance().getDownloadProgress(videoDetail.videoId));
                     viewHolder.pauseLayout.setOnClickListener(viewHolder.downloadClickListener);
                 } else {
                     viewHolder.downloadIcon.setOnClickListener(viewHolder.downloadClickListener);
@@ -225,7 +225,7 @@ public class VideoDownloadAdapter2 extends ItemListAdapter<GetVideoDetailData.Vi
      */
     private void notifyCallback() {
         if (EmptyUtils.isNotEmpty(callback)) {
-            callback.refresh(false);
+            callback.refreshDelayed(false);
         }
     }
 
@@ -376,7 +376,7 @@ public class VideoDownloadAdapter2 extends ItemListAdapter<GetVideoDetailData.Vi
             @SensorsDataInstrumented
             @Override
             public void onClick(View v) {
-                VideoDownloadManager.getInstance().pause(video.videoId);
+                VideoDownloadManager.getInstance().pauseDownload(video.videoId);
                 SensorsDataAutoTrackHelper.trackViewOnClick(v);
             }
         };

@@ -182,7 +182,7 @@ public class BaseActivity extends PlayerWindowActivity implements ServiceConnect
     private void animatePointCountIn() {
         // A weak reference keeps the manager from holding this activity alive. It is cleared in
         // onDestroy.
-        MusicDownloadManager.getInstance().setActivity(new WeakReference<AppCompatActivity>(this));
+        MusicDownloadManager.getInstance().bindDownloadService(new WeakReference<AppCompatActivity>(this));
         musicStateListeners = new ArrayList<>();
         // Each activity binds its own connection. The token is released by unbindService.
         serviceToken = AudioServiceClient.bindToService(this, this);
@@ -375,7 +375,7 @@ public class BaseActivity extends PlayerWindowActivity implements ServiceConnect
     }
 
     private void schedulePointCountHide() {
-        MusicDownloadManager.getInstance().clearActivity();
+        MusicDownloadManager.getInstance().release();
         unbindService();
         if (EmptyUtils.isNotEmpty(playStatusReceiver)) {
             // The receiver is always registered in onCreate, so unregistering here balances that

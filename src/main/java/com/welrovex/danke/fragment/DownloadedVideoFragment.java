@@ -119,14 +119,14 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
         if (listener != null) {
             listener.onDataUpdate();
         }
-        downLoadedActivity.updateStorageInfo();
+        activity2.updateStorageInfo();
     }
 
 	@Nullable
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		// The host activity must be a DownLoadedActivity, since the cast fails otherwise.
-		downLoadedActivity = (DownLoadedActivity) activity;
+		activity2 = (DownLoadedActivity) activity;
         // albumId comes only from the arguments set in newInstance.
         albumId = getArguments().getLong("albumId");
         emptyContentView = inflater.inflate(R.layout.fragment_downloaded, null);
@@ -629,7 +629,7 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
             // On a failed detail load the generic VideoPlaylistDialog is shown in place of the
             // detail playlist.
             case -100:
-                new VideoPlaylistDialog(downLoadedActivity, (AliDemandVideoPlayer) player.getCurrentPlayer()).show();
+                new VideoPlaylistDialog(activity2, (AliDemandVideoPlayer) player.getCurrentPlayer()).show();
                 ((BaseActivity) activity).commonPopUp.dismiss();
                 break;
             case 100:
@@ -638,14 +638,14 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
                 if (EmptyUtils.isEmpty(videoDetail)) {
                     return;
                 }
-                new VideoDetailPlaylistDialog(downLoadedActivity, (AliDemandVideoPlayer) player.getCurrentPlayer(), videoDetail.hasBought).show();
+                new VideoDetailPlaylistDialog(activity2, (AliDemandVideoPlayer) player.getCurrentPlayer(), videoDetail.hasBought).show();
                 ((BaseActivity) activity).commonPopUp.dismiss();
                 break;
             case 101:
                 if (EmptyUtils.isEmpty(audioDetail)) {
                     return;
                 }
-                CoursePlaylistDialog dialog = new CoursePlaylistDialog(downLoadedActivity, (AliDemandVideoPlayer) player.getCurrentPlayer());
+                CoursePlaylistDialog dialog = new CoursePlaylistDialog(activity2, (AliDemandVideoPlayer) player.getCurrentPlayer());
                 dialog.show();
                 ((BaseActivity) activity).commonPopUp.dismiss();
                 break;
@@ -790,7 +790,7 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
             protected Void loadDownloads() {
                 // The field is replaced from inside the task and the result is posted as message
                 // 1010. The task's own return value is always null.
-                downloadInfos = VideoDownloadManager.initDownloadManager().getDownloadsByAlbum(albumId);
+                downloadInfos = VideoDownloadManager.getInstance().getDownloadsByAlbum(albumId);
                 handler.sendEmptyMessage(1010);
                 return null;
             }
@@ -850,7 +850,7 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
 		for (int position = 0; position < adapter.getCount(); ++position) {
 			VideoDownloadInfo downloadInfo = (VideoDownloadInfo) adapter.getItem(position);
 			if (downloadInfo.isChecked()) {
-				DeleteVideoTask task = new DeleteVideoTask(downloadInfo, this, adapter, downLoadedActivity);
+				DeleteVideoTask task = new DeleteVideoTask(downloadInfo, this, adapter, activity2);
 				task.execute();
 			}
 		}
@@ -874,7 +874,7 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
         // are ignored.
         if (object instanceof VideoDownloadInfo) {
             VideoDownloadInfo downloadInfo = (VideoDownloadInfo) object;
-            DeleteVideoTask task = new DeleteVideoTask((VideoDownloadInfo) downloadInfo, this, adapter, downLoadedActivity);
+            DeleteVideoTask task = new DeleteVideoTask((VideoDownloadInfo) downloadInfo, this, adapter, activity2);
             task.execute();
         }
 	}
@@ -938,7 +938,7 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
 			// Rows and the manager entry are removed by video id even when the file was kept for
 			// another record.
 			VideoDownloadDao.getInstance().deleteByVideoId(videoInfo.getVideoId());
-			VideoDownloadManager.initDownloadManager().deleteDownload(videoInfo.getVideoId());
+			VideoDownloadManager.getInstance().removeDownloadedVideo(videoInfo.getVideoId());
 			adapter.removeItem(videoInfo);
 			// When the last item is removed, listeners are told and the empty state is shown.
 			if (EmptyUtils.isEmpty(adapter.getItems())) {

@@ -253,7 +253,7 @@ public class SetPassFragment extends BaseFragment implements TextWatcher, View.O
         intent.setAction("com.welrovex.danke.changeuser");
         activity.sendBroadcast(intent);
 
-        VideoDownloadManager.getInstance().clear();
+        VideoDownloadManager.getInstance().clearAllDownloads();
         UploadManager.getInstance().reset();
     }
 

@@ -341,7 +341,7 @@ public class MusicDownloadDialog implements View.OnClickListener, MessageHandler
             if (status == FileDownloadStatus.pending || status == FileDownloadStatus.started || status == FileDownloadStatus.connected || status == FileDownloadStatus.progress) {
                 continue;
             }
-            if (!FileStorage.getUserAudioFile(musicInfo.url, musicInfo.courseId).exists() && !new File(FileDownloadUtils.d(FileStorage.getUserAudioFile(musicInfo.url, musicInfo.courseId).getAbsolutePath())).exists()) {
+            if (!FileStorage.getUserAudioFile(musicInfo.url, musicInfo.courseId).exists() && !new File(FileDownloadUtils.getTempPath(FileStorage.getUserAudioFile(musicInfo.url, musicInfo.courseId).getAbsolutePath())).exists()) {
                 toDownload.add(musicInfo);
             } else if (!FileStorage.getUserAudioFile(musicInfo.url, musicInfo.courseId).exists() && status != -3) {
                 toDownload.add(musicInfo);

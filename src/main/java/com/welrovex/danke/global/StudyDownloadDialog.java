@@ -132,8 +132,8 @@ public class StudyDownloadDialog implements DialogInterface.OnDismissListener, V
             // while [downloaded, downloading] gives 1.
             if (mode == 0) {
                 for (GetVideoAudioDetailData.AudioVideoCourse course : courses) {
-                    if (TextUtils.isEmpty(VideoDownloadManager.getInstance().getDownloadedPath(course.videoId))) {
-                        if (VideoDownloadManager.getInstance().isDownloading(course.videoId)) {
+                    if (TextUtils.isEmpty(VideoDownloadManager.getInstance().getDownloadedFilePath(course.videoId))) {
+                        if (VideoDownloadManager.getInstance().isVideoDownloading(course.videoId)) {
                             state = 1;
                         } else {
                             state = 2;
@@ -352,7 +352,7 @@ public class StudyDownloadDialog implements DialogInterface.OnDismissListener, V
         adapter.setPanel(this);
         adapter.setMusicList(musicInfos);
         listView.setAdapter(adapter);
-        adapter.setCourseList(courses);
+        adapter.replaceAllItems(courses);
         // The list is measured before the dialog exists, so the window height fits the data set at
         // that point.
         int listHeight = CommonUtils.getListViewHeight(listView);
@@ -492,12 +492,12 @@ public class StudyDownloadDialog implements DialogInterface.OnDismissListener, V
     private void cancelDownloads() {
         if (adapter.getMode() == 0) {
             for (final GetVideoAudioDetailData.AudioVideoCourse course : courses) {
-                if (VideoDownloadManager.getInstance().isDownloading(course.videoId)) {
+                if (VideoDownloadManager.getInstance().isVideoDownloading(course.videoId)) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
 
-                            VideoDownloadManager.getInstance().cancelDownload(course.videoId);
+                            VideoDownloadManager.getInstance().pauseDownload(course.videoId);
                         }
                     });
                 }
@@ -527,9 +527,9 @@ public class StudyDownloadDialog implements DialogInterface.OnDismissListener, V
             final ArrayList<VideoDownloadInfo> infoList = new ArrayList<>();
             for (GetVideoAudioDetailData.AudioVideoCourse course : courses) {
                 VideoDownloadInfo info = VideoDownloadInfo.createDownloadInfo(course, infoProvider, "LD");
-                if (TextUtils.isEmpty(VideoDownloadManager.getInstance().getDownloadedPath(course.videoId))) {
+                if (TextUtils.isEmpty(VideoDownloadManager.getInstance().getDownloadedFilePath(course.videoId))) {
 
-                    if (!VideoDownloadManager.getInstance().isDownloading(course.videoId)) {
+                    if (!VideoDownloadManager.getInstance().isVideoDownloading(course.videoId)) {
                         infos.add(info);
                     }
                 }

@@ -113,9 +113,9 @@ public class VideoDownloadDialog implements View.OnClickListener, MessageHandler
             int downloadState = 0;
             if(adapter.getMode()==0){
                 for (GetVideoDetailData.VideoDetail.ListBean model : videoList) {
-                    if (TextUtils.isEmpty(VideoDownloadManager.getInstance().getDownloadedPath(model.videoId))) {
+                    if (TextUtils.isEmpty(VideoDownloadManager.getInstance().getDownloadedFilePath(model.videoId))) {
                         //判断是否正在下载
-                        if (VideoDownloadManager.getInstance().isDownloading(model.videoId)) {
+                        if (VideoDownloadManager.getInstance().isVideoDownloading(model.videoId)) {
                             downloadState = 1;
                         } else {
                             downloadState = 2;
@@ -324,7 +324,7 @@ public class VideoDownloadDialog implements View.OnClickListener, MessageHandler
         listView.setAdapter(adapter);
         // The list height is measured after the adapter has the video list, so the window height
         // follows the video items.
-        adapter.setVideoList(videoList);
+        adapter.replaceAllItems(videoList);
         final int listHeight = CommonUtils.getListViewHeight(listView);
 
         dialog = builder.create();
@@ -475,7 +475,7 @@ public class VideoDownloadDialog implements View.OnClickListener, MessageHandler
         if(adapter.getMode() ==0 ){
             for (final GetVideoDetailData.VideoDetail.ListBean model : videoList) {
                 //判断是否正在下载
-                if (VideoDownloadManager.getInstance().isDownloading(model.videoId)) {
+                if (VideoDownloadManager.getInstance().isVideoDownloading(model.videoId)) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -516,9 +516,9 @@ public class VideoDownloadDialog implements View.OnClickListener, MessageHandler
             for (GetVideoDetailData.VideoDetail.ListBean model : videoList) {
                 VideoDownloadInfo info = VideoDownloadInfo.createDownloadInfo(model, videoIdProvider, "LD");
 
-                if (TextUtils.isEmpty(VideoDownloadManager.getInstance().getDownloadedPath(model.videoId))) {
+                if (TextUtils.isEmpty(VideoDownloadManager.getInstance().getDownloadedFilePath(model.videoId))) {
                     //判断是否正在下载
-                    if (!VideoDownloadManager.getInstance().isDownloading(model.videoId)) {
+                    if (!VideoDownloadManager.getInstance().isVideoDownloading(model.videoId)) {
                         needDownload.add(info);
                     }
                 }

@@ -380,7 +380,7 @@ public class CommonUtils {
                 NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
                 nm.cancelAll();
                 activity.sendBroadcast(new Intent("com.welrovex.danke.changeuser"));
-                VideoDownloadManager.getInstance().clearCache();
+                VideoDownloadManager.getInstance().clearAllDownloads();
                 UploadManager.getInstance().reset();
                 // Only the settings page is closed, matched by simple class name,
                 // case-insensitively.

@@ -46,7 +46,7 @@ public class AliyunVodPlayerWrapper implements AliVideoOperator{
             localSource = builder.build();
         }else{//走阿里云播放
             //如果可以找到缓存则用本地数据源
-            String path= VideoDownloadManager.getInstance().getLocalPath(listBean.videoId);
+            String path= VideoDownloadManager.getInstance().getDownloadedFilePath(listBean.videoId);
             // A non-empty local path means the video was downloaded, so it plays from disk and
             // needs no play auth.
             usingCache= EmptyUtils.isNotEmpty(path);
