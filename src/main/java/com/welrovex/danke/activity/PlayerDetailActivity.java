@@ -617,7 +617,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
     private void cancelPointCountHide() {
         // Needs courseStarRequestData to be set first, as message 8 does. A success stores the
         // list and sends 205; a failure sends 206 to show the retry view.
-        addRequest(RequestApi.getInstance().getCourseStarComments(courseStarRequestData, new BaseRequest.BaseResponseListener<GetCoursesCommentData.CourseStarCommentData>() {
+        addRequest(RequestApi.getInstance().getCoursesCommentStars(courseStarRequestData, new BaseRequest.BaseResponseListener<GetCoursesCommentData.CourseStarCommentData>() {
             @Override
             public void onResponse(BaseRequestData request, int errorCode, String message, BaseResponse<GetCoursesCommentData.CourseStarCommentData> response) {
                 if (errorCode == 0) {
@@ -636,7 +636,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
         // through the same 205/206 messages.
         GetRecCommentStarData requestData = new GetRecCommentStarData();
         requestData.recId = currentMusic.albumId;
-        addRequest(RequestApi.getInstance().getRecStarComments(requestData, new BaseRequest.BaseResponseListener<GetCoursesCommentData.CourseStarCommentData>() {
+        addRequest(RequestApi.getInstance().getRecCommentStars(requestData, new BaseRequest.BaseResponseListener<GetCoursesCommentData.CourseStarCommentData>() {
             @Override
             public void onResponse(BaseRequestData request, int errorCode, String message, BaseResponse<GetCoursesCommentData.CourseStarCommentData> response) {
                 if (errorCode == 0) {
@@ -722,7 +722,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
             final long commentId = data.id;
             // Captured here for the like handlers below. The position is fixed at build time and
             // stays valid until the list is rendered again.
-            pi_tv_date.setText(DateUtils.formatPublishTime(data.createTime));
+            pi_tv_date.setText(DateUtils.formatTimeAgo(data.createTime));
 //            根据是否已点赞设定点赞按钮
             if (data.hasLiked) {
                 pi_iv_like_icon.setImageResource(R.drawable.punch_like);
@@ -846,7 +846,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
         if (EmptyUtils.isNotEmpty(removeRequest)) {
             removeRequest.destory();
         }
-        removeRequest = RequestApi.getInstance().removeComment(requestData, new BaseRequest.BaseResponseListener<BaseResponseData>() {
+        removeRequest = RequestApi.getInstance().removeCourseComment(requestData, new BaseRequest.BaseResponseListener<BaseResponseData>() {
             @Override
             public void onResponse(BaseRequestData request, int errorCode, String message, BaseResponse<BaseResponseData> response) {
                 Message mmg = mainHandler.obtainMessage();
@@ -1027,14 +1027,14 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
                 }
                 if (EmptyUtils.isNotEmpty(shareInfo.shareHash)) {
                     ShareHelper shareHelper = new ShareHelper(PlayerDetailActivity.this, 12, currentMusic.cover, shareInfo.shareTitle, currentMusic.courseId, shareInfo.shareSubTitle, currentMusic.albumTitle, currentMusic.courseTitle);
-                    shareHelper.setShareMode(1);
-                    shareHelper.setSensorsContent("视频内容");
+                    shareHelper.setSourceId(1);
+                    shareHelper.setCategory("视频内容");
                     if ("LAOYU".equalsIgnoreCase(currentMusic.albumType)) {
-                        shareHelper.setShareHash(shareInfo.shareDesc, shareInfo.shareHash, "MIXED", "AUDIO", currentMusic.albumId);
+                        shareHelper.setShareParams(shareInfo.shareDesc, shareInfo.shareHash, "MIXED", "AUDIO", currentMusic.albumId);
                     } else {
-                        shareHelper.setShareHash(shareInfo.shareDesc, shareInfo.shareHash, "COURSE", "AUDIO", currentMusic.albumId);
+                        shareHelper.setShareParams(shareInfo.shareDesc, shareInfo.shareHash, "COURSE", "AUDIO", currentMusic.albumId);
                     }
-                    shareHelper.show();
+                    shareHelper.showSharePopup();
                 } else {
                     if ("AUDIO".equalsIgnoreCase(currentMusic.albumType) || "FREE".equalsIgnoreCase(currentMusic.albumType) || "BOOK".equalsIgnoreCase(currentMusic.albumType) || "THEME_BOOK".equalsIgnoreCase(currentMusic.albumType)) {
                         if (currentMusic.isOnlyAudio) {
@@ -1042,31 +1042,31 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
                             if (shareIsFree) {
                                 shareHelper.setAudioUrl(currentMusic.url);
                             }
-                            shareHelper.setCourseId(currentMusic.courseId);
-                            shareHelper.show();
+                            shareHelper.setPlayId(currentMusic.courseId);
+                            shareHelper.showSharePopup();
                         } else {
                             if (EmptyUtils.isNotEmpty(currentMusic.pageIds) && null != currentMusic.pageIds && currentMusic.pageIds[0] > 0) {
                                 ShareHelper shareHelper = new ShareHelper(PlayerDetailActivity.this, 13, currentMusic.cover, shareInfo.shareTitle, currentMusic.pageIds[0], shareInfo.shareSubTitle, currentMusic.albumTitle, currentMusic.courseTitle);
-                                shareHelper.setSensorsContent("");
-                                shareHelper.setShareDesc(shareInfo.shareDesc);
-                                shareHelper.setMediaType("AUDIO");
-                                shareHelper.setShareMode(2);
+                                shareHelper.setCategory("");
+                                shareHelper.setShareText(shareInfo.shareDesc);
+                                shareHelper.setMode("AUDIO");
+                                shareHelper.setSourceId(2);
                                 if (shareIsFree) {
                                     shareHelper.setAudioUrl(currentMusic.url);
                                 }
-                                shareHelper.show();
+                                shareHelper.showSharePopup();
                             }
                         }
                     } else if ("LAOYU".equalsIgnoreCase(currentMusic.albumType)) {
                         ShareHelper shareHelper = new ShareHelper(PlayerDetailActivity.this, 10, currentMusic.cover, shareInfo.shareTitle, currentMusic.albumId, shareInfo.shareSubTitle, currentMusic.albumTitle, currentMusic.courseTitle);
-                        shareHelper.setSensorsContent("视频内容");
-                        shareHelper.setShareDesc(shareInfo.shareDesc);
-                        shareHelper.setMediaType("AUDIO");
-                        shareHelper.setShareMode(2);
+                        shareHelper.setCategory("视频内容");
+                        shareHelper.setShareText(shareInfo.shareDesc);
+                        shareHelper.setMode("AUDIO");
+                        shareHelper.setSourceId(2);
                         if (shareIsFree) {
                             shareHelper.setAudioUrl(currentMusic.url);
                         }
-                        shareHelper.show();
+                        shareHelper.showSharePopup();
                     }
                 }
                 SensorsDataAutoTrackHelper.trackViewOnClick(v);
@@ -1195,7 +1195,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
      */
     private void requestLeaveMessage() {
         // Course comment settings. Failures are ignored, which leaves the section as it was.
-        addRequest(RequestApi.getInstance().getLeaveMessage(leaveMessageRequest, new BaseRequest.BaseResponseListener<GetLeaveMessageData.LeaveMessageData>() {
+        addRequest(RequestApi.getInstance().getLeaveMessages(leaveMessageRequest, new BaseRequest.BaseResponseListener<GetLeaveMessageData.LeaveMessageData>() {
             @Override
             public void onResponse(BaseRequestData request, int errorCode, String message, BaseResponse<GetLeaveMessageData.LeaveMessageData> musicInfoResponse) {
                 if (errorCode == 0) {
@@ -1213,7 +1213,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
     private void requestRecLeaveMessage() {
         // Recommendation comment settings. Unlike the course version, a failure shows the network
         // error view through 206.
-        addRequest(RequestApi.getInstance().getRecLeaveMessage(leaveMessageRequest, new BaseRequest.BaseResponseListener<GetLeaveMessageData.LeaveMessageData>() {
+        addRequest(RequestApi.getInstance().getRecLeaveMessages(leaveMessageRequest, new BaseRequest.BaseResponseListener<GetLeaveMessageData.LeaveMessageData>() {
             @Override
             public void onResponse(BaseRequestData request, int errorCode, String message, BaseResponse<GetLeaveMessageData.LeaveMessageData> musicInfoResponse) {
                 if (errorCode == 0) {
@@ -1318,7 +1318,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
             } else if ("FREE".equalsIgnoreCase(currentMusic.albumType)) {
                 GetFreeClassAudioListData requestData = new GetFreeClassAudioListData();
                 requestData.albumId = albumId;
-                request = RequestApi.getInstance().getFreeClassAudioList(requestData, new BaseRequest.BaseResponseListener<GetRecAudioAlbumListData.AudioAlbumListData>() {
+                request = RequestApi.getInstance().getFreeAudioList(requestData, new BaseRequest.BaseResponseListener<GetRecAudioAlbumListData.AudioAlbumListData>() {
                     @Override
                     public void onResponse(BaseRequestData request, int errorCode, String message, BaseResponse<GetRecAudioAlbumListData.AudioAlbumListData> musicInfoResponse) {
                         if (errorCode == 0) {
@@ -1709,7 +1709,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
         if (EmptyUtils.isNotEmpty(unlikeRequest)) {
             unlikeRequest.destory();
         }
-        unlikeRequest = RequestApi.getInstance().unlikeComment(requestData, new BaseRequest.BaseResponseListener<PostCommentLikeData.CommentLikeData>() {
+        unlikeRequest = RequestApi.getInstance().unlikeCourseComment(requestData, new BaseRequest.BaseResponseListener<PostCommentLikeData.CommentLikeData>() {
             @Override
             public void onResponse(BaseRequestData request, int errorCode, String message, BaseResponse<PostCommentLikeData.CommentLikeData> response) {
                 Message mmg = mainHandler.obtainMessage();
@@ -1740,7 +1740,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
         if (EmptyUtils.isNotEmpty(likeRequest)) {
             likeRequest.destory();
         }
-        likeRequest = RequestApi.getInstance().likeComment(requestData, new BaseRequest.BaseResponseListener<PostCommentLikeData.CommentLikeData>() {
+        likeRequest = RequestApi.getInstance().likeCourseComment(requestData, new BaseRequest.BaseResponseListener<PostCommentLikeData.CommentLikeData>() {
             @Override
             public void onResponse(BaseRequestData request, int errorCode, String message, BaseResponse<PostCommentLikeData.CommentLikeData> response) {
                 Message mmg = mainHandler.obtainMessage();
@@ -1870,7 +1870,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
                         // The key must be built the same way as in update() and in the
                         // downloadmanagerremove broadcast, or counts would not match.
                         int downloadId = FileDownloadUtils.generateId(info.url, FileStorage.getUserAudioFile(info.url, info.courseId).getAbsolutePath());
-                        downloadedSizes.put(String.valueOf(downloadId), info.size);
+                        downloadedSizes.put(String.valueOf(downloadId), (long) info.size);
                     }
                 }
 
@@ -2112,7 +2112,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
                         downloadPopup.setMusicList(musicDownloadList);
                         downloadPopup.show();
                     } else {
-                        downloadPopup.reshow();
+                        downloadPopup.show();
                     }
                     //                  更新已下载音频的信息
                     downloadPopup.updateStorageInfo(downloadedSizes);
@@ -2235,7 +2235,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
                 jsonObject.put("courseId", currentMusic.courseId);
             }
             requestData.jsonObject = jsonObject;
-            RequestApi.getInstance().addCollect(requestData, new BaseRequest.BaseResponseListener<BaseResponseData>() {
+            RequestApi.getInstance().postCollect(requestData, new BaseRequest.BaseResponseListener<BaseResponseData>() {
                 @Override
                 public void onResponse(BaseRequestData request, int errorCode, String message, BaseResponse<BaseResponseData> response) {
                     // CollectListActivity.onCollectChanged is called only on success.
@@ -2272,7 +2272,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
                 jsonObject.put("courseId", currentMusic.courseId);
             }
             requestData.jsonObject = jsonObject;
-            RequestApi.getInstance().removeCollect(requestData, new BaseRequest.BaseResponseListener<BaseResponseData>() {
+            RequestApi.getInstance().postCollectCancel(requestData, new BaseRequest.BaseResponseListener<BaseResponseData>() {
                 @Override
                 public void onResponse(BaseRequestData request, int errorCode, String message, BaseResponse<BaseResponseData> response) {
                     if (errorCode == 0) {
@@ -2423,7 +2423,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
 
 //            排队、已开始或已连接
             if (status == 1 || status == 6 || status == 2) {
-                downloadedSizes.put(String.valueOf(downloadId), musicInfo.size);
+                downloadedSizes.put(String.valueOf(downloadId), (long) musicInfo.size);
                 if (null != downloadPopup) {
                     downloadPopup.updateStorageInfo(downloadedSizes);
                 }
@@ -2463,7 +2463,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void preStart() {
         if (playlistPopup != null) {
-            playlistPopup.notifyPreStart();
+            playlistPopup.notifyAdapter();
         }
         if (downloadPopup != null) {
             downloadPopup.refreshAdapter();

@@ -301,7 +301,7 @@ public class StudyAudioActivity extends BaseLoadListActivity implements View.OnC
         }
         // Free albums are loaded from a separate endpoint. Both callbacks handle the response the
         // same way.
-        addRequest(isfreeclass ? RequestApi.getInstance().getFreeAudioAlbumContent(contentRequest, new BaseResponseListener<AudioAlbumContentData>() {
+        addRequest(isfreeclass ? RequestApi.getInstance().getFreeAudioContent(contentRequest, new BaseResponseListener<AudioAlbumContentData>() {
             @Override
             public void onResponse(BaseRequestData requestData, int status, String statusMsg, BaseResponse<AudioAlbumContentData> response) {
                 if (status == 0) {
@@ -464,7 +464,7 @@ public class StudyAudioActivity extends BaseLoadListActivity implements View.OnC
         if (sortReversed) {
             Collections.reverse(copy);
         }
-        adapter.setDataList(copy);
+        adapter.replaceAllItems(copy);
     }
 
     @Override
@@ -519,7 +519,7 @@ public class StudyAudioActivity extends BaseLoadListActivity implements View.OnC
             sortReversed = reverse;
             // The adapter's current list is reversed in place. markedPosition has to be recomputed
             // afterwards, because every row index changes.
-            Collections.reverse(adapter.getDataList());
+            Collections.reverse(adapter.getItems());
             if (sortReversed) {
                 sortText.setText("倒序");
                 sortIcon.setImageResource(R.drawable.audio_desc_icon);
@@ -561,7 +561,7 @@ public class StudyAudioActivity extends BaseLoadListActivity implements View.OnC
     private void requestPdfList() {
         final GetAlbumPDFListData data = new GetAlbumPDFListData();
         data.albumId = albumId;
-        addRequest(RequestApi.getInstance().getAlbumPDFList(data, new BaseResponseListener<GetAlbumPDFListMode>() {
+        addRequest(RequestApi.getInstance().getAlbumPdfList(data, new BaseResponseListener<GetAlbumPDFListMode>() {
             @Override
             public void onResponse(BaseRequestData requestData, int status, String statusMsg, BaseResponse<GetAlbumPDFListMode> response) {
                 if (status == 0) {
@@ -961,7 +961,7 @@ public class StudyAudioActivity extends BaseLoadListActivity implements View.OnC
         // applies the saved sort and computes markedPosition against the adapter's list.
         adapter.setEditMode(showFreeTip);
         adapter.setSelectedCourseId(data.markedCourseId);
-        adapter.setDataList(listItems);
+        adapter.replaceAllItems(listItems);
         updateDownloadCount();
         // 根据type做播放控制（文件，视频，图片）
         updateTop(data.coverType, data.coverUrl, data.thumbUrl);
@@ -1027,7 +1027,7 @@ public class StudyAudioActivity extends BaseLoadListActivity implements View.OnC
         if (EmptyUtils.isEmpty(data) || data.markedCourseId <= 0) {
             return;
         }
-        List<TextAudioBean> adapterList = adapter.getDataList();
+        List<TextAudioBean> adapterList = adapter.getItems();
         for (int i = 0; i < adapterList.size(); i++) {
             TextAudioBean tempItem = adapterList.get(i);
             if (EmptyUtils.isNotEmpty(tempItem.textCoursesBean) && tempItem.textCoursesBean.id == data.markedCourseId) {

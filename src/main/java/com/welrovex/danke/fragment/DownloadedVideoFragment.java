@@ -513,7 +513,7 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
                 public void onStartPlay(ListBean listBean, Object... objects) {
                     super.onStartPlay(listBean, objects);
                     currentCourse.hasMarked = true;
-                    UserSessionManager.getInstance().postMixedMark(currentCourse.id, "START");
+                    UserSessionManager.getInstance().postLaoYuMixedMark(currentCourse.id, "START");
                 }
 
                 @Override
@@ -592,7 +592,7 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
                     }
                 }
             });
-            registerRequest(request);
+            addRequest(request);
         }
     }
 
@@ -618,7 +618,7 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
                             }
                         }
                     });
-            registerRequest(getListRequest);
+            addRequest(getListRequest);
         }
     }
 
@@ -712,7 +712,7 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
                 }
             }
         });
-        registerRequest(playAuthRequest);
+        addRequest(playAuthRequest);
     }
 
     @Override
@@ -777,7 +777,7 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
             }
         });
 
-        registerRequest(videoContentRequest);
+        addRequest(videoContentRequest);
     }
 
     private void loadDownloadsAsync() {

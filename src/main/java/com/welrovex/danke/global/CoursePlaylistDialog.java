@@ -83,7 +83,7 @@ public class CoursePlaylistDialog {
                     if (audioVideoCourse.isLocked) {
                         T.showShort(activity, "课程将于" + DateUtils.formatDate(audioVideoCourse.startDate, "MM月dd日") + "开课");
                     } else {
-                        activity.downloadedVideoFragment.playCourse(audioVideoCourse);
+                        activity.downloadedVideoFragment.playAudioCourse(audioVideoCourse);
                     }
                     // Called in both branches, so the player finishes the selection step even when
                     // the course was locked.
@@ -95,7 +95,7 @@ public class CoursePlaylistDialog {
 
         // The list comes from the fragment's getCourseList() at the moment show() is called. Later
         // changes appear only after show() is called again.
-        adapter.setData(activity.downloadedVideoFragment.getCourseList());
+        adapter.replaceAllItems(activity.downloadedVideoFragment.getAudioCourses());
 
         dialog = builder.create();
         dialog.setCancelable(true);

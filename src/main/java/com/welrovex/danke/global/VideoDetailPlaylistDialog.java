@@ -83,7 +83,7 @@ public class VideoDetailPlaylistDialog {
                 // Header or footer taps fall outside this range and start nothing.
                 if (itemIndex >= 0 && itemIndex <= adapter.getCount() - 1) {
                     GetVideoDetailData.VideoDetail.ListBean videoInfo = (GetVideoDetailData.VideoDetail.ListBean) adapter.getItem(itemIndex);
-                    activity.downloadedVideoFragment.playVideoAt(videoInfo, itemIndex);
+                    activity.downloadedVideoFragment.playVideoIndex(videoInfo, itemIndex);
                     player.onSelectWorkDone();
                 }
                 SensorsDataAutoTrackHelper.trackListView(adapterView, view, i);
@@ -91,7 +91,7 @@ public class VideoDetailPlaylistDialog {
         });
 
         // The adapter is filled from videoDetail.list, read when show() runs.
-        adapter.setData(activity.downloadedVideoFragment.videoDetail.list);
+        adapter.replaceAllItems(activity.downloadedVideoFragment.videoDetail.list);
 
         dialog = builder.create();
         dialog.setCancelable(true);

@@ -78,7 +78,7 @@ public class VideoPlaylistDialog {
                 int itemIndex = i - listView.getHeaderViewsCount();
                 if (itemIndex >= 0 && itemIndex <= adapter.getCount() - 1) {
                     VideoDownloadInfo videoDownloadInfo = (VideoDownloadInfo) adapter.getItem(itemIndex);
-                    activity.downloadedVideoFragment.playVideo(videoDownloadInfo);
+                    activity.downloadedVideoFragment.playDownloadedVideo(videoDownloadInfo);
                     // Runs only after a real item was chosen, never for header or footer taps.
                     player.onSelectWorkDone();
                 }
@@ -88,7 +88,7 @@ public class VideoPlaylistDialog {
 
         // Data is bound after the listener is attached and before the window is created, from the
         // fragment's downloaded list at the moment show() is called.
-        adapter.setData(activity.downloadedVideoFragment.downloadedVideos);
+        adapter.replaceAllItems(activity.downloadedVideoFragment.downloadInfos);
 
         dialog = builder.create();
         dialog.setCancelable(true);
