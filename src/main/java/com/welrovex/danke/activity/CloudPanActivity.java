@@ -437,20 +437,20 @@ public class CloudPanActivity extends BaseLoadListActivity implements UploadMana
             }
 
             @Override
-            public void onWifiToMobile() {
-
-            }
-
-            @Override
             public void onMobileToWifi() {
 
             }
 
             @Override
             public void onNetworkDisconnected() {
+
+            }
+
+            @Override
+            public void onWifiToMobile() {
             }
         });
-        aliVideoHelper.startWatch();
+        aliVideoHelper.register();
     }
 
     private void initSelectMode(){
@@ -997,7 +997,7 @@ public class CloudPanActivity extends BaseLoadListActivity implements UploadMana
         StompManager.getInstance().release();
         UploadManager.getInstance().removeListener(this);
         if (aliVideoHelper != null) {
-            aliVideoHelper.stopWatch();
+            aliVideoHelper.unregister();
             aliVideoHelper = null;
         }
         // Cleared last so the static foreground and background hooks stop reaching this activity.

@@ -154,7 +154,7 @@ public class PhotoPickerActivity extends BaseActivity implements MessageHandlerC
         protected Object doInBackground(Object[] params) {//分线程
             // floderMap is assigned off the main thread and read only in onPostExecute, which runs
             // on the main thread.
-            floderMap = PhotoManager.getInstance().loadFloders();
+            floderMap = PhotoManager.getInstance().getPhotoFolders();
 
             return null;
         }
@@ -318,12 +318,12 @@ public class PhotoPickerActivity extends BaseActivity implements MessageHandlerC
     private void cancelPointCountHide() {
         // photoList is the singleton list the grid adapter is built over. Switching folders
         // therefore clears and refills it in place instead of building a new adapter.
-        PhotoManager.getInstance().photoList.clear();
+        PhotoManager.getInstance().photos.clear();
         // This relies on loadFloders returning an entry keyed 所有图片, and the grid starts with that
         // folder's photos.
-        PhotoManager.getInstance().photoList.addAll(floderMap.get("所有图片").getPhotoList());
+        PhotoManager.getInstance().photos.addAll(floderMap.get("所有图片").getPhotoList());
         // 所有图片的adapter
-        photoAdapter = new PhotoGridAdapter(this, PhotoManager.getInstance().photoList);
+        photoAdapter = new PhotoGridAdapter(this, PhotoManager.getInstance().photos);
         photoAdapter.setExistingCount(selectNum);
         photoAdapter.setShowCamera(showCamera);
         photoAdapter.setShowText(showText);
@@ -365,8 +365,8 @@ public class PhotoPickerActivity extends BaseActivity implements MessageHandlerC
                     PhotoFloder floder = floders.get(position);
                     floder.setIsSelected(true);
                     folderAdapter.notifyDataSetChanged();
-                    PhotoManager.getInstance().photoList.clear();
-                    PhotoManager.getInstance().photoList.addAll(floder.getPhotoList());
+                    PhotoManager.getInstance().photos.clear();
+                    PhotoManager.getInstance().photos.addAll(floder.getPhotoList());
                     gridView.setAdapter(photoAdapter);
                     floderNameView.setText(floder.getName());
                 }

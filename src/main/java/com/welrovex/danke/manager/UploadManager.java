@@ -77,8 +77,8 @@ public class UploadManager implements AliVideoHelper.AliVideoHelperListener
     
     private UploadManager()
     {
-        networkMonitor.setListener(this);
-        networkMonitor.startWatch();
+        networkMonitor.addListener(this);
+        networkMonitor.init();
         
         // Initialises the OSS client holder before any restored upload can reach performUpload.
         OssUploadManager.getInstance();// 初始化好

@@ -75,7 +75,7 @@ public class RecordModule extends JsModule {
             // create a fresh evaluator.
             mIse = null;
         }else {
-            AudioRecorderManager.getInstance().stop();
+            AudioRecorderManager.getInstance().stopRecording();
         }
     }
 
@@ -203,9 +203,9 @@ public class RecordModule extends JsModule {
 
         } else {
             //普通录音
-            AudioRecorderManager.getInstance().startRecord(success, fail);
+            AudioRecorderManager.getInstance().setCallbacks(success, fail);
             // Plain recording uses the same voicePath as evaluation mode.
-            AudioRecorderManager.getInstance().setOutputPath(voicePath);
+            AudioRecorderManager.getInstance().startRecording(voicePath);
         }
     }
 }

@@ -9,72 +9,100 @@ import android.net.NetworkInfo;
 
 import com.welrovex.danke.global.MyApplication;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Watches the network through the connectivity broadcast and tells its listener when the
- * connection comes (back), is lost, or moves between Wi-Fi and mobile data.
+ * Watches the network for the players, downloads and uploads: tells its listeners when the network
+ * comes back (true when it had been lost), goes from Wi-Fi to mobile data or back, or is lost.
  */
 public class AliVideoHelper {
+    private static final int NONE = 0;
+    private static final int WIFI = 1;
+    private static final int MOBILE = 2;
+
+    private final List<AliVideoHelperListener> listeners = new ArrayList<>();
+    private int lastType = -1;
+    private boolean registered;
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int type = currentType(context);
+            int last = lastType;
+            lastType = type;
+            if (last == -1 || last == type) {
+                return;
+            }
+            for (AliVideoHelperListener listener : new ArrayList<>(listeners)) {
+                if (type == NONE) {
+                    listener.onNetworkDisconnected();
+                } else if (last == NONE) {
+                    listener.onNetworkReconnected(true);
+                } else if (type == MOBILE) {
+                    listener.onWifiToMobile();
+                } else {
+                    listener.onMobileToWifi();
+                }
+            }
+        }
+    };
+
+    private static int currentType(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
+        if (info == null || !info.isConnected()) {
+            return NONE;
+        }
+        return info.getType() == ConnectivityManager.TYPE_WIFI ? WIFI : MOBILE;
+    }
+
+    public void setListener(AliVideoHelperListener listener) {
+        listeners.clear();
+        addListener(listener);
+    }
+
+    public void addListener(AliVideoHelperListener listener) {
+        if (listener != null && !listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    /** Starts watching (registers for connectivity changes). */
+    public void register() {
+        if (registered) {
+            return;
+        }
+        Context context = MyApplication.getInstance();
+        lastType = currentType(context);
+        context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        registered = true;
+    }
+
+    public void startWatch() {
+        register();
+    }
+
+    public void init() {
+        register();
+    }
+
+    public void unregister() {
+        if (!registered) {
+            return;
+        }
+        MyApplication.getInstance().unregisterReceiver(receiver);
+        registered = false;
+    }
 
     public interface AliVideoHelperListener {
-        // isReconnect: the network was lost before this connection
-        void onNetworkReconnected(boolean isReconnect);
+        /** The network is back; reconnected is true when it had been lost. */
+        void onNetworkReconnected(boolean reconnected);
 
         void onWifiToMobile();
 
         void onMobileToWifi();
 
         void onNetworkDisconnected();
-    }
-
-    private AliVideoHelperListener listener;
-    private boolean watching;
-    private boolean disconnected;
-    private int lastType = -1;
-
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
-            if (info == null || !info.isConnected()) {
-                disconnected = true;
-                lastType = -1;
-                if (listener != null) {
-                    listener.onNetworkDisconnected();
-                }
-                return;
-            }
-            int type = info.getType();
-            if (listener != null) {
-                if (lastType == ConnectivityManager.TYPE_WIFI && type == ConnectivityManager.TYPE_MOBILE) {
-                    listener.onWifiToMobile();
-                } else if (lastType == ConnectivityManager.TYPE_MOBILE && type == ConnectivityManager.TYPE_WIFI) {
-                    listener.onMobileToWifi();
-                }
-                listener.onNetworkReconnected(disconnected);
-            }
-            disconnected = false;
-            lastType = type;
-        }
-    };
-
-    public void setListener(AliVideoHelperListener listener) {
-        this.listener = listener;
-    }
-
-    public void startWatch() {
-        if (watching) {
-            return;
-        }
-        watching = true;
-        MyApplication.getInstance().registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-    }
-
-    public void stopWatch() {
-        if (!watching) {
-            return;
-        }
-        watching = false;
-        MyApplication.getInstance().unregisterReceiver(receiver);
     }
 }
