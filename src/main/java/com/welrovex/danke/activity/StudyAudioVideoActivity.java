@@ -710,7 +710,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                 downloadingFileSizes.put(downloadInfo.getVideoId(), downloadInfo.getFileSize());
                 onDownloadingInfosUpdate();
                 if (downloadPanel != null) {
-                    downloadPanel.updateStorageText(downloadingFileSizes, audioDownloadingInfos);
+                    downloadPanel.setStorageText(downloadingFileSizes, audioDownloadingInfos);
                 }
             } else if (downloadingFileSizes.get(downloadInfo.getVideoId()) != null && downloadingFileSizes
                     .get(downloadInfo.getVideoId()) > 0) {
@@ -721,7 +721,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                 downloadingFileSizes.remove(downloadInfo.getVideoId());
                 onDownloadingInfosUpdate();
                 if (downloadPanel != null) {
-                    downloadPanel.updateStorageText(downloadingFileSizes, audioDownloadingInfos);
+                    downloadPanel.setStorageText(downloadingFileSizes, audioDownloadingInfos);
                 }
                 if (VideoDownloadInfo.DownloadState.COMPLETED == downloadState) {
                     if (downloadPanel != null) {
@@ -1695,7 +1695,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                         downloadPanel.show();
                     }
                     downloadPanel.selectTab(playMode);
-                    downloadPanel.updateStorageText(downloadingFileSizes, audioDownloadingInfos);
+                    downloadPanel.setStorageText(downloadingFileSizes, audioDownloadingInfos);
                     SensorsDataAutoTrackHelper.trackViewOnClick(v);
                 }
             });
@@ -2146,7 +2146,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
         // The download dialog's state is refreshed on return only while it is showing.
         if (downloadPanel != null && StudyDownloadDialog.isShowing()) {
             downloadPanel.notifyDataChanged();
-            downloadPanel.updateStorageText(downloadingFileSizes, audioDownloadingInfos);
+            downloadPanel.setStorageText(downloadingFileSizes, audioDownloadingInfos);
             downloadPanel.refresh(false);
             if (EmptyUtils.isNotEmpty(adapter)) {
                 adapter.notifyDataSetChanged();
@@ -2711,14 +2711,14 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
             if (1 == status || 6 == status || 2 == status) {
                 audioDownloadingInfos.put(String.valueOf(downloadID), new Long(musicInfo.size));
                 if (downloadPanel != null) {
-                    downloadPanel.updateStorageText(downloadingFileSizes, audioDownloadingInfos);
+                    downloadPanel.setStorageText(downloadingFileSizes, audioDownloadingInfos);
                 }
                 onDownloadingInfosUpdate();
             } else if (-1 == status || -4 == status || -3 == status || -2 == status) {
                 if (-2 != status) {
                     audioDownloadingInfos.remove(String.valueOf(downloadID));
                     if (downloadPanel != null) {
-                        downloadPanel.updateStorageText(downloadingFileSizes, audioDownloadingInfos);
+                        downloadPanel.setStorageText(downloadingFileSizes, audioDownloadingInfos);
                     }
                     onDownloadingInfosUpdate();
                 }
@@ -2737,7 +2737,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
             }
         }
         if (downloadPanel != null) {
-            downloadPanel.onTaskChanged(task);
+            downloadPanel.onTaskUpdate(task);
         }
     }
 

@@ -2263,7 +2263,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
         VideoDownloadManager.getInstance().removeStateListener(this);
         MusicDownloadManager.getInstance().notifyUpdate(this);
         PdfListDialog.release();
-        VideoDownloadDialog.release();
+        VideoDownloadDialog.dismissAndClear();
     }
 
     /**

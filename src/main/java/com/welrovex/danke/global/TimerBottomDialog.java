@@ -62,14 +62,14 @@ public class TimerBottomDialog {
         options.add(String.valueOf(4));
     }
 
-    public static void dismiss() {
+    public static void dismissDialog() {
         if (EmptyUtils.isNotEmpty(dialog) && dialog.isShowing()) {
             dialog.dismiss();
         }
         dialog = null;
     }
 
-    public static boolean isShowing() {
+    public static boolean isDialogShowing() {
         return EmptyUtils.isNotEmpty(dialog) && dialog.isShowing();
     }
 
@@ -82,7 +82,7 @@ public class TimerBottomDialog {
     }
 
     public void show() {
-        dismiss();
+        dismissDialog();
         View view= View.inflate(activity, R.layout.dialog_setting_common,null);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         View closeView = view.findViewById(R.id.dsc_dialog_close);
@@ -92,7 +92,7 @@ public class TimerBottomDialog {
             public void onClick(View view) {
                 // The static dismiss closes whichever TimerBottomDialog is current and clears the
                 // reference.
-                TimerBottomDialog.dismiss();
+                TimerBottomDialog.dismissDialog();
                 SensorsDataAutoTrackHelper.trackViewOnClick(view);
             }
         });

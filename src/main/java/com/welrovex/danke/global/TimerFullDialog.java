@@ -58,15 +58,15 @@ public class TimerFullDialog {
         options.add(String.valueOf(4));
     }
 
-    public static void dismiss() {
+    public static void dismissDialog() {
         if (EmptyUtils.isNotEmpty(dialog) && dialog.isShowing()) {
             dialog.dismiss();
         }
-        // Cleared even when not showing, so updateTime and isShowing see no dialog afterwards.
+        // Cleared even when not showing, so updateTime and isDialogShowing see no dialog afterwards.
         dialog = null;
     }
 
-    public static boolean isShowing() {
+    public static boolean isDialogShowing() {
         return EmptyUtils.isNotEmpty(dialog) && dialog.isShowing();
     }
 
@@ -83,7 +83,7 @@ public class TimerFullDialog {
     }
 
     public void show() {
-        dismiss();
+        dismissDialog();
         View view = View.inflate(activity, R.layout.dialog_setting_common_full, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         TextView decView = (TextView) view.findViewById(R.id.dsc_dialog_dec);

@@ -58,7 +58,7 @@ public class UploadDialog {
         // Eight values are x/y radius pairs in the order top-left, top-right, bottom-right,
         // bottom-left. Only the top two are rounded, matching a sheet pinned to the bottom.
         float[] rids = new float[]{radius, radius, radius, radius, 0, 0, 0, 0};
-        GradientDrawable gDrawable = CommonUtils.createCornerDrawable("#FFFFFF", rids);
+        GradientDrawable gDrawable = CommonUtils.createCornerRadiiDrawable("#FFFFFF", rids);
         view.findViewById(R.id.dua_root).setBackgroundDrawable(gDrawable);
 
         view.findViewById(R.id.from_image_picker).setOnClickListener(new View.OnClickListener() {
