@@ -722,7 +722,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
             final long commentId = data.id;
             // Captured here for the like handlers below. The position is fixed at build time and
             // stays valid until the list is rendered again.
-            pi_tv_date.setText(DateUtils.formatTimeAgo(data.createTime));
+            pi_tv_date.setText(DateUtils.formatPublishTime(data.createTime));
 //            根据是否已点赞设定点赞按钮
             if (data.hasLiked) {
                 pi_iv_like_icon.setImageResource(R.drawable.punch_like);
