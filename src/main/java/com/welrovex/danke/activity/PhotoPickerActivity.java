@@ -316,10 +316,10 @@ public class PhotoPickerActivity extends BaseActivity implements MessageHandlerC
     }
 
     private void cancelPointCountHide() {
-        // photoList is the singleton list the grid adapter is built over. Switching folders
+        // photos is the singleton list the grid adapter is built over. Switching folders
         // therefore clears and refills it in place instead of building a new adapter.
         PhotoManager.getInstance().photos.clear();
-        // This relies on loadFloders returning an entry keyed 所有图片, and the grid starts with that
+        // This relies on getPhotoFolders returning an entry keyed 所有图片, and the grid starts with that
         // folder's photos.
         PhotoManager.getInstance().photos.addAll(floderMap.get("所有图片").getPhotoList());
         // 所有图片的adapter
