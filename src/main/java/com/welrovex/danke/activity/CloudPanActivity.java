@@ -430,7 +430,7 @@ public class CloudPanActivity extends BaseLoadListActivity implements UploadMana
         aliVideoHelper = new AliVideoHelper();
         aliVideoHelper.setListener(new AliVideoHelper.AliVideoHelperListener() {
             @Override
-            public void onNetworkReconnected(boolean foreground) {
+            public void onNetworkChanged(boolean foreground) {
                 if (foreground) {
                     gotoForeground();
                 }

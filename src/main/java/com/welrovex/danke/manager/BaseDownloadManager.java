@@ -414,7 +414,7 @@ public abstract class BaseDownloadManager implements AliyunDownloadInfoListener,
      * Network changes reported by AliVideoHelper are accepted but not acted on here.
      */
     @Override
-    public void onNetworkReconnected(boolean connected) {
+    public void onNetworkChanged(boolean connected) {
     }
 
     @Override

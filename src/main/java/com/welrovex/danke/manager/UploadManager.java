@@ -939,7 +939,7 @@ public class UploadManager implements AliVideoHelper.AliVideoHelperListener
      * explicit start.
      */
     @Override
-    public void onNetworkReconnected(boolean isConnect)
+    public void onNetworkChanged(boolean isConnect)
     {
         
     }

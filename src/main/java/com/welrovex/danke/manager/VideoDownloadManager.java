@@ -239,8 +239,8 @@ public class VideoDownloadManager extends BaseDownloadManager {
      * @param isNetClientConnected
      */
     @Override
-    public void onNetworkReconnected(boolean isNetClientConnected) {
-        super.onNetworkReconnected(isNetClientConnected);
+    public void onNetworkChanged(boolean isNetClientConnected) {
+        super.onNetworkChanged(isNetClientConnected);
         ConnectivityManager connectivityManager = (ConnectivityManager) MyApplication.getInstance().getSystemService(MyApplication.getInstance().CONNECTIVITY_SERVICE);
 
         if (connectivityManager.getActiveNetworkInfo().getType() != ConnectivityManager.TYPE_WIFI && !started) {

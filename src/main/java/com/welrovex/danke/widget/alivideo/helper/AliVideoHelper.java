@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Watches the network for the players, downloads and uploads: tells its listeners when the network
- * comes back (true when it had been lost), goes from Wi-Fi to mobile data or back, or is lost.
+ * Watches the network for the players, downloads and uploads: tells its listeners of every change
+ * (and whether connected), and whether it went from Wi-Fi to mobile data or back, or was lost.
  */
 public class AliVideoHelper {
     private static final int NONE = 0;
@@ -35,13 +35,12 @@ public class AliVideoHelper {
                 return;
             }
             for (AliVideoHelperListener listener : new ArrayList<>(listeners)) {
+                listener.onNetworkChanged(type != NONE);
                 if (type == NONE) {
                     listener.onNetworkDisconnected();
-                } else if (last == NONE) {
-                    listener.onNetworkReconnected(true);
-                } else if (type == MOBILE) {
+                } else if (last != NONE && type == MOBILE) {
                     listener.onWifiToMobile();
-                } else {
+                } else if (last != NONE) {
                     listener.onMobileToWifi();
                 }
             }
@@ -96,8 +95,8 @@ public class AliVideoHelper {
     }
 
     public interface AliVideoHelperListener {
-        /** The network is back; reconnected is true when it had been lost. */
-        void onNetworkReconnected(boolean reconnected);
+        /** The network changed; connected says whether there is one now. */
+        void onNetworkChanged(boolean connected);
 
         void onWifiToMobile();
 
