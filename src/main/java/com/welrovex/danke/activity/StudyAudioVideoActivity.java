@@ -1045,7 +1045,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
         }
         adapter.setResponse(detailData);
         adapter.setExpandable(detailData.groups.size() > 1);
-        adapter.setGroups(detailData.groups);
+        adapter.replaceAllItems(detailData.groups);
         // Delayed so the list has its rows before jumping to the selected course, using the same
         // 80dp-per-course offset as the back-to-study button.
         listView.postDelayed(new Runnable() {
@@ -2279,7 +2279,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
         if (EmptyUtils.isEmpty(adapter)) {
             return;
         }
-        final List<GetVideoAudioDetailData.CourseGroup> list = adapter.getGroups();
+        final List<GetVideoAudioDetailData.CourseGroup> list = adapter.getItems();
         if (playMode == 1) {
             if (EmptyUtils.isNotEmpty(AudioServiceClient.getPlayList())
                     && EmptyUtils.isNotEmpty(AudioServiceClient.getCurrentMusic())) {
@@ -2543,7 +2543,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
         if (EmptyUtils.isEmpty(detailData) || detailData.markedCourseId <= 0) {
             return;
         }
-        List<GetVideoAudioDetailData.CourseGroup> list = adapter.getGroups();
+        List<GetVideoAudioDetailData.CourseGroup> list = adapter.getItems();
         for (int i = 0; i < list.size(); i++) {
             ArrayList<Long> list2 = arrayListSparseArray.get(i);
             if (EmptyUtils.isNotEmpty(list2) && list2.contains(detailData.markedCourseId)) {

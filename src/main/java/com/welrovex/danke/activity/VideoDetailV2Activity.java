@@ -2262,7 +2262,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
         releaseLockTip();
         VideoDownloadManager.getInstance().removeStateListener(this);
         MusicDownloadManager.getInstance().notifyUpdate(this);
-        PdfListDialog.release();
+        PdfListDialog.dismissDialog();
         VideoDownloadDialog.dismissAndClear();
     }
 
