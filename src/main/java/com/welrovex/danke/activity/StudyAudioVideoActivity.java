@@ -884,7 +884,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
     private void switchToVideoPlayback() {
         final GetVideoAudioDetailData.AudioVideoCourse course = courseMap.get(selectCourseId);
         if (EmptyUtils.isNotEmpty(course)) {
-            MusicInfo currentData = AudioServiceClient.getCurrentMusic();
+            MusicInfo currentData = AudioServiceClient.getCurrentMusicInfo();
             if (EmptyUtils.isNotEmpty(currentData) && currentData.courseId == course.id) {
                 needResume = AudioServiceClient.isPlaying();
                 if (CommonUtils.isCurrentAudioPlaying(course.audio.url, course.audio.courseId)) {
@@ -1181,7 +1181,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                             }
 
                             @Override
-                            public void onPlayStart(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                            public void onPrepared(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
                                 // needResume goes back to true whenever video starts or resumes.
                                 // Only switchToVideoPlayback sets it from the audio state.
                                 needResume = true;
@@ -1199,7 +1199,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                             }
 
                             @Override
-                            public void onPlayPause(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                            public void onClickPause(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
                                 refreshCourseList();
                                 if (EmptyUtils.isNotEmpty(listBean)) {
                                     AnalyticsTracker.trackVideoPlayTime(false, "视频", listBean.audioLaoYualbumTitle, listBean.audioLaoYucourseTitle);
@@ -1207,7 +1207,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                             }
 
                             @Override
-                            public void onPlayPauseFull(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                            public void onClickPauseFullscreen(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
                                 refreshCourseList();
                                 if (EmptyUtils.isNotEmpty(listBean)) {
                                     AnalyticsTracker.trackVideoPlayTime(false, "视频", listBean.audioLaoYualbumTitle, listBean.audioLaoYucourseTitle);
@@ -1215,7 +1215,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                             }
 
                             @Override
-                            public void onPlayResume(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                            public void onClickResume(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
                                 needResume = true;
                                 refreshCourseList();
                                 if (EmptyUtils.isNotEmpty(listBean)) {
@@ -1225,7 +1225,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                             }
 
                             @Override
-                            public void onPlayResumeFull(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                            public void onClickResumeFullscreen(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
                                 needResume = true;
                                 refreshCourseList();
                                 if (EmptyUtils.isNotEmpty(listBean)) {
@@ -1235,7 +1235,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                             }
 
                             @Override
-                            public void onPlayComplete(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                            public void onAutoComplete(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
                                 releaseAudioLock();
                                 refreshCourseList();
                                 if (EmptyUtils.isNotEmpty(listBean)) {
@@ -1243,13 +1243,13 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                                     AnalyticsTracker.trackVideoEnd("视频", listBean.audioLaoYualbumTitle, listBean.audioLaoYucourseTitle);
                                 }
                                 // Marks the release that follows as part of normal completion, so
-                                // onPlayRelease does not finish the page while in PiP.
-                                // onPlayRelease clears the mark again.
+                                // onPlayStopped does not finish the page while in PiP.
+                                // onPlayStopped clears the mark again.
                                 pipClosing = true;
                             }
 
                             @Override
-                            public void onPlayStop(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                            public void onPlayError(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
                                 releaseAudioLock();
                                 refreshCourseList();
                                 if (EmptyUtils.isNotEmpty(listBean)) {
@@ -1261,8 +1261,8 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                             }
 
                             @Override
-                            public void onPlayRelease(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
-                                super.onPlayRelease(listBean, objects);
+                            public void onPlayStopped(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                                super.onPlayStopped(listBean, objects);
                                 releaseAudioLock();
                                 if (EmptyUtils.isNotEmpty(listBean)) {
                                     AnalyticsTracker.trackVideoPlayTime(false, "视频", listBean.audioLaoYualbumTitle, listBean.audioLaoYucourseTitle);
@@ -1276,14 +1276,14 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                             }
 
                             @Override
-                            public void onPlayStateChanged(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
-                                super.onPlayStateChanged(listBean, objects);
+                            public void onStateChanged(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                                super.onStateChanged(listBean, objects);
                                 updatePipActions();
                             }
 
                             @Override
-                            public void onSeekTo(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
-                                super.onSeekTo(listBean, objects);
+                            public void onSeek(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                                super.onSeek(listBean, objects);
                                 // The player passes the seek start and end positions as objects[1]
                                 // and objects[2]. Equal positions are reported as a rewind.
                                 int from = (int) objects[1];
@@ -1295,8 +1295,8 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                             }
 
                             @Override
-                            public void onSeekToFull(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
-                                super.onSeekToFull(listBean, objects);
+                            public void onSeekFullscreen(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                                super.onSeekFullscreen(listBean, objects);
                                 int from = (int) objects[1];
                                 int to = (int) objects[2];
                                 if (EmptyUtils.isNotEmpty(listBean)) {
@@ -1306,8 +1306,8 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                             }
 
                             @Override
-                            public void onPlayPrepared(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
-                                super.onPlayPrepared(listBean, objects);
+                            public void onClickStartIcon(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                                super.onClickStartIcon(listBean, objects);
                                 if (EmptyUtils.isNotEmpty(listBean)) {
                                     AnalyticsTracker.trackCourseLearnOrTry(albumId, seriesId, packageId, listBean.audioCourseId, listBean.audioLaoYualbumTitle, isTry);
                                     AnalyticsTracker.trackVideoPlayTime(true, "视频", listBean.audioLaoYualbumTitle, listBean.audioLaoYucourseTitle);
@@ -1384,8 +1384,8 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                 final GetVideoAudioDetailData.AudioVideoCourse course = courseMap.get(selectCourseId);
                 if (EmptyUtils.isNotEmpty(course)) {
                     if (CommonUtils.isCurrentAudioPlaying(course.audio.url, course.audio.courseId)) {
-                        if (AudioServiceClient.getState() != 0) {
-                            AudioServiceClient.togglePlay();
+                        if (AudioServiceClient.getCurrentIndex() != 0) {
+                            AudioServiceClient.togglePlayback();
                         }
                     } else {
                         if (EmptyUtils.isNotEmpty(musicInfoArrayList)) {
@@ -1477,11 +1477,11 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                 // and switches the page to audio mode. The continue skips the marked-course test
                 // for that course. No later course can override it, because hasSelectedCourse is
                 // then true.
-                if (!hasSelectedCourse && AudioServiceClient.getState() != 0 && EmptyUtils.isNotEmpty(AudioServiceClient.getCurrentMusic())
+                if (!hasSelectedCourse && AudioServiceClient.getCurrentIndex() != 0 && EmptyUtils.isNotEmpty(AudioServiceClient.getCurrentMusicInfo())
                         && !course.isLocked) {
                     if (EmptyUtils.isNotEmpty(course.audio)
-                            && AudioServiceClient.getCurrentMusic().url.equalsIgnoreCase(course.audio.url)
-                            && AudioServiceClient.getCurrentMusic().courseId == course.audio.courseId
+                            && AudioServiceClient.getCurrentMusicInfo().url.equalsIgnoreCase(course.audio.url)
+                            && AudioServiceClient.getCurrentMusicInfo().courseId == course.audio.courseId
                     ) {
                         playMode = 1;
                         selectCourseId = course.id;
@@ -1885,7 +1885,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (fromUser && isCurrentAlbumPlaying(AudioServiceClient.getCurrentMusic())) {
+                if (fromUser && isCurrentAlbumPlaying(AudioServiceClient.getCurrentMusicInfo())) {
                     int duration = (int) AudioServiceClient.getDuration();
                     // Example: progress 37 on a 200000 ms track shows 74000 ms. The clamp keeps
                     // the label within the duration. Only user drags update the text, and only
@@ -1897,30 +1897,30 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                     String timeStr = Util.stringForTime(newPosition);
                     String lastStr = Util.stringForTime(duration);
                     laoYuVideoPlayer.getVideoCurrentTextView().setText(timeStr);
-                    laoYuVideoPlayer.updateSeekText(0, timeStr, newPosition, lastStr, duration, progress);
+                    laoYuVideoPlayer.showProgressDialog(0, timeStr, newPosition, lastStr, duration, progress);
                 }
             }
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                if (isCurrentAlbumPlaying(AudioServiceClient.getCurrentMusic())) {
-                    AudioServiceClient.onSeekStart();
+                if (isCurrentAlbumPlaying(AudioServiceClient.getCurrentMusicInfo())) {
+                    AudioServiceClient.playPrevious();
                 }
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                if (isCurrentAlbumPlaying(AudioServiceClient.getCurrentMusic())) {
+                if (isCurrentAlbumPlaying(AudioServiceClient.getCurrentMusicInfo())) {
                     // The actual seek happens on release, using long arithmetic because of the
                     // 100L divisor.
                     AudioServiceClient.seekTo(seekBar.getProgress() * AudioServiceClient.getDuration() / 100L);
-                    AudioServiceClient.onSeekEnd();
+                    AudioServiceClient.stopPlayback();
                 } else {
                     // A drag while the audio service is not playing this album cannot seek, so the
                     // bar returns to 0.
                     seekBar.setProgress(0);
                 }
-                laoYuVideoPlayer.endSeek();
+                laoYuVideoPlayer.dismissProgressDialog();
             }
         });
     }
@@ -1940,7 +1940,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                 }
             });
             lockHelper.setEnabled(false);
-            lockHelper.setLockMode(player.isAudioModeActive() ? 1 : 0);
+            lockHelper.setLockMode(player.isAudioMode() ? 1 : 0);
         }
     }
 
@@ -1978,7 +1978,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
         }
         final AliLaoYuVideoPlayer laoYuVideoPlayer = (AliLaoYuVideoPlayer) top_laoyu_video_mode.getCurrentPlayer();
         if (EmptyUtils.isNotEmpty(laoYuVideoPlayer)) {
-            laoYuVideoPlayer.handleConfigChange(this, newConfig);
+            laoYuVideoPlayer.onConfigurationChanged(this, newConfig);
         }
     }
 
@@ -2180,7 +2180,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
     @Override
     public void updateBuffer(int percent) {
         super.updateBuffer(percent);
-        if (isCurrentAlbumPlaying(AudioServiceClient.getCurrentMusic())) {
+        if (isCurrentAlbumPlaying(AudioServiceClient.getCurrentMusicInfo())) {
             final AliLaoYuVideoPlayer laoYuVideoPlayer = (AliLaoYuVideoPlayer) top_laoyu_video_mode.getCurrentPlayer();
             if (EmptyUtils.isNotEmpty(laoYuVideoPlayer)) {
                 laoYuVideoPlayer.setAudioSecondaryProgress(percent);
@@ -2191,7 +2191,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
     @Override
     public void preparedIng(boolean ing) {
         super.preparedIng(ing);
-        if (isCurrentAlbumPlaying(AudioServiceClient.getCurrentMusic())) {
+        if (isCurrentAlbumPlaying(AudioServiceClient.getCurrentMusicInfo())) {
             final AliLaoYuVideoPlayer laoYuVideoPlayer = (AliLaoYuVideoPlayer) top_laoyu_video_mode.getCurrentPlayer();
             if (EmptyUtils.isNotEmpty(laoYuVideoPlayer)) {
                 laoYuVideoPlayer.resetAudioProgress(ing);
@@ -2202,7 +2202,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
     @Override
     public void audioCompletion() {
         super.audioCompletion();
-        if (isCurrentAlbumPlaying(AudioServiceClient.getCurrentMusic())) {
+        if (isCurrentAlbumPlaying(AudioServiceClient.getCurrentMusicInfo())) {
             final AliLaoYuVideoPlayer laoYuVideoPlayer = (AliLaoYuVideoPlayer) top_laoyu_video_mode.getCurrentPlayer();
             if (EmptyUtils.isNotEmpty(laoYuVideoPlayer)) {
                 laoYuVideoPlayer.onAudioFinished();
@@ -2215,12 +2215,12 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
      * the track in the player and attaches the audio callbacks that onDestroy removes.
      */
     private void refreshCurrentMusic() {
-        final MusicInfo musicInfo = AudioServiceClient.getCurrentMusic();
+        final MusicInfo musicInfo = AudioServiceClient.getCurrentMusicInfo();
         if (isCurrentAlbumPlaying(musicInfo)) {
             expandCurrentGroup();
             final AliLaoYuVideoPlayer laoYuVideoPlayer = (AliLaoYuVideoPlayer) top_laoyu_video_mode.getCurrentPlayer();
             if (EmptyUtils.isNotEmpty(laoYuVideoPlayer)) {
-                laoYuVideoPlayer.setAudioInfo(musicInfo);
+                laoYuVideoPlayer.showMusicInfo(musicInfo);
             }
             AudioServiceClient.addCallback(audioStateListener);
             AudioServiceClient.addListener(audioProgressListener);
@@ -2236,7 +2236,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
      * until the detail is bound, so nothing passes before that.
      */
     private boolean isCurrentAlbumPlaying(MusicInfo currentData) {
-        return AudioServiceClient.getState() != 0
+        return AudioServiceClient.getCurrentIndex() != 0
                 && EmptyUtils.isNotEmpty(currentData)
                 && EmptyUtils.isNotEmpty(courseIds)
                 && courseIds.contains(currentData.courseId)
@@ -2248,8 +2248,8 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
         // The background audio is released and the audio callbacks are removed before
         // super.onDestroy. After that the audio service no longer calls into this page.
         final AliLaoYuVideoPlayer laoYuVideoPlayer = (AliLaoYuVideoPlayer) top_laoyu_video_mode.getCurrentPlayer();
-        if (laoYuVideoPlayer.isAudioBackground()) {
-            laoYuVideoPlayer.releaseAudioBackground();
+        if (laoYuVideoPlayer.isPlayerCreated()) {
+            laoYuVideoPlayer.releasePlayer();
         }
         AudioServiceClient.removeCallback(audioStateListener);
         AudioServiceClient.removeListener(audioProgressListener);
@@ -2281,9 +2281,9 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
         }
         final List<GetVideoAudioDetailData.CourseGroup> list = adapter.getItems();
         if (playMode == 1) {
-            if (EmptyUtils.isNotEmpty(AudioServiceClient.getPlayList())
-                    && EmptyUtils.isNotEmpty(AudioServiceClient.getCurrentMusic())) {
-                final MusicInfo currentData = AudioServiceClient.getCurrentMusic();
+            if (EmptyUtils.isNotEmpty(AudioServiceClient.getMusicInfoList())
+                    && EmptyUtils.isNotEmpty(AudioServiceClient.getCurrentMusicInfo())) {
+                final MusicInfo currentData = AudioServiceClient.getCurrentMusicInfo();
                 selectCourseId = currentData.courseId;
                 for (int i = 0; i < list.size(); i++) {
                     final GetVideoAudioDetailData.CourseGroup group = list.get(i);
@@ -2402,9 +2402,9 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
      * Acts only when the audio service is not in state 0, and then also runs onCloseClick.
      */
     private void stopAudioPlayback() {
-        if (AudioServiceClient.getState() != 0) {
-            AudioServiceClient.stop();
-            AudioServiceClient.release();
+        if (AudioServiceClient.getCurrentIndex() != 0) {
+            AudioServiceClient.clearCache();
+            AudioServiceClient.clearPlaylist();
             onCloseClick();
         }
     }

@@ -699,7 +699,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
             if (data.price <= 0) {
                 notBoughtButton.setText("立即报名");
             } else {
-                notBoughtButton.setText("¥" + CommonUtils.formatPrice((double) data.price) + " 购买课程");
+                notBoughtButton.setText("¥" + CommonUtils.formatCentsToYuan((double) data.price) + " 购买课程");
             }
             notBoughtButton.setOnClickListener(bottomClickListener);
             ((RequestBuilder) com.bumptech.glide.Glide.with(this).load(data.topUrl).dontAnimate()).into(thumbImage);
@@ -772,11 +772,11 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
             int state = player.getCurrentState();
             AliVideoFullController.cancelTimer();
             AliVideoFullController.release();
-            player.stopVideo();
+            player.releaseVideo();
             // When the video was in state 5, or audio had been paused before the last switch, the
             // audio service is told to load without starting.
             if (5 == state || !isAudioReady) {
-                com.welrovex.danke.widget.audio.AudioServiceClient.setStartPaused(true);
+                com.welrovex.danke.widget.audio.AudioServiceClient.setShuffle(true);
             }
             com.welrovex.danke.widget.audio.AudioServiceClient.playList(musicInfoArrayList, getPlayPos(musicInfoArrayList, selectCourseId));
         }
@@ -909,7 +909,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
             if (hasOrderLockedVideo) {
                 OrderLockTipDialog dialog = new OrderLockTipDialog(this);
                 dialog.showOrderLockDialog();
-                SharedPrefsStore.getInstance().putBoolean("last_login", "show_order_unlock_tip", false);
+                SharedPrefsStore.getInstance().putBoolean2("last_login", "show_order_unlock_tip", false);
             }
         }
         // Apply track / video source to video player
@@ -933,7 +933,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
             if (EmptyUtils.isNotEmpty(resumeBean)) {
                 player.setLastResumeText(resumeBean.title);
             }
-            player.setListBean(null, false);
+            player.setVideoBean(null, false);
             // Set up cross-mode progress synchronization and UI callbacks
             bindPlayerListeners(player);
             // End-of-video completion callback
@@ -969,8 +969,8 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                 }
             });
             player.setVideoAllCallBack(new NoOpVideoListener() {
-                @Override public void onEventN(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
-                    super.onEventN(listBean,objects);
+                @Override public void onReplayClick(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                    super.onReplayClick(listBean,objects);
                     replayCurrentBean();
                 }
             });
@@ -1095,7 +1095,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
      */
     public void updateVideoPlayerHasBought() {
         AliLaoYuVideoPlayer player = (AliLaoYuVideoPlayer) ali_videoview.getCurrentPlayer();
-        player.updateHasBought();
+        player.onCompleteStateCheck();
     }
 
     /**
@@ -1146,7 +1146,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                         // The player starts on its own after preparing unless a paused start was
                         // requested.
                         player.setStartAfterPrepared(!startPaused);
-                        player.setListBean(currentBean, true);
+                        player.setVideoBean(currentBean, true);
                         bindPlayerListeners(player);
                         player.setAliVideoProgressListener(new VideoProgressListener() {
                             @Override
@@ -1234,18 +1234,18 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                         });
                         // ========================== Video player state callback ==========================
                         player.setVideoAllCallBack(new NoOpVideoListener() {
-                            @Override public void onEventO(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                            @Override public void onVideoChanged(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
                                 refreshPlayerUi();
                             }
-                            @Override public void onEventP(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
-                                super.onEventP(listBean,objects);
+                            @Override public void onEnterFullscreen(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                                super.onEnterFullscreen(listBean,objects);
                                 setupLockTip((AliLaoYuVideoPlayer) objects[0]);
                                 showLockTip();
                             }
                             // Playback actually started. The START mark is sent, and startstudy is
                             // broadcast. This page's own receiver receives it and moves the
                             // last-studied mark.
-                            @Override public void onEventA(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                            @Override public void onPrepared(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
                                 isAudioReady = true;
                                 refreshPlayerUi();
                                 updateTopCover();
@@ -1259,18 +1259,18 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                                 intent.putExtra("albumId",videoId);
                                 sendBroadcast(intent);
                             }
-                            @Override public void onEventD(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                            @Override public void onClickPause(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
                                 refreshPlayerUi();
                                 if (EmptyUtils.isNotEmpty(listBean))
                                     AnalyticsTracker.trackVideoPlayTime(false, "视频", listBean.audioLaoYualbumTitle, listBean.audioLaoYucourseTitle);
                             }
-                            @Override public void onEventE(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                            @Override public void onClickPauseFullscreen(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
                                 refreshPlayerUi();
                                 if (EmptyUtils.isNotEmpty(listBean)) {
                                     AnalyticsTracker.trackVideoPlayTime(false, "视频", listBean.audioLaoYualbumTitle, listBean.audioLaoYucourseTitle);
                                 }
                             }
-                            @Override public void onEventB(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                            @Override public void onClickResume(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
                                 isAudioReady = true;
                                 refreshPlayerUi();
                                 if (EmptyUtils.isNotEmpty(listBean)) {
@@ -1279,7 +1279,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                                 }
                                 uploadStudyRecord();
                             }
-                            @Override public void onEventC(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                            @Override public void onClickResumeFullscreen(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
                                 isAudioReady = true;
                                 refreshPlayerUi();
                                 if (EmptyUtils.isNotEmpty(listBean)) {
@@ -1288,19 +1288,19 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                                 uploadStudyRecord();
                             }
                             @Override
-                            public void onEventF(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                            public void onAutoComplete(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
                                 releaseLockTip();
                                 refreshPlayerUi();
                                 if (EmptyUtils.isNotEmpty(listBean)) {
                                     AnalyticsTracker.trackVideoPlayTime(false, "视频", listBean.audioLaoYualbumTitle, listBean.audioLaoYucourseTitle);
                                     AnalyticsTracker.trackVideoEnd("视频", listBean.audioLaoYualbumTitle, listBean.audioLaoYucourseTitle);
                                 }
-                                // Remembered for onEventH, which would otherwise close the PiP
+                                // Remembered for onPlayStopped, which would otherwise close the PiP
                                 // page right after a normal completion.
                                 playCompleted = true;
                             }
                             @Override
-                            public void onEventG(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                            public void onPlayError(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
                                 releaseLockTip();
                                 refreshPlayerUi();
                                 if (EmptyUtils.isNotEmpty(listBean)) {
@@ -1311,8 +1311,8 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                                 }
                             }
                             @Override
-                            public void onEventH(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
-                                super.onEventH(listBean, objects);
+                            public void onPlayStopped(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                                super.onPlayStopped(listBean, objects);
                                 releaseLockTip();
                                 if (EmptyUtils.isNotEmpty(listBean)) {
                                     AnalyticsTracker.trackVideoPlayTime(false, "视频", listBean.audioLaoYualbumTitle, listBean.audioLaoYucourseTitle);
@@ -1325,13 +1325,13 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                                 playCompleted = false;
                             }
                             @Override
-                            public void onEventI(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
-                                super.onEventI(listBean,objects);
+                            public void onStateChanged(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                                super.onStateChanged(listBean,objects);
                                 updatePipActions();
                             }
                             @Override
-                            public void onEventJ(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
-                                super.onEventJ(listBean, objects);
+                            public void onSeek(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                                super.onSeek(listBean, objects);
                                 // objects[1] and objects[2] carry the old and new positions. The
                                 // direction label is derived from which one is larger.
                                 int oldPosition = (int) objects[1];
@@ -1341,8 +1341,8 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                                             oldPosition, newPosition > oldPosition ? "快进" : "回退");
                             }
                             @Override
-                            public void onEventK(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
-                                super.onEventK(listBean, objects);
+                            public void onSeekFullscreen(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                                super.onSeekFullscreen(listBean, objects);
                                 int oldPosition = (int) objects[1];
                                 int newPosition = (int) objects[2];
                                 if (EmptyUtils.isNotEmpty(listBean))
@@ -1350,8 +1350,8 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                                             oldPosition, newPosition > oldPosition ? "快进" : "回退");
                             }
                             @Override
-                            public void onEventL(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
-                                super.onEventL(listBean, objects);
+                            public void onClickStartIcon(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                                super.onClickStartIcon(listBean, objects);
                                 try {
                                     if (EmptyUtils.isNotEmpty(data) && EmptyUtils.isNotEmpty(listBean)) {
                                         JSONObject properties = new JSONObject();
@@ -1376,18 +1376,18 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                                 }
                             }
                             @Override
-                            public void onEventM(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
-                                super.onEventM(listBean, objects);
+                            public void onQuitFullscreen(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                                super.onQuitFullscreen(listBean, objects);
                                 // After the screen is unlocked, the lock tip comes back into view.
                                 if (isLocked) {
                                     isLocked = false;
                                     if (lockTipHelper != null) {
-                                        lockTipHelper.setVisible(true);
+                                        lockTipHelper.setEnabled(true);
                                     }
                                 }
                             }
-                            @Override public void onEventN(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
-                                super.onEventN(listBean,objects);
+                            @Override public void onReplayClick(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
+                                super.onReplayClick(listBean,objects);
                                 // Replays only when the event carries no lesson.
                                 if (EmptyUtils.isEmpty(listBean)) {
                                     replayCurrentBean();
@@ -1415,7 +1415,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                             public void onLockClick(View v, boolean isLock) {
                                 isLocked = isLock;
                                 if (lockTipHelper != null) {
-                                    lockTipHelper.setVisible(!isLock);
+                                    lockTipHelper.setEnabled(!isLock);
                                 }
                             }
                         });
@@ -1879,13 +1879,13 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                     String strCstart = Util.stringForTime(newProgress);
                     String strDuration = Util.stringForTime(duration);
                     player.getVideoCurrentTextView().setText(strCstart);
-                    player.showSeekProgress(0.0f, strCstart, newProgress, strDuration, duration, progress);
+                    player.showProgressDialog(0.0f, strCstart, newProgress, strDuration, duration, progress);
                 }
             }
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 if (isAudioForThisVideo(com.welrovex.danke.widget.audio.AudioServiceClient.getCurrentMusicInfo())) {
-                    com.welrovex.danke.widget.audio.AudioServiceClient.startSeeking();
+                    com.welrovex.danke.widget.audio.AudioServiceClient.playPrevious();
                 }
             }
             @Override
@@ -1895,27 +1895,27 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                     // matching audio, the bar snaps back to 0.
                     com.welrovex.danke.widget.audio.AudioServiceClient.seekTo(seekBar.getProgress() * com.welrovex.danke.widget.audio.AudioServiceClient.getDuration()
                             / 100L);
-                    com.welrovex.danke.widget.audio.AudioServiceClient.finishSeeking();
+                    com.welrovex.danke.widget.audio.AudioServiceClient.stopPlayback();
                 } else {
                     seekBar.setProgress(0);
                 }
-                player.onSeekFinished();
+                player.dismissProgressDialog();
             }
         });
     }
 
     /** Creates the lock tip for the given player. */
     private void setupLockTip(final AliLaoYuVideoPlayer player) {
-        // The tip asks the player each time whether it is enabled. It starts hidden and follows
-        // the player's landscape direction (1 for reverse landscape).
+        // The tip asks the player each time whether it is locked. It starts hidden; lock mode 1
+        // is used in audio mode and 0 in video mode.
         if (EmptyUtils.isNotEmpty(player)) {
             lockTipHelper = new LockTipHelper(this, player);
-            lockTipHelper.setStateProvider(new LockTipHelper.LockStateProvider() {
+            lockTipHelper.setLockListener(new LockTipHelper.LockStateListener() {
                 @Override
-                public boolean isEnabled() { return player.isLockTipEnabled(); }
+                public boolean isLocked() { return player.isLockedNow(); }
             });
-            lockTipHelper.setVisible(false);
-            lockTipHelper.setOrientation(player.isReverseLandscape() ? 1 : 0);
+            lockTipHelper.setEnabled(false);
+            lockTipHelper.setLockMode(player.isAudioMode() ? 1 : 0);
         }
     }
 
@@ -1924,23 +1924,23 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
      */
     private void releaseLockTip() {
         if (lockTipHelper != null) {
-            lockTipHelper.setVisible(false);
-            lockTipHelper.release();
+            lockTipHelper.setEnabled(false);
+            lockTipHelper.destroy();
             lockTipHelper = null;
         }
     }
 
     private void showLockTip() {
-        // Not shown while the screen is locked. The lock click listener and onEventM change
+        // Not shown while the screen is locked. The lock click listener and onQuitFullscreen change
         // visibility as the lock toggles.
         if (lockTipHelper != null && !isLocked) {
-            lockTipHelper.setVisible(true);
+            lockTipHelper.setEnabled(true);
         }
     }
 
     private void dismissLockTip() {
         if (lockTipHelper != null) {
-            lockTipHelper.dismiss();
+            lockTipHelper.pause();
         }
     }
 
@@ -1948,14 +1948,14 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
     protected void onStart() {
         super.onStart();
         AliLaoYuVideoPlayer player = (AliLaoYuVideoPlayer) ali_videoview.getCurrentPlayer();
-        player.onActivityStart();
+        player.onHostStart();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         AliLaoYuVideoPlayer player = (AliLaoYuVideoPlayer) ali_videoview.getCurrentPlayer();
-        player.onActivityStop(false);
+        player.onHostStop(false);
         if (CommonUtils.isPictureInPictureSupported()) {
             // Still flagged as PiP but no longer in PiP mode means the PiP window was dismissed
             // rather than expanded, so the page closes.
@@ -2041,7 +2041,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
         // it. Otherwise back behaves normally.
         if (CommonUtils.isPictureInPictureSupported()
                 && playMode == 0
-                && EmptyUtils.isNotEmpty(player) && player.canEnterPiP()) {
+                && EmptyUtils.isNotEmpty(player) && player.canEnterPip()) {
             // Activate PiP mode
             Rational rational = new Rational(16, 9);
             if (EmptyUtils.isEmpty(pipParamsBuilder)) {
@@ -2167,7 +2167,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
         if (isAudioForThisVideo(com.welrovex.danke.widget.audio.AudioServiceClient.getCurrentMusicInfo())) {
             AliLaoYuVideoPlayer player = (AliLaoYuVideoPlayer) ali_videoview.getCurrentPlayer();
             if (EmptyUtils.isNotEmpty(player)) {
-                player.setBufferProgress(value);
+                player.setAudioSecondaryProgress(value);
             }
         }
     }
@@ -2178,7 +2178,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
         if (isAudioForThisVideo(com.welrovex.danke.widget.audio.AudioServiceClient.getCurrentMusicInfo())) {
             AliLaoYuVideoPlayer player = (AliLaoYuVideoPlayer) ali_videoview.getCurrentPlayer();
             if (EmptyUtils.isNotEmpty(player)) {
-                player.setPreparing(isPrepareing);
+                player.resetAudioProgress(isPrepareing);
             }
         }
     }
@@ -2189,7 +2189,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
         if (isAudioForThisVideo(com.welrovex.danke.widget.audio.AudioServiceClient.getCurrentMusicInfo())) {
             AliLaoYuVideoPlayer player = (AliLaoYuVideoPlayer) ali_videoview.getCurrentPlayer();
             if (EmptyUtils.isNotEmpty(player)) {
-                player.onAudioCompletion();
+                player.onAudioFinished();
             }
         }
     }
@@ -2214,7 +2214,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
 
             AliLaoYuVideoPlayer currentPlayer = (AliLaoYuVideoPlayer) ali_videoview.getCurrentPlayer();
             if (EmptyUtils.isNotEmpty(currentPlayer)) {
-                currentPlayer.setMusicInfo(mi);
+                currentPlayer.showMusicInfo(mi);
             }
 
             // Registered whenever audio of this course is current. onDestroy removes both.
@@ -2244,7 +2244,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
         // Player and audio listeners are released before super.onDestroy. The receivers and the
         // handler thread are shut down after.
         AliLaoYuVideoPlayer player = (AliLaoYuVideoPlayer) ali_videoview.getCurrentPlayer();
-        if (player.needRelease()) {
+        if (player.isPlayerCreated()) {
             player.release();
         }
         com.welrovex.danke.widget.audio.AudioServiceClient.removeCallback(playerCallback);
@@ -2374,7 +2374,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
             if (activity != null) {
                 AliLaoYuVideoPlayer player = (AliLaoYuVideoPlayer) activity.ali_videoview.getCurrentPlayer();
                 if (EmptyUtils.isNotEmpty(player)) {
-                    player.setAudioPosition(oldProgress);
+                    player.updateAudioProgress(oldProgress);
                 }
             }
         }
@@ -2385,7 +2385,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
             if (activity != null) {
                 AliLaoYuVideoPlayer player = (AliLaoYuVideoPlayer) activity.ali_videoview.getCurrentPlayer();
                 if (EmptyUtils.isNotEmpty(player)) {
-                    player.onAudioStateChanged();
+                    player.postUiUpdate();
                 }
             }
         }

@@ -117,7 +117,7 @@ public class BaseActivity extends PlayerWindowActivity implements ServiceConnect
     public static BaseActivity getCurActivity() {
         // The cast assumes the stack's current activity is a BaseActivity. Any other activity type
         // there throws ClassCastException.
-        return (BaseActivity) ActivityStackManager.getInstance().getCurrentActivity();
+        return (BaseActivity) ActivityStackManager.getInstance().getTopActivity();
     }
 
     @Override
@@ -127,7 +127,7 @@ public class BaseActivity extends PlayerWindowActivity implements ServiceConnect
         addMiniPlayerWindow();
         super.onCreate(savedInstanceState);
 
-        ActivityStackManager.getInstance().addActivity(this);
+        ActivityStackManager.getInstance().push(this);
 
         requests = new ArrayList<>();
         jsonRequests = new ArrayList<>();
@@ -185,7 +185,7 @@ public class BaseActivity extends PlayerWindowActivity implements ServiceConnect
         MusicDownloadManager.getInstance().bindDownloadService(new WeakReference<AppCompatActivity>(this));
         musicStateListeners = new ArrayList<>();
         // Each activity binds its own connection. The token is released by unbindService.
-        serviceToken = AudioServiceClient.bindToService(this, this);
+        serviceToken = AudioServiceClient.bindService(this, this);
         playStatusReceiver = new PlayStatusReceiver(this);
         // Each action here needs a matching branch in PlayStatusReceiver.onReceive. An action
         // without a branch is received and ignored.
@@ -256,7 +256,7 @@ public class BaseActivity extends PlayerWindowActivity implements ServiceConnect
                 @Override
                 public void run() {
                     if (isResume == false) {
-                        ShareHelper.onShareSuccess();
+                        ShareHelper.sendShareSuccessBroadcast();
                         T.showShort(BaseActivity.this, "分享成功");
                     }
                 }
@@ -329,9 +329,9 @@ public class BaseActivity extends PlayerWindowActivity implements ServiceConnect
             isActive = false;
             CloudPanActivity.gotoBackground();
             statisticTime("stop_time");
-            AudioServiceClient.setAppBackground(true);
+            AudioServiceClient.setLooping(true);
             VideoCacheManager.getInstance().setActive(false);
-            SearchHistoryManager.getInstance().onAppBackground();
+            SearchHistoryManager.getInstance().saveHistory();
         }
     }
 
@@ -343,7 +343,7 @@ public class BaseActivity extends PlayerWindowActivity implements ServiceConnect
         // Times are recorded only for logged-in users. Each call stores the current time in
         // milliseconds under the given key.
         if (UserSessionManager.isLoggedIn()) {
-            SharedPrefsStore.getInstance().putLong("last_login", time_key, Calendar.getInstance().getTimeInMillis());
+            SharedPrefsStore.getInstance().putLong2("last_login", time_key, Calendar.getInstance().getTimeInMillis());
             if ("stop_time".equalsIgnoreCase(time_key)) {
                 long stop = SharedPrefsStore.getInstance().getLong("last_login", "stop_time", 0);
                 long start = SharedPrefsStore.getInstance().getLong("last_login", "start_time", 0);
@@ -352,7 +352,7 @@ public class BaseActivity extends PlayerWindowActivity implements ServiceConnect
                 // duration is not positive, nothing is added.
                 long duration = stop - start;
                 if (duration > 0 && stop > 0 && start > 0) {
-                    SharedPrefsStore.getInstance().putLong("last_login", "total_time", duration + UserSessionManager.getInstance().getTotalTime());
+                    SharedPrefsStore.getInstance().putLong2("last_login", "total_time", duration + UserSessionManager.getInstance().getTotalTime());
                 }
             }
         }
@@ -365,12 +365,12 @@ public class BaseActivity extends PlayerWindowActivity implements ServiceConnect
         // reaches listeners during teardown. The activity is removed from the stack last.
         schedulePointCountHide();
         commonPopUp.dismiss();
-        ShareHelper.release();
+        ShareHelper.dismissDialog();
         cancelPointCountHide();
         animatePointCountOut();
         animatePointCountToMini();
-        CommonUtils.releaseActivity(this);
-        ActivityStackManager.getInstance().removeActivity(this);
+        CommonUtils.fixInputMethodLeak(this);
+        ActivityStackManager.getInstance().remove(this);
         isCreated = false;
     }
 
@@ -389,7 +389,7 @@ public class BaseActivity extends PlayerWindowActivity implements ServiceConnect
         // The null check and the reset make repeated calls harmless. The method is public, so a
         // subclass may unbind earlier than onDestroy.
         if (serviceToken != null) {
-            AudioServiceClient.unbindFromService(serviceToken);
+            AudioServiceClient.unbindService(serviceToken);
             serviceToken = null;
         }
     }
@@ -498,7 +498,7 @@ public class BaseActivity extends PlayerWindowActivity implements ServiceConnect
         showPlayerWindow(false);
         updatePlayerWindow();
         if (pointCountNeedShow()) {
-            if (AudioServiceClient.shouldShowPointCount()) {
+            if (AudioServiceClient.isBuffering()) {
                 showPointCountView();
             } else {
                 hidePointCountView();
@@ -598,7 +598,7 @@ public class BaseActivity extends PlayerWindowActivity implements ServiceConnect
         if (pointCountNeedShow()) {
             // Nothing is shown if there is no current audio or it has no verify entry for
             // courseId.
-            AudioNoSerBean audioNoSerBean = AudioServiceClient.getCurrentAudioBean();
+            AudioNoSerBean audioNoSerBean = AudioServiceClient.getAudioNoSerBean();
             if (EmptyUtils.isNotEmpty(audioNoSerBean)) {
                 BookVerifyBean bookVerifyBean = audioNoSerBean.getBookVerify(courseId);
                 if (EmptyUtils.isNotEmpty(bookVerifyBean)) {
