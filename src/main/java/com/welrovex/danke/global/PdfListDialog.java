@@ -93,7 +93,7 @@ public class PdfListDialog {
             }
         });
 
-        adapter.setData(pdfList);
+        adapter.replaceAllItems(pdfList);
 
         dialog = builder.create();
         dialog.setCancelable(true);
