@@ -710,7 +710,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                 downloadingFileSizes.put(downloadInfo.getVideoId(), downloadInfo.getFileSize());
                 onDownloadingInfosUpdate();
                 if (downloadPanel != null) {
-                    downloadPanel.updateStorageText(downloadingFileSizes, audioDownloadingInfos);
+                    downloadPanel.setStorageText(downloadingFileSizes, audioDownloadingInfos);
                 }
             } else if (downloadingFileSizes.get(downloadInfo.getVideoId()) != null && downloadingFileSizes
                     .get(downloadInfo.getVideoId()) > 0) {
@@ -721,7 +721,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                 downloadingFileSizes.remove(downloadInfo.getVideoId());
                 onDownloadingInfosUpdate();
                 if (downloadPanel != null) {
-                    downloadPanel.updateStorageText(downloadingFileSizes, audioDownloadingInfos);
+                    downloadPanel.setStorageText(downloadingFileSizes, audioDownloadingInfos);
                 }
                 if (VideoDownloadInfo.DownloadState.COMPLETED == downloadState) {
                     if (downloadPanel != null) {
@@ -1045,7 +1045,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
         }
         adapter.setResponse(detailData);
         adapter.setExpandable(detailData.groups.size() > 1);
-        adapter.setGroups(detailData.groups);
+        adapter.replaceAllItems(detailData.groups);
         // Delayed so the list has its rows before jumping to the selected course, using the same
         // 80dp-per-course offset as the back-to-study button.
         listView.postDelayed(new Runnable() {
@@ -1461,7 +1461,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                     courseMap.put(course.id, course);
                     courseIds.add(course.id);
                     allCourses.add(course);
-                    if (VideoDownloadManager.getInstance().isDownloading(course.videoId)) {
+                    if (VideoDownloadManager.getInstance().isVideoDownloading(course.videoId)) {
                         downloadingFileSizes.put(course.videoId, VideoDownloadManager.getInstance().downloadingInfos.get(course.videoId).getFileSize());
                     }
                 }
@@ -1695,7 +1695,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                         downloadPanel.show();
                     }
                     downloadPanel.selectTab(playMode);
-                    downloadPanel.updateStorageText(downloadingFileSizes, audioDownloadingInfos);
+                    downloadPanel.setStorageText(downloadingFileSizes, audioDownloadingInfos);
                     SensorsDataAutoTrackHelper.trackViewOnClick(v);
                 }
             });
@@ -2146,7 +2146,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
         // The download dialog's state is refreshed on return only while it is showing.
         if (downloadPanel != null && StudyDownloadDialog.isShowing()) {
             downloadPanel.notifyDataChanged();
-            downloadPanel.updateStorageText(downloadingFileSizes, audioDownloadingInfos);
+            downloadPanel.setStorageText(downloadingFileSizes, audioDownloadingInfos);
             downloadPanel.refresh(false);
             if (EmptyUtils.isNotEmpty(adapter)) {
                 adapter.notifyDataSetChanged();
@@ -2265,7 +2265,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
         }
         releaseAudioLock();
         VideoDownloadManager.getInstance().removeStateListener(this);
-        MusicDownloadManager.getInstance().removeListener(this);
+        MusicDownloadManager.getInstance().notifyUpdate(this);
         PdfListDialog.dismissDialog();
         StudyDownloadDialog.dismissAndClear();
     }
@@ -2279,7 +2279,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
         if (EmptyUtils.isEmpty(adapter)) {
             return;
         }
-        final List<GetVideoAudioDetailData.CourseGroup> list = adapter.getGroups();
+        final List<GetVideoAudioDetailData.CourseGroup> list = adapter.getItems();
         if (playMode == 1) {
             if (EmptyUtils.isNotEmpty(AudioServiceClient.getMusicInfoList())
                     && EmptyUtils.isNotEmpty(AudioServiceClient.getCurrentMusicInfo())) {
@@ -2543,7 +2543,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
         if (EmptyUtils.isEmpty(detailData) || detailData.markedCourseId <= 0) {
             return;
         }
-        List<GetVideoAudioDetailData.CourseGroup> list = adapter.getGroups();
+        List<GetVideoAudioDetailData.CourseGroup> list = adapter.getItems();
         for (int i = 0; i < list.size(); i++) {
             ArrayList<Long> list2 = arrayListSparseArray.get(i);
             if (EmptyUtils.isNotEmpty(list2) && list2.contains(detailData.markedCourseId)) {
@@ -2711,14 +2711,14 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
             if (1 == status || 6 == status || 2 == status) {
                 audioDownloadingInfos.put(String.valueOf(downloadID), new Long(musicInfo.size));
                 if (downloadPanel != null) {
-                    downloadPanel.updateStorageText(downloadingFileSizes, audioDownloadingInfos);
+                    downloadPanel.setStorageText(downloadingFileSizes, audioDownloadingInfos);
                 }
                 onDownloadingInfosUpdate();
             } else if (-1 == status || -4 == status || -3 == status || -2 == status) {
                 if (-2 != status) {
                     audioDownloadingInfos.remove(String.valueOf(downloadID));
                     if (downloadPanel != null) {
-                        downloadPanel.updateStorageText(downloadingFileSizes, audioDownloadingInfos);
+                        downloadPanel.setStorageText(downloadingFileSizes, audioDownloadingInfos);
                     }
                     onDownloadingInfosUpdate();
                 }
@@ -2737,7 +2737,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
             }
         }
         if (downloadPanel != null) {
-            downloadPanel.onTaskChanged(task);
+            downloadPanel.onTaskUpdate(task);
         }
     }
 
