@@ -1870,7 +1870,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
                         // The key must be built the same way as in update() and in the
                         // downloadmanagerremove broadcast, or counts would not match.
                         int downloadId = FileDownloadUtils.generateId(info.url, FileStorage.getUserAudioFile(info.url, info.courseId).getAbsolutePath());
-                        downloadedSizes.put(String.valueOf(downloadId), info.size);
+                        downloadedSizes.put(String.valueOf(downloadId), (long) info.size);
                     }
                 }
 
@@ -2112,7 +2112,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
                         downloadPopup.setMusicList(musicDownloadList);
                         downloadPopup.show();
                     } else {
-                        downloadPopup.reshow();
+                        downloadPopup.show();
                     }
                     //                  更新已下载音频的信息
                     downloadPopup.updateStorageInfo(downloadedSizes);
@@ -2423,7 +2423,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
 
 //            排队、已开始或已连接
             if (status == 1 || status == 6 || status == 2) {
-                downloadedSizes.put(String.valueOf(downloadId), musicInfo.size);
+                downloadedSizes.put(String.valueOf(downloadId), (long) musicInfo.size);
                 if (null != downloadPopup) {
                     downloadPopup.updateStorageInfo(downloadedSizes);
                 }
@@ -2463,7 +2463,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void preStart() {
         if (playlistPopup != null) {
-            playlistPopup.notifyPreStart();
+            playlistPopup.notifyAdapter();
         }
         if (downloadPopup != null) {
             downloadPopup.refreshAdapter();

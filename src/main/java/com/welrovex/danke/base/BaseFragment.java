@@ -72,9 +72,6 @@ public class BaseFragment extends Fragment implements MusicStateListener{
         super.setUserVisibleHint(isVisibleToUser);
         userVisible = isVisibleToUser;
         consumeBackPress();
-        if (isVisibleToUser) {
-            onVisible();
-        }
         SensorsDataAutoTrackHelper.trackFragmentSetUserVisibleHint(this, isVisibleToUser);
     }
 
@@ -210,12 +207,6 @@ public class BaseFragment extends Fragment implements MusicStateListener{
     }
 
     public void onLazyLoad() {
-    }
-
-    /**
-     * Called each time the page is shown to the user (setUserVisibleHint true).
-     */
-    public void onVisible() {
     }
 
     @Override

@@ -83,7 +83,7 @@ public class AliLiveChatHistoryFragment extends BaseLoadListFragment {
     }
 
     adapter2 = new ChatMessageAdapter();
-    adapter2.setAppPackage(account);
+    adapter2.setAccount(account);
     listView.setAdapter(adapter2);
     consumeBackPress();
   }

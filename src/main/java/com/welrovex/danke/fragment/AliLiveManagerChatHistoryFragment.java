@@ -88,7 +88,7 @@ public class AliLiveManagerChatHistoryFragment extends BaseLoadListFragment {
     }
 
     adapter3 = new ChatMessageAdapter();
-    adapter3.setAppPackage(account);
+    adapter3.setAccount(account);
     listView.setAdapter(adapter3);
     consumeBackPress();
   }
