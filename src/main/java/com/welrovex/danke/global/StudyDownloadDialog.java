@@ -147,7 +147,7 @@ public class StudyDownloadDialog implements DialogInterface.OnDismissListener, V
                     MusicInfo info = musicInfos.get(i);
                     byte status = com.liulishuo.filedownloader.FileDownloader.getImpl().getStatus(info.url, FileStorage.getUserAudioFile(info.url, info.courseId).getAbsolutePath());
                     // Audio mode follows the same rule. Items whose file exists, or whose status
-                    // is -3, are skipped. Any other item yields 1 when b_2.b accepts its status
+                    // is -3, are skipped. Any other item yields 1 when FileDownloadStatus.isIng accepts its status
                     // and 2 otherwise, and 2 stops the scan.
                     if (!FileStorage.getUserAudioFile(info.url, info.courseId).exists() && status != -3) {
                         if (com.liulishuo.filedownloader.model.FileDownloadStatus.isIng(status)) {
