@@ -70,6 +70,8 @@ public class CompoentsConfig {
             REWARD_PROFIT_DESC_URL = "https://touch.appserver.example/static/profit";
             CLOCK_WEB_URL = "http://test.touch.appserver.example/static/touch/index.html#!/groups/";
         }
+        // The API base is a setting, as for the app (UserSessionManager.referrer).
+        REQUEST_URL = System.getProperty("danke.api.base", REQUEST_URL);
     }
 
     private static Context context;
