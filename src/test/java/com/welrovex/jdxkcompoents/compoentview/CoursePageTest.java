@@ -41,6 +41,7 @@ public class CoursePageTest {
         server = ApiServer.shared().serve(new File("src/test/resources/components/documents"));
         // RequestManager builds its URLs from this base when it loads.
         CompoentsConfig.REQUEST_URL = server.base();
+        System.setProperty("danke.api.base", server.base());
     }
 
     private static Course.PageItem item(String type, String content) {

@@ -43,6 +43,7 @@ public class QuestionsTest {
     public static void serve() throws Exception {
         server = ApiServer.shared().serve(new File("src/test/resources/components/documents"));
         CompoentsConfig.REQUEST_URL = server.base();
+        System.setProperty("danke.api.base", server.base());
     }
 
     private static final String BLANKS = "{\"id\":9,\"answers\":[\"(3+4)\",\"blue sky\"],\"tip\":[],"

@@ -20,6 +20,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RecordModuleTest {
 
+    @org.junit.BeforeClass
+    public static void serve() throws Exception {
+        // the app's URLs are built once a process, from this setting, whichever test loads them first
+        System.setProperty("danke.api.base", com.welrovex.stub.server.ApiServer.shared().base());
+    }
+
     @Test
     public void anEvaluationWithNoEvaluatorReachesThePageAsAFailure() {
         final List<Object> failed = new ArrayList<>();

@@ -14,6 +14,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class XmlResultParserTest {
 
+    @org.junit.BeforeClass
+    public static void serve() throws Exception {
+        // the app's URLs are built once a process, from this setting, whichever test loads them first
+        System.setProperty("danke.api.base", com.welrovex.stub.server.ApiServer.shared().base());
+    }
+
     @Test
     public void readsTheScoredSentenceAndItsWordsButNotTheOuterElement() {
         String xml = "<?xml version=\"1.0\" ?><xml_result><read_sentence lan=\"en\" type=\"study\" version=\"7\">"
