@@ -95,7 +95,7 @@ final class StartPath {
      * host otherwise connects the app with none).
      */
     @SuppressWarnings("unchecked")
-    private static void bindableServices(Application app) throws PackageManager.NameNotFoundException {
+    static void bindableServices(Application app) throws PackageManager.NameNotFoundException {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
         if (info.services == null) {
             return;

@@ -271,8 +271,7 @@ public class PayActivity extends BaseActivity implements MessageHandlerCallback 
                 // Mirrors cancelPointCountHide. With PERCENT_DISCOUNT the amount is the percent
                 // paid: a price of 1000 and an amount of 80 give a discount of 1000 * 0.2 = 200.
                 if ("PERCENT_DISCOUNT".equals(selectedCoupon.type)) {
-                    float percent = selectedCoupon.amount / 100f;
-                    preferentialPrice = new Float(itemPrice * (1 - percent)).intValue();
+                    preferentialPrice = itemPrice * (100 - selectedCoupon.amount) / 100;
                 } else {
                     // A fixed coupon is capped at the price, so an amount of 500 on a price of 300
                     // gives 300 off and 0 to pay, never a negative amount.
@@ -502,8 +501,7 @@ public class PayActivity extends BaseActivity implements MessageHandlerCallback 
         if (selectedCoupon != null) {
             int preferentialPrice = 0;
             if ("PERCENT_DISCOUNT".equals(selectedCoupon.type)) {
-                float percent = selectedCoupon.amount / 100f;
-                preferentialPrice = new Float(itemPrice * (1 - percent)).intValue();
+                preferentialPrice = itemPrice * (100 - selectedCoupon.amount) / 100;
             } else {
                 preferentialPrice = itemPrice < selectedCoupon.amount ? itemPrice : selectedCoupon.amount;
             }

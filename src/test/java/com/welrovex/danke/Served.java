@@ -1,0 +1,67 @@
+package com.welrovex.danke;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.welrovex.danke.util.SharedPrefsStore;
+import com.welrovex.stub.server.ApiServer;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** For screen tests: the server stand-in on a documents folder, a signed-in user, settling. */
+public final class Served {
+
+    private Served() {
+    }
+
+    /** Call from @BeforeClass, before the app loads its URLs. */
+    public static ApiServer serve(String documents) throws IOException {
+        return StartPath.serve(new File(documents));
+    }
+
+    /** Call before a screen starts: the services the app binds hand over their binders. */
+    public static void services() throws Exception {
+        StartPath.bindableServices(RuntimeEnvironment.getApplication());
+    }
+
+    /** The user as the login screen leaves it: a token and a uid in the last_login group. */
+    public static void signIn() {
+        SharedPrefsStore.getInstance().putString2("last_login", "token", "t0ken");
+        SharedPrefsStore.getInstance().putLong2("last_login", "uid", 7L);
+    }
+
+    /** Runs the main thread until the app has asked the server nothing new for a second. */
+    public static void settle(ApiServer server) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        int seen = -1;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            int now = server.received().size();
+            if (now != seen) {
+                seen = now;
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 1000) {
+                break;
+            }
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The requests since the index from, as "METHOD /path?query body". */
+    public static List<String> since(ApiServer server, int from) {
+        List<String> out = new ArrayList<>();
+        for (ApiServer.Received r : server.received().subList(from, server.received().size())) {
+            out.add(r.toString());
+        }
+        return out;
+    }
+}
