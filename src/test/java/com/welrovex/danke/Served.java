@@ -37,6 +37,12 @@ public final class Served {
         SharedPrefsStore.getInstance().putLong2("last_login", "uid", 7L);
     }
 
+    /** Signs out again after a test (the store outlives the test's application). */
+    public static void signOut() {
+        SharedPrefsStore.getInstance().putString2("last_login", "token", "");
+        SharedPrefsStore.getInstance().putLong2("last_login", "uid", -1L);
+    }
+
     /** Runs the main thread until the app has asked the server nothing new for a second. */
     public static void settle(ApiServer server) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;

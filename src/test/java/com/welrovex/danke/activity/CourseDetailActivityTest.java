@@ -14,6 +14,7 @@ import com.welrovex.danke.R;
 import com.welrovex.danke.Served;
 import com.welrovex.stub.server.ApiServer;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ public class CourseDetailActivityTest {
     @BeforeClass
     public static void serve() throws Exception {
         server = Served.serve("src/test/resources/detail");
+    }
+
+    @After
+    public void signOut() {
+        Served.signOut();
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.welrovex.danke.Served;
 import com.welrovex.stub.server.ApiServer;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,11 @@ public class PayActivityTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @After
+    public void signOut() {
+        Served.signOut();
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.welrovex.danke.R;
 import com.welrovex.danke.Served;
 import com.welrovex.stub.server.ApiServer;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class RechargeBookVipActivityTest {
 
     private static String row(ListView list, int position, int id) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    @After
+    public void signOut() {
+        Served.signOut();
     }
 
     @Test

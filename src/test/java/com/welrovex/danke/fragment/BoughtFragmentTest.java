@@ -17,6 +17,7 @@ import com.welrovex.danke.base.BaseActivity;
 import com.welrovex.danke.util.SharedPrefsStore;
 import com.welrovex.stub.server.ApiServer;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,9 +51,11 @@ public class BoughtFragmentTest {
         server.serve(new File("src/test/resources/bought/page"));
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, root).commitNow();
         // The server answers by path alone: once the first page is out, the next pages are empty.
-        for (int i = 0; i < 100 && !Served.since(server, from).toString().contains("/albums/bought/v2"); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
+        // (one task at a time, so the first answer can't lead to a second request before the switch)
+        for (int i = 0; i < 2000 && !Served.since(server, from).toString().contains("/albums/bought/v2"); i++) {
+            if (!shadowOf(Looper.getMainLooper()).runOneTask()) {
+                Thread.sleep(5);
+            }
         }
         Thread.sleep(200);
         server.serve(new File("src/test/resources/bought/end"));
@@ -68,6 +71,11 @@ public class BoughtFragmentTest {
             }
         }
         throw new AssertionError("no course tab");
+    }
+
+    @After
+    public void signOut() {
+        Served.signOut();
     }
 
     @Test
