@@ -38,7 +38,7 @@ import java.util.logging.Logger;
  * Starts the app as a person does: from the launcher, agreeing to the privacy dialog, allowing
  * the permission, waiting out the launch delay; the app's own classes do the rest.
  */
-final class StartPath {
+public final class StartPath {
 
     private static final Logger SERVER_LOG = Logger.getLogger("okhttp3.mockwebserver.MockWebServer");
 
@@ -95,7 +95,7 @@ final class StartPath {
      * host otherwise connects the app with none).
      */
     @SuppressWarnings("unchecked")
-    private static void bindableServices(Application app) throws PackageManager.NameNotFoundException {
+    public static void bindableServices(Application app) throws PackageManager.NameNotFoundException {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
         if (info.services == null) {
             return;
