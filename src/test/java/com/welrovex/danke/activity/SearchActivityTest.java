@@ -67,8 +67,8 @@ public class SearchActivityTest {
         StartPath.bindableServices(RuntimeEnvironment.getApplication());
         SearchHistoryManager.getInstance().clearHistory();
         Activity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
-        View hotTags = search.findViewById(R.id.as_tagview_hot);
-        LoginActivityTest.waitUntil(() -> hotTags.getVisibility() == View.VISIBLE);
+        ViewGroup hotTags = search.findViewById(R.id.as_tagview_hot);
+        LoginActivityTest.waitUntil(() -> hotTags.getChildCount() > 0);
         assertEquals("[phonics, bedtime stories]", texts(hotTags, new ArrayList<>()).toString());
 
         EditText input = search.findViewById(R.id.as_et_search_content);
