@@ -53,8 +53,10 @@ public class BoughtFragmentTest {
         // The server answers by path alone: once the first page is out, the next pages are empty.
         // (one task at a time, so the first answer can't lead to a second request before the switch)
         for (int i = 0; i < 2000 && !Served.since(server, from).toString().contains("/albums/bought/v2"); i++) {
-            if (!shadowOf(Looper.getMainLooper()).runOneTask()) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
                 Thread.sleep(5);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
             }
         }
         Thread.sleep(200);
