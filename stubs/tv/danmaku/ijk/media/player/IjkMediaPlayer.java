@@ -36,6 +36,10 @@ public class IjkMediaPlayer extends AndroidMediaPlayer {
         if (Build.VERSION.SDK_INT >= 23) {
             try {
                 PlaybackParams params = player.getPlaybackParams();
+                if (params == null) {
+                    // a player that keeps no params yet plays at normal speed
+                    params = new PlaybackParams().setSpeed(1f);
+                }
                 if (params.getSpeed() != speed) {
                     player.setPlaybackParams(params.setSpeed(speed));
                 }

@@ -724,7 +724,8 @@ public class JDXKMediaService extends Service implements HandlerIMPL {
 
             stopInternal(false);
 
-            setQueuePositionWithHistory(skipPosition);
+            // stepping back consumes the history, so the track left is not pushed again
+            queuePosition = skipPosition;
 
             openCurrent();
             play();
