@@ -5,8 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.IBinder;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -59,13 +64,33 @@ public class PlayerDetailActivityTest {
         return list;
     }
 
-    /** As the system does, the service is created and hands its binder to whoever binds it. */
-    public static JDXKMediaService bindableService() {
+    /**
+     * As the system does, each service that the manifest names is created and hands its binder to
+     * whoever binds it (the host otherwise connects with none); returns the audio service.
+     */
+    @SuppressWarnings("unchecked")
+    public static JDXKMediaService bindableService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        JDXKMediaService service = Robolectric.buildService(JDXKMediaService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, JDXKMediaService.class), service.onBind(new Intent()));
-        return service;
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+        JDXKMediaService audio = null;
+        for (ServiceInfo declared : info.services) {
+            Class<? extends Service> type;
+            try {
+                type = (Class<? extends Service>) Class.forName(declared.name);
+            } catch (ClassNotFoundException e) {
+                continue;
+            }
+            Intent intent = new Intent().setClassName(app, declared.name);
+            Service service = Robolectric.buildService(type, intent).create().get();
+            IBinder binder = service.onBind(intent);
+            if (binder != null) {
+                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, declared.name), binder);
+            }
+            if (service instanceof JDXKMediaService) {
+                audio = (JDXKMediaService) service;
+            }
+        }
+        return audio;
     }
 
     /** Runs the main looper in 50 ms steps while the page's play thread does its part. */

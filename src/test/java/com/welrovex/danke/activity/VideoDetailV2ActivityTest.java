@@ -1,0 +1,120 @@
+package com.welrovex.danke.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.welrovex.danke.R;
+import com.welrovex.danke.util.SharedPrefsStore;
+import com.welrovex.danke.widget.AliLaoYuVideoPlayer;
+import com.welrovex.danke.widget.EmptyView;
+import com.welrovex.danke.widget.alivideo.base.AliBaseVideoPlayer;
+import com.welrovex.stub.server.ApiServer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The video course page: its lessons from the server, the free one played through the player. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoDetailV2ActivityTest {
+
+    private static ApiServer server;
+
+    @BeforeClass
+    public static void serve() throws Exception {
+        server = ApiServer.shared();
+        System.setProperty("danke.api.base", server.base());
+    }
+
+    private static List<String> texts(View view, List<String> out) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+
+    private static VideoDetailV2Activity open(String documents) throws Exception {
+        server.serve(new File(documents));
+        PlayerDetailActivityTest.bindableService();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoDetailV2Activity.class).putExtra("videoId", 7L);
+        VideoDetailV2Activity activity = Robolectric.buildActivity(VideoDetailV2Activity.class, intent).setup().get();
+        PlayerDetailActivityTest.settle(2000);
+        return activity;
+    }
+
+    @Test
+    public void playsTheFreeLessonAndKeepsTheBoughtOneLocked() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:9/v71.mp4"), new ShadowMediaPlayer.MediaInfo(30000, 0));
+        VideoDetailV2Activity activity = open("src/test/resources/video");
+        List<String> shown = texts(activity.getWindow().getDecorView(), new ArrayList<String>());
+        assertTrue(shown.toString(), shown.contains("Lesson one") && shown.contains("Lesson two"));
+
+        RecyclerView lessons = activity.findViewById(R.id.brv_video);
+        lessons.getChildAt(1).performClick();
+        PlayerDetailActivityTest.settle(300);
+        assertEquals("请先购买视频课", ShadowToast.getTextOfLatestToast());
+
+        int before = server.received().size();
+        lessons.getChildAt(0).performClick();
+        PlayerDetailActivityTest.settle(1500);
+        assertEquals("/videos/play", server.received().get(before).path);
+        assertEquals("index=0&videoId=7", server.received().get(before).query);
+
+        AliLaoYuVideoPlayer player = (AliLaoYuVideoPlayer) ((AliLaoYuVideoPlayer) activity.findViewById(R.id.ali_videoview)).getCurrentPlayer();
+        // signed out, playing asks for the sign-in first
+        player.findViewById(R.id.default_cover_root).performClick();
+        PlayerDetailActivityTest.settle(300);
+        assertEquals(LoginFirstActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(AliBaseVideoPlayer.STATE_NORMAL, player.getCurrentState());
+
+        SharedPrefsStore.getInstance().putLong2("last_login", "uid", 9);
+        SharedPrefsStore.getInstance().putString2("last_login", "token", "t9");
+        player.findViewById(R.id.default_cover_root).performClick();
+        PlayerDetailActivityTest.settle(1500);
+        assertEquals(AliBaseVideoPlayer.STATE_PLAYING, player.getCurrentState());
+    }
+
+    @Test
+    public void aFailedDetailShowsTheErrorState() throws Exception {
+        VideoDetailV2Activity activity = open("src/test/resources"); // no document for /videos
+        EmptyView empty = null;
+        for (View v : allViews(activity.getWindow().getDecorView(), new ArrayList<View>())) {
+            if (v instanceof EmptyView) {
+                empty = (EmptyView) v;
+            }
+        }
+        assertEquals(4, empty.getCurrentState());
+    }
+
+    private static List<View> allViews(View view, List<View> out) {
+        out.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                allViews(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+}
