@@ -2,6 +2,7 @@ package com.welrovex.danke.manager;
 
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.aliyun.vodplayer.downloader.AliyunDownloadConfig;
 import com.aliyun.vodplayer.downloader.AliyunDownloadInfoListener;
@@ -29,7 +30,7 @@ public abstract class BaseDownloadManager implements AliyunDownloadInfoListener,
     public boolean started = false;
 
     public AliyunDownloadManager downloadManager;//阿里云下载任务的管理类
-    public Handler handler = new Handler();
+    public Handler handler = new Handler(Looper.getMainLooper());
 
     /**
      * Both maps are keyed by video id, so each holds one record per video; putting a second record
