@@ -84,7 +84,7 @@ public class PlayerDetailActivityTest {
             Service service = Robolectric.buildService(type, intent).create().get();
             IBinder binder = service.onBind(intent);
             if (binder != null) {
-                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, declared.name), binder);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, declared.name), binder);
             }
             if (service instanceof JDXKMediaService) {
                 audio = (JDXKMediaService) service;

@@ -17,6 +17,7 @@ import com.welrovex.danke.widget.EmptyView;
 import com.welrovex.danke.widget.alivideo.base.AliBaseVideoPlayer;
 import com.welrovex.stub.server.ApiServer;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,13 @@ public class VideoDetailV2ActivityTest {
     public static void serve() throws Exception {
         server = ApiServer.shared();
         System.setProperty("danke.api.base", server.base());
+    }
+
+    /** The store outlives a test: the next one starts signed out. */
+    @After
+    public void signOut() {
+        SharedPrefsStore.getInstance().putLong2("last_login", "uid", -1);
+        SharedPrefsStore.getInstance().putString2("last_login", "token", "");
     }
 
     private static List<String> texts(View view, List<String> out) {

@@ -14,6 +14,7 @@ import com.welrovex.danke.bean.MusicInfo;
 import com.welrovex.danke.util.SharedPrefsStore;
 import com.welrovex.stub.server.ApiServer;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,13 @@ public class AudioDownloadDaoTest {
     @BeforeClass
     public static void serve() throws Exception {
         System.setProperty("danke.api.base", ApiServer.shared().serve(new File("src/test/resources")).base());
+    }
+
+    /** The store outlives a test: the next one starts signed out. */
+    @After
+    public void signOut() {
+        SharedPrefsStore.getInstance().putLong2("last_login", "uid", -1);
+        SharedPrefsStore.getInstance().putString2("last_login", "token", "");
     }
 
     private static void signIn(long uid) {
