@@ -1,0 +1,209 @@
+package com.welrovex.jdxkcompoents.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.welrovex.jdxkcompoents.CompoentsConfig;
+import com.welrovex.jdxkcompoents.R;
+import com.welrovex.jdxkcompoents.adapter.BaseCardScrollAdapter;
+import com.welrovex.jdxkcompoents.bean.Course;
+import com.welrovex.jdxkcompoents.compoentview.BlankSelectCompoentView;
+import com.welrovex.jdxkcompoents.compoentview.CompoentLayout;
+import com.welrovex.jdxkcompoents.listener.OnCompoentPageChangeListener;
+import com.welrovex.jdxkcompoents.utils.CompoentViewUtils;
+import com.welrovex.jdxkcompoents.widget.answertext.AnswerTextView;
+import com.welrovex.stub.server.ApiServer;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.net.URLDecoder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** A course's pages as a stack of cards, and the choose-into-blanks question. */
+@RunWith(RobolectricTestRunner.class)
+public class SlidesTest {
+
+    private static ApiServer server;
+
+    @BeforeClass
+    public static void serve() throws Exception {
+        server = ApiServer.shared().serve(new File("src/test/resources/components/documents"));
+        CompoentsConfig.REQUEST_URL = server.base();
+        System.setProperty("danke.api.base", server.base());
+    }
+
+    /** Pages as the cards' adapter hands them over: one text view each. */
+    private static BaseCardScrollAdapter pages(final Activity activity, final String... titles) {
+        return new BaseCardScrollAdapter() {
+            public int getCount() {
+                return titles.length;
+            }
+
+            public Object getItem(int position) {
+                return titles[position];
+            }
+
+            public View getEmptyView() {
+                return new View(activity);
+            }
+
+            public View bindViewData(View convertView, int position, boolean isCurrentItem) {
+                TextView page = new TextView(activity);
+                page.setText(position >= 0 && position < titles.length ? titles[position] : "");
+                return page;
+            }
+        };
+    }
+
+    private static void run(long millis) {
+        for (long t = 0; t < millis; t += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    @Test
+    public void cardsPageForwardAndBackAndReportEachPage() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        JDXKSlideCardView cards = new JDXKSlideCardView(activity);
+        final List<String> reported = new ArrayList<>();
+        cards.setListener(new OnCompoentPageChangeListener() {
+            public void onPageChanageListener(View view, int page) {
+                reported.add(page + ":" + ((TextView) view).getText());
+            }
+
+            public void onNextPage(View view, int page) {
+            }
+
+            public void onLastPage(View view, int page) {
+            }
+        });
+        activity.setContentView(cards);
+        cards.initPages(pages(activity, "Page one", "Page two", "Page three"), 0);
+        run(300);
+        assertEquals("[0:Page one]", reported.toString());
+
+        cards.nextPage();
+        run(600);
+        cards.nextPage();
+        run(600);
+        assertEquals(2, cards.getCurrentItem());
+        assertEquals("Page three", ((TextView) cards.getCurrentView()).getText().toString());
+        // no page after the last, none before the first
+        cards.nextPage();
+        run(600);
+        cards.lastPage();
+        run(600);
+        assertEquals("[0:Page one, 1:Page two, 2:Page three, 1:Page two]", reported.toString());
+        assertEquals("Page two", ((TextView) cards.getCurrentView()).getText().toString());
+        cards.lastPage();
+        run(600);
+        cards.lastPage();
+        run(600);
+        assertEquals(0, cards.getCurrentItem());
+        assertEquals("Page one", ((TextView) cards.getCurrentView()).getText().toString());
+        assertEquals(5, reported.size());
+    }
+
+    private static final String QUESTION = "{\"id\":11,\"show_answers\":[{\"answer\":\"red\"},{\"answer\":\"blue\"}],"
+            + "\"question\":{\"text\":\"The sky is [blue], roses are [red].\",\"appFontSize\":16}}";
+
+    /** The page hosts the question, as a course page does, and moves each chosen word into a blank. */
+    private BlankSelectCompoentView choose(Activity activity, Course course, String... words) throws Exception {
+        CompoentLayout page = new CompoentLayout(activity);
+        BlankSelectCompoentView question = CompoentViewUtils.getBlankSelectQuestion(activity, new JSONObject(QUESTION), 1, 42, course, null, page, page);
+        ((ViewGroup) page.findViewById(R.id.layout)).addView(question);
+        activity.setContentView(page);
+        run(100);
+        AnswerTextView tags = findTags(question);
+        for (String word : words) {
+            for (int i = 0; i < tags.getChildCount(); i++) {
+                if (word.equals(((TextView) tags.getChildAt(i)).getText().toString())) {
+                    tags.getChildAt(i).performClick();
+                }
+            }
+            run(400);
+        }
+        return question;
+    }
+
+    private static AnswerTextView findTags(View view) {
+        if (view instanceof AnswerTextView) {
+            return (AnswerTextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                AnswerTextView found = findTags(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private List<String> posted(int before, int count) throws InterruptedException {
+        List<String> bodies = new ArrayList<>();
+        long end = System.currentTimeMillis() + 10000;
+        while (bodies.size() < count && System.currentTimeMillis() < end) {
+            bodies.clear();
+            for (ApiServer.Received request : server.received().subList(before, server.received().size())) {
+                if (request.path.equals("/api/question/answer")) {
+                    bodies.add(URLDecoder.decode(request.body));
+                }
+            }
+            Thread.sleep(50);
+        }
+        return bodies;
+    }
+
+    @Test
+    public void chosenWordsFillTheBlanksAndTheResultIsShownAndPosted() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Course course = new Course();
+        course.setLearnStatus(new Course.LearnStatus());
+        int before = server.received().size();
+
+        BlankSelectCompoentView right = choose(activity, course, "blue");
+        Button commit = right.findViewById(R.id.commit);
+        assertTrue("one blank still empty", !commit.isClickable());
+        right = choose(activity, course, "blue", "red");
+        commit = right.findViewById(R.id.commit);
+        assertTrue(commit.isClickable());
+        commit.performClick();
+        assertEquals(activity.getString(R.string.right_answer), commit.getText().toString());
+        assertEquals(View.GONE, right.findViewById(R.id.help).getVisibility());
+        assertTrue(course.getLearnStatus().getAnswer("11").isRight);
+
+        BlankSelectCompoentView wrong = choose(activity, null, "red", "blue");
+        Button wrongCommit = wrong.findViewById(R.id.commit);
+        wrongCommit.performClick();
+        assertEquals(activity.getString(R.string.wrong_answer), wrongCommit.getText().toString());
+        assertEquals(View.VISIBLE, wrong.findViewById(R.id.help).getVisibility());
+
+        List<String> bodies = posted(before, 2);
+        assertEquals(bodies.toString(), 2, bodies.size());
+        assertTrue(bodies.get(0), bodies.get(0).contains("questionId=11") && bodies.get(0).contains("courseId=42")
+                && bodies.get(0).contains("isRight=true") && bodies.get(0).contains("[\"blue\",\"red\"]"));
+        assertTrue(bodies.get(1), bodies.get(1).contains("isRight=false") && bodies.get(1).contains("[false,false]"));
+
+        // a page shown again opens with the saved answer, already graded
+        BlankSelectCompoentView again = choose(activity, course);
+        assertEquals(activity.getString(R.string.right_answer), ((Button) again.findViewById(R.id.commit)).getText().toString());
+    }
+}
