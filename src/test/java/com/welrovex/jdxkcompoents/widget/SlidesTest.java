@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.welrovex.jdxkcompoents.CompoentsConfig;
 import com.welrovex.jdxkcompoents.R;
 import com.welrovex.jdxkcompoents.adapter.BaseCardScrollAdapter;
+import com.welrovex.jdxkcompoents.bean.BlankAnswer;
 import com.welrovex.jdxkcompoents.bean.Course;
 import com.welrovex.jdxkcompoents.compoentview.BlankSelectCompoentView;
 import com.welrovex.jdxkcompoents.compoentview.CompoentLayout;
@@ -133,7 +134,7 @@ public class SlidesTest {
         AnswerTextView tags = findTags(question);
         for (String word : words) {
             for (int i = 0; i < tags.getChildCount(); i++) {
-                if (word.equals(((TextView) tags.getChildAt(i)).getText().toString())) {
+                if (word.equals(((BlankAnswer) tags.getChildAt(i).getTag()).getContent())) {
                     tags.getChildAt(i).performClick();
                 }
             }
