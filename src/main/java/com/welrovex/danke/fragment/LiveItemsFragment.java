@@ -50,6 +50,7 @@ public class LiveItemsFragment extends BaseFragment implements SupportBroadcastR
         adapter.setLiveId(liveId);
         adapter.setLiveKey(tag);
         adapter.setVip(titleEnabled);
+        adapter.setBought(markEnabled);
         listView.setAdapter(adapter);
         if (items.length > 0) {
             emptyView.emptyType = 2;
