@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.welrovex.stub.server.ApiServer;
 
-import org.junit.Assume;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -146,9 +145,7 @@ public final class StartPath {
         try {
             return (Class<? extends Activity>) Class.forName(name);
         } catch (ClassNotFoundException e) {
-            System.out.println("not in the build yet: " + name);
-            Assume.assumeNoException("not in the build yet: " + name, e);
-            return null;
+            throw new IllegalStateException(e);
         }
     }
 
