@@ -1,4 +1,4 @@
-package com.welrovex.jdxkcompoents.widget;
+package com.welrovex.jdxkcompoents.compoentview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,12 +13,8 @@ import android.widget.TextView;
 
 import com.welrovex.jdxkcompoents.CompoentsConfig;
 import com.welrovex.jdxkcompoents.R;
-import com.welrovex.jdxkcompoents.adapter.BaseCardScrollAdapter;
 import com.welrovex.jdxkcompoents.bean.BlankAnswer;
 import com.welrovex.jdxkcompoents.bean.Course;
-import com.welrovex.jdxkcompoents.compoentview.BlankSelectCompoentView;
-import com.welrovex.jdxkcompoents.compoentview.CompoentLayout;
-import com.welrovex.jdxkcompoents.listener.OnCompoentPageChangeListener;
 import com.welrovex.jdxkcompoents.utils.CompoentViewUtils;
 import com.welrovex.jdxkcompoents.widget.answertext.AnswerTextView;
 import com.welrovex.stub.server.ApiServer;
@@ -36,9 +32,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A course's pages as a stack of cards, and the choose-into-blanks question. */
+/** The choose-into-blanks question on a course page. */
 @RunWith(RobolectricTestRunner.class)
-public class SlidesTest {
+public class BlankSelectQuestionTest {
 
     private static ApiServer server;
 
@@ -50,75 +46,10 @@ public class SlidesTest {
     }
 
     /** Pages as the cards' adapter hands them over: one text view each. */
-    private static BaseCardScrollAdapter pages(final Activity activity, final String... titles) {
-        return new BaseCardScrollAdapter() {
-            public int getCount() {
-                return titles.length;
-            }
-
-            public Object getItem(int position) {
-                return titles[position];
-            }
-
-            public View getEmptyView() {
-                return new View(activity);
-            }
-
-            public View bindViewData(View convertView, int position, boolean isCurrentItem) {
-                TextView page = new TextView(activity);
-                page.setText(position >= 0 && position < titles.length ? titles[position] : "");
-                return page;
-            }
-        };
-    }
-
     private static void run(long millis) {
         for (long t = 0; t < millis; t += 20) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
-    }
-
-    @Test
-    public void cardsPageForwardAndBackAndReportEachPage() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        JDXKSlideCardView cards = new JDXKSlideCardView(activity);
-        final List<String> reported = new ArrayList<>();
-        cards.setListener(new OnCompoentPageChangeListener() {
-            public void onPageChanageListener(View view, int page) {
-                reported.add(page + ":" + ((TextView) view).getText());
-            }
-
-            public void onNextPage(View view, int page) {
-            }
-
-            public void onLastPage(View view, int page) {
-            }
-        });
-        activity.setContentView(cards);
-        cards.initPages(pages(activity, "Page one", "Page two", "Page three"), 0);
-        run(300);
-        assertEquals("[0:Page one]", reported.toString());
-
-        cards.nextPage();
-        run(600);
-        cards.nextPage();
-        run(600);
-        assertEquals(2, cards.getCurrentItem());
-        assertEquals("Page three", ((TextView) cards.getCurrentView()).getText().toString());
-        // no page after the last, none before the first
-        cards.nextPage();
-        run(600);
-        cards.lastPage();
-        run(600);
-        assertEquals("[0:Page one, 1:Page two, 2:Page three, 1:Page two]", reported.toString());
-        assertEquals("Page two", ((TextView) cards.getCurrentView()).getText().toString());
-        cards.lastPage();
-        run(600);
-        cards.lastPage();
-        run(600);
-        assertEquals(0, cards.getCurrentItem());
-        assertEquals("Page one", ((TextView) cards.getCurrentView()).getText().toString());
-        assertEquals(5, reported.size());
     }
 
     private static final String QUESTION = "{\"id\":11,\"show_answers\":[{\"answer\":\"red\"},{\"answer\":\"blue\"}],"
