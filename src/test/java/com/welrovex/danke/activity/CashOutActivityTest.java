@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.welrovex.danke.Served;
 import com.welrovex.danke.R;
 import com.welrovex.danke.net.data.GetCashOutOverviewData;
 import com.welrovex.stub.server.ApiServer;
@@ -43,15 +44,7 @@ public class CashOutActivityTest {
 
     @org.junit.Before
     public void services() throws Exception {
-        bindServices();
-    }
-
-    /** As StartPath does for the start: the services the app binds hand over their binders. */
-    static void bindServices() throws Exception {
-        java.lang.reflect.Method bind = Class.forName("com.welrovex.danke.StartPath")
-                .getDeclaredMethod("bindableServices", android.app.Application.class);
-        bind.setAccessible(true);
-        bind.invoke(null, RuntimeEnvironment.getApplication());
+        Served.services();
     }
 
     private static List<String> previews(int before) throws InterruptedException {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.welrovex.danke.Served;
 import com.welrovex.danke.R;
 import com.welrovex.stub.server.ApiServer;
 
@@ -40,7 +41,7 @@ public class ClassworkListActivityTest {
 
     @Test
     public void listShowsTheHomeworkAndAStartedOneAsksForStudentInfoFirst() throws Exception {
-        CashOutActivityTest.bindServices();
+        Served.services();
         int before = server.received().size();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ClassworkListActivity.class).putExtra("albumId", 5L);
         Activity screen = Robolectric.buildActivity(ClassworkListActivity.class, intent).setup().get();

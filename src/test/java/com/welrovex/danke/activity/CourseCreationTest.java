@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.welrovex.danke.Served;
 import com.welrovex.danke.R;
 import com.welrovex.stub.server.ApiServer;
 
@@ -63,7 +64,7 @@ public class CourseCreationTest {
 
     @Test
     public void aCreatedCourseOpensInTheEditorWhereLessonsAreReorderedAndDeleted() throws Exception {
-        CashOutActivityTest.bindServices();
+        Served.services();
         int before = server.received().size();
         Activity create = Robolectric.buildActivity(CreateCourseActivity.class).setup().get();
         ((EditText) create.findViewById(R.id.acc_et_name)).setText("  Colours ");
@@ -118,7 +119,7 @@ public class CourseCreationTest {
 
     @Test
     public void publishingShowsTheServersScheduleAndPostsIt() throws Exception {
-        CashOutActivityTest.bindServices();
+        Served.services();
         int before = server.received().size();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PublishAlbumActivity.class)
                 .putExtra("albumId", 31L).putExtra("courseCount", 3).putExtra("startDate", 0L);

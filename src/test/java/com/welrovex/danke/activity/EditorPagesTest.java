@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.welrovex.danke.Served;
 import com.welrovex.danke.R;
 import com.welrovex.stub.server.ApiServer;
 
@@ -79,7 +80,7 @@ public class EditorPagesTest {
     }
 
     private static Activity open(Class<? extends Activity> type, Intent intent, String loadPath) throws Exception {
-        CashOutActivityTest.bindServices();
+        Served.services();
         int before = server.received().size();
         Activity screen = Robolectric.buildActivity(type, intent).setup().get();
         assertEquals(1, sent(server, before, loadPath, 1).size());

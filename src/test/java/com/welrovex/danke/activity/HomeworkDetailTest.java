@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.welrovex.danke.Served;
 import com.welrovex.danke.R;
 import com.welrovex.stub.server.ApiServer;
 
@@ -50,7 +51,7 @@ public class HomeworkDetailTest {
     }
 
     private static Activity open(Class<? extends Activity> type, Intent intent) throws Exception {
-        CashOutActivityTest.bindServices();
+        Served.services();
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welrovex.danke.Served;
 import com.welrovex.danke.R;
 import com.welrovex.danke.net.data.GetCashOutOverviewData;
 import com.welrovex.stub.server.ApiServer;
@@ -55,7 +56,7 @@ public class IncomeScreensTest {
     }
 
     private static Activity open(Class<? extends Activity> type, Intent intent) throws Exception {
-        CashOutActivityTest.bindServices();
+        Served.services();
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.welrovex.danke.Served;
 import com.welrovex.danke.activity.CashOutActivity;
 import com.welrovex.danke.net.data.GetCashOutOverviewData;
 import com.welrovex.danke.other.ShareUiListener;
@@ -36,17 +37,9 @@ public class ShareHelperTest {
         System.setProperty("danke.api.base", com.welrovex.stub.server.ApiServer.shared().base());
     }
 
-    /** As StartPath does for the start: the services the app binds hand over their binders. */
-    static void bindServices() throws Exception {
-        java.lang.reflect.Method bind = Class.forName("com.welrovex.danke.StartPath")
-                .getDeclaredMethod("bindableServices", android.app.Application.class);
-        bind.setAccessible(true);
-        bind.invoke(null, RuntimeEnvironment.getApplication());
-    }
-
     @Test
     public void missingClientsAreToldAndAFinishedShareIsBroadcast() throws Exception {
-        bindServices();
+        Served.services();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CashOutActivity.class)
                 .putExtra("data", new GetCashOutOverviewData.CashOutOverviewData());
         CashOutActivity activity = Robolectric.buildActivity(CashOutActivity.class, intent).setup().get();
