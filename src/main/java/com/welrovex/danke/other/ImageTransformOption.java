@@ -1,36 +1,5 @@
 package com.welrovex.danke.other;
 
-import android.graphics.Bitmap;
-import android.support.annotation.NonNull;
-
-import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
-import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
-
-import java.nio.charset.Charset;
-import java.security.MessageDigest;
-
-/** Crops a theme's background image to fill its view. */
-public class ImageTransformOption extends BitmapTransformation {
-    private static final String ID = "com.welrovex.danke.other.ImageTransformOption";
-
-    @Override
-    protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
-        return TransformationUtils.centerCrop(pool, toTransform, outWidth, outHeight);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ImageTransformOption;
-    }
-
-    @Override
-    public int hashCode() {
-        return ID.hashCode();
-    }
-
-    @Override
-    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
-        messageDigest.update(ID.getBytes(Charset.forName("UTF-8")));
-    }
+/** Crops a theme's background image to fill its view: the same work as BackgroundTransformation. */
+public class ImageTransformOption extends BackgroundTransformation {
 }
