@@ -1,8 +1,6 @@
 package com.welrovex.danke;
 
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.welrovex.danke.util.SharedPrefsStore;
 import com.welrovex.stub.server.ApiServer;
@@ -11,7 +9,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,23 +40,9 @@ public final class Served {
         SharedPrefsStore.getInstance().putLong2("last_login", "uid", -1L);
     }
 
-    /** Runs the main thread until the app has asked the server nothing new for a second. */
+    /** Runs the main thread until the app has asked the server nothing new, as the start does. */
     public static void settle(ApiServer server) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        int seen = -1;
-        long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            int now = server.received().size();
-            if (now != seen) {
-                seen = now;
-                quietSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - quietSince > 1000) {
-                break;
-            }
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        StartPath.settle(server);
     }
 
     /** The requests since the index from, as "METHOD /path?query body". */

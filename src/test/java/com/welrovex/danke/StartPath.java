@@ -159,7 +159,7 @@ public final class StartPath {
      * delays run), until the app has asked the server nothing new for a second and a half of real
      * time (the server is on this machine), at most 20 seconds.
      */
-    private static void settle(ApiServer server) throws InterruptedException {
+    static void settle(ApiServer server) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         int seen = -1;
         long quietSince = System.currentTimeMillis();
