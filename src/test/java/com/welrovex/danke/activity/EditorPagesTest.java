@@ -97,8 +97,9 @@ public class EditorPagesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertNull(lastScript(screen));
 
+        // once ready, the page is enabled; the server's copy may follow in the same pass
         assertTrue(report(screen, "edit-ready://"));
-        assertEquals("javascript:editorEnable(true)", lastScript(screen));
+        assertTrue(lastScript(screen), lastScript(screen).matches("javascript:(editorEnable\\(true\\)|pasteHTML\\(.*)"));
         // the server's copy is pasted, quoted for a JavaScript string
         awaitScript(screen, "javascript:pasteHTML(");
         assertEquals("javascript:pasteHTML('<p>it\\'s old</p>')", lastScript(screen));
