@@ -99,10 +99,10 @@ public class BookVipPointsDetailActivity extends BaseLoadListActivity {
                         mHandler.sendEmptyMessage(1005);
                     } else {
                         pointsList = baseResponse.data.data;
-                        // Advances the page counter. If nextPage was 0, it becomes 1 and the next
-                        // request asks for pageNo 2.
+                        // Advances the page counter. nextPage starts at 1, so after page 1 it
+                        // becomes 2 and the next request asks for pageNo 2.
                         nextPage++;
-                        requestData.pageNo = (nextPage + 1);
+                        requestData.pageNo = nextPage;
                         Message message = mHandler.obtainMessage();
                         message.what = 1001;
                         mHandler.sendMessage(message);
