@@ -255,12 +255,12 @@ public class CloudRecycleActivity extends BaseLoadListActivity implements View.O
         BaseJsonRequestData requestData = new BaseJsonRequestData() {
             @Override
             public Class<?> getResponseDataClass() {
-                // Parameters are built when the request asks for its response class, not before
-                // sending.
-                toParams();
                 return BaseResponseData.class;
             }
         };
+        // Built before sending, as for restore and delete: building them inside the getter above
+        // recursed, since serializing this object calls that getter.
+        requestData.toParams();
         RequestApi.getInstance().clearPanRecycle(requestData, new BaseRequest.BaseResponseListener<BaseResponseData>() {
             @Override
             public void onResponse(BaseRequestData requestData, int statusCode, String message, BaseResponse<BaseResponseData> response) {
