@@ -2,6 +2,8 @@ package com.welrovex.danke;
 
 
 
+import android.app.Service;
+
 import com.welrovex.danke.util.SharedPrefsStore;
 import com.welrovex.stub.server.ApiServer;
 
@@ -26,6 +28,16 @@ public final class Served {
     /** Call before a screen starts: the services the app binds hand over their binders. */
     public static void services() throws Exception {
         StartPath.bindableServices(RuntimeEnvironment.getApplication());
+    }
+
+    /** As services(); returns the one of the given type, for a test that reads its state. */
+    public static <T extends Service> T services(Class<T> type) throws Exception {
+        for (Service made : StartPath.bindableServices(RuntimeEnvironment.getApplication())) {
+            if (type.isInstance(made)) {
+                return type.cast(made);
+            }
+        }
+        throw new IllegalStateException(type.getName() + " is not a service the app names");
     }
 
     /** The user as the login screen leaves it: a token and a uid in the last_login group. */

@@ -91,13 +91,15 @@ public final class StartPath {
 
     /**
      * As the system does, a service that the app binds is created and hands over its binder (the
-     * host otherwise connects the app with none).
+     * host otherwise connects the app with none): to an intent naming it, and, as the default,
+     * the last one's to any other. Returns the services created.
      */
     @SuppressWarnings("unchecked")
-    public static void bindableServices(Application app) throws PackageManager.NameNotFoundException {
+    public static List<Service> bindableServices(Application app) throws PackageManager.NameNotFoundException {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+        List<Service> created = new ArrayList<>();
         if (info.services == null) {
-            return;
+            return created;
         }
         for (ServiceInfo service : info.services) {
             Class<? extends Service> type;
@@ -107,12 +109,16 @@ public final class StartPath {
                 continue;
             }
             Intent intent = new Intent().setClassName(app.getPackageName(), service.name);
-            IBinder binder = Robolectric.buildService(type, intent).create().get().onBind(intent);
+            Service made = Robolectric.buildService(type, intent).create().get();
+            created.add(made);
+            IBinder binder = made.onBind(intent);
             if (binder != null) {
-                shadowOf(app).setComponentNameAndServiceForBindService(
-                        new ComponentName(app.getPackageName(), service.name), binder);
+                ComponentName name = new ComponentName(app.getPackageName(), service.name);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+                shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
             }
         }
+        return created;
     }
 
     /** The texts on screen in the container of MainActivity's tabs, in layout order. */

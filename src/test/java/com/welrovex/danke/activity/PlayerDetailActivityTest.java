@@ -4,33 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ServiceInfo;
-import android.os.IBinder;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.welrovex.danke.R;
+import com.welrovex.danke.Served;
 import com.welrovex.danke.bean.MusicInfo;
 import com.welrovex.danke.widget.audio.AudioServiceClient;
 import com.welrovex.danke.widget.audio.JDXKMediaService;
-import com.welrovex.stub.server.ApiServer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +32,7 @@ public class PlayerDetailActivityTest {
     @BeforeClass
     public static void serve() throws Exception {
         // no documents: the page's side requests (album list, comments) answer 404
-        System.setProperty("danke.api.base", ApiServer.shared().serve(new File("src/test/resources")).base());
+        Served.serve("src/test/resources");
     }
 
     /** An album of tracks whose URLs MediaPlayer (Robolectric's) knows, each lasting the given time. */
@@ -64,35 +54,6 @@ public class PlayerDetailActivityTest {
         return list;
     }
 
-    /**
-     * As the system does, each service that the manifest names is created and hands its binder to
-     * whoever binds it (the host otherwise connects with none); returns the audio service.
-     */
-    @SuppressWarnings("unchecked")
-    public static JDXKMediaService bindableService() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
-        JDXKMediaService audio = null;
-        for (ServiceInfo declared : info.services) {
-            Class<? extends Service> type;
-            try {
-                type = (Class<? extends Service>) Class.forName(declared.name);
-            } catch (ClassNotFoundException e) {
-                continue;
-            }
-            Intent intent = new Intent().setClassName(app, declared.name);
-            Service service = Robolectric.buildService(type, intent).create().get();
-            IBinder binder = service.onBind(intent);
-            if (binder != null) {
-                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, declared.name), binder);
-            }
-            if (service instanceof JDXKMediaService) {
-                audio = (JDXKMediaService) service;
-            }
-        }
-        return audio;
-    }
-
     /** Runs the main looper in 50 ms steps while the page's play thread does its part. */
     public static void settle(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 50) {
@@ -111,7 +72,7 @@ public class PlayerDetailActivityTest {
 
     @Test
     public void playsTheAlbumAndStepsNextAndPrevious() throws Exception {
-        JDXKMediaService service = bindableService();
+        JDXKMediaService service = Served.services(JDXKMediaService.class);
         PlayerDetailActivity activity = playing(service, 600);
         TextView title = activity.findViewById(R.id.apd_tv_title);
         assertEquals("Lesson 1", title.getText().toString());
@@ -131,7 +92,7 @@ public class PlayerDetailActivityTest {
 
     @Test
     public void sleepTimerCountsDownAndClosesThePage() throws Exception {
-        JDXKMediaService service = bindableService();
+        JDXKMediaService service = Served.services(JDXKMediaService.class);
         PlayerDetailActivity activity = playing(service, 3600);
         TextView timing = activity.findViewById(R.id.tv_current_timing);
         assertEquals("定时关闭", timing.getText().toString());

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.welrovex.danke.R;
+import com.welrovex.danke.Served;
 import com.welrovex.danke.util.SharedPrefsStore;
 import com.welrovex.danke.widget.AliLaoYuVideoPlayer;
 import com.welrovex.danke.widget.EmptyView;
@@ -65,7 +66,7 @@ public class VideoDetailV2ActivityTest {
 
     private static VideoDetailV2Activity open(String documents) throws Exception {
         server.serve(new File(documents));
-        PlayerDetailActivityTest.bindableService();
+        Served.services();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoDetailV2Activity.class).putExtra("videoId", 7L);
         VideoDetailV2Activity activity = Robolectric.buildActivity(VideoDetailV2Activity.class, intent).setup().get();
         PlayerDetailActivityTest.settle(2000);

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.welrovex.danke.Served;
 import com.welrovex.danke.activity.DownLoadedManagerActivity;
 import com.welrovex.danke.activity.PlayerDetailActivityTest;
 import com.welrovex.danke.bean.MusicInfo;
@@ -78,7 +79,7 @@ public class AudioDownloadDaoTest {
 
     @Test
     public void downloadsScreenShowsTheUsersFinishedAlbums() throws Exception {
-        PlayerDetailActivityTest.bindableService();
+        Served.services();
         // the device's storage, as the screen's storage line reads it
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 1000, 400, 400);
         signIn(9);
