@@ -730,7 +730,7 @@ public class StudyAudioActivity extends BaseLoadListActivity implements View.OnC
                             }
                         } else {
                             AnalyticsTracker.trackLearnCourse(item.audioCoursesBean.audio.albumId,seriesId, packageId, item.audioCoursesBean.audio.courseId, item.audioCoursesBean.audio.albumTitle);
-                            AudioServiceClient.playList(adapter.getMusicList(), pos);
+                            AudioServiceClient.playList(adapter.getMusicList(), adapter.getMusicList().indexOf(item.audioCoursesBean.audio));
                         }
                     }
                 }

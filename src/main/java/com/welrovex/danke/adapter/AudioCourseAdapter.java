@@ -376,7 +376,7 @@ public class AudioCourseAdapter extends ItemListAdapter<TextAudioBean> {
                         public void onClick(View v) {
 
                             AnalyticsTracker.trackLearnCourse(context.albumId, context.seriesId, context.packageId, audioBean.audioCoursesBean.id, context.data.title);
-                            AudioServiceClient.playList(getMusicList(),position);
+                            AudioServiceClient.playList(getMusicList(),getMusicList().indexOf(audioBean.audioCoursesBean.audio));
                             SensorsDataAutoTrackHelper.trackViewOnClick(v);
                         }
                     });

@@ -45,6 +45,7 @@ public class StudyAudioActivityTest {
     @After
     public void signOut() {
         server.serve(new File(DOCUMENTS));
+        StudyAudioActivity.addAudioSort(false, false);
         Served.signOut();
     }
 
@@ -114,5 +115,46 @@ public class StudyAudioActivityTest {
         tap(page.listView, 602);
         until("lesson two playing", () -> playing(service) == 602);
         assertEquals(2, service.getQueueSize()); // the locked lesson stays out
+    }
+
+    @Test
+    public void theAlbumsModeChoosesThePage() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        server.serve(new File(DOCUMENTS, "mixed"));
+        Intent intent = opened(host);
+        assertEquals(StudyAudioVideoActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(42L, intent.getLongExtra("albumId", -1));
+
+        server.serve(new File(DOCUMENTS, "albums")); // no mode document: the lookup fails
+        int from = server.received().size();
+        StudyAudioActivity.startStudyAudioActivity(host, 42);
+        until("the mode asked", () -> server.received().size() > from);
+        Served.settle(server);
+        assertNull(shadowOf(host).getNextStartedActivity());
+    }
+
+    @Test
+    public void newestFirstIsKeptForTheUserAndATappedLessonStillPlaysItself() throws Exception {
+        Served.signIn();
+        JDXKMediaService service = Served.services(JDXKMediaService.class);
+        lessons(601, 602, 603);
+        Intent intent = new Intent(host(), StudyAudioActivity.class).putExtra("albumId", 42L);
+        StudyAudioActivity page = page(intent);
+        page.findViewById(R.id.safh_tv_chooose_sort).performClick();
+        assertEquals("倒序", ((TextView) page.findViewById(R.id.safh_tv_chooose_sort)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(603L, ((TextAudioBean) page.listView.getItemAtPosition(page.listView.getHeaderViewsCount())).audioCoursesBean.id);
+
+        tap(page.listView, 602);
+        until("a lesson playing", () -> playing(service) != -1);
+        assertEquals(602L, playing(service));
+
+        StudyAudioActivity again = page(intent);
+        assertEquals("倒序", ((TextView) again.findViewById(R.id.safh_tv_chooose_sort)).getText().toString());
+        assertEquals(603L, ((TextAudioBean) again.listView.getItemAtPosition(again.listView.getHeaderViewsCount())).audioCoursesBean.id);
+    }
+
+    private static Activity host() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
     }
 }
