@@ -1,0 +1,103 @@
+package com.welrovex.danke.activity;
+
+import static com.welrovex.danke.activity.StudyAudioActivityTest.lessons;
+import static com.welrovex.danke.activity.StudyAudioActivityTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.welrovex.danke.R;
+import com.welrovex.danke.Served;
+import com.welrovex.danke.widget.audio.AudioServiceClient;
+import com.welrovex.danke.widget.audio.JDXKMediaService;
+import com.welrovex.stub.server.ApiServer;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** A mixed album's page: its lessons from the server, played as audio through the audio service. */
+@RunWith(RobolectricTestRunner.class)
+public class StudyAudioVideoActivityTest {
+
+    private static ApiServer server;
+
+    @BeforeClass
+    public static void serve() throws Exception {
+        server = Served.serve("src/test/resources/studyaudio");
+    }
+
+    @After
+    public void signOut() {
+        Served.signOut();
+    }
+
+    private static StudyAudioVideoActivity page() throws InterruptedException {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        StudyAudioVideoActivity.startStudyAudioVideoActivity(host, 42);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(42L, intent.getLongExtra("albumId", -1));
+        StudyAudioVideoActivity page = Robolectric.buildActivity(StudyAudioVideoActivity.class, intent).setup().get();
+        TextView title = page.findViewById(R.id.tv_tab_root_name);
+        until("the lessons listed", () -> "课程列表".equals(title.getText().toString()));
+        return page;
+    }
+
+    private static void tap(StudyAudioVideoActivity page, int lesson) throws InterruptedException {
+        RecyclerView lessons = page.listView.getChildAt(0).findViewById(R.id.lii_container);
+        until("the lesson rows", () -> lessons.findViewHolderForAdapterPosition(lesson) != null);
+        lessons.findViewHolderForAdapterPosition(lesson).itemView.performClick();
+    }
+
+    private static String mode(StudyAudioVideoActivity page) {
+        return ((TextView) page.findViewById(R.id.asav_tv_change_play_mode)).getText().toString();
+    }
+
+    private static long playing(JDXKMediaService service) {
+        return service.isPlaying() && service.getCurrentInfo() != null ? service.getCurrentInfo().courseId : -1;
+    }
+
+    @Test
+    public void listsTheLessonsAndPlaysOneAsAudio() throws Exception {
+        Served.signIn();
+        JDXKMediaService service = Served.services(JDXKMediaService.class);
+        lessons(701, 702, 703);
+        StudyAudioVideoActivity page = page();
+        assertEquals(702L, page.selectCourseId); // the lesson last studied
+
+        page.findViewById(R.id.asav_ll_change_play_mode).performClick();
+        until("audio mode", () -> "返回视频模式".equals(mode(page)));
+        tap(page, 0);
+        until("lesson one playing", () -> playing(service) == 701);
+        assertEquals(2, service.getQueueSize()); // the locked lesson stays out
+    }
+
+    @Test
+    public void opensInAudioModeOnTheLessonPlayingAndKeepsLockedLessonsShut() throws Exception {
+        Served.signIn();
+        JDXKMediaService service = Served.services(JDXKMediaService.class);
+        lessons(701, 702, 703);
+        StudyAudioVideoActivity first = page();
+        assertEquals("切换音频模式", mode(first));
+        AudioServiceClient.playList(first.musicInfoArrayList, 0); // as the player page does
+        until("lesson one playing", () -> playing(service) == 701);
+
+        StudyAudioVideoActivity page = page();
+        assertEquals(701L, page.selectCourseId);
+        until("audio mode", () -> "返回视频模式".equals(mode(page)));
+
+        tap(page, 2);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("开课"));
+        Served.settle(server);
+        assertEquals(701L, playing(service));
+    }
+}
