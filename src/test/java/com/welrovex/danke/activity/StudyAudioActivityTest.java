@@ -103,7 +103,7 @@ public class StudyAudioActivityTest {
         Served.signIn();
         JDXKMediaService service = Served.services(JDXKMediaService.class);
         lessons(601, 602, 603);
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity host = host();
         Intent intent = opened(host);
         assertEquals(StudyAudioActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(42L, intent.getLongExtra("albumId", -1));
@@ -119,7 +119,7 @@ public class StudyAudioActivityTest {
 
     @Test
     public void theAlbumsModeChoosesThePage() throws Exception {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity host = host();
         server.serve(new File(DOCUMENTS, "mixed"));
         Intent intent = opened(host);
         assertEquals(StudyAudioVideoActivity.class.getName(), intent.getComponent().getClassName());
