@@ -26,6 +26,7 @@ public class BlankSelectFeedActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_dialog_feed);
 
         layout = (LinearLayout) findViewById(R.id.layout);
 
