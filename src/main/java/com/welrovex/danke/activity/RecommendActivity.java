@@ -1748,14 +1748,11 @@ public class RecommendActivity extends BaseActivity implements MessageHandlerCal
                             storageDialog.setListener(new NetStorageDialog2.Listener() {
                                 @Override
                                 public void onCancel() {
-                                    // The delete runs from the dialog's onCancel callback.
-                                    // onConfirm leaves the comment in place.
-                                    deleteComment(comment);
                                 }
 
                                 @Override
                                 public void onConfirm() {
-
+                                    deleteComment(comment);
                                 }
                             });
                             storageDialog.show();

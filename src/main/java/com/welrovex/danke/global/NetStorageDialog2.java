@@ -53,8 +53,8 @@ public class NetStorageDialog2 {
         rootDrawable.setCorner(Util.dip2px(12));
         root.setBackground(rootDrawable);
 
-        // This button carries the delete label and reports onCancel(). The "sure" button below is
-        // labelled "取消" and reports onConfirm(). So onCancel() is the delete action.
+        // This button carries the delete label and reports onConfirm(). The "sure" button below is
+        // labelled "取消" and reports onCancel(), as in NetStorageDialog.
         final TextView cancle = (TextView) view.findViewById(R.id.cancle);
         cancle.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -62,7 +62,7 @@ public class NetStorageDialog2 {
             public void onClick(View v) {
                 alertDialog.dismiss();
                 if(listener != null){
-                    listener.onCancel();
+                    listener.onConfirm();
                 }
                 SensorsDataAutoTrackHelper.trackViewOnClick(v);
             }
@@ -76,7 +76,7 @@ public class NetStorageDialog2 {
             public void onClick(View v) {
                 alertDialog.dismiss();
                 if(listener != null){
-                    listener.onConfirm();
+                    listener.onCancel();
                 }
                 SensorsDataAutoTrackHelper.trackViewOnClick(v);
             }
