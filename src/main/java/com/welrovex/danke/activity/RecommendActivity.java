@@ -433,9 +433,10 @@ public class RecommendActivity extends BaseActivity implements MessageHandlerCal
             }
         });
         stateView.show();
-        loadDetail();
+        // The detail's answer fills these on the request's thread, so they exist before it starts.
         items = new ArrayList<>();
         musicInfos = new ArrayList<>();
+        loadDetail();
         // Registers the refresh receiver. addMiniPlayerWindow in onDestroy must unregister it, and
         // the two calls have to stay paired.
         animatePointCountIn();
