@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -121,6 +120,23 @@ public class RecommendActivityTest {
         assertTrue(texts(screen.findViewById(R.id.ll_content)).contains("Agreed"));
         for (String request : Served.since(server, cancelled).subList(0, confirmed - cancelled)) {
             assertFalse(request, request.contains("/comment/delete"));
+        }
+    }
+
+    @Test
+    public void signedOutCollectingAndLikingOpenTheLoginAndChangeNothing() throws Exception {
+        RecommendActivity screen = open();
+        int from = server.received().size();
+        screen.findViewById(R.id.ar_liuyan_shoucang).performClick();
+        assertEquals(LoginFirstActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        ViewGroup comments = screen.findViewById(R.id.lrc_ll_comments);
+        comments.getChildAt(0).findViewById(R.id.pi_iv_like_icon).performClick();
+        assertEquals(LoginFirstActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        Served.settle(server);
+        assertFalse(screen.findViewById(R.id.ar_liuyan_shoucang_inner).isSelected());
+        assertTrue(texts(comments).contains("2赞"));
+        for (String request : Served.since(server, from)) {
+            assertTrue(request, request.startsWith("GET "));
         }
     }
 }
