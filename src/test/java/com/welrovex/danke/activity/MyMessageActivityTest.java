@@ -58,7 +58,13 @@ public class MyMessageActivityTest {
         MyMessageActivity screen = Robolectric.buildActivity(MyMessageActivity.class).setup().get();
         ListView list = screen.findViewById(R.id.listview);
         int header = list.getHeaderViewsCount();
-        until(() -> list.getChildCount() >= header + 2 && list.getFirstVisiblePosition() == 0);
+        // the stand-in answers every page alike, so the list may load more and move on: back to the top
+        until(() -> {
+            if (list.getFirstVisiblePosition() != 0) {
+                list.setSelection(0);
+            }
+            return list.getChildCount() >= header + 2 && list.getFirstVisiblePosition() == 0;
+        });
         assertEquals("pageSize=10&orderId=0", sent(server, from, "/messages/list").query);
         View first = list.getChildAt(header);
         assertEquals("Teacher Li", text(first, R.id.name));

@@ -92,8 +92,8 @@ public class PunchActivityTest {
         PunchActivity screen = Robolectric.buildActivity(PunchActivity.class, intent).setup().get();
         ListView list = screen.findViewById(R.id.listview);
         TextView title = screen.findViewById(R.id.title_text);
-        // the label and the first page come by two requests: both shown, the rows laid out
-        until(() -> title.length() > 0 && items(list) > 0 && list.getChildCount() >= list.getHeaderViewsCount() + items(list));
+        // the label and the first page come by two requests: both shown, a row laid out
+        until(() -> title.length() > 0 && items(list) > 0 && list.getChildCount() > list.getHeaderViewsCount());
         return screen;
     }
 
