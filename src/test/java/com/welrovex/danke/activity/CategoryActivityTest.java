@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -80,6 +82,30 @@ public class CategoryActivityTest {
         Intent opened = shadowOf(category).getNextStartedActivity();
         assertEquals(CourseDetailActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(43L, opened.getLongExtra("albumId", -1));
+    }
+
+    @Test
+    public void aSquaresCategoryAsksForItsSquarePathAndShowsItsCoursesInOneGrid() throws Exception {
+        Served.services();
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        CategoryActivity.startCategoryActivity(home, 8, "Picks", "HOME", "squares");
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        int from = server.received().size();
+        CategoryActivity category = Robolectric.buildActivity(CategoryActivity.class, intent).setup().get();
+        Served.settle(server);
+        assertTrue(Served.since(server, from).toString(),
+                Served.since(server, from).contains("GET /categories/v2/square?categoryId=8&columnType=HOME"));
+        // the whole category is one row: a grid of its courses
+        ListView list = category.findViewById(R.id.listview);
+        assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+        RecyclerView grid = list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition())
+                .findViewById(R.id.h11_double_common);
+        assertEquals(2, grid.getChildCount());
+        assertEquals("Summer camp", ((TextView) grid.getChildAt(1).findViewById(R.id.tci_title)).getText().toString());
+        grid.getChildAt(1).performClick();
+        Intent opened = shadowOf(category).getNextStartedActivity();
+        assertEquals(CourseDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(9L, opened.getLongExtra("albumId", -1));
     }
 
     @Test
