@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.welrovex.stub.server.ApiServer;
 
 import org.robolectric.Robolectric;
@@ -156,8 +157,9 @@ public final class StartPath {
 
     /**
      * Runs the main thread's work, 50 ms of the app's clock at a time (so layout frames and short
-     * delays run), until the app has asked the server nothing new for a second and a half of real
-     * time (the server is on this machine), at most 20 seconds.
+     * delays run), until no request of the app's is on its way or waiting for its answer's
+     * listener, and the app has asked the server nothing new for a second and a half of real time
+     * (the server is on this machine), at most 20 seconds.
      */
     static void settle(ApiServer server) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
@@ -166,7 +168,7 @@ public final class StartPath {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             int now = server.received().size();
-            if (now != seen) {
+            if (now != seen || inFlight() > 0) {
                 seen = now;
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > 1500) {
@@ -175,5 +177,32 @@ public final class StartPath {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The requests in the app's Volley queues (each request class keeps its own): a request leaves
+     * its queue once its listener has run, whichever thread sends or answers it.
+     */
+    static int inFlight() {
+        final int[] count = {0};
+        for (Class<?> owner : new Class<?>[] {com.welrovex.danke.net.BaseRequest.class, com.welrovex.danke.net.BaseJsonRequest.class,
+                com.welrovex.jdxkcompoents.net.BaseRequest.class, com.welrovex.jdxkcompoents.net.BaseJsonRequest.class}) {
+            RequestQueue queue;
+            try {
+                java.lang.reflect.Field field = owner.getDeclaredField("queue");
+                field.setAccessible(true);
+                queue = (RequestQueue) field.get(null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            if (queue != null) {
+                // the filter sees each request the queue holds and cancels none
+                queue.cancelAll(request -> {
+                    count[0]++;
+                    return false;
+                });
+            }
+        }
+        return count[0];
     }
 }
