@@ -2,13 +2,20 @@ package com.welrovex.danke;
 
 
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.welrovex.danke.util.SharedPrefsStore;
 import com.welrovex.stub.server.ApiServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,6 +50,39 @@ public final class Served {
     /** Runs the main thread until the app has asked the server nothing new, as the start does. */
     public static void settle(ApiServer server) throws InterruptedException {
         StartPath.settle(server);
+    }
+
+    /**
+     * Runs the main looper for the time, a step of its clock at a time; after each step the
+     * handler threads of the given names run what has come due (their clock is the main one),
+     * back and forth until neither side has more, so those threads keep pace with the clock
+     * however the machine schedules them.
+     */
+    public static void run(Duration time, Duration step, String... threads) {
+        List<String> names = Arrays.asList(threads);
+        for (long t = 0; t < time.toMillis(); t += step.toMillis()) {
+            shadowOf(Looper.getMainLooper()).idleFor(step);
+            for (int round = 0; round < 20; round++) {
+                List<Looper> named = new ArrayList<>();
+                for (Looper looper : ShadowLooper.getAllLoopers()) {
+                    if (looper != Looper.getMainLooper() && names.contains(looper.getThread().getName())
+                            && looper.getThread().isAlive()) {
+                        named.add(looper);
+                    }
+                }
+                for (Looper looper : named) {
+                    shadowOf(looper).idle();
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                boolean idle = true;
+                for (Looper looper : named) {
+                    idle &= shadowOf(looper).isIdle();
+                }
+                if (idle) {
+                    break;
+                }
+            }
+        }
     }
 
     /** The requests since the index from, as "METHOD /path?query body". */

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.welrovex.danke.R;
+import com.welrovex.danke.Served;
 import com.welrovex.danke.bean.MusicInfo;
 import com.welrovex.danke.widget.audio.AudioServiceClient;
 import com.welrovex.danke.widget.audio.JDXKMediaService;
@@ -93,12 +94,9 @@ public class PlayerDetailActivityTest {
         return audio;
     }
 
-    /** Runs the main looper in 50 ms steps while the page's play thread does its part. */
+    /** Runs the main looper in 50 ms steps; after each, the page's play thread and the service's do their part. */
     public static void settle(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
+        Served.run(Duration.ofMillis(millis), Duration.ofMillis(50), "playdetail", "MusicPlayerHandler");
     }
 
     private PlayerDetailActivity playing(JDXKMediaService service, int seconds) throws Exception {

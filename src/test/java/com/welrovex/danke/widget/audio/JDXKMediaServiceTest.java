@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
+import com.welrovex.danke.Served;
 import com.welrovex.danke.activity.PlayerDetailActivityTest;
 import com.welrovex.danke.bean.MusicInfo;
 
@@ -41,16 +41,12 @@ public class JDXKMediaServiceTest {
         return service;
     }
 
-    /** The main looper's clock runs on while the service's handler thread takes its turns. */
+    /**
+     * The main looper's clock runs on, and after each step the service's handler thread (which
+     * starts the next track when one ends) runs what has come due, however slow the machine.
+     */
     private static void idle(Duration time) {
-        for (long t = 0; t < time.toMillis(); t += 250) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        Served.run(time, Duration.ofMillis(250), "MusicPlayerHandler");
     }
 
     private static boolean sent(String action) {
