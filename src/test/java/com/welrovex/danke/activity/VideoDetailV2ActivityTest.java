@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.welrovex.danke.R;
+import com.welrovex.danke.Served;
 import com.welrovex.danke.util.SharedPrefsStore;
 import com.welrovex.danke.widget.AliLaoYuVideoPlayer;
 import com.welrovex.danke.widget.EmptyView;
@@ -69,6 +70,8 @@ public class VideoDetailV2ActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoDetailV2Activity.class).putExtra("videoId", 7L);
         VideoDetailV2Activity activity = Robolectric.buildActivity(VideoDetailV2Activity.class, intent).setup().get();
         PlayerDetailActivityTest.settle(2000);
+        // the page's detail and lessons come from the server on Volley's threads
+        Served.settle(server);
         return activity;
     }
 
@@ -87,6 +90,7 @@ public class VideoDetailV2ActivityTest {
         int before = server.received().size();
         lessons.getChildAt(0).performClick();
         PlayerDetailActivityTest.settle(1500);
+        Served.settle(server);
         assertEquals("/videos/play", server.received().get(before).path);
         assertEquals("index=0&videoId=7", server.received().get(before).query);
 
@@ -101,6 +105,7 @@ public class VideoDetailV2ActivityTest {
         SharedPrefsStore.getInstance().putString2("last_login", "token", "t9");
         player.findViewById(R.id.default_cover_root).performClick();
         PlayerDetailActivityTest.settle(1500);
+        LoginActivityTest.waitUntil(() -> player.getCurrentState() == AliBaseVideoPlayer.STATE_PLAYING);
         assertEquals(AliBaseVideoPlayer.STATE_PLAYING, player.getCurrentState());
     }
 
