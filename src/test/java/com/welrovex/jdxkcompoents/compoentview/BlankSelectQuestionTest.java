@@ -130,6 +130,10 @@ public class BlankSelectQuestionTest {
 
         List<String> bodies = posted(before, 2);
         assertEquals(bodies.toString(), 2, bodies.size());
+        // the two posts go out on two of the queue's threads and may arrive in either order
+        if (!bodies.get(0).contains("isRight=true")) {
+            bodies.add(bodies.remove(0));
+        }
         assertTrue(bodies.get(0), bodies.get(0).contains("questionId=11") && bodies.get(0).contains("courseId=42")
                 && bodies.get(0).contains("isRight=true") && bodies.get(0).contains("[\"blue\",\"red\"]"));
         assertTrue(bodies.get(1), bodies.get(1).contains("isRight=false") && bodies.get(1).contains("[false,false]"));

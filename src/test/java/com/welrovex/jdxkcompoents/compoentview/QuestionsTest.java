@@ -120,6 +120,7 @@ public class QuestionsTest {
     @Test
     public void commitWaitsForEveryBlankAndOneWrongBlankMakesTheAnswerWrong() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        int before = server.received().size();
         BlankQuestionCompoentView half = fill(activity, null, "(3+4)", "   ");
         assertTrue(!half.findViewById(R.id.commit).isClickable());
 
@@ -129,6 +130,10 @@ public class QuestionsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         assertEquals(activity.getString(R.string.wrong_answer), commit.getText().toString());
         assertEquals(View.VISIBLE, wrong.findViewById(R.id.help).getVisibility());
+        // the wrong answer is posted too, and has arrived before the next test counts the posts
+        List<String> bodies = postedBodies(before);
+        assertEquals(1, bodies.size());
+        assertTrue(bodies.get(0), bodies.get(0).contains("isRight=false"));
     }
 
     @Test
