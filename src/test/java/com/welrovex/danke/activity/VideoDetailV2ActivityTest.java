@@ -66,7 +66,7 @@ public class VideoDetailV2ActivityTest {
 
     private static VideoDetailV2Activity open(String documents) throws Exception {
         server.serve(new File(documents));
-        PlayerDetailActivityTest.bindableService();
+        Served.services();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoDetailV2Activity.class).putExtra("videoId", 7L);
         VideoDetailV2Activity activity = Robolectric.buildActivity(VideoDetailV2Activity.class, intent).setup().get();
         PlayerDetailActivityTest.settle(2000);
