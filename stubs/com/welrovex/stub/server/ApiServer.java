@@ -105,9 +105,10 @@ public final class ApiServer {
 
     private MockResponse answer(RecordedRequest request) {
         String path = request.getRequestUrl().encodedPath();
+        // the folder is chosen before the request is kept, so a request seen is answered from it
+        File document = new File(documents, path.substring(1) + ".json");
         received.add(new Received(request.getMethod(), path, request.getRequestUrl().encodedQuery(),
                 request.getHeader("token"), request.getBody().readUtf8()));
-        File document = new File(documents, path.substring(1) + ".json");
         if (!document.isFile()) {
             return json(404, "{\"code\":404,\"msg\":\"no document for " + path + "\",\"data\":null}");
         }

@@ -41,15 +41,21 @@ public class BooksTest {
         Served.services();
         BookIndexActivity index = Robolectric.buildActivity(BookIndexActivity.class).setup().get();
         Served.settle(server);
-        assertEquals("Find a book", ((TextView) index.findViewById(R.id.abi_tv_search)).getText().toString());
         ViewPager tabs = index.findViewById(R.id.abi_view_pager);
+        // the answers are handled on Volley's threads: wait for what they bring, not for quiet
+        LoginActivityTest.waitUntil(() -> tabs.getAdapter() != null && tabs.getAdapter().getCount() > 1
+                && "全部书籍(120)".equals(String.valueOf(tabs.getAdapter().getPageTitle(1))));
+        assertEquals("Find a book", ((TextView) index.findViewById(R.id.abi_tv_search)).getText().toString());
         assertEquals("全部书籍(120)", tabs.getAdapter().getPageTitle(1).toString());
 
         int from = server.received().size();
         BookListActivity list = Robolectric.buildActivity(BookListActivity.class).setup().get();
         Served.settle(server);
-        assertTrue(Served.since(server, from).toString(), Served.since(server, from).contains("GET /columns/book"));
+        final int listFrom = from;
         ListView books = list.findViewById(R.id.listview);
+        LoginActivityTest.waitUntil(() -> Served.since(server, listFrom).contains("GET /columns/book")
+                && ((HeaderViewListAdapter) books.getAdapter()).getWrappedAdapter().getCount() > 0);
+        assertTrue(Served.since(server, from).toString(), Served.since(server, from).contains("GET /columns/book"));
         ListAdapter bookItems = ((HeaderViewListAdapter) books.getAdapter()).getWrappedAdapter();
         assertEquals(1, bookItems.getCount());
         View book = bookItems.getView(0, null, books);
@@ -62,8 +68,11 @@ public class BooksTest {
         from = server.received().size();
         BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class, opened).setup().get();
         Served.settle(server);
-        assertTrue(Served.since(server, from).toString(), Served.since(server, from).contains("GET /albums/book?albumId=42"));
+        final int detailFrom = from;
         ListView chapters = detail.findViewById(R.id.fbd_list);
+        LoginActivityTest.waitUntil(() -> Served.since(server, detailFrom).contains("GET /albums/book?albumId=42")
+                && ((HeaderViewListAdapter) chapters.getAdapter()).getWrappedAdapter().getCount() > 0);
+        assertTrue(Served.since(server, from).toString(), Served.since(server, from).contains("GET /albums/book?albumId=42"));
         ListAdapter chapterItems = ((HeaderViewListAdapter) chapters.getAdapter()).getWrappedAdapter();
         assertEquals(2, chapterItems.getCount());
         View free = chapterItems.getView(0, null, chapters);

@@ -3,12 +3,10 @@ package com.welrovex.danke.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -65,13 +63,6 @@ public class CashOutActivityTest {
         return queries;
     }
 
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-    }
-
     @Test
     public void theLimitIsOfferedAnAmountInRangeIsPricedByTheServer() throws Exception {
         GetCashOutOverviewData.CashOutOverviewData overview = new GetCashOutOverviewData.CashOutOverviewData();
@@ -102,7 +93,8 @@ public class CashOutActivityTest {
         submit.performClick();
         assertEquals("150.50", ((TextView) screen.findViewById(R.id.aco_tv_balance)).getText().toString());
         assertEquals("[amount=15050]", previews(before).toString());
-        settle();
+        // the price is shown once the answer is handled (Volley's thread), not after a fixed second
+        LoginActivityTest.waitUntil(() -> "¥135.45".equals(((TextView) screen.findViewById(R.id.aco_tv_receive)).getText().toString()));
         assertEquals("¥135.45", ((TextView) screen.findViewById(R.id.aco_tv_receive)).getText().toString());
         // no WeChat authorization yet, so nothing can be submitted
         assertFalse(screen.findViewById(R.id.aco_tv_submit).isEnabled());

@@ -63,8 +63,9 @@ public class CloudPanTest {
         throw new AssertionError("no row " + name);
     }
 
-    /** The first request since from that starts so. */
-    private static String sent(int from, String start) {
+    /** The first request since from that starts so (waiting for it, as Volley's threads send it). */
+    private static String sent(int from, String start) throws Exception {
+        LoginActivityTest.waitUntil(() -> Served.since(server, from).stream().anyMatch(r -> r.startsWith(start)));
         for (String r : Served.since(server, from)) {
             if (r.startsWith(start)) {
                 return r;
@@ -87,9 +88,11 @@ public class CloudPanTest {
         int from = server.received().size();
         CloudPanActivity pan = Robolectric.buildActivity(CloudPanActivity.class).setup().get();
         Served.settle(server);
+        sent(from, "GET /drive/dir?id=0&onlyDir=0");
         assertTrue(Served.since(server, from).toString(), Served.since(server, from).contains("GET /drive/dir?id=0&onlyDir=0"));
         assertEquals("我的云盘", ((TextView) pan.findViewById(R.id.acp_title)).getText().toString());
         ListView list = pan.findViewById(R.id.listview);
+        LoginActivityTest.waitUntil(() -> items(list).getCount() > 0);
         assertEquals(2, items(list).getCount());
 
         // a new folder, from the upload sheet
@@ -117,18 +120,22 @@ public class CloudPanTest {
         from = server.received().size();
         PanMoveActivity move = Robolectric.buildActivity(PanMoveActivity.class, intent).setup().get();
         Served.settle(server);
+        sent(from, "GET /drive/dir?id=0&onlyDir=1");
         assertTrue(Served.since(server, from).toString(), Served.since(server, from).contains("GET /drive/dir?id=0&onlyDir=1"));
         ListView folders = move.findViewById(R.id.listview);
+        LoginActivityTest.waitUntil(() -> items(folders).getCount() > 0);
         assertEquals(1, items(folders).getCount()); // the moved file itself is left out
         assertFalse(move.findViewById(R.id.apm_move).isEnabled()); // it is in the root already
         folders.performItemClick(folders.getAdapter().getView(0, null, folders), 0, 0);
         Served.settle(server);
+        LoginActivityTest.waitUntil(() -> "Photos".equals(((TextView) move.findViewById(R.id.acp_title)).getText().toString()));
         assertEquals("Photos", ((TextView) move.findViewById(R.id.acp_title)).getText().toString());
         from = server.received().size();
         move.findViewById(R.id.apm_move).performClick();
         Served.settle(server);
         sent = sent(from, "POST /drive/move ");
         assertTrue(sent, sent.contains("\"dirId\":1") && sent.contains("\"id\":3"));
+        LoginActivityTest.waitUntil(move::isFinishing);
         assertTrue(move.isFinishing());
     }
 
@@ -138,6 +145,7 @@ public class CloudPanTest {
         Served.services();
         CloudPanActivity pan = Robolectric.buildActivity(CloudPanActivity.class).setup().get();
         Served.settle(server);
+        LoginActivityTest.waitUntil(() -> items(pan.<ListView>findViewById(R.id.listview)).getCount() > 0);
         int from = server.received().size();
         assertFalse(pan.submitCreateDirAction("Photos"));
         assertEquals("⽂件夹已存在", ShadowToast.getTextOfLatestToast());
@@ -145,6 +153,7 @@ public class CloudPanTest {
         assertEquals("Photos", photos.name);
         assertTrue(pan.submitRenameFileAction("Photos", photos));
         Served.settle(server);
+        sent(from, "POST /drive/rename ");
         List<String> sent = Served.since(server, from);
         assertFalse(sent.toString(), sent.toString().contains("POST /drive/dir"));
         assertTrue(sent.toString(), sent.toString().contains("POST /drive/rename {\"id\":1,\"name\":\"Photos\",\"type\":\"DIR\"}"));

@@ -53,16 +53,13 @@ public class ColumnDetailTest {
                 .putExtra("type", "english").putExtra("title", "English");
         DanKeCommonColumnDetailActivity activity = Robolectric.buildActivity(DanKeCommonColumnDetailActivity.class, intent).setup().get();
         Served.settle(server);
+        RecyclerView grid = activity.findViewById(R.id.recyclerView);
+        // the answer is handled on Volley's threads: wait for the page it brings, not for quiet
+        LoginActivityTest.waitUntil(() -> Served.since(server, from).contains("GET /columns/english")
+                && rows(grid).size() > 1 && texts(grid, new ArrayList<String>()).contains("Ms Lee"));
         assertTrue(Served.since(server, from).toString(), Served.since(server, from).contains("GET /columns/english"));
 
-        RecyclerView grid = activity.findViewById(R.id.recyclerView);
-        HomeColumnAdapter adapter = (HomeColumnAdapter) grid.getAdapter();
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < adapter.getDataCount(); i++) {
-            GetColumnDetailData.CommonColumnDataItem item = adapter.getItem(i);
-            rows.add(item.type + ":" + (item.categoryItem != null ? item.categoryItem.title
-                    : item.shapeBeanItem != null ? item.shapeBeanItem.title : item.title));
-        }
+        List<String> rows = rows(grid);
         // the sort's third entry is "shape": the categories come first; a footer always ends the list
         assertEquals("[TITLE:Stories, COLUMN:Reading Club, COLUMN:Songs at night, TITLE:Picks, SHAPE:Summer camp, FOOTER:null]", rows.toString());
         List<String> shown = new ArrayList<>();
@@ -75,7 +72,18 @@ public class ColumnDetailTest {
         assertTrue(String.valueOf(opened), opened != null && opened.getLongExtra("albumId", -1) == 42L);
     }
 
-    private static void texts(View view, List<String> out) {
+    private static List<String> rows(RecyclerView grid) {
+        HomeColumnAdapter adapter = (HomeColumnAdapter) grid.getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getDataCount(); i++) {
+            GetColumnDetailData.CommonColumnDataItem item = adapter.getItem(i);
+            rows.add(item.type + ":" + (item.categoryItem != null ? item.categoryItem.title
+                    : item.shapeBeanItem != null ? item.shapeBeanItem.title : item.title));
+        }
+        return rows;
+    }
+
+    private static List<String> texts(View view, List<String> out) {
         if (view instanceof TextView) {
             out.add(((TextView) view).getText().toString());
         }
@@ -84,6 +92,7 @@ public class ColumnDetailTest {
                 texts(((ViewGroup) view).getChildAt(i), out);
             }
         }
+        return out;
     }
 
     private SpecialColumnDetailActivity special() throws Exception {
@@ -91,6 +100,9 @@ public class ColumnDetailTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SpecialColumnDetailActivity.class).putExtra("packageId", 5L);
         SpecialColumnDetailActivity activity = Robolectric.buildActivity(SpecialColumnDetailActivity.class, intent).setup().get();
         Served.settle(server);
+        ListView albums = activity.findViewById(R.id.list_special_column);
+        // the answer is handled on Volley's threads: wait for the albums it brings, not for quiet
+        LoginActivityTest.waitUntil(() -> albums.getAdapter().getCount() > 0);
         return activity;
     }
 
@@ -117,6 +129,7 @@ public class ColumnDetailTest {
         PayManager.getInstance().setOutTradeNo("PACKAGE_8");
         PayManager.getInstance().notifyBought();
         Served.settle(server);
+        LoginActivityTest.waitUntil(() -> activity.findViewById(R.id.frame_btn).getVisibility() == View.GONE);
         assertEquals(View.GONE, activity.findViewById(R.id.frame_btn).getVisibility());
     }
 }

@@ -77,7 +77,7 @@ public class CourseCreationTest {
         assertEquals("POST", posted.get(0).method);
         assertEquals(JSON.parseObject("{\"title\":\"Colours\",\"type\":\"TEXT\"}"), JSON.parseObject(posted.get(0).body));
         Intent editor = shadowOf(create).getNextStartedActivity();
-        for (int i = 0; i < 100 && editor == null; i++) {
+        for (int i = 0; i < 200 && editor == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             editor = shadowOf(create).getNextStartedActivity();
@@ -126,7 +126,7 @@ public class CourseCreationTest {
         Activity publish = Robolectric.buildActivity(PublishAlbumActivity.class, intent).setup().get();
         assertEquals("id=31", sent(server, before, "/open3rd/develop/publish", 1).get(0).query);
         TextView period = publish.findViewById(R.id.apa_tv_peroid);
-        for (int i = 0; i < 100 && period.getText().toString().startsWith("每天"); i++) {
+        for (int i = 0; i < 200 && period.getText().toString().startsWith("每天"); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -141,7 +141,7 @@ public class CourseCreationTest {
         assertEquals(JSON.parseObject("{\"id\":31,\"startDate\":1709640000000,\"periodCount\":2,\"period\":[0,2,4]}"),
                 JSON.parseObject(posted.get(0).body));
         Intent poster = null;
-        for (int i = 0; i < 100 && poster == null; i++) {
+        for (int i = 0; i < 200 && poster == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             poster = shadowOf(publish).getNextStartedActivity();

@@ -46,6 +46,10 @@ public class CourseDetailActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CourseDetailActivity.class).putExtra("albumId", 42L);
         CourseDetailActivity activity = Robolectric.buildActivity(CourseDetailActivity.class, intent).setup().get();
         Served.settle(server);
+        // the answer is handled on Volley's threads: wait for the lessons it brings, not for quiet
+        ListView lessonList = activity.findViewById(R.id.list_course_detail);
+        LoginActivityTest.waitUntil(() -> Served.since(server, from).contains("GET /albums?albumId=42")
+                && lessonList.getAdapter() != null && lessonList.getAdapter().getCount() > 0);
         assertTrue(Served.since(server, from).toString(), Served.since(server, from).contains("GET /albums?albumId=42"));
 
         assertEquals("Reading Club", ((TextView) activity.findViewById(R.id.tv_title_name)).getText().toString());

@@ -72,7 +72,7 @@ public class EditorPagesTest {
 
     /** Lets the screen's poll for the page run until it has sent a script starting so. */
     private static void awaitScript(Activity screen, String start) throws InterruptedException {
-        for (int i = 0; i < 100 && (lastScript(screen) == null || !lastScript(screen).startsWith(start)); i++) {
+        for (int i = 0; i < 200 && (lastScript(screen) == null || !lastScript(screen).startsWith(start)); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
             Thread.sleep(50);
         }
@@ -129,7 +129,7 @@ public class EditorPagesTest {
         List<ApiServer.Received> posted = sent(server, before, "/open3rd/develop/courses/edit", 1);
         assertEquals(1, posted.size());
         assertEquals(JSON.parseObject("{\"courseId\":12,\"content\":\"<p>new</p>\"}"), JSON.parseObject(posted.get(0).body));
-        for (int i = 0; i < 40 && !"已保存".contentEquals(save.getText()); i++) {
+        for (int i = 0; i < 200 && !"已保存".contentEquals(save.getText()); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -153,7 +153,7 @@ public class EditorPagesTest {
         List<ApiServer.Received> submitted = sent(server, before, "/homework/answer/submit", 1);
         assertEquals(1, submitted.size());
         assertEquals(JSON.parseObject("{\"answerId\":88}"), JSON.parseObject(submitted.get(0).body));
-        for (int i = 0; i < 40 && !screen.isFinishing(); i++) {
+        for (int i = 0; i < 200 && !screen.isFinishing(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -176,7 +176,7 @@ public class EditorPagesTest {
         List<ApiServer.Received> posted = sent(server, before, "/open3rd/develop/detail/edit", 1);
         assertEquals(1, posted.size());
         assertEquals(JSON.parseObject("{\"id\":31,\"detail\":\"<p>About us</p>\"}"), JSON.parseObject(posted.get(0).body));
-        for (int i = 0; i < 40 && shadowOf(screen).getResultCode() != Activity.RESULT_OK; i++) {
+        for (int i = 0; i < 200 && shadowOf(screen).getResultCode() != Activity.RESULT_OK; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

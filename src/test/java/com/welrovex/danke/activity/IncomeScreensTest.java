@@ -82,7 +82,7 @@ public class IncomeScreensTest {
 
         Activity home = open(CashOutHomeActivity.class, next);
         View record = firstRow((ListView) home.findViewById(R.id.listview));
-        for (int i = 0; i < 100 && !text(home, R.id.acoh_tv_balance).startsWith("¥"); i++) {
+        for (int i = 0; i < 200 && !text(home, R.id.acoh_tv_balance).startsWith("¥"); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

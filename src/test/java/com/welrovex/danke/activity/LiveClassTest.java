@@ -28,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.List;
+
 /** A live class from the server's document, its lesson opening the live page, whose chat has no IM server. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveClassTest {
@@ -44,6 +46,16 @@ public class LiveClassTest {
         Served.signOut();
     }
 
+    /** The rows of the live's lessons tab, 0 while it is not there yet. */
+    private static int lessonCount(LiveDetailActivity detail) {
+        List<Fragment> shown = detail.getSupportFragmentManager().getFragments();
+        if (shown.isEmpty() || !(shown.get(0) instanceof LiveItemsFragment)) {
+            return 0;
+        }
+        ListView lessons = (ListView) ((LiveItemsFragment) shown.get(0)).getScrollableView();
+        return lessons == null || lessons.getAdapter() == null ? 0 : lessons.getAdapter().getCount();
+    }
+
     @Test
     public void liveClassOpensItsLessonWhoseChatCannotSendWithoutTheRoom() throws Exception {
         Served.signIn();
@@ -52,6 +64,10 @@ public class LiveClassTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiveDetailActivity.class).putExtra("liveId", 9L);
         LiveDetailActivity detail = Robolectric.buildActivity(LiveDetailActivity.class, intent).setup().get();
         Served.settle(server);
+        // the answers are handled on Volley's threads: wait for what they bring, not for quiet
+        final int detailFrom = from;
+        LoginActivityTest.waitUntil(() -> Served.since(server, detailFrom).contains("GET /lives?liveId=9")
+                && lessonCount(detail) > 0);
         assertTrue(Served.since(server, from).toString(), Served.since(server, from).contains("GET /lives?liveId=9"));
         assertEquals("Evening Class", ((TextView) detail.findViewById(R.id.title_text)).getText().toString());
         assertEquals("共1课时", ((TextView) detail.findViewById(R.id.as_course_count)).getText().toString());
@@ -71,8 +87,11 @@ public class LiveClassTest {
         from = server.received().size();
         AliLiveActivity live = Robolectric.buildActivity(AliLiveActivity.class, started).setup().get();
         Served.settle(server);
-        assertTrue(Served.since(server, from).toString(), Served.since(server, from).contains("GET /lives/address?liveId=9&index=0"));
+        final int liveFrom = from;
         ViewPager tabs = live.findViewById(R.id.aal_pager);
+        LoginActivityTest.waitUntil(() -> Served.since(server, liveFrom).contains("GET /lives/address?liveId=9&index=0")
+                && tabs.getAdapter() != null && tabs.getAdapter().getCount() > 1);
+        assertTrue(Served.since(server, from).toString(), Served.since(server, from).contains("GET /lives/address?liveId=9&index=0"));
         assertEquals(2, tabs.getAdapter().getCount());
         assertEquals("互动讨论", tabs.getAdapter().getPageTitle(1).toString());
 

@@ -89,6 +89,13 @@ public class AudioDownloadDaoTest {
 
         DownLoadedManagerActivity activity = Robolectric.buildActivity(DownLoadedManagerActivity.class).setup().get();
         PlayerDetailActivityTest.settle(1000);
+        // the list shows once the server has answered the titles' request (on Volley's threads),
+        // not after a fixed second of the main thread's clock
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                && !texts(activity.getWindow().getDecorView(), new ArrayList<String>()).contains("Reading together"); ) {
+            PlayerDetailActivityTest.settle(50);
+            Thread.sleep(20);
+        }
         List<String> shown = texts(activity.getWindow().getDecorView(), new ArrayList<String>());
         assertTrue(shown.toString(), shown.contains("Reading together"));
         assertTrue(shown.toString(), !shown.contains("Still loading") && !shown.contains("Someone else's"));

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.time.Duration;
 
 /** My purchases: the root's two tabs and the course tab's list from the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +60,7 @@ public class BoughtFragmentTest {
                 shadowOf(Looper.getMainLooper()).runOneTask();
             }
         }
-        Thread.sleep(200);
+        // (the server picks a request's folder before it keeps the request, so no wait is needed here)
         server.serve(new File("src/test/resources/bought/end"));
         Served.settle(server);
         for (Fragment child : root.getChildFragmentManager().getFragments()) {
@@ -88,6 +89,12 @@ public class BoughtFragmentTest {
                 Served.since(server, from).contains("GET /albums/bought/v2?orderId=0&pageSize=10"));
 
         ListView list = courses.getView().findViewById(R.id.listview);
+        // the answer is handled on Volley's threads: wait for its rows, not for quiet
+        for (long end = System.currentTimeMillis() + 10000; list.getAdapter().getCount() - list.getHeaderViewsCount()
+                - list.getFooterViewsCount() < 2 && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
         assertEquals(2, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
         int first = list.getHeaderViewsCount();
         assertEquals("Reading Club", ((TextView) list.getAdapter().getView(first, null, list).findViewById(R.id.ibl_tv_title)).getText().toString());

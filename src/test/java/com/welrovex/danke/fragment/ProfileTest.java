@@ -2,8 +2,10 @@ package com.welrovex.danke.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** The profile tab shown from the server, and the nickname and gender editors. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +48,14 @@ public class ProfileTest {
         Served.signOut();
     }
 
+    /** Runs the main thread (50 ms of its clock a pass) until done holds or ten seconds pass: answers come on Volley's threads. */
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
     @Test
     public void signedInTabShowsTheProfileTheServerSends() throws Exception {
         Served.signIn();
@@ -53,6 +66,8 @@ public class ProfileTest {
         SettingsFragment tab = new SettingsFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
         Served.settle(server);
+        until(() -> Served.since(server, from).contains("GET /users/profile")
+                && "12小时".equals(((TextView) tab.getView().findViewById(R.id.hour)).getText().toString()));
         assertTrue(Served.since(server, from).toString(), Served.since(server, from).contains("GET /users/profile"));
 
         assertEquals("Ann", ((TextView) tab.getView().findViewById(R.id.name)).getText().toString());
@@ -80,6 +95,7 @@ public class ProfileTest {
         ((EditText) activity.findViewById(R.id.edit_nickname)).setText("Bo");
         activity.findViewById(R.id.save).performClick();
         Served.settle(server);
+        until(activity::isFinishing);
         String sent = Served.since(server, from).toString();
         assertTrue(sent, sent.contains("POST /users/profile {") && sent.contains("\"nick\":\"Bo\""));
         assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
@@ -101,6 +117,7 @@ public class ProfileTest {
         activity.findViewById(R.id.layout_women).performClick();
         activity.findViewById(R.id.save).performClick();
         Served.settle(server);
+        until(activity::isFinishing);
         String sent = Served.since(server, from).toString();
         assertTrue(sent, sent.contains("POST /users/profile {") && sent.contains("\"gender\":\"FEMALE\""));
         assertEquals(2, SharedPrefsStore.getInstance().getInt("last_login", "sex", 0));
