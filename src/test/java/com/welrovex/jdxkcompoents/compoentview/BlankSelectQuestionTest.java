@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,9 +17,11 @@ import android.widget.TextView;
 
 import com.welrovex.jdxkcompoents.CompoentsConfig;
 import com.welrovex.jdxkcompoents.R;
+import com.welrovex.jdxkcompoents.activity.BlankSelectFeedActivity;
 import com.welrovex.jdxkcompoents.bean.BlankAnswer;
 import com.welrovex.jdxkcompoents.bean.Course;
 import com.welrovex.jdxkcompoents.utils.CompoentViewUtils;
+import com.welrovex.jdxkcompoents.widget.BlankAnswerView;
 import com.welrovex.jdxkcompoents.widget.answertext.AnswerTextView;
 import com.welrovex.stub.server.ApiServer;
 
@@ -25,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.net.URLDecoder;
@@ -137,5 +144,35 @@ public class BlankSelectQuestionTest {
         // a page shown again opens with the saved answer, already graded
         BlankSelectCompoentView again = choose(activity, course);
         assertEquals(activity.getString(R.string.right_answer), ((Button) again.findViewById(R.id.commit)).getText().toString());
+    }
+
+    @Test
+    public void aWrongAnswerOpensTheFeedbackWithTheRightAnswersAndNextAsksForTheNextPage() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BlankSelectCompoentView wrong = choose(activity, null, "red", "blue");
+        wrong.findViewById(R.id.commit).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(BlankSelectFeedActivity.class.getName(), opened.getComponent().getClassName());
+
+        Activity feed = Robolectric.buildActivity(BlankSelectFeedActivity.class, opened).setup().get();
+        ViewGroup layout = feed.findViewById(R.id.layout);
+        assertEquals(1, layout.getChildCount());
+        // the question's text, each blank drawn with its right answer
+        final List<String> drawn = new ArrayList<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(text.trim());
+            }
+        };
+        ((BlankAnswerView) layout.getChildAt(0)).draw(canvas);
+        assertTrue(drawn.toString(), drawn.indexOf("blue") > drawn.indexOf("The sky is") && drawn.indexOf("red") > drawn.indexOf("blue"));
+
+        feed.findViewById(R.id.next).performClick();
+        ShadowActivity shown = shadowOf(feed);
+        assertTrue(feed.isFinishing());
+        assertEquals(900, shown.getResultCode());
+        assertTrue(shown.getResultIntent().getBooleanExtra("nextpage", false));
+        assertTrue(shown.getResultIntent().getBooleanExtra("isMainPage", false));
     }
 }
