@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.welrovex.jdxkcompoents.CompoentsConfig;
 import com.welrovex.jdxkcompoents.R;
+import com.welrovex.jdxkcompoents.activity.FeedDialogActivity;
 import com.welrovex.jdxkcompoents.bean.Course;
 import com.welrovex.jdxkcompoents.listener.InputBlandListener;
 import com.welrovex.jdxkcompoents.listener.OnInputChangeLIstener;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.time.Duration;
@@ -129,6 +132,33 @@ public class QuestionsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         assertEquals(activity.getString(R.string.wrong_answer), commit.getText().toString());
         assertEquals(View.VISIBLE, wrong.findViewById(R.id.help).getVisibility());
+    }
+
+    @Test
+    public void wrongBlanksOpenTheFeedbackWithTheExpectedAnswersAndNextAsksForTheNextPage() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        fill(activity, null, "(3+4)", "blue").findViewById(R.id.commit).performClick();
+        // the grading, and the feedback it opens, run after a short delay
+        ShadowActivity host = shadowOf(activity);
+        ShadowActivity.IntentForResult opened = null;
+        long end = System.currentTimeMillis() + 10000;
+        while (opened == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            opened = host.getNextStartedActivityForResult();
+        }
+        assertNotNull(opened);
+        assertEquals(FeedDialogActivity.class.getName(), opened.intent.getComponent().getClassName());
+
+        Activity feed = Robolectric.buildActivity(FeedDialogActivity.class, opened.intent).setup().get();
+        assertEquals(activity.getString(R.string.wrong_feed), ((TextView) feed.findViewById(R.id.top)).getText().toString());
+        List<String> shown = visibleTexts(feed.findViewById(R.id.layout));
+        assertTrue(shown.toString(), shown.indexOf("1. (3+4)") >= 0 && shown.indexOf("2. blue sky") == shown.indexOf("1. (3+4)") + 1);
+
+        feed.findViewById(R.id.next).performClick();
+        assertTrue(feed.isFinishing());
+        assertEquals(900, shadowOf(feed).getResultCode());
+        Intent result = shadowOf(feed).getResultIntent();
+        assertTrue(result.getBooleanExtra("nextpage", false) && result.getBooleanExtra("isMainPage", false));
     }
 
     @Test
