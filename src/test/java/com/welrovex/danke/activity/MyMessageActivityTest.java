@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,8 +42,13 @@ public class MyMessageActivityTest {
         server = Served.serve("src/test/resources/messages/documents");
     }
 
+    private static ActivityController<MyMessageActivity> opened;
+
+    /** Lets the page's requests end and closes it, so nothing of it runs into the next test. */
     @After
-    public void signOut() {
+    public void close() throws Exception {
+        Served.settle(server);
+        opened.pause().stop().destroy();
         Served.signOut();
     }
 
@@ -55,7 +61,8 @@ public class MyMessageActivityTest {
         Served.signIn();
         Served.services();
         int from = server.received().size();
-        MyMessageActivity screen = Robolectric.buildActivity(MyMessageActivity.class).setup().get();
+        opened = Robolectric.buildActivity(MyMessageActivity.class).setup();
+        MyMessageActivity screen = opened.get();
         ListView list = screen.findViewById(R.id.listview);
         int header = list.getHeaderViewsCount();
         // the stand-in answers every page alike, so the list may load more and move on: back to the top
@@ -78,12 +85,12 @@ public class MyMessageActivityTest {
 
         // a tap opens the course's comments that the message names
         shadowOf(list).performItemClick(header);
-        Intent opened = shadowOf(screen).getNextStartedActivity();
-        assertEquals(PunchActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals(0, opened.getIntExtra("type", -1));
-        assertEquals(11L, opened.getLongExtra("courseId", -1));
-        assertEquals(5L, opened.getLongExtra("albumId", -1));
-        assertEquals(2, opened.getIntExtra("index", -1));
+        Intent comments = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PunchActivity.class.getName(), comments.getComponent().getClassName());
+        assertEquals(0, comments.getIntExtra("type", -1));
+        assertEquals(11L, comments.getLongExtra("courseId", -1));
+        assertEquals(5L, comments.getLongExtra("albumId", -1));
+        assertEquals(2, comments.getIntExtra("index", -1));
 
         // a long press asks, and 删除消息 deletes on the server and from the list
         Object message = list.getItemAtPosition(header);
@@ -102,7 +109,8 @@ public class MyMessageActivityTest {
     @Test
     public void theNextPageStartsAfterTheLastMessageAndAFailedDeleteKeepsTheRow() throws Exception {
         Served.services();
-        MyMessageActivity screen = Robolectric.buildActivity(MyMessageActivity.class).setup().get();
+        opened = Robolectric.buildActivity(MyMessageActivity.class).setup();
+        MyMessageActivity screen = opened.get();
         ListView list = screen.findViewById(R.id.listview);
         int header = list.getHeaderViewsCount();
         until(() -> list.getChildCount() >= header + 2);

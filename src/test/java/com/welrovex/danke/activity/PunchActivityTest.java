@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,8 +47,13 @@ public class PunchActivityTest {
         server = Served.serve("src/test/resources/comments/course");
     }
 
+    private static ActivityController<PunchActivity> opened;
+
+    /** Lets the page's requests end and closes it, so nothing of it runs into the next test. */
     @After
-    public void signOut() {
+    public void close() throws Exception {
+        Served.settle(server);
+        opened.pause().stop().destroy();
         Served.signOut();
     }
 
@@ -89,7 +95,8 @@ public class PunchActivityTest {
     /** Opens the page and waits for its first rows. */
     private static PunchActivity open(Intent intent) throws Exception {
         Served.services();
-        PunchActivity screen = Robolectric.buildActivity(PunchActivity.class, intent).setup().get();
+        opened = Robolectric.buildActivity(PunchActivity.class, intent).setup();
+        PunchActivity screen = opened.get();
         ListView list = screen.findViewById(R.id.listview);
         TextView title = screen.findViewById(R.id.title_text);
         // the label and the first page come by two requests: both shown, a row laid out

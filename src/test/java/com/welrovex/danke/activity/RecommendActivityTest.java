@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -41,8 +42,13 @@ public class RecommendActivityTest {
         server = Served.serve("src/test/resources/recommend/documents");
     }
 
+    private static ActivityController<RecommendActivity> opened;
+
+    /** Lets the page's requests end and closes it, so nothing of it runs into the next test. */
     @After
-    public void signOut() {
+    public void close() throws Exception {
+        Served.settle(server);
+        opened.pause().stop().destroy();
         Served.signOut();
     }
 
@@ -61,7 +67,8 @@ public class RecommendActivityTest {
     private static RecommendActivity open() throws Exception {
         Served.services();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecommendActivity.class).putExtra("recId", 77L);
-        RecommendActivity screen = Robolectric.buildActivity(RecommendActivity.class, intent).setup().get();
+        opened = Robolectric.buildActivity(RecommendActivity.class, intent).setup();
+        RecommendActivity screen = opened.get();
         TextView count = screen.findViewById(R.id.ar_liuyan_all_count);
         // the content, the comment bar and the comments come by three requests
         until(() -> texts(screen.findViewById(R.id.ll_content)).contains("Useful") && "2".equals(count.getText().toString()));
