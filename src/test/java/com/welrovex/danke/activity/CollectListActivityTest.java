@@ -42,9 +42,9 @@ public class CollectListActivityTest {
     }
 
     /**
-     * The server answers by path alone, so the next pages come from a folder whose page is empty.
-     * The screen asks for the next page only when its list is laid out, which it is once the
-     * window shows; the first page is in before that.
+     * The server answers by path alone: should the list show its end and ask for the next page,
+     * that comes from a folder whose page is empty. The list asks only once laid out, when the
+     * window shows, and the first page is in before that.
      */
     private CollectListActivity shown() throws Exception {
         Served.signIn();
