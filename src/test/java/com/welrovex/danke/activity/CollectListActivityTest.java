@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.welrovex.danke.R;
 import com.welrovex.danke.Served;
@@ -106,7 +107,7 @@ public class CollectListActivityTest {
         sent = remove(favourites, 0);
         assertTrue(sent.toString(), sent.contains("POST /collect/cancel {\"type\":\"REC\",\"recId\":31}"));
         assertEquals(2, count(list));
-        assertEquals("Lesson one", ((android.widget.TextView) list.getAdapter().getView(list.getHeaderViewsCount(), null, list)
+        assertEquals("Lesson one", ((TextView) list.getAdapter().getView(list.getHeaderViewsCount(), null, list)
                 .findViewById(R.id.cli_course_title)).getText().toString());
     }
 
