@@ -51,6 +51,8 @@ public class CloudRecycleActivityTest {
         Served.services();
         server.serve(new File("src/test/resources/recycle/full"));
         ActivityController<CloudRecycleActivity> controller = Robolectric.buildActivity(CloudRecycleActivity.class).setup();
+        RecyclerView list = controller.get().findViewById(R.id.recyclerView);
+        LoginActivityTest.waitUntil(() -> list.getChildCount() == 2);
         Served.settle(server);
         return controller;
     }
@@ -67,6 +69,12 @@ public class CloudRecycleActivityTest {
             }
         }
         throw new AssertionError("no row " + name);
+    }
+
+    /** Whether the list was asked for again after this request since from. */
+    private static boolean reloadedAfter(int from, String request) {
+        List<String> sent = Served.since(server, from);
+        return sent.contains(request) && sent.lastIndexOf("GET /drive/recycle") > sent.indexOf(request);
     }
 
     private static boolean refreshSent() {
@@ -87,33 +95,29 @@ public class CloudRecycleActivityTest {
         RecyclerView list = bin.findViewById(R.id.recyclerView);
         assertEquals(2, list.getAdapter().getItemCount());
 
-        from = server.received().size();
+        int restored = server.received().size();
         more(bin, "Old photos", R.id.revert_file);
+        LoginActivityTest.waitUntil(() -> reloadedAfter(restored, "POST /drive/recycle/revert {\"id\":11}"));
         Served.settle(server);
-        List<String> sent = Served.since(server, from);
-        assertTrue(sent.toString(), sent.contains("POST /drive/recycle/revert {\"id\":11}"));
-        assertTrue(sent.toString(), sent.indexOf("GET /drive/recycle") > sent.indexOf("POST /drive/recycle/revert {\"id\":11}"));
+        assertTrue(Served.since(server, restored).toString(), reloadedAfter(restored, "POST /drive/recycle/revert {\"id\":11}"));
 
-        from = server.received().size();
+        int deleted = server.received().size();
         more(bin, "Talk.mp3", R.id.delete_file);
+        LoginActivityTest.waitUntil(() -> reloadedAfter(deleted, "POST /drive/recycle/delete {\"id\":12}"));
         Served.settle(server);
-        sent = Served.since(server, from);
-        assertTrue(sent.toString(), sent.contains("POST /drive/recycle/delete {\"id\":12}"));
-        assertTrue(sent.toString(), sent.indexOf("GET /drive/recycle") > sent.indexOf("POST /drive/recycle/delete {\"id\":12}"));
+        assertTrue(Served.since(server, deleted).toString(), reloadedAfter(deleted, "POST /drive/recycle/delete {\"id\":12}"));
 
         // "清空" asks first; its confirming button is the one labelled 清空
         server.serve(new File("src/test/resources/recycle/cleared"));
         TextView clear = bin.findViewById(R.id.title_right_text);
         assertEquals("清空", clear.getText().toString());
-        from = server.received().size();
+        int cleared = server.received().size();
         clear.performClick();
         TextView confirm = ShadowDialog.getLatestDialog().findViewById(R.id.cancle);
         assertEquals("清空", confirm.getText().toString());
         confirm.performClick();
-        Served.settle(server);
-        sent = Served.since(server, from);
-        assertTrue(sent.toString(), sent.contains("POST /drive/recycle/clear {}"));
-        assertTrue(sent.toString(), sent.indexOf("GET /drive/recycle") > sent.indexOf("POST /drive/recycle/clear {}"));
+        LoginActivityTest.waitUntil(() -> reloadedAfter(cleared, "POST /drive/recycle/clear {}") && list.getAdapter().getItemCount() == 0);
+        assertTrue(Served.since(server, cleared).toString(), reloadedAfter(cleared, "POST /drive/recycle/clear {}"));
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(View.GONE, clear.getVisibility());
 
@@ -134,10 +138,11 @@ public class CloudRecycleActivityTest {
 
         server.serve(new File("src/test/resources/recycle")); // no documents: every path fails
         more(bin, "Old photos", R.id.revert_file);
-        Served.settle(server);
+        LoginActivityTest.waitUntil(() -> "文件还原失败".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("文件还原失败", ShadowToast.getTextOfLatestToast());
         bin.findViewById(R.id.title_right_text).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.cancle).performClick();
+        LoginActivityTest.waitUntil(() -> "清空回收站失败".equals(ShadowToast.getTextOfLatestToast()));
         Served.settle(server);
         assertEquals("清空回收站失败", ShadowToast.getTextOfLatestToast());
         List<String> sent = Served.since(server, from);

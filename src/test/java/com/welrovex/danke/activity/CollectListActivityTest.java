@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /** Favourites: a tap opens the course or recommendation, a long press takes it off the list. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,12 +77,14 @@ public class CollectListActivityTest {
         return shadowOf(favourites).getNextStartedActivity();
     }
 
-    private static List<String> remove(CollectListActivity favourites, int item) throws Exception {
+    /** Long-presses the item and confirms; returns what was sent once the condition holds. */
+    private static List<String> remove(CollectListActivity favourites, int item, Callable<Boolean> done) throws Exception {
         ListView list = favourites.findViewById(R.id.listview);
         int position = list.getHeaderViewsCount() + item;
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, position);
         int from = server.received().size();
         ShadowDialog.getLatestDialog().findViewById(R.id.delete_confirm).performClick();
+        LoginActivityTest.waitUntil(done);
         Served.settle(server);
         return Served.since(server, from);
     }
@@ -104,7 +107,7 @@ public class CollectListActivityTest {
         assertEquals(40L, course.getLongExtra("albumId", -1));
         assertEquals("AUDIO", course.getStringExtra("albumType"));
 
-        sent = remove(favourites, 0);
+        sent = remove(favourites, 0, () -> count(list) == 2);
         assertTrue(sent.toString(), sent.contains("POST /collect/cancel {\"type\":\"REC\",\"recId\":31}"));
         assertEquals(2, count(list));
         assertEquals("Lesson one", ((TextView) list.getAdapter().getView(list.getHeaderViewsCount(), null, list)
@@ -121,7 +124,8 @@ public class CollectListActivityTest {
         assertEquals("freeBook", book.getStringExtra("pageType"));
 
         server.serve(new File("src/test/resources/collect")); // no documents: removal fails
-        List<String> sent = remove(favourites, 1);
+        List<String> sent = remove(favourites, 1,
+                () -> "no document for /collect/cancel".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(sent.toString(), sent.contains("POST /collect/cancel {\"type\":\"COURSE\",\"courseId\":41}"));
         assertEquals("no document for /collect/cancel", ShadowToast.getTextOfLatestToast());
         assertEquals(3, count(list));
