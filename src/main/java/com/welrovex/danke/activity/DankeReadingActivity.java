@@ -155,6 +155,7 @@ public class DankeReadingActivity extends BaseActivity implements ViewPager.OnPa
         titles.add("目录");
 
         emptyView = new EmptyView(this);
+        emptyView.wrapView(viewPager);
         emptyView.setState(3);
         // Retry resumes from the first step that lacks data. If reading data is already held, only
         // the package detail is fetched again.
