@@ -85,8 +85,8 @@ public class VerifiedActivityTest {
         assertEquals("Li Lei", body.getString("realname"));
         JSONArray pictures = body.getJSONArray("identityPics");
         assertEquals(2, pictures.length());
-        assertEquals("http://img.example/a.jpg", pictures.getString(0));
-        assertEquals("http://img.example/b.jpg", pictures.getString(1));
+        assertEquals("http://127.0.0.1:9/a.jpg", pictures.getString(0));
+        assertEquals("http://127.0.0.1:9/b.jpg", pictures.getString(1));
         PunchActivityTest.until(verified::isFinishing);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(sentIntent -> "com.welrovex.danke.verifiedsubmitaction".equals(sentIntent.getAction())));
