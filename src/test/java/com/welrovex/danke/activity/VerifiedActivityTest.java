@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.function.Predicate;
 
 /**
  * Real-name verification: a rejected record comes back filled in, and once edited it is sent
@@ -50,7 +51,8 @@ public class VerifiedActivityTest {
         Served.signOut();
     }
 
-    private VerifiedActivity open(String documents, int shown) throws Exception {
+    /** Opens the page and waits until the record read from the server is shown as ready says. */
+    private VerifiedActivity open(String documents, Predicate<VerifiedActivity> ready) throws Exception {
         Served.signIn();
         Served.services();
         server.serve(new File("src/test/resources/verified/" + documents));
@@ -58,13 +60,14 @@ public class VerifiedActivityTest {
         page = Robolectric.buildActivity(VerifiedActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), VerifiedActivity.class)).setup();
         VerifiedActivity verified = page.get();
-        PunchActivityTest.until(() -> verified.findViewById(shown).getVisibility() == View.VISIBLE);
+        PunchActivityTest.until(() -> ready.test(verified));
         return verified;
     }
 
     @Test
     public void aRejectedRecordIsEditedAndSentAgainWithItsPictures() throws Exception {
-        VerifiedActivity verified = open("rejected", R.id.av_verified_fail_tip);
+        VerifiedActivity verified = open("rejected",
+                shown -> ((TextView) shown.findViewById(R.id.av_verified_fail_tv)).length() > 0);
         assertEquals("Photo unclear", ((TextView) verified.findViewById(R.id.av_verified_fail_tv)).getText().toString());
         assertEquals(View.GONE, verified.findViewById(R.id.av_bind_phone_root).getVisibility());
         TextView number = verified.findViewById(R.id.av_identity_number);
@@ -94,8 +97,9 @@ public class VerifiedActivityTest {
 
     @Test
     public void aFirstRecordAsksForThePhoneToBindAndIsRefusedUntilAllIsFilledIn() throws Exception {
-        VerifiedActivity verified = open("first", R.id.av_bind_phone_root);
-        assertEquals(View.GONE, verified.findViewById(R.id.av_verified_fail_tip).getVisibility());
+        VerifiedActivity verified = open("first",
+                shown -> shown.findViewById(R.id.av_verified_fail_tip).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, verified.findViewById(R.id.av_bind_phone_root).getVisibility());
         ((TextView) verified.findViewById(R.id.av_actual_name)).setText("Li Lei");
         ((TextView) verified.findViewById(R.id.av_identity_number)).setText("110101199001011234");
         int from = server.received().size();
