@@ -58,7 +58,7 @@ public class PunchActivityTest {
     }
 
     /** Runs the main looper (layout frames included) until the condition holds, at most 15 s. */
-    static void until(Callable<Boolean> condition) throws Exception {
+    public static void until(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
@@ -70,7 +70,7 @@ public class PunchActivityTest {
     }
 
     /** Waits for the first request to the path since the index from and returns it. */
-    static ApiServer.Received sent(ApiServer server, int from, String path) throws Exception {
+    public static ApiServer.Received sent(ApiServer server, int from, String path) throws Exception {
         final ApiServer.Received[] found = new ApiServer.Received[1];
         until(() -> {
             List<ApiServer.Received> all = server.received();
