@@ -2,7 +2,6 @@ package com.welrovex.danke.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -25,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,7 +37,7 @@ public class CouponActivityTest {
 
     @BeforeClass
     public static void serve() throws Exception {
-        server = Served.serve("src/test/resources/coupon");
+        server = Served.serve("src/test/resources/coupon/one");
     }
 
     @After
@@ -64,13 +64,11 @@ public class CouponActivityTest {
         assertEquals(2, lists.size());
         ListView usable = lists.get(0);
         ListView expired = lists.get(1);
+        // each tab asks for its first page; the pages after it are empty
+        PunchActivityTest.until(() -> asked(from).contains("/coupons/mine?isExpired=false&pageNo=1")
+                && asked(from).contains("/coupons/mine?isExpired=true&pageNo=1"));
+        server.serve(new File("src/test/resources/coupon/none"));
         PunchActivityTest.until(() -> row(usable) != null && row(expired) != null);
-        List<String> asked = new ArrayList<>();
-        for (ApiServer.Received r : server.received().subList(from, server.received().size())) {
-            asked.add(r.path + "?" + r.query);
-        }
-        assertTrue(asked.toString(), asked.contains("/coupons/mine?isExpired=false&pageNo=1")
-                && asked.contains("/coupons/mine?isExpired=true&pageNo=1"));
 
         TextView title = row(usable).findViewById(R.id.tv_coupon_title);
         assertEquals("Spring coupon", title.getText().toString());
@@ -86,6 +84,14 @@ public class CouponActivityTest {
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(CourseDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(88L, next.getLongExtra("albumId", -1));
+    }
+
+    private static List<String> asked(int from) {
+        List<String> asked = new ArrayList<>();
+        for (ApiServer.Received r : server.received().subList(from, server.received().size())) {
+            asked.add(r.path + "?" + r.query);
+        }
+        return asked;
     }
 
     /** The first coupon's row once laid out, or null. */
