@@ -2,16 +2,15 @@ package com.welrovex.danke.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.welrovex.danke.R;
 import com.welrovex.danke.Served;
 import com.welrovex.danke.activity.ChangeUserInfoActivity;
+import com.welrovex.danke.activity.PunchActivityTest;
 import com.welrovex.danke.base.BaseActivity;
 import com.welrovex.danke.util.SharedPrefsStore;
 import com.welrovex.stub.server.ApiServer;
@@ -24,9 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** The profile tab shown from the server, and the nickname and gender editors. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,12 +45,6 @@ public class ProfileTest {
     }
 
     /** Runs the main thread (50 ms of its clock a pass) until done holds or ten seconds pass: answers come on Volley's threads. */
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-    }
 
     @Test
     public void signedInTabShowsTheProfileTheServerSends() throws Exception {
@@ -66,7 +56,7 @@ public class ProfileTest {
         SettingsFragment tab = new SettingsFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
         Served.settle(server);
-        until(() -> Served.since(server, from).contains("GET /users/profile")
+        PunchActivityTest.until(() -> Served.since(server, from).contains("GET /users/profile")
                 && "12小时".equals(((TextView) tab.getView().findViewById(R.id.hour)).getText().toString()));
         assertTrue(Served.since(server, from).toString(), Served.since(server, from).contains("GET /users/profile"));
 
@@ -95,7 +85,7 @@ public class ProfileTest {
         ((EditText) activity.findViewById(R.id.edit_nickname)).setText("Bo");
         activity.findViewById(R.id.save).performClick();
         Served.settle(server);
-        until(activity::isFinishing);
+        PunchActivityTest.until(activity::isFinishing);
         String sent = Served.since(server, from).toString();
         assertTrue(sent, sent.contains("POST /users/profile {") && sent.contains("\"nick\":\"Bo\""));
         assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
@@ -117,7 +107,7 @@ public class ProfileTest {
         activity.findViewById(R.id.layout_women).performClick();
         activity.findViewById(R.id.save).performClick();
         Served.settle(server);
-        until(activity::isFinishing);
+        PunchActivityTest.until(activity::isFinishing);
         String sent = Served.since(server, from).toString();
         assertTrue(sent, sent.contains("POST /users/profile {") && sent.contains("\"gender\":\"FEMALE\""));
         assertEquals(2, SharedPrefsStore.getInstance().getInt("last_login", "sex", 0));
