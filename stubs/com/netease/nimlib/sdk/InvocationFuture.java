@@ -7,17 +7,27 @@ import android.os.Handler;
 import android.os.Looper;
 
 public final class InvocationFuture<T> {
-    /** The code a request fails with here: there is no IM server to answer it. */
-    public static final int CODE_NO_SERVER = 408;
+    /** A sign-in refused: the account or the token is empty. */
+    public static final int CODE_REFUSED = 401;
+    /** Not signed in, or not in the room asked. */
+    public static final int CODE_FORBIDDEN = 403;
+    /** No such user. */
+    public static final int CODE_NOT_FOUND = 404;
 
     private final int code;
+    private final T result;
 
-    private InvocationFuture(int code) {
+    private InvocationFuture(int code, T result) {
         this.code = code;
+        this.result = result;
+    }
+
+    public static <T> InvocationFuture<T> succeeded(T result) {
+        return new InvocationFuture<>(RequestCallbackWrapper.CODE_SUCCESS, result);
     }
 
     public static <T> InvocationFuture<T> failed(int code) {
-        return new InvocationFuture<>(code);
+        return new InvocationFuture<>(code, null);
     }
 
     public void setCallback(final RequestCallback<T> callback) {
@@ -27,7 +37,11 @@ public final class InvocationFuture<T> {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.onFailed(code);
+                if (code == RequestCallbackWrapper.CODE_SUCCESS) {
+                    callback.onSuccess(result);
+                } else {
+                    callback.onFailed(code);
+                }
             }
         });
     }

@@ -1,6 +1,6 @@
 // Stand-in for the NetEase NIM SDK's NIMClient (com.netease.nimlib.sdk, no usable build served):
 // own code, written from the project's callers. Hands back one working service object per
-// service class; there is no IM server behind them.
+// service class; no IM server is behind them: the chat rooms they share are this process's.
 package com.netease.nimlib.sdk;
 
 import java.util.HashMap;

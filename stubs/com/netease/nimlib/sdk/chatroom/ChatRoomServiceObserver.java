@@ -1,6 +1,6 @@
 // Stand-in for the NetEase NIM SDK's ChatRoomServiceObserver (com.netease.nimlib.sdk.chatroom, no
 // usable build served): own code, written from the project's callers. Observers register and
-// unregister; with no IM server no message arrives for them.
+// unregister; they hear, on the main thread, each message that this process's rooms keep.
 package com.netease.nimlib.sdk.chatroom;
 
 import com.netease.nimlib.sdk.Observer;
@@ -20,6 +20,13 @@ public class ChatRoomServiceObserver {
             }
         } else {
             messageObservers.remove(observer);
+        }
+    }
+
+    /** Hands the messages a room delivers to every observer registered; on the main thread. */
+    void deliver(List<ChatRoomMessage> messages) {
+        for (Observer<List<ChatRoomMessage>> observer : messageObservers) {
+            observer.onEvent(messages);
         }
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -25,12 +26,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
-/** A live class from the server's document, its lesson opening the live page, whose chat has no IM server. */
+/** A live class from the server's document, its lesson opening the live page, whose chat is this process's room. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveClassTest {
 
@@ -52,12 +56,43 @@ public class LiveClassTest {
         if (shown.isEmpty() || !(shown.get(0) instanceof LiveItemsFragment)) {
             return 0;
         }
+        ViewPager pager = detail.findViewById(R.id.as_content_vp);
         ListView lessons = (ListView) ((LiveItemsFragment) shown.get(0)).getScrollableView();
         return lessons == null || lessons.getAdapter() == null ? 0 : lessons.getAdapter().getCount();
     }
 
-    @Test
-    public void liveClassOpensItsLessonWhoseChatCannotSendWithoutTheRoom() throws Exception {
+    /** The chat tab's fragment of the live page. */
+    private static AliLiveChatFragment chat(AliLiveActivity live) {
+        for (Fragment f : live.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AliLiveChatFragment) {
+                return (AliLiveChatFragment) f;
+            }
+        }
+        return null;
+    }
+
+    /** The chat list's row at the position, as the list shows it. */
+    private static View chatRow(AliLiveActivity live, int position) {
+        ListView list = chat(live).listView;
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Opens the live page of a lesson as the lessons tab starts it; its 互动讨论 tab is shown. */
+    private static ActivityController<AliLiveActivity> openLesson(Intent started) throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:9/live.m3u8"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        final int from = server.received().size();
+        ActivityController<AliLiveActivity> opened = Robolectric.buildActivity(AliLiveActivity.class, started).setup();
+        ViewPager tabs = opened.get().findViewById(R.id.aal_pager);
+        PunchActivityTest.until(() -> Served.since(server, from).contains("GET /lives/address?liveId=9&index=0")
+                && tabs.getAdapter() != null && tabs.getAdapter().getCount() > 1);
+        assertEquals(2, tabs.getAdapter().getCount());
+        assertEquals("互动讨论", tabs.getAdapter().getPageTitle(1).toString());
+        tabs.setCurrentItem(1);
+        return opened;
+    }
+
+    /** Opens live 9's page as a user does and taps its lesson: the live page's intent. */
+    private static Intent lessonIntent() throws Exception {
         Served.signIn();
         Served.services();
         int from = server.received().size();
@@ -82,36 +117,61 @@ public class LiveClassTest {
         Intent started = shadowOf(detail).getNextStartedActivity();
         assertEquals(AliLiveActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(9L, started.getLongExtra("id", -1));
+        return started;
+    }
 
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:9/live.m3u8"), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        from = server.received().size();
-        AliLiveActivity live = Robolectric.buildActivity(AliLiveActivity.class, started).setup().get();
-        Served.settle(server);
-        final int liveFrom = from;
-        ViewPager tabs = live.findViewById(R.id.aal_pager);
-        LoginActivityTest.waitUntil(() -> Served.since(server, liveFrom).contains("GET /lives/address?liveId=9&index=0")
-                && tabs.getAdapter() != null && tabs.getAdapter().getCount() > 1);
-        assertTrue(Served.since(server, from).toString(), Served.since(server, from).contains("GET /lives/address?liveId=9&index=0"));
-        assertEquals(2, tabs.getAdapter().getCount());
-        assertEquals("互动讨论", tabs.getAdapter().getPageTitle(1).toString());
+    @Test
+    public void liveClassOpensItsLessonWhoseChatSendsIntoTheRoomAndItsHistory() throws Exception {
+        server.serve(new File("src/test/resources/live"));
+        Intent started = lessonIntent();
 
-        // sign-in fails, so the room is never entered: the typed message stays in the input, unsent
-        tabs.setCurrentItem(1);
-        Served.settle(server);
+        // signed in with the address's IM account and token, the page enters room 300: only then
+        // does it ask who manages the live
+        final int from = server.received().size();
+        ActivityController<AliLiveActivity> opened = openLesson(started);
+        AliLiveActivity live = opened.get();
+        PunchActivityTest.until(() -> Served.since(server, from).contains("GET /lives/admin?liveId=9"));
         assertEquals(View.VISIBLE, live.findViewById(R.id.aal_ll_input).getVisibility());
         EditText input = live.findViewById(R.id.aal_et_input);
-        input.setText("hello");
         TextView send = live.findViewById(R.id.aal_tv_send);
+
+        // an empty text: the send button's check sends nothing
+        assertEquals("", input.getText().toString());
+        send.performClick();
+        assertEquals(0, chat(live).messageAdapter.getCount());
+
+        input.setText("hello");
         assertEquals(View.VISIBLE, send.getVisibility());
         send.performClick();
-        Served.settle(server);
+        assertEquals("", input.getText().toString());
+        assertEquals(1, chat(live).messageAdapter.getCount());
+        // the room takes it: the row stops showing its progress and is the user's own
+        PunchActivityTest.until(() -> chatRow(live, 0).findViewById(R.id.ilcl_send_progress).getVisibility() == View.GONE);
+        View sent = chatRow(live, 0);
+        assertEquals("hello", ((TextView) sent.findViewById(R.id.ilcl_tv_content)).getText().toString());
+        assertEquals("我", ((TextView) sent.findViewById(R.id.ilcl_tv_name)).getText().toString());
+        assertEquals(1, chat(live).messageAdapter.getCount());
+        opened.pause().stop().destroy();
+
+        // the lesson opened again pulls the room's history, which holds the text
+        AliLiveActivity again = openLesson(started).get();
+        PunchActivityTest.until(() -> chat(again) != null && chat(again).messageAdapter.getCount() > 0);
+        assertEquals(1, chat(again).messageAdapter.getCount());
+        View kept = chatRow(again, 0);
+        assertEquals("hello", ((TextView) kept.findViewById(R.id.ilcl_tv_content)).getText().toString());
+        assertEquals("我", ((TextView) kept.findViewById(R.id.ilcl_tv_name)).getText().toString());
+    }
+
+    @Test
+    public void anAddressWithoutAnImTokenIsRefusedSignInAndTheTextStaysUnsent() throws Exception {
+        server.serve(new File("src/test/resources/live-refused"));
+        AliLiveActivity live = openLesson(lessonIntent()).get();
+        // the refused sign-in is retried every 2 s: past two retries, the room is still not entered
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        EditText input = live.findViewById(R.id.aal_et_input);
+        input.setText("hello");
+        live.findViewById(R.id.aal_tv_send).performClick();
         assertEquals("hello", input.getText().toString());
-        AliLiveChatFragment chat = null;
-        for (Fragment f : live.getSupportFragmentManager().getFragments()) {
-            if (f instanceof AliLiveChatFragment) {
-                chat = (AliLiveChatFragment) f;
-            }
-        }
-        assertEquals(0, chat.messageAdapter.getCount());
+        assertEquals(0, chat(live).messageAdapter.getCount());
     }
 }

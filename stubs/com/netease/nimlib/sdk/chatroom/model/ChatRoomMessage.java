@@ -1,6 +1,6 @@
 // Stand-in for the NetEase NIM SDK's ChatRoomMessage (com.netease.nimlib.sdk.chatroom.model, no
 // usable build served): own code, written from the project's callers. A chat room message with
-// its type, content, attachment, sender, time, status and remote extension.
+// its room, type, content, attachment, sender, time, status and remote extension.
 package com.netease.nimlib.sdk.chatroom.model;
 
 import com.netease.nimlib.sdk.msg.attachment.MsgAttachment;
@@ -8,6 +8,7 @@ import com.netease.nimlib.sdk.msg.constant.MsgStatusEnum;
 import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
 
+import java.util.HashMap;
 import java.util.Map;
 
 public class ChatRoomMessage implements IMMessage {
@@ -15,17 +16,39 @@ public class ChatRoomMessage implements IMMessage {
     private final MsgTypeEnum msgType;
     private final String content;
     private final MsgAttachment attachment;
-    private final long time = System.currentTimeMillis();
-    private MsgStatusEnum status = MsgStatusEnum.sending;
+    private final String fromAccount;
+    private final long time;
+    private MsgStatusEnum status;
     private Map<String, Object> remoteExtension;
 
-    /** An outgoing message, as the builder makes it. */
+    /** An outgoing message from the account signed in, as the builder makes it; sent as made. */
     public ChatRoomMessage(String sessionId, MsgTypeEnum msgType, String content,
-            MsgAttachment attachment) {
+            MsgAttachment attachment, String fromAccount) {
         this.sessionId = sessionId;
         this.msgType = msgType;
         this.content = content;
         this.attachment = attachment;
+        this.fromAccount = fromAccount;
+        this.time = System.currentTimeMillis();
+        this.status = MsgStatusEnum.sending;
+    }
+
+    /** The room's copy of a sent message, from the account that sent it, at the message's time. */
+    public ChatRoomMessage(ChatRoomMessage sent, String fromAccount) {
+        this.sessionId = sent.sessionId;
+        this.msgType = sent.msgType;
+        this.content = sent.content;
+        this.attachment = sent.attachment;
+        this.fromAccount = fromAccount;
+        this.time = sent.time;
+        this.status = MsgStatusEnum.success;
+        if (sent.remoteExtension != null) {
+            this.remoteExtension = new HashMap<>(sent.remoteExtension);
+        }
+    }
+
+    public String getSessionId() {
+        return sessionId;
     }
 
     @Override
@@ -45,8 +68,7 @@ public class ChatRoomMessage implements IMMessage {
 
     @Override
     public String getFromAccount() {
-        // The signed-in account sends; with no IM server nobody is signed in.
-        return null;
+        return fromAccount;
     }
 
     @Override

@@ -8,4 +8,8 @@ public class EnterChatRoomData {
     public EnterChatRoomData(String roomId) {
         this.roomId = roomId;
     }
+
+    public String getRoomId() {
+        return roomId;
+    }
 }
