@@ -39,6 +39,8 @@ public class CustomWheelPicker extends View {
 
     /** Scroll offset in pixels: item i is centred when it equals i * item height. */
     private int offset;
+    /** The item asked for by setCurrentStr before the wheel had its height; -1 when none. */
+    private int pendingIndex = -1;
     private float lastY;
 
     public CustomWheelPicker(Context context) {
@@ -101,11 +103,13 @@ public class CustomWheelPicker extends View {
         }
         scroller.forceFinished(true);
         offset = 0;
+        pendingIndex = -1;
         invalidate();
     }
 
     /**
-     * Centres the first item equal to str; an unknown string leaves the wheel where it is.
+     * Centres the first item equal to str; an unknown string leaves the wheel where it is. Before
+     * the wheel is laid out the item is kept and centred once its height is known.
      */
     public void setCurrentStr(String str) {
         int index = data.indexOf(str);
@@ -114,11 +118,15 @@ public class CustomWheelPicker extends View {
         }
         scroller.forceFinished(true);
         offset = index * getItemHeight();
+        pendingIndex = getItemHeight() == 0 ? index : -1;
         invalidate();
     }
 
     public int getCurrentItemPosition() {
         int itemHeight = getItemHeight();
+        if (pendingIndex >= 0) {
+            return pendingIndex;
+        }
         if (data.isEmpty() || itemHeight == 0) {
             return 0;
         }
@@ -137,8 +145,14 @@ public class CustomWheelPicker extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // Keeps the same item centred when the item height changes with the view's height.
-        if (oldh > 0) {
+        // Keeps the same item centred when the item height changes with the view's height, and
+        // centres the item asked for before there was a height.
+        if (pendingIndex >= 0) {
+            if (getItemHeight() > 0) {
+                offset = pendingIndex * getItemHeight();
+                pendingIndex = -1;
+            }
+        } else if (oldh > 0) {
             int oldItemHeight = (oldh - getPaddingTop() - getPaddingBottom()) / VISIBLE_ITEMS;
             if (oldItemHeight > 0) {
                 offset = Math.round(offset / (float) oldItemHeight) * getItemHeight();
