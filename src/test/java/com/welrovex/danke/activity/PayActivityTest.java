@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -119,6 +120,7 @@ public class PayActivityTest {
             shadowOf(pay).receiveResult(choose, shadowOf(coupons).getResultCode(), shadowOf(coupons).getResultIntent());
             assertEquals(expected[2 * pos], text(pay, R.id.tv_coupon));
             assertEquals(expected[2 * pos + 1], text(pay, R.id.tv_pay_price));
+            assertTrue(pay.findViewById(R.id.tv_pay_price).getGlobalVisibleRect(new Rect()));
         }
         int from = server.received().size();
         pay.findViewById(R.id.layout_ali).performClick();
