@@ -68,9 +68,11 @@ public class UserSessionManager implements MessageHandlerCallback {
     public static String albumUrl = "https://m.learning.example/egg/albums/audio/video/"                        ;
     public static String audioUrl = "";
     public static String bookUrl = "";
-    public static String recommendUrl = "";
+    // Bases of web pages, settings read as the API base is: danke.recommend.url (a lesson's page,
+    // + its id) and danke.avatar.url (the group-buy and book intro pages, + a path).
+    public static String recommendUrl = System.getProperty("danke.recommend.url", "");
     public static String mixedUrl = "";
-    public static String avatarUrl = "";
+    public static String avatarUrl = System.getProperty("danke.avatar.url", "");
     public static String invitationRecordsUrl = "https://m.learning.example/egg/invitation/records"                        ;
     public static String detailUrl = "https://m.learning.example/app/detail/native/"                        ;
 

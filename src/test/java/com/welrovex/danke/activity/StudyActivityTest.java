@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -23,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A bought course's study screen: its days and lessons from the server, a lesson opened. */
+/** A bought course's study screen: its days and lessons from the server, a lesson opened on its page. */
 @RunWith(RobolectricTestRunner.class)
 public class StudyActivityTest {
 
@@ -32,6 +34,7 @@ public class StudyActivityTest {
     @BeforeClass
     public static void serve() throws Exception {
         server = Served.serve("src/test/resources/study");
+        System.setProperty("danke.recommend.url", server.base() + "/lesson/");
     }
 
     @After
@@ -40,7 +43,7 @@ public class StudyActivityTest {
     }
 
     @Test
-    public void lessonsComeFromTheServerAndAnUnlockedOneOpens() throws Exception {
+    public void lessonsComeFromTheServerAndAnUnlockedOneOpensOnItsPage() throws Exception {
         Served.signIn();
         Served.services();
         int from = server.received().size();
@@ -72,5 +75,15 @@ public class StudyActivityTest {
         assertEquals(BrowseActivity.class.getName(), lesson.getComponent().getClassName());
         assertEquals(501L, lesson.getLongExtra("courseId", -1));
         assertEquals(42L, lesson.getLongExtra("albumId", -1));
+
+        // the lesson's page: the page base setting + its id, with the user's token and uid
+        BrowseActivity page = Robolectric.buildActivity(BrowseActivity.class, lesson).setup().get();
+        Served.settle(server);
+        String url = server.base() + "/lesson/501";
+        // the X5 view hands the page to the system web view it holds
+        WebView shown = (WebView) ((com.tencent.smtt.sdk.WebView) page.findViewById(R.id.browserview)).getView();
+        assertEquals(url, shadowOf(shown).getLastLoadedUrl());
+        String cookies = CookieManager.getInstance().getCookie(url);
+        assertTrue(cookies, cookies.contains("accesstoken=t0ken") && cookies.contains("accessuid=7"));
     }
 }
