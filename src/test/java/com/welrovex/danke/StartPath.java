@@ -25,6 +25,8 @@ import com.welrovex.stub.server.ApiServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,6 +69,7 @@ public final class StartPath {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
         bindableServices(app);
+        device(app);
         Activity index = Robolectric.buildActivity(activityClass(found.activityInfo.name), launcher).setup().get();
         settle(server);
 
@@ -120,6 +123,18 @@ public final class StartPath {
             }
         }
         return created;
+    }
+
+    /**
+     * The host's part of a phone: storage under the app's files folders as StatFs reads it (8 GB,
+     * 2 GB free), and media information for any source a player opens (ten minutes long), so that
+     * the players prepare what they are given. A source a test registers keeps its own.
+     */
+    public static void device(Application app) {
+        for (File dir : new File[] {app.getFilesDir(), app.getExternalFilesDir(null)}) {
+            ShadowStatFs.registerStats(dir, 2097152, 524288, 524288);
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
     }
 
     /** The texts on screen in the container of MainActivity's tabs, in layout order. */

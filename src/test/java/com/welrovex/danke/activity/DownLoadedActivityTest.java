@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.welrovex.danke.R;
 import com.welrovex.danke.Served;
+import com.welrovex.danke.StartPath;
 import com.welrovex.danke.database.AudioDownloadDao;
 import com.welrovex.danke.util.FileStorage;
 import com.welrovex.danke.widget.audio.AudioServiceClient;
@@ -26,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 
@@ -74,9 +73,8 @@ public class DownLoadedActivityTest {
     @Test
     public void playsASavedLessonThenDeletesAllAfterConfirming() throws Exception {
         JDXKMediaService service = Served.services(JDXKMediaService.class);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-        // the device's storage, as the screen's storage line reads it
-        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 1000, 400, 400);
+        // the device's storage, as the screen's storage line reads it, and its player
+        StartPath.device(RuntimeEnvironment.getApplication());
         Served.signIn();
         File first = saved(501);
         File second = saved(502);

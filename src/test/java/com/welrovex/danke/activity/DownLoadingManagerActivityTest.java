@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.welrovex.danke.R;
 import com.welrovex.danke.Served;
+import com.welrovex.danke.StartPath;
 import com.welrovex.danke.database.AudioDownloadDao;
 import com.welrovex.stub.server.ApiServer;
 
@@ -22,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 
 /** Unfinished downloads: the user's listed newest first; removed together, the list is empty. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +70,7 @@ public class DownLoadingManagerActivityTest {
     @Test
     public void listsUnfinishedDownloadsNewestFirstAndRemovesThemAfterConfirming() throws Exception {
         Served.services();
-        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 1000, 400, 400);
+        StartPath.device(RuntimeEnvironment.getApplication());
         Served.signIn();
         row("7", 601, "PRESTART", 100);
         row("7", 602, "PRESTART", 200);

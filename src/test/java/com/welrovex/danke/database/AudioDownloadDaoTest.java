@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.welrovex.danke.Served;
+import com.welrovex.danke.StartPath;
 import com.welrovex.danke.activity.DownLoadedManagerActivity;
 import com.welrovex.danke.activity.PlayerDetailActivityTest;
 import com.welrovex.danke.bean.MusicInfo;
@@ -22,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -81,7 +81,7 @@ public class AudioDownloadDaoTest {
     public void downloadsScreenShowsTheUsersFinishedAlbums() throws Exception {
         Served.services();
         // the device's storage, as the screen's storage line reads it
-        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 1000, 400, 400);
+        StartPath.device(RuntimeEnvironment.getApplication());
         signIn(9);
         AudioDownloadDao dao = AudioDownloadDao.getInstance();
         dao.updateOrInsert(row(9, 50, "Reading together", 501, "COMPLETED"), 501);
