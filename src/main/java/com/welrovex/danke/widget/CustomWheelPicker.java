@@ -123,10 +123,10 @@ public class CustomWheelPicker extends View {
     }
 
     public int getCurrentItemPosition() {
-        int itemHeight = getItemHeight();
         if (pendingIndex >= 0) {
             return pendingIndex;
         }
+        int itemHeight = getItemHeight();
         if (data.isEmpty() || itemHeight == 0) {
             return 0;
         }
