@@ -1775,7 +1775,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
         public UploadTask(ArrayList<String> imagePaths) {
             this.imagePaths = imagePaths;
             if (null == uploader) {
-                uploader = new com.qiniu.android.storage.UploadManager();
+                uploader = new com.qiniu.android.storage.UploadManager(UserSessionManager.uploadConfiguration());
             }
             if (null == tokenRequest) {
                 tokenRequest = new GetUploadTokenData();

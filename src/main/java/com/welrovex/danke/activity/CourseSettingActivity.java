@@ -687,7 +687,7 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
         public PathUploadTask(String imagePath) {
             this.imagePath = imagePath;
             if (qiniuManager == null) {
-                qiniuManager = new UploadManager();
+                qiniuManager = new UploadManager(com.welrovex.danke.global.UserSessionManager.uploadConfiguration());
             }
             if (tokenRequest == null) {
                 tokenRequest = new GetUploadTokenData();
@@ -849,7 +849,7 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
         public BitmapUploadTask(Bitmap bitmap) {
             this.bitmap = bitmap;
             if (qiniuManager == null) {
-                qiniuManager = new UploadManager();
+                qiniuManager = new UploadManager(com.welrovex.danke.global.UserSessionManager.uploadConfiguration());
             }
             if (tokenRequest == null) {
                 tokenRequest = new GetUploadTokenData();

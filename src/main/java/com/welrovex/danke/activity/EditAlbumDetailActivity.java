@@ -473,7 +473,7 @@ public class EditAlbumDetailActivity extends BaseLoadListActivity implements Vie
         public UploadFileTask(String imagePath) {
             this.imagePath = imagePath;
             if (uploadManager == null) {
-                uploadManager = new UploadManager();
+                uploadManager = new UploadManager(com.welrovex.danke.global.UserSessionManager.uploadConfiguration());
             }
             if (tokenRequest == null) {
                 tokenRequest = new GetUploadTokenData();
@@ -634,7 +634,7 @@ public class EditAlbumDetailActivity extends BaseLoadListActivity implements Vie
         public UploadBitmapTask(Bitmap bitmap) {
             this.bitmap = bitmap;
             if (uploadManager == null) {
-                uploadManager = new UploadManager();
+                uploadManager = new UploadManager(com.welrovex.danke.global.UserSessionManager.uploadConfiguration());
             }
             if (tokenRequest == null) {
                 tokenRequest = new GetUploadTokenData();

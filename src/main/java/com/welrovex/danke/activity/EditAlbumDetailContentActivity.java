@@ -787,7 +787,7 @@ public class EditAlbumDetailContentActivity extends BaseLoadListActivity impleme
             // that same list.
             this.paths = paths;
             if(uploader == null){
-                uploader = new UploadManager();
+                uploader = new UploadManager(com.welrovex.danke.global.UserSessionManager.uploadConfiguration());
             }
             if(tokenRequest == null){
                 tokenRequest = new GetUploadTokenData();

@@ -179,7 +179,7 @@ public class EditAlbumIconActivity extends BaseActivity implements MessageHandle
         public UploadTask(Bitmap bitmap) {
             this.bitmap = bitmap;
             if (uploadManager == null) {
-                uploadManager = new UploadManager();
+                uploadManager = new UploadManager(com.welrovex.danke.global.UserSessionManager.uploadConfiguration());
             }
 
             if (tokenRequest == null) {

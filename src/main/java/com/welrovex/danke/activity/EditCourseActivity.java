@@ -1121,7 +1121,7 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
         public CoverUploadTask(String imagePath) {
             this.imagePath = imagePath;
             if (qiniuUploadManager == null) {
-                qiniuUploadManager = new UploadManager();
+                qiniuUploadManager = new UploadManager(com.welrovex.danke.global.UserSessionManager.uploadConfiguration());
             }
             if (null == uploadTokenRequest) {
                 uploadTokenRequest = new GetUploadTokenData();
@@ -1301,7 +1301,7 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
         public BitmapUploadTask(Bitmap bitmap) {
             this.bitmap = bitmap;
             if (qiniuUploadManager == null) {
-                qiniuUploadManager = new UploadManager();
+                qiniuUploadManager = new UploadManager(com.welrovex.danke.global.UserSessionManager.uploadConfiguration());
             }
             if (null == uploadTokenRequest) {
                 uploadTokenRequest = new GetUploadTokenData();

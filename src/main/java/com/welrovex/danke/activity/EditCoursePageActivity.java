@@ -818,7 +818,7 @@ public class EditCoursePageActivity extends BaseLoadListActivity implements View
         public UploadImageTask(ArrayList<String> imagePaths) {
             this.imagePaths = imagePaths;
             if (qiniuUploadManager == null) {
-                qiniuUploadManager = new com.qiniu.android.storage.UploadManager();
+                qiniuUploadManager = new com.qiniu.android.storage.UploadManager(com.welrovex.danke.global.UserSessionManager.uploadConfiguration());
             }
             if (uploadTokenRequest == null) {
                 uploadTokenRequest = new GetUploadTokenData();

@@ -199,7 +199,7 @@ public class EditCoverActivity extends BaseActivity implements MessageHandlerCal
         public UploadTask(Bitmap bitmap) {
             this.bitmap = bitmap;
             if (uploadManager == null) {
-                uploadManager = new UploadManager();
+                uploadManager = new UploadManager(com.welrovex.danke.global.UserSessionManager.uploadConfiguration());
             }
 
             if (tokenRequest == null) {

@@ -838,7 +838,7 @@ public class EditPageActivity extends BaseLoadListActivity implements View.OnCli
         public UploadTask(ArrayList<String> paths) {
             this.paths = paths;
             if (uploadManager == null) {
-                uploadManager = new UploadManager();
+                uploadManager = new UploadManager(com.welrovex.danke.global.UserSessionManager.uploadConfiguration());
             }
             if (tokenRequest == null) {
                 tokenRequest = new GetUploadTokenData();

@@ -240,7 +240,7 @@ public class EditTopCoverActivity extends BaseActivity implements MessageHandler
         public UploadCoverTask(Bitmap bitmap) {
             this.bitmap = bitmap;
             if (uploadManager == null) {
-                uploadManager = new UploadManager();
+                uploadManager = new UploadManager(com.welrovex.danke.global.UserSessionManager.uploadConfiguration());
             }
             if (tokenRequest == null) {
                 tokenRequest = new GetUploadTokenData();

@@ -508,7 +508,7 @@ public class FeedbackActivity extends BaseActivity implements MessageHandlerCall
 
             this.pictures = pictures;
             if (uploadManager == null) {
-                uploadManager = new UploadManager();
+                uploadManager = new UploadManager(com.welrovex.danke.global.UserSessionManager.uploadConfiguration());
             }
             if (tokenData == null) {
                 tokenData = new GetUploadTokenData();

@@ -719,7 +719,7 @@ public class PunchActivity extends BaseLoadListActivity implements View.OnClickL
         public UploadTask(ArrayList<String> photoPaths) {
             this.photoPaths = photoPaths;
             if (qiniuUploader == null) {
-                qiniuUploader = new UploadManager();
+                qiniuUploader = new UploadManager(UserSessionManager.uploadConfiguration());
             }
             if (tokenRequest == null) {
                 tokenRequest = new GetUploadTokenData();

@@ -1393,7 +1393,7 @@ public class RecommendActivity extends BaseActivity implements MessageHandlerCal
         public UploadTask(ArrayList<String> picturePaths) {
             this.picturePaths = picturePaths;
             if (qiniuUploader == null) {
-                qiniuUploader = new UploadManager();
+                qiniuUploader = new UploadManager(UserSessionManager.uploadConfiguration());
             }
             if (tokenRequestData == null) {
                 tokenRequestData = new GetUploadTokenData();

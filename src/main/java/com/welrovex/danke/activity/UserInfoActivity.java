@@ -353,7 +353,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         public UploadTask(String path) {
             this.path = path;
             if (uploadManager == null) {
-                uploadManager = new UploadManager();
+                uploadManager = new UploadManager(com.welrovex.danke.global.UserSessionManager.uploadConfiguration());
             }
             if (tokenData == null) {
                 tokenData = new GetUploadTokenData();

@@ -718,7 +718,7 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
             this.imagePaths = imagePaths;
 
             if (uploadManager == null) {
-                uploadManager = new com.qiniu.android.storage.UploadManager();
+                uploadManager = new com.qiniu.android.storage.UploadManager(com.welrovex.danke.global.UserSessionManager.uploadConfiguration());
             }
 
             if (tokenRequest == null) {

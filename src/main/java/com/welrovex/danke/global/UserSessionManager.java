@@ -36,6 +36,8 @@ import com.welrovex.danke.util.CommonUtils;
 import com.welrovex.danke.util.SharedPrefsStore;
 import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.qiniu.android.common.FixedZone;
+import com.qiniu.android.storage.Configuration;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
@@ -56,6 +58,9 @@ public class UserSessionManager implements MessageHandlerCallback {
     // defaults to the same base).
     public static String              referrer = System.getProperty("danke.api.base", "");
     public static String              sourceTag = System.getProperty("danke.pan.base", referrer);
+    // Qiniu uploads go to the host (host:port, a path may follow) that danke.upload.base names,
+    // over http; without it, to Qiniu's own hosts.
+    public static String              uploadHost = System.getProperty("danke.upload.base", "");
 
     public static String shareTitle = "";
     public static String shareUrl = "";
@@ -83,6 +88,15 @@ public class UserSessionManager implements MessageHandlerCallback {
             instance = new UserSessionManager();
         }
         return instance;
+    }
+
+    /** The configuration every Qiniu UploadManager of the app is made with. */
+    public static Configuration uploadConfiguration() {
+        Configuration.Builder builder = new Configuration.Builder();
+        if (!TextUtils.isEmpty(uploadHost)) {
+            builder.zone(new FixedZone(new String[] {uploadHost})).useHttps(false);
+        }
+        return builder.build();
     }
 
     /**

@@ -263,7 +263,7 @@ public class ServiceModule extends JsModule {
             this.fail = fail;
             browseActivity = screen;
             if (uploadManager == null) {
-                uploadManager = new UploadManager();
+                uploadManager = new UploadManager(com.welrovex.danke.global.UserSessionManager.uploadConfiguration());
             }
             if (getUploadTokenData == null) {
                 getUploadTokenData = new GetUploadTokenData();
