@@ -4,6 +4,8 @@
 // /columns/v3/index is columns/v3/index.json in that folder, and holds the "data" that the answer
 // carries in the {code, msg, data} envelope that BaseRequest and BaseJsonRequest read. A path with
 // no document answers HTTP 404 with code 404. Every request is kept, with what the app posted.
+// A document's ${base} is this server's base. It also serves the upload stores: Qiniu's form
+// upload (QiniuUpload) on its own path, and OSS's PutObject (OssStore) at its base.
 package com.welrovex.stub.server;
 
 import java.io.File;
@@ -51,6 +53,8 @@ public final class ApiServer {
     private final Object server = new MockWebServer();
     private final List<Received> received = new CopyOnWriteArrayList<>();
     private final String base;
+    private final QiniuUpload qiniu = new QiniuUpload();
+    private final OssStore oss = new OssStore();
     private volatile File documents;
 
     /**
@@ -98,6 +102,21 @@ public final class ApiServer {
         return base;
     }
 
+    /** The host (and path) that the app's Qiniu upload setting takes. */
+    public String qiniuHost() {
+        return base.substring(base.indexOf("://") + 3) + QiniuUpload.PATH;
+    }
+
+    /** The files uploaded to the Qiniu stand-in. */
+    public QiniuUpload qiniu() {
+        return qiniu;
+    }
+
+    /** The objects put to the OSS stand-in. */
+    public OssStore oss() {
+        return oss;
+    }
+
     /** Every request so far, oldest first. */
     public List<Received> received() {
         return received;
@@ -107,13 +126,20 @@ public final class ApiServer {
         String path = request.getRequestUrl().encodedPath();
         // the folder is chosen before the request is kept, so a request seen is answered from it
         File document = new File(documents, path.substring(1) + ".json");
+        byte[] body = request.getBody().readByteArray();
         received.add(new Received(request.getMethod(), path, request.getRequestUrl().encodedQuery(),
-                request.getHeader("token"), request.getBody().readUtf8()));
+                request.getHeader("token"), new String(body, StandardCharsets.UTF_8)));
+        if ("POST".equals(request.getMethod()) && QiniuUpload.PATH.equals(path)) {
+            return qiniu.answer(request.getHeader("Content-Type"), body);
+        }
+        if (OssStore.isPutObject(request)) {
+            return oss.answer(request, body);
+        }
         if (!document.isFile()) {
             return json(404, "{\"code\":404,\"msg\":\"no document for " + path + "\",\"data\":null}");
         }
         try {
-            String data = new String(Files.readAllBytes(document.toPath()), StandardCharsets.UTF_8).trim();
+            String data = new String(Files.readAllBytes(document.toPath()), StandardCharsets.UTF_8).trim().replace("${base}", base);
             return json(200, "{\"code\":0,\"msg\":\"\",\"data\":" + data + "}");
         } catch (IOException e) {
             return json(500, "{\"code\":500,\"msg\":\"unreadable document for " + path + "\",\"data\":null}");

@@ -53,6 +53,7 @@ public final class StartPath {
         SERVER_LOG.setLevel(Level.WARNING);
         ApiServer server = ApiServer.shared().serve(documents);
         System.setProperty("danke.api.base", server.base());
+        System.setProperty("danke.upload.base", server.qiniuHost());
         return server;
     }
 

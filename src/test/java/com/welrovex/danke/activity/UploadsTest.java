@@ -1,0 +1,142 @@
+package com.welrovex.danke.activity;
+
+import static com.welrovex.danke.activity.PunchActivityTest.sent;
+import static com.welrovex.danke.activity.PunchActivityTest.until;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.welrovex.danke.R;
+import com.welrovex.danke.Served;
+import com.welrovex.danke.base.BaseActivity;
+import com.welrovex.danke.fragment.SettingsFragment;
+import com.welrovex.danke.util.FileStorage;
+import com.welrovex.stub.server.ApiServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+/** Pictures and files reach the upload stand-ins: feedback with two pictures, a file on the cloud drive. */
+@RunWith(RobolectricTestRunner.class)
+public class UploadsTest {
+
+    private static ApiServer server;
+
+    @BeforeClass
+    public static void serve() throws Exception {
+        server = Served.serve("src/test/resources/uploads");
+    }
+
+    /** Tabs live in the app's own activities; any of them will do as the host. */
+    public static class Host extends BaseActivity {
+    }
+
+    @After
+    public void signOut() throws Exception {
+        Served.settle(server);
+        Served.signOut();
+    }
+
+    private static ArrayList<String> pictures(String... names) throws Exception {
+        ArrayList<String> paths = new ArrayList<>();
+        for (int i = 0; i < names.length; i++) {
+            File picture = new File(FileStorage.getExternalCachePath(), names[i]);
+            try (FileOutputStream out = new FileOutputStream(picture)) {
+                Bitmap.createBitmap(120 + 60 * i, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            paths.add(picture.getAbsolutePath());
+        }
+        return paths;
+    }
+
+    @Test
+    public void feedbackWithTwoPicturesIsSentWithTheirAddresses() throws Exception {
+        Served.signIn();
+        Served.services();
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        SettingsFragment mine = new SettingsFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, mine).commitNow();
+        mine.getView().findViewById(R.id.layout_contact).performClick();
+        Activity feedback = Robolectric.buildActivity(FeedbackActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+
+        RecyclerView grid = feedback.findViewById(R.id.af_gridview);
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(feedback).getNextStartedActivityForResult();
+        assertEquals(PhotoPickerActivity.class.getName(), picker.intent.getComponent().getClassName());
+        shadowOf(feedback).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("selects", pictures("wide.png", "wider.png")));
+        ((EditText) feedback.findViewById(R.id.question_description)).setText("The second page is blank");
+        int from = server.received().size();
+        feedback.findViewById(R.id.commit).performClick();
+
+        JSONArray sent = new JSONObject(sent(server, from, "/users/feedback").body).getJSONArray("pictures");
+        assertEquals(2, sent.length());
+        for (int i = 0; i < 2; i++) {
+            JSONObject picture = sent.getJSONObject(i);
+            String url = picture.getString("url");
+            File stored = server.qiniu().file(url.substring(url.lastIndexOf('/') + 1));
+            assertNotNull(url, stored);
+            BitmapFactory.Options size = new BitmapFactory.Options();
+            size.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(stored.getAbsolutePath(), size);
+            assertEquals(120 + 60 * i, picture.getInt("width"));
+            assertEquals(picture.getInt("width"), size.outWidth);
+            assertEquals(picture.getInt("height"), size.outHeight);
+        }
+        assertNotEquals(sent.getJSONObject(0).getString("url"), sent.getJSONObject(1).getString("url"));
+        until(() -> "反馈成功".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aFileAddedOnTheDriveIsUploadedAndItsCallbackReachesTheServer() throws Exception {
+        Served.signIn();
+        Served.services();
+        CloudPanActivity pan = Robolectric.buildActivity(CloudPanActivity.class).setup().get();
+        pan.findViewById(R.id.acp_upload_add).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.from_image_picker).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(pan).getNextStartedActivityForResult();
+        ArrayList<String> chart = pictures("chart.png");
+        int from = server.received().size();
+        shadowOf(pan).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("selects", chart));
+        UploadListActivity page = Robolectric.buildActivity(UploadListActivity.class, shadowOf(pan).getNextStartedActivity()).setup().get();
+
+        RecyclerView list = page.findViewById(R.id.aul_recycler);
+        until(() -> list.findViewHolderForAdapterPosition(1) != null
+                && "上传成功".equals(((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iulf_status)).getText().toString()));
+        View title = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("已完成", ((TextView) title.findViewById(R.id.iult_title)).getText().toString());
+        byte[] picked = Files.readAllBytes(new File(chart.get(0)).toPath());
+        assertArrayEquals(picked, Files.readAllBytes(server.oss().file("drive/7/chart.png").toPath()));
+
+        JSONObject callback = new JSONObject(sent(server, from, "/upload/callback").body);
+        assertEquals("drive/7/chart.png", callback.getString("object"));
+        assertEquals("chart.png", callback.getString("name"));
+        assertEquals(picked.length, callback.getLong("size"));
+        assertEquals("0", callback.getString("dirId"));
+    }
+}
