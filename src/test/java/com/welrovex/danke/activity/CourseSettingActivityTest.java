@@ -32,7 +32,7 @@ import java.io.File;
 /**
  * An album's settings: once the real name has passed, the album is made paid with a price and a
  * contact (refused without one) and saved with the cover the cover editor returned (a cover made
- * here would go to the storage service, which no test calls); without a passed real name it stays
+ * here would go to the storage stand-in, as UploadsTest's do); without a passed real name it stays
  * free.
  */
 @RunWith(RobolectricTestRunner.class)

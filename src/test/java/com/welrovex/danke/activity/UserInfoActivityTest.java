@@ -36,8 +36,8 @@ import java.util.ArrayList;
 
 /**
  * The profile page: what it shows from the stored login, and a new avatar picked, cropped square
- * and sent for an upload token. The upload after the token goes to the storage service, which no
- * test calls: the server stand-in refuses the token, and the page says the upload failed.
+ * and sent for an upload token. The upload after the token would go to the storage stand-in; here
+ * the server stand-in refuses the token, and the page says the upload failed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserInfoActivityTest {
