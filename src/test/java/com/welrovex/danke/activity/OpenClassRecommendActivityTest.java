@@ -1,6 +1,5 @@
 package com.welrovex.danke.activity;
 
-import static com.welrovex.danke.activity.PunchActivityTest.sent;
 import static com.welrovex.danke.activity.PunchActivityTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -106,7 +105,8 @@ public class OpenClassRecommendActivityTest {
         // the last tag's tab asks for its own list
         int asked = server.received().size();
         tabs(screen).getChildAt(2).performClick();
-        assertEquals("pageSize=10&pageNo=1&tag=Speaking", sent(server, asked, "/opens").query);
+        // (a page shown before may still ask for its next rows, so the tab's request is waited for)
+        until(() -> Served.since(server, asked).contains("GET /opens?pageSize=10&pageNo=1&tag=Speaking"));
         assertEquals(2, ((ViewPager) screen.findViewById(R.id.alr_vp)).getCurrentItem());
     }
 
