@@ -1,8 +1,9 @@
 // Stand-in for the Aliyun VOD player SDK (com.aliyun.vodplayer, not served by a registry): own code,
-// written from the project's callers. There is no Aliyun VOD service behind it.
+// written from the project's callers. The VOD service behind it is its stand-in on this machine
+// (VodPlayInfo).
 package com.aliyun.vodplayer.downloader;
 
-/** One download task: a video id in one quality, with its state. */
+/** One download task: a video id in one quality, with its state, its file's URL and save path. */
 public class AliyunDownloadMediaInfo {
     public enum Status {
         Idle, Prepare, Wait, Start, Stop, Complete, Error
@@ -10,10 +11,13 @@ public class AliyunDownloadMediaInfo {
 
     private final String vid;
     private final String quality;
-    private Status status = Status.Idle;
-    private int progress;
-    private long size;
-    private String savePath;
+    private volatile Status status = Status.Idle;
+    volatile int progress;
+    volatile long size;
+    String savePath;
+    String url;
+    /** The transfer running for the task (AliyunDownloadManager), or null. */
+    volatile Object run;
 
     AliyunDownloadMediaInfo(String vid, String quality) {
         this.vid = vid;

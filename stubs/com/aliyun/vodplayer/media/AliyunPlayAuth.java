@@ -1,8 +1,9 @@
 // Stand-in for the Aliyun VOD player SDK (com.aliyun.vodplayer, not served by a registry): own code,
-// written from the project's callers. There is no Aliyun VOD service behind it.
+// written from the project's callers. The VOD service behind it is its stand-in on this machine
+// (VodPlayInfo).
 package com.aliyun.vodplayer.media;
 
-/** A video id with its play authorisation, which only the Aliyun VOD service can resolve. */
+/** A video id with its play authorisation, which the VOD service resolves (VodPlayInfo). */
 public class AliyunPlayAuth {
     private final String vid;
     private final String playAuth;
@@ -26,6 +27,10 @@ public class AliyunPlayAuth {
 
     public String getQuality() {
         return quality;
+    }
+
+    String getPlayAuth() {
+        return playAuth;
     }
 
     public static class AliyunPlayAuthBuilder {

@@ -1,21 +1,26 @@
 // Stand-in for the Aliyun VOD player SDK (com.aliyun.vodplayer, not served by a registry): own code,
-// written from the project's callers. There is no Aliyun VOD service behind it.
+// written from the project's callers. The VOD service behind it is its stand-in on this machine
+// (VodPlayInfo).
 package com.aliyun.vodplayer.media;
 
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Surface;
 
 /**
  * A local source (URL or file) is prepared on android.media.MediaPlayer, which shows it on the
- * surface set and reports prepared, buffering, size, seek, completion and errors to the listeners;
- * a play-auth source cannot be resolved without the Aliyun service and is reported as an error.
- * Qualities and the play cache do not apply to a local source.
+ * surface set and reports prepared, buffering, size, seek, completion and errors to the listeners.
+ * A play-auth source is resolved by the VOD service (VodPlayInfo) to the URL of its quality (else
+ * the first), which then plays as a local source; a refusal reaches onError with the service's
+ * code and message. Changing quality and the play cache are not done.
  */
 public class AliyunVodPlayer implements IAliyunVodPlayer {
     private final MediaPlayer player = new MediaPlayer();
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean released;
     private boolean prepared;
     private OnPreparedListener onPreparedListener;
@@ -102,11 +107,39 @@ public class AliyunVodPlayer implements IAliyunVodPlayer {
     }
 
     @Override
-    public void prepareAsync(AliyunPlayAuth playAuth) {
-        // no Aliyun VOD service: see the class comment
-        if (onErrorListener != null) {
-            onErrorListener.onError(-1, 0, "no VOD service for play auth");
+    public void prepareAsync(final AliyunPlayAuth playAuth) {
+        if (released || playAuth == null) {
+            return;
         }
+        prepared = false;
+        Thread asking = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    VodPlayInfo info = VodPlayInfo.ask(playAuth);
+                    AliyunLocalSource.AliyunLocalSourceBuilder builder = new AliyunLocalSource.AliyunLocalSourceBuilder();
+                    builder.setSource(info.url(info.indexOf(playAuth.getQuality())));
+                    final AliyunLocalSource source = builder.build();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            prepareAsync(source);
+                        }
+                    });
+                } catch (final VodPlayInfo.Refused e) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!released && onErrorListener != null) {
+                                onErrorListener.onError(e.code, 0, e.getMessage());
+                            }
+                        }
+                    });
+                }
+            }
+        }, "vod-play-info");
+        asking.setDaemon(true);
+        asking.start();
     }
 
     @Override

@@ -4,6 +4,7 @@
 // /columns/v3/index is columns/v3/index.json in that folder, and holds the "data" that the answer
 // carries in the {code, msg, data} envelope that BaseRequest and BaseJsonRequest read. A path with
 // no document answers HTTP 404 with code 404. Every request is kept, with what the app posted.
+// It is the VOD service's stand-in too (vod()): the files under vod/ and the play information.
 package com.welrovex.stub.server;
 
 import java.io.File;
@@ -17,6 +18,10 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class ApiServer {
 
@@ -109,6 +114,12 @@ public final class ApiServer {
         File document = new File(documents, path.substring(1) + ".json");
         received.add(new Received(request.getMethod(), path, request.getRequestUrl().encodedQuery(),
                 request.getHeader("token"), request.getBody().readUtf8()));
+        if (path.startsWith("/vod/")) {
+            MockResponse vod = vod(request, path, document);
+            if (vod != null) {
+                return vod;
+            }
+        }
         if (!document.isFile()) {
             return json(404, "{\"code\":404,\"msg\":\"no document for " + path + "\",\"data\":null}");
         }
@@ -116,6 +127,30 @@ public final class ApiServer {
             String data = new String(Files.readAllBytes(document.toPath()), StandardCharsets.UTF_8).trim();
             return json(200, "{\"code\":0,\"msg\":\"\",\"data\":" + data + "}");
         } catch (IOException e) {
+            return json(500, "{\"code\":500,\"msg\":\"unreadable document for " + path + "\",\"data\":null}");
+        }
+    }
+
+    /**
+     * The VOD service (the Aliyun VOD stand-in asks it): a file under vod/ is sent as it is (a
+     * video), and the play information vod/play/{videoId} only to the playAuth that its document
+     * names. Null: the path is answered as any other.
+     */
+    private MockResponse vod(RecordedRequest request, String path, File document) {
+        try {
+            File file = new File(documents, path.substring(1));
+            if (file.isFile()) {
+                return new MockResponse().setHeader("Content-Type", "application/octet-stream")
+                        .setBody(new Buffer().write(Files.readAllBytes(file.toPath())));
+            }
+            if (path.startsWith("/vod/play/") && document.isFile()) {
+                String data = new String(Files.readAllBytes(document.toPath()), StandardCharsets.UTF_8);
+                if (!new JSONObject(data).getString("playAuth").equals(request.getRequestUrl().queryParameter("playAuth"))) {
+                    return json(403, "{\"code\":403,\"msg\":\"play auth not accepted for " + path + "\",\"data\":null}");
+                }
+            }
+            return null;
+        } catch (IOException | JSONException e) {
             return json(500, "{\"code\":500,\"msg\":\"unreadable document for " + path + "\",\"data\":null}");
         }
     }
