@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.welrovex.danke.R;
 import com.welrovex.danke.Served;
+import com.welrovex.danke.widget.AliLaoYuVideoPlayer;
+import com.welrovex.danke.widget.alivideo.base.AliBaseVideoPlayer;
 import com.welrovex.danke.widget.audio.AudioServiceClient;
 import com.welrovex.danke.widget.audio.JDXKMediaService;
 import com.welrovex.stub.server.ApiServer;
@@ -23,7 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** A mixed album's page: its lessons from the server, played as audio through the audio service. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,5 +107,50 @@ public class StudyAudioVideoActivityTest {
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("开课"));
         Served.settle(server);
         assertEquals(701L, playing(service));
+    }
+
+    /** The sources the player prepares; the host's player knows only this one (30 s). */
+    private static List<DataSource> known(String url) {
+        List<DataSource> asked = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            asked.add(source);
+            return source.equals(DataSource.toDataSource(url)) ? new ShadowMediaPlayer.MediaInfo(30000, 0) : null;
+        });
+        return asked;
+    }
+
+    private static AliLaoYuVideoPlayer player(StudyAudioVideoActivity page) {
+        return (AliLaoYuVideoPlayer) page.top_laoyu_video_mode.getCurrentPlayer();
+    }
+
+    @Test
+    public void playsAVideoLessonOnTheUrlTheVodServiceGivesForItsPlayAuth() throws Exception {
+        Served.signIn();
+        Served.services();
+        String url = server.base() + "/vod/files/v701_fd.mp4"; // the quality the player keeps (FD)
+        List<DataSource> asked = known(url);
+        StudyAudioVideoActivity page = page();
+        assertEquals("切换音频模式", mode(page)); // video mode
+
+        int before = server.received().size();
+        tap(page, 0);
+        until("lesson one's video playing", () -> player(page).getCurrentState() == AliBaseVideoPlayer.STATE_PLAYING);
+        assertEquals(DataSource.toDataSource(url), asked.get(0));
+        assertTrue(Served.since(server, before).toString(),
+                Served.since(server, before).contains("GET /vod/play/v701?playAuth=pa-mixed"));
+    }
+
+    @Test
+    public void aPlayAuthTheVodServiceRefusesShowsThePlayersError() throws Exception {
+        Served.signIn();
+        Served.services();
+        List<DataSource> asked = known(server.base() + "/vod/files/v702_fd.mp4");
+        StudyAudioVideoActivity page = page();
+
+        tap(page, 1); // lesson two's document accepts another playAuth than the page is given
+        until("the error cover", () -> player(page).findViewById(R.id.ali_error_cover).getVisibility() == View.VISIBLE);
+        assertEquals(AliBaseVideoPlayer.STATE_ERROR, player(page).getCurrentState());
+        assertEquals("播放失败，点击重试", ((TextView) player(page).findViewById(R.id.error_cover_tv)).getText().toString());
+        assertTrue(asked.isEmpty());
     }
 }
