@@ -1,20 +1,27 @@
 package com.welrovex.danke.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welrovex.danke.R;
 import com.welrovex.danke.Served;
+import com.welrovex.danke.manager.VideoDownloadManager;
 import com.welrovex.danke.util.SharedPrefsStore;
 import com.welrovex.danke.widget.AliLaoYuVideoPlayer;
 import com.welrovex.danke.widget.EmptyView;
+import com.welrovex.danke.widget.alivideo.AliDemandVideoPlayer;
 import com.welrovex.danke.widget.alivideo.base.AliBaseVideoPlayer;
 import com.welrovex.stub.server.ApiServer;
 
@@ -25,13 +32,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The video course page: its lessons from the server, the free one played through the player. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +122,60 @@ public class VideoDetailV2ActivityTest {
     }
 
     @Test
+    public void downloadsALessonFromTheVodServiceListsItAndPlaysItFromTheFile() throws Exception {
+        Served.signIn();
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 1000, 400, 400);
+        // on Wi-Fi, so the download starts without the mobile-data prompt
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        VideoDetailV2Activity activity = open("src/test/resources/videodownload"); // a bought course
+        PunchActivityTest.until(() -> activity.findViewById(R.id.study_bottom_download_layout).isShown());
+        activity.findViewById(R.id.study_bottom_download_layout).performClick();
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ListView rows = sheet.findViewById(R.id.download_listview);
+        PunchActivityTest.until(() -> rows.getChildCount() == 2);
+        rows.getChildAt(0).findViewById(R.id.ivdl_iv_download).performClick(); // lesson one, at LD
+        PunchActivityTest.until(() -> rows.getChildAt(0).findViewById(R.id.ivdl_iv_have_download).isShown());
+        File saved = new File(VideoDownloadManager.getInstance().getDownloadedFilePath("v71"));
+        assertArrayEquals(Files.readAllBytes(new File("src/test/resources/videodownload/vod/files/v71_ld.mp4").toPath()),
+                Files.readAllBytes(saved.toPath()));
+
+        // the sheet's 下载管理 opens the downloads list: the course, with its one saved video
+        sheet.findViewById(R.id.download_manager).performClick();
+        DownLoadedManagerActivity list = Robolectric.buildActivity(DownLoadedManagerActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        ListView albums = list.findViewById(R.id.listview);
+        PunchActivityTest.until(() -> row(albums, R.id.adi_tv_cache_count) != null);
+        View album = row(albums, R.id.adi_tv_cache_count);
+        assertEquals("已缓存视频1节", ((TextView) album.findViewById(R.id.adi_tv_cache_count)).getText().toString());
+        albums.performItemClick(album, albums.getPositionForView(album), 0);
+        Intent videos = shadowOf(list).getNextStartedActivity();
+        assertEquals("VIDEO", videos.getStringExtra("tabType"));
+        DownLoadedActivity course = Robolectric.buildActivity(DownLoadedActivity.class, videos).setup().get();
+        ListView lessons = course.findViewById(R.id.listview);
+        PunchActivityTest.until(() -> lessons.getAdapter().getCount() == 1 && lessons.getChildCount() == 1);
+
+        // the host's player knows the saved file only
+        List<DataSource> asked = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            asked.add(source);
+            return source.equals(DataSource.toDataSource(saved.getAbsolutePath())) ? new ShadowMediaPlayer.MediaInfo(30000, 0) : null;
+        });
+        lessons.performItemClick(lessons.getChildAt(0), 0, 0);
+        AliDemandVideoPlayer player = null;
+        for (View v : allViews(course.getWindow().getDecorView(), new ArrayList<View>())) {
+            if (v instanceof AliDemandVideoPlayer) {
+                player = (AliDemandVideoPlayer) v; // the fullscreen copy the tap shows
+            }
+        }
+        player.findViewById(R.id.default_cover_root).performClick();
+        AliDemandVideoPlayer shown = player;
+        PunchActivityTest.until(() -> shown.getCurrentState() == AliBaseVideoPlayer.STATE_PLAYING);
+        assertEquals(DataSource.toDataSource(saved.getAbsolutePath()), asked.get(0));
+    }
+
+    @Test
     public void aFailedDetailShowsTheErrorState() throws Exception {
         VideoDetailV2Activity activity = open("src/test/resources"); // no document for /videos
         EmptyView empty = null;
@@ -119,6 +185,16 @@ public class VideoDetailV2ActivityTest {
             }
         }
         assertEquals(4, empty.getCurrentState());
+    }
+
+    /** The list's shown row that holds a view of this id, or null. */
+    private static View row(ListView list, int id) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(id) != null) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     private static List<View> allViews(View view, List<View> out) {
