@@ -6,6 +6,7 @@
 // no document answers HTTP 404 with code 404. Every request is kept, with what the app posted.
 // A document's ${base} is this server's base. It also serves the upload stores: Qiniu's form
 // upload (QiniuUpload) on its own path, and OSS's PutObject (OssStore) at its base.
+// It is the VOD service's stand-in too (vod()): the files under vod/ and the play information.
 package com.welrovex.stub.server;
 
 import java.io.File;
@@ -19,6 +20,10 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class ApiServer {
 
@@ -135,6 +140,12 @@ public final class ApiServer {
         if (OssStore.isPutObject(request)) {
             return oss.answer(request, body);
         }
+        if (path.startsWith("/vod/")) {
+            MockResponse vod = vod(request, path, document);
+            if (vod != null) {
+                return vod;
+            }
+        }
         if (!document.isFile()) {
             return json(404, "{\"code\":404,\"msg\":\"no document for " + path + "\",\"data\":null}");
         }
@@ -142,6 +153,30 @@ public final class ApiServer {
             String data = new String(Files.readAllBytes(document.toPath()), StandardCharsets.UTF_8).trim().replace("${base}", base);
             return json(200, "{\"code\":0,\"msg\":\"\",\"data\":" + data + "}");
         } catch (IOException e) {
+            return json(500, "{\"code\":500,\"msg\":\"unreadable document for " + path + "\",\"data\":null}");
+        }
+    }
+
+    /**
+     * The VOD service (the Aliyun VOD stand-in asks it): a file under vod/ is sent as it is (a
+     * video), and the play information vod/play/{videoId} only to the playAuth that its document
+     * names. Null: the path is answered as any other.
+     */
+    private MockResponse vod(RecordedRequest request, String path, File document) {
+        try {
+            File file = new File(documents, path.substring(1));
+            if (file.isFile()) {
+                return new MockResponse().setHeader("Content-Type", "application/octet-stream")
+                        .setBody(new Buffer().write(Files.readAllBytes(file.toPath())));
+            }
+            if (path.startsWith("/vod/play/") && document.isFile()) {
+                String data = new String(Files.readAllBytes(document.toPath()), StandardCharsets.UTF_8);
+                if (!new JSONObject(data).getString("playAuth").equals(request.getRequestUrl().queryParameter("playAuth"))) {
+                    return json(403, "{\"code\":403,\"msg\":\"play auth not accepted for " + path + "\",\"data\":null}");
+                }
+            }
+            return null;
+        } catch (IOException | JSONException e) {
             return json(500, "{\"code\":500,\"msg\":\"unreadable document for " + path + "\",\"data\":null}");
         }
     }
