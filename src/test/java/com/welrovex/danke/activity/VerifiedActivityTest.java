@@ -97,8 +97,12 @@ public class VerifiedActivityTest {
 
     @Test
     public void aFirstRecordAsksForThePhoneToBindAndIsRefusedUntilAllIsFilledIn() throws Exception {
+        int opened = server.received().size();
         VerifiedActivity verified = open("first",
                 shown -> shown.findViewById(R.id.av_verified_fail_tip).getVisibility() == View.GONE);
+        // the record is asked for and its answer applied before the form is filled in
+        PunchActivityTest.sent(server, opened, "/open3rd/withdraw/realname");
+        Served.settle(server);
         assertEquals(View.VISIBLE, verified.findViewById(R.id.av_bind_phone_root).getVisibility());
         ((TextView) verified.findViewById(R.id.av_actual_name)).setText("Li Lei");
         ((TextView) verified.findViewById(R.id.av_identity_number)).setText("110101199001011234");
