@@ -1,10 +1,13 @@
 package com.welrovex.jdxkcompoents;
 
 import android.content.Context;
+import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Message;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -15,6 +18,7 @@ import com.welrovex.jdxkcompoents.adapter.QuestionGroupCardAdapter;
 import com.welrovex.jdxkcompoents.bean.CheckpointPage;
 import com.welrovex.jdxkcompoents.bean.Course;
 import com.welrovex.jdxkcompoents.compoentview.CompoentLayout;
+import com.welrovex.jdxkcompoents.listener.OnCompoentPageChangeListener;
 import com.welrovex.jdxkcompoents.listener.OnQuestionGroupDialogDismissListener;
 import com.welrovex.jdxkcompoents.listener.OnQuestionGroupItemFinishListener;
 import com.welrovex.jdxkcompoents.net.BaseRequest;
@@ -23,9 +27,14 @@ import com.welrovex.jdxkcompoents.net.BaseResponse;
 import com.welrovex.jdxkcompoents.net.RequestManager;
 import com.welrovex.jdxkcompoents.net.data.GetQuestionGroupData;
 import com.welrovex.jdxkcompoents.utils.T;
+import com.welrovex.jdxkcompoents.utils.Util;
 import com.welrovex.jdxkcompoents.widget.CustomScorollView;
 import com.welrovex.jdxkcompoents.widget.JDXKSlideCardView;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
+import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
+
+import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -116,9 +125,104 @@ public class CheckpointsDialog implements HandlerIMPL, OnQuestionGroupItemFinish
 
     }
 
+    /**
+     * isShowLayer true shows the cards for an attempt; false goes straight to the report of the
+     * group as it stands.
+     */
     private void initDialog(boolean isShowLayer) {
-       
+        LayoutInflater inflater = LayoutInflater.from(mContext);
+        view = inflater.inflate(R.layout.popup_checkpoints_view, null);
+        frameLayout = (FrameLayout) view.findViewById(R.id.frame);
+        mPopupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        loadingFrame = (FrameLayout) view.findViewById(R.id.frame_loading);
+        errorFrame = (FrameLayout) view.findViewById(R.id.frame_error);
+        close = (ImageView) view.findViewById(R.id.image_close);
+        doubleChoiceText = (TextView) view.findViewById(R.id.text_double_choice);
+        jdxkSlideCardView = (JDXKSlideCardView) view.findViewById(R.id.slidecardview);
+        pageNumText = (TextView) view.findViewById(R.id.text_page_num);
+        reportLayout = (FrameLayout) view.findViewById(R.id.frame_checkpoints_report);
+        avatar = (RoundImageView) view.findViewById(R.id.image_avatar);
+        usernameText = (TextView) view.findViewById(R.id.text_name);
+        reviewText = (TextView) view.findViewById(R.id.text_review);
+        accuracyText = (TextView) view.findViewById(R.id.text_accuracy);
+        rankText = (TextView) view.findViewById(R.id.text_rank);
+        timeCostText = (TextView) view.findViewById(R.id.text_time_cost);
+        reloadText = (TextView) view.findViewById(R.id.text_reload);
+        reloadText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        reloadText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            @SensorsDataInstrumented
+            public void onClick(View v) {
+                // Reload returns to the loading state and repeats the report request.
+                errorFrame.setVisibility(View.GONE);
+                loadingFrame.setVisibility(View.VISIBLE);
+                getQuestionGroupReport();
+                SensorsDataAutoTrackHelper.trackViewOnClick(v);
+            }
+        });
+        close.setOnClickListener(new View.OnClickListener() {
+            @Override
+            @SensorsDataInstrumented
+            public void onClick(View v) {
+                mPopupWindow.dismiss();
+                CompoentMediaManager.getInstance().stop();
+                // The group view is told on every close, with this attempt's answers of all pages.
+                if (onQuestionGroupDialogDismissListener != null) {
+                    HashMap<String, Course.Answer> answers = new HashMap<String, Course.Answer>();
+                    for (int i = 0; i < questionGroupCardAdapter.getCount(); i++) {
+                        answers.putAll(((CheckpointPage) questionGroupCardAdapter.getItem(i)).getMyAnswers());
+                    }
+                    onQuestionGroupDialogDismissListener.onDialogDismiss(finished, answers, isRight);
+                }
+                SensorsDataAutoTrackHelper.trackViewOnClick(v);
+            }
+        });
 
+        jdxkSlideCardView.setContentPadding(Util.dip2px(20), Util.dip2px(50), Util.dip2px(20), Util.dip2px(50));
+        jdxkSlideCardView.setVerticalOffset(Util.dip2px(20));
+        questionGroupCardAdapter = new QuestionGroupCardAdapter(mContext, checkpointPage, courseId, this, this);
+        jdxkSlideCardView.setListener(new OnCompoentPageChangeListener() {
+            @Override
+            public void onPageChanageListener(View view, int page) {
+                // The card in front shows its page number, starts its time limit and marks more
+                // content below.
+                pageNumText.setText((page + 1) + "/" + questionGroupCardAdapter.getCount());
+                if (view instanceof RelativeLayout && ((RelativeLayout) view).getChildAt(0) instanceof CompoentLayout) {
+                    CompoentLayout compoentLayout = (CompoentLayout) ((RelativeLayout) view).getChildAt(0);
+                    doubleChoiceText.setVisibility(compoentLayout.isSingleChoice() ? View.INVISIBLE : View.VISIBLE);
+                    compoentLayout.onShow();
+                    if (compoentLayout.canScroll()) {
+                        compoentLayout.addScrollIndicate();
+                        compoentLayout.showScrollIndicate();
+                    }
+                }
+            }
+
+            @Override
+            public void onNextPage(View view, int page) {
+
+            }
+
+            @Override
+            public void onLastPage(View view, int page) {
+
+            }
+        });
+        jdxkSlideCardView.initPages(questionGroupCardAdapter, 0);
+
+        if (isShowLayer) {
+            close.setVisibility(View.GONE);
+            reportLayout.setVisibility(View.GONE);
+        } else {
+            // The report of a finished group, without its cards.
+            loadingFrame.setVisibility(View.VISIBLE);
+            jdxkSlideCardView.setVisibility(View.INVISIBLE);
+            jdxkSlideCardView.setDragable(false);
+            pageNumText.setVisibility(View.INVISIBLE);
+            reportLayout.setVisibility(View.VISIBLE);
+            close.setVisibility(View.VISIBLE);
+            getQuestionGroupReport();
+        }
     }
 
     /**

@@ -53,6 +53,8 @@ public class QuestionGroupCardAdapter extends BaseCardScrollAdapter {
         if (convertView == null) {
             RelativeLayout card = new RelativeLayout(mContext);
             compoentLayout = new CompoentLayout(mContext);
+            // A group card: its page's time limit runs when the card is shown.
+            compoentLayout.setQuestionGroup(true);
             card.addView(compoentLayout, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
             convertView = card;

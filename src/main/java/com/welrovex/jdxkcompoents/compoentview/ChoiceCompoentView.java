@@ -345,9 +345,9 @@ public class ChoiceCompoentView extends LinearLayout implements View.OnClickList
     @Override
     @SensorsDataInstrumented
     public void onClick(View v) {
-        // Once the question is finished, commit reopens the feedback for the result. Before that,
+        // Once the question is finished, help reopens the feedback for the result. Before that,
         // it opens the help text.
-        if (v.getId() == R.id.commit) {
+        if (v.getId() == R.id.help) {
             if (finished) {
                 Intent intent = new Intent(context, FeedDialogActivity.class);
                 if (question.getAnswer() == myAnswer) {
@@ -369,7 +369,7 @@ public class ChoiceCompoentView extends LinearLayout implements View.OnClickList
                 context.startActivity(intent);
                 ((Activity) context).overridePendingTransition(R.anim.fade_out_translate, R.anim.fade_out_translate);
             }
-        } else if (v.getId() == R.id.help) {
+        } else if (v.getId() == R.id.commit) {
             getMyAnswer();
             // With no option chosen, the click does nothing, and the question stays open.
             if (myAnswer == 0) {
