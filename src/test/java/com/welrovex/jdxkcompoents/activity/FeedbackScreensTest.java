@@ -58,7 +58,7 @@ public class FeedbackScreensTest {
         Activity page = Robolectric.buildActivity(Activity.class).setup().get();
         View choice = CompoentViewUtils.getChoiceView(page, new JSONObject(QUESTION), 0, 42, null);
         ((ViewGroup) choice.findViewById(R.id.choice_layout)).getChildAt(1).performClick();
-        choice.findViewById(R.id.help).performClick();
+        choice.findViewById(R.id.commit).performClick();
         Intent opened = shadowOf(page).getNextStartedActivityForResult().intent;
 
         Activity feed = Robolectric.buildActivity(FeedDialogActivity.class, opened).setup().get();

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.welrovex.jdxkcompoents.CompoentsConfig;
 import com.welrovex.jdxkcompoents.R;
+import com.welrovex.jdxkcompoents.activity.HelpDialogActivity;
 import com.welrovex.jdxkcompoents.bean.Course;
 import com.welrovex.jdxkcompoents.utils.CompoentViewUtils;
 import com.welrovex.stub.server.ApiServer;
@@ -129,8 +130,10 @@ public class CoursePageTest {
         ViewGroup options = choice.findViewById(R.id.choice_layout);
         assertEquals(3, options.getChildCount());
         options.getChildAt(option).performClick();
-        // the help button hands the choice in; the commit button then shows the result
+        // before grading 求助 opens the hint; 提交 hands the choice in and shows the result
         choice.findViewById(R.id.help).performClick();
+        assertEquals(HelpDialogActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        choice.findViewById(R.id.commit).performClick();
         return choice;
     }
 
@@ -176,7 +179,7 @@ public class CoursePageTest {
         ViewGroup options = choice.findViewById(R.id.choice_layout);
         options.getChildAt(0).performClick();
         options.getChildAt(0).performClick();
-        choice.findViewById(R.id.help).performClick();
+        choice.findViewById(R.id.commit).performClick();
         Button commit = choice.findViewById(R.id.commit);
         assertEquals(activity.getString(R.string.l12_compoent_choice_view_commit), commit.getText().toString());
     }
