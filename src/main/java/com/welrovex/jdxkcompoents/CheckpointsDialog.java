@@ -181,33 +181,36 @@ public class CheckpointsDialog implements HandlerIMPL, OnQuestionGroupItemFinish
         jdxkSlideCardView.setContentPadding(Util.dip2px(20), Util.dip2px(50), Util.dip2px(20), Util.dip2px(50));
         jdxkSlideCardView.setVerticalOffset(Util.dip2px(20));
         questionGroupCardAdapter = new QuestionGroupCardAdapter(mContext, checkpointPage, courseId, this, this);
-        jdxkSlideCardView.setListener(new OnCompoentPageChangeListener() {
-            @Override
-            public void onPageChanageListener(View view, int page) {
-                // The card in front shows its page number, starts its time limit and marks more
-                // content below.
-                pageNumText.setText((page + 1) + "/" + questionGroupCardAdapter.getCount());
-                if (view instanceof RelativeLayout && ((RelativeLayout) view).getChildAt(0) instanceof CompoentLayout) {
-                    CompoentLayout compoentLayout = (CompoentLayout) ((RelativeLayout) view).getChildAt(0);
-                    doubleChoiceText.setVisibility(compoentLayout.isSingleChoice() ? View.INVISIBLE : View.VISIBLE);
-                    compoentLayout.onShow();
-                    if (compoentLayout.canScroll()) {
-                        compoentLayout.addScrollIndicate();
-                        compoentLayout.showScrollIndicate();
+        // Only an attempt runs its cards; the report alone leaves them still behind it.
+        if (isShowLayer) {
+            jdxkSlideCardView.setListener(new OnCompoentPageChangeListener() {
+                @Override
+                public void onPageChanageListener(View view, int page) {
+                    // The card in front shows its page number, starts its time limit and marks more
+                    // content below.
+                    pageNumText.setText((page + 1) + "/" + questionGroupCardAdapter.getCount());
+                    if (view instanceof RelativeLayout && ((RelativeLayout) view).getChildAt(0) instanceof CompoentLayout) {
+                        CompoentLayout compoentLayout = (CompoentLayout) ((RelativeLayout) view).getChildAt(0);
+                        doubleChoiceText.setVisibility(compoentLayout.isSingleChoice() ? View.INVISIBLE : View.VISIBLE);
+                        compoentLayout.onShow();
+                        if (compoentLayout.canScroll()) {
+                            compoentLayout.addScrollIndicate();
+                            compoentLayout.showScrollIndicate();
+                        }
                     }
                 }
-            }
 
-            @Override
-            public void onNextPage(View view, int page) {
+                @Override
+                public void onNextPage(View view, int page) {
 
-            }
+                }
 
-            @Override
-            public void onLastPage(View view, int page) {
+                @Override
+                public void onLastPage(View view, int page) {
 
-            }
-        });
+                }
+            });
+        }
         jdxkSlideCardView.initPages(questionGroupCardAdapter, 0);
 
         if (isShowLayer) {

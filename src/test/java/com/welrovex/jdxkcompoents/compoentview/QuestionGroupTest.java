@@ -35,6 +35,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /** The question group: 开始答题 opens its timed cards, the last one submits, the report is shown. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,16 +73,11 @@ public class QuestionGroupTest {
     }
 
     /** Lets the frames run (the card stack lays its cards out again on each one) until shown. */
-    private static void until(String what, View root, java.util.function.Predicate<List<String>> shown) {
+    private static void until(String what, View root, Predicate<List<String>> shown) throws InterruptedException {
         for (int i = 0; i < 1000 && !shown.test(visibleTexts(root)); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (!shown.test(visibleTexts(root))) {
-                try {
-                    Thread.sleep(5);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-            }
+            // the report's answer comes in on the request queue's thread
+            Thread.sleep(5);
         }
         assertTrue(what + ": " + visibleTexts(root), shown.test(visibleTexts(root)));
     }
