@@ -99,7 +99,9 @@ public final class Served {
     /** The requests since the index from, as "METHOD /path?query body". */
     public static List<String> since(ApiServer server, int from) {
         List<String> out = new ArrayList<>();
-        for (ApiServer.Received r : server.received().subList(from, server.received().size())) {
+        // a copy: the server adds requests while this reads, which a live sub-list refuses
+        List<ApiServer.Received> all = new ArrayList<>(server.received());
+        for (ApiServer.Received r : all.subList(from, all.size())) {
             out.add(r.toString());
         }
         return out;
