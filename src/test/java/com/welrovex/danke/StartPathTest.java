@@ -48,7 +48,7 @@ public class StartPathTest {
         assertEquals("com.welrovex.danke.activity.MainActivity", shown.getClass().getName());
 
         List<String> paths = new ArrayList<>();
-        for (ApiServer.Received request : server.received().subList(before, server.received().size())) {
+        for (ApiServer.Received request : server.received().stream().skip(before).toArray(ApiServer.Received[]::new)) {
             paths.add(request.path);
         }
         assertTrue(paths.toString(), paths.contains("/columns/v3/index"));

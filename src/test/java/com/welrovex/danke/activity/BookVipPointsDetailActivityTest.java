@@ -58,7 +58,7 @@ public class BookVipPointsDetailActivityTest {
     /** The pageNo of each points log request since from, in order (the server answers each page alike). */
     private static List<String> pagesAsked(int from) {
         List<String> pages = new ArrayList<>();
-        for (ApiServer.Received request : server.received().subList(from, server.received().size())) {
+        for (ApiServer.Received request : server.received().stream().skip(from).toArray(ApiServer.Received[]::new)) {
             if (request.path.equals("/books/vip/points/log")) {
                 pages.add(request.query.replaceAll(".*\\bpageNo=(\\d+).*", "$1"));
             }

@@ -50,7 +50,7 @@ public class CashOutActivityTest {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             queries.clear();
-            for (ApiServer.Received request : server.received().subList(before, server.received().size())) {
+            for (ApiServer.Received request : server.received().stream().skip(before).toArray(ApiServer.Received[]::new)) {
                 if (request.path.equals("/open3rd/withdraw/apply/preview")) {
                     queries.add(request.query);
                 }

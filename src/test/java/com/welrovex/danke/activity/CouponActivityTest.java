@@ -88,7 +88,7 @@ public class CouponActivityTest {
 
     private static List<String> asked(int from) {
         List<String> asked = new ArrayList<>();
-        for (ApiServer.Received r : server.received().subList(from, server.received().size())) {
+        for (ApiServer.Received r : server.received().stream().skip(from).toArray(ApiServer.Received[]::new)) {
             asked.add(r.path + "?" + r.query);
         }
         return asked;

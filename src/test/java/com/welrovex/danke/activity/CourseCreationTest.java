@@ -47,7 +47,7 @@ public class CourseCreationTest {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             found.clear();
-            for (ApiServer.Received request : server.received().subList(before, server.received().size())) {
+            for (ApiServer.Received request : server.received().stream().skip(before).toArray(ApiServer.Received[]::new)) {
                 if (request.path.equals(path)) {
                     found.add(request);
                 }

@@ -67,7 +67,7 @@ public class PhoneBindActivityTest {
 
     private static List<ApiServer.Received> sent(int before, String path) {
         List<ApiServer.Received> found = new ArrayList<>();
-        for (ApiServer.Received request : server.received().subList(before, server.received().size())) {
+        for (ApiServer.Received request : server.received().stream().skip(before).toArray(ApiServer.Received[]::new)) {
             if (request.path.equals(path)) {
                 found.add(request);
             }

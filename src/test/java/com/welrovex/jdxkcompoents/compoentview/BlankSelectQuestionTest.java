@@ -101,7 +101,7 @@ public class BlankSelectQuestionTest {
         long end = System.currentTimeMillis() + 10000;
         while (bodies.size() < count && System.currentTimeMillis() < end) {
             bodies.clear();
-            for (ApiServer.Received request : server.received().subList(before, server.received().size())) {
+            for (ApiServer.Received request : server.received().stream().skip(before).toArray(ApiServer.Received[]::new)) {
                 if (request.path.equals("/api/question/answer")) {
                     bodies.add(URLDecoder.decode(request.body));
                 }

@@ -153,7 +153,7 @@ public class CoursePageTest {
         long end = System.currentTimeMillis() + 10000;
         while (posted.size() < 2 && System.currentTimeMillis() < end) {
             posted.clear();
-            for (ApiServer.Received request : server.received().subList(before, server.received().size())) {
+            for (ApiServer.Received request : server.received().stream().skip(before).toArray(ApiServer.Received[]::new)) {
                 if (request.path.equals("/api/question/answer")) {
                     posted.add(request);
                 }

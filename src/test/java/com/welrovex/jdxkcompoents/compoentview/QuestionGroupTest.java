@@ -84,7 +84,7 @@ public class QuestionGroupTest {
 
     private static List<JSONObject> reports(int before) throws Exception {
         List<JSONObject> bodies = new ArrayList<>();
-        for (ApiServer.Received request : server.received().subList(before, server.received().size())) {
+        for (ApiServer.Received request : server.received().stream().skip(before).toArray(ApiServer.Received[]::new)) {
             if (request.path.equals(REPORT)) {
                 bodies.add(new JSONObject(request.body));
             }

@@ -85,7 +85,7 @@ public class QuestionsTest {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             bodies.clear();
-            for (ApiServer.Received request : server.received().subList(before, server.received().size())) {
+            for (ApiServer.Received request : server.received().stream().skip(before).toArray(ApiServer.Received[]::new)) {
                 if (request.path.equals("/api/question/answer")) {
                     bodies.add(java.net.URLDecoder.decode(request.body));
                 }
