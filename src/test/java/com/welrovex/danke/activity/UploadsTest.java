@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.welrovex.danke.R;
 import com.welrovex.danke.Served;
-import com.welrovex.danke.base.BaseActivity;
+import com.welrovex.danke.fragment.ProfileTest;
 import com.welrovex.danke.fragment.SettingsFragment;
 import com.welrovex.danke.util.FileStorage;
 import com.welrovex.stub.server.ApiServer;
@@ -52,10 +52,6 @@ public class UploadsTest {
         server = Served.serve("src/test/resources/uploads");
     }
 
-    /** Tabs live in the app's own activities; any of them will do as the host. */
-    public static class Host extends BaseActivity {
-    }
-
     @After
     public void signOut() throws Exception {
         Served.settle(server);
@@ -78,7 +74,7 @@ public class UploadsTest {
     public void feedbackWithTwoPicturesIsSentWithTheirAddresses() throws Exception {
         Served.signIn();
         Served.services();
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        ProfileTest.Host host = Robolectric.buildActivity(ProfileTest.Host.class).setup().get();
         SettingsFragment mine = new SettingsFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, mine).commitNow();
         mine.getView().findViewById(R.id.layout_contact).performClick();
