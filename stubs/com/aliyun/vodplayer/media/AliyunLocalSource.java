@@ -1,5 +1,6 @@
 // Stand-in for the Aliyun VOD player SDK (com.aliyun.vodplayer, not served by a registry): own code,
-// written from the project's callers. There is no Aliyun VOD service behind it.
+// written from the project's callers. The VOD service behind it is its stand-in on this machine
+// (VodPlayInfo).
 package com.aliyun.vodplayer.media;
 
 /** A source played straight from a URL or a file path. */
