@@ -56,7 +56,7 @@ public class ComponentsExample {
         System.setProperty("danke.api.base", server.base());
     }
 
-    private static final String CHOICE = "{\"id\":1,\"question\":\"Which is a fruit?\",\"options\":[\"stone\",\"apple\"],"
+    private static final String CHOICE = "{\"id\":1,\"question\":\"Which is a fruit?\",\"options\":[{\"text\":\"stone\"},{\"text\":\"apple\"}],"
             + "\"correct_answer\":[1],\"correctAnswer\":2,\"tip\":[],\"correct_feedback\":[],\"error_feedback\":[]}";
     private static final String BLANKS = "{\"id\":2,\"answers\":[\"blue\"],\"tip\":[],\"correct_feedback\":[],"
             + "\"error_feedback\":[],\"shape\":\"single\"}";
