@@ -146,6 +146,9 @@ public class BookIndexActivity extends BaseActivity implements ViewPager.OnPageC
                         &&!"THEME_RECOMMEND".equalsIgnoreCase(type)&&!"RECOMMEND".equalsIgnoreCase(type)){
                     return;
                 }
+                if(fragments.isEmpty()){
+                    return;
+                }
                 // Indexes 0 and 1 follow the order built in handleMessage. The instanceof checks
                 // keep a type mismatch from casting.
                 if(fragments.get(0) instanceof BookThemesFragment){
