@@ -596,6 +596,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onResponse(BaseRequestData request, int status, String msg, BaseResponse<GetCoursesLinkData.CourseLinkResponseData> response) {
                 if (status == 0) {
+                    courseLinks.clear();
                     courseLinks.addAll(response.data.list);
                     updateCountdownText(courseId);
                 }
@@ -1915,7 +1916,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
                 public void complete(String s, com.qiniu.android.http.ResponseInfo info, JSONObject jsonObject) {
                     // any failure ends the chain with message -1; currentIndex is not advanced, so
                     // no later image is tried
-                    if (info.isOK()) {
+                    if (info.isOK() && bitmap != null) {
                         try {
                             String fileName = "https://img3.imagehost.example/" + jsonObject.getString("key");
                             // the size comes from the file actually uploaded, which is the
