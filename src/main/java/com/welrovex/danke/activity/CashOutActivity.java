@@ -274,10 +274,10 @@ public class CashOutActivity extends BaseActivity implements MessageHandlerCallb
 					@Override
 					public void onSubmit(String result) {
 						try {
-							// Input is in yuan, for example "12.5" becomes 1250 cents. The cast
-							// truncates, so fractions of a cent are dropped. If parsing fails, the
-							// error is printed and the amount is left unchanged.
-							int cent = (int)(Double.parseDouble(result) * 100);
+							// Input is in yuan, for example "12.5" becomes 1250 cents, rounded to
+							// the nearest cent. If parsing fails, the error is printed and the
+							// amount is left unchanged.
+							int cent = (int)Math.round(Double.parseDouble(result) * 100);
 							balanceText.setText(result);
 							// Overwrites the raw input just shown with the capped, formatted
 							// amount and requests a new preview.
@@ -312,7 +312,7 @@ public class CashOutActivity extends BaseActivity implements MessageHandlerCallb
 	 */
 	private void animatePointCountOut(){
 		GetCashOutPreviewData request = new GetCashOutPreviewData();
-		request.amount = (int)(Double.parseDouble(balanceText.getText().toString())*100);
+		request.amount = (int)Math.round(Double.parseDouble(balanceText.getText().toString())*100);
 		RequestApi.getInstance().getCashOutPreview(request, new BaseRequest.BaseResponseListener<GetCashOutPreviewData.CashOutPreviewData>() {
 			@Override
 			public void onResponse(BaseRequestData request, int responseCode, String message, BaseResponse<GetCashOutPreviewData.CashOutPreviewData> response) {
@@ -340,7 +340,7 @@ public class CashOutActivity extends BaseActivity implements MessageHandlerCallb
 	 */
 	private void animatePointCountToMini(){
 		PostCashOutData request = new PostCashOutData();
-		request.amount = (int)(Double.parseDouble(balanceText.getText().toString())*100);
+		request.amount = (int)Math.round(Double.parseDouble(balanceText.getText().toString())*100);
 		request.openId = wechatAuthData.openId;
 		request.wxId = wechatAuthData.wxId;
 		request.toParams();

@@ -96,6 +96,14 @@ public class CashOutActivityTest {
         // the price is shown once the answer is handled (Volley's thread), not after a fixed second
         LoginActivityTest.waitUntil(() -> "¥135.45".equals(((TextView) screen.findViewById(R.id.aco_tv_receive)).getText().toString()));
         assertEquals("¥135.45", ((TextView) screen.findViewById(R.id.aco_tv_receive)).getText().toString());
+        // an amount with cents is priced to the cent: 128.14 is 12814 cents, not 12813
+        screen.findViewById(R.id.aco_tv_modify).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.dica_et_amount)).setText("128.14");
+        before = server.received().size();
+        dialog.findViewById(R.id.dica_tv_submit).performClick();
+        assertEquals("128.14", ((TextView) screen.findViewById(R.id.aco_tv_balance)).getText().toString());
+        assertEquals("[amount=12814]", previews(before).toString());
         // no WeChat authorization yet, so nothing can be submitted
         assertFalse(screen.findViewById(R.id.aco_tv_submit).isEnabled());
 
