@@ -121,7 +121,7 @@ public class CashOutHomeActivity extends BaseLoadListActivity {
 				int currentPosition = position - listView.getHeaderViewsCount();
 				if (currentPosition >= 0
 						&& currentPosition <= adapter.getCount() - 1) {
-					CashDetailDialog dialog = new CashDetailDialog(CashOutHomeActivity.this, (CashOutBean)adapter.getItem(position));
+					CashDetailDialog dialog = new CashDetailDialog(CashOutHomeActivity.this, (CashOutBean)adapter.getItem(currentPosition));
 					dialog.show();
 				}
 				SensorsDataAutoTrackHelper.trackListView(parent, view, position);
