@@ -112,7 +112,7 @@ public class ClassworkListActivity extends BaseLoadListActivity {
                 if (index < 0 || index > adapter.getCount() - 1) {
                     return;
                 }
-                ClassworkBean bean = (ClassworkBean) adapter.getItem(position);
+                ClassworkBean bean = (ClassworkBean) adapter.getItem(index);
                 // Items not yet started do nothing. Until userCompleted is true, a click leads to
                 // student info with request code 301 instead of the detail screen.
                 if (bean.hasStarted) {
