@@ -371,7 +371,7 @@ public class CloudPanActivity extends BaseLoadListActivity implements UploadMana
                     SensorsDataAutoTrackHelper.trackListView(parent, view, position);
                     return;
                 }
-                final GetPanAllFileData.PanAllFileDataResponse.PanListBean item= (GetPanAllFileData.PanAllFileDataResponse.PanListBean) adapter.getItem(position);
+                final GetPanAllFileData.PanAllFileDataResponse.PanListBean item= (GetPanAllFileData.PanAllFileDataResponse.PanListBean) adapter.getItem(newPosition);
                 if(mode!=1){
                     itemClickLogic(item);
                 }else{
