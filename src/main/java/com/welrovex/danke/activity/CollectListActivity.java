@@ -112,7 +112,7 @@ public class CollectListActivity extends BaseLoadListActivity implements LongCli
                                 bean.item.subtitle, bean.item.title, "听好书", "freeBook",
                                 "普通课", "BOOK");
 
-                    } else {
+                    } else if (bean.item != null) {
                         BrowseActivity.startBrowseActivityByType(CollectListActivity.this, bean.item.courseId, bean.item.albumId,
                                 bean.item.subtitle, bean.item.title, "课程", "fromCollect",
                                 "普通课", "AUDIO");
@@ -313,6 +313,9 @@ public class CollectListActivity extends BaseLoadListActivity implements LongCli
 
     @Override
     public void onDataDone(Message msg) {
+        if (isReFresh) {
+            adapter.clearItems();
+        }
         super.onDataDone(msg);
         // The empty state depends on the adapter, not the last page. An empty later page keeps
         // earlier items on screen.

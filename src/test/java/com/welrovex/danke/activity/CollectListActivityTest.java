@@ -43,6 +43,8 @@ public class CollectListActivityTest {
         Served.signOut();
     }
 
+    private ActivityController<CollectListActivity> controller;
+
     /**
      * The server answers by path alone: should the list show its end and ask for the next page,
      * that comes from a folder whose page is empty. The list asks only once laid out, when the
@@ -52,7 +54,7 @@ public class CollectListActivityTest {
         Served.signIn();
         Served.services();
         server.serve(new File("src/test/resources/collect/page"));
-        ActivityController<CollectListActivity> controller = Robolectric.buildActivity(CollectListActivity.class)
+        controller = Robolectric.buildActivity(CollectListActivity.class)
                 .create().start().postCreate(null).resume();
         ListView list = controller.get().findViewById(R.id.listview);
         long end = System.currentTimeMillis() + 20000;
@@ -129,5 +131,20 @@ public class CollectListActivityTest {
         assertTrue(sent.toString(), sent.contains("POST /collect/cancel {\"type\":\"COURSE\",\"courseId\":41}"));
         assertEquals("no document for /collect/cancel", ShadowToast.getTextOfLatestToast());
         assertEquals(3, count(list));
+    }
+
+    @Test
+    public void aReloadAfterAllWereTakenOffElsewhereEmptiesTheList() throws Exception {
+        CollectListActivity favourites = shown();
+        ListView list = favourites.findViewById(R.id.listview);
+        assertEquals(3, count(list));
+
+        // the server now holds none of them
+        int from = server.received().size();
+        CollectListActivity.onCollectChanged();
+        controller.pause().resume();
+        Served.settle(server);
+        assertTrue(Served.since(server, from).toString(), Served.since(server, from).contains("GET /collect/mine?pageSize=10&pageNo=1"));
+        assertEquals(0, count(list));
     }
 }
