@@ -249,6 +249,9 @@ public class CourseDetailActivity extends BaseActivity implements MessageHandler
             }
         }
         CompoentMediaManager.getInstance().stop();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         activityInstance = null;
     }
 
@@ -1502,6 +1505,7 @@ public class CourseDetailActivity extends BaseActivity implements MessageHandler
 
                     if (superFreeResponse != null && albumDetail.price > 0) {
                         if (superFreeResponse.expireDate > 0
+                                && superFreeResponse.hasExpired != null
                                 && superFreeResponse.hasExpired
                                 && albumDetail.hasExpired != null
                                 && albumDetail.hasExpired) {
