@@ -69,8 +69,8 @@ public class CoursePosterActivity extends BaseActivity implements MessageHandler
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initStatusBar();
         setContentView(R.layout.activity_course_poster);
+        initStatusBar();
         ((TextView) findViewById(R.id.title_text)).setText("课程海报");
 
         findViewById(R.id.title_left).setOnClickListener(new View.OnClickListener() {
@@ -100,6 +100,7 @@ public class CoursePosterActivity extends BaseActivity implements MessageHandler
             public void onClick(View v) {
                 // posterPagerAdapter is only assigned in showPoster. These buttons need the poster
                 // to have loaded first.
+                if (posterPagerAdapter == null) { SensorsDataAutoTrackHelper.trackViewOnClick(v); return; }
                 ShareHelper shareHelper=new ShareHelper(CoursePosterActivity.this, 8,null,"",0,null,"","");
                 // The share image is a snapshot of the current page's content view at its laid-out
                 // size.
@@ -112,6 +113,7 @@ public class CoursePosterActivity extends BaseActivity implements MessageHandler
             @Override
             @SensorsDataInstrumented
             public void onClick(View v) {
+                if (posterPagerAdapter == null) { SensorsDataAutoTrackHelper.trackViewOnClick(v); return; }
                 ShareHelper shareHelper=new ShareHelper(CoursePosterActivity.this, 8,null,"",0,null,"","");
                 shareHelper.setBitmap(viewConversionBitmap(posterPagerAdapter.getContentView(posterPager.getCurrentItem())));
                 shareHelper.shareToChannel(1);
@@ -138,6 +140,7 @@ public class CoursePosterActivity extends BaseActivity implements MessageHandler
             @Override
             @SensorsDataInstrumented
             public void onClick(View v) {
+                if (poster == null) { SensorsDataAutoTrackHelper.trackViewOnClick(v); return; }
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 // poster is set only in showPoster. The link is copied and also shown in the
                 // dialog.
