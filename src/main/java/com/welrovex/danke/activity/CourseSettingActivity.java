@@ -339,6 +339,7 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
                     try {
                         price = Double.parseDouble(priceEdit.getText().toString());
                     } catch (Exception e) {
+                        price = -1.0;
                         e.printStackTrace();
                     }
                 }
@@ -446,7 +447,7 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
         if (saleType == 1) {
             // Price is entered in yuan and sent as an int in cents, e.g. 12.5 becomes 1250. Price,
             // free count and contact are sent only for a charged course.
-            data.price = (int) (price * 100);
+            data.price = (int) Math.round(price * 100);
             data.freeCount = freeCount;
             data.contact = contactEdit.getText().toString();
         }
@@ -802,7 +803,7 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
             qiniuManager.put(file, null, token.token, new UpCompletionHandler() {
                 @Override
                 public void complete(String key, com.qiniu.android.http.ResponseInfo info, JSONObject response) {
-                    if (info.isOK()) {
+                    if (info.isOK() && image != null) {
                         try {
                             String fileKey = response.getString("key");
                             remoteUrl = "https://img.example/" + fileKey;

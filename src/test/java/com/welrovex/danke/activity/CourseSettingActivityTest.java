@@ -99,6 +99,12 @@ public class CourseSettingActivityTest {
         assertEquals(EditAlbumIconActivity.class.getName(), editor.intent.getComponent().getClassName());
         shadowOf(settings).receiveResult(editor.intent, Activity.RESULT_OK, new Intent().putExtra("text", "My album")
                 .putExtra("url", "http://127.0.0.1:9/cover.jpg").putExtra("backgroundUrl", "http://127.0.0.1:9/bg.png"));
+        // a cleared price is refused, not saved as the one typed before
+        type(settings, R.id.acs_et_price, "");
+        settings.findViewById(R.id.acs_tv_save).performClick();
+        Served.settle(server);
+        assertTrue(Served.since(server, from).toString(), Served.since(server, from).isEmpty());
+        type(settings, R.id.acs_et_price, "12.34");
 
         settings.findViewById(R.id.acs_tv_save).performClick();
         ApiServer.Received sent = PunchActivityTest.sent(server, from, "/open3rd/develop/config");
