@@ -278,6 +278,7 @@ public class DankeReadingActivity extends BaseActivity implements ViewPager.OnPa
 
         if (packageDetail.hasBought) {
             minMargins[1] = 0;
+            bottomButtonFrame.setVisibility(View.GONE);
         } else {
             minMargins[1] = CommonUtils.dpToPx(65.0F);
             bottomButtonFrame.setVisibility(View.VISIBLE);
