@@ -375,20 +375,22 @@ public class DownLoadedManagerActivity extends BaseLoadListActivity implements V
     @Override
     public void onDataDone(Message msg) {
         super.onDataDone(msg);
-        if (EmptyUtils.isNotEmpty(downloadMetaData) && EmptyUtils.isNotEmpty(downloadMetaData.list)) {
-            for (int i = 0; i < downloadMetaData.list.size(); i++) {
-                GetDownloadMetaData.DownloadMetaData.DownloadMetaBean metaBean = downloadMetaData.list.get(i);
-                // Metadata is matched through the album id index. Ids with no local bean are
-                // ignored, and only the title and cover are replaced.
-                DownLoadManagerBean bean = beanByAlbumId.get(metaBean.id);
-                if (EmptyUtils.isNotEmpty(bean)) {
-                    bean.albumTitle = metaBean.title;
-                    bean.albumCover = metaBean.image;
+        synchronized (DownLoadedManagerActivity.class) {
+            if (EmptyUtils.isNotEmpty(downloadMetaData) && EmptyUtils.isNotEmpty(downloadMetaData.list)) {
+                for (int i = 0; i < downloadMetaData.list.size(); i++) {
+                    GetDownloadMetaData.DownloadMetaData.DownloadMetaBean metaBean = downloadMetaData.list.get(i);
+                    // Metadata is matched through the album id index. Ids with no local bean are
+                    // ignored, and only the title and cover are replaced.
+                    DownLoadManagerBean bean = beanByAlbumId.get(metaBean.id);
+                    if (EmptyUtils.isNotEmpty(bean)) {
+                        bean.albumTitle = metaBean.title;
+                        bean.albumCover = metaBean.image;
+                    }
                 }
             }
-        }
 
-        adapter.replaceAllItems(downloadBeans);
+            adapter.replaceAllItems(downloadBeans);
+        }
         updateEmptyState();
 
         //更新下载数量
@@ -404,8 +406,12 @@ public class DownLoadedManagerActivity extends BaseLoadListActivity implements V
         // A count is shown while any audio or video key is pending. With no keys, the entry stays
         // visible without a count if unfinished audio rows or the video manager's completed list
         // are non-empty.
-        if (EmptyUtils.isNotEmpty(downloadingKeys)) {
-            downloadCountView.setText(String.valueOf(downloadingKeys.size()));
+        int keyCount;
+        synchronized (DownLoadedManagerActivity.class) {
+            keyCount = downloadingKeys.size();
+        }
+        if (keyCount > 0) {
+            downloadCountView.setText(String.valueOf(keyCount));
             downloadCountView.setVisibility(View.VISIBLE);
             downloadingRoot.setVisibility(View.VISIBLE);
         } else {
@@ -769,14 +775,24 @@ public class DownLoadedManagerActivity extends BaseLoadListActivity implements V
 
     private SupportBroadcastReceiver receiver;
 
+    private void updateDownloadingKey(String key, boolean add) {
+        synchronized (DownLoadedManagerActivity.class) {
+            if (add) {
+                downloadingKeys.add(key);
+            } else {
+                downloadingKeys.remove(key);
+            }
+        }
+    }
+
     @Override
     public void onDownloadStateUpdate(VideoDownloadInfo videoDownloadInfo) {
         if (videoDownloadInfo.isInDownloadingList()) {
-            downloadingKeys.add(videoDownloadInfo.getVideoId());
+            updateDownloadingKey(videoDownloadInfo.getVideoId(), true);
             onDownloadingInfosUpdate();
         } else {
             //移除正在下载的任务
-            downloadingKeys.remove(videoDownloadInfo.getVideoId());
+            updateDownloadingKey(videoDownloadInfo.getVideoId(), false);
             onDownloadingInfosUpdate();
             // Only a completed video triggers a reload, because that adds it to the downloaded
             // list. Other finishes only drop its key.
@@ -805,12 +821,12 @@ public class DownLoadedManagerActivity extends BaseLoadListActivity implements V
             if (status == 1 ||
                     status == 6 ||
                     status == 2) {
-                downloadingKeys.add(String.valueOf(downloadKey));
+                updateDownloadingKey(String.valueOf(downloadKey), true);
                 onDownloadingInfosUpdate();
             } else if (-1 == status
                     || -4 == status
                     || -3 == status) {
-                downloadingKeys.remove(String.valueOf(downloadKey));
+                updateDownloadingKey(String.valueOf(downloadKey), false);
                 onDownloadingInfosUpdate();
                 // Status -3 is the only end status that reloads the list. The other end statuses
                 // just drop the key.
@@ -836,7 +852,7 @@ public class DownLoadedManagerActivity extends BaseLoadListActivity implements V
             // The "downloadKey" extra must use the same string form as the keys in downloadingKeys
             // (an audio key as a decimal string or a video id), or nothing is removed.
             String downloadKey = intent.getStringExtra("downloadKey");
-            downloadingKeys.remove(downloadKey);
+            updateDownloadingKey(downloadKey, false);
             onDownloadingInfosUpdate();
         }
     }
