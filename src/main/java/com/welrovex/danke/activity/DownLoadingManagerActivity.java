@@ -165,7 +165,7 @@ public class DownLoadingManagerActivity extends BaseLoadListActivity implements 
                                 status == 2 || status == 3) {
                             BaseDownloadTask task = MusicDownloadManager.getInstance().downloadTasks.get(downloadId);
                             if (EmptyUtils.isEmpty(task)) {
-                                task.start();
+                                MusicDownloadManager.getInstance().startDownload(bean.musicInfo, null);
                             } else {
                                 task.pause();
                             }
@@ -230,7 +230,7 @@ public class DownLoadingManagerActivity extends BaseLoadListActivity implements 
             @Override
             protected Void doInBackground() {
                 // The class-level lock serializes loads, even across instances of this activity.
-                // beans is cleared, refilled and the handler messaged inside it.
+                // A new list is built, handed to the main thread, and the handler messaged inside it.
                 synchronized (DownLoadingManagerActivity.class) {
                     animatePointCountToMini();
                     mHandler.sendEmptyMessage(1005);
@@ -242,13 +242,11 @@ public class DownLoadingManagerActivity extends BaseLoadListActivity implements 
 
     /**
      * Rebuilds beans from scratch: unfinished audio from the DAO first, then every entry of the
-     * video manager's downloading map. Runs off the main thread, while the adapter and the
-     * listener callbacks read beans on the main side.
+     * video manager's downloading map. Runs off the main thread; the new list replaces beans on
+     * the main thread, where the adapter and the listener callbacks read it.
      */
     private void animatePointCountToMini() {
-        if (EmptyUtils.isNotEmpty(beans)) {
-            beans.clear();
-        }
+        final ArrayList<DownloadingManagerBean> newBeans = new ArrayList<DownloadingManagerBean>();
         ArrayList<MusicInfo> unfinishedList = AudioDownloadDao.getInstance().getUnfinishedList();
         if (EmptyUtils.isNotEmpty(unfinishedList)) {
             for (int i = 0; i < unfinishedList.size(); i++) {
@@ -256,7 +254,7 @@ public class DownLoadingManagerActivity extends BaseLoadListActivity implements 
                 DownloadingManagerBean mBean = new DownloadingManagerBean();
                 mBean.downloadType = 0;
                 mBean.musicInfo = bean;
-                beans.add(mBean);
+                newBeans.add(mBean);
             }
         }
         Collection<VideoDownloadInfo> infos = VideoDownloadManager.getInstance().getDownloadingMap().values();
@@ -264,8 +262,14 @@ public class DownLoadingManagerActivity extends BaseLoadListActivity implements 
             DownloadingManagerBean bean = new DownloadingManagerBean();
             bean.downloadType = 1;
             bean.videoDownloadInfo = info;
-            beans.add(bean);
+            newBeans.add(bean);
         }
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                beans = newBeans;
+            }
+        });
     }
 
     @Override
@@ -384,7 +388,7 @@ public class DownLoadingManagerActivity extends BaseLoadListActivity implements 
                                     status == 2 || status == 3) {
                                 BaseDownloadTask task = MusicDownloadManager.getInstance().downloadTasks.get(downloadId);
                                 if (EmptyUtils.isEmpty(task)) {
-                                    task.start();
+                                    MusicDownloadManager.getInstance().startDownload(bean.musicInfo, null);
                                 }
                             } else {
                                 MusicDownloadManager.getInstance().startDownload(bean.musicInfo, null);
