@@ -592,7 +592,7 @@ public class EditAlbumDetailActivity extends BaseLoadListActivity implements Vie
 
                 @Override
                 public void complete(String key, ResponseInfo info, JSONObject response) {
-                    if (info.isOK()) {
+                    if (info.isOK() && bitmap != null) {
                         try {
                             String url = "https://img3.cdn.example/" + response.getString("key");
                             uploadedUrl = url + "?" + bitmap.getWidth() + "x" + bitmap.getHeight();
@@ -770,6 +770,7 @@ public class EditAlbumDetailActivity extends BaseLoadListActivity implements Vie
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    albumDetail.topUrl = uploadedUrl;
                                     submitTopCover(uploadedUrl);
                                 }
                             });
