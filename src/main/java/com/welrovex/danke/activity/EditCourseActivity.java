@@ -1071,15 +1071,14 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
     }
 
     /**
-     * Sends the current title as cover text and the first preset as background along with the
-     * uploaded URL, so presetBackgroundUrls must hold at least one entry. publishAfter is true
-     * only from BitmapUploadTask. A failed request shows nothing.
+     * Sends the current cover text and background along with the uploaded URL. publishAfter is
+     * true only from BitmapUploadTask. A failed request shows nothing.
      */
     private void updateCourseCover(final String coverUrl, final boolean publishAfter){
         ModiryCourseCoverData modiryCourseCoverData = new ModiryCourseCoverData();
         modiryCourseCoverData.id = courseResponse.id;
-        modiryCourseCoverData.coverText = courseResponse.title;
-        modiryCourseCoverData.coverBackgroundUrl = courseResponse.presetBackgroundUrls[0];
+        modiryCourseCoverData.coverText = courseResponse.coverText;
+        modiryCourseCoverData.coverBackgroundUrl = courseResponse.coverBackgroundUrl;
         modiryCourseCoverData.coverUrl = coverUrl;
         modiryCourseCoverData.toParams();
         RequestApi.getInstance().modifyCourseCover(modiryCourseCoverData, new BaseRequest.BaseResponseListener<BaseResponseData>() {
@@ -1246,9 +1245,9 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
             qiniuUploadManager.put(file, null, token.token, new UpCompletionHandler() {
                 @Override
                 public void complete(String key, ResponseInfo info, JSONObject res) {
-                    // When info.isOK() is true, the returned key forms the URL. Otherwise message -1
-                    // is sent.
-                    if (info.isOK()) {
+                    // When info.isOK() is true and the file decoded, the returned key forms the
+                    // URL. Otherwise message -1 is sent.
+                    if (info.isOK() && imageBitmap != null) {
                         try {
                             String url = "https://images.cdn.example/" + res.getString("key");
                             // Appends the size as a query. Key "abc" with a 1600x900 image gives
