@@ -605,19 +605,24 @@ public class EditCoursePageActivity extends BaseLoadListActivity implements View
             @Override
             public void run() {
                 super.run();
+                boolean pending = false;
                 while (true){
                     synchronized (saveLock){
                         try {
-                            // Sleeps until notifySaver or stopAutoSaveThread. destroyed is checked
+                            // Sleeps until notifySaver or stopAutoSaveThread, or for 500 ms while a
+                            // skipped change is pending. destroyed is checked before waiting and
                             // right after waking, so the shutdown notify ends the loop.
-                            saveLock.wait();
+                            if (!destroyed){
+                                saveLock.wait(pending ? 500 : 0);
+                            }
                             if (destroyed){
                                 break;
                             }
-                            // Writes at most once per 500 ms. A change that arrives sooner is not
-                            // written until a later notify. Example: with lastAutoSaveTime at
-                            // 10000, a wake at 10300 is skipped and a wake at 10600 writes.
-                            if (DateUtils.getCorrectedTime() - lastAutoSaveTime > 500){
+                            // Writes at most once per 500 ms. A change that arrives sooner is
+                            // written after a timed wait. Example: with lastAutoSaveTime at
+                            // 10000, a wake at 10300 is skipped and the next pass writes.
+                            pending = DateUtils.getCorrectedTime() - lastAutoSaveTime <= 500;
+                            if (!pending){
                                 mHandler.sendEmptyMessage(100);
                                 CommonUtils.writeStringToFile(FileStorage.getUserEditFile(courseId, 0), htmlContent, false);
                                 mHandler.sendEmptyMessage(101);
