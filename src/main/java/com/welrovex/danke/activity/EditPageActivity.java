@@ -645,14 +645,25 @@ public class EditPageActivity extends BaseLoadListActivity implements View.OnCli
                 while (true) {
                     synchronized (lock) {
                         try {
-                            lock.wait();
-                            // stopAutoSave sets this flag and notifies under the same lock, so the
-                            // thread leaves the loop instead of waiting forever.
+                            if (!isDestroyed) {
+                                lock.wait();
+                            }
+                            // stopAutoSave sets this flag and notifies under the same lock, and it
+                            // is checked before waiting too, so the thread leaves the loop instead
+                            // of waiting forever.
                             if (isDestroyed) {
                                 break;
                             }
-                            // Writes are throttled. A wake within 500 ms of the last write is
-                            // skipped, and that content is only written on a later wake.
+                            // Writes are throttled. A wake within 500 ms of the last write waits
+                            // out the rest of that interval, then writes the current content.
+                            long remaining = 500 - (DateUtils.getCorrectedTime() - lastSaveTime);
+                            while (!isDestroyed && remaining >= 0) {
+                                lock.wait(remaining + 1);
+                                remaining = 500 - (DateUtils.getCorrectedTime() - lastSaveTime);
+                            }
+                            if (isDestroyed) {
+                                break;
+                            }
                             if (DateUtils.getCorrectedTime() - lastSaveTime > 500) {
                                 mHandler.sendEmptyMessage(100);
                                 // The draft path depends on the loaded answer's version, so writes
