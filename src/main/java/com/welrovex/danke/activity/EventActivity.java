@@ -38,6 +38,7 @@ public class EventActivity extends BaseLoadListActivity implements View.OnClickL
     private TextView titleText;
     private BaseRequest request;
     private ArrayList<GetEventsData.GetEventsResponseData.ModulesBean.DataBean.EventDataBean> events = new ArrayList<>();
+    private ArrayList<GetEventsData.GetEventsResponseData.ModulesBean.DataBean.EventDataBean> loadedEvents = events;
 
     public static void startEventActivity(Context context)
     {
@@ -128,6 +129,7 @@ public class EventActivity extends BaseLoadListActivity implements View.OnClickL
     @Override
     public void onDataDone(Message msg) {
         super.onDataDone(msg);
+        events = loadedEvents;
         adapter.setItems(events);
     }
 
@@ -143,7 +145,7 @@ public class EventActivity extends BaseLoadListActivity implements View.OnClickL
                 if(errorCode == 0) {
                     // The list is rebuilt from scratch on every successful response, never
                     // appended to.
-                    events.clear();
+                    ArrayList<GetEventsData.GetEventsResponseData.ModulesBean.DataBean.EventDataBean> events = new ArrayList<>();
                     List<GetEventsData.GetEventsResponseData.ModulesBean> modules = response.data.modules;
                     for (GetEventsData.GetEventsResponseData.ModulesBean module : modules) {
                         // Modules whose items are empty are dropped, including their title.
@@ -162,6 +164,7 @@ public class EventActivity extends BaseLoadListActivity implements View.OnClickL
                     GetEventsData.GetEventsResponseData.ModulesBean.DataBean.EventDataBean footer = new GetEventsData.GetEventsResponseData.ModulesBean.DataBean.EventDataBean();
                     footer.type = "FOOTER";
                     events.add(footer);
+                    loadedEvents = events;
                     // Only the message is sent here. The adapter receives events in onDataDone.
                     mHandler.sendEmptyMessage(1005);
                 }else{
