@@ -666,7 +666,7 @@ public class FeedbackActivity extends BaseActivity implements MessageHandlerCall
             uploadManager.put(file, null, bean.token, new UpCompletionHandler() {
                 @Override
                 public void complete(String s, ResponseInfo e, JSONObject jsonObject) {
-                    if (e.isOK()) {
+                    if (e.isOK() && bitmap != null) {
                         try {
                             String key = jsonObject.getString("key");
                             String url = "https://img3.cdn.example/" + key;
