@@ -208,8 +208,8 @@ public class IndexActivity extends BaseActivity implements MessageHandlerCallbac
     private void addMiniPlayerWindow()
     {
         Intent intent = new Intent();
-        // Any pushType other than -1 or 1 leaves the intent with no target class.
-        if (pushType == -1)
+        // Any pushType other than 1 opens MainActivity without the push extras.
+        if (pushType != 1)
         {
             intent.setClass(IndexActivity.this, MainActivity.class);
         }
