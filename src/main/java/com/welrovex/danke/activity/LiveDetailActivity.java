@@ -32,6 +32,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.welrovex.danke.R;
 import com.welrovex.danke.adapter.FragmentListPagerAdapter;
@@ -327,6 +328,9 @@ public class LiveDetailActivity extends BaseActivity implements ViewPager.OnPage
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         animatePointCountIn();
     }
 
@@ -448,6 +452,10 @@ public class LiveDetailActivity extends BaseActivity implements ViewPager.OnPage
             case GET_SALES_FEATURE_END: {
                 updatePriceView();
                 emptyView.setState(2);
+                break;
+            }
+            case SHOW_REFRESH_TOAST: {
+                Toast.makeText(LiveDetailActivity.this, (String) msg.obj, Toast.LENGTH_SHORT).show();
                 break;
             }
         }
@@ -586,10 +594,11 @@ public class LiveDetailActivity extends BaseActivity implements ViewPager.OnPage
         bottomMaizengLayout.setVisibility(View.GONE);
         bottomGroupLayout.setVisibility(View.GONE);
         bottomPdfLayout.setVisibility(View.GONE);
+        hasPresent = false;
         // A present counts only when its title, icon and url are all non-empty.
         if (salesFeature != null && salesFeature.present != null
                 && !TextUtils.isEmpty(salesFeature.present.title) && !TextUtils.isEmpty(salesFeature.present.icon) && !TextUtils.isEmpty(salesFeature.present.url)) {
-            // hasPresent and hasServiceGroup are only ever set to true in this method.
+            // hasServiceGroup, unlike hasPresent, is only ever set to true in this method.
             hasPresent = true;
             if (salesFeature.present.badge) {
                 bottomMaizengImage.setVisibility(View.VISIBLE);
