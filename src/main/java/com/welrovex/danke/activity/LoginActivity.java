@@ -186,7 +186,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 // Order matters: listeners learn about the new user before this screen and the
                 // entry screen close, and finishLoginFirstAct may then open the main or a book
                 // page.
-                sendBroadcast(instance);
+                sendBroadcast(this);
                 commonPopUp.dismiss();
                 finish();
                 LoginFirstActivity.finishLoginFirstAct();
