@@ -91,7 +91,7 @@ public class PanMoveActivity extends BaseLoadListActivity {
                     SensorsDataAutoTrackHelper.trackListView(adapterView, view, position);
                     return;
                 }
-                GetPanAllFileData.PanAllFileDataResponse.PanListBean bean = (GetPanAllFileData.PanAllFileDataResponse.PanListBean) adapter.getItem(position);
+                GetPanAllFileData.PanAllFileDataResponse.PanListBean bean = (GetPanAllFileData.PanAllFileDataResponse.PanListBean) adapter.getItem(positionWithoutHeader);
                 itemClickLogic(bean);
                 SensorsDataAutoTrackHelper.trackListView(adapterView, view, position);
             }
