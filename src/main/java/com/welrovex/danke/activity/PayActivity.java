@@ -328,7 +328,7 @@ public class PayActivity extends BaseActivity implements MessageHandlerCallback 
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
                     wechatCheck.setChecked(false);
-                    updatePayButton(itemPrice);
+                    cancelPointCountHide();
                 }
             }
         });
@@ -338,7 +338,7 @@ public class PayActivity extends BaseActivity implements MessageHandlerCallback 
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
                     aliCheck.setChecked(false);
-                    updatePayButton(itemPrice);
+                    cancelPointCountHide();
                 }
             }
         });

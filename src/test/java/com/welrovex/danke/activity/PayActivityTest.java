@@ -124,6 +124,7 @@ public class PayActivityTest {
         }
         int from = server.received().size();
         pay.findViewById(R.id.layout_ali).performClick();
+        assertEquals("支付宝支付 15.92元", text(pay, R.id.bt_pay_tv)); // what the coupon leaves to pay
         pay.findViewById(R.id.bt_pay).performClick();
         Served.settle(server);
         assertTrue(Served.since(server, from).toString(),
