@@ -280,7 +280,7 @@ public class PayingActivity extends BaseActivity implements OnClickListener, Mes
                 // just closes.
                 if (groupon && orderStatusResponse != null && orderStatusResponse.grouponId > 0) {
                     CommonBrowseActivity.startCommonBrowseActivity(PayingActivity.this, UserSessionManager.avatarUrl + "groupon?grouponId=" + orderStatusResponse.grouponId, "");
-                } else if (itemType.equals("ALBUM") && !isPresent) {
+                } else if ("ALBUM".equals(itemType) && !isPresent) {
                     if ("AUDIO".equals(albumType)) {
                         StudyAudioActivity.startStudyAudioActivity(PayingActivity.this, itemId);
                     } else {
@@ -450,7 +450,7 @@ public class PayingActivity extends BaseActivity implements OnClickListener, Mes
                             } else if (response.data.status.equals("PAY_FAILED")) {
                                 handler.sendEmptyMessage(102);
                             } else if (response.data.status.equals("PAY_CANCEL")) {
-                                handler.sendEmptyMessage(106);
+                                handler.sendEmptyMessage(102);
                             } else {
                                 // Any other status, or an error or empty response, polls again
                                 // after 2000 ms through message 103.
