@@ -176,7 +176,7 @@ public class PdfReaderActivity extends BaseActivity implements OnClickListener,R
 
 	@Override
 	public void onCallBackAction(Integer arg0, Object arg1, Object arg2) {
-		Log.e("tag", arg0.toString()+" "+arg1.toString()+" "+arg2.toString());
+		Log.e("tag", arg0+" "+arg1+" "+arg2);
 		
 	}
 	@Override
