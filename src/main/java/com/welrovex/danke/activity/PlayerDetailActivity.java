@@ -907,11 +907,11 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
         } else if (timeMode == 1) {
             timingText.setText("播完本集");
         } else if (timeMode == 2) {
-            updateCountdownText(AudioServiceClient.getPlayedDuration());
+            updateCountdownText(AudioServiceClient.getPlayedDurationNow());
         } else if (timeMode == 3) {
-            updateCountdownText(AudioServiceClient.getPlayedDuration());
+            updateCountdownText(AudioServiceClient.getPlayedDurationNow());
         } else if (timeMode == 4) {
-            updateCountdownText(AudioServiceClient.getPlayedDuration());
+            updateCountdownText(AudioServiceClient.getPlayedDurationNow());
         }
     }
 
@@ -981,6 +981,10 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
         // closing page.
         AudioServiceClient.removePlayerListener(timingCallback);
         AudioServiceClient.removeCallback(progressCallback2);
+        if (panAnimator != null) {
+            panAnimator.cancel();
+            panAnimator = null;
+        }
         super.onDestroy();
         MusicDownloadManager.getInstance().notifyUpdate(this);
         // quitSafely, from API 18, lets messages already due on playThread finish. quit drops
@@ -2075,7 +2079,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
 //            显示定时设置弹窗
             case R.id.ll_timing_setting:
                 // The dialog keeps a handle so countdown ticks can update it.
-                timingPopup = new TimeModeDialog(PlayerDetailActivity.this, timeMode, AudioServiceClient.getPlayedDuration());
+                timingPopup = new TimeModeDialog(PlayerDetailActivity.this, timeMode, AudioServiceClient.getPlayedDurationNow());
                 timingPopup.show();
                 break;
 //            显示播放列表，列表未加载时先请求
@@ -2530,7 +2534,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
                 } else if ("video".equalsIgnoreCase(type) && null != currentMusic && "VIDEO".equalsIgnoreCase(currentMusic.albumType)) {
                     long videoId = intent.getLongExtra("videoId", -1);
                     int videoIndex = intent.getIntExtra("index", -1);
-                    if (videoId == currentMusic.albumId && videoIndex >= 0 && videoIndex < musicList.size()) {
+                    if (videoId == currentMusic.albumId && videoIndex >= 0 && videoIndex + 1 < musicList.size()) {
                         // The unlock applies to the entry after videoIndex, not the one at it.
                         musicList.get(videoIndex + 1).isOrderLocked = false;
                         if (playlistPopup != null) {
