@@ -216,16 +216,18 @@ public class RechargeBookVipActivity extends BaseActivity implements MessageHand
                 // When hasPointsItem is set, the last row is the points-exchange row and has no
                 // OrderItem behind it, since getItem returns null there. So this branch must come
                 // before getItem. With too few points the click does nothing.
-                if (hasPointsItem && adapter.getSelectedPosition() == adapter.getCount()-1) {
+                if (adapter != null && hasPointsItem && adapter.getSelectedPosition() == adapter.getCount()-1) {
                     if (vip.points >= minPoints) {
                         BookVipExchangeDialog dialog = new BookVipExchangeDialog(RechargeBookVipActivity.this, vip);
                         dialog.setListener(new BookVipExchangeDialog.OnExchangeListener() {
                         });
                         dialog.show();
                     }
-                } else {
+                } else if (adapter != null) {
                     BookVip.OrderItem item = (BookVip.OrderItem)adapter.getItem(adapter.getSelectedPosition());
-                    updateCountdownText(item.id);
+                    if (item != null) {
+                        updateCountdownText(item.id);
+                    }
                 }
                 SensorsDataAutoTrackHelper.trackViewOnClick(v);
             }
