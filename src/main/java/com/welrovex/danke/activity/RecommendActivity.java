@@ -1094,6 +1094,7 @@ public class RecommendActivity extends BaseActivity implements MessageHandlerCal
                     }
                     recDetail = response.data;
                     ArrayList<BaseItem> bases = new ArrayList<BaseItem>();
+                    musicInfos.clear();
                     // The cover becomes the first item: an image unless coverType is "VIDEO".
                     if (!"VIDEO".equals(recDetail.coverType)) {
                         ImageItem imageItem = new ImageItem();
@@ -1546,7 +1547,7 @@ public class RecommendActivity extends BaseActivity implements MessageHandlerCal
             qiniuUploader.put(file, null, tokenBean.token, new UpCompletionHandler() {
                 @Override
                 public void complete(String s, ResponseInfo info, JSONObject res) {
-                    if (info.isOK()) {
+                    if (info.isOK() && bitmap != null) {
                         try {
                             String key = "https://img3.media.example/" + res.getString("key");
                             // The image size travels with the URL as ?WIDTHxHEIGHT
@@ -1558,7 +1559,7 @@ public class RecommendActivity extends BaseActivity implements MessageHandlerCal
                             // one at a time in list order.
                             uploadIndex++;
                             uploadNext();
-                        } catch (JSONException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                             handler.sendEmptyMessage(MSG_AVATAR_UPLOAD_FAILED);
                         }
