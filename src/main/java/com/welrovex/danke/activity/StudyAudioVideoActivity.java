@@ -1886,7 +1886,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser && isCurrentAlbumPlaying(AudioServiceClient.getCurrentMusicInfo())) {
-                    int duration = (int) AudioServiceClient.getDuration();
+                    int duration = (int) AudioServiceClient.getRemainTime();
                     // Example: progress 37 on a 200000 ms track shows 74000 ms. The clamp keeps
                     // the label within the duration. Only user drags update the text, and only
                     // while this album's audio plays in audio mode.
@@ -1913,7 +1913,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                 if (isCurrentAlbumPlaying(AudioServiceClient.getCurrentMusicInfo())) {
                     // The actual seek happens on release, using long arithmetic because of the
                     // 100L divisor.
-                    AudioServiceClient.seekTo(seekBar.getProgress() * AudioServiceClient.getDuration() / 100L);
+                    AudioServiceClient.seekTo(seekBar.getProgress() * AudioServiceClient.getRemainTime() / 100L);
                     AudioServiceClient.stopPlayback();
                 } else {
                     // A drag while the audio service is not playing this album cannot seek, so the

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.welrovex.danke.R;
@@ -87,6 +88,26 @@ public class StudyAudioVideoActivityTest {
         tap(page, 0);
         until("lesson one playing", () -> playing(service) == 701);
         assertEquals(2, service.getQueueSize()); // the locked lesson stays out
+    }
+
+    @Test
+    public void draggingTheBarInAudioModeSeeksTheLessonPlaying() throws Exception {
+        Served.signIn();
+        JDXKMediaService service = Served.services(JDXKMediaService.class);
+        lessons(701, 702, 703);
+        StudyAudioVideoActivity page = page();
+        page.findViewById(R.id.asav_ll_change_play_mode).performClick();
+        until("audio mode", () -> "返回视频模式".equals(mode(page)));
+        tap(page, 1);
+        until("lesson two playing", () -> playing(service) == 702 && service.getDuration() > 0);
+
+        SeekBar bar = new SeekBar(page);
+        bar.setProgress(50);
+        player(page).onStartTrackingTouch(bar);
+        player(page).onStopTrackingTouch(bar);
+        Served.settle(server);
+        assertEquals(702L, playing(service));
+        assertTrue(String.valueOf(service.getCurrentPosition()), service.getCurrentPosition() >= 300000);
     }
 
     @Test
