@@ -93,8 +93,8 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
 
     private final ArrayList<String> imagePaths = new ArrayList<>();
     /**
-     * Maps each source path to its uploaded URL. A LinkedHashMap keeps the order of insertion, and
-     * submitVerified relies on that order to tell the left picture from the right.
+     * Maps each source path to its uploaded URL. submitVerified looks it up by the paths in
+     * imagePaths, in order, to tell the left picture from the right.
      */
     private final LinkedHashMap<String, String> uploadedUrls = new LinkedHashMap<>();
     private GetRealNameData realNameRequest;
@@ -321,6 +321,7 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
                 }
             }));
         } else {
+            commonPopUp.dismiss();
             T.showShort(VerifiedActivity.this, "请输入密码大于6位");
         }
     }
@@ -631,13 +632,13 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
     {
         ArrayList<String> uploadIds = new ArrayList<>();
         if (EmptyUtils.isNotEmpty(uploadedUrls)) {
-            for (String v : uploadedUrls.values()) {
-                uploadIds.add(v);
+            for (String p : imagePaths) {
+                uploadIds.add(uploadedUrls.get(p));
             }
         }
 
-        // The values come out in insertion order, and uploads run strictly one after another by
-        // currentIndex, so index 0 is the left image and index 1 the right. The tags are switched
+        // The values are read in the order of imagePaths, so index 0 is the left image and index 1
+        // the right, even when both sides hold the same path. The tags are switched
         // to the uploaded URLs so that a later retry sees "http" paths and reuses them instead of
         // uploading the same files again.
         leftImage.setTag(R.id.id_card_target, uploadIds.get(0));
@@ -868,7 +869,7 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
 
                 @Override
                 public void complete(String key, com.qiniu.android.http.ResponseInfo info, JSONObject response) {
-                    if (info.isOK()) {
+                    if (info.isOK() && decodeFile != null) {
                         try {
                             // The public URL is built from the key returned by the upload.
                             String imageUrl = "https://img3.courses.example/" + response.getString("key");
