@@ -274,8 +274,9 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
         filter.addAction("com.welrovex.danke.startstudy");
         filter.addAction("com.welrovex.danke.downloadmanagerremove");
         filter.addAction("com.welrovex.danke.unlockcourseaction");
+        filter.addAction("com.welrovex.danke.refreshbought");
         // From API 33 a runtime receiver must declare whether it is exported. NOT_EXPORTED limits
-        // delivery to broadcasts from this app, which is where all four actions come from.
+        // delivery to broadcasts from this app, which is where all five actions come from.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(starReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -1513,6 +1514,11 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
         if (EmptyUtils.isEmpty(list)) {
             return;
         }
+        courseIds.clear();
+        playableList.clear();
+        musicInfoArrayList.clear();
+        LaoYuSelectFullList.clear();
+        arrayListSparseArray.clear();
         if (EmptyUtils.isNotEmpty(cachedMusic)) {
             MusicInfo info;
             for (int i = 0; i < cachedMusic.size(); i++) {
@@ -1873,7 +1879,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                 // The seek bar runs 0–100 and is mapped to audio time. For example, progress 30 on
                 // a 600000 ms track gives 180000 ms.
                 if (fromUser && isAudioForThisVideo(com.welrovex.danke.widget.audio.AudioServiceClient.getCurrentMusicInfo())) {
-                    int duration = (int) com.welrovex.danke.widget.audio.AudioServiceClient.getDuration();
+                    int duration = (int) com.welrovex.danke.widget.audio.AudioServiceClient.getRemainTime();
                     int newProgress = (progress * duration) / 100;
                     if (newProgress > duration) newProgress = duration;
                     String strCstart = Util.stringForTime(newProgress);
@@ -1893,7 +1899,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                 if (isAudioForThisVideo(com.welrovex.danke.widget.audio.AudioServiceClient.getCurrentMusicInfo())) {
                     // On release the seek goes to the same percentage of the duration. With no
                     // matching audio, the bar snaps back to 0.
-                    com.welrovex.danke.widget.audio.AudioServiceClient.seekTo(seekBar.getProgress() * com.welrovex.danke.widget.audio.AudioServiceClient.getDuration()
+                    com.welrovex.danke.widget.audio.AudioServiceClient.seekTo(seekBar.getProgress() * com.welrovex.danke.widget.audio.AudioServiceClient.getRemainTime()
                             / 100L);
                     com.welrovex.danke.widget.audio.AudioServiceClient.stopPlayback();
                 } else {

@@ -122,6 +122,21 @@ public class VideoDetailV2ActivityTest {
     }
 
     @Test
+    public void aPurchaseReportedByThePayScreenUnlocksTheLessons() throws Exception {
+        VideoDetailV2Activity activity = open("src/test/resources/video");
+        server.serve(new File("src/test/resources/videodownload")); // the server now has it bought
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.welrovex.danke.refreshbought").putExtra("VIDEO", 7L));
+        PlayerDetailActivityTest.settle(300);
+        Served.settle(server);
+
+        int before = server.received().size();
+        ((RecyclerView) activity.findViewById(R.id.brv_video)).getChildAt(1).performClick();
+        PlayerDetailActivityTest.settle(1500);
+        Served.settle(server);
+        assertTrue(Served.since(server, before).toString(), Served.since(server, before).contains("GET /videos/play?index=1&videoId=7"));
+    }
+
+    @Test
     public void downloadsALessonFromTheVodServiceListsItAndPlaysItFromTheFile() throws Exception {
         Served.signIn();
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 1000, 400, 400);
