@@ -255,6 +255,9 @@ public class VideoIntroduceActivity extends BaseActivity implements MessageHandl
             JdxkVideoView.releaseAllVideos();
         }
         CompoentMediaManager.getInstance().stop();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         instance = null;
     }
 
@@ -711,6 +714,9 @@ public class VideoIntroduceActivity extends BaseActivity implements MessageHandl
                     intent.putExtra("groupon", isGroupOn);
                     startActivity(intent);
                 }
+                break;
+            case ORDER_FAILED:
+                T.showShort(this, (String) msg.obj);
                 break;
             case SALES_FEATURE_LOADED:
                 handler.postDelayed(new Runnable() {
