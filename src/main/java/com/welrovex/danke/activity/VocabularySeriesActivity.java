@@ -438,14 +438,14 @@ public class VocabularySeriesActivity extends BaseActivity implements MessageHan
             adapterList.add(pi);
             packageStartPositions[packageIndex] = nor;
 
-            final int total = pack.albums.length;
+            final int total = pack.albums == null ? 0 : pack.albums.length;
             // the package header row
             ++nor;
 
             // Album positions are 1-based within their package, and total is that package's album
             // count.
             int index = 1;
-            for (GetAlbumDetailData.AlbumDetailResponse album : pack.albums) {
+            for (GetAlbumDetailData.AlbumDetailResponse album : pack.albums == null ? new GetAlbumDetailData.AlbumDetailResponse[0] : pack.albums) {
                 album.setPosition(index++);
                 album.setTotal(total);
                 album.setPackageId(pack.id);
