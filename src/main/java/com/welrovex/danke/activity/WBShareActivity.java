@@ -117,7 +117,7 @@ public class WBShareActivity extends BaseActivity implements MessageHandlerCallb
 
     /**
      * The image is loaded and compressed on a BackgroundTask, and the bytes go back to
-     * handleMessage. On failure the exception is only logged and nothing is posted.
+     * handleMessage. On failure the exception is logged, failure is reported and the activity finishes.
      */
     private void addMiniPlayerWindow() {
         new BackgroundTask() {
@@ -137,6 +137,13 @@ public class WBShareActivity extends BaseActivity implements MessageHandlerCallb
                     handler.sendMessage(msg);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            T.showShort(WBShareActivity.this, "分享失败");
+                            finish();
+                        }
+                    });
                 }
                 return null;
             }
