@@ -123,6 +123,8 @@ public class AudioCourseAdapter extends ItemListAdapter<TextAudioBean> {
                 holder.lockIcon.setVisibility(View.VISIBLE);
                 holder.playStateLayout.setVisibility(View.GONE);
                 holder.shareView.setVisibility(View.GONE);
+                holder.downloadedView.setVisibility(View.GONE);
+                holder.lastStudyView.setVisibility(View.GONE);
                 // A locked row shows its release date in place of the date and duration line.
                 holder.durationView.setText(DateUtils.formatDate(audioBean.textCoursesBean.startDate, "yyyy-MM-dd 更新"));
             } else if (audioBean.textCoursesBean.isOrderLocked) {
@@ -130,6 +132,8 @@ public class AudioCourseAdapter extends ItemListAdapter<TextAudioBean> {
                 holder.lockIcon.setVisibility(View.GONE);
                 holder.playStateLayout.setVisibility(View.VISIBLE);
                 holder.shareView.setVisibility(View.GONE);
+                holder.downloadedView.setVisibility(View.GONE);
+                holder.lastStudyView.setVisibility(View.GONE);
                 String left = DateUtils.formatDate(audioBean.textCoursesBean.startDate, "MM月dd日");
                 // audio.duration is scaled by 1000 before formatting, e.g. 95 becomes 95000.
                 String right = " | 时长 " + DateUtils.formatDurationShort(audioBean.audioCoursesBean.audio.duration * 1000);
@@ -269,6 +273,7 @@ public class AudioCourseAdapter extends ItemListAdapter<TextAudioBean> {
                 holder.nameView.setTextColor(Color.parseColor("#333333"));
                 holder.lockIcon.setVisibility(View.VISIBLE);
                 holder.shareView.setVisibility(View.GONE);
+                holder.lastStudyView.setVisibility(View.GONE);
                 holder.durationView.setText(DateUtils.formatDate(audioBean.textCoursesBean.startDate, "yyyy-MM-dd 更新"));
             } else {
                 holder.lockIcon.setVisibility(View.GONE);
@@ -307,6 +312,8 @@ public class AudioCourseAdapter extends ItemListAdapter<TextAudioBean> {
                 holder.toggleIcon.setVisibility(View.GONE);
                 holder.shareView.setVisibility(View.GONE);
                 holder.defaultIcon.setVisibility(View.GONE);
+                holder.downloadedView.setVisibility(View.GONE);
+                holder.lastStudyView.setVisibility(View.GONE);
                 holder.durationView.setText(DateUtils.formatDate(audioBean.audioCoursesBean.startDate, "yyyy-MM-dd 更新"));
             } else {
                 holder.shareView.setVisibility(View.VISIBLE);
