@@ -141,6 +141,9 @@ public class BookCourseAdapter extends BaseAdapter {
                 h.vipView.setText("会员专享");
             }
         }
+        if (courses.isEmpty()) {
+            h.videoLayout.setVisibility(View.GONE);
+        }
         for (int i = 0; i < courses.size(); i++) {
             final BookBeanItem.CourseBean course = courses.get(i);
             if (i == 0) {
@@ -494,10 +497,10 @@ public class BookCourseAdapter extends BaseAdapter {
                  // getMusicList collects audio. For example, if item 0 has two audio courses, the
                  // first audio course of item 1 gets indexList 2.
                  if (course1.audio != null) {
-                     if (course1.isFree) {
+                     if (courses.get(0).isFree) {
                          // The free number is assigned before the position check, so the returned
-                         // course also gets its freeIndexList. It counts audio courses whose own
-                         // isFree is set, across all earlier items and this one.
+                         // course also gets its freeIndexList. It counts audio courses of items
+                         // whose first course is free, across all earlier items and this one.
                          course1.freeIndexList = freeCoursePosition;
                          freeCoursePosition++;
                      }
