@@ -136,7 +136,7 @@ public class BookListAdapter extends BaseAdapter {
 
         // A new play listener is set on every bind, because its action depends on this course and
         // on whether it is the audio now loaded.
-        if (CommonUtils.isCurrentAudioPlaying(course.audio.url, course.audio.courseId)) {
+        if (course.audio != null && CommonUtils.isCurrentAudioPlaying(course.audio.url, course.audio.courseId)) {
             if (AudioServiceClient.isPlayingNow()) {
                 holder.playStateView.setImageResource(R.drawable.icon_book_item_playing);
             } else {
@@ -186,7 +186,7 @@ public class BookListAdapter extends BaseAdapter {
 
         // A completed course shows a grey finished label and a partial one its percent in orange.
         // At 0% the label is hidden.
-        if (EmptyUtils.isNotEmpty(audioSerBean) && EmptyUtils.isNotEmpty(audioSerBean.getCachePos(course.audio.url, course.audio.courseId))) {
+        if (EmptyUtils.isNotEmpty(audioSerBean) && course.audio != null && EmptyUtils.isNotEmpty(audioSerBean.getCachePos(course.audio.url, course.audio.courseId))) {
             AudioDataPositionBean pos = audioSerBean.getCachePos(course.audio.url, course.audio.courseId);
             if (pos.isComplet) {
                 holder.positionView.setVisibility(View.VISIBLE);
