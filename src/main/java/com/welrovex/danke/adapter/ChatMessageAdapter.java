@@ -77,7 +77,7 @@ public class ChatMessageAdapter extends BaseAdapter {
         // type, or none, falls back to the unsupported row.
         if ("CUSTOM".equalsIgnoreCase(type)) {
             ChatroomMessageBody body = JSONHelper.parseObject(messages.get(position).body, ChatroomMessageBody.class);
-            ChatroomMessageData.CustomAttachment attach = JSONHelper.parseObject(body.attach, ChatroomMessageData.CustomAttachment.class);
+            ChatroomMessageData.CustomAttachment attach = body == null ? null : JSONHelper.parseObject(body.attach, ChatroomMessageData.CustomAttachment.class);
             if (attach != null && attach.type >= 0 && attach.type < 4) {
                 return 4;
             }
