@@ -47,6 +47,8 @@ public class ClassworkAdapter extends ItemListAdapter<ClassworkBean> {
         holder.actionButton.setVisibility(View.VISIBLE);
         holder.descText.setVisibility(View.VISIBLE);
         holder.lockIcon.setVisibility(View.GONE);
+        ConstraintLayout.LayoutParams infoParams = (ConstraintLayout.LayoutParams) holder.infoText.getLayoutParams();
+        infoParams.topMargin = holder.infoTopMargin;
         holder.titleText.setText(classwork.title);
         // Not-started takes priority over any answer. The row shows its open time with a lock and
         // no button.
@@ -133,10 +135,12 @@ public class ClassworkAdapter extends ItemListAdapter<ClassworkBean> {
         public TextView actionButton;
         public ImageView lockIcon;
         public ImageView excellentIcon;
+        public int infoTopMargin;
 
         public ClassworkHolder(View itemView) {
             titleText = (TextView) itemView.findViewById(R.id.icl_tv_title);
             infoText = (TextView) itemView.findViewById(R.id.icl_tv_info);
+            infoTopMargin = ((ViewGroup.MarginLayoutParams) infoText.getLayoutParams()).topMargin;
             descText = (TextView) itemView.findViewById(R.id.icl_tv_desc);
             actionButton = (TextView) itemView.findViewById(R.id.icl_tv_button);
             lockIcon = (ImageView) itemView.findViewById(R.id.icl_iv_lock);
