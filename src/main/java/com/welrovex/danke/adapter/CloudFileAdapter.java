@@ -132,6 +132,13 @@ public class CloudFileAdapter extends ItemListAdapter<GetPanAllFileData.PanAllFi
             // button is shown instead.
             holder.checkBox.setVisibility(View.GONE);
             holder.moreButton.setVisibility(View.VISIBLE);
+            holder.rootLayout.setBackgroundColor(Color.WHITE);
+            holder.rootLayout.setEnabled(false);
+            holder.fileTypeIcon.setAlpha(1f);
+            holder.nameText.setTextColor(Color.parseColor("#333333"));
+            holder.descText.setTextColor(Color.parseColor("#999999"));
+            holder.previewIcon.setVisibility(View.GONE);
+            holder.playIcon.setVisibility(View.GONE);
         }
         return convertView;
     }
