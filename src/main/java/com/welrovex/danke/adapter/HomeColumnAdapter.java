@@ -288,15 +288,18 @@ public class HomeColumnAdapter extends BaseRecyclerAdapter<GetColumnDetailData.C
         shapeViewHolder.position = position;
         GetHomePageData.HomePageData.ShapeBean.ShapeBeanItem shapeBeanItem = getItem(position).shapeBeanItem;
         String type = shapeBeanItem.type;
-        // Width and aspect ratio are set on each bind, since a recycled holder may have shown the
-        // other layout. 1080/300 is 3.6 and 540/300 is 1.8, half of it, to suit the half-width
-        // DOUBLE cell.
+        // Width and aspect ratio are set on each bind, since a recycled holder may have shown
+        // another layout. 1080/300 is 3.6 and 540/300 is 1.8, half of it, to suit the half-width
+        // DOUBLE cell. 360/300 is 1.2, a third of it, to suit the third-width TRIPLE cell.
         if ("SINGLE".equalsIgnoreCase(type)) {
             shapeViewHolder.ratioLayout.getLayoutParams().width = contentWidth;//single_double_item
             shapeViewHolder.ratioLayout.setAspectRatio((float) 1080 / 300);
         } else if ("DOUBLE".equalsIgnoreCase(type)) {
             shapeViewHolder.ratioLayout.getLayoutParams().width = doubleItemWidth;
             shapeViewHolder.ratioLayout.setAspectRatio((float) 540 / 300);
+        } else if ("TRIPLE".equalsIgnoreCase(type)) {
+            shapeViewHolder.ratioLayout.getLayoutParams().width = tripleItemWidth;
+            shapeViewHolder.ratioLayout.setAspectRatio((float) 360 / 300);
         }
         GradientDrawable colorDrawable = CommonUtils.createCornerDrawable("#F5F5F5", 4);
         shapeViewHolder.coverImage.setBackgroundDrawable(colorDrawable);
