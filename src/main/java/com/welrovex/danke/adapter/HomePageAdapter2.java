@@ -471,9 +471,9 @@ public class HomePageAdapter2 extends ItemListAdapter<HomePageBean> {
         //h4方块
         else if (viewType == 2) {
             final GetHomePageData.HomePageData.ShapeBean object = (GetHomePageData.HomePageData.ShapeBean) item.object;
-             // Grid setup runs only while shapeAdapter is null. After that, each bind only
-             // replaces its items.
-             if (EmptyUtils.isEmpty(shapeAdapter)){
+             // Grid setup runs only while this row's grid has no adapter. After that, each bind
+             // only replaces its items.
+             if (EmptyUtils.isEmpty(holder.singleDoubleList.getAdapter())){
                  // Removing before adding keeps exactly one copy of the shared divider on the
                  // list, even if this setup runs more than once.
                  holder.singleDoubleList.removeItemDecoration(itemDecoration);
@@ -488,13 +488,13 @@ public class HomePageAdapter2 extends ItemListAdapter<HomePageBean> {
                  };
                  holder.singleDoubleList.setNestedScrollingEnabled(false);
                  holder.singleDoubleList.setLayoutManager(layoutManager);
-                 shapeAdapter = new SingleDoubleAdapter(0);
-                 holder.singleDoubleList.setAdapter(shapeAdapter);
+                 final SingleDoubleAdapter rowAdapter = new SingleDoubleAdapter(0);
+                 holder.singleDoubleList.setAdapter(rowAdapter);
                  //事件
-                 shapeAdapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
+                 rowAdapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
                      @Override
                      public void onItemClick(int index, long id) {
-                         GetHomePageData.HomePageData.ShapeBean.ShapeBeanItem shapeItem = shapeAdapter.getItem(index);
+                         GetHomePageData.HomePageData.ShapeBean.ShapeBeanItem shapeItem = rowAdapter.getItem(index);
                          //跳转到详情页面
                          HashMap<String, Object> params = new HashMap<>();
                          params.put("targetName",shapeItem.targetName);
@@ -518,6 +518,7 @@ public class HomePageAdapter2 extends ItemListAdapter<HomePageBean> {
 
              }
             //设置数据
+            shapeAdapter = (SingleDoubleAdapter) holder.singleDoubleList.getAdapter();
             shapeAdapter.setItems(object.items);
         }
         //h5 大咖专栏
