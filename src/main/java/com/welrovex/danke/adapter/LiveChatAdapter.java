@@ -323,12 +323,12 @@ public class LiveChatAdapter extends BaseAdapter{
                 holder.courseLayout.setMinimumHeight(CommonUtils.dpToPx(40));
             }
             holder.course=courseAttachment.course;
-            holder.contentLayout.setOnClickListener(holder.courseClickListener);
-            Glide.with(parent.getContext()).load(courseAttachment.course.cover).placeholder(new ColorDrawable(Color.parseColor("#f5f5f5"))).into(holder.courseCover);
-            holder.courseTitle.setText(courseAttachment.course.title);
+            holder.contentLayout.setOnClickListener(null!=courseAttachment.course?holder.courseClickListener:null);
+            Glide.with(parent.getContext()).load(null!=courseAttachment.course?courseAttachment.course.cover:null).placeholder(new ColorDrawable(Color.parseColor("#f5f5f5"))).into(holder.courseCover);
+            holder.courseTitle.setText(null!=courseAttachment.course?courseAttachment.course.title:"");
             // The subtitle is hidden when it is empty and shown again otherwise, because rows are
             // reused.
-            if(TextUtils.isEmpty(courseAttachment.course.subTitle)){
+            if(null==courseAttachment.course||TextUtils.isEmpty(courseAttachment.course.subTitle)){
                 holder.courseSubtitle.setVisibility(View.GONE);
             }else {
                 holder.courseSubtitle.setVisibility(View.VISIBLE);
