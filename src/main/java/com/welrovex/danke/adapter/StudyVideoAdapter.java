@@ -147,6 +147,8 @@ public class StudyVideoAdapter extends BaseRecyclerAdapter<GetVideoDetailData.Vi
 				myHolder.progressBar.setProgress(progress);
 			}
 
+		} else {
+			myHolder.progressBar.setProgress(0);
 		}
 
 		// Set on every bind so a recycled row never shares the previous item. Locked items ignore
