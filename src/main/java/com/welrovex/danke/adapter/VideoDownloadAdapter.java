@@ -124,6 +124,7 @@ public class VideoDownloadAdapter extends ItemListAdapter<GetVideoAudioDetailDat
                 itemHolder.downloadButton.setOnClickListener(itemHolder.downloadListener);
                 itemHolder.downloadButton.setVisibility(View.VISIBLE);
                 itemHolder.downloadButton.setAlpha(1.0f);
+                itemHolder.downloadButton.setEnabled(true);
                 itemHolder.downloadedIcon.setVisibility(View.GONE);
                 itemHolder.progressLayout.setVisibility(View.GONE);
                 itemHolder.pauseLayout.setVisibility(View.GONE);
