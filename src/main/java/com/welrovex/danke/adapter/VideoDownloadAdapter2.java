@@ -89,6 +89,7 @@ public class VideoDownloadAdapter2 extends ItemListAdapter<GetVideoDetailData.Vi
                 viewHolder.downloadIcon.setVisibility(View.GONE);
                 viewHolder.downloadedIcon.setVisibility(View.GONE);
                 viewHolder.progressLayout.setVisibility(View.GONE);
+                viewHolder.pauseLayout.setVisibility(View.GONE);
             } else {
                 // The finished-file check comes first, so a lesson with a downloaded file never
                 // shows as running or paused. The icon is dimmed to 0.3 and loses its click
@@ -124,6 +125,7 @@ public class VideoDownloadAdapter2 extends ItemListAdapter<GetVideoDetailData.Vi
                     viewHolder.downloadIcon.setOnClickListener(viewHolder.downloadClickListener);
                     viewHolder.downloadIcon.setVisibility(View.VISIBLE);
                     viewHolder.downloadIcon.setAlpha(1.0f);
+                    viewHolder.downloadIcon.setEnabled(true);
                     viewHolder.downloadedIcon.setVisibility(View.GONE);
                     viewHolder.progressLayout.setVisibility(View.GONE);
                     viewHolder.pauseLayout.setVisibility(View.GONE);
@@ -146,6 +148,7 @@ public class VideoDownloadAdapter2 extends ItemListAdapter<GetVideoDetailData.Vi
                 viewHolder.downloadIcon.setVisibility(View.GONE);
                 viewHolder.downloadedIcon.setVisibility(View.GONE);
                 viewHolder.progressLayout.setVisibility(View.GONE);
+                viewHolder.pauseLayout.setVisibility(View.GONE);
             } else {
                 // The 1500 ms debounce stops a double tap from starting the same audio twice. The
                 // whole musicList goes to the manager along with the tapped item.
