@@ -202,7 +202,7 @@ public class VocabularySeriesAdapter extends BaseAdapter {
                 viewHolder.itemButton.setTextColor(activity.getResources().getColorStateList(R.color.textcolor_white_seletor));
                 viewHolder.itemButton.setBackground(activity.getResources().getDrawable(R.drawable.common_white_selector));
                 viewHolder.itemRoot.setOnClickListener(viewHolder.detailClickListener);
-                viewHolder.itemButton.setOnClickListener(viewHolder.detailClickListener);
+                viewHolder.itemButton.setOnClickListener(viewHolder.studyClickListener);
                 viewHolder.superFreeIcon.setVisibility(View.GONE);
             } else if (!response.hasBought) {
                 //未购买
@@ -281,6 +281,7 @@ public class VocabularySeriesAdapter extends BaseAdapter {
                 drawable.setStrokeColor(Color.parseColor("#CCCCCC"));
                 viewHolder.itemButton.setBackgroundDrawable(drawable);
                 viewHolder.itemRoot.setOnClickListener(viewHolder.detailClickListener);
+                viewHolder.itemButton.setOnClickListener(viewHolder.detailClickListener);
                 viewHolder.superFreeIcon.setVisibility(View.GONE);
             }
         } else if (type == 1) {

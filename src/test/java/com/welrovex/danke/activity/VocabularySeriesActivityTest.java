@@ -93,6 +93,10 @@ public class VocabularySeriesActivityTest {
         assertEquals(512L, course.getLongExtra("albumId", -1));
         assertEquals(51L, course.getLongExtra("packageId", -1));
         assertEquals(5L, course.getLongExtra("seriesId", -1));
+        row(screen, 1).findViewById(R.id.tv_special_item_btn).performClick();
+        Intent study = shadowOf(screen).getNextStartedActivity();
+        assertEquals(StudyActivity.class.getName(), study.getComponent().getClassName());
+        assertEquals(511L, study.getLongExtra("albumId", -1));
 
         row(screen, 3).findViewById(R.id.ll_header_buy).performClick();
         Dialog buy = ShadowDialog.getLatestDialog();
