@@ -251,11 +251,11 @@ public class BaseActivity extends PlayerWindowActivity implements ServiceConnect
         if (isSharing) {
             isSharing = false;
             // The delay runs 500 ms after onRestart. The success callback and toast fire only if
-            // isResume is false at that moment.
+            // isResume is true at that moment.
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (isResume == false) {
+                    if (isResume) {
                         ShareHelper.sendShareSuccessBroadcast();
                         T.showShort(BaseActivity.this, "分享成功");
                     }
