@@ -180,7 +180,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter {
                 // The header at layout position 0 spans every column.
                 p.setFullSpan(holder.getLayoutPosition() == 0);
             } else if (extraViewMode == FOOTER_MODE) {
-                p.setFullSpan(holder.getLayoutPosition() == items.size() + 1);
+                p.setFullSpan(holder.getLayoutPosition() == items.size());
             } else if (extraViewMode == HEAD_FOOTER_MODE) {
                 if (holder.getLayoutPosition() == 0 || holder.getLayoutPosition() == items.size() + 1) {
                     p.setFullSpan(true);
@@ -248,8 +248,9 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter {
      */
     public final void appendItems(List<T> list) {
         if (EmptyUtils.isNotEmpty(list)) {
+            int start = items.size() + ((extraViewMode == HEAD_MODE || extraViewMode == HEAD_FOOTER_MODE) ? 1 : 0);
             items.addAll(list);
-            notifyItemRangeInserted(items.size(), list.size());
+            notifyItemRangeInserted(start, list.size());
         }
     }
 
@@ -271,6 +272,9 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter {
     }
 
     public final void setItems(List<T> list) {
+        if (list == items) {
+            list = new ArrayList<T>(list);
+        }
         // Clearing first sends a full change notification, then the new rows are added.
         clearItems();
         appendItems(list);
