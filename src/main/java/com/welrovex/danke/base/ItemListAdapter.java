@@ -66,6 +66,9 @@ public abstract class ItemListAdapter<T> extends BaseAdapter {
     }
 
     public void replaceAllItems(List<T> moreItems) {
+        if (moreItems == items) {
+            moreItems = new ArrayList<>(moreItems);
+        }
         clearItems();
         addItems(moreItems);
     }
