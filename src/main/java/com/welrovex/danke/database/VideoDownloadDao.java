@@ -37,10 +37,11 @@ public class VideoDownloadDao {
     }
 
     public int queryByVideoAndQuality(String videoId, String quality) {
-        int count = 1;
+        int count = 0;
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         final Cursor cursor = db.query("videodownload", columns, "videoId = ? and quality = ? ", new String[]{videoId, quality}, null, null, "videoId");
         if (cursor != null) {
+            count = cursor.getCount();
             cursor.close();
         }
         return count;
