@@ -156,23 +156,23 @@ public class BookDetailFragment extends BaseFragment implements MessageHandlerCa
                 // reference point. The next fling is compared against it.
                 if (scrollState == SCROLL_STATE_IDLE) {
                     firstVisiblePosition = listView.getFirstVisiblePosition();
-                    if (firstVisiblePosition < listView.getChildCount() && firstVisiblePosition >= 0) {
-                        firstVisibleTop = listView.getChildAt(firstVisiblePosition).getTop();
+                    if (listView.getChildCount() > 0) {
+                        firstVisibleTop = listView.getChildAt(0).getTop();
                     }
                 } else if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
                     // Past the reference point (a later position, or the same row moved higher)
                     // counts as scrolling up. The reverse counts as scrolling down.
                     if (listView.getFirstVisiblePosition() > this.firstVisiblePosition
                             || (listView.getFirstVisiblePosition() == this.firstVisiblePosition
-                            && listView.getChildAt(listView.getFirstVisiblePosition()) != null
-                            && listView.getChildAt(listView.getFirstVisiblePosition()).getTop() < this.firstVisibleTop)) {
+                            && listView.getChildAt(0) != null
+                            && listView.getChildAt(0).getTop() < this.firstVisibleTop)) {
                         if (getActivity() instanceof PlayerWindowActivity) {
                             ((PlayerWindowActivity) getActivity()).onScrollUp();
                         }
                     } else if (listView.getFirstVisiblePosition() < this.firstVisiblePosition
                             || (listView.getFirstVisiblePosition() == this.firstVisiblePosition
-                            && listView.getChildAt(listView.getFirstVisiblePosition()) != null
-                            && listView.getChildAt(listView.getFirstVisiblePosition()).getTop() > this.firstVisibleTop)) {
+                            && listView.getChildAt(0) != null
+                            && listView.getChildAt(0).getTop() > this.firstVisibleTop)) {
                         if (getActivity() instanceof PlayerWindowActivity) {
                             ((PlayerWindowActivity) getActivity()).onScrollDown();
                         }
