@@ -79,6 +79,7 @@ public class BookRecommendsFragment extends BaseLoadListFragment implements Scro
             @Override
             public void onResponse(BaseRequestData requestData, int err, String msg, BaseResponse<GetBookShapesData.GetBookShapesResponseData> response) {
                 if (err == 0) {
+                    items.clear();
                     for (GetColumnDetailData.BookIndexModuleData shape : response.data.shapes) {
                         GetColumnDetailData.BookIndexModuleDtaItem titleItem = new GetColumnDetailData.BookIndexModuleDtaItem();
                         titleItem.title = shape.title;
