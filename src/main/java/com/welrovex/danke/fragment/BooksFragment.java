@@ -111,8 +111,8 @@ public class BooksFragment extends BaseLoadListFragment implements ScrollableHel
             @Override
             public void onResponse(BaseRequestData requestData, int code, String msg, BaseResponse<GetAllBooksData.GetAllBookResponseData> data) {
                 if(code == 0){
-                    // The footer is appended after the items. With a single load from
-                    // onCreateView, it is the last row.
+                    // The footer is appended after the items, so it is the last row.
+                    books.clear();
                     books.addAll(data.data.items);
                     BookBean footer = new BookBean();
                     footer.type = "FOOTER";
