@@ -42,6 +42,8 @@ public class BoughtRootFragment extends BaseFragment implements ViewPager.OnPage
         tabStrip.selectedTabTextColor = Color.parseColor("#FFAF0A");
         tabStrip.tabTextColor = Color.parseColor("#000000");
 
+        tabTitles.clear();
+        fragments.clear();
         tabTitles.add("课程");
         tabTitles.add("直播课");
 
@@ -51,7 +53,7 @@ public class BoughtRootFragment extends BaseFragment implements ViewPager.OnPage
         fragments.add(boughtFragment);
         fragments.add(liveBoughtFragment);
 
-        FragmentListPagerAdapter pagerAdapter = new FragmentListPagerAdapter(getFragmentManager(), fragments);
+        FragmentListPagerAdapter pagerAdapter = new FragmentListPagerAdapter(getChildFragmentManager(), fragments);
         pagerAdapter.setTitleList(tabTitles);
         viewPager.setAdapter(pagerAdapter);
         tabStrip.setViewPager(viewPager);
