@@ -303,6 +303,7 @@ public class ClassworkAnswerFragment extends BaseFragment implements MessageHand
     }
 
     private void initWebView() {
+        editReady = false;
         CommonUtils.initWebSettings(webView);
 
         webView.setWebViewClient(new WebViewClient() {
