@@ -190,6 +190,9 @@ public class CouponFragment extends BaseLoadListFragment {
 
     @Override
     public void onDataDone(Message msg) {
+        if (isReFresh) {
+            couponAdapter.clearItems();
+        }
         super.onDataDone(msg);
         // The empty image appears only when nothing at all has loaded. A final empty page after
         // earlier pages keeps the list visible.
