@@ -96,9 +96,9 @@ public class EventDialogFragment extends DialogFragment {
             @SensorsDataInstrumented
             @Override
             public void onClick(View v) {
-                // With target type "NONE" or empty, the tap is only tracked and the dialog stays
-                // open.
-                if ("NONE".equals(popupData.targetType) || TextUtils.isEmpty(popupData.targetType)){
+                // With no popup data, or target type "NONE" or empty, the tap is only tracked and
+                // the dialog stays open.
+                if (popupData == null || "NONE".equals(popupData.targetType) || TextUtils.isEmpty(popupData.targetType)){
                     SensorsDataAutoTrackHelper.trackViewOnClick(v);
                     return;
                 }
