@@ -39,6 +39,7 @@ public class EventFragment extends BaseLoadListFragment{
 
 
     private GetEventsData.GetEventsResponseData responseData;
+    private ArrayList<GetEventsData.GetEventsResponseData.ModulesBean.DataBean.EventDataBean> pendingEvents;
     private final ArrayList<GetEventsData.GetEventsResponseData.ModulesBean.DataBean.EventDataBean> eventList = new ArrayList<>();
 
     @Nullable
@@ -85,6 +86,11 @@ public class EventFragment extends BaseLoadListFragment{
     @Override
     public void onDataDone(Message msg) {
         super.onDataDone(msg);
+        if (pendingEvents != null) {
+            eventList.clear();
+            eventList.addAll(pendingEvents);
+            pendingEvents = null;
+        }
         adapter6.setItems(eventList);
         emptyView.setState(2);
     }
@@ -132,7 +138,7 @@ public class EventFragment extends BaseLoadListFragment{
             public void onResponse(BaseRequestData requestData, int status, String errorInfo, BaseResponse<GetEventsData.GetEventsResponseData> response) {
                 if (status == 0){
                     responseData = response.data;
-                    eventList.clear();
+                    ArrayList<GetEventsData.GetEventsResponseData.ModulesBean.DataBean.EventDataBean> newEvents = new ArrayList<>();
 
                     // Each module with items adds a "TITLE" row followed by its items. Modules
                     // without items add nothing.
@@ -141,9 +147,9 @@ public class EventFragment extends BaseLoadListFragment{
                             GetEventsData.GetEventsResponseData.ModulesBean.DataBean.EventDataBean eventTitleBean = new GetEventsData.GetEventsResponseData.ModulesBean.DataBean.EventDataBean();
                             eventTitleBean.title = bean.data.title;
                             eventTitleBean.type = "TITLE";
-                            eventList.add(eventTitleBean);
+                            newEvents.add(eventTitleBean);
                             for (GetEventsData.GetEventsResponseData.ModulesBean.DataBean.EventDataBean itemBean : bean.data.items) {
-                                eventList.add(itemBean);
+                                newEvents.add(itemBean);
                             }
                         }
                     }
@@ -152,7 +158,8 @@ public class EventFragment extends BaseLoadListFragment{
                     // empty list.
                     GetEventsData.GetEventsResponseData.ModulesBean.DataBean.EventDataBean eventFooterBean = new GetEventsData.GetEventsResponseData.ModulesBean.DataBean.EventDataBean();
                     eventFooterBean.type = "FOOTER";
-                    eventList.add(eventFooterBean);
+                    newEvents.add(eventFooterBean);
+                    pendingEvents = newEvents;
                     handler.sendEmptyMessage(105);
 
                 } else {
