@@ -89,6 +89,7 @@ public class HomePageFragment extends BaseLoadListFragment implements ViewPager.
         String json = SharedPrefsStore.getInstance().getString("last_login", "tab_string", "[{\"name\":\"推荐\",\"type\":\"INDEX\",\"url\":\"\"},{\"name\":\"教师大学\",\"type\":\"TEACHING\",\"url\":\"\"},{\"name\":\"管理者大学\",\"type\":\"ADMINISTRATION\",\"url\":\"\"},{\"name\":\"机构服务\",\"type\":\"WEB_VIEW\",\"url\":\"https://touch.example/egg/institution\"},{\"name\":\"直播\",\"type\":\"EVENT\",\"url\":\"\"}]");
         List<GetIndexTabV3.IndexTabV3Data.ListBean> listBeanList =   JsonUtils.fromJsonList(json, GetIndexTabV3.IndexTabV3Data.ListBean.class);
         LogUtils.log(listBeanList.toString());
+        fragments.clear();
         if(EmptyUtils.isNotEmpty(listBeanList)){
             Paint p = new Paint();
             p.setTextSize(CommonUtils.dpToPx(15));
