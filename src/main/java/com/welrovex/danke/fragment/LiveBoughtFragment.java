@@ -70,7 +70,7 @@ public class LiveBoughtFragment extends BaseLoadListFragment implements SupportB
                     SensorsDataAutoTrackHelper.trackListView(parent, view, position);
                     return;
                 }
-                GetBoughtLiveData.GetBoughtLiveResponse.LiveBean liveBean = (GetBoughtLiveData.GetBoughtLiveResponse.LiveBean) adapter.getItem(position);
+                GetBoughtLiveData.GetBoughtLiveResponse.LiveBean liveBean = (GetBoughtLiveData.GetBoughtLiveResponse.LiveBean) adapter.getItem(index);
                 LiveDetailActivity.startLiveDetailActivity(activity, liveBean.data.liveId);
                 SensorsDataAutoTrackHelper.trackListView(parent, view, position);
             }
@@ -161,6 +161,9 @@ public class LiveBoughtFragment extends BaseLoadListFragment implements SupportB
 
     @Override
     public void onDataDone(Message msg) {
+        if (isReFresh) {
+            adapter.clearItems();
+        }
         super.onDataDone(msg);
         if (EmptyUtils.isEmpty(adapter.getItems())) {
             emptyView.setState(5);
@@ -181,7 +184,7 @@ public class LiveBoughtFragment extends BaseLoadListFragment implements SupportB
     public void onLoadFailed(Message msg) {
         super.onLoadFailed(msg);
         if (!UserSessionManager.getInstance().isLoggedIn()) {
-            if (EmptyUtils.isNotEmpty(boughtLiveResponse)) boughtLiveResponse.data.clear();
+            if (EmptyUtils.isNotEmpty(boughtLiveResponse) && boughtLiveResponse.data != null) boughtLiveResponse.data.clear();
             adapter.clearItems();
             emptyView.setState(5);
         } else {
@@ -206,7 +209,7 @@ public class LiveBoughtFragment extends BaseLoadListFragment implements SupportB
     @Override
     public void onReceive(Context context, Intent intent) {
         if (!UserSessionManager.getInstance().isLoggedIn()) {
-            if (EmptyUtils.isNotEmpty(boughtLiveResponse)) boughtLiveResponse.data.clear();
+            if (EmptyUtils.isNotEmpty(boughtLiveResponse) && boughtLiveResponse.data != null) boughtLiveResponse.data.clear();
             adapter.clearItems();
             emptyView.setState(5);
             return;
