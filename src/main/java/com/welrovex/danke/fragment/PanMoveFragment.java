@@ -65,7 +65,7 @@ public class PanMoveFragment extends BaseLoadListFragment {
                     SensorsDataAutoTrackHelper.trackListView(parent, view, position);
                     return;
                 }
-                GetPanAllFileData.PanAllFileDataResponse.PanListBean panListBean = (GetPanAllFileData.PanAllFileDataResponse.PanListBean) adapter.getItem(position);
+                GetPanAllFileData.PanAllFileDataResponse.PanListBean panListBean = (GetPanAllFileData.PanAllFileDataResponse.PanListBean) adapter.getItem(index);
                 panMoveActivity.itemClickLogic(panListBean);
                 SensorsDataAutoTrackHelper.trackListView(parent, view, position);
             }
