@@ -638,7 +638,7 @@ public class SchoolFragment extends BaseLoadListFragment implements View.OnClick
         // Sections appear in the order the server lists them in sort. A name with no matching
         // branch, or a section whose data is empty, adds nothing. Clearing first keeps repeated
         // refreshes from stacking duplicate rows.
-        for (int i = 0; i < homePageData.sort.size(); i++) {
+        for (int i = 0; homePageData != null && homePageData.sort != null && i < homePageData.sort.size(); i++) {
             buildItems(homePageData.sort.get(i));
         }
         // The adapter is handed the rebuilt list in one call.
