@@ -149,7 +149,9 @@ public class StudyAudioFragment extends BaseLoadListFragment implements View.OnC
         });
         // isDesc starts false, so this reverses the list only when the stored sort is descending.
         // It must run after setCourses so there is a list to reverse.
-        sortChooseData(StudyAudioActivity.getAudioSort());
+        if (EmptyUtils.isNotEmpty(audioAlbumBean.audioCourses)) {
+            sortChooseData(StudyAudioActivity.getAudioSort());
+        }
     }
 
     private void addStudyHeader() {
