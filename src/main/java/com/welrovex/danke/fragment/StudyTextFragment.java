@@ -256,7 +256,7 @@ public class StudyTextFragment extends BaseLoadListFragment implements View.OnCl
      * chosen order is saved via StudyAudioActivity.addTextSort.
      */
     private void sortChooseData(boolean isDesc) {
-        if (this.isDesc != isDesc) {
+        if (this.isDesc != isDesc && safh_tv_chooose_sort != null) {
             this.isDesc = isDesc;
             Collections.reverse(textCourseAdapter.getData());
             if (this.isDesc) {
