@@ -380,6 +380,9 @@ public class BookVipPayDialog implements MessageHandlerCallback {
             holder.titleView.setTextColor(Color.parseColor("#FFFFAF0A"));
         }
 
+        if(selectedIndex < 0 || selectedIndex >= orderItems.size()){
+            return;
+        }
         BookVip.OrderItem orderItem = orderItems.get(selectedIndex);
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
         if(orderItem.getPayType() == 0){
