@@ -35,7 +35,7 @@ public class CourseLinkListDialog {
     private long selectedCourseId;
     private String albumTitle;
     /**
-     * Set by the constructor and cleared by dismissDialog. refreshList acts only while this and
+     * Set by the constructor and by showCourseLinkList, and cleared by dismissDialog. refreshList acts only while this and
      * the dialog are both non-null.
      */
     private static CourseLinkListDialog instance;
@@ -60,6 +60,7 @@ public class CourseLinkListDialog {
     //课程列表弹框
     public void showCourseLinkList(){
         dismissDialog();
+        instance = this;
 
         View contentView = View.inflate(activity,R.layout.dialog_course_link_list,null);
 
