@@ -106,7 +106,7 @@ public class MusicDownloadDialog implements View.OnClickListener, MessageHandler
     }
 
     public void show() {
-        if (EmptyUtils.isEmpty(dialog)) {
+        if (EmptyUtils.isEmpty(dialog) || adapter == null) {
             buildDialog();
         } else {
             dialog.show();
