@@ -1,6 +1,7 @@
 package com.welrovex.danke.global;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.support.v7.app.AlertDialog;
@@ -103,6 +104,14 @@ public class PanMoreDialog {
         });
 
         dialog = builder.create();
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                if (dialog == d) {
+                    dialog = null;
+                }
+            }
+        });
         dialog.setCancelable(true);
         dialog.show();
         // Content is set after show() because AlertDialog installs its own layout when first
