@@ -282,7 +282,7 @@ public class PayDialog implements MessageHandlerCallback {
                         tvOriginalPackage.setVisibility(View.GONE);
                     }
                     // The package summary counts the courses by the number of album names.
-                    finalCountText.setText("共" + albumDetail.bestPackage.albumNames.length + "个课程");
+                    finalCountText.setText("共" + (albumDetail.bestPackage.albumNames == null ? 0 : albumDetail.bestPackage.albumNames.length) + "个课程");
                 }
                 SensorsDataAutoTrackHelper.trackViewOnClick(v);
             }
