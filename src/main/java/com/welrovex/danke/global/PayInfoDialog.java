@@ -260,7 +260,9 @@ public class PayInfoDialog {
      */
     public void release(){
         activity=null;
-        instance=null;
+        if(instance==this){
+            instance=null;
+        }
         callback =null;
         if(jsBridge!=null){
             jsBridge.release();
