@@ -562,6 +562,7 @@ public class ShareHelper implements View.OnClickListener, MessageHandlerCallback
                     handler.sendMessage(msg);
                 } catch (Exception e) {
                     com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                    handler.sendEmptyMessage(3);
                 }
                 return null;
             }
@@ -591,6 +592,7 @@ public class ShareHelper implements View.OnClickListener, MessageHandlerCallback
                     handler.sendMessage(msg);
                 } catch (Exception e) {
                     com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                    handler.sendMessage(handler.obtainMessage(1, shareChannel, 0, null));
                 }
                 return null;
             }
@@ -765,7 +767,7 @@ public class ShareHelper implements View.OnClickListener, MessageHandlerCallback
     @Override
     public void handleMessage(Message msg) {
         // what 1 carries thumbnail bytes for a web page share. what 2 carries a file path or
-        // bitmap from prepareShareImage.
+        // bitmap from prepareShareImage, and what 3 reports that its image could not be loaded.
         switch (msg.what) {
             case 1:
                 shareWebpageToWeixin(msg.arg1, (byte[]) msg.obj);
@@ -797,6 +799,10 @@ public class ShareHelper implements View.OnClickListener, MessageHandlerCallback
                 }
                 // Dismissed for every channel, including when the WeChat bitmap is null.
                 activity.commonPopUp.dismiss();
+                break;
+            case 3:
+                activity.commonPopUp.dismiss();
+                T.showShort(activity, "图片加载失败");
                 break;
         }
     }
