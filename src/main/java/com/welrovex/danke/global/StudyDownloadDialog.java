@@ -199,18 +199,26 @@ public class StudyDownloadDialog implements DialogInterface.OnDismissListener, V
     }
 
     private void requestVideoSizes() {
+        if (request != null) {
+            request.destory();
+        }
         ArrayList<String> ids = new ArrayList<>();
+        final ArrayList<Integer> positions = new ArrayList<>();
+        int end = sizeQueryIndex;
         // At most 20 ids are sent per request. Only courses whose videoSize is 0 or less are
         // included.
         for (int i = sizeQueryIndex; i < courses.size(); i++) {
+            end = i + 1;
             if (courses.get(i).videoSize <= 0) {
                 ids.add(courses.get(i).videoId);
+                positions.add(i);
                 if (ids.size() == 20) {
                     break;
                 }
             }
         }
         final int count = ids.size();
+        final int nextIndex = end;
         if (count <= 0) {
             return;
         }
@@ -226,10 +234,10 @@ public class StudyDownloadDialog implements DialogInterface.OnDismissListener, V
                 // show() or setData().
                 if (code == 0 && response != null && response.data != null && response.data.list != null && response.data.list.size() == count) {
                     for (int i = 0; i < count; i++) {
-                        // Entry i is written to course sizeQueryIndex + i.
-                        courses.get(i + sizeQueryIndex).videoSize = response.data.list.get(i).size;
+                        // Entry i is written to the course whose id was sent at position i.
+                        courses.get(positions.get(i)).videoSize = response.data.list.get(i).size;
                     }
-                    sizeQueryIndex = sizeQueryIndex + count;
+                    sizeQueryIndex = nextIndex;
                     // The next batch starts only after this one lands. Example: 45 courses with no
                     // sizes need three chained requests, for 20, 20 and 5 ids.
                     if (sizeQueryIndex < courses.size()) {
