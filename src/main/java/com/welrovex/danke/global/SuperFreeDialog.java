@@ -203,7 +203,7 @@ public class SuperFreeDialog implements MessageHandlerCallback {
             listView.setVisibility(View.GONE);
             // No coupons and no activity URL: the button bar is hidden and the empty view needs no
             // bottom space.
-            if (TextUtils.isEmpty(superFreeResponse.url)) {
+            if (superFreeResponse == null || TextUtils.isEmpty(superFreeResponse.url)) {
                 bottomLayout.setVisibility(View.GONE);
                 empty.setPadding(0, 0, 0, 0);
             } else {
