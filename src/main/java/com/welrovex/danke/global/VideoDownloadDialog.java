@@ -79,8 +79,8 @@ public class VideoDownloadDialog implements View.OnClickListener, MessageHandler
     private HandlerHolder.WeakHandler handler = new HandlerHolder.WeakHandler(this);
     /**
      * Static, so the dialog outlives this object and is shared by every instance. show() reuses it
-     * while it is non-null, and only dismissAndClear() makes the next show() build a new one bound
-     * to the current instance's views and adapter.
+     * while it is non-null and this instance has built its views; otherwise show() builds a new one
+     * bound to the current instance's views and adapter.
      */
     private static AlertDialog dialog = null;
 
@@ -168,9 +168,9 @@ public class VideoDownloadDialog implements View.OnClickListener, MessageHandler
     }
 
     public void show() {
-        // The first call builds the dialog. Later calls redisplay the kept dialog, refresh the
-        // list and fetch the sizes again.
-        if (EmptyUtils.isEmpty(dialog)) {
+        // The first call on this object builds the dialog. Later calls redisplay the kept dialog,
+        // refresh the list and fetch the sizes again.
+        if (EmptyUtils.isEmpty(dialog) || adapter == null) {
             createDialog();
         } else {
             dialog.show();
