@@ -103,18 +103,16 @@ public class AudioRecorderManager {
     }
 
     /**
-     * stop() throws IllegalStateException when the recorder is not recording. The exception is
-     * logged, a fresh instance replaces the field, and release() below runs on whatever the field
-     * then holds.
+     * stop() throws IllegalStateException when the recorder is not recording, and a
+     * RuntimeException when no data was captured. The exception is logged, and release() below
+     * still runs on the same recorder.
      */
     private void releaseRecorder() {
         if (EmptyUtils.isNotEmpty(recorder)) {
             try {
                 recorder.stop();
-            } catch (IllegalStateException e) {
+            } catch (RuntimeException e) {
                 ErrorLogger.log(e);
-                recorder = null;
-                recorder = new MediaRecorder();
             }
             recorder.release();
             //第一：释放MediaRecorder占用的系统资源，让其他MediaRecorder对象可以使用这些资源
