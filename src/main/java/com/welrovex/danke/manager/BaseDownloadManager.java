@@ -232,7 +232,9 @@ public abstract class BaseDownloadManager implements AliyunDownloadInfoListener,
                 aliyunDownloadInfo.setDownloadState(VideoDownloadInfo.DownloadState.COMPLETED);
                 aliyunDownloadInfo.setAliyunDownloadMediaInfo(mediaInfo);
                 aliyunDownloadInfo.setFilePath(mediaInfo.getSavePath());
-                aliyunDownloadInfo.getDownloadSpeedMonitor().end(mediaInfo.getProgress() * mediaInfo.getSize() / 100);
+                if (aliyunDownloadInfo.getDownloadSpeedMonitor() != null) {
+                    aliyunDownloadInfo.getDownloadSpeedMonitor().end(mediaInfo.getProgress() * mediaInfo.getSize() / 100);
+                }
                 onDownloadChanged(aliyunDownloadInfo);
                 downloadingInfos.remove(mediaInfo.getVid());
                 onDownloadUpdated(aliyunDownloadInfo);
@@ -249,7 +251,9 @@ public abstract class BaseDownloadManager implements AliyunDownloadInfoListener,
                     e.printStackTrace();
                 }
                 aliyunDownloadInfo.setDownloadState(VideoDownloadInfo.DownloadState.FAILED);
-                aliyunDownloadInfo.getDownloadSpeedMonitor().end(mediaInfo.getProgress() * mediaInfo.getSize() / 100);
+                if (aliyunDownloadInfo.getDownloadSpeedMonitor() != null) {
+                    aliyunDownloadInfo.getDownloadSpeedMonitor().end(mediaInfo.getProgress() * mediaInfo.getSize() / 100);
+                }
                 onDownloadChanged(aliyunDownloadInfo);
                 onDownloadProgressChanged(aliyunDownloadInfo);
             }
