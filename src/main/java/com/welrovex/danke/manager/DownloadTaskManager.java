@@ -5,7 +5,7 @@ import com.welrovex.danke.other.DownloadTask;
 
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -26,11 +26,11 @@ public class DownloadTaskManager implements ViewStateListener {
     private DownloadTaskManager() {
         int numThreads = 3;
 
-        //synchronousQueue是直接提交给线程处理，如果达到max，不定义拒绝策略，就使用默认的
-        SynchronousQueue<Runnable> synchronousQueue = new SynchronousQueue<>(false);
-        // Three threads and a queue that holds nothing. A fourth concurrent task gets neither a
-        // thread nor a slot, and the default policy rejects it with an exception.
-        executor = new ThreadPoolExecutor(numThreads, numThreads, 0L, TimeUnit.MILLISECONDS, synchronousQueue);
+        //taskQueue是无界队列，线程都在忙时，新任务排队等待空闲线程
+        LinkedBlockingQueue<Runnable> taskQueue = new LinkedBlockingQueue<>();
+        // Three threads and an unbounded queue. A fourth concurrent task waits in the queue
+        // until one of the threads is free.
+        executor = new ThreadPoolExecutor(numThreads, numThreads, 0L, TimeUnit.MILLISECONDS, taskQueue);
     }
 
     public synchronized DownloadTask startDownload(String key, String url) {
