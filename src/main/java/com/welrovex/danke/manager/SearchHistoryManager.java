@@ -13,9 +13,10 @@ public class SearchHistoryManager {
 
     private static SearchHistoryManager instance;
     private ArrayList<String> searchHistory = new ArrayList<String>();
+    private long uid;
 
     private SearchHistoryManager() {
-        long uid = SharedPrefsStore.getInstance().getLong("last_login", "uid", -1);
+        uid = SharedPrefsStore.getInstance().getLong("last_login", "uid", -1);
         // Empty pieces are dropped, so a stored "" gives an empty list and "a,,b" gives [a, b].
         String[] history = SharedPrefsStore.getInstance().getString("last_login", "search_history_" + uid, "").split(",");
         if (history != null) {
@@ -27,7 +28,8 @@ public class SearchHistoryManager {
     }
 
     public static SearchHistoryManager getInstance() {
-        if (instance == null) {
+        if (instance == null
+                || instance.uid != SharedPrefsStore.getInstance().getLong("last_login", "uid", -1)) {
             instance = new SearchHistoryManager();
         }
         return instance;
@@ -56,9 +58,7 @@ public class SearchHistoryManager {
                 sb.append(",");
             sb.append(searchHistory.get(i));
         }
-        // The uid is read again at save time, so the list is written under whichever uid is
-        // current then.
-        long uid = SharedPrefsStore.getInstance().getLong("last_login", "uid", -1);
+        // The list is written under the uid it was loaded for.
         SharedPrefsStore.getInstance().putString2("last_login", "search_history_" + uid, sb.toString());
     }
 

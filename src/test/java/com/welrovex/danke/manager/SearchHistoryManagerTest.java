@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.welrovex.danke.util.SharedPrefsStore;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,6 +14,12 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchHistoryManagerTest {
+
+    /** The store outlives a test: the next one starts signed out. */
+    @After
+    public void signOut() {
+        SharedPrefsStore.getInstance().putLong2("last_login", "uid", -1);
+    }
 
     @Test
     public void keywordsGoToTheFrontWithoutDuplicatesAtMostTenAndAreSavedForTheUser() {
@@ -28,5 +35,19 @@ public class SearchHistoryManagerTest {
         history.saveHistory();
         assertEquals("k5,k11,k10,k9,k8,k7,k6,k4,k3,k2",
                 SharedPrefsStore.getInstance().getString("last_login", "search_history_-1", ""));
+    }
+
+    @Test
+    public void anotherUserSignedInSeesAndSavesOnlyTheirOwnKeywords() {
+        SharedPrefsStore.getInstance().putString2("last_login", "search_history_7", "seven");
+        SharedPrefsStore.getInstance().putLong2("last_login", "uid", 8);
+        SearchHistoryManager.getInstance().addKeyword("eight");
+        SearchHistoryManager.getInstance().saveHistory();
+
+        SharedPrefsStore.getInstance().putLong2("last_login", "uid", 7);
+        assertEquals(Arrays.asList("seven"), SearchHistoryManager.getInstance().getHistory());
+        SearchHistoryManager.getInstance().saveHistory();
+        assertEquals("seven", SharedPrefsStore.getInstance().getString("last_login", "search_history_7", ""));
+        assertEquals("eight", SharedPrefsStore.getInstance().getString("last_login", "search_history_8", ""));
     }
 }
