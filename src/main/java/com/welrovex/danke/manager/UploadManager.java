@@ -30,6 +30,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.UUID;
 
 /**
  * 上传管理
@@ -87,7 +88,7 @@ public class UploadManager implements AliVideoHelper.AliVideoHelperListener
     
     /**
      * Runs only for a logged-in user. Rows are loaded on a background thread and added to the
-     * lists from there.
+     * lists on the handler thread.
      */
     private void restoreUploads()
     {
@@ -99,7 +100,7 @@ public class UploadManager implements AliVideoHelper.AliVideoHelperListener
                 protected Object doInBackground()
                 {
                     UploadDao uploadDao = new UploadDao();
-                    ArrayList<UploadInfo> pausedUploads = uploadDao.getUnfinishedUploads();
+                    final ArrayList<UploadInfo> pausedUploads = uploadDao.getUnfinishedUploads();
                     for (int i = 0; i < pausedUploads.size(); i++)
                     {
                         // Restored unfinished uploads come back paused, so nothing restarts until
@@ -107,32 +108,37 @@ public class UploadManager implements AliVideoHelper.AliVideoHelperListener
                         pausedUploads.get(i).setUploadStatus(2);// 附近数据库的视频状态都设置为暂停上传状态
                     }
                     
-                    uploadList.addAll(pausedUploads);
-                    
                     // Rows this DAO calls completed still need the server status check before they
                     // count as done. Failed rows are listed with completed items.
-                    ArrayList<UploadInfo> waitCheckUploads = uploadDao.getCompletedUploads();
+                    final ArrayList<UploadInfo> waitCheckUploads = uploadDao.getCompletedUploads();
                     
-                    waitList.addAll(waitCheckUploads);
-                    
-                    ArrayList<UploadInfo> failedUploads = uploadDao.getFailedUploads();
-                    completedList.addAll(failedUploads);
-                    
-                    if (waitList.size() > 0)
+                    final ArrayList<UploadInfo> failedUploads = uploadDao.getFailedUploads();
+                    handler.post(new Runnable()
                     {
-                        // Keys are joined with commas for one request, e.g. "a", "b", "c" give
-                        // "a,b,c".
-                        SpannableStringBuilder ssb = new SpannableStringBuilder();
-                        for (int i = 0; i < waitList.size(); i++)
+                        @Override
+                        public void run()
                         {
-                            ssb.append(waitList.get(i).getFileKey());
-                            if (i < waitList.size() - 1)
+                            uploadList.addAll(pausedUploads);
+                            waitList.addAll(waitCheckUploads);
+                            completedList.addAll(failedUploads);
+                            
+                            if (waitList.size() > 0)
                             {
-                                ssb.append(",");
+                                // Keys are joined with commas for one request, e.g. "a", "b", "c" give
+                                // "a,b,c".
+                                SpannableStringBuilder ssb = new SpannableStringBuilder();
+                                for (int i = 0; i < waitList.size(); i++)
+                                {
+                                    ssb.append(waitList.get(i).getFileKey());
+                                    if (i < waitList.size() - 1)
+                                    {
+                                        ssb.append(",");
+                                    }
+                                }
+                                checkUploadStatus(ssb.toString());
                             }
                         }
-                        checkUploadStatus(ssb.toString());
-                    }
+                    });
                     return null;
                 }
             }.execute();
@@ -203,7 +209,7 @@ public class UploadManager implements AliVideoHelper.AliVideoHelperListener
         uploadInfo.setSize(FileStorage.getFileSize(file));
         // Temporary key based on the current time. registerUpload replaces it with the server
         // object key.
-        uploadInfo.setFileKey("custom-" + System.currentTimeMillis());
+        uploadInfo.setFileKey("custom-" + System.currentTimeMillis() + "-" + UUID.randomUUID());
         uploadInfo.setFileType(FileTypeUtils.getFileType(file.getPath()));
         uploadInfo.setUpdateTime(System.currentTimeMillis());
         uploadInfo.setDirId(folderId);
@@ -334,22 +340,26 @@ public class UploadManager implements AliVideoHelper.AliVideoHelperListener
      */
     public void startAllPending()
     {
+        final ArrayList<UploadInfo> pendingList = getPendingList();
         new Thread(new Runnable()
         {
             @Override
             public void run()
             {
-                for (int i = 0; i < uploadList.size(); i++)
+                for (int i = 0; i < pendingList.size(); i++)
                 {
-                    final int position = i;
-                    // Each enqueue is posted to the handler thread. The item is looked up by index
+                    final UploadInfo pendingInfo = pendingList.get(i);
+                    // Each enqueue is posted to the handler thread. The item is checked again
                     // only when the runnable runs.
                     handler.post(new Runnable()
                     {
                         @Override
                         public void run()
                         {
-                            enqueue(uploadList.get(position));
+                            if (uploadList.indexOf(pendingInfo) >= 0 && pendingInfo.getUploadStatus() != 0)
+                            {
+                                enqueue(pendingInfo);
+                            }
                         }
                     });
                 }
@@ -824,7 +834,7 @@ public class UploadManager implements AliVideoHelper.AliVideoHelperListener
                 }
             }
         });
-        OSSAsyncTask<?> task = OssUploadManager.getInstance().getOssClient().asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>()
+        final OSSAsyncTask<?> task = OssUploadManager.getInstance().getOssClient().asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>()
         {
             
             @Override
@@ -864,6 +874,7 @@ public class UploadManager implements AliVideoHelper.AliVideoHelperListener
                     @Override
                     public void run()
                     {
+                        uploadTasks.remove(uploadInfo.getFileKey());
                         onUploadEnded(uploadInfo);
                         for (final UploadListener listener : listeners)
                         {
@@ -871,7 +882,6 @@ public class UploadManager implements AliVideoHelper.AliVideoHelperListener
                         }
                     }
                 });
-                uploadTasks.remove(uploadInfo.getFileKey());
             }
             
             @Override
@@ -907,17 +917,31 @@ public class UploadManager implements AliVideoHelper.AliVideoHelperListener
                         @Override
                         public void run()
                         {
+                            uploadTasks.remove(uploadInfo.getFileKey());
                             onUploadEnded(uploadInfo);
                             notifyStateChanged();
                         }
                     });
                     
                     saveUpload(uploadInfo);
-                    uploadTasks.remove(uploadInfo.getFileKey());
                 }
             }
         });
-        uploadTasks.put(uploadInfo.getFileKey(), task);
+        handler.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                if (uploadInfo.getUploadStatus() == 0)
+                {
+                    uploadTasks.put(uploadInfo.getFileKey(), task);
+                }
+                else if (uploadInfo.getUploadStatus() == 2)
+                {
+                    task.cancel();
+                }
+            }
+        });
         // Blocks the calling thread until the OSS task ends, which is why enqueue runs this on a
         // new thread.
         task.waitUntilFinished();
