@@ -2,6 +2,7 @@ package com.welrovex.danke.manager;
 
 import android.content.ContentValues;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.text.TextUtils;
 
 import com.aliyun.vodplayer.core.downloader.DownloadUtils;
@@ -243,7 +244,11 @@ public class VideoDownloadManager extends BaseDownloadManager {
         super.onNetworkChanged(isNetClientConnected);
         ConnectivityManager connectivityManager = (ConnectivityManager) MyApplication.getInstance().getSystemService(MyApplication.getInstance().CONNECTIVITY_SERVICE);
 
-        if (connectivityManager.getActiveNetworkInfo().getType() != ConnectivityManager.TYPE_WIFI && !started) {
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        if (activeNetworkInfo == null) {
+            return;
+        }
+        if (activeNetworkInfo.getType() != ConnectivityManager.TYPE_WIFI && !started) {
             List<AliyunDownloadMediaInfo> medias = downloadManager.getDownloadingMedias();
             boolean has_item = false;
             for (AliyunDownloadMediaInfo mediaInfo : medias) {

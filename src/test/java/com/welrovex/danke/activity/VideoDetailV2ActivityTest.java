@@ -188,6 +188,13 @@ public class VideoDetailV2ActivityTest {
         AliDemandVideoPlayer shown = player;
         PunchActivityTest.until(() -> shown.getCurrentState() == AliBaseVideoPlayer.STATE_PLAYING);
         assertEquals(DataSource.toDataSource(saved.getAbsolutePath()), asked.get(0));
+
+        // the phone loses its network: the saved video stays
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        PlayerDetailActivityTest.settle(300);
+        assertEquals(saved.getAbsolutePath(), VideoDownloadManager.getInstance().getDownloadedFilePath("v71"));
     }
 
     @Test
