@@ -7,6 +7,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 
+import java.util.ArrayList;
+
 /**
  * Shrinks the view while pressed and springs it back on release. The click is fired only by the
  * release animation, after it ends, never by the touch itself.
@@ -42,6 +44,21 @@ public class ScaleTouchListener implements View.OnTouchListener {
         cancelAnim.setInterpolator(new LinearInterpolator());
     }
 
+    private static void playTogetherReusing(AnimatorSet set, ObjectAnimator scaleX,
+                                            ObjectAnimator scaleY) {
+        ArrayList<Animator> children = set.getChildAnimations();
+        if (children.isEmpty()) {
+            set.playTogether(scaleX, scaleY);
+            return;
+        }
+        ObjectAnimator[] fresh = {scaleX, scaleY};
+        for (int i = 0; i < children.size() && i < fresh.length; i++) {
+            ObjectAnimator child = (ObjectAnimator) children.get(i);
+            child.setTarget(fresh[i].getTarget());
+            child.setValues(fresh[i].getValues());
+        }
+    }
+
     /**
      * Starts from the current scale, so a release that interrupts the press animation does not
      * jump.
@@ -52,7 +69,7 @@ public class ScaleTouchListener implements View.OnTouchListener {
                 new float[]{currentScale, normalScale});
         ObjectAnimator animatorScaleY = ObjectAnimator.ofFloat(view, "ScaleY",
                 new float[]{currentScale, normalScale});
-        releaseAnim.playTogether(animatorScaleX, animatorScaleY);
+        playTogetherReusing(releaseAnim, animatorScaleX, animatorScaleY);
         releaseAnim.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -100,7 +117,7 @@ public class ScaleTouchListener implements View.OnTouchListener {
                         new float[]{currentScale, pressScale});
                 ObjectAnimator animatorScaleY = ObjectAnimator.ofFloat(view, "ScaleY",
                         new float[]{currentScale, pressScale});
-                pressAnim.playTogether(animatorScaleX, animatorScaleY);
+                playTogetherReusing(pressAnim, animatorScaleX, animatorScaleY);
                 pressAnim.start();
 
                 break;
@@ -144,7 +161,7 @@ public class ScaleTouchListener implements View.OnTouchListener {
                         new float[]{currentScale, normalScale});
                 animatorScaleY = ObjectAnimator.ofFloat(view, "ScaleY",
                         new float[]{currentScale, normalScale});
-                cancelAnim.playTogether(animatorScaleX, animatorScaleY);
+                playTogetherReusing(cancelAnim, animatorScaleX, animatorScaleY);
                 cancelAnim.start();
 
                 break;
