@@ -2,6 +2,7 @@ package com.welrovex.danke.other.cropimage;
 
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -393,7 +394,7 @@ public class CropHighlight {
 
         focusPaint.setARGB(125, 50, 50, 50);
         dimPaint.setARGB(125, 50, 50, 50);
-        borderPaint.setColor(0);
+        borderPaint.setColor(Color.WHITE);
         borderPaint.setStrokeWidth(3.0f);
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setAntiAlias(true);
