@@ -62,8 +62,8 @@ public class PushIntentService extends GTIntentService implements MessageHandler
         logoBitmap = null;
         if (EmptyUtils.isNotEmpty(pushBean.logo)) {
             // The logo is fetched with a blocking get off the main thread. The show message is
-            // sent only after a successful load; on an exception it is only logged and no
-            // notification follows.
+            // sent after the load; on an exception it is logged and the notification falls back
+            // to the launcher icon.
             BackgroundTask task = new BackgroundTask() {
                 @Override
                 protected Object doInBackground() {
@@ -76,6 +76,7 @@ public class PushIntentService extends GTIntentService implements MessageHandler
                         handler.sendEmptyMessage(1);
                     } catch (Exception e) {
                         ErrorLogger.log(e);
+                        handler.sendEmptyMessage(1);
                     }
                     return null;
                 }
