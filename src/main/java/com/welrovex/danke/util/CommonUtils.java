@@ -995,6 +995,9 @@ public class CommonUtils {
         try {
             // The fraction is kept or dropped as a whole. "12.50" stays "12.50" and "12.00"
             // becomes "12". A fraction that is not a number returns "".
+            if (origin.indexOf(".") < 0) {
+                return origin;
+            }
             String newScale = origin.substring(0, origin.indexOf("."));
             String oldScale = origin.substring(origin.indexOf("."));
             if (Float.valueOf(oldScale) > 0) {
