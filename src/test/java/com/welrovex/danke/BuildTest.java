@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class BuildTest {
@@ -63,5 +64,16 @@ public class BuildTest {
         assertEquals("1月前", DateUtils.formatPublishTime(String.valueOf(now - 45 * DAY)));
         assertEquals("暂无", DateUtils.formatPublishTime(String.valueOf(now + 2 * DAY)));
         assertEquals("暂无", DateUtils.formatPublishTime("not a time"));
+    }
+
+    @Test
+    public void timeAgoOfAMomentAgoIsJustNowInAnyZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            assertEquals("刚刚", DateUtils.formatTimeAgo(System.currentTimeMillis() - 1000));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

@@ -142,14 +142,14 @@ public class DateUtils
     }
 
     /**
-     * Compares corrected now with miliseconds by calendar day, then within the same day by
+     * Compares now with miliseconds by calendar day, then within the same day by
      * truncated hours and minutes.
      */
     public static String formatTimeAgo(long miliseconds)
     {
         String timeAgo;     //几小时前/几分钟前/刚刚/xxxx-xx-xx/昨天/前天/x天前
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(getCorrectedTime());
+        calendar.setTimeInMillis(System.currentTimeMillis());
 
         Calendar calendarDuration = Calendar.getInstance();
         calendarDuration.setTimeInMillis(miliseconds);
