@@ -80,7 +80,10 @@ public class DeviceInfo
 	public static String getBluetoothAddress()
 	{
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-
+		if (adapter == null)
+		{
+			return "";
+		}
 		return adapter.getAddress();
 	}
 	/**

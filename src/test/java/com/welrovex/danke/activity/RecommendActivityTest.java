@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -145,5 +146,12 @@ public class RecommendActivityTest {
         for (String request : Served.since(server, from)) {
             assertTrue(request, request.startsWith("GET "));
         }
+    }
+
+    @Test
+    public void aPhoneWithoutBluetoothStillLoadsThePage() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        RecommendActivity screen = open();
+        assertEquals("Reading tips", ((TextView) screen.findViewById(R.id.title_text)).getText().toString());
     }
 }
