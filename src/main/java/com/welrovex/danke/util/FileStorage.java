@@ -140,8 +140,11 @@ public class FileStorage {
                         return new File(cursor.getString(data));
                     }
                     int display = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                    if (display >= 0) {
-                        name = cursor.getString(display);
+                    if (display >= 0 && cursor.getString(display) != null) {
+                        name = new File(cursor.getString(display)).getName();
+                        if (name.isEmpty() || name.equals(".") || name.equals("..")) {
+                            name = null;
+                        }
                     }
                 }
             } finally {
