@@ -112,7 +112,7 @@ public class AliLaoYuVideoPlayer extends AliDemandVideoPlayer {
     @Override
     public long getTimeModeRemaining() {
         if (isAudioMode()){
-            return AudioServiceClient.getPlayedDuration();
+            return AudioServiceClient.getPlayedDurationNow();
         }
         return super.getTimeModeRemaining();
     }
