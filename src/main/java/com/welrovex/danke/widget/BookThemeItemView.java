@@ -288,8 +288,8 @@ public class BookThemeItemView extends FrameLayout {
     }
 
     /**
-     * 15dp at the outer edges, 10dp between items. It reads theme.items, so a theme with items
-     * must be bound before layout. A single item gets only the 15dp left inset.
+     * 15dp at the outer edges, 10dp between items. It reads the item count from the layout
+     * state. A single item gets only the 15dp left inset.
      */
     private class SpacingDecoration extends RecyclerView.ItemDecoration {
         @Override
@@ -299,7 +299,7 @@ public class BookThemeItemView extends FrameLayout {
 
             if (adapterPositon == 0) {
                 outRect.left = CommonUtils.dpToPx(15.0F);
-            } else if (adapterPositon == theme.items.size() - 1) {
+            } else if (adapterPositon == state.getItemCount() - 1) {
                 outRect.left = CommonUtils.dpToPx(10.0F);
                 outRect.right = CommonUtils.dpToPx(15.0F);
             } else {
