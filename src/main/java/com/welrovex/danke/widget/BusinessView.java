@@ -202,6 +202,7 @@ public class BusinessView extends FrameLayout implements View.OnClickListener {
         if (v.getId() == R.id.bvi_close) {
             setVisibility(GONE);
             closed = true;
+            cancelTimer();
         }
         SensorsDataAutoTrackHelper.trackViewOnClick(v);
     }
