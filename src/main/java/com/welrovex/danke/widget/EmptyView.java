@@ -340,9 +340,10 @@ public class EmptyView extends FrameLayout implements View.OnClickListener {
                 viewGroup.addView(this, lp);
             } else {
                 // wrap the view in a FrameLayout so this view can be stacked above it
+                int index = viewGroup.indexOfChild(view);
                 viewGroup.removeView(view);
                 FrameLayout frameLayout = new FrameLayout(getContext());
-                viewGroup.addView(frameLayout, lp);
+                viewGroup.addView(frameLayout, index, lp);
                 // Order matters here: a FrameLayout draws later children on top, so this view must
                 // be added after the wrapped one.
                 frameLayout.addView(view, -1, -1);
