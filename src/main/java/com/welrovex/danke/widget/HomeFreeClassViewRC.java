@@ -160,12 +160,11 @@ public class HomeFreeClassViewRC extends FrameLayout{
      * 刷新专栏的播放状态（正在播放或者没有被播放）
      */
     private void refreshPlayState(){
-        if(playStatus.getVisibility() != View.VISIBLE){
-            return;
-        }
         // The item loaded in the player is highlighted at full alpha. Its icon shows pause while
         // playing and start while paused, and a click toggles playback.
-        if(CommonUtils.isCurrentAudioPlaying(freeSpecialItem.freeSpecialAudio.url,freeSpecialItem.freeSpecialAudio.courseId)){
+        if(playStatus.getVisibility() != View.VISIBLE){
+            courseTitleView.setTextColor(Color.parseColor("#333333"));
+        }else if(CommonUtils.isCurrentAudioPlaying(freeSpecialItem.freeSpecialAudio.url,freeSpecialItem.freeSpecialAudio.courseId)){
             playStatus.setAlpha(1f);
             courseTitleView.setTextColor(Color.parseColor("#FFAF0A"));
             if(AudioServiceClient.isPlayingNow()){
@@ -205,8 +204,8 @@ public class HomeFreeClassViewRC extends FrameLayout{
                 }
             });
         }
-        // This is reached only past the visibility guard above. A view bound only to items without
-        // audio therefore gets no title handler here. The handler reads the current fields when
+        // This is reached for every binding, including items without audio, so the title always
+        // gets a handler here. The handler reads the current fields when
         // clicked, so one installed for an earlier binding acts on the current item.
         courseTitleView.setOnClickListener(new View.OnClickListener() {
             @Override
