@@ -109,6 +109,7 @@ public class HomePageBookView extends FrameLayout implements View.OnClickListene
         cacheTitleView = (TextView) findViewById(R.id.p3i_tv_cache_title);
         positionView = (TextView) findViewById(R.id.p3i_tv_position);
         rightRoot = (LinearLayout) findViewById(R.id.p3i_right_root);
+        rightRoot.setOnClickListener(this);
         // One listener instance is created per view and reused for every attach and detach, so the
         // remove call matches the earlier add.
         musicStateListener = new MusicStateListener() {
