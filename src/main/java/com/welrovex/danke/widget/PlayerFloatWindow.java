@@ -94,6 +94,7 @@ public class PlayerFloatWindow extends FrameLayout implements HandlerIMPL {
     private final WeakProgressListener progressListener = new WeakProgressListener(this);
 
     private boolean closeAnimating = false;
+    private ValueAnimator shrinkAnimator;
 
     /**
      * The delegated constructor already builds the views, so compact is assigned only after
@@ -334,6 +335,7 @@ public class PlayerFloatWindow extends FrameLayout implements HandlerIMPL {
             }
             closeAnimating=true;
             ValueAnimator animator=ValueAnimator.ofInt(100,0);
+            shrinkAnimator=animator;
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
@@ -353,7 +355,11 @@ public class PlayerFloatWindow extends FrameLayout implements HandlerIMPL {
             animator.setDuration(300);
             animator.start();
         }else{
-            // Clearing the flag lets a later call start a new shrink.
+            // Stopping a running shrink and clearing the flag lets a later call start a new shrink.
+            if(shrinkAnimator!=null){
+                shrinkAnimator.cancel();
+                shrinkAnimator=null;
+            }
             closeAnimating=false;
             closeButton.setVisibility(VISIBLE);
             // A button already at full size is not animated again.
