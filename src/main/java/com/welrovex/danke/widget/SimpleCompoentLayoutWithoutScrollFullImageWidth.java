@@ -160,7 +160,7 @@ public class SimpleCompoentLayoutWithoutScrollFullImageWidth extends FrameLayout
                                 -1, -1, null);
                         // On click, navigates using targetId and targetType. A missing key gives 0
                         // or an empty string rather than an exception.
-                        imageLinkView.setOnClickListener(new OnClickListener() {
+                        if (imageLinkView != null) imageLinkView.setOnClickListener(new OnClickListener() {
                             @Override
                             @SensorsDataInstrumented
                             public void onClick(View v) {
