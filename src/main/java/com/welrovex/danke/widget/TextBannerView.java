@@ -117,9 +117,8 @@ public class TextBannerView extends RelativeLayout {
      * A null or empty list leaves the old views and flipping as they were.
      */
     public void setDatas(List<GetHomePageData.HomePageData.ScrollsBean> datas) {
-        this.datas = datas;
-
-        if (EmptyUtils.isNotEmpty(this.datas)) {
+        if (EmptyUtils.isNotEmpty(datas)) {
+            this.datas = datas;
             // Stopped before rebuilding so a pending flip cannot run on a half-built flipper.
             stopFlipping();
             flipper.removeAllViews();
