@@ -1701,6 +1701,11 @@ public class AliDemandVideoPlayer extends AliVideoPlayer {
     {
         if(!isAudioMode())
         {
+            if(EmptyUtils.isNotEmpty(panAnimator))
+            {
+                panAnimator.cancel();
+                panAnimator=null;
+            }
             return;
         }
         if(currentState==2)
