@@ -371,6 +371,7 @@ public abstract class AliBaseVideoPlayer extends FrameLayout implements RenderCo
 
     /** Told by the controller that its engine was released. */
     public void onReleased() {
+        abandonAudioFocus();
         savePlayPosition(currentVideoBean);
         setStateAndUi(STATE_NORMAL);
         textureViewContainer.removeAllViews();
@@ -495,6 +496,7 @@ public abstract class AliBaseVideoPlayer extends FrameLayout implements RenderCo
         if (getController().getPlayerView() == this) {
             release();
         }
+        abandonAudioFocus();
         setStateAndUi(STATE_NORMAL);
     }
 
@@ -809,5 +811,11 @@ public abstract class AliBaseVideoPlayer extends FrameLayout implements RenderCo
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         handler.removeCallbacksAndMessages(null);
+        abandonAudioFocus();
+    }
+
+    private void abandonAudioFocus() {
+        AudioManager audioManager = (AudioManager) context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+        audioManager.abandonAudioFocus(audioFocusListener);
     }
 }
