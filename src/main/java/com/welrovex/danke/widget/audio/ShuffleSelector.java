@@ -33,7 +33,7 @@ public class ShuffleSelector {
         int idx;
         do {
             idx = random.nextInt(bound);
-        } while (idx == lastIndex && bound > 1 && !recentIndices.contains(idx));
+        } while (idx == lastIndex && bound > 1 && !history.isEmpty());
 
         lastIndex = idx;
         history.add(lastIndex);
