@@ -276,6 +276,22 @@ public class CycleViewPager extends FrameLayout implements ViewPager.OnPageChang
         listener = pageChangeListener;
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (wheel && pages.size() > 0) {
+            handler.removeCallbacks(scrollRunnable);
+            handler.postDelayed(scrollRunnable, intervalMs);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(scrollRunnable);
+        handler.removeMessages(scrollMessage);
+        super.onDetachedFromWindow();
+    }
+
     /**
      * Only posts the message; the page change happens in handleMessage. When wheel is off it
      * returns without rescheduling, so the loop stops.
