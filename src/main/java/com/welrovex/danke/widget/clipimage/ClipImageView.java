@@ -542,6 +542,7 @@ public class ClipImageView extends ImageView implements ScaleGestureDetector.OnS
             float textHeight = fontMetrics.descent - fontMetrics.ascent;
             float y = clipRect.bottom + clipRect.top / 2 - textHeight / 2;
             textPaint.setStyle(Paint.Style.FILL);
+            textPaint.setColor(Color.WHITE);
             canvas.drawText(tip, x, y, textPaint);
 
         }
