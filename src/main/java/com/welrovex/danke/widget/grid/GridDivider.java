@@ -74,9 +74,11 @@ public class GridDivider extends RecyclerView.ItemDecoration {
     private void drawVerticalDividers(Canvas canvas, RecyclerView parent) {
         int spanCount = getSpanCountOf(parent);
         int childCount = parent.getChildCount();
+        int itemCount = parent.getAdapter().getItemCount();
 
         for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
+            int position = parent.getChildLayoutPosition(child);
             RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
             int left = child.getLeft();
             // In vertical orientation verticalDivider paints the dividerHeight-tall strips between
@@ -86,11 +88,11 @@ public class GridDivider extends RecyclerView.ItemDecoration {
             int bottom = top + mBuilder.dividerHeight;
 
             // horizontal divider
-            if (!isLastRow(parent, i, spanCount, childCount) || mBuilder.drawEndEdge) {
+            if (!isLastRow(parent, position, spanCount, itemCount) || mBuilder.drawEndEdge) {
                 mBuilder.verticalDivider.draw(canvas, left, top, right, bottom);
             }
 
-            if (mBuilder.drawStartEdge && isFirstRow(parent, i, spanCount)) {
+            if (mBuilder.drawStartEdge && isFirstRow(parent, position, spanCount)) {
                 top = child.getTop() - layoutParams.topMargin;
                 bottom = top - mBuilder.dividerHeight;
                 // bottom lies above top here, so the two are passed swapped to give the drawer top
@@ -104,10 +106,10 @@ public class GridDivider extends RecyclerView.ItemDecoration {
             bottom = child.getBottom();
             left = child.getRight() + layoutParams.rightMargin;
             right = left + mBuilder.dividerWidth;
-            if (!isLastColumn(parent, i, spanCount, childCount) || mBuilder.drawBetweenEdges) {
+            if (!isLastColumn(parent, position, spanCount, itemCount) || mBuilder.drawBetweenEdges) {
                 mBuilder.horizontalDivider.draw(canvas, left, top, right, bottom);
             }
-            if (isFirstColumn(parent, i, spanCount)
+            if (isFirstColumn(parent, position, spanCount)
                     && mBuilder.drawBetweenEdges) {
                 left = child.getLeft() - layoutParams.leftMargin;
                 right = left - mBuilder.dividerWidth;
@@ -121,8 +123,10 @@ public class GridDivider extends RecyclerView.ItemDecoration {
     private void drawHorizontalDividers(Canvas canvas, RecyclerView parent) {
         int spanCount = getSpanCountOf(parent);
         int childCount = parent.getChildCount();
+        int itemCount = parent.getAdapter().getItemCount();
         for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
+            int position = parent.getChildLayoutPosition(child);
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             int top = child.getTop();
             int bottom = child.getBottom();
@@ -132,10 +136,10 @@ public class GridDivider extends RecyclerView.ItemDecoration {
             int right = left + mBuilder.dividerHeight;
 
             // vertical divider
-            if (!isLastColumn(parent, i, spanCount, childCount) || mBuilder.drawEndEdge) {
+            if (!isLastColumn(parent, position, spanCount, itemCount) || mBuilder.drawEndEdge) {
                 mBuilder.verticalDivider.draw(canvas, left, top, right, bottom);
             }
-            if (mBuilder.drawStartEdge && isFirstColumn(parent, i, spanCount)) {
+            if (mBuilder.drawStartEdge && isFirstColumn(parent, position, spanCount)) {
                 left = child.getLeft() - params.leftMargin;
                 right = left - mBuilder.dividerHeight;
                 mBuilder.verticalDivider.draw(canvas, right, top, left, bottom);
@@ -146,10 +150,10 @@ public class GridDivider extends RecyclerView.ItemDecoration {
             right = child.getRight();
             top = child.getBottom() + params.bottomMargin;
             bottom = top + mBuilder.dividerWidth;
-            if (!isLastRow(parent, i, spanCount, childCount) || mBuilder.drawBetweenEdges) {
+            if (!isLastRow(parent, position, spanCount, itemCount) || mBuilder.drawBetweenEdges) {
                 mBuilder.horizontalDivider.draw(canvas, left, top, right, bottom);
             }
-            if (isFirstRow(parent, i, spanCount)
+            if (isFirstRow(parent, position, spanCount)
                     && mBuilder.drawBetweenEdges) {
                 top = child.getTop() - params.topMargin;
                 bottom = top - mBuilder.dividerWidth;
