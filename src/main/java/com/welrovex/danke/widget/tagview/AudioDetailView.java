@@ -166,6 +166,9 @@ public class AudioDetailView extends FrameLayout implements SeekBar.OnSeekBarCha
      * list at this track. The click listener is replaced on every refresh.
      */
     private void refreshPlayState() {
+        if (musicInfo == null) {
+            return;
+        }
         if (CommonUtils.isCurrentAudioPlaying(musicInfo.url, musicInfo.courseId)) {  // 正在播放
             // Fills the time immediately rather than waiting for the first progress callback.
             setProgressText(AudioServiceClient.getStartTime());  // 初始化时间数据
