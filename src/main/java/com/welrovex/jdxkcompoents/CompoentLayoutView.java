@@ -202,7 +202,7 @@ public class CompoentLayoutView extends FrameLayout implements OnChildHoldingLis
                 mLastLoad++;
                 left.setVisibility(View.GONE);
                 currentShow = centerPos;
-                mAdapter.bindViewData(nextRight, mLastLoad, CompoentLayoutView.this);
+                mAdapter.bindViewData(nextRight, mLastLoad % mAdapter.getCount(), CompoentLayoutView.this);
                 if (listener != null)
                     listener.onPageChanageListener(CompoentLayoutView.this, mLastLoad - 1);
                 isAnimaing = false;
@@ -265,7 +265,7 @@ public class CompoentLayoutView extends FrameLayout implements OnChildHoldingLis
                 // one.
                 mLastLoad--;
                 right.setVisibility(View.GONE);
-                mAdapter.bindViewData(nextLeft, mLastLoad - 2, CompoentLayoutView.this);
+                mAdapter.bindViewData(nextLeft, (mLastLoad - 2 + mAdapter.getCount()) % mAdapter.getCount(), CompoentLayoutView.this);
                 currentShow = centerPos;
                 if (listener != null)
                     listener.onPageChanageListener(CompoentLayoutView.this, mLastLoad - 1);
