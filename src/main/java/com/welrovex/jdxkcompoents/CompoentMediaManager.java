@@ -160,6 +160,7 @@ public class CompoentMediaManager implements IMediaPlayer.OnCompletionListener, 
         // Cleared first so an onPrepared arriving after this stop is ignored and does not start
         // playback.
         isPrepare = false;
+        prepared = false;
         AudioManager audioManager = (AudioManager) CompoentsConfig.getContext().getSystemService(Context.AUDIO_SERVICE);
         audioManager.abandonAudioFocus(mAudioFocusListener);
         try {
@@ -194,6 +195,7 @@ public class CompoentMediaManager implements IMediaPlayer.OnCompletionListener, 
             if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
                 mMediaPlayer.pause();
             } else {
+                prepared = false;
                 mMediaPlayer.stop();
             }
 
@@ -228,8 +230,10 @@ public class CompoentMediaManager implements IMediaPlayer.OnCompletionListener, 
                     stop();
                 try {
                     // 避免二次回收异常
-                    if (mMediaPlayer != null)
+                    if (mMediaPlayer != null) {
                         mMediaPlayer.reset();
+                        mMediaPlayer.release();
+                    }
                 } catch (Exception e) {
 
                 }
