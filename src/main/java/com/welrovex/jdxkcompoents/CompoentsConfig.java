@@ -98,7 +98,7 @@ public class CompoentsConfig {
      * non-Activity context would require FLAG_ACTIVITY_NEW_TASK.
      */
     public void update(Activity context) {
-        Uri uri = Uri.parse("http://touch.appserver.example/download/origin");
+        Uri uri = Uri.parse("https://touch.appserver.example/download/origin");
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         context.startActivity(intent);
     }
