@@ -190,6 +190,7 @@ public class QuestionLinkDialog implements OnLinkAnswerErrorListener,OnLinkPageF
             @SensorsDataInstrumented
             public void onClick(View view) {
                 mPopupWindow.dismiss();
+                handler.removeMessages(1);
 
                 CompoentMediaManager.getInstance().stop();
 
@@ -272,8 +273,10 @@ public class QuestionLinkDialog implements OnLinkAnswerErrorListener,OnLinkPageF
                     if(baseResponse.data != null){
                         best=baseResponse.data.best;
                         mine=baseResponse.data.mine;
+                        handler.sendEmptyMessage(0);
+                    }else{
+                        handler.sendMessage(handler.obtainMessage(-1, "提交答案失败"));
                     }
-                    handler.sendEmptyMessage(0);
                 }else{
                     Message message = handler.obtainMessage();
                     message.what = -1;
@@ -437,6 +440,7 @@ public class QuestionLinkDialog implements OnLinkAnswerErrorListener,OnLinkPageF
                 questionLinkDialog.setOnQuestionLinkDialogDismissListener(onQuestionLinkDialogDismissListener);
                 questionLinkDialog.show();
                 mPopupWindow.dismiss();
+                handler.removeMessages(1);
                 if(onQuestionLinkDialogDismissListener != null){
                     Course.Answer answer = new Course.Answer();
                     answer.questionId = questionId;
