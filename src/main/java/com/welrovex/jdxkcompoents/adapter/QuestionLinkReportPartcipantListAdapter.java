@@ -93,7 +93,7 @@ public class QuestionLinkReportPartcipantListAdapter extends BaseAdapter {
         if (milms >= 10){
             timeString = ms + "." + milms + "''";
         }else if (milms > 0){
-            timeString = ms + "." + milms + "0''";
+            timeString = ms + ".0" + milms + "''";
         }else {
             timeString = ms + ".00''";
         }
