@@ -429,9 +429,10 @@ public class SpokenReportListAdapter extends BaseAdapter implements CompoentMedi
     @Override
     public void onStart() {
         progress = 0;
-        // progressWheel is dereferenced without a check, so the playing row must already have been
-        // bound by getView before playback starts.
-        progressWheel.setProgress(progress);
+        // progressWheel is null when the playing row is not bound, and then only the rebind runs.
+        if (progressWheel != null) {
+            progressWheel.setProgress(progress);
+        }
         notifyDataSetChanged();
     }
 
