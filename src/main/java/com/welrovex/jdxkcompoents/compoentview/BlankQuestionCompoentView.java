@@ -482,6 +482,8 @@ public class BlankQuestionCompoentView extends LinearLayout implements View.OnCl
                     content1.setText("");
                 }
             }catch (Exception e){
+                ErrorLogger.log(e);
+                result = false;
                 content1.setBackgroundColor(getResources().getColor(R.color.gray));
                 content1.setTextColor(getResources().getColor(R.color.text_black));
                 content1.setText("");

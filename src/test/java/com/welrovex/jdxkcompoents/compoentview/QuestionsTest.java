@@ -140,6 +140,15 @@ public class QuestionsTest {
     }
 
     @Test
+    public void aGradedRowOfBlanksLeftEmptyIsWrong() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // mode 1 opens graded; the blank was never answered
+        BlankQuestionCompoentView row = CompoentViewUtils.getBlankCompoentView(activity,
+                new JSONObject(BLANKS.replace("\"(3+4)\",\"blue sky\"", "\"(3+4)\"").replace("single", "double")), 1, 42, new Typing(), null);
+        assertEquals(activity.getString(R.string.wrong_answer), ((Button) row.findViewById(R.id.commit)).getText().toString());
+    }
+
+    @Test
     public void wrongBlanksOpenTheFeedbackWithTheExpectedAnswersAndNextAsksForTheNextPage() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         fill(activity, null, "(3+4)", "blue").findViewById(R.id.commit).performClick();
