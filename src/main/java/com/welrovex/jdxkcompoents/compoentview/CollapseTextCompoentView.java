@@ -77,12 +77,14 @@ public class CollapseTextCompoentView extends LinearLayout {
             if (length + totalLength > 35) {
                 text.content = text.content.substring(0, 35 - totalLength) + "...";
                 totalLength = 35;
+            } else {
+                totalLength += length;
             }
             articleBuilder.append(text.getContent(), false, spans);
 
             // The last character is deleted after each append.
             articleBuilder.delete(articleBuilder.length() - 1, articleBuilder.length());
-            if (totalLength >= 50) {
+            if (totalLength >= 35) {
                 break;
             }
         }
