@@ -125,7 +125,7 @@ public class CourseLimitView extends FrameLayout {
 		if(animation != null)
 			animation.cancel();
 		
-		// cancled is static, so this clears it for every instance.
+		// cancled belongs to this view, so this clears it for this instance only.
 		cancled = false;
 		animation = new Animation() {
 
@@ -186,7 +186,7 @@ public class CourseLimitView extends FrameLayout {
 		this.imageProgress.startAnimation(animation);
 	}
 	
-	private static boolean cancled = false;
+	private boolean cancled = false;
 	/**
 	 * Returns the seconds left, which can be passed back to startLimitAnimation to resume.
 	 */
