@@ -506,7 +506,7 @@ public class MediaCompoentView extends LinearLayout implements View.OnTouchListe
             if(this.url!=null){
                 setUrl(this.url, this.courseId, 0);
             }
-        }else if(!Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission)){
+        }else if(Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission)){
             Message msg = mHander.obtainMessage();
             msg.what = -1;
             msg.obj = "获取存储权限失败";
