@@ -268,7 +268,7 @@ public class QuestionGroupBlankSelectCompoentView extends BaseBlankSelectCompoen
     }
 
     /**
-     * This needs a non-null checkpointPage that already holds an answer for this question.
+     * A missing checkpointPage, stored answer or stored words count as no words given.
      */
     private void setFinished() {
         finished = true;
@@ -280,9 +280,9 @@ public class QuestionGroupBlankSelectCompoentView extends BaseBlankSelectCompoen
         commit.setClickable(false);
 
         Course.Answer answer;
-        answer = checkpointPage.getAnswers().get(mBlankSelectQuestion.getQuestionId() + "");
+        answer = checkpointPage == null ? null : checkpointPage.getAnswers().get(mBlankSelectQuestion.getQuestionId() + "");
 
-        String[] result = answer.blankAnswer;
+        String[] result = (answer == null || answer.blankAnswer == null) ? new String[0] : answer.blankAnswer;
         int size = mBlankSelectQuestion.getQuestionBlankItems().size();
 
         // If there are fewer saved words than blanks, the question is marked wrong. Missing
