@@ -540,12 +540,15 @@ public class QuestionGroupChoiceCompoentView extends LinearLayout implements Vie
     }
 
     public void onLimitEnd() {// 时间到时结束答题
+        if (!finished && !bitSet.isEmpty()) {
+            getMyAnswer();
+        }
         setFinished();
 
         if (checkpointPage != null) {
             Course.Answer answer = new Course.Answer();
-            // Records myAnswer as last computed, not the current selection. It is -1 if no answer
-            // was ever computed or restored. The listener is not notified on this path.
+            // Records the current selection if the view was still open. It is -1 if nothing was
+            // selected, computed or restored. The listener is not notified on this path.
             answer.answer = myAnswer;
             answer.isRight = (myAnswer == question.getAnswer()) ? true : false;
             if (question.getAnswer() == 0) {
