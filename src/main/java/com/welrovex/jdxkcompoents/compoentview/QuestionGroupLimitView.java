@@ -28,10 +28,10 @@ public class QuestionGroupLimitView extends FrameLayout {
     private float lastTime;
     private CourseLimitView.OnLimitEndListener onLimitEndListener;
     /**
-     * Static, so cancelling one instance stops frame updates in every instance until
+     * Per instance, so cancelling this view stops only its own frame updates until
      * startLimitAnimation clears it.
      */
-    private static boolean cancled=false;
+    private boolean cancled=false;
     private long coursepageId;
 
     public QuestionGroupLimitView(Context context) {
