@@ -18,7 +18,6 @@ import com.welrovex.jdxkcompoents.utils.BitmapUtils;
 import com.welrovex.jdxkcompoents.utils.Util;
 import com.welrovex.jdxkcompoents.widget.LoadImageProgress;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.bumptech.glide.Glide;
 import com.felipecsl.gifimageview.library.GifImageView;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
@@ -104,10 +103,16 @@ public class RecommendImageView extends FrameLayout  implements OnLoadImageListe
         imageView.setLayoutParams(imageParams);
         imageView.setClickable(true);
         failedView.setLayoutParams(progressBarLayoutParams);
-        Glide.with(getContext()).load(preUrl).into(imageView);
         removeAllViews();
         failedView.setVisibility(View.GONE);
         addView(imageView, imageParams);
+        addView(progressBar, progressBarLayoutParams);
+        addView(failedView, progressBarLayoutParams);
+        try {
+            ImageManager.getInstance().fetchImageByListener(imageView, BitmapUtils.formatImageUrl(preUrl, mWidth), screenWidthAndSizeInPx[0], 0, false, this);
+        } catch (Exception e) {
+            ThrowableExtension.printStackTrace(e);
+        }
     }
     @Override
     public void onLoadFailed() {
