@@ -130,6 +130,15 @@ public class ImageManager {
             mImageThreadPool.shutdownNow();
             mImageThreadPool = null;
         }
+        for (ImageLoader loader : mInFlightRequests.values()) {
+            for (ImageView iv : loader.getViews()) {
+                if (iv != null && iv.getTag() == loader) {
+                    iv.setTag(null);
+                }
+            }
+            loader.clearViews();
+        }
+        mInFlightRequests.clear();
     }
 
     /**
@@ -708,8 +717,20 @@ public class ImageManager {
 
                     @Override
                     public void run() {
-                        mInFlightRequests.remove(exe_path
+                        ImageLoader failed = mInFlightRequests.remove(exe_path
                                 + getTypePostFix(exe_ishead));
+                        if (failed != null) {
+                            for (ImageView iv : failed.getViews()) {
+                                if (iv != null && iv.getTag() == failed) {
+                                    iv.setTag(null);
+                                }
+                            }
+                            failed.clearViews();
+                            for (OnLoadImageListener l : failed.getmListeners()) {
+                                if (null != l)
+                                    l.onLoadFailed();
+                            }
+                        }
                         // 通知listener加载失败
                         if(null!=loadImageListener)
                             loadImageListener.onLoadFailed();
