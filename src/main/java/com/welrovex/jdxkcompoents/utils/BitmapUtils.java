@@ -95,6 +95,11 @@ public class BitmapUtils {
         while (size * 2 <= initial) {
             size <<= 1;
         }
+        if (maxNumOfPixels > 0) {
+            while ((long) (width / size) * (height / size) > maxNumOfPixels) {
+                size <<= 1;
+            }
+        }
         return size;
     }
 
