@@ -178,8 +178,13 @@ public class FileUtils {
      * @throws Exception
      */
     public static Object deserializePerson(String filePath) throws Exception {
-        ObjectInputStream inputStream = new ObjectInputStream(new FileInputStream(getPath(OBJECT_FILES) + "/" + filePath));
-        return inputStream.readObject();
+        FileInputStream fileInputStream = new FileInputStream(getPath(OBJECT_FILES) + "/" + filePath);
+        try {
+            ObjectInputStream inputStream = new ObjectInputStream(fileInputStream);
+            return inputStream.readObject();
+        } finally {
+            fileInputStream.close();
+        }
     }
 
 
