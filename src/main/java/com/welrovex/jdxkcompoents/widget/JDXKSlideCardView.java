@@ -195,7 +195,7 @@ public class JDXKSlideCardView extends FrameLayout {
                     }
                 }
             }, 50);
-            if(i>=mAdapter.getCount()){
+            if(mCurrentLoad + i>=mAdapter.getCount()){
                 child.setVisibility(INVISIBLE);
             }
         }
@@ -249,7 +249,7 @@ public class JDXKSlideCardView extends FrameLayout {
     }
 
     private void performMoveUp(float currentX) {
-        if (currentX > startX) {
+        if (moveState == 1) {
             final View child = childs[getLastIndex(currentShow)];
             double distance = contentHeight * Math.cos(maxMoveDegree * Math.PI / 180) + (contentWidth * Math.cos((90 - maxMoveDegree) * Math.PI / 180));
             // A release commits only past a sixth of the view width, for example 180 px on a 1080
@@ -287,7 +287,7 @@ public class JDXKSlideCardView extends FrameLayout {
             } else {
                 child.layout(childLeftPadding - (int) distance, childTopPadding, childLeftPadding - (int) distance + contentWidth, childTopPadding + contentHeight);
             }
-        } else if (currentX <= startX) {
+        } else {
             final View currentview = childs[currentShow];
             double distance = contentHeight * Math.cos(maxMoveDegree * Math.PI / 180) + (contentWidth * Math.cos((90 - maxMoveDegree) * Math.PI / 180));
             if ((startX - currentX >= (mWidth / 6))) {

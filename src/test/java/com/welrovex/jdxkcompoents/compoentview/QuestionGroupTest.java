@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -148,6 +149,28 @@ public class QuestionGroupTest {
         List<String> shown = visibleTexts(group);
         assertTrue(shown.toString(), shown.contains("再次练习") && shown.contains("查看报告"));
         assertNotNull(course.getLearnStatus().getAnswer("30"));
+    }
+
+    @Test
+    public void aDragLeftThatTurnsBackRightKeepsTheFirstCard() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Course course = new Course();
+        course.setLearnStatus(new Course.LearnStatus());
+        text(group(activity, course), "开始答题").performClick();
+        View root = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        until("the first card", root, s -> s.contains("1/2") && s.contains("First card"));
+
+        // the first card has no card before it: dragging back past the start commits nothing
+        View cards = root.findViewById(R.id.slidecardview);
+        int[][] gesture = {{MotionEvent.ACTION_DOWN, 300}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_MOVE, 600},
+                {MotionEvent.ACTION_UP, 600}};
+        for (int[] step : gesture) {
+            MotionEvent event = MotionEvent.obtain(0, 0, step[0], step[1], 200, 0);
+            cards.onTouchEvent(event);
+            event.recycle();
+        }
+        List<String> shown = visibleTexts(root);
+        assertTrue(shown.toString(), shown.contains("1/2") && shown.contains("First card"));
     }
 
     @Test
