@@ -29,7 +29,7 @@ public class RoundCornerDrawable extends Drawable {
     private RectF rectF;
     private float corner = 0;
     /**
-     * 1 makes a pill: draw sets corner to half the height and overrides setCorner. Any other value
+     * 1 makes a pill: draw sets corner to half the body height and overrides setCorner. Any other value
      * uses setCorner.
      */
     private int type = 1;
@@ -52,7 +52,7 @@ public class RoundCornerDrawable extends Drawable {
     public void draw(@NonNull Canvas canvas) {
         Rect bounds = getBounds();
         if (type == 1) {
-            corner = rectF.height() / 2;
+            corner = (rectF.height() - 2 * shaderWidth) / 2;
         }
         // left and top are the body's inner right and bottom edges. All drawing uses (0, 0) as
         // origin and takes only the size from rectF, so the bounds are taken to start at the
@@ -168,7 +168,7 @@ public class RoundCornerDrawable extends Drawable {
             Path pCenter = new Path();
             float[] floatC = {corner, corner, corner, corner, corner, corner, corner, corner};
             pCenter.addRoundRect(
-                    new RectF(strokeWidth, strokeWidth, left - strokeWidth, top - strokeWidth),
+                    new RectF(shaderWidth + strokeWidth, shaderWidth + strokeWidth, left - strokeWidth, top - strokeWidth),
                     floatC,
                     Path.Direction.CW);
             canvas.drawPath(pCenter, paint);
