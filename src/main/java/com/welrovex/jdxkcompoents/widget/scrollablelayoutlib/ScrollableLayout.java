@@ -127,6 +127,7 @@ public class ScrollableLayout extends LinearLayout {
                 mLastY = y;
                 mDragging = false;
                 mVerticalDecided = false;
+                mVertical = false;
                 mScroller.forceFinished(true);
                 break;
             case MotionEvent.ACTION_MOVE:
