@@ -36,6 +36,9 @@ public class JdxkMediaPlayer {
     /** the state a fullscreen copy hands back when it closes */
     public int lastState = -1;
 
+    /** the surface last handed over by setDisplay, given to each fresh player */
+    private Surface surface;
+
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Handler workHandler;
 
@@ -61,18 +64,21 @@ public class JdxkMediaPlayer {
 
     /** Starts preparing url with a fresh player; onPrepared follows when it can play. */
     public void prepare(final String url, final Map<String, String> headers, final boolean looping) {
+        final VideoPlayer old = mediaPlayer;
+        final VideoPlayer next = new VideoPlayer();
+        next.setSurface(surface);
+        mediaPlayer = next;
+        currentVideoWidth = 0;
+        currentVideoHeight = 0;
         workHandler.post(new Runnable() {
             @Override
             public void run() {
-                mediaPlayer.release();
-                mediaPlayer = new VideoPlayer();
-                currentVideoWidth = 0;
-                currentVideoHeight = 0;
+                old.release();
                 try {
-                    mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                    mediaPlayer.setLooping(looping);
-                    mediaPlayer.setDataSource(url, headers);
-                    mediaPlayer.prepareAsync();
+                    next.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                    next.setLooping(looping);
+                    next.setDataSource(url, headers);
+                    next.prepareAsync();
                 } catch (Exception e) {
                     e.printStackTrace();
                     dispatchError(1, 0);
@@ -95,12 +101,13 @@ public class JdxkMediaPlayer {
     /** Draws on a SurfaceHolder's or a Surface's surface; null detaches it. */
     public void setDisplay(Object display) {
         if (display instanceof SurfaceHolder) {
-            mediaPlayer.setSurface(((SurfaceHolder) display).getSurface());
+            surface = ((SurfaceHolder) display).getSurface();
         } else if (display instanceof Surface) {
-            mediaPlayer.setSurface((Surface) display);
+            surface = (Surface) display;
         } else {
-            mediaPlayer.setSurface(null);
+            surface = null;
         }
+        mediaPlayer.setSurface(surface);
     }
 
     private JdxkMediaPlayerListener first() {
