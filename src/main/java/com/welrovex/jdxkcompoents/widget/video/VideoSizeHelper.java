@@ -26,6 +26,9 @@ class VideoSizeHelper {
         } else {
             width = (int) ((long) height * vw / vh);
         }
+        if (rotation == 90 || rotation == 270) {
+            return new int[]{height, width};
+        }
         return new int[]{width, height};
     }
 }
