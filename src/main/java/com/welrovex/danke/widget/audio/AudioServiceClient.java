@@ -516,7 +516,7 @@ public class AudioServiceClient {
     public static final void playPrevious() {
         try {
             if (audioService != null) {
-                audioService.clearCache();
+                audioService.pauseEngine();
             }
         } catch (final RemoteException ignored) {
         }
