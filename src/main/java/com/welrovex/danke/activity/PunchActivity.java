@@ -513,6 +513,9 @@ public class PunchActivity extends BaseLoadListActivity implements View.OnClickL
 
     @Override
     public void onDataDone(Message msg) {
+        if (isReFresh) {
+            commentAdapter.clearItems();
+        }
         super.onDataDone(msg);
         animatePointCountToMini();
 
@@ -861,7 +864,7 @@ public class PunchActivity extends BaseLoadListActivity implements View.OnClickL
             qiniuUploader.put(face, null, bean.token, new UpCompletionHandler() {
                 @Override
                 public void complete(String key, com.qiniu.android.http.ResponseInfo info, JSONObject response) {
-                    if (info.isOK()) {
+                    if (info.isOK() && bitmap != null) {
                         try {
                             String path = "https://img3.images.example/" + response.getString("key");
                             // 地址后附带图片宽高
