@@ -77,6 +77,9 @@ public class BookVipPointsDetailActivity extends BaseLoadListActivity {
 
     @Override
     public void onDataDone(Message msg) {
+        if (isReFresh) {
+            adapter.clearItems();
+        }
         super.onDataDone(msg);
         // The empty view is shown only when the adapter holds no items after loading finishes.
         if (EmptyUtils.isEmpty(adapter.getItems())) {
