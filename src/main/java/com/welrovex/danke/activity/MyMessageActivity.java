@@ -120,6 +120,9 @@ public class MyMessageActivity extends BaseLoadListActivity implements LongClick
 
     @Override
     public void onDataDone(Message msg) {
+        if (isReFresh) {
+            adapter.clearItems();
+        }
         super.onDataDone(msg);
         // An empty adapter after loading shows empty state 5 instead of a blank list.
         if (EmptyUtils.isEmpty(adapter.getItems())) {
