@@ -97,6 +97,9 @@ public class OrderListActivity extends BaseLoadListActivity{
 
     @Override
     public void onDataDone(Message msg) {
+        if (isReFresh) {
+            adapter.clearItems();
+        }
         super.onDataDone(msg);
         // An empty adapter after loading shows empty state 5.
         if (EmptyUtils.isEmpty(adapter.getItems())) {
