@@ -153,6 +153,14 @@ public class StudentReviewActivity extends BaseLoadListActivity{
     }
 
     @Override
+    public void onDataDone(Message msg) {
+        if (isReFresh) {
+            adapter.clearItems();
+        }
+        super.onDataDone(msg);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         // Stops the shared media player so playback does not go on after this list is gone.
