@@ -136,6 +136,9 @@ public class StudyRecordActivity extends BaseLoadListActivity{
 
     @Override
     public void onDataDone(Message msg) {
+        if(isReFresh){
+            adapter.clearItems();
+        }
         super.onDataDone(msg);
         adapter.refreshDividers();
     }
