@@ -100,6 +100,9 @@ public class TotalIncomeDetailActivity extends BaseLoadListActivity {
 
     @Override
     public void onDataDone(Message msg) {
+        if (isReFresh) {
+            adapter.clearItems();
+        }
         super.onDataDone(msg);
         // State 5 is set only when loading has finished and the adapter still holds no rows.
         if (EmptyUtils.isEmpty(adapter.getItems())) {
