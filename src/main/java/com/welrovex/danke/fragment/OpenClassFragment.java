@@ -119,6 +119,9 @@ public class OpenClassFragment extends BaseLoadListFragment {
 
     @Override
     public void onDataDone(Message msg) {
+        if (isReFresh) {
+            adapter.clearItems();
+        }
         super.onDataDone(msg);
         adapter.updateDividers();
     }
