@@ -220,6 +220,9 @@ public class BoughtFragment extends BaseLoadListFragment implements SupportBroad
 
     @Override
     public void onDataDone(Message msg){
+        if(isReFresh){
+            boughtAdapter.clearItems();
+        }
         super.onDataDone(msg);
         // Checked after the base handling, against the adapter rather than the last response.
         if(EmptyUtils.isEmpty(boughtAdapter.getItems())){
@@ -233,7 +236,7 @@ public class BoughtFragment extends BaseLoadListFragment implements SupportBroad
         // When a failure happens while logged out, the cached page and the list are cleared
         // instead of showing the error state.
         if(!UserSessionManager.getInstance().isLoggedIn()){
-            if(EmptyUtils.isNotEmpty(boughtResponse)) {
+            if(EmptyUtils.isNotEmpty(boughtResponse) && boughtResponse.data != null) {
                 boughtResponse.data.clear();
             }
             boughtAdapter.clearItems();
@@ -281,7 +284,7 @@ public class BoughtFragment extends BaseLoadListFragment implements SupportBroad
         // Logging out empties the list at once, whatever the action.
         if(!UserSessionManager.getInstance().isLoggedIn()){
 
-            if(EmptyUtils.isNotEmpty(boughtResponse)) {
+            if(EmptyUtils.isNotEmpty(boughtResponse) && boughtResponse.data != null) {
                 boughtResponse.data.clear();
             }
             boughtAdapter.clearItems();
