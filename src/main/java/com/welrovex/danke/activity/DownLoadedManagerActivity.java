@@ -747,7 +747,7 @@ public class DownLoadedManagerActivity extends BaseLoadListActivity implements V
     protected void onDestroy() {
         super.onDestroy();
         VideoDownloadManager.getInstance().removeStateListener(this);
-        MusicDownloadManager.getInstance().notifyUpdate(this);
+        MusicDownloadManager.getInstance().removeListener(this);
         cancelPointCountHide();
     }
 

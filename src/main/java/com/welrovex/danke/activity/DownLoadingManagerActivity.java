@@ -651,7 +651,7 @@ public class DownLoadingManagerActivity extends BaseLoadListActivity implements 
         super.onDestroy();
         // Stops both managers from calling back into a destroyed activity.
         VideoDownloadManager.getInstance().removeStateListener(this);
-        MusicDownloadManager.getInstance().notifyUpdate(this);
+        MusicDownloadManager.getInstance().removeListener(this);
         cancelPointCountHide();
     }
 

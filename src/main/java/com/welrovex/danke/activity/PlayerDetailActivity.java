@@ -986,7 +986,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
             panAnimator = null;
         }
         super.onDestroy();
-        MusicDownloadManager.getInstance().notifyUpdate(this);
+        MusicDownloadManager.getInstance().removeListener(this);
         // quitSafely, from API 18, lets messages already due on playThread finish. quit drops
         // everything still queued.
         if (Build.VERSION.SDK_INT >= 18) {

@@ -1567,7 +1567,7 @@ public class StudyAudioActivity extends BaseLoadListActivity implements View.OnC
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MusicDownloadManager.getInstance().notifyUpdate(this);
+        MusicDownloadManager.getInstance().removeListener(this);
         MusicDownloadDialog.dismissAndReset();
         JdxkVideoView.releaseAllVideos();
         PageRangeDialog.dismissDialog();

@@ -2265,7 +2265,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
         }
         releaseAudioLock();
         VideoDownloadManager.getInstance().removeStateListener(this);
-        MusicDownloadManager.getInstance().notifyUpdate(this);
+        MusicDownloadManager.getInstance().removeListener(this);
         PdfListDialog.dismissDialog();
         StudyDownloadDialog.dismissAndClear();
     }

@@ -2267,7 +2267,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
         }
         releaseLockTip();
         VideoDownloadManager.getInstance().removeStateListener(this);
-        MusicDownloadManager.getInstance().notifyUpdate(this);
+        MusicDownloadManager.getInstance().removeListener(this);
         PdfListDialog.dismissDialog();
         VideoDownloadDialog.dismissAndClear();
     }

@@ -199,7 +199,7 @@ public class MusicDownloadManager {
      *
      * @param listener 要移除的监听
      */
-    public void notifyUpdate(DownloadUpdateListener listener) {
+    public void removeListener(DownloadUpdateListener listener) {
         if (EmptyUtils.isNotEmpty(listener)) {
             listeners.remove(listener);
         }
