@@ -124,7 +124,7 @@ public class BaseActivity extends PlayerWindowActivity implements ServiceConnect
     protected void onCreate(Bundle savedInstanceState) {
         // The factory must be installed before super.onCreate. A LayoutInflater accepts only one
         // factory, and AppCompat installs its own during super.onCreate if none is set yet.
-        addMiniPlayerWindow();
+        setBoldTextFactory();
         super.onCreate(savedInstanceState);
 
         ActivityStackManager.getInstance().push(this);
@@ -135,7 +135,7 @@ public class BaseActivity extends PlayerWindowActivity implements ServiceConnect
         commonPopUp = new LoadingDialog(this);
         baseUiListener = new ShareUiListener(this);
 
-        animatePointCountIn();
+        bindPlayerServices();
         MobclickAgent.setDebugMode(false);
         // 关闭Activity自带的页面统计
         MobclickAgent.openActivityDurationTrack(false);
@@ -148,7 +148,7 @@ public class BaseActivity extends PlayerWindowActivity implements ServiceConnect
     }
 
     //给 LayoutInflaterFactory 配置粗体
-    private void addMiniPlayerWindow() {
+    private void setBoldTextFactory() {
         LayoutInflaterCompat.setFactory(LayoutInflater.from(this), new LayoutInflaterFactory() {
             @Override
             public View onCreateView(
@@ -179,7 +179,7 @@ public class BaseActivity extends PlayerWindowActivity implements ServiceConnect
     }
 
     //创建基础activity时需要走的方法
-    private void animatePointCountIn() {
+    private void bindPlayerServices() {
         // A weak reference keeps the manager from holding this activity alive. It is cleared in
         // onDestroy.
         MusicDownloadManager.getInstance().bindDownloadService(new WeakReference<AppCompatActivity>(this));
@@ -363,18 +363,18 @@ public class BaseActivity extends PlayerWindowActivity implements ServiceConnect
         super.onDestroy();
         // The service is unbound and the receiver unregistered first, so no playback broadcast
         // reaches listeners during teardown. The activity is removed from the stack last.
-        schedulePointCountHide();
+        unbindPlayerServices();
         commonPopUp.dismiss();
         ShareHelper.dismissDialog();
-        cancelPointCountHide();
-        animatePointCountOut();
-        animatePointCountToMini();
+        cancelRequests();
+        cancelJsonRequests();
+        cancelRequestTasks();
         CommonUtils.fixInputMethodLeak(this);
         ActivityStackManager.getInstance().remove(this);
         isCreated = false;
     }
 
-    private void schedulePointCountHide() {
+    private void unbindPlayerServices() {
         MusicDownloadManager.getInstance().release();
         unbindService();
         if (EmptyUtils.isNotEmpty(playStatusReceiver)) {
@@ -443,7 +443,7 @@ public class BaseActivity extends PlayerWindowActivity implements ServiceConnect
         requestTasks.add(task);
     }
 
-    private void cancelPointCountHide() {
+    private void cancelRequests() {
         for (BaseRequest request : requests) {
             if (request != null) {
                 request.destory();
@@ -452,7 +452,7 @@ public class BaseActivity extends PlayerWindowActivity implements ServiceConnect
         requests.clear();
     }
 
-    private void animatePointCountOut() {
+    private void cancelJsonRequests() {
         for (BaseJsonRequest request : jsonRequests) {
             if (request != null) {
                 request.destory();
@@ -461,7 +461,7 @@ public class BaseActivity extends PlayerWindowActivity implements ServiceConnect
         jsonRequests.clear();
     }
 
-    private void animatePointCountToMini() {
+    private void cancelRequestTasks() {
         for (AsyncTask task : requestTasks) {
             if (task != null) {
                 // cancel(true) also interrupts the task's thread if it is running.
