@@ -377,7 +377,7 @@ public class BookListActivity extends BaseLoadListActivity {
     }
 
     @Override
-    protected boolean addMiniPlayerWindow() {
+    protected boolean isRefreshEnabled() {
         // This page opts out of the mini player window.
         return false;
     }

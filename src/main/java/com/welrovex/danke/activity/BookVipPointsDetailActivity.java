@@ -69,8 +69,8 @@ public class BookVipPointsDetailActivity extends BaseLoadListActivity {
     }
 
     @Override
-    protected void animatePointCountIn() {
-        super.animatePointCountIn();
+    protected void refreshData() {
+        super.refreshData();
         requestData.pageNo = 1;
         cancelPointCountHide();
     }

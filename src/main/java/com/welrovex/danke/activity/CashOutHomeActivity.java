@@ -144,10 +144,10 @@ public class CashOutHomeActivity extends BaseLoadListActivity {
 	}
 
 	@Override
-	protected void animatePointCountIn() {
+	protected void refreshData() {
 		// A refresh reloads only the list. The overview is fetched only in onCreate and on an
 		// empty-view retry.
-		super.animatePointCountIn();
+		super.refreshData();
 		animatePointCountOut();
 	}
 

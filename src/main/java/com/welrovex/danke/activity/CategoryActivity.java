@@ -140,7 +140,7 @@ public class CategoryActivity extends BaseLoadListActivity implements View.OnCli
         adapter = new HomePageAdapter2("");
         listView.setAdapter(adapter);
 
-        // Built once and reused, so a refresh from animatePointCountIn sends the same id and
+        // Built once and reused, so a refresh from refreshData sends the same id and
         // types.
         categoryData = new GetAllCategoryData();
         categoryData.categoryId = categoryId;
@@ -150,8 +150,8 @@ public class CategoryActivity extends BaseLoadListActivity implements View.OnCli
     }
 
     @Override
-    protected void animatePointCountIn() {
-        super.animatePointCountIn();
+    protected void refreshData() {
+        super.refreshData();
         requestCategoryData();
     }
 

@@ -186,8 +186,8 @@ public class ClassworkAnswersActivity extends BaseLoadListActivity implements Vi
     }
 
     @Override
-    protected void animatePointCountIn() {
-        super.animatePointCountIn();
+    protected void refreshData() {
+        super.refreshData();
         // This re-requests using the current curPage value.
         answersRequestData.pageNo = curPage;
         schedulePointCountHide();

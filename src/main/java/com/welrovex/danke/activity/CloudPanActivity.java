@@ -253,7 +253,7 @@ public class CloudPanActivity extends BaseLoadListActivity implements UploadMana
      * fragment.
      */
     @Override
-    protected void animatePointCountIn() {
+    protected void refreshData() {
         int count = fragmentManager.getFragments().size();
         if (count == 0) {
             refreshLogic();
@@ -268,7 +268,7 @@ public class CloudPanActivity extends BaseLoadListActivity implements UploadMana
      * file list again.
      */
     public void refreshLogic(){
-        super.animatePointCountIn();
+        super.refreshData();
         animatePointCountToMini();
     }
 
@@ -901,7 +901,7 @@ public class CloudPanActivity extends BaseLoadListActivity implements UploadMana
                         public void run() {
                             // Moving to the recycle bin reloads only the visible level, while
                             // create and rename reload every level.
-                            animatePointCountIn();
+                            refreshData();
                         }
                     });
                 }

@@ -115,8 +115,8 @@ public class CloudRecycleActivity extends BaseLoadListActivity implements View.O
     }
 
     @Override
-    protected void animatePointCountIn() {
-        super.animatePointCountIn();
+    protected void refreshData() {
+        super.refreshData();
         // Reloads the list after the base class's handling.
         schedulePointCountHide();
     }

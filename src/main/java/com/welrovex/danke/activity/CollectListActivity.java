@@ -152,7 +152,7 @@ public class CollectListActivity extends BaseLoadListActivity implements LongCli
         super.onResume();
         // Reloads only if a favourite changed while this screen was not in front.
         if (isCollectChanged) {
-            animatePointCountIn();
+            refreshData();
         }
     }
 
@@ -182,8 +182,8 @@ public class CollectListActivity extends BaseLoadListActivity implements LongCli
     }
 
     @Override
-    protected void animatePointCountIn() {
-        super.animatePointCountIn();
+    protected void refreshData() {
+        super.refreshData();
         // The reload starts from the page held in curPage.
         listRequest.pageNo = curPage;
         schedulePointCountHide();

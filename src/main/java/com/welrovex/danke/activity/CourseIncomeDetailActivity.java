@@ -88,8 +88,8 @@ public class CourseIncomeDetailActivity extends BaseLoadListActivity{
     }
 
     @Override
-    protected void animatePointCountIn() {
-        super.animatePointCountIn();
+    protected void refreshData() {
+        super.refreshData();
         // orderId is reset to 0 so this request starts from the beginning.
         incomeRequest.orderId=0L;
         requestIncomeList();

@@ -283,8 +283,8 @@ public class DanKeCommonColumnDetailActivity extends BaseLoadListActivity implem
     }
 
     @Override
-    protected void animatePointCountIn() {
-        super.animatePointCountIn();
+    protected void refreshData() {
+        super.refreshData();
         // After the base behaviour, the column data is requested again.
         cancelPointCountHide();
     }

@@ -133,7 +133,7 @@ public class EnglishOnLineActivity extends BaseLoadListActivity implements View.
                 }
             }
         });
-        // First load. The same request is issued again on refresh and from animatePointCountIn.
+        // First load. The same request is issued again on refresh and from refreshData.
         schedulePointCountHide();
     }
 
@@ -164,8 +164,8 @@ public class EnglishOnLineActivity extends BaseLoadListActivity implements View.
     }
 
     @Override
-    protected void animatePointCountIn() {
-        super.animatePointCountIn();
+    protected void refreshData() {
+        super.refreshData();
         // Re-requests the page each time this runs.
         schedulePointCountHide();
     }

@@ -61,7 +61,7 @@ public class EventActivity extends BaseLoadListActivity implements View.OnClickL
         recyclerView.setLayoutManager(new GridLayoutManager(this,6, GridLayoutManager.VERTICAL,false));
         adapter = new BookIndexAdapter();
         recyclerView.setAdapter(adapter);
-        // Issues the first events request. The same call reloads in animatePointCountIn.
+        // Issues the first events request. The same call reloads in refreshData.
         schedulePointCountHide();
     }
 
@@ -121,8 +121,8 @@ public class EventActivity extends BaseLoadListActivity implements View.OnClickL
     }
 
     @Override
-    protected void animatePointCountIn() {
-        super.animatePointCountIn();
+    protected void refreshData() {
+        super.refreshData();
         schedulePointCountHide();
     }
 

@@ -84,8 +84,8 @@ public class FreeClassActivity extends BaseLoadListActivity {
     }
 
     @Override
-    protected void animatePointCountIn() {
-        super.animatePointCountIn();
+    protected void refreshData() {
+        super.refreshData();
         requestPage();
     }
 

@@ -111,8 +111,8 @@ public class MyMessageActivity extends BaseLoadListActivity implements LongClick
     }
 
     @Override
-    protected void animatePointCountIn() {
-        super.animatePointCountIn();
+    protected void refreshData() {
+        super.refreshData();
         // A refresh resets the cursor to 0 so the list reloads from the first page.
         messageParams.orderId = 0;
         cancelPointCountHide();

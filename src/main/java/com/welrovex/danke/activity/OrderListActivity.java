@@ -88,8 +88,8 @@ public class OrderListActivity extends BaseLoadListActivity{
     }
 
     @Override
-    protected void animatePointCountIn() {
-        super.animatePointCountIn();
+    protected void refreshData() {
+        super.refreshData();
         // A refresh copies curPage into the parameters before reloading.
         orderParams.pageNo = curPage;
         cancelPointCountHide();

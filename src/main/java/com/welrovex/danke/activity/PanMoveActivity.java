@@ -275,12 +275,12 @@ public class PanMoveActivity extends BaseLoadListActivity {
     public void refreshLogic() {
         // Calls the super version directly, because calling the override would loop back into
         // refreshLogic.
-        super.animatePointCountIn();
+        super.refreshData();
         schedulePointCountHide();
     }
 
     @Override
-    protected void animatePointCountIn() {
+    protected void refreshData() {
         int fragmentCount = fragmentManager.getFragments().size();
         if (fragmentCount == 0) {
             refreshLogic();

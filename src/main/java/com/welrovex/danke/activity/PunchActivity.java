@@ -543,8 +543,8 @@ public class PunchActivity extends BaseLoadListActivity implements View.OnClickL
      * Full reload: label data first, then page curPage of comments.
      */
     @Override
-    protected void animatePointCountIn() {
-        super.animatePointCountIn();
+    protected void refreshData() {
+        super.refreshData();
         switch (pageType) {
             case 0:
                 albumCommentRequest.pageNo = curPage;
@@ -914,7 +914,7 @@ public class PunchActivity extends BaseLoadListActivity implements View.OnClickL
                 selectedPhotos.clear();
                 submitContent = "";
                 commonPopUp.dismiss();
-                animatePointCountIn();
+                refreshData();
                 if (leaveMessage.commentLabel == 1) {
                     showSubmitToast(this, "留言提交成功", true);
                 } else if (leaveMessage.commentLabel == 2) {

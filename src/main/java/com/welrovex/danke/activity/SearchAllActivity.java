@@ -141,8 +141,8 @@ public class SearchAllActivity extends BaseLoadListActivity {
     }
 
     @Override
-    protected void animatePointCountIn() {
-        super.animatePointCountIn();
+    protected void refreshData() {
+        super.refreshData();
         // Reset before requesting so the response is handled as page 1 and replaces the old items.
         page = 1;
         searchData.pageNo = page;

@@ -125,8 +125,8 @@ public class StudentReviewActivity extends BaseLoadListActivity{
     }
 
     @Override
-    protected void animatePointCountIn() {
-        super.animatePointCountIn();
+    protected void refreshData() {
+        super.refreshData();
         // Copied after the super call, so the page the superclass sets for a refresh is the one
         // requested.
         request.pageNo = curPage;

@@ -73,8 +73,8 @@ public class StudyRecordActivity extends BaseLoadListActivity{
     }
 
     @Override
-    protected void animatePointCountIn() {
-        super.animatePointCountIn();
+    protected void refreshData() {
+        super.refreshData();
         // Refresh reuses the same request object, so the page number is taken again from curPage
         // here.
         requestData.pageNo = curPage;

@@ -92,8 +92,8 @@ public class TotalIncomeDetailActivity extends BaseLoadListActivity {
     }
 
     @Override
-    protected void animatePointCountIn() {
-        super.animatePointCountIn();
+    protected void refreshData() {
+        super.refreshData();
         requestData.orderId = 0;
         schedulePointCountHide();
     }

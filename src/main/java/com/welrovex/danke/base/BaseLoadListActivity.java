@@ -61,11 +61,11 @@ public class BaseLoadListActivity extends BaseActivity implements MessageHandler
     public void initListView() {
         mPtrFrame = (SmartRefreshLayout)findViewById( R.id.ptr_frame);
         if (EmptyUtils.isNotEmpty(mPtrFrame)) {
-            mPtrFrame.setEnableRefresh(addMiniPlayerWindow());
+            mPtrFrame.setEnableRefresh(isRefreshEnabled());
             mPtrFrame.setOnRefreshListener(new OnRefreshListener() {
                 @Override
                 public void onRefresh(RefreshLayout refreshLayout) {
-                    animatePointCountIn();
+                    refreshData();
                 }
             });
         }
@@ -93,7 +93,7 @@ public class BaseLoadListActivity extends BaseActivity implements MessageHandler
     public void dispatchListViewOnScrollStateChanged(AbsListView view, int scrollState) {
     }
 
-    protected boolean addMiniPlayerWindow() {
+    protected boolean isRefreshEnabled() {
         return true;
     }
 
@@ -143,11 +143,11 @@ public class BaseLoadListActivity extends BaseActivity implements MessageHandler
     public void initRecyclerView() {
         mPtrFrame = (SmartRefreshLayout)findViewById( R.id.ptr_frame);
         if (EmptyUtils.isNotEmpty(mPtrFrame)) {
-            mPtrFrame.setEnableRefresh(addMiniPlayerWindow());
+            mPtrFrame.setEnableRefresh(isRefreshEnabled());
             mPtrFrame.setOnRefreshListener(new OnRefreshListener() {
                 @Override
                 public void onRefresh(RefreshLayout refreshLayout) {
-                    animatePointCountIn();
+                    refreshData();
                 }
             });
         }
@@ -160,7 +160,7 @@ public class BaseLoadListActivity extends BaseActivity implements MessageHandler
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                if (schedulePointCountHide() && mHasMore && curPage == nextPage - 1) {
+                if (isLastItemVisible() && mHasMore && curPage == nextPage - 1) {
                     onLoadMore();
                 }
                 dispatchRecyclerViewOnScroll(recyclerView, dx, dy);
@@ -174,7 +174,7 @@ public class BaseLoadListActivity extends BaseActivity implements MessageHandler
      * True when the last visible position is the adapter's last index. An empty adapter gives -1
      * on both sides, so it also counts as at the end.
      */
-    private boolean schedulePointCountHide() {
+    private boolean isLastItemVisible() {
         if (recyclerView == null || recyclerView.getAdapter() == null) {
             return false;
         }
@@ -213,7 +213,7 @@ public class BaseLoadListActivity extends BaseActivity implements MessageHandler
      * Pull-to-refresh entry point. It goes back to page 1 and stamps lastRefreshTime for the
      * header delay.
      */
-    protected void animatePointCountIn() {
+    protected void refreshData() {
         isReFresh = true;
         nextPage = 1;
         curPage = 1;
