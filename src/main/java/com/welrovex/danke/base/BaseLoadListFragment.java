@@ -54,7 +54,7 @@ public class BaseLoadListFragment extends BaseFragment implements MessageHandler
      * Wires refresh and ListView paging. It does nothing until rootView is set, and both views are
      * optional here.
      */
-    public void cancelRequests() {
+    public void initListView() {
         if (EmptyUtils.isEmpty(rootView)) {
             return;
         }
@@ -99,9 +99,9 @@ public class BaseLoadListFragment extends BaseFragment implements MessageHandler
     }
 
     /**
-     * Same as cancelRequests but for R.id.recyclerView. It does nothing until rootView is set.
+     * Same as initListView but for R.id.recyclerView. It does nothing until rootView is set.
      */
-    public void cancelJsonRequests() {
+    public void initRecyclerView() {
         if (EmptyUtils.isEmpty(rootView)) {
             return;
         }
@@ -125,7 +125,7 @@ public class BaseLoadListFragment extends BaseFragment implements MessageHandler
 
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                    if (consumeBackPress() && hasMore && curPage == nextPage - 1) {
+                    if (isLastItemVisible() && hasMore && curPage == nextPage - 1) {
                         onLoadMore();
                     }
                     dispatchRecyclerViewOnScroll(recyclerView, dx, dy);
@@ -180,14 +180,14 @@ public class BaseLoadListFragment extends BaseFragment implements MessageHandler
      * True when the last visible position equals the adapter's last index. An empty adapter gives
      * -1 on both sides, so it counts as at the end.
      */
-    private boolean consumeBackPress() {
+    private boolean isLastItemVisible() {
         if (recyclerView == null || recyclerView.getAdapter() == null) {
             return false;
         }
-        return cancelRequestTasks() == (recyclerView.getAdapter().getItemCount() - 1);
+        return getLastVisiblePosition() == (recyclerView.getAdapter().getItemCount() - 1);
     }
 
-    public int cancelRequestTasks() {
+    public int getLastVisiblePosition() {
         int position;
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
             position = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
@@ -310,7 +310,7 @@ public class BaseLoadListFragment extends BaseFragment implements MessageHandler
     }
 
     /**
-     * Needs listView from cancelRequests. Before KitKat, ListView accepts footers only before
+     * Needs listView from initListView. Before KitKat, ListView accepts footers only before
      * setAdapter.
      */
     public void setLoadingView() {

@@ -47,7 +47,7 @@ public class AliLiveChatHistoryFragment extends BaseLoadListFragment {
       @Nullable Bundle savedInstanceState) {
     rootView = inflater.inflate(R.layout.fragment_ali_live_chat, null);
     emptyView = rootView.findViewById(R.id.emptyview);
-    cancelRequests();
+    initListView();
     refreshLayout.setEnableLoadMore(false);
     setLoadingView();
     // Touching the list hides the keyboard. Returning false leaves scrolling to the list.

@@ -53,7 +53,7 @@ public class AliLiveManagerChatHistoryFragment extends BaseLoadListFragment {
       @Nullable Bundle savedInstanceState) {
     rootView = inflater.inflate(R.layout.fragment_ali_live_chat, null);
     emptyView = rootView.findViewById(R.id.emptyview);
-    cancelRequests();
+    initListView();
     refreshLayout.setEnableLoadMore(false);
     setLoadingView();
     listView.setOnTouchListener(new View.OnTouchListener() {

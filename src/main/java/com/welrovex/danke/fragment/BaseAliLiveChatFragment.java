@@ -199,7 +199,7 @@ public abstract class BaseAliLiveChatFragment extends BaseLoadListFragment imple
             }
         });
         emptyView = rootView.findViewById(R.id.emptyview);
-        cancelRequests();
+        initListView();
         refreshLayout.setRefreshHeader(new PullDownLoadeHeader(inflater.getContext()));
         listView.setOnTouchListener(new View.OnTouchListener() {
             @Override

@@ -41,7 +41,7 @@ public class BookRecommendsFragment extends BaseLoadListFragment implements Scro
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_book_index, null);
 
-        cancelJsonRequests();
+        initRecyclerView();
         refreshLayout.setEnableRefresh(false);
         recyclerView.addItemDecoration(new ItemSpacingDecoration());
         // Six spans divide evenly into rows of two or three, matching the DOUBLE and three-item

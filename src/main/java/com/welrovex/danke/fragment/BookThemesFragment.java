@@ -51,7 +51,7 @@ public class BookThemesFragment extends BaseLoadListFragment implements Scrollab
         rootView = inflater.inflate(R.layout.fragment_book_index,null);
 
         // Drops any requests still pending before the first page is requested.
-        cancelJsonRequests();
+        initRecyclerView();
 
         // One column, so the grid lays themes out as a plain vertical list.
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 1);

@@ -46,7 +46,7 @@ public class BooksFragment extends BaseLoadListFragment implements ScrollableHel
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_book_index,null);
 
-        cancelJsonRequests();
+        initRecyclerView();
 
         refreshLayout.setEnableLoadMore(false);
         refreshLayout.setEnableRefresh(false);

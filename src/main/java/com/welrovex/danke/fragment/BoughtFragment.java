@@ -70,7 +70,7 @@ public class BoughtFragment extends BaseLoadListFragment implements SupportBroad
         shadowTop.setBackgroundDrawable(shadowTopDrawable);
         shadowBottom.setBackgroundDrawable(shadowBottomDrawable);
         // Clears requests left from a previous view before the first load.
-        cancelRequests();
+        initListView();
         setLoadingView();
 
         boughtAdapter = new BoughtAlbumAdapter();

@@ -60,7 +60,7 @@ public class CloudPanFragment extends BaseLoadListFragment {
         // Paired with the same call in onDestroy.
         cloudPanActivity.updateInCreateOrDestory();
         // Pending requests are cancelled before the first load is issued.
-        cancelRequests();
+        initListView();
         setLoadingView();
         cloudPanActivity.addSpaceFooter(listView);
 

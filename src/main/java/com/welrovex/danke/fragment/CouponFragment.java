@@ -74,7 +74,7 @@ public class CouponFragment extends BaseLoadListFragment {
         // getArguments() null here.
         expired = getArguments().getBoolean("isExpired");
 
-        cancelRequests();
+        initListView();
         setLoadingView();
         couponAdapter = new CouponAdapter();
         couponAdapter.setDimmed(expired);

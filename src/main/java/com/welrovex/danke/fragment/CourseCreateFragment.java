@@ -91,7 +91,7 @@ public class CourseCreateFragment extends BaseLoadListFragment implements Suppor
         ShaderDrawable drawable2 = new ShaderDrawable(Color.parseColor("#0015213C"), Color.parseColor("#0615213C"), 0);
         topShadow.setBackgroundDrawable(drawable);
         bottomShadow.setBackgroundDrawable(drawable2);
-        cancelJsonRequests();
+        initRecyclerView();
         courseAdapter = new CreatedCourseAdapter(this);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(courseAdapter);

@@ -52,7 +52,7 @@ public class EventFragment extends BaseLoadListFragment{
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        cancelJsonRequests();
+        initRecyclerView();
 
         recyclerView.addItemDecoration(new SpaceItemDecoration());
 

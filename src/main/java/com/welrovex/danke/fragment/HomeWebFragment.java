@@ -96,7 +96,7 @@ public class HomeWebFragment extends BaseLoadListFragment implements MainActivit
         progressBar = (ProgressBar) view.findViewById(R.id.ab_progressbar);
         initWebView();
         registerReceivers();
-        cancelRequests();
+        initListView();
 
         refreshLayout.setScrollBoundaryDecider(new ScrollBoundaryDeciderAdapter() {
             @Override

@@ -55,7 +55,7 @@ public class LiveBoughtFragment extends BaseLoadListFragment implements SupportB
         ShaderDrawable bottomDrawable = new ShaderDrawable(Color.parseColor("#0015213C"), Color.parseColor("#0615213C"), 0);
         shadowTop.setBackgroundDrawable(topDrawable);
         shadowBottom.setBackgroundDrawable(bottomDrawable);
-        cancelRequests();
+        initListView();
         setLoadingView();
         adapter = new BoughtLiveAdapter();
         listView.setAdapter(adapter);

@@ -60,7 +60,7 @@ public class OpenClassFragment extends BaseLoadListFragment {
         shadowTop = view.findViewById(R.id.shadow_top);
         ShaderDrawable topDrawable = new ShaderDrawable(Color.parseColor("#0615213C"), Color.parseColor("#0015213C"), 0);
         shadowTop.setBackgroundDrawable(topDrawable);
-        cancelRequests();
+        initListView();
         setLoadingView();
         adapter = new OpenClassAdapter();
         listView.setAdapter(adapter);

@@ -49,7 +49,7 @@ public class PanMoveFragment extends BaseLoadListFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         panMoveActivity.updateInCreateOrDestory();
-        cancelRequests();
+        initListView();
         setLoadingView();
         request = new GetPanAllFileData();
         request.id = panListBean.id;

@@ -96,7 +96,7 @@ public class RecommendFragment extends BaseLoadListFragment implements View.OnCl
         shadowBottom.setBackgroundDrawable(bottomDrawable);
 
         // Requests still pending from an earlier view are dropped before new ones start.
-        cancelRequests();
+        initListView();
         setLoadingView();
         // The header and footer are added before setAdapter, since older ListView versions reject
         // addHeaderView after an adapter is set.

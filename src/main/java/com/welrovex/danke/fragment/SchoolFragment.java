@@ -120,7 +120,7 @@ public class SchoolFragment extends BaseLoadListFragment implements View.OnClick
         shadowTopView.setBackgroundDrawable(shaderDrawableTop);
         shadowBottomView.setBackgroundDrawable(shaderDrawableBottom);
 
-        cancelRequests();
+        initListView();
         setLoadingView();
         // The footer is added before setAdapter, because older ListView versions reject footers
         // added after an adapter is set.

@@ -153,7 +153,7 @@ public class StudyFragment extends BaseLoadListFragment implements PunchListener
         super.onViewCreated(view, bundle);
         // Drops requests left from an earlier view of this fragment before new header, footer and
         // adapters are built.
-        cancelRequests();
+        initListView();
         setLoadingView();
         initHeader();
         initFooter();
