@@ -57,9 +57,9 @@ public class BaseFragment extends Fragment implements MusicStateListener{
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         isActivityCreated = true;
-        // consumeBackPress is called from both onActivityCreated and setUserVisibleHint because
+        // lazyLoadIfReady is called from both onActivityCreated and setUserVisibleHint because
         // either may come first. The lazy load waits until both have happened.
-        consumeBackPress();
+        lazyLoadIfReady();
         ((BaseActivity) getActivity()).setMusicStateListenerListener(this);
         // isReady gates every listener callback. It is true from onActivityCreated until
         // onDestroy.
@@ -71,7 +71,7 @@ public class BaseFragment extends Fragment implements MusicStateListener{
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         userVisible = isVisibleToUser;
-        consumeBackPress();
+        lazyLoadIfReady();
         SensorsDataAutoTrackHelper.trackFragmentSetUserVisibleHint(this, isVisibleToUser);
     }
 
@@ -79,7 +79,7 @@ public class BaseFragment extends Fragment implements MusicStateListener{
      * Runs onLazyLoad once both flags are true, then clears both. It fires again only after
      * another onActivityCreated followed by a visible hint.
      */
-    private void consumeBackPress() {
+    private void lazyLoadIfReady() {
         if (isActivityCreated && userVisible) {
             onLazyLoad();
             isActivityCreated = false;
