@@ -177,7 +177,7 @@ public class DownLoadedActivity extends BaseActivity implements ViewPager.OnPage
                 // Clears select-all state so the next edit session starts unselected.
                 allSelected = false;
                 selectAllButton.setText("全部选中");
-                fragments.get(contentPager.getCurrentItem()).cancelRequests();
+                fragments.get(contentPager.getCurrentItem()).updateEditMode();
                 break;
 
             case R.id.ad_tv_select_all:
@@ -185,24 +185,24 @@ public class DownLoadedActivity extends BaseActivity implements ViewPager.OnPage
                 if (allSelected) {
                     allSelected = false;
                     selectAllButton.setText("全部选中");
-                    fragments.get(contentPager.getCurrentItem()).cancelRequestTasks();
+                    fragments.get(contentPager.getCurrentItem()).disSelectAll();
                 } else {
                     allSelected = true;
                     selectAllButton.setText("取消全选");
-                    fragments.get(contentPager.getCurrentItem()).cancelJsonRequests();
+                    fragments.get(contentPager.getCurrentItem()).selectAll();
                 }
                 break;
 
             case R.id.ad_tv_remove:
-                // Confirmation is offered only when the current fragment reports isLoaded. Confirm
+                // Confirmation is offered only when the current fragment reports haveRemove. Confirm
                 // acts on the tab current at that moment; paging is locked during edit, so that is
                 // the same tab.
-                if (fragments.get(contentPager.getCurrentItem()).isLoaded()) {
+                if (fragments.get(contentPager.getCurrentItem()).haveRemove()) {
                     NetStorageDialog deleteConfirmDialog = new NetStorageDialog(this);
                     deleteConfirmDialog.setCallback(new NetStorageDialog.DeleteCallback() {
                         @Override
                         public void onConfirm() {
-                            fragments.get(contentPager.getCurrentItem()).refresh();
+                            fragments.get(contentPager.getCurrentItem()).remove();
                         }
 
                         @Override
@@ -334,6 +334,6 @@ public class DownLoadedActivity extends BaseActivity implements ViewPager.OnPage
 
     @Override
     public void longClickDelete(Object object) {
-        fragments.get(contentPager.getCurrentItem()).onDataReceived(object);
+        fragments.get(contentPager.getCurrentItem()).deleteItem(object);
     }
 }

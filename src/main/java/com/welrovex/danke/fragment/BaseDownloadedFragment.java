@@ -28,28 +28,28 @@ public abstract class BaseDownloadedFragment extends BaseFragment implements Mes
 
     @Override
     public void handleMessage(Message msg) {
-        // Message code 1010 runs consumeBackPress; every other code is ignored.
+        // Message code 1010 runs onListLoaded; every other code is ignored.
         switch (msg.what){
-            case 1010 : consumeBackPress();
+            case 1010 : onListLoaded();
                 break;
         }
     }
 
-    public abstract void onDataReceived(Object object);
+    public abstract void deleteItem(Object object);
 
-    public abstract void refresh();
+    public abstract void remove();
 
-    public abstract boolean isLoaded();
+    public abstract boolean haveRemove();
 
     public abstract boolean isEmpty();
 
-    public abstract void cancelRequests();
+    public abstract void updateEditMode();
 
-    public abstract void cancelJsonRequests();
+    public abstract void selectAll();
 
-    public abstract void cancelRequestTasks();
+    public abstract void disSelectAll();
 
-    public abstract void consumeBackPress();
+    public abstract void onListLoaded();
 
     public void setListener(DataUpdateListener listener) {
         this.listener = listener;

@@ -61,7 +61,7 @@ public class DownloadedAudioFragment extends BaseDownloadedFragment {
      * refreshed.
      */
     @Override
-    public void consumeBackPress() {
+    public void onListLoaded() {
         if(EmptyUtils.isEmpty(this.musicList)) {
             this.emptyView.setState(5);
         }
@@ -214,7 +214,7 @@ public class DownloadedAudioFragment extends BaseDownloadedFragment {
     }
 
     @Override
-    public void cancelRequests() {
+    public void updateEditMode() {
         int i;
         // Toggles edit mode. When leaving it, all checks are cleared so the next edit session
         // starts with nothing selected. The listener gets the new mode.
@@ -240,11 +240,11 @@ public class DownloadedAudioFragment extends BaseDownloadedFragment {
             return;
         }
 
-        this.cancelRequests();
+        this.updateEditMode();
     }
 
     @Override
-    public void cancelJsonRequests() {
+    public void selectAll() {
         // Checks every item.
         for(int i = 0; i < this.adapter.getCount(); ++i) {
             ((MusicInfo)this.adapter.getItem(i)).isChecked = true;
@@ -254,7 +254,7 @@ public class DownloadedAudioFragment extends BaseDownloadedFragment {
     }
 
     @Override
-    public void cancelRequestTasks() {
+    public void disSelectAll() {
         // Unchecks every item.
         for(int i = 0; i < this.adapter.getCount(); ++i) {
             ((MusicInfo)this.adapter.getItem(i)).isChecked = false;
@@ -264,7 +264,7 @@ public class DownloadedAudioFragment extends BaseDownloadedFragment {
     }
 
     @Override
-    public void refresh() {
+    public void remove() {
         // Starts one delete task per checked item. Each task removes its own item from the adapter
         // when it finishes.
         for(int i = 0; i < this.adapter.getCount(); ++i) {
@@ -276,7 +276,7 @@ public class DownloadedAudioFragment extends BaseDownloadedFragment {
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean haveRemove() {
         boolean hasChecked = false;
         for(int i = 0; i < this.adapter.getCount(); ++i) {
             if(this.adapter.getItem(i).isChecked) {
@@ -288,7 +288,7 @@ public class DownloadedAudioFragment extends BaseDownloadedFragment {
     }
 
     @Override
-    public void onDataReceived(Object data) {
+    public void deleteItem(Object data) {
         // Anything that is not a MusicInfo is ignored.
         if(data instanceof MusicInfo) {
             new DeleteAudioTask(((MusicInfo)data), this, this.adapter, this.activity2).execute();

@@ -103,7 +103,7 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
      * 用已加载的下载数据刷新列表
      */
 	@Override
-	public void consumeBackPress() {
+	public void onListLoaded() {
         // An empty list sets state 5 and does not touch the adapter. Otherwise the items are
         // replaced and edit state is re-sent. onDataUpdate and the storage refresh run in both
         // cases.
@@ -799,7 +799,7 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
 	}
 
 	@Override
-	public void cancelRequests() {
+	public void updateEditMode() {
 		// This toggles edit mode. When leaving it, every check is cleared first so that no
 		// selection carries over into normal mode.
 		if (adapter.editMode) {
@@ -815,18 +815,18 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
 	}
 
     /**
-     * cancelRequests toggles, so it is called only when edit mode is on; this call can only turn
+     * updateEditMode toggles, so it is called only when edit mode is on; this call can only turn
      * edit mode off.
      */
     public void exitEditModeIfActive() {
         if (!adapter.editMode) {
             return;
         }
-        cancelRequests();
+        updateEditMode();
     }
 
 	@Override
-	public void cancelJsonRequests() {
+	public void selectAll() {
 		// Checks every item in the adapter.
 		for (int position = 0; position < adapter.getCount(); ++position) {
 			adapter.getItem(position).setChecked(true);
@@ -835,7 +835,7 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
 	}
 
 	@Override
-	public void cancelRequestTasks() {
+	public void disSelectAll() {
 		// Unchecks every item without leaving edit mode.
 		for (int position = 0; position < adapter.getCount(); ++position) {
 			adapter.getItem(position).setChecked(false);
@@ -844,7 +844,7 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
 	}
 
 	@Override
-	public void refresh() {
+	public void remove() {
 		// One delete task is started for each checked item. Each task leaves edit mode when it
 		// finishes.
 		for (int position = 0; position < adapter.getCount(); ++position) {
@@ -857,7 +857,7 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
 	}
 
 	@Override
-	public boolean isLoaded() {
+	public boolean haveRemove() {
 		// True as soon as any item is checked. An empty adapter gives false.
 		for (int position = 0; position < adapter.getCount(); ++position) {
 			VideoDownloadInfo info = (VideoDownloadInfo) adapter.getItem(position);
@@ -869,7 +869,7 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
 	}
 
 	@Override
-	public void onDataReceived(Object object) {
+	public void deleteItem(Object object) {
         // Deletes the one item passed in, whatever its checked state. Objects of any other type
         // are ignored.
         if (object instanceof VideoDownloadInfo) {
