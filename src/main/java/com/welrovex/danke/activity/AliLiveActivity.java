@@ -625,13 +625,13 @@ public class AliLiveActivity extends BaseActivity implements ViewPager.OnPageCha
     }
 
     /**
-     * Reloads history from scratch, then calls consumeBackPress on every chat fragment.
+     * Reloads history from scratch, then calls startReceivingMessages on every chat fragment.
      */
     private void cancelPointCountHide() {
         loadMsgHistory(true, 0);
         for (Fragment f : fragments) {
             if (f instanceof BaseAliLiveChatFragment) {
-                ((BaseAliLiveChatFragment) f).consumeBackPress();
+                ((BaseAliLiveChatFragment) f).startReceivingMessages();
             }
         }
     }

@@ -233,7 +233,7 @@ public class MainActivity extends BaseActivity implements MessageHandlerCallback
                             showVideoPlayerWindow(true);
                             HomePageFragment homePageFragment = (HomePageFragment) fragments[0];
                             if (EmptyUtils.isNotEmpty(homePageFragment) && currentTab == 0)
-                                homePageFragment.consumeBackPress();
+                                homePageFragment.expand();
                             barVisible = !barVisible;
                         }
                     }

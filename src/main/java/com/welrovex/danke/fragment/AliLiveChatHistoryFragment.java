@@ -85,7 +85,7 @@ public class AliLiveChatHistoryFragment extends BaseLoadListFragment {
     adapter2 = new ChatMessageAdapter();
     adapter2.setAccount(account);
     listView.setAdapter(adapter2);
-    consumeBackPress();
+    loadHistory();
   }
 
   /**
@@ -101,10 +101,10 @@ public class AliLiveChatHistoryFragment extends BaseLoadListFragment {
   @Override
   public void onLoadMore() {
     super.onLoadMore();
-    consumeBackPress();
+    loadHistory();
   }
 
-  private void consumeBackPress() {
+  private void loadHistory() {
     // One request at a time. The flag is cleared in the callback after success or failure.
     if (loading) {
       //一次只能拉一次历史
@@ -146,7 +146,7 @@ public class AliLiveChatHistoryFragment extends BaseLoadListFragment {
                 handler.post(new Runnable() {
                   @Override
                   public void run() {
-                    consumeBackPress();
+                    loadHistory();
                   }
                 });
               } else if (!(retdata.data.messages.length == 0 || stopTry)) {

@@ -90,7 +90,7 @@ public class AliLiveManagerChatHistoryFragment extends BaseLoadListFragment {
     adapter3 = new ChatMessageAdapter();
     adapter3.setAccount(account);
     listView.setAdapter(adapter3);
-    consumeBackPress();
+    loadHistory();
   }
 
   private void updateLastMessage(ChatroomMessage message) {
@@ -102,10 +102,10 @@ public class AliLiveManagerChatHistoryFragment extends BaseLoadListFragment {
   @Override
   public void onLoadMore() {
     super.onLoadMore();
-    consumeBackPress();
+    loadHistory();
   }
 
-  private void consumeBackPress() {
+  private void loadHistory() {
     // One request at a time. The flag is cleared in the callback after success or failure.
     if (loading) {
       //一次只能拉一次历史

@@ -100,7 +100,7 @@ public abstract class BaseAliLiveChatFragment extends BaseLoadListFragment imple
      * Sets the adapter's own account and starts receiving chat room messages.
      * observeMessages(false) in onDestroy undoes the registration.
      */
-    public void consumeBackPress() {
+    public void startReceivingMessages() {
         if (messageAdapter != null)
             messageAdapter.setSelfAccount(account);
         observeMessages(true);

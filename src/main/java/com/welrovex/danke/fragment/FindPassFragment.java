@@ -106,16 +106,16 @@ public class FindPassFragment extends BaseFragment implements TextWatcher,View.O
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.send_msg:
-                cancelRequests();
+                sendVerifyCode();
                 break;
             case R.id.next:
-                consumeBackPress();
+                goToSetPassword();
                 break;
         }
         SensorsDataAutoTrackHelper.trackViewOnClick(v);
     }
 
-    private void consumeBackPress(){
+    private void goToSetPassword(){
         // Only emptiness is checked here; the phone format and the code are passed on unvalidated.
         if(phoneInput.getText() == null || phoneInput.getText().toString().length() <= 0){
 
@@ -137,7 +137,7 @@ public class FindPassFragment extends BaseFragment implements TextWatcher,View.O
         transaction.commitNowAllowingStateLoss();
     }
 
-    private void cancelRequests() {
+    private void sendVerifyCode() {
         if(phoneInput.getText() == null || phoneInput.getText().toString().length() <=0){
 
             T.showShort(activity, "请输入手机号获取验证码");

@@ -151,7 +151,7 @@ public class HomePageFragment extends BaseLoadListFragment implements ViewPager.
         loadTabs();
     }
 
-    public void consumeBackPress(){
+    public void expand(){
         // Plays from getMaxY() to 0. It only runs when the animator exists and is idle, and when
         // the layout is not already at the head top.
         if (!EmptyUtils.isEmpty(slideAnimator) && !slideAnimator.isRunning() && !scrollLayout.isHeadTop()) {

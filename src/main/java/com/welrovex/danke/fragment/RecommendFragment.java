@@ -176,14 +176,14 @@ public class RecommendFragment extends BaseLoadListFragment implements View.OnCl
         });
         requestHomePage();
         // The receiver is registered on the host activity here and unregistered in onDestroy
-        // through consumeBackPress.
+        // through unregisterChangeReceiver.
         registerChangeReceiver();
     }
 
     /**
      * Unregisters the receiver from the host activity; does nothing if it was never created.
      */
-    private void consumeBackPress() {
+    private void unregisterChangeReceiver() {
         if (receiver != null) {
             getActivity().unregisterReceiver(receiver);
         }
@@ -192,7 +192,7 @@ public class RecommendFragment extends BaseLoadListFragment implements View.OnCl
     @Override
     public void onDestroy() {
         super.onDestroy();
-        consumeBackPress();
+        unregisterChangeReceiver();
         // Adapter timers are stopped so they do not outlive the fragment.
         if(EmptyUtils.isNotEmpty(homePageAdapter)){
             homePageAdapter.cancelAllTimers();

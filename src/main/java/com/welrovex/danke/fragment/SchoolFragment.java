@@ -205,10 +205,10 @@ public class SchoolFragment extends BaseLoadListFragment implements View.OnClick
         });
 
         loadHomePage();
-        registerReceiver2();
+        registerChangeReceiver();
     }
 
-    private void consumeBackPress() {
+    private void unregisterChangeReceiver() {
         if (receiver != null) {
             getActivity().unregisterReceiver(receiver);
         }
@@ -219,7 +219,7 @@ public class SchoolFragment extends BaseLoadListFragment implements View.OnClick
         super.onDestroy();
         // The receiver registered in onViewCreated is released here together with the adapter's
         // timers.
-        consumeBackPress();
+        unregisterChangeReceiver();
         if (EmptyUtils.isNotEmpty(adapter11)) {
             adapter11.cancelAllTimers();
         }
@@ -336,7 +336,7 @@ public class SchoolFragment extends BaseLoadListFragment implements View.OnClick
         }
     }
 
-    private void registerReceiver2() {
+    private void registerChangeReceiver() {
         if (receiver == null) {
             receiver = new SupportBroadcastReceiver();
         }
