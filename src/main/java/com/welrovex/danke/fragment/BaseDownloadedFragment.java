@@ -22,7 +22,7 @@ public abstract class BaseDownloadedFragment extends BaseFragment implements Mes
     public EmptyView emptyView;
     public View emptyContentView;
     public DataUpdateListener listener;
-    public DownLoadedActivity activity2;
+    public DownLoadedActivity downLoadedActivity;
     public BackgroundTask<Void> requestTask;
     public HandlerHolder.WeakHandler handler = new HandlerHolder.WeakHandler(this);
 

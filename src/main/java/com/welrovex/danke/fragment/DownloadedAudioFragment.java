@@ -78,14 +78,14 @@ public class DownloadedAudioFragment extends BaseDownloadedFragment {
             this.listener.onDataUpdate();
         }
 
-        this.activity2.updateStorageInfo();
+        this.downLoadedActivity.updateStorageInfo();
     }
 
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The host must be a DownLoadedActivity, or this cast throws.
-        this.activity2 = ((DownLoadedActivity)this.activity);
+        this.downLoadedActivity = ((DownLoadedActivity)this.activity);
         this.albumId = this.getArguments().getLong("albumId");
         this.emptyContentView = inflater.inflate(R.layout.fragment_downloaded, null);
         this.listView = (ListView) this.emptyContentView.findViewById(R.id.listview);
@@ -270,7 +270,7 @@ public class DownloadedAudioFragment extends BaseDownloadedFragment {
         for(int i = 0; i < this.adapter.getCount(); ++i) {
             MusicInfo musicInfo = this.adapter.getItem(i);
             if(musicInfo.isChecked) {
-                new DeleteAudioTask(musicInfo, this, this.adapter, this.activity2).execute();
+                new DeleteAudioTask(musicInfo, this, this.adapter, this.downLoadedActivity).execute();
             }
         }
     }
@@ -291,7 +291,7 @@ public class DownloadedAudioFragment extends BaseDownloadedFragment {
     public void deleteItem(Object data) {
         // Anything that is not a MusicInfo is ignored.
         if(data instanceof MusicInfo) {
-            new DeleteAudioTask(((MusicInfo)data), this, this.adapter, this.activity2).execute();
+            new DeleteAudioTask(((MusicInfo)data), this, this.adapter, this.downLoadedActivity).execute();
         }
     }
 

@@ -119,14 +119,14 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
         if (listener != null) {
             listener.onDataUpdate();
         }
-        activity2.updateStorageInfo();
+        downLoadedActivity.updateStorageInfo();
     }
 
 	@Nullable
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		// The host activity must be a DownLoadedActivity, since the cast fails otherwise.
-		activity2 = (DownLoadedActivity) activity;
+		downLoadedActivity = (DownLoadedActivity) activity;
         // albumId comes only from the arguments set in newInstance.
         albumId = getArguments().getLong("albumId");
         emptyContentView = inflater.inflate(R.layout.fragment_downloaded, null);
@@ -629,7 +629,7 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
             // On a failed detail load the generic VideoPlaylistDialog is shown in place of the
             // detail playlist.
             case -100:
-                new VideoPlaylistDialog(activity2, (AliDemandVideoPlayer) player.getCurrentPlayer()).show();
+                new VideoPlaylistDialog(downLoadedActivity, (AliDemandVideoPlayer) player.getCurrentPlayer()).show();
                 ((BaseActivity) activity).commonPopUp.dismiss();
                 break;
             case 100:
@@ -638,14 +638,14 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
                 if (EmptyUtils.isEmpty(videoDetail)) {
                     return;
                 }
-                new VideoDetailPlaylistDialog(activity2, (AliDemandVideoPlayer) player.getCurrentPlayer(), videoDetail.hasBought).show();
+                new VideoDetailPlaylistDialog(downLoadedActivity, (AliDemandVideoPlayer) player.getCurrentPlayer(), videoDetail.hasBought).show();
                 ((BaseActivity) activity).commonPopUp.dismiss();
                 break;
             case 101:
                 if (EmptyUtils.isEmpty(audioDetail)) {
                     return;
                 }
-                CoursePlaylistDialog dialog = new CoursePlaylistDialog(activity2, (AliDemandVideoPlayer) player.getCurrentPlayer());
+                CoursePlaylistDialog dialog = new CoursePlaylistDialog(downLoadedActivity, (AliDemandVideoPlayer) player.getCurrentPlayer());
                 dialog.show();
                 ((BaseActivity) activity).commonPopUp.dismiss();
                 break;
@@ -850,7 +850,7 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
 		for (int position = 0; position < adapter.getCount(); ++position) {
 			VideoDownloadInfo downloadInfo = (VideoDownloadInfo) adapter.getItem(position);
 			if (downloadInfo.isChecked()) {
-				DeleteVideoTask task = new DeleteVideoTask(downloadInfo, this, adapter, activity2);
+				DeleteVideoTask task = new DeleteVideoTask(downloadInfo, this, adapter, downLoadedActivity);
 				task.execute();
 			}
 		}
@@ -874,7 +874,7 @@ public class DownloadedVideoFragment extends BaseDownloadedFragment {
         // are ignored.
         if (object instanceof VideoDownloadInfo) {
             VideoDownloadInfo downloadInfo = (VideoDownloadInfo) object;
-            DeleteVideoTask task = new DeleteVideoTask((VideoDownloadInfo) downloadInfo, this, adapter, activity2);
+            DeleteVideoTask task = new DeleteVideoTask((VideoDownloadInfo) downloadInfo, this, adapter, downLoadedActivity);
             task.execute();
         }
 	}
