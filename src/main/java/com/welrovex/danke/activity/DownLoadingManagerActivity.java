@@ -192,7 +192,7 @@ public class DownLoadingManagerActivity extends BaseLoadListActivity implements 
         });
 
         // Loads the list on a background task; the adapter is filled later in onDataDone.
-        animatePointCountOut();
+        loadBeans();
 
         emptyView = new EmptyView(this);
         emptyView.emptyType = 8;
@@ -202,13 +202,13 @@ public class DownLoadingManagerActivity extends BaseLoadListActivity implements 
         MusicDownloadManager.getInstance().addListener(this);
 
         // The receiver is registered here and unregistered in onDestroy.
-        schedulePointCountHide();
+        registerRefreshReceiver();
     }
 
     /**
      * 注册下载管理刷新广播
      */
-    private void schedulePointCountHide() {
+    private void registerRefreshReceiver() {
         if (receiver == null) {
             receiver = new SupportBroadcastReceiver();
         }
@@ -217,7 +217,7 @@ public class DownLoadingManagerActivity extends BaseLoadListActivity implements 
         registerReceiver(receiver, filter);
     }
 
-    private void cancelPointCountHide() {
+    private void unregisterRefreshReceiver() {
         // Only unregisters a receiver that was created; the framework throws if the same receiver
         // is unregistered twice.
         if (receiver != null) {
@@ -225,14 +225,14 @@ public class DownLoadingManagerActivity extends BaseLoadListActivity implements 
         }
     }
 
-    private void animatePointCountOut() {
+    private void loadBeans() {
         new BackgroundTask<Void>() {
             @Override
             protected Void doInBackground() {
                 // The class-level lock serializes loads, even across instances of this activity.
                 // A new list is built, handed to the main thread, and the handler messaged inside it.
                 synchronized (DownLoadingManagerActivity.class) {
-                    animatePointCountToMini();
+                    buildBeans();
                     mHandler.sendEmptyMessage(1005);
                 }
                 return null;
@@ -245,7 +245,7 @@ public class DownLoadingManagerActivity extends BaseLoadListActivity implements 
      * video manager's downloading map. Runs off the main thread; the new list replaces beans on
      * the main thread, where the adapter and the listener callbacks read it.
      */
-    private void animatePointCountToMini() {
+    private void buildBeans() {
         final ArrayList<DownloadingManagerBean> newBeans = new ArrayList<DownloadingManagerBean>();
         ArrayList<MusicInfo> unfinishedList = AudioDownloadDao.getInstance().getUnfinishedList();
         if (EmptyUtils.isNotEmpty(unfinishedList)) {
@@ -282,7 +282,7 @@ public class DownLoadingManagerActivity extends BaseLoadListActivity implements 
         updateEmptyState();
         updateStorageInfo();
 
-        openPermissionSettings();
+        updateAllButtonState();
     }
 
     /**
@@ -290,13 +290,13 @@ public class DownLoadingManagerActivity extends BaseLoadListActivity implements 
      * not empty, otherwise "start all". It returns at once in edit mode, where onUpdateEdit keeps
      * the button disabled and grey.
      */
-    private synchronized void openPermissionSettings() {
+    private synchronized void updateAllButtonState() {
         if (adapter.selectMode) {
             return;
         }
         // Restores the orange text that edit mode turned grey.
         allText.setTextColor(Color.parseColor("#FFAF0A"));
-        boolean openPermission = true; // 全开始
+        boolean allStarted = true; // 全开始
         // 判断是否全开始
         for (DownloadingManagerBean bean : beans) {
             if (bean.downloadType == 0) {
@@ -308,12 +308,12 @@ public class DownLoadingManagerActivity extends BaseLoadListActivity implements 
                         status == 2 || status == 3) {
                     BaseDownloadTask task = MusicDownloadManager.getInstance().downloadTasks.get(downloadId);
                     if (EmptyUtils.isEmpty(task)) {
-                        openPermission = false;
+                        allStarted = false;
                         break;
                     }
                 } else if (status == -2 || status == -1 ||
                         status == -4) {
-                    openPermission = false;
+                    allStarted = false;
                     break;
                 }
             } else if (bean.downloadType == 1) {
@@ -321,14 +321,14 @@ public class DownLoadingManagerActivity extends BaseLoadListActivity implements 
                 // PAUSED or FAILED.
                 if (!bean.videoDownloadInfo.isDownloadWaiting() && (bean.videoDownloadInfo.getDownloadState() == VideoDownloadInfo.DownloadState.PAUSED ||
                         bean.videoDownloadInfo.getDownloadState() == VideoDownloadInfo.DownloadState.FAILED)) {
-                    openPermission = false;
+                    allStarted = false;
                     break;
                 }
             }
         }
 
         // The size check keeps an empty list on "start all".
-        if (openPermission && beans.size() > 0) {
+        if (allStarted && beans.size() > 0) {
             // 全部暂停
             Drawable drawable = getResources().getDrawable(R.drawable.icon_download_pause);
             // Clears the grey tint that edit mode sets on the start icon.
@@ -567,7 +567,7 @@ public class DownLoadingManagerActivity extends BaseLoadListActivity implements 
             editRoot.setVisibility(View.GONE);
             minMargins[1] = 0;
             storageLayout.setVisibility(View.VISIBLE);
-            openPermissionSettings();
+            updateAllButtonState();
         }
         layoutPlayWindow();
     }
@@ -652,7 +652,7 @@ public class DownLoadingManagerActivity extends BaseLoadListActivity implements 
         // Stops both managers from calling back into a destroyed activity.
         VideoDownloadManager.getInstance().removeStateListener(this);
         MusicDownloadManager.getInstance().removeListener(this);
-        cancelPointCountHide();
+        unregisterRefreshReceiver();
     }
 
     @Override
@@ -676,7 +676,7 @@ public class DownLoadingManagerActivity extends BaseLoadListActivity implements 
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                openPermissionSettings();
+                                updateAllButtonState();
                             }
                         });
                         videoBean.videoDownloadInfo = info;
