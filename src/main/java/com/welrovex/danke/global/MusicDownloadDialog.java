@@ -388,7 +388,7 @@ public class MusicDownloadDialog implements View.OnClickListener, MessageHandler
     @Override
     public void handleMessage(Message msg) {
         // Tracks whose file exists or whose status is -3 are ignored. The first remaining track
-        // for which FileDownloadStatus.b is false gives state 2 and stops the loop. If every
+        // for which FileDownloadStatus.isIng is false gives state 2 and stops the loop. If every
         // remaining track passes, the state is 1. If none remain, including an empty list, the
         // state stays 0 and the button is disabled.
         if (msg.what == 0) {
