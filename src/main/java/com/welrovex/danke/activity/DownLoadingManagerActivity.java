@@ -41,6 +41,7 @@ import com.welrovex.jdxkcompoents.utils.EmptyUtils;
 import com.common.async.task.BackgroundTask;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
@@ -161,8 +162,8 @@ public class DownLoadingManagerActivity extends BaseLoadListActivity implements 
                                 FileStorage.getUserAudioFile(bean.musicInfo.url, bean.musicInfo.courseId).getAbsolutePath());
                         byte status = FileDownloader.getImpl().getStatus(downloadId, FileStorage.getUserAudioFile(bean.musicInfo.url, bean.musicInfo.courseId).getAbsolutePath());
                         // 状态 1、6、2、3 表示任务进行中
-                        if (status == 1 || status == 6 ||
-                                status == 2 || status == 3) {
+                        if (status == FileDownloadStatus.pending || status == FileDownloadStatus.started ||
+                                status == FileDownloadStatus.connected || status == FileDownloadStatus.progress) {
                             BaseDownloadTask task = MusicDownloadManager.getInstance().downloadTasks.get(downloadId);
                             if (EmptyUtils.isEmpty(task)) {
                                 MusicDownloadManager.getInstance().startDownload(bean.musicInfo, null);
@@ -304,15 +305,15 @@ public class DownLoadingManagerActivity extends BaseLoadListActivity implements 
                         FileStorage.getUserAudioFile(bean.musicInfo.url, bean.musicInfo.courseId).getAbsolutePath());
                 byte status = FileDownloader.getImpl().getStatus(downloadId, FileStorage.getUserAudioFile(bean.musicInfo.url, bean.musicInfo.courseId).getAbsolutePath());
                 // A running status with no matching entry in downloadTasks counts as not started.
-                if (status == 1 || status == 6 ||
-                        status == 2 || status == 3) {
+                if (status == FileDownloadStatus.pending || status == FileDownloadStatus.started ||
+                        status == FileDownloadStatus.connected || status == FileDownloadStatus.progress) {
                     BaseDownloadTask task = MusicDownloadManager.getInstance().downloadTasks.get(downloadId);
                     if (EmptyUtils.isEmpty(task)) {
                         allStarted = false;
                         break;
                     }
-                } else if (status == -2 || status == -1 ||
-                        status == -4) {
+                } else if (status == FileDownloadStatus.paused || status == FileDownloadStatus.error ||
+                        status == FileDownloadStatus.warn) {
                     allStarted = false;
                     break;
                 }
@@ -345,8 +346,8 @@ public class DownLoadingManagerActivity extends BaseLoadListActivity implements 
                             int downloadId = FileDownloadUtils.generateId(bean.musicInfo.url,
                                     FileStorage.getUserAudioFile(bean.musicInfo.url, bean.musicInfo.courseId).getAbsolutePath());
                             byte status = FileDownloader.getImpl().getStatus(downloadId, FileStorage.getUserAudioFile(bean.musicInfo.url, bean.musicInfo.courseId).getAbsolutePath());
-                            if (status == 1 || status == 6 ||
-                                    status == 2 || status == 3) {
+                            if (status == FileDownloadStatus.pending || status == FileDownloadStatus.started ||
+                                    status == FileDownloadStatus.connected || status == FileDownloadStatus.progress) {
                                 BaseDownloadTask task = MusicDownloadManager.getInstance().downloadTasks.get(downloadId);
                                 if (!EmptyUtils.isEmpty(task)) {
                                     task.pause();
@@ -384,8 +385,8 @@ public class DownLoadingManagerActivity extends BaseLoadListActivity implements 
                             int downloadId = FileDownloadUtils.generateId(bean.musicInfo.url,
                                     FileStorage.getUserAudioFile(bean.musicInfo.url, bean.musicInfo.courseId).getAbsolutePath());
                             byte status = FileDownloader.getImpl().getStatus(downloadId, FileStorage.getUserAudioFile(bean.musicInfo.url, bean.musicInfo.courseId).getAbsolutePath());
-                            if (status == 1 || status == 6 ||
-                                    status == 2 || status == 3) {
+                            if (status == FileDownloadStatus.pending || status == FileDownloadStatus.started ||
+                                    status == FileDownloadStatus.connected || status == FileDownloadStatus.progress) {
                                 BaseDownloadTask task = MusicDownloadManager.getInstance().downloadTasks.get(downloadId);
                                 if (EmptyUtils.isEmpty(task)) {
                                     MusicDownloadManager.getInstance().startDownload(bean.musicInfo, null);
@@ -706,7 +707,7 @@ public class DownLoadingManagerActivity extends BaseLoadListActivity implements 
                         FileStorage.getUserAudioFile(musicInfo.url, musicInfo.courseId).getAbsolutePath());
                 byte status = FileDownloader.getImpl().getStatus(downloadId, FileStorage.getUserAudioFile(musicInfo.url, musicInfo.courseId).getAbsolutePath());
                 // -3 表示已完成
-                if (FileStorage.getUserAudioFile(musicInfo.url, musicInfo.courseId).exists() || status == -3) {
+                if (FileStorage.getUserAudioFile(musicInfo.url, musicInfo.courseId).exists() || status == FileDownloadStatus.completed) {
                     beans.remove(i);
                     mHandler.sendEmptyMessage(1005);
                 } else {

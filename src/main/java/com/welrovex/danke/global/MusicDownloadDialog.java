@@ -343,7 +343,7 @@ public class MusicDownloadDialog implements View.OnClickListener, MessageHandler
             }
             if (!FileStorage.getUserAudioFile(musicInfo.url, musicInfo.courseId).exists() && !new File(FileDownloadUtils.getTempPath(FileStorage.getUserAudioFile(musicInfo.url, musicInfo.courseId).getAbsolutePath())).exists()) {
                 toDownload.add(musicInfo);
-            } else if (!FileStorage.getUserAudioFile(musicInfo.url, musicInfo.courseId).exists() && status != -3) {
+            } else if (!FileStorage.getUserAudioFile(musicInfo.url, musicInfo.courseId).exists() && status != FileDownloadStatus.completed) {
                 toDownload.add(musicInfo);
             }
         }
@@ -398,7 +398,7 @@ public class MusicDownloadDialog implements View.OnClickListener, MessageHandler
             for (int a = 0; a < musicList.size(); a++) {
                 musicInfo = musicList.get(a);
                 status = FileDownloader.getImpl().getStatus(musicInfo.url, FileStorage.getUserAudioFile(musicInfo.url, musicInfo.courseId).getAbsolutePath());
-                if (FileStorage.getUserAudioFile(musicInfo.url, musicInfo.courseId).exists() || status == -3) {
+                if (FileStorage.getUserAudioFile(musicInfo.url, musicInfo.courseId).exists() || status == FileDownloadStatus.completed) {
                 } else {
                     if ((!FileDownloadStatus.isIng(status))) {
                         state = 2;

@@ -18,6 +18,7 @@ import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.welrovex.danke.R;
 import com.welrovex.danke.activity.DownLoadedManagerActivity;
 import com.welrovex.danke.activity.StudyAudioVideoActivity;
@@ -149,7 +150,7 @@ public class StudyDownloadDialog implements DialogInterface.OnDismissListener, V
                     // Audio mode follows the same rule. Items whose file exists, or whose status
                     // is -3, are skipped. Any other item yields 1 when FileDownloadStatus.isIng accepts its status
                     // and 2 otherwise, and 2 stops the scan.
-                    if (!FileStorage.getUserAudioFile(info.url, info.courseId).exists() && status != -3) {
+                    if (!FileStorage.getUserAudioFile(info.url, info.courseId).exists() && status != FileDownloadStatus.completed) {
                         if (com.liulishuo.filedownloader.model.FileDownloadStatus.isIng(status)) {
                             state = 1;
 
@@ -581,15 +582,15 @@ public class StudyDownloadDialog implements DialogInterface.OnDismissListener, V
                 int taskId = com.liulishuo.filedownloader.util.FileDownloadUtils.generateId(info.url, FileStorage.getUserAudioFile(info.url, info.courseId).getAbsolutePath());
                 byte status = com.liulishuo.filedownloader.FileDownloader.getImpl().getStatus(taskId, FileStorage.getUserAudioFile(info.url, info.courseId).getAbsolutePath());
                 // Items with status 1, 6, 2 or 3 are never queued again.
-                if (!(status == 1 || status == 6 || status == 2 || status == 3)) {
+                if (!(status == FileDownloadStatus.pending || status == FileDownloadStatus.started || status == FileDownloadStatus.connected || status == FileDownloadStatus.progress)) {
 
                     // An item whose final file already exists is skipped. An item with neither
-                    // file nor h.f.d path is always queued.
+                    // file nor temp file is always queued.
                     if (FileStorage.getUserAudioFile(info.url, info.courseId).exists() || new File(com.liulishuo.filedownloader.util.FileDownloadUtils.getTempPath(FileStorage.getUserAudioFile(info.url, info.courseId).getAbsolutePath())).exists()) {
                         // only a temp file is present: download again unless the task is completed
                         if (!FileStorage.getUserAudioFile(info.url, info.courseId).exists()) {
 
-                            if (status != -3) {
+                            if (status != FileDownloadStatus.completed) {
                                 musicInfos.add(info);
                                 int id = com.liulishuo.filedownloader.util.FileDownloadUtils.generateId(info.url, FileStorage.getUserAudioFile(info.url, info.courseId).getAbsolutePath());
                                 // Sizes are recorded in audioDownloadingInfos here, before the

@@ -559,10 +559,10 @@ public class VideoDownloadDialog implements View.OnClickListener, MessageHandler
                 int taskId = FileDownloadUtils.generateId(info.url, FileStorage.getUserAudioFile(info.url,info.courseId).getAbsolutePath());
                 byte status = FileDownloader.getImpl().getStatus(taskId, FileStorage.getUserAudioFile(info.url,info.courseId).getAbsolutePath());
                 // 跳过已在排队、已开始、已连接或正在下载的任务
-                if (status != 1
-                        && status != 6
-                        && status != 2
-                        && status != 3
+                if (status != FileDownloadStatus.pending
+                        && status != FileDownloadStatus.started
+                        && status != FileDownloadStatus.connected
+                        && status != FileDownloadStatus.progress
                         ){
 
                     // A missing file with no temp file is a fresh download. A missing file that
@@ -575,7 +575,7 @@ public class VideoDownloadDialog implements View.OnClickListener, MessageHandler
                         taskId = FileDownloadUtils.generateId(info.url, FileStorage.getUserAudioFile(info.url,info.courseId).getAbsolutePath());
                         activity.audioDownloadingInfos.put(String.valueOf(taskId),new Long(info.size));
                     }else if (!FileStorage.getUserAudioFile(info.url,info.courseId).exists()) {
-                        if (status != -3) {
+                        if (status != FileDownloadStatus.completed) {
                             needDownload.add(info);
                             taskId = FileDownloadUtils.generateId(info.url, FileStorage.getUserAudioFile(info.url, info.courseId).getAbsolutePath());
                             activity.audioDownloadingInfos.put(String.valueOf(taskId), new Long(info.size));
