@@ -197,7 +197,7 @@ public class AliLiveActivity extends BaseActivity implements ViewPager.OnPageCha
     public void handleMessage(final Message msg) {
         if (msg.what == 0) {
             emptyView.setState(2);
-            openPermissionSettings();
+            setupPlayersAndTabs();
         } else {
             emptyView.setState(4);
         }
@@ -308,11 +308,11 @@ public class AliLiveActivity extends BaseActivity implements ViewPager.OnPageCha
             public void onClick(final View v) {
                 if (moreLayout.getVisibility() == View.VISIBLE) {
                     moreLayout.setVisibility(View.GONE);
-                    animatePointCountToMini();
+                    unlockChatScroll();
                 } else {
                     // Chat scrolling stays locked while the more panel is open. The panel appears
                     // 50 ms after the keyboard is asked to hide.
-                    animatePointCountOut();
+                    lockChatScroll();
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(viewPager.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     handler.postDelayed(new Runnable() {
@@ -353,7 +353,7 @@ public class AliLiveActivity extends BaseActivity implements ViewPager.OnPageCha
                 // Request code 2001 is handled in onActivityResult.
                 PhotoPickerActivity.actionToStartPhotoPickerActivity(AliLiveActivity.this, false, true, 9, 1, false, 2001, 0, 1, showInSpeaker);
                 moreLayout.setVisibility(View.GONE);
-                animatePointCountToMini();
+                unlockChatScroll();
             }
         });
 
@@ -367,7 +367,7 @@ public class AliLiveActivity extends BaseActivity implements ViewPager.OnPageCha
                 // Request code 1000 is shared by the course, book and recommend searches.
                 startActivityForResult(intent, 1000);
                 moreLayout.setVisibility(View.GONE);
-                animatePointCountToMini();
+                unlockChatScroll();
             }
         });
 
@@ -380,7 +380,7 @@ public class AliLiveActivity extends BaseActivity implements ViewPager.OnPageCha
                 intent.putExtra("showInSpeaker", showInSpeaker);
                 startActivityForResult(intent, 1000);
                 moreLayout.setVisibility(View.GONE);
-                animatePointCountToMini();
+                unlockChatScroll();
             }
         });
 
@@ -393,7 +393,7 @@ public class AliLiveActivity extends BaseActivity implements ViewPager.OnPageCha
                 intent.putExtra("showInSpeaker", showInSpeaker);
                 startActivityForResult(intent, 1000);
                 moreLayout.setVisibility(View.GONE);
-                animatePointCountToMini();
+                unlockChatScroll();
             }
         });
 
@@ -403,14 +403,14 @@ public class AliLiveActivity extends BaseActivity implements ViewPager.OnPageCha
             @Override
             public void onEmptyClick(final View view) {
                 if (view.getId() == R.id.empty_ll_refresh_layout) {
-                    animatePointCountIn();
+                    loadLiveAddress();
                 }
             }
         });
         // The empty view is set to state 3 before the first address request. A refresh click
         // requests the address again.
         emptyView.setState(3);
-        animatePointCountIn();
+        loadLiveAddress();
 
         keyboardHelper = new KeyboardHelper(this);
         keyboardHelper.setKeyboardListener(this);
@@ -421,7 +421,7 @@ public class AliLiveActivity extends BaseActivity implements ViewPager.OnPageCha
         if (ev.getAction() == MotionEvent.ACTION_UP) {
             if (moreLayout.getVisibility() == View.VISIBLE) {
                 moreLayout.setVisibility(View.GONE);
-                animatePointCountToMini();
+                unlockChatScroll();
             }
         }
         return super.dispatchTouchEvent(ev);
@@ -431,7 +431,7 @@ public class AliLiveActivity extends BaseActivity implements ViewPager.OnPageCha
     /**
      * Uploads a LIVE study record for this live and index.
      */
-    private void addMiniPlayerWindow() {
+    private void uploadLiveStudyRecord() {
         GetStudyRecordUploadData requestData = new GetStudyRecordUploadData();
         requestData.targetType = "LIVE";
         requestData.liveId = liveId;
@@ -459,7 +459,7 @@ public class AliLiveActivity extends BaseActivity implements ViewPager.OnPageCha
      * other outcome leaves the view as it is. A study record is uploaded on every call, including
      * refreshes.
      */
-    private void animatePointCountIn() {
+    private void loadLiveAddress() {
         GetLiveAddressData requestData = new GetLiveAddressData();
         requestData.index = liveIndex;
         requestData.liveId = liveId;
@@ -472,7 +472,7 @@ public class AliLiveActivity extends BaseActivity implements ViewPager.OnPageCha
                 }
             }
         }));
-        addMiniPlayerWindow();
+        uploadLiveStudyRecord();
     }
 
     /**
@@ -496,19 +496,19 @@ public class AliLiveActivity extends BaseActivity implements ViewPager.OnPageCha
             @Override
             public void onSuccess(final Void aVoid) {
                 message.setStatus(MsgStatusEnum.success);
-                schedulePointCountHide();
+                refreshChatAdapters();
             }
 
             @Override
             public void onFailed(final int i) {
                 message.setStatus(MsgStatusEnum.fail);
-                schedulePointCountHide();
+                refreshChatAdapters();
             }
 
             @Override
             public void onException(final Throwable throwable) {
                 message.setStatus(MsgStatusEnum.fail);
-                schedulePointCountHide();
+                refreshChatAdapters();
             }
         });
 
@@ -542,19 +542,19 @@ public class AliLiveActivity extends BaseActivity implements ViewPager.OnPageCha
             @Override
             public void onSuccess(final Void aVoid) {
                 message.setStatus(MsgStatusEnum.success);
-                schedulePointCountHide();
+                refreshChatAdapters();
             }
 
             @Override
             public void onFailed(final int i) {
                 message.setStatus(MsgStatusEnum.fail);
-                schedulePointCountHide();
+                refreshChatAdapters();
             }
 
             @Override
             public void onException(final Throwable throwable) {
                 message.setStatus(MsgStatusEnum.fail);
-                schedulePointCountHide();
+                refreshChatAdapters();
             }
         });
         addMessageToChat(message);
@@ -583,19 +583,19 @@ public class AliLiveActivity extends BaseActivity implements ViewPager.OnPageCha
             @Override
             public void onSuccess(final Void aVoid) {
                 message.setStatus(MsgStatusEnum.success);
-                schedulePointCountHide();
+                refreshChatAdapters();
             }
 
             @Override
             public void onFailed(final int i) {
                 message.setStatus(MsgStatusEnum.fail);
-                schedulePointCountHide();
+                refreshChatAdapters();
             }
 
             @Override
             public void onException(final Throwable throwable) {
                 message.setStatus(MsgStatusEnum.fail);
-                schedulePointCountHide();
+                refreshChatAdapters();
             }
         });
 
@@ -616,7 +616,7 @@ public class AliLiveActivity extends BaseActivity implements ViewPager.OnPageCha
         }
     }
 
-    private void schedulePointCountHide() {
+    private void refreshChatAdapters() {
         for (Fragment f : fragments) {
             if (f instanceof BaseAliLiveChatFragment) {
                 ((BaseAliLiveChatFragment) f).refreshAdapter();
@@ -627,7 +627,7 @@ public class AliLiveActivity extends BaseActivity implements ViewPager.OnPageCha
     /**
      * Reloads history from scratch, then calls startReceivingMessages on every chat fragment.
      */
-    private void cancelPointCountHide() {
+    private void reloadHistoryAndStartReceiving() {
         loadMsgHistory(true, 0);
         for (Fragment f : fragments) {
             if (f instanceof BaseAliLiveChatFragment) {
@@ -636,7 +636,7 @@ public class AliLiveActivity extends BaseActivity implements ViewPager.OnPageCha
         }
     }
 
-    private void animatePointCountOut() {
+    private void lockChatScroll() {
         for (Fragment f : fragments) {
             if (f instanceof BaseAliLiveChatFragment) {
                 ((BaseAliLiveChatFragment) f).lockScroll();
@@ -644,7 +644,7 @@ public class AliLiveActivity extends BaseActivity implements ViewPager.OnPageCha
         }
     }
 
-    private void animatePointCountToMini() {
+    private void unlockChatScroll() {
         for (Fragment f : fragments) {
             if (f instanceof BaseAliLiveChatFragment) {
                 ((BaseAliLiveChatFragment) f).unlockScroll();
@@ -657,7 +657,7 @@ public class AliLiveActivity extends BaseActivity implements ViewPager.OnPageCha
      * handleMessage and may run again after an empty-view refresh. A non-empty videoId selects the
      * demand player. Otherwise the live player plays m3u8Urls[0], so that array must not be empty.
      */
-    private void openPermissionSettings() {
+    private void setupPlayersAndTabs() {
         GetVideoDetailData.VideoDetail.ListBean ListBean = new GetVideoDetailData.VideoDetail.ListBean();
         if (!TextUtils.isEmpty(liveAddress.videoId)) {
             ListBean.isPlayUrlMode = false;
@@ -888,25 +888,25 @@ public class AliLiveActivity extends BaseActivity implements ViewPager.OnPageCha
             // only on the live path.
             login();
         } else {  // 看回放
-            Bundle bundle1 = new Bundle();
-            bundle1.putLong("liveId", liveId);
-            bundle1.putInt("index", liveIndex);
-            bundle1.putString("account", liveAddress.neteaseImAccount + "");
-            bundle1.putLong("startTime", liveAddress.startTime - 600000L);
-            bundle1.putSerializable("ads", liveAddress.ads);
+            Bundle managerHistoryBundle = new Bundle();
+            managerHistoryBundle.putLong("liveId", liveId);
+            managerHistoryBundle.putInt("index", liveIndex);
+            managerHistoryBundle.putString("account", liveAddress.neteaseImAccount + "");
+            managerHistoryBundle.putLong("startTime", liveAddress.startTime - 600000L);
+            managerHistoryBundle.putSerializable("ads", liveAddress.ads);
             AliLiveManagerChatHistoryFragment managerChatFragment = new AliLiveManagerChatHistoryFragment();
-            managerChatFragment.setArguments(bundle1);
+            managerChatFragment.setArguments(managerHistoryBundle);
             fragments.add(managerChatFragment);
 
-            Bundle bundle2 = new Bundle();
-            bundle2.putLong("liveId", liveId);
-            bundle2.putInt("index", liveIndex);
-            bundle2.putString("account", liveAddress.neteaseImAccount + "");
-            bundle2.putLong("startTime", liveAddress.startTime - 600000L);
-            bundle2.putSerializable("ads", liveAddress.ads);
-            AliLiveChatHistoryFragment fragment3 = new AliLiveChatHistoryFragment();
-            fragment3.setArguments(bundle2);
-            fragments.add(fragment3);
+            Bundle chatHistoryBundle = new Bundle();
+            chatHistoryBundle.putLong("liveId", liveId);
+            chatHistoryBundle.putInt("index", liveIndex);
+            chatHistoryBundle.putString("account", liveAddress.neteaseImAccount + "");
+            chatHistoryBundle.putLong("startTime", liveAddress.startTime - 600000L);
+            chatHistoryBundle.putSerializable("ads", liveAddress.ads);
+            AliLiveChatHistoryFragment chatHistoryFragment = new AliLiveChatHistoryFragment();
+            chatHistoryFragment.setArguments(chatHistoryBundle);
+            fragments.add(chatHistoryFragment);
         }
 
         businessView.setDataBean(liveAddress.ads);
@@ -1006,7 +1006,7 @@ public class AliLiveActivity extends BaseActivity implements ViewPager.OnPageCha
             public void onSuccess(EnterChatRoomResultData param) {
                 inChatRoom = true;
                 loadLiveManager();
-                cancelPointCountHide();
+                reloadHistoryAndStartReceiving();
             }
 
             @Override
@@ -1146,7 +1146,7 @@ public class AliLiveActivity extends BaseActivity implements ViewPager.OnPageCha
 
         if (moreLayout.getVisibility() == View.VISIBLE) {
             moreLayout.setVisibility(View.GONE);
-            animatePointCountToMini();
+            unlockChatScroll();
             return;
         }
         startFloatWindow();
@@ -1416,7 +1416,7 @@ public class AliLiveActivity extends BaseActivity implements ViewPager.OnPageCha
     public void onKeyboardShown(final int height) {
         moreLayout.getLayoutParams().height = height;
         moreLayout.setVisibility(View.GONE);
-        animatePointCountToMini();
+        unlockChatScroll();
         if (manager != null) {
             showInSpeakerLayout.setVisibility(View.VISIBLE);
         }
