@@ -97,10 +97,10 @@ public class BigClockImageActivity extends BaseActivity {
         photoUrls.add(shareLink);
 
         fragments = new ArrayList<>();
-        // The adapter starts on an empty list, and addMiniPlayerWindow swaps in one fragment per
+        // The adapter starts on an empty list, and buildPhotoPages swaps in one fragment per
         // URL. The adapter must therefore exist before that call.
         adapter = new FragmentListPagerAdapter<>(getSupportFragmentManager(), fragments);
-        addMiniPlayerWindow();
+        buildPhotoPages();
 
         viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(pageChangeListener);
@@ -124,7 +124,7 @@ public class BigClockImageActivity extends BaseActivity {
         }
     };
 
-    private void addMiniPlayerWindow() {
+    private void buildPhotoPages() {
         if (photoUrls != null) {
             fragments = new ArrayList<>();
             for (int i = 0; i < photoUrls.size(); i++) {
