@@ -89,7 +89,7 @@ public class BigPickPhotoActivity extends BaseActivity implements MessageHandler
             @SensorsDataInstrumented
             public void onClick(View v) {
                 // The pager index is used directly as an index into photos. This relies on
-                // addMiniPlayerWindow building exactly one page per photo.
+                // buildPhotoPages building exactly one page per photo.
                 if (selectedPaths.contains(photos.get(viewPager.getCurrentItem()).getPath())) {
                     selectedPaths.remove(photos.get(viewPager.getCurrentItem()).getPath());
 
@@ -160,7 +160,7 @@ public class BigPickPhotoActivity extends BaseActivity implements MessageHandler
 
         fragments = new ArrayList<>();
         adapter = new FragmentListPagerAdapter<>(getSupportFragmentManager(), fragments);
-        addMiniPlayerWindow();
+        buildPhotoPages();
 
         viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(pageChangeListener);
@@ -287,7 +287,7 @@ public class BigPickPhotoActivity extends BaseActivity implements MessageHandler
         }
     }
 
-    private void addMiniPlayerWindow() {
+    private void buildPhotoPages() {
         // If photos is null, the adapter keeps its empty list.
         if (photos != null) {
             fragments = new ArrayList<>();
