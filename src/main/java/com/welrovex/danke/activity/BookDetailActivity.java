@@ -95,16 +95,16 @@ public class BookDetailActivity extends BaseActivity implements MessageHandlerCa
         super.onCreate(savedInstanceState);
         // Window flags are applied before the layout is inflated. The content child lookup is
         // null-guarded for that reason.
-        cancelPointCountHide();
+        setupStatusBar();
         setContentView(R.layout.activity_book_detail);
         // Must run after setContentView because it looks up views. It must also run before
-        // addMiniPlayerWindow, since setupFragments uses the pager, the fragments list and both
+        // initData, since setupFragments uses the pager, the fragments list and both
         // headers created here.
-        animatePointCountIn();
-        addMiniPlayerWindow();
+        initView();
+        initData();
     }
 
-    private void addMiniPlayerWindow() {
+    private void initData() {
         Intent intent = getIntent();
         bookIds = new ArrayList<>();
         // A missing "position" extra reads as -1, which selects the albumId mode, where the id
@@ -133,16 +133,16 @@ public class BookDetailActivity extends BaseActivity implements MessageHandlerCa
                         if (stateHelper != null) {
                             stateHelper.showLoadingState();
                         }
-                        schedulePointCountHide();
+                        requestAllBookIds();
                     }
                 }
             });
             stateHelper.show();
-            schedulePointCountHide();
+            requestAllBookIds();
         }
     }
 
-    private void animatePointCountIn() {
+    private void initView() {
         shadowView = findViewById(R.id.shadow_bottom);
         ShaderDrawable bg = new ShaderDrawable(Color.parseColor("#0015213C"),
                 Color.parseColor("#0615213C"), 0);
@@ -342,7 +342,7 @@ public class BookDetailActivity extends BaseActivity implements MessageHandlerCa
         void onReady();
     }
 
-    private void schedulePointCountHide() {
+    private void requestAllBookIds() {
         GetAllBookIdsData data = new GetAllBookIdsData();
         addRequest(RequestApi.getInstance().getAllBookIds(data, new BaseRequest.BaseResponseListener<GetAllBookIdsData.GetAllBookIdsResponseData>() {
             @Override
@@ -360,7 +360,7 @@ public class BookDetailActivity extends BaseActivity implements MessageHandlerCa
         }));
     }
 
-    private void cancelPointCountHide() {
+    private void setupStatusBar() {
         Window window = getWindow();
         // On Lollipop and later the app draws a transparent status bar itself. On KitKat the
         // status bar is made translucent and a transparent spacer of status bar height is added to
