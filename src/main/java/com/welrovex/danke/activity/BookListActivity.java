@@ -140,22 +140,22 @@ public class BookListActivity extends BaseLoadListActivity {
                     if (loadHelper != null) {
                         loadHelper.showLoadingState();
                     }
-                    cancelPointCountHide();
+                    requestBookColumn();
                 }
             }
         });
         loadHelper.show();
-        // initListView must run first because schedulePointCountHide adds the header and footer to
+        // initListView must run first because addHeaderAndFooter adds the header and footer to
         // listView. Both are added before setAdapter, which older ListView versions require.
         initListView();
-        schedulePointCountHide();
+        addHeaderAndFooter();
         // The request goes out before the adapter exists. Its result only arrives later through
         // mHandler.
-        cancelPointCountHide();
+        requestBookColumn();
         adapter = new BookListAdapter();
         listView.setAdapter(adapter);
         //购买完成后通过广播刷新会员信息
-        animatePointCountOut();
+        registerRefreshReceiver();
     }
 
     @Override
@@ -165,7 +165,7 @@ public class BookListActivity extends BaseLoadListActivity {
         AnalyticsTracker.trackVisitBook("会员专区",null, null);
     }
 
-    private void schedulePointCountHide() {
+    private void addHeaderAndFooter() {
         // Inflated with no parent, so AbsListView.LayoutParams are set explicitly, as ListView
         // needs for header rows.
         headerView = LayoutInflater.from(BookListActivity.this).inflate(R.layout.header_book_list, null);
@@ -197,13 +197,13 @@ public class BookListActivity extends BaseLoadListActivity {
             }
         });
         View footer = LayoutInflater.from(BookListActivity.this).inflate(R.layout.bottom_dixian_footer, null);
-        AbsListView.LayoutParams layoutParams1 = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
-        footer.setLayoutParams(layoutParams1);
+        AbsListView.LayoutParams footerLayoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
+        footer.setLayoutParams(footerLayoutParams);
         listView.addFooterView(footer);
 
     }
 
-    private void cancelPointCountHide() {
+    private void requestBookColumn() {
         GetColumnDetailData request = new GetColumnDetailData();
         request.type = "book";
         // columnResponse is assigned before message 1001 is sent, so the handler side sees the new
@@ -221,13 +221,13 @@ public class BookListActivity extends BaseLoadListActivity {
         }));
     }
 
-    private void animatePointCountOut() {
+    private void registerRefreshReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.welrovex.danke.refreshbought");
         registerReceiver(refreshReceiver, intentFilter);
     }
 
-    private void animatePointCountToMini() {
+    private void unregisterRefreshReceiver() {
         // unregisterReceiver throws if the receiver is not registered. onCreate registers
         // unconditionally, so each onDestroy matches exactly one registration.
         unregisterReceiver(refreshReceiver);
@@ -330,7 +330,7 @@ public class BookListActivity extends BaseLoadListActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        animatePointCountToMini();
+        unregisterRefreshReceiver();
         // loadHelper is nulled after release, so the retry callback's null check skips it
         // afterwards.
         if (EmptyUtils.isNotEmpty(loadHelper)){
