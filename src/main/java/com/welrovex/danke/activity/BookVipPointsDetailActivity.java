@@ -37,13 +37,13 @@ public class BookVipPointsDetailActivity extends BaseLoadListActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_book_vip_points_detail);
-        // Order matters: schedulePointCountHide creates requestData and the adapter, which
-        // cancelPointCountHide and the load callbacks use.
-        schedulePointCountHide();
-        cancelPointCountHide();
+        // Order matters: initView creates requestData and the adapter, which
+        // loadPointsLog and the load callbacks use.
+        initView();
+        loadPointsLog();
     }
 
-    private void schedulePointCountHide() {
+    private void initView() {
         shadowTop = findViewById(R.id.shadow_top);
         shadowBottom = findViewById(R.id.shadow_bottom);
         ShaderDrawable shaderTop = new ShaderDrawable(Color.parseColor("#0615213C"), Color.parseColor("#0015213C"), 0);
@@ -72,7 +72,7 @@ public class BookVipPointsDetailActivity extends BaseLoadListActivity {
     protected void refreshData() {
         super.refreshData();
         requestData.pageNo = 1;
-        cancelPointCountHide();
+        loadPointsLog();
     }
 
     @Override
@@ -87,7 +87,7 @@ public class BookVipPointsDetailActivity extends BaseLoadListActivity {
         }
     }
 
-    private void cancelPointCountHide() {
+    private void loadPointsLog() {
         // Any earlier request still held is cancelled before a new one replaces it.
         if (pendingRequest != null) {
             pendingRequest.cancelRequest();
@@ -129,7 +129,7 @@ public class BookVipPointsDetailActivity extends BaseLoadListActivity {
     @Override
     public void onLoadMore() {
         super.onLoadMore();
-        cancelPointCountHide();
+        loadPointsLog();
     }
 
     @Override
