@@ -459,8 +459,8 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
         dakaCountView.setBackground(countDrawable);
 
         liuyanCountView = findViewById(R.id.ab_liuyan_all_count);
-        GradientDrawable countDrawable2 = CommonUtils.createCornerDrawable("#FFAF0A", 7);
-        liuyanCountView.setBackground(countDrawable2);
+        GradientDrawable liuyanCountDrawable = CommonUtils.createCornerDrawable("#FFAF0A", 7);
+        liuyanCountView.setBackground(liuyanCountDrawable);
 
         writeLiuyanRoot = findViewById(R.id.write_liuyan_root);
         GradientDrawable writeLiuyanDrawable = CommonUtils.createCornerDrawable("#F5F5F5", 21);
@@ -551,7 +551,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
         registerReceiver(studyReceiver, filter);
     }
 
-    private void addMiniPlayerWindow() {
+    private void loadSalesFeature() {
         final GetOrderSalesFeatureData getOrderSalesFeatureData = new GetOrderSalesFeatureData();
         getOrderSalesFeatureData.itemType = "ALBUM";
         getOrderSalesFeatureData.itemId = albumId;
@@ -579,8 +579,8 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
             public void onResponse(BaseRequestData request, int status, String msg, BaseResponse<GetLeaveMessageData.LeaveMessageData> response) {
                 if (status == 0) {
                     if (isFirstLoad) {
-                        addMiniPlayerWindow();
-                        animatePointCountIn();
+                        loadSalesFeature();
+                        loadCourseLinks();
                     }
                     leaveMessage = response.data;
                     uiHandler.sendEmptyMessage(205);
@@ -589,7 +589,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
         }));
     }
 
-    private void animatePointCountIn() {
+    private void loadCourseLinks() {
         GetCoursesLinkData getCoursesLinkData = new GetCoursesLinkData();
         getCoursesLinkData.albumId = albumId;
         RequestApi.getInstance().getCoursesLink(getCoursesLinkData, new BaseRequest.BaseResponseListener<GetCoursesLinkData.CourseLinkResponseData>() {
@@ -598,13 +598,13 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
                 if (status == 0) {
                     courseLinks.clear();
                     courseLinks.addAll(response.data.list);
-                    updateCountdownText(courseId);
+                    postUnlockMark(courseId);
                 }
             }
         });
     }
 
-    private void updateCountdownText(final long courseId) {
+    private void postUnlockMark(final long courseId) {
         if (courseLinks == null) {
             return;
         }
@@ -648,14 +648,14 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
      * tells the receivers that study of this course started, then posts the START mark through the
      * book or the text-audio endpoint depending on album type
      */
-    private void schedulePointCountHide() {
+    private void markStudyStarted() {
         Intent intent = new Intent();
         intent.setAction("com.welrovex.danke.startstudy");
         intent.putExtra("type",albumType);
         intent.putExtra("courseId",courseId);
         intent.putExtra("albumId",albumId);
         sendBroadcast(intent);
-        if(animatePointCountToMini()){
+        if(isBookAlbum()){
             UserSessionManager.getInstance().postBookMark(courseId,"START");
         }else{
             UserSessionManager.getInstance().postTextAudioMark(courseId,"START");
@@ -702,18 +702,18 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
             return;
         }
         // the flag is consumed by the next doUpdateVisitedHistory, which will be the page that
-        // animatePointCountOut loads below
+        // loadCoursePage loads below
         needResetHistory = true;
         parseIntent(intent);
         loadLeaveMessage(true);
-        animatePointCountOut();
+        loadCoursePage();
     }
 
     /**
      * reads the stored zoom for the current uid, defaulting to 100; with no stored uid the key is
      * "-1_webview_zoom_int", shared by all logged-out sessions
      */
-    private int cancelPointCountHide() {
+    private int readSavedTextZoom() {
         long uid = SharedPrefsStore.getInstance().getLong("last_login", "uid", -1);
         return SharedPrefsStore.getInstance().getInt("last_login", uid + "_webview_zoom_int", 100);
     }
@@ -735,7 +735,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
         webSettings.setTextZoom(textZoom);
     }
 
-    private void animatePointCountOut() {
+    private void loadCoursePage() {
         String url;
         if ("fromCollect".equalsIgnoreCase(pageType)) {
             // a page opened from the collection list adds pageType=collect to the url
@@ -803,7 +803,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
             bookContentData.albumId = albumId;
             openPermissionSettings();
         } else {
-            schedulePointCountHide();
+            markStudyStarted();
         }
     }
 
@@ -811,7 +811,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
      * true only for BOOK and THEME_BOOK albums, compared case-insensitively; it also picks the
      * share category and the invite text
      */
-    private boolean animatePointCountToMini() {
+    private boolean isBookAlbum() {
         return "BOOK".equalsIgnoreCase(albumType) || "THEME_BOOK".equalsIgnoreCase(albumType);
     }
 
@@ -837,7 +837,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
                         }
                     }
 
-                    schedulePointCountHide();
+                    markStudyStarted();
                 }
             }
         }));
@@ -865,7 +865,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
         webSettings = CommonUtils.initWebSettings(webView);
         // the saved zoom must be read before settings are used, so the first page is drawn at the
         // user's size
-        textZoom = cancelPointCountHide();
+        textZoom = readSavedTextZoom();
         webSettings.setTextZoom(textZoom);
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -961,7 +961,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
                 }
             }
         });
-        animatePointCountOut();
+        loadCoursePage();
     }
 
     @Override
@@ -1021,7 +1021,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
                         audioInfo.isOnlyAudio = false;
                         musicList.add(audioInfo);
                     }
-                    schedulePointCountHide();
+                    markStudyStarted();
                 }
             }
         }));
@@ -1179,7 +1179,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
                 shareHelper = new ShareHelper(this, 9, shareContentObj.imgUrl, shareContentObj.title, -1, shareContentObj.desc, "", "");
                 shareHelper.setBaseUrl(shareContentObj.link);
             }
-            if (animatePointCountToMini()) {
+            if (isBookAlbum()) {
                 shareHelper.setCategory("听好书文稿");
             } else {
                 shareHelper.setCategory("课程文稿");
@@ -1200,7 +1200,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
                 shareHelper = new ShareHelper(this, 9, shareContentObj.imgUrl, shareContentObj.title, -1, shareContentObj.desc, "", "");
                 shareHelper.setBaseUrl(shareContentObj.link);
             }
-            if (animatePointCountToMini()) {
+            if (isBookAlbum()) {
                 shareHelper.setCategory("听好书文稿");
             } else {
                 shareHelper.setCategory("课程文稿");
@@ -1221,7 +1221,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
                 shareHelper = new ShareHelper(this, 9, shareContentObj.imgUrl, shareContentObj.title, -1, shareContentObj.desc, "", "");
                 shareHelper.setBaseUrl(shareContentObj.link);
             }
-            if (animatePointCountToMini()) {
+            if (isBookAlbum()) {
                 shareHelper.setCategory("听好书文稿");
             } else {
                 shareHelper.setCategory("课程文稿");
@@ -1354,15 +1354,15 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
                     // status 3 shows the server message as it is (what -2); any other failure
                     // shows msg, or the fixed fallback text when msg is null or empty (what -3)
                     if (status == 3) {
-                        Message message1 = uiHandler.obtainMessage();
-                        message1.what = -2;
-                        message1.obj = msg;
-                        uiHandler.sendMessage(message1);
+                        Message message = uiHandler.obtainMessage();
+                        message.what = -2;
+                        message.obj = msg;
+                        uiHandler.sendMessage(message);
                     } else {
-                        Message message2 = uiHandler.obtainMessage();
-                        message2.what = -3;
-                        message2.obj = msg != null && msg.length() > 0 ? msg : "打卡失败";
-                        uiHandler.sendMessage(message2);
+                        Message message = uiHandler.obtainMessage();
+                        message.what = -3;
+                        message.obj = msg != null && msg.length() > 0 ? msg : "打卡失败";
+                        uiHandler.sendMessage(message);
                     }
                 }
             }
@@ -1430,7 +1430,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
                 }
                 // book albums with friend invite text use that text; otherwise the invite text and
                 // its JSON are used when present
-                if (animatePointCountToMini() && !TextUtils.isEmpty(inviteFriend)) {
+                if (isBookAlbum() && !TextUtils.isEmpty(inviteFriend)) {
                     moreDialog.setShareDesc(inviteFriend);
                 } else if (!TextUtils.isEmpty(inviteText)) {
                     moreDialog.setShareDesc(inviteText);
@@ -1499,7 +1499,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
                         shareHelper.setSourceId(2);
                     }
 
-                    if (animatePointCountToMini()) {
+                    if (isBookAlbum()) {
                         shareHelper.setCategory("听好书文稿");
                     } else {
                         shareHelper.setCategory("课程文稿");
@@ -1604,7 +1604,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
                 shareHelper.setSourceId(2);
             }
 
-            if (animatePointCountToMini()) {
+            if (isBookAlbum()) {
                 shareHelper.setCategory("听好书文稿");
             } else {
                 shareHelper.setCategory("课程文稿");
@@ -1685,8 +1685,8 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
         parseIntent(getIntent());
         loadLeaveMessage(false);
 
-        animatePointCountOut();
-        schedulePointCountHide();
+        loadCoursePage();
+        markStudyStarted();
     }
 
     /**
