@@ -81,7 +81,7 @@ public class CashOutActivity extends BaseActivity implements MessageHandlerCallb
 
 	}
 	/**
-	 * The extra keys "data" and "realName" must match what addMiniPlayerWindow reads back.
+	 * The extra keys "data" and "realName" must match what initData reads back.
 	 */
 	public static void actionToCashOutActivity(Activity activity, GetCashOutOverviewData.CashOutOverviewData data, String realName){
 		Intent intent = new Intent(activity, CashOutActivity.class);
@@ -103,9 +103,9 @@ public class CashOutActivity extends BaseActivity implements MessageHandlerCallb
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_cash_out);
-		// Binds the views that addMiniPlayerWindow writes to, so it must run first.
-		schedulePointCountHide();
-		addMiniPlayerWindow();
+		// Binds the views that initData writes to, so it must run first.
+		initView();
+		initData();
 		// Only the authorization click uses the WeChat API, so creating it after the first balance
 		// update is enough.
 		api = WXAPIFactory.createWXAPI(getApplicationContext(), "YOUR_WECHAT_APP_ID", true);
@@ -123,7 +123,7 @@ public class CashOutActivity extends BaseActivity implements MessageHandlerCallb
 		activeInstance = null;
 	}
 
-	private void addMiniPlayerWindow(){
+	private void initData(){
 		overviewData = (GetCashOutOverviewData.CashOutOverviewData)getIntent().getSerializableExtra("data");
 		realName = getIntent().getStringExtra("realName");
 		nameText.setText(realName);
@@ -149,17 +149,17 @@ public class CashOutActivity extends BaseActivity implements MessageHandlerCallb
 			balanceSpannable.append("5000");
 		}
 		balanceNotifyText.setText(balanceSpannable);
-		// Must be set before animatePointCountOut, which parses this text back into cents. It
+		// Must be set before requestCashOutPreview, which parses this text back into cents. It
 		// holds a bare number with no "¥".
 		balanceText.setText(CommonUtils.formatCentsToYuan(afterAmount));
-		animatePointCountOut();
+		requestCashOutPreview();
 	}
 
 	/**
 	 * Starts WeChat authorization. Without WeChat installed it only shows a toast and sends
 	 * nothing. The state is "auth_" plus the current session id.
 	 */
-	private void animatePointCountIn() {
+	private void requestWechatAuth() {
 		if (!api.isWXAppInstalled()) {
 			T.showShort(this, "请先安装微信应用");
 			return;
@@ -192,14 +192,14 @@ public class CashOutActivity extends BaseActivity implements MessageHandlerCallb
 			wechatAuthData = data;
 			wechatText.setText(data.nick);
 			wechatText.setTextColor(Color.parseColor("#666666"));
-			cancelPointCountHide();
+			updateSubmitEnabled();
 		}
 	}
 
 	/**
 	 * Looks up views and sets listeners, so it must follow setContentView.
 	 */
-	private void schedulePointCountHide(){
+	private void initView(){
 		TextView titleText = (TextView)findViewById(R.id.title_text);
 		titleText.setText("提现");
 		findViewById(R.id.title_left).setOnClickListener(new View.OnClickListener() {
@@ -234,10 +234,10 @@ public class CashOutActivity extends BaseActivity implements MessageHandlerCallb
 		layout.setBackground(drawable);
 
 		LinearLayout contentLayout = (LinearLayout)findViewById(R.id.aco_ll_content);
-		RoundCornerDrawable drawable1 = new RoundCornerDrawable(Color.WHITE);
-		drawable1.setType(0);
-		drawable1.setCorner(CommonUtils.dpToPx(8.0F));
-		contentLayout.setBackground(drawable1);
+		RoundCornerDrawable contentDrawable = new RoundCornerDrawable(Color.WHITE);
+		contentDrawable.setType(0);
+		contentDrawable.setCorner(CommonUtils.dpToPx(8.0F));
+		contentLayout.setBackground(contentDrawable);
 
 		wechatText.setText("去微信授权");
 		wechatText.setTextColor(Color.parseColor("#ffaf0a"));
@@ -245,7 +245,7 @@ public class CashOutActivity extends BaseActivity implements MessageHandlerCallb
 			@Override
 			@SensorsDataInstrumented
 			public void onClick(View v) {
-				animatePointCountIn();
+				requestWechatAuth();
 				SensorsDataAutoTrackHelper.trackViewOnClick(v);
 			}
 		});
@@ -253,7 +253,7 @@ public class CashOutActivity extends BaseActivity implements MessageHandlerCallb
 			@Override
 			@SensorsDataInstrumented
 			public void onClick(View v) {
-				animatePointCountToMini();
+				submitCashOut();
 				SensorsDataAutoTrackHelper.trackViewOnClick(v);
 			}
 		});
@@ -298,7 +298,7 @@ public class CashOutActivity extends BaseActivity implements MessageHandlerCallb
 	/**
 	 * Submit is enabled only when both the authorization and a preview are present.
 	 */
-	private void cancelPointCountHide(){
+	private void updateSubmitEnabled(){
 		if (wechatAuthData != null && previewData != null) {
 			submitText.setEnabled(true);
 		} else {
@@ -310,7 +310,7 @@ public class CashOutActivity extends BaseActivity implements MessageHandlerCallb
 	 * Asks the server to price the amount shown in balanceText. On a non-zero response code
 	 * nothing changes, and previewData keeps its earlier value.
 	 */
-	private void animatePointCountOut(){
+	private void requestCashOutPreview(){
 		GetCashOutPreviewData request = new GetCashOutPreviewData();
 		request.amount = (int)Math.round(Double.parseDouble(balanceText.getText().toString())*100);
 		RequestApi.getInstance().getCashOutPreview(request, new BaseRequest.BaseResponseListener<GetCashOutPreviewData.CashOutPreviewData>() {
@@ -327,7 +327,7 @@ public class CashOutActivity extends BaseActivity implements MessageHandlerCallb
 							totalText.setText("¥" + CommonUtils.formatCentsToYuan(response.data.withdrawn));
 							totalTaxText.setText("¥" + CommonUtils.formatCentsToYuan(response.data.tax));
 							receiveText.setText("¥" + CommonUtils.formatCentsToYuan(response.data.payment));
-							cancelPointCountHide();
+							updateSubmitEnabled();
 						}
 					});
 				}
@@ -338,7 +338,7 @@ public class CashOutActivity extends BaseActivity implements MessageHandlerCallb
 	/**
 	 * Reachable only through the submit button, which is enabled only once wechatAuthData is set.
 	 */
-	private void animatePointCountToMini(){
+	private void submitCashOut(){
 		PostCashOutData request = new PostCashOutData();
 		request.amount = (int)Math.round(Double.parseDouble(balanceText.getText().toString())*100);
 		request.openId = wechatAuthData.openId;
