@@ -63,7 +63,7 @@ public class CashOutHomeActivity extends BaseLoadListActivity {
 		// 101 is sent by the overview callback so that the views are updated on the handler's
 		// thread.
 		if (message.what == 101) {
-			cancelPointCountHide();
+			showOverview();
 		}
 	}
 
@@ -71,15 +71,15 @@ public class CashOutHomeActivity extends BaseLoadListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_cash_out_home);
-		schedulePointCountHide();
+		initView();
 		// The list and the overview are requested independently, and their responses may arrive in
 		// either order.
-		animatePointCountOut();
-		animatePointCountToMini();
+		loadCashOutList();
+		loadOverview();
 
 	}
 
-	private void schedulePointCountHide(){
+	private void initView(){
 		realName = getIntent().getStringExtra("realName");
 		TextView titleText = (TextView) findViewById(R.id.title_text);
 		titleText.setText("提现详情");
@@ -136,8 +136,8 @@ public class CashOutHomeActivity extends BaseLoadListActivity {
 				int id = view.getId();
 				if (id == R.id.empty_ll_refresh_layout) {
 					emptyView.setState(3);
-					animatePointCountOut();
-					animatePointCountToMini();
+					loadCashOutList();
+					loadOverview();
 				}
 			}
 		});
@@ -148,7 +148,7 @@ public class CashOutHomeActivity extends BaseLoadListActivity {
 		// A refresh reloads only the list. The overview is fetched only in onCreate and on an
 		// empty-view retry.
 		super.refreshData();
-		animatePointCountOut();
+		loadCashOutList();
 	}
 
 	@Override
@@ -162,7 +162,7 @@ public class CashOutHomeActivity extends BaseLoadListActivity {
 		}
 	}
 
-	private void cancelPointCountHide(){
+	private void showOverview(){
 		balanceText.setText("¥" + CommonUtils.formatCentsToYuan(overview.available));
 		cashedText.setText("¥" + CommonUtils.formatCentsToYuan(overview.withdrawn));
 		cashingText.setText("¥" + CommonUtils.formatCentsToYuan(overview.withdrawing));
@@ -184,7 +184,7 @@ public class CashOutHomeActivity extends BaseLoadListActivity {
 	 * Cancels any previous list request before starting a new one, so refresh and load-more do not
 	 * run side by side.
 	 */
-	private synchronized void animatePointCountOut() {
+	private synchronized void loadCashOutList() {
 		if (request != null) {
 			request.cancelRequest();
 		}
@@ -215,7 +215,7 @@ public class CashOutHomeActivity extends BaseLoadListActivity {
 		addRequest(request);
 	}
 
-	private void animatePointCountToMini(){
+	private void loadOverview(){
 		addRequest(RequestApi.getInstance().getCashOutOverview(overviewRequestData, new BaseRequest.BaseResponseListener<GetCashOutOverviewData.CashOutOverviewData>() {
 			@Override
 			public void onResponse(BaseRequestData requestData, int responseCode, String message, BaseResponse<GetCashOutOverviewData.CashOutOverviewData> response) {
@@ -239,7 +239,7 @@ public class CashOutHomeActivity extends BaseLoadListActivity {
 	@Override
 	public void onLoadMore() {
 		super.onLoadMore();
-		animatePointCountOut();
+		loadCashOutList();
 	}
 
 	@Override
@@ -251,7 +251,7 @@ public class CashOutHomeActivity extends BaseLoadListActivity {
 		}
 		adapter.addItems(cashOutList);
 		emptyView.setState(2);
-		// Same rule as cancelPointCountHide. A missing overview also keeps the button disabled.
+		// Same rule as showOverview. A missing overview also keeps the button disabled.
 		if (overview != null && !overview.disable && overview.available >= 10000) {
 			cashOutButton.setBackgroundResource(R.drawable.common_blue_selector);
 			cashOutButton.setEnabled(true);
