@@ -129,15 +129,14 @@ public class ClassworkAnswersActivity extends BaseLoadListActivity implements Vi
         View root = findViewById(R.id.acd_fl_root);
         emptyView.wrapView(root);
 
-        // Despite its name, this starts the first fetch of answers.
-        schedulePointCountHide();
+        loadAnswers();
     }
 
     /**
      * Fetches the page held in answersRequestData and appends any rows to answers. A successful
      * reply with no rows sends 1005 instead of 1001. A failed request sends 1002.
      */
-    private void schedulePointCountHide() {
+    private void loadAnswers() {
         RequestApi.getInstance().getClassworkAnswers(answersRequestData, new BaseRequest.BaseResponseListener<GetClassworkAnswerData.GetClassworkAnswersResponse>() {
 
             @Override
@@ -190,14 +189,14 @@ public class ClassworkAnswersActivity extends BaseLoadListActivity implements Vi
         super.refreshData();
         // This re-requests using the current curPage value.
         answersRequestData.pageNo = curPage;
-        schedulePointCountHide();
+        loadAnswers();
     }
 
     @Override
     public void onLoadMore() {
         super.onLoadMore();
         answersRequestData.pageNo = curPage;
-        schedulePointCountHide();
+        loadAnswers();
     }
 
     @Override
@@ -207,7 +206,7 @@ public class ClassworkAnswersActivity extends BaseLoadListActivity implements Vi
         if (EmptyUtils.isEmpty(adapter.getItems())) {
             emptyView.setState(5);
         } else {
-            cancelPointCountHide();
+            addAnswersFooter();
         }
 
     }
@@ -360,7 +359,7 @@ public class ClassworkAnswersActivity extends BaseLoadListActivity implements Vi
 
     View footerView = null;
 
-    private void cancelPointCountHide() {
+    private void addAnswersFooter() {
         // The null check adds the footer only once, even though this runs after every page that
         // leaves items in the adapter.
         if (footerView == null) {
