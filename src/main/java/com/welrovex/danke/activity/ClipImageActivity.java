@@ -58,7 +58,7 @@ public class ClipImageActivity extends BaseActivity {
 
 		clipImageView.setAspectRatio(aspectX, aspectY);
 
-		addMiniPlayerWindow();
+		loadImage();
 
 		findViewById(R.id.aci_tv_cancel).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -72,7 +72,7 @@ public class ClipImageActivity extends BaseActivity {
 			@Override
 			@SensorsDataInstrumented
 			public void onClick(View view) {
-				Bitmap bitmap = animatePointCountIn();
+				Bitmap bitmap = clipBitmap();
 				// If saving throws, the exception is only printed. The screen stays open and no
 				// result is set.
 				try {
@@ -89,7 +89,7 @@ public class ClipImageActivity extends BaseActivity {
 		});
 	}
 
-	private void addMiniPlayerWindow() {
+	private void loadImage() {
 
 		// The image is shown only once the callback receives the bitmap. The drawable overload
 		// ignores its argument.
@@ -113,7 +113,7 @@ public class ClipImageActivity extends BaseActivity {
 	 * Maps the clip border from view coordinates back to image pixels and decodes only that region
 	 * from the file. If region decoding fails, it uses the view's own crop instead.
 	 */
-	private Bitmap animatePointCountIn() {
+	private Bitmap clipBitmap() {
 		BitmapRegionDecoder mBitmapRegionDecoder = null;
         float[] value = clipImageView.getClipMatrixValues();
         float scaleX = value[Matrix.MSCALE_X];
