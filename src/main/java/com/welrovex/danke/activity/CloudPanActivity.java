@@ -186,7 +186,7 @@ public class CloudPanActivity extends BaseLoadListActivity implements UploadMana
      * Reloads the root list and every stacked directory, not just the visible one. Used after
      * socket messages, create, rename, upload success and the refresh broadcast.
      */
-    private void schedulePointCountHide() {
+    private void reloadAllDirs() {
         refreshLogic();
         int count = fragmentManager.getFragments().size();
         if (count > 0) {
@@ -269,7 +269,7 @@ public class CloudPanActivity extends BaseLoadListActivity implements UploadMana
      */
     public void refreshLogic(){
         super.refreshData();
-        animatePointCountToMini();
+        loadRootFiles();
     }
 
     public void ptrFinishRefresh(long delay) {
@@ -301,7 +301,7 @@ public class CloudPanActivity extends BaseLoadListActivity implements UploadMana
         if (EmptyUtils.isEmpty(instance)) {
             return;
         }
-        instance.schedulePointCountHide();
+        instance.reloadAllDirs();
         StompManager.getInstance().subscribe();
         UploadManager.getInstance().queryWaitingStatus();
     }
@@ -347,7 +347,7 @@ public class CloudPanActivity extends BaseLoadListActivity implements UploadMana
         backText = (TextView) findViewById(R.id.acp_back_previous_text);
         uploadCountText = (TextView) findViewById(R.id.acp_upload_count);
         // Shows the upload badge. It must run after uploadCountText has been looked up.
-        openPermissionSettings();
+        updateUploadCount();
         selectModeRoot= (RelativeLayout) findViewById(R.id.acp_select_mode_root);
         selectModeText= (TextView) findViewById(R.id.acp_select_mode);
         selectModeText.setOnClickListener(this);
@@ -383,7 +383,7 @@ public class CloudPanActivity extends BaseLoadListActivity implements UploadMana
         emptyView = new EmptyView(this);
         emptyView.emptyType = 13;
         emptyView.wrapView(findViewById(R.id.acp_empty));
-        animatePointCountToMini();
+        loadRootFiles();
         // The listener is registered before subscribing so that no message arrives without a
         // handler.
         StompManager.getInstance().connect();
@@ -393,7 +393,7 @@ public class CloudPanActivity extends BaseLoadListActivity implements UploadMana
                 super.onMessage(msg);
                 // The reload runs before parsing, so any socket message refreshes the lists, even
                 // one that fails to parse.
-                schedulePointCountHide();
+                reloadAllDirs();
                 try {
                     JSONObject object = new JSONObject(msg);
                     // Only code 0 messages of these two types touch UploadManager. The upload is
@@ -462,11 +462,11 @@ public class CloudPanActivity extends BaseLoadListActivity implements UploadMana
             // Raises the upload button by 73dp so it clears the select-mode bar.
             params.bottomMargin=CommonUtils.dpToPx(73f);
             uploadRoot.setLayoutParams(params);
-            animatePointCountOut();
+            updateConfirmEnabled();
         }
     }
 
-    private void animatePointCountOut(){
+    private void updateConfirmEnabled(){
         // The confirm button is enabled only while at least one file is selected.
         selectModeText.setEnabled(EmptyUtils.isNotEmpty(resultMap));
     }
@@ -501,7 +501,7 @@ public class CloudPanActivity extends BaseLoadListActivity implements UploadMana
                 }else{
                     resultMap.remove(item.id);
                 }
-                animatePointCountOut();
+                updateConfirmEnabled();
                 // 更新选中的列表
                 adapter.notifyDataSetChanged();
             } else {
@@ -790,7 +790,7 @@ public class CloudPanActivity extends BaseLoadListActivity implements UploadMana
         dialog.show();
     }
 
-    private void animatePointCountToMini() {
+    private void loadRootFiles() {
         addRequest(RequestApi.getInstance().getPanAllFiles(panRequest, new BaseRequest.BaseResponseListener<GetPanAllFileData.PanAllFileDataResponse>() {
             @Override
             public void onResponse(BaseRequestData requestData, int errorCode, String errorMessage, BaseResponse<GetPanAllFileData.PanAllFileDataResponse> response) {
@@ -837,7 +837,7 @@ public class CloudPanActivity extends BaseLoadListActivity implements UploadMana
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            schedulePointCountHide();
+                            reloadAllDirs();
                         }
                     });
                 }
@@ -854,7 +854,7 @@ public class CloudPanActivity extends BaseLoadListActivity implements UploadMana
     @Override
     public void onReceive(Context context, Intent intent) {
         if ("com.welrovex.danke.pan.refresh.all".equals(intent.getAction())) {
-            schedulePointCountHide();
+            reloadAllDirs();
         }
     }
 
@@ -872,7 +872,7 @@ public class CloudPanActivity extends BaseLoadListActivity implements UploadMana
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            schedulePointCountHide();
+                            reloadAllDirs();
                         }
                     });
                 }
@@ -1004,7 +1004,7 @@ public class CloudPanActivity extends BaseLoadListActivity implements UploadMana
         instance=null;
     }
 
-    private void openPermissionSettings() {
+    private void updateUploadCount() {
         int count=UploadManager.getInstance().getTotalCount();
         // The badge is hidden when no uploads are counted.
         if(count>0){
@@ -1017,12 +1017,12 @@ public class CloudPanActivity extends BaseLoadListActivity implements UploadMana
 
     @Override
     public void onUploadStateChange() {
-        openPermissionSettings();
+        updateUploadCount();
     }
 
     @Override
     public void onUploadSuccess() {
-        schedulePointCountHide();
+        reloadAllDirs();
     }
 
     @Override
@@ -1041,7 +1041,7 @@ public class CloudPanActivity extends BaseLoadListActivity implements UploadMana
         for(int i=0;i<selectIds.size();i++){
             resultMap.remove(selectIds.get(i));
         }
-        animatePointCountOut();
+        updateConfirmEnabled();
     }
 
 }
