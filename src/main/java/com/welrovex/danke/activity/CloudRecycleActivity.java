@@ -82,7 +82,7 @@ public class CloudRecycleActivity extends BaseLoadListActivity implements View.O
         emptyView.wrapView(findViewById(R.id.root));
 
         // First load of the recycle list.
-        schedulePointCountHide();
+        loadRecycleList();
     }
 
     @Override
@@ -94,8 +94,8 @@ public class CloudRecycleActivity extends BaseLoadListActivity implements View.O
                 break;
             case R.id.title_right_text:
                 // "清空" needs confirmation: only onConfirm clears the bin, and cancel does nothing.
-                final VideoDownloadStorageDialog2 dialog2 = new VideoDownloadStorageDialog2(this);
-                dialog2.setListener(new VideoDownloadStorageDialog2.ActionListener() {
+                final VideoDownloadStorageDialog2 clearConfirmDialog = new VideoDownloadStorageDialog2(this);
+                clearConfirmDialog.setListener(new VideoDownloadStorageDialog2.ActionListener() {
                     @Override
                     public void onConfirm() {
                         clearFile();
@@ -106,7 +106,7 @@ public class CloudRecycleActivity extends BaseLoadListActivity implements View.O
 
                     }
                 });
-                dialog2.show();
+                clearConfirmDialog.show();
                 break;
             default:
                 break;
@@ -118,7 +118,7 @@ public class CloudRecycleActivity extends BaseLoadListActivity implements View.O
     protected void refreshData() {
         super.refreshData();
         // Reloads the list after the base class's handling.
-        schedulePointCountHide();
+        loadRecycleList();
     }
 
     @Override
@@ -140,7 +140,7 @@ public class CloudRecycleActivity extends BaseLoadListActivity implements View.O
      * cannot overwrite the list. Success replaces the list and sends 1005; any other status sends
      * 1002.
      */
-    private void schedulePointCountHide() {
+    private void loadRecycleList() {
         if (request != null) {
             request.cancelRequest();
         }
@@ -180,7 +180,7 @@ public class CloudRecycleActivity extends BaseLoadListActivity implements View.O
                     BaseResponse<BaseResponseData> response) {
                 if (statusCode == 0) {
                     needsRefresh = true;
-                    schedulePointCountHide();
+                    loadRecycleList();
                 }else{
                     mHandler.post(new Runnable() {
                         @Override
@@ -227,7 +227,7 @@ public class CloudRecycleActivity extends BaseLoadListActivity implements View.O
             @Override
             public void onResponse(BaseRequestData requestData, int statusCode, String message, BaseResponse<BaseResponseData> response) {
                 if (statusCode == 0) {
-                    schedulePointCountHide();
+                    loadRecycleList();
                 }else {
                     mHandler.post(new Runnable() {
                         @Override
@@ -265,7 +265,7 @@ public class CloudRecycleActivity extends BaseLoadListActivity implements View.O
             @Override
             public void onResponse(BaseRequestData requestData, int statusCode, String message, BaseResponse<BaseResponseData> response) {
                 if (statusCode == 0) {
-                    schedulePointCountHide();
+                    loadRecycleList();
                 }else {
                     mHandler.post(new Runnable() {
                         @Override
