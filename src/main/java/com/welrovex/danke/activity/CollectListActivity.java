@@ -144,7 +144,7 @@ public class CollectListActivity extends BaseLoadListActivity implements LongCli
         emptyView.emptyType = 11;
         emptyView.wrapView(findViewById(R.id.acl_fl_empty));
 
-        schedulePointCountHide();
+        loadCollectList();
     }
 
     @Override
@@ -186,10 +186,10 @@ public class CollectListActivity extends BaseLoadListActivity implements LongCli
         super.refreshData();
         // The reload starts from the page held in curPage.
         listRequest.pageNo = curPage;
-        schedulePointCountHide();
+        loadCollectList();
     }
 
-    private void schedulePointCountHide() {
+    private void loadCollectList() {
         // Cleared before the request goes out, so a change reported during this load triggers
         // another reload on the next resume.
         isCollectChanged = false;
@@ -231,12 +231,12 @@ public class CollectListActivity extends BaseLoadListActivity implements LongCli
         // it from the adapter.
         if (object instanceof GetCollectListData.CollectListData.CollectDataBean) {
             selectedBean = (GetCollectListData.CollectListData.CollectDataBean) object;
-            cancelPointCountHide();
+            cancelCollect();
         }
 
     }
 
-    private void cancelPointCountHide() {
+    private void cancelCollect() {
         // The cancel body is {"type":"REC","recId":…} for recommendations and
         // {"type":"COURSE","courseId":…} otherwise.
         BaseJsonRequestData jsonRequest = new BaseJsonRequestData() {
@@ -289,7 +289,7 @@ public class CollectListActivity extends BaseLoadListActivity implements LongCli
         super.onLoadMore();
         // The next page number comes from curPage.
         listRequest.pageNo = curPage;
-        schedulePointCountHide();
+        loadCollectList();
     }
 
     @Override
