@@ -113,11 +113,11 @@ public class CommonBrowseActivity extends BaseActivity implements View.OnClickLi
         titleRightButton.setOnClickListener(this);
         progressBar = (ProgressBar) findViewById(R.id.ab_progressbar);
         titleRightIvButton = (ImageView) findViewById(R.id.title_right_iv);
-        addMiniPlayerWindow();
-        animatePointCountIn();
+        initWebView();
+        registerShareReceiver();
     }
 
-    private void addMiniPlayerWindow() {
+    private void initWebView() {
         jsBridge = JsBridge.loadModule();
         CommonUtils.initWebSettings(webView);
         webView.setWebChromeClient(new WebChromeClient() {
@@ -267,7 +267,7 @@ public class CommonBrowseActivity extends BaseActivity implements View.OnClickLi
     protected void onDestroy() {
         super.onDestroy();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        schedulePointCountHide();
+        unregisterShareReceiver();
         WebSaveDialog.dismiss();
         if (EmptyUtils.isNotEmpty(jsBridge)) {
             jsBridge.clean();
@@ -285,7 +285,7 @@ public class CommonBrowseActivity extends BaseActivity implements View.OnClickLi
                 finish();
                 break;
             case R.id.title_right:
-                cancelPointCountHide();
+                reloadPage();
                 break;
             case R.id.title_right_iv:
                 if(EmptyUtils.isNotEmpty(shareContent)){
@@ -303,7 +303,7 @@ public class CommonBrowseActivity extends BaseActivity implements View.OnClickLi
         SensorsDataAutoTrackHelper.trackViewOnClick(view);
     }
 
-    private void animatePointCountIn() {
+    private void registerShareReceiver() {
         if (shareReceiver == null) {
             shareReceiver = new SupportBroadcastReceiver();
         }
@@ -315,13 +315,13 @@ public class CommonBrowseActivity extends BaseActivity implements View.OnClickLi
         registerReceiver(shareReceiver, intentFilter);
     }
 
-    private void schedulePointCountHide() {
+    private void unregisterShareReceiver() {
         if (shareReceiver != null) {
             unregisterReceiver(shareReceiver);
         }
     }
 
-    private void cancelPointCountHide(){
+    private void reloadPage(){
         if (isCreated && EmptyUtils.isNotEmpty(webView)) {
             webView.reload();
         }
@@ -334,13 +334,13 @@ public class CommonBrowseActivity extends BaseActivity implements View.OnClickLi
         }
         String action = intent.getAction();
         if ("com.welrovex.danke.changeuser".equalsIgnoreCase(action)) {
-            cancelPointCountHide();
+            reloadPage();
         } else if ("com.welrovex.danke.sharesuccess".equalsIgnoreCase(action)) {
             if (EmptyUtils.isNotEmpty(jsCallback) && ShareHelper.shareType == 9) {
                 jsCallback.apply();
             }
         } else if ("com.welrovex.danke.refreshbought".equalsIgnoreCase(action)) {
-            cancelPointCountHide();
+            reloadPage();
         }
     }
 
@@ -439,18 +439,18 @@ public class CommonBrowseActivity extends BaseActivity implements View.OnClickLi
             orderId = jsonObject.optLong("orderId", -1L);
             groupon = jsonObject.optBoolean("groupon", false);
             if (orderId > 0) {
-                animatePointCountOut();
+                fetchOrderById();
                 return;
             }
             if (itemId > 0) {
-                animatePointCountToMini();
+                fetchOrderByItem();
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    private void animatePointCountOut() {
+    private void fetchOrderById() {
         commonPopUp.showLoadingCancelable(true);
         OrdersUnionByOrderIdData data = new OrdersUnionByOrderIdData();
         data.orderId = orderId;
@@ -470,7 +470,7 @@ public class CommonBrowseActivity extends BaseActivity implements View.OnClickLi
         }));
     }
 
-    private void animatePointCountToMini() {
+    private void fetchOrderByItem() {
         commonPopUp.showLoadingCancelable(true);
         OrdersUnionData data = new OrdersUnionData();
         try {
