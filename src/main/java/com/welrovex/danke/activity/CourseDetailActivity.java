@@ -164,7 +164,7 @@ public class CourseDetailActivity extends BaseActivity implements MessageHandler
                     if (null != pageStateHelper) {
                         pageStateHelper.showLoadingState();
                     }
-                    openPermissionSettings();
+                    loadAlbumDetail();
                 }
             }
         });
@@ -175,16 +175,16 @@ public class CourseDetailActivity extends BaseActivity implements MessageHandler
 
 
         registerActionReceiver();
-        addMiniPlayerWindow();
+        loadAlbumAndSuperFree();
     }
 
     /**
      * Reloads the album detail and the super free status together. This is used on create, on a
      * new albumId and on a user change.
      */
-    private void addMiniPlayerWindow() {
+    private void loadAlbumAndSuperFree() {
         // loadSuperFree 放在后面 等superFree返回后在刷新界面
-        openPermissionSettings();
+        loadAlbumDetail();
         loadSuperFree();
     }
 
@@ -196,7 +196,7 @@ public class CourseDetailActivity extends BaseActivity implements MessageHandler
         // current state.
         if (albumId != id) {
             albumId = id;
-            addMiniPlayerWindow();
+            loadAlbumAndSuperFree();
         }
     }
 
@@ -204,12 +204,12 @@ public class CourseDetailActivity extends BaseActivity implements MessageHandler
      * Set on the first onResume and never cleared. It gates the first-load extras in the album
      * detail request.
      */
-    private boolean resumed2 = false;
+    private boolean hasResumed = false;
 
     @Override
     protected void onResume() {
         super.onResume();
-        resumed2 = true;
+        hasResumed = true;
         // The visit is tracked on every resume once the detail is known. The first visit is
         // tracked when the detail arrives instead.
         if (null != albumDetail) {
@@ -228,7 +228,7 @@ public class CourseDetailActivity extends BaseActivity implements MessageHandler
     protected void onDestroy() {
         super.onDestroy();
         // Unregisters actionReceiver.
-        schedulePointCountHide();
+        unregisterActionReceiver();
 
         if (EmptyUtils.isNotEmpty(pageStateHelper)) {
             pageStateHelper.dismissDialog();
@@ -271,11 +271,11 @@ public class CourseDetailActivity extends BaseActivity implements MessageHandler
                         loadSalesFeature(true);
                     } else {
                         albumDetail.hasBought = true;
-                        openPermissionSettings();
+                        loadAlbumDetail();
                     }
                 }
             } else if ("com.welrovex.danke.changeuser".equals(intent.getAction())) {
-                addMiniPlayerWindow();
+                loadAlbumAndSuperFree();
             } else if ("com.welrovex.danke.usenewsuperfree".equals(intent.getAction())) {
                 loadSuperFree();
             } else if ("com.welrovex.danke.sharesuccess".equals(intent.getAction())) {
@@ -295,7 +295,7 @@ public class CourseDetailActivity extends BaseActivity implements MessageHandler
     private ActionReceiver actionReceiver = new ActionReceiver();
 
     /**
-     * Registered in onCreate and unregistered in onDestroy through schedulePointCountHide. The two
+     * Registered in onCreate and unregistered in onDestroy through unregisterActionReceiver. The two
      * calls must stay paired.
      */
     private void registerActionReceiver() {
@@ -307,7 +307,7 @@ public class CourseDetailActivity extends BaseActivity implements MessageHandler
         registerReceiver(actionReceiver, filter);
     }
 
-    private void schedulePointCountHide() {
+    private void unregisterActionReceiver() {
         unregisterReceiver(actionReceiver);
     }
 
@@ -661,7 +661,7 @@ public class CourseDetailActivity extends BaseActivity implements MessageHandler
      * Orders the album through the super free grant. Success (105) opens study, and failure (106)
      * shows the server message or a default text.
      */
-    private void animatePointCountToMini() {
+    private void orderWithSuperFree() {
         SuperFreeOrderData data = new SuperFreeOrderData();
         try {
             JSONObject jsonObject = new JSONObject();
@@ -752,7 +752,7 @@ public class CourseDetailActivity extends BaseActivity implements MessageHandler
      * Requests the album detail. Success stores it and sends 101 to render. Failure sends 102 with
      * the server message, or "加载失败" when that is empty.
      */
-    private void openPermissionSettings() {
+    private void loadAlbumDetail() {
         GetAlbumDetailData data = new GetAlbumDetailData();
         data.albumId = albumId;
         addRequest(RequestApi.getInstance().getAlbumDetail(data, new BaseRequest.BaseResponseListener<GetAlbumDetailData.AlbumDetailResponse>() {
@@ -763,7 +763,7 @@ public class CourseDetailActivity extends BaseActivity implements MessageHandler
                     // prompt and this visitCourse event happen only on the first successful load
                     // after onResume has run. Moving the assignment above this check would turn
                     // them off.
-                    if (CourseDetailActivity.this.albumDetail == null && resumed2) {
+                    if (CourseDetailActivity.this.albumDetail == null && hasResumed) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1007,7 +1007,7 @@ public class CourseDetailActivity extends BaseActivity implements MessageHandler
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                openPermissionSettings();
+                                loadAlbumDetail();
                             }
                         });
                     }
@@ -1093,7 +1093,7 @@ public class CourseDetailActivity extends BaseActivity implements MessageHandler
             // When the special price ends, the album detail is requested again so the prices are
             // rebuilt from server data.
             public void onFinish() {
-                openPermissionSettings();
+                loadAlbumDetail();
             }
         };
         countDownTimer.start();
@@ -1263,7 +1263,7 @@ public class CourseDetailActivity extends BaseActivity implements MessageHandler
                             public void onClick(View v) {
                                 // In this bar the try button orders the album through super free
                                 // rather than opening a trial lesson.
-                                animatePointCountToMini();
+                                orderWithSuperFree();
                                 SensorsDataAutoTrackHelper.trackViewOnClick(v);
                             }
                         });
