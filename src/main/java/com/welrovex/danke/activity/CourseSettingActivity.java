@@ -153,13 +153,13 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_course_setting);
-        addMiniPlayerWindow();
+        initView();
 
-        // Must run after addMiniPlayerWindow, which binds the views this method fills.
-        cancelPointCountHide();
+        // Must run after initView, which binds the views this method fills.
+        initData();
     }
 
-    private void addMiniPlayerWindow() {
+    private void initView() {
         findViewById(R.id.title_left).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -253,7 +253,7 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
 
             @Override
             public void afterTextChanged(Editable s) {
-                animatePointCountToMini();
+                updateSaveButton();
             }
         });
 
@@ -302,7 +302,7 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
                 } else {
                     totalCount = -1;
                 }
-                animatePointCountToMini();
+                updateSaveButton();
             }
         });
 
@@ -347,7 +347,7 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
 
             @Override
             public void afterTextChanged(Editable editable) {
-                animatePointCountToMini();
+                updateSaveButton();
             }
         });
 
@@ -361,7 +361,7 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
                         @Override
                         public void onCountSelected(int count) {
                             freeCount = count;
-                            animatePointCountOut();
+                            updateTryText();
                         }
                     }).show();
                 }
@@ -381,7 +381,7 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
 
             @Override
             public void afterTextChanged(Editable editable) {
-                animatePointCountToMini();
+                updateSaveButton();
             }
         });
 
@@ -415,7 +415,7 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
                     new BitmapUploadTask(viewConversionBitmap(findViewById(R.id.acs_fl_cover))).execute();
                 } else {
                     // A cover URL already exists, so the settings are submitted directly.
-                    animatePointCountIn();
+                    saveAlbumConfig();
                 }
             }
         });
@@ -436,7 +436,7 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
      * Sends the album settings. Only code 0 sets RESULT_OK and closes the screen; any other code
      * leaves it open.
      */
-    private void animatePointCountIn() {
+    private void saveAlbumConfig() {
         ConfigAlbumData data = new ConfigAlbumData();
         data.author = authorEdit.getText().toString();
         data.iconBackgroundUrl = iconBackgroundUrl;
@@ -472,7 +472,7 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
     /**
      * 获取课程数据进行初始化
      */
-    private void cancelPointCountHide() {
+    private void initData() {
         CreateCourseData.CreateCourseResponse response = (CreateCourseData.CreateCourseResponse) getIntent().getSerializableExtra("data");
         presetIconUrls = response.presetIconUrls;
         courseId = response.id;
@@ -499,7 +499,7 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
                 // "12.5".
                 priceEdit.setText("" + (double) response.config.price / 100.0);
                 freeCount = response.config.freeCount;
-                animatePointCountOut();
+                updateTryText();
                 contactEdit.setText(response.config.contact);
 
                 switchSaleType(1);
@@ -514,15 +514,15 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
         }
         // Fields are filled before this, so the cover, the button and the real-name request all
         // see the restored values.
-        schedulePointCountHide();
-        animatePointCountToMini();
-        openPermissionSettings();
+        showCover();
+        updateSaveButton();
+        loadRealNameStatus();
     }
 
     /**
      * Writes the trial lesson label from freeCount.
      */
-    private void animatePointCountOut() {
+    private void updateTryText() {
         if (freeCount == 0) {
             tryText.setText("无试学");
         } else {
@@ -533,7 +533,7 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
     /**
      * 底部按钮判断逻辑
      */
-    private void animatePointCountToMini() {
+    private void updateSaveButton() {
         if (saleType == 0) {
             if ((authorEdit.getText() != null && authorEdit.getText().toString().length() > 0)
                     && totalCount > 0) {
@@ -550,7 +550,7 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
      * An uploaded cover URL takes priority and is shown alone. Otherwise the title text is drawn
      * over the background image, and that composite is what save renders and uploads.
      */
-    private void schedulePointCountHide() {
+    private void showCover() {
         if (TextUtils.isEmpty(iconUrl)) {
             titleText.setVisibility(View.VISIBLE);
             titleText.setText(iconText);
@@ -606,7 +606,7 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
             freeText.setTextColor(Color.parseColor("#999999"));
             freeText.setBackgroundResource(R.drawable.bg_sail_type_unselect);
         }
-        animatePointCountToMini();
+        updateSaveButton();
     }
 
     @Override
@@ -620,7 +620,7 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
             iconText = data.getStringExtra("text");
             iconUrl = data.getStringExtra("url");
             iconBackgroundUrl = data.getStringExtra("backgroundUrl");
-            schedulePointCountHide();
+            showCover();
         } else if (requestCode == 1025) {
             // 本地图片
             if (data == null || data.getStringArrayListExtra("selects") == null) {
@@ -814,7 +814,7 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
                                     // Set on the main thread, then the cover is redrawn from the
                                     // new URL.
                                     iconUrl = remoteUrl;
-                                    schedulePointCountHide();
+                                    showCover();
                                 }
                             });
                         } catch (JSONException e) {
@@ -990,7 +990,7 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
                                     data.putExtra("url", remoteUrl);
                                     // Runs after iconUrl is set, so the submitted settings carry
                                     // the uploaded cover.
-                                    animatePointCountIn();
+                                    saveAlbumConfig();
                                 }
                             });
                         } catch (JSONException e) {
@@ -1009,7 +1009,7 @@ public class CourseSettingActivity extends BaseActivity implements MessageHandle
     /**
      * 获取实名认证状态
      */
-    private void openPermissionSettings() {
+    private void loadRealNameStatus() {
         GetRealNameData realNameData = new GetRealNameData();
         addRequest(RequestApi.getInstance().getRealName(realNameData, new BaseRequest.BaseResponseListener<GetRealNameData.RealNameDataResponse>() {
             @Override
