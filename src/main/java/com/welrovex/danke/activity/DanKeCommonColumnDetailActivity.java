@@ -86,20 +86,20 @@ public class DanKeCommonColumnDetailActivity extends BaseLoadListActivity implem
         super.onCreate(savedInstanceState);
         // Window flags are set before setContentView so the content is laid out under the status
         // bar from the first pass.
-        openPermissionSettings();
+        setupStatusBar();
         setContentView(R.layout.activity_danke_common_column_detail);
         // This assigns emptyView and every other view field, so it must run before the two calls
         // below.
-        schedulePointCountHide();
+        initView();
         emptyView.setState(3);
         // Starts the first load. The empty view shown above is replaced when the result arrives
         // through mHandler.
-        cancelPointCountHide();
+        loadColumnDetail();
     }
 
     private final ArrayList<GetColumnDetailData.CommonColumnDataItem> dataList = new ArrayList<>();
 
-    private void schedulePointCountHide() {
+    private void initView() {
         columnType = getIntent().getStringExtra("type");
         FrameLayout titleImage = (FrameLayout) findViewById(R.id.acn_fl_title);
         int width = Util.getScreenWidthAndSizeInPx()[0];
@@ -203,13 +203,13 @@ public class DanKeCommonColumnDetailActivity extends BaseLoadListActivity implem
                     titleBar.setBackgroundColor(Color.parseColor("#" + hexColor + "ffffff"));
                     // Past 120 of 255 the bar is light enough that the dark icon style is used.
                     if (color > 120) {
-                        animatePointCountOut();
+                        setTitleDarkStyle();
                     } else {
-                        animatePointCountToMini();
+                        setTitleLightStyle();
                     }
                 } else {
                     titleBar.setBackgroundColor(Color.WHITE);
-                    animatePointCountOut();
+                    setTitleDarkStyle();
                 }
             }
         });
@@ -276,7 +276,7 @@ public class DanKeCommonColumnDetailActivity extends BaseLoadListActivity implem
                 // A retry on tap happens only in state 4, the state set by onLoadFailed.
                 if (emptyView.getCurrentState() == 4) {
                     emptyView.setState(3);
-                    cancelPointCountHide();
+                    loadColumnDetail();
                 }
             }
         });
@@ -286,10 +286,10 @@ public class DanKeCommonColumnDetailActivity extends BaseLoadListActivity implem
     protected void refreshData() {
         super.refreshData();
         // After the base behaviour, the column data is requested again.
-        cancelPointCountHide();
+        loadColumnDetail();
     }
 
-    private void cancelPointCountHide() {
+    private void loadColumnDetail() {
         // A new request object is built on every call, using the column type from the intent.
         columnDetailRequest = new GetColumnDetailData();
         columnDetailRequest.type = columnType;
@@ -399,7 +399,7 @@ public class DanKeCommonColumnDetailActivity extends BaseLoadListActivity implem
      * Scrolled state: dark back icon, grey search box, divider shown, and on Marshmallow and later
      * dark status bar icons.
      */
-    private void animatePointCountOut() {
+    private void setTitleDarkStyle() {
         backIcon.setImageDrawable(ContextCompat.getDrawable(DanKeCommonColumnDetailActivity.this, R.drawable.title_back));
         RoundCornerDrawable shape = new RoundCornerDrawable(Color.parseColor("#f3f5f7"));
         searchLayout.setBackgroundDrawable(shape);
@@ -416,7 +416,7 @@ public class DanKeCommonColumnDetailActivity extends BaseLoadListActivity implem
      * Top state over the image: white back icon, white search box, no divider, and the status bar
      * without the light flag.
      */
-    private void animatePointCountToMini() {
+    private void setTitleLightStyle() {
         divider.setVisibility(View.GONE);
         backIcon.setImageDrawable(ContextCompat.getDrawable(DanKeCommonColumnDetailActivity.this, R.drawable.title_back_white));
         RoundCornerDrawable shape = new RoundCornerDrawable(Color.WHITE);
@@ -429,7 +429,7 @@ public class DanKeCommonColumnDetailActivity extends BaseLoadListActivity implem
         }
     }
 
-    private void openPermissionSettings() {
+    private void setupStatusBar() {
         Window window = getWindow();
 
         // From Lollipop on, the status bar is drawn by the app in a transparent colour. KitKat
