@@ -164,14 +164,14 @@ public class DankeReadingActivity extends BaseActivity implements ViewPager.OnPa
             public void onEmptyClick(View v) {
                 emptyView.setState(3);
                 if (readingData == null) {
-                    addMiniPlayerWindow();
+                    loadReadingData();
                 } else {
-                    updateCountdownText(readingData.packageId);
+                    loadPackageDetail(readingData.packageId);
                 }
             }
         });
         // Starts the chain: reading data first, then package detail.
-        addMiniPlayerWindow();
+        loadReadingData();
         refreshReceiver = new RefreshReceiver();
         IntentFilter intentfilter = new IntentFilter();
         intentfilter.addAction("com.welrovex.danke.refreshbought");
@@ -211,14 +211,14 @@ public class DankeReadingActivity extends BaseActivity implements ViewPager.OnPa
      * Fetches reading data. On success it keeps the data and chains to the package detail for its
      * packageId. On failure it shows the error state.
      */
-    private void addMiniPlayerWindow() {
+    private void loadReadingData() {
         RequestApi.getInstance().getReading(new GetReadingData(),
                 new BaseRequest.BaseResponseListener<GetReadingData.GetReadingResponseData>() {
                     @Override
                     public void onResponse(BaseRequestData requestData, int errorCode, String msg, BaseResponse<GetReadingData.GetReadingResponseData> response) {
                         if (errorCode == 0) {
                             readingData = response.data;
-                            updateCountdownText(readingData.packageId);
+                            loadPackageDetail(readingData.packageId);
                         } else {
                             handler.sendEmptyMessage(-1);
                         }
@@ -230,7 +230,7 @@ public class DankeReadingActivity extends BaseActivity implements ViewPager.OnPa
      * Fetches the package detail. It posts 0 on success so the pages are built through the
      * handler, and -1 on failure.
      */
-    private void updateCountdownText(final long packageId) {
+    private void loadPackageDetail(final long packageId) {
         GetPackageDetailData getPackageDetailData = new GetPackageDetailData();
         getPackageDetailData.packageId = packageId;
         RequestApi.getInstance().getPackageDetail(getPackageDetailData,
@@ -349,9 +349,9 @@ public class DankeReadingActivity extends BaseActivity implements ViewPager.OnPa
             } else if ("com.welrovex.danke.changeuser".equals(intent.getAction())) {
                 // On a user change, refetching starts from the first step whose data is missing.
                 if (readingData != null) {
-                    updateCountdownText(readingData.packageId);
+                    loadPackageDetail(readingData.packageId);
                 } else {
-                    addMiniPlayerWindow();
+                    loadReadingData();
                 }
             }
         }
