@@ -124,7 +124,7 @@ public class DownLoadedManagerActivity extends BaseLoadListActivity implements V
         initListView();
 
         //头部增加正在缓存的资源入口
-        animatePointCountOut();
+        addDownloadingHeader();
 
         setLoadingView();
         adapter = new DownloadedAlbumAdapter();
@@ -133,7 +133,7 @@ public class DownLoadedManagerActivity extends BaseLoadListActivity implements V
             @Override
             @SensorsDataInstrumented
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Positions include the header added in animatePointCountOut. Subtracting the
+                // Positions include the header added in addDownloadingHeader. Subtracting the
                 // header count and bounds-checking drops taps on the header.
                 int index = position - listView.getHeaderViewsCount();
                 if (index >= 0 && index <= adapter.getCount() - 1) {
@@ -168,7 +168,7 @@ public class DownLoadedManagerActivity extends BaseLoadListActivity implements V
 
 
         //加载已下载数据
-        animatePointCountToMini();
+        reloadInBackground();
 
         emptyView = new EmptyView(this);
         emptyView.emptyType = 8;
@@ -178,13 +178,13 @@ public class DownLoadedManagerActivity extends BaseLoadListActivity implements V
         //注册下载状态监听及广播
         VideoDownloadManager.getInstance().addStateListener(this);
         MusicDownloadManager.getInstance().addListener(this);
-        schedulePointCountHide();
+        registerRefreshReceiver();
     }
 
 
-    private void schedulePointCountHide() {
+    private void registerRefreshReceiver() {
         // The receiver is created once and reused. The registration made here is undone by
-        // cancelPointCountHide in onDestroy.
+        // unregisterRefreshReceiver in onDestroy.
         if (receiver == null) {
             receiver = new SupportBroadcastReceiver();
         }
@@ -195,13 +195,13 @@ public class DownLoadedManagerActivity extends BaseLoadListActivity implements V
         registerReceiver(receiver, intentFilter);
     }
 
-    private void cancelPointCountHide() {
+    private void unregisterRefreshReceiver() {
         if (receiver != null) {
             unregisterReceiver(receiver);
         }
     }
 
-    private void animatePointCountOut() {
+    private void addDownloadingHeader() {
         View headerView = View.inflate(this, R.layout.downloaded_top_header, null);
         downloadingRoot = (LinearLayout) headerView.findViewById(R.id.adm_downloading_root);
         GradientDrawable drawable = CommonUtils.createCornerDrawable("#F5F5F5", 4f);
@@ -212,7 +212,7 @@ public class DownLoadedManagerActivity extends BaseLoadListActivity implements V
         listView.addHeaderView(headerView);
     }
 
-    private void animatePointCountToMini() {
+    private void reloadInBackground() {
         new com.common.async.task.BackgroundTask() {
             @Override
             protected Object doInBackground() {
@@ -748,7 +748,7 @@ public class DownLoadedManagerActivity extends BaseLoadListActivity implements V
         super.onDestroy();
         VideoDownloadManager.getInstance().removeStateListener(this);
         MusicDownloadManager.getInstance().removeListener(this);
-        cancelPointCountHide();
+        unregisterRefreshReceiver();
     }
 
 
@@ -762,11 +762,11 @@ public class DownLoadedManagerActivity extends BaseLoadListActivity implements V
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    animatePointCountToMini();
+                    reloadInBackground();
                 }
             }, 300);
         } else {
-            animatePointCountToMini();
+            reloadInBackground();
         }
     }
 
