@@ -154,7 +154,7 @@ public class EditAlbumDetailContentActivity extends BaseLoadListActivity impleme
                 CloudPanActivity.startCloudPanSelectMode(EditAlbumDetailContentActivity.this,"ALL",0);
             }
         });
-        animatePointCountToMini();
+        initWebView();
         startAutoSaveThread();
         emptyView = new EmptyView(this);
         emptyView.wrapView(findViewById(android.R.id.content));
@@ -162,13 +162,13 @@ public class EditAlbumDetailContentActivity extends BaseLoadListActivity impleme
             @Override
             public void onEmptyClick(View view) {
                 if(view.getId() == R.id.empty_ll_refresh_layout){
-                    schedulePointCountHide();
+                    loadAlbumDetail();
                 }
             }
         });
         detailRequestData = new GetEditAlbumDetailData();
         detailRequestData.id = albumId;
-        schedulePointCountHide();
+        loadAlbumDetail();
     }
 
     @Override
@@ -180,7 +180,7 @@ public class EditAlbumDetailContentActivity extends BaseLoadListActivity impleme
     private final static int UPLOAD_PROGRESS = 2;
     private GetEditAlbumDetailData detailRequestData;
     private EmptyView emptyView;
-    private void schedulePointCountHide(){
+    private void loadAlbumDetail(){
         emptyView.setState(3);
         addRequest(RequestApi.getInstance().getEditAlbumDetail(detailRequestData, new BaseRequest.BaseResponseListener<GetEditAlbumDetailData.EditAlbumDetailData>() {
             @Override
@@ -199,7 +199,7 @@ public class EditAlbumDetailContentActivity extends BaseLoadListActivity impleme
                     if(EmptyUtils.isNotEmpty(data.detail) && data.editTime > localTime){//服务器数据较新，或者本地数据不存在
                         loadedFromCache = false;
                         EditAlbumDetailContentActivity.this.contentHtml = data.detail;
-                        cancelPointCountHide();
+                        schedulePasteContent();
                     }else{//使用旧的数据
                         // Read by onContentChanged: when the editor reports a change not made by
                         // the user, submit is enabled only if the content came from the draft
@@ -213,9 +213,9 @@ public class EditAlbumDetailContentActivity extends BaseLoadListActivity impleme
                             if(EmptyUtils.isNotEmpty(source)){
                                 contentHtml = new String(source);
                             }
-                            cancelPointCountHide();
+                            schedulePasteContent();
                         }else{
-                            cancelPointCountHide();
+                            schedulePasteContent();
                         }
                     }
                 }else{
@@ -229,11 +229,11 @@ public class EditAlbumDetailContentActivity extends BaseLoadListActivity impleme
      * Message 1 does not paste at once. handleMessage re-posts it every 300 ms until the page
      * sends edit-ready, because exeCommad drops commands before that.
      */
-    private void cancelPointCountHide(){
+    private void schedulePasteContent(){
         mHandler.sendEmptyMessage(1);
     }
 
-    private void animatePointCountOut(){
+    private void pasteContent(){
         if(EmptyUtils.isNotEmpty(contentHtml)){
             // JSONObject.quote turns the HTML into a quoted, escaped JavaScript string literal, so
             // quotes and newlines in the content cannot break the call.
@@ -250,7 +250,7 @@ public class EditAlbumDetailContentActivity extends BaseLoadListActivity impleme
         },500);
     }
 
-    private void animatePointCountToMini(){
+    private void initWebView(){
         CommonUtils.initWebSettings(webView);
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -386,7 +386,7 @@ public class EditAlbumDetailContentActivity extends BaseLoadListActivity impleme
         // Any URL with this prefix marks the editor as ready. The rest of the URL is ignored.
         if(url.startsWith("edit-ready://")){
             try {
-                openPermissionSettings();
+                enableEditor();
                 return true;
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
@@ -396,7 +396,7 @@ public class EditAlbumDetailContentActivity extends BaseLoadListActivity impleme
         return false;
     }
 
-    private void openPermissionSettings(){
+    private void enableEditor(){
         editorReady = true;
         exeCommad("editorEnable(true)");
     }
@@ -557,7 +557,7 @@ public class EditAlbumDetailContentActivity extends BaseLoadListActivity impleme
             // keeps this loop running.
             case 1://动画状态控制需要依靠JS发送的脚本准备信息来决定
                 if(editorReady){
-                    animatePointCountOut();
+                    pasteContent();
                 }else{
                     mHandler.sendEmptyMessageDelayed(1,300);
                 }
