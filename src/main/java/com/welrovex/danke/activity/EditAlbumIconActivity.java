@@ -75,7 +75,7 @@ public class EditAlbumIconActivity extends BaseActivity implements MessageHandle
     private String[]            urls;
 
     /**
-     * The extra keys "urls", "url" and "text" must match the ones read in animatePointCountIn. The
+     * The extra keys "urls", "url" and "text" must match the ones read in initData. The
      * result comes back to the caller's onActivityResult under requestCode.
      */
     public static void actionToEditTopCoverActivity(Activity activity, int requestCode, String coverUrl, String[] coverUrls, String coverTitle) {
@@ -91,12 +91,12 @@ public class EditAlbumIconActivity extends BaseActivity implements MessageHandle
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_album_icon);
-        addMiniPlayerWindow();
-        // Must run after addMiniPlayerWindow, because it writes into the views bound there.
-        animatePointCountIn();
+        initView();
+        // Must run after initView, because it writes into the views bound there.
+        initData();
     }
 
-    private void addMiniPlayerWindow() {
+    private void initView() {
         closeButton = (ImageView) findViewById(R.id.aetc_iv_close);
         backgroundImage = (ImageView) findViewById(R.id.aetc_iv_background);
         coverLayout = (FrameLayout) findViewById(R.id.aetc_fl_cover);
@@ -370,7 +370,7 @@ public class EditAlbumIconActivity extends BaseActivity implements MessageHandle
      * Reads the extras, loads the current background and fills a 4-column grid. The adapter also
      * receives the starting url. Picking a cover replaces url, which is returned as backgroundUrl.
      */
-    private void animatePointCountIn() {
+    private void initData() {
         urls = getIntent().getStringArrayExtra("urls");
         url = getIntent().getStringExtra("url");
         text = getIntent().getStringExtra("text");
