@@ -147,21 +147,21 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
         // Message 0 follows a successful course fetch. Message -1 comes from any step of the cover
         // upload chain that fails.
         if (msg.what == 0) {
-            addMiniPlayerWindow();
+            bindCourse();
         } else if (msg.what == -1) {
             T.showShort(EditCourseActivity.this, "上传图片失败");
         }
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        // Order matters here. schedulePointCountHide binds the views and builds the adapter,
-        // emptyView and keyboardHelper, and animatePointCountIn may render straight into them
-        // through addMiniPlayerWindow.
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        // Order matters here. initView binds the views and builds the adapter,
+        // emptyView and keyboardHelper, and initData may render straight into them
+        // through bindCourse.
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_course);
-        schedulePointCountHide();
-        animatePointCountIn();
+        initView();
+        initData();
         videoPlayer = new AliDetailVideoPlayer(this);
         courseChangeReceiver = new CourseChangeReceiver();
         IntentFilter filter = new IntentFilter();
@@ -205,7 +205,7 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
      * the display defaults back into courseResponse, and those defaults are what later screens
      * receive.
      */
-    private void addMiniPlayerWindow() {
+    private void bindCourse() {
         emptyView.setState(2);
         // Falls back to the first preset background only when no background is set and at least
         // one preset exists. Otherwise the background stays empty.
@@ -276,7 +276,7 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
      * The "data" extra takes precedence, and albumId is taken from its id. With neither extra
      * present, albumId keeps its default of 0 and the fetch is still issued.
      */
-    private void animatePointCountIn() {
+    private void initData() {
         if(getIntent().getSerializableExtra("data")!= null){
             courseResponse = (CreateCourseData.CreateCourseResponse) getIntent().getSerializableExtra("data");
             albumId = courseResponse.id;
@@ -287,13 +287,13 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
         published = getIntent().getBooleanExtra("published", false);
         // Without a passed response, the course is fetched before anything is shown.
         if(courseResponse == null) {
-            animatePointCountOut();
+            loadCourse();
         } else {
-            addMiniPlayerWindow();
+            bindCourse();
         }
     }
 
-    private void schedulePointCountHide() {
+    private void initView() {
         rightTitleText = (TextView) findViewById(R.id.title_right_text);
         rightTitleText.setText("发布课程");
         rightTitleText.setTextColor(Color.WHITE);
@@ -392,7 +392,7 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
                         editableText.setVisibility(View.VISIBLE);
                     }
                     sortText.setText("调整顺序");
-                    animatePointCountToMini();
+                    reorderCourses();
                 }
                 // The drag callback and the adapter flag must change together so rows and gestures
                 // agree.
@@ -545,7 +545,7 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
             @Override
             public void onClick(View v) {
                 emptyView.setState(3);
-                animatePointCountOut();
+                loadCourse();
                 SensorsDataAutoTrackHelper.trackViewOnClick(v);
             }
         });
@@ -569,7 +569,7 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
         if(courseResponse == null || nameEdit.getText() == null || nameEdit.getText().toString().length() <=0 || nameEdit.getText().toString().trim().equalsIgnoreCase(courseResponse.title)){
             return;
         } else {
-            cancelPointCountHide();
+            renameAlbum();
         }
     }
 
@@ -577,7 +577,7 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
      * Sends the trimmed title. courseResponse.title changes only after the server accepts it, and
      * nameEdit is left as typed on failure.
      */
-    private void cancelPointCountHide() {
+    private void renameAlbum() {
         final String title = nameEdit.getText().toString().trim();
         RenameAlbumData renameAlbumData = new RenameAlbumData();
         renameAlbumData.id = courseResponse.id;
@@ -605,7 +605,7 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
      * re-renders every view. On failure emptyView goes to state 1, where a click retries this same
      * call.
      */
-    private void animatePointCountOut() {
+    private void loadCourse() {
         GetCreatedCourseData getCreatedCourseData= new GetCreatedCourseData();
         getCreatedCourseData.albumId = albumId;
         RequestApi.getInstance().getCreatedCourse(getCreatedCourseData, new BaseRequest.BaseResponseListener<CreateCourseData.CreateCourseResponse>() {
@@ -645,8 +645,8 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
                             if("TEXT".equalsIgnoreCase(courseResponse.type)){
                                 EditCoursePageActivity.startEditCourseDetailActivity(EditCourseActivity.this, response.data.id, title);
                             }
-                            animatePointCountOut();
-                            openPermissionSettings();
+                            loadCourse();
+                            sendRefreshBroadcast();
                         }
                     });
                 } else {
@@ -677,8 +677,8 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            animatePointCountOut();
-                            openPermissionSettings();
+                            loadCourse();
+                            sendRefreshBroadcast();
                         }
                     });
                 } else {
@@ -695,7 +695,7 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
 
     /**
      * Uses albumId, which equals courseResponse.id when the response was passed in, since
-     * animatePointCountIn copies it.
+     * initData copies it.
      */
     private void setCourseEditable(final boolean editable){
         CourseEditableData courseEditableData = new CourseEditableData();
@@ -737,7 +737,7 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
      * become [7, 12, 30] on the server. On failure only a message is shown, and the local order is
      * kept.
      */
-    private void animatePointCountToMini() {
+    private void reorderCourses() {
         long[] ids = new long[courseResponse.courses.size()];
         for (int i = 0; i < courseResponse.courses.size(); i++){
             ids[i] = courseResponse.courses.get(i).id;
@@ -874,8 +874,8 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
                             @Override
                             public void onResponse(BaseRequestData requestData, int responseCode, String responseMessage, BaseResponse<BaseResponseData> response) {
                                 if (responseCode == 0) {
-                                    animatePointCountOut();
-                                    openPermissionSettings();
+                                    loadCourse();
+                                    sendRefreshBroadcast();
                                 } else {
                                     mainHandler.post(new Runnable() {
                                         @Override
@@ -916,8 +916,8 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
                             @Override
                             public void onResponse(BaseRequestData requestData, int responseCode, String responseMessage, BaseResponse<BaseResponseData> response) {
                                 if (responseCode == 0) {
-                                    animatePointCountOut();
-                                    openPermissionSettings();
+                                    loadCourse();
+                                    sendRefreshBroadcast();
                                 } else {
                                     mainHandler.post(new Runnable() {
                                         @Override
@@ -944,7 +944,7 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
     @Override
     public void onItemSwapped(int fromPosition, int toPosition) {
         // The list is swapped in courseResponse.courses itself, so the order
-        // animatePointCountToMini sends when sorting ends matches what the user sees. Dragging one
+        // reorderCourses sends when sorting ends matches what the user sees. Dragging one
         // row across three others arrives here as three adjacent swaps.
         Collections.swap(courseResponse.courses, fromPosition, toPosition);
         courseAdapter.setCourses(courseResponse.courses);
@@ -980,8 +980,8 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
                 }
                 new CoverUploadTask(imagePath).execute();
             } else if(requestCode == 1026){
-                animatePointCountOut();
-                openPermissionSettings();
+                loadCourse();
+                sendRefreshBroadcast();
             } else if(requestCode == 1002){
                 // Only the first selected file is used.
                 final ArrayList<GetPanAllFileData.PanAllFileDataResponse.PanListBean> selects = (ArrayList<GetPanAllFileData.PanAllFileDataResponse.PanListBean>) data.getSerializableExtra("selects");
@@ -1025,7 +1025,7 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
                             @Override
                             public void onResponse(BaseRequestData requestData, int responseCode, String responseMessage, BaseResponse<BaseResponseData> response) {
                                 if (responseCode == 0) {
-                                    animatePointCountOut();
+                                    loadCourse();
                                 } else {
                                     if("AUDIO".equalsIgnoreCase(courseResponse.type)){
                                         T.showShort(EditCourseActivity.this, "更换音频文件失败");
@@ -1038,8 +1038,8 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
                     }
                 }
             } else if(requestCode == 1027){
-                animatePointCountOut();
-                openPermissionSettings();
+                loadCourse();
+                sendRefreshBroadcast();
             } else if(requestCode == 1028){
                 // The publish screen returned OK, so this editor closes.
                 if(resultCode == RESULT_OK){
@@ -1054,7 +1054,7 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
     }
 
     private void startClipImage(String imagePath) {
-        // The 16:9 crop matches the cover frame's height set in schedulePointCountHide. The result
+        // The 16:9 crop matches the cover frame's height set in initView. The result
         // returns as 1025.
         ClipImageActivity.startClipImageActivity(this, 16, 9, imagePath,  1025);
     }
@@ -1091,8 +1091,8 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
                             if(publishAfter){
                                 PublishAlbumActivity.startPublishAlbumActivity(EditCourseActivity.this, courseResponse.id, courseResponse.config.totalCount , System.currentTimeMillis(), 1028);
                             }
-                            animatePointCountOut();
-                            openPermissionSettings();
+                            loadCourse();
+                            sendRefreshBroadcast();
                         }
                     });
                 }
@@ -1481,7 +1481,7 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
      * Sends the refresh action with no albumId extra. This activity's own receiver also gets it,
      * reads -1 there and leaves published unchanged.
      */
-    private void openPermissionSettings() {
+    private void sendRefreshBroadcast() {
         Intent intent = new Intent();
         intent.setAction("com.welrovex.danke.refreshcreatedcourseaction");
         sendBroadcast(intent);
@@ -1504,8 +1504,8 @@ public class EditCourseActivity extends BaseActivity implements MessageHandlerCa
                     published = true;
                 }
             } else if("com.welrovex.danke.changealbumtopcoveraction".equalsIgnoreCase(intent.getAction())){
-                animatePointCountOut();
-                openPermissionSettings();
+                loadCourse();
+                sendRefreshBroadcast();
             }
         }
     }
