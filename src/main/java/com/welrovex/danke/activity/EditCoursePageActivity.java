@@ -164,13 +164,13 @@ public class EditCoursePageActivity extends BaseLoadListActivity implements View
             public void onEmptyClick(View view) {
                 // Only the refresh area retries the load.
                 if (view.getId() == R.id.empty_ll_refresh_layout){
-                    schedulePointCountHide();
+                    loadPageContent();
                 }
             }
         });
         editCoursePageRequest = new GetEditCoursePageData();
         editCoursePageRequest.courseId = courseId;
-        schedulePointCountHide();
+        loadPageContent();
     }
 
     @Override
@@ -179,7 +179,7 @@ public class EditCoursePageActivity extends BaseLoadListActivity implements View
         emptyView.setState(4);
     }
 
-    private void schedulePointCountHide() {
+    private void loadPageContent() {
         emptyView.setState(3);
         // Loads the saved page and decides whether the server copy or the local cache file is
         // shown.
@@ -200,7 +200,7 @@ public class EditCoursePageActivity extends BaseLoadListActivity implements View
                     if (EmptyUtils.isNotEmpty(data.content) && data.editTime > localModify){//server
                         contentFromLocal = false;
                         htmlContent = data.content;
-                        cancelPointCountHide();
+                        showContentWhenEditorReady();
                     }else{//web local
                         // Set both for the cached-file case and for the empty default.
                         // onContentChanged uses it to enable submit without a user edit.
@@ -215,9 +215,9 @@ public class EditCoursePageActivity extends BaseLoadListActivity implements View
                             if (EmptyUtils.isNotEmpty(bytes)){
                                 htmlContent = new String(bytes);
                             }
-                            cancelPointCountHide();
+                            showContentWhenEditorReady();
                         }else{//default
-                            cancelPointCountHide();
+                            showContentWhenEditorReady();
                         }
                     }
                 }else{
@@ -227,12 +227,12 @@ public class EditCoursePageActivity extends BaseLoadListActivity implements View
         }));
     }
 
-    private void cancelPointCountHide() {
+    private void showContentWhenEditorReady() {
         // Message 1 waits for the editor page before any content is injected.
         mHandler.sendEmptyMessage(1);
     }
 
-    private void animatePointCountOut() {
+    private void showContentInEditor() {
         // This runs only once editorReady is true, because handleMessage re-posts message 1 until
         // then.
         exeCommad("setTitleNeedShow(true)");
@@ -401,7 +401,7 @@ public class EditCoursePageActivity extends BaseLoadListActivity implements View
         if (uri.toString().startsWith("edit-ready://")) {
             // The page sends this once it can accept commands.
             try {
-                openPermissionSettings();
+                editorReady();
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -412,7 +412,7 @@ public class EditCoursePageActivity extends BaseLoadListActivity implements View
         }
     }
 
-    private void openPermissionSettings() {
+    private void editorReady() {
         // This flag must be set before editorEnable is sent, because exeCommad drops every command
         // while editorReady is false.
         editorReady = true;
@@ -529,7 +529,7 @@ public class EditCoursePageActivity extends BaseLoadListActivity implements View
                 break;
             case 1:
                 if (editorReady){
-                    animatePointCountOut();
+                    showContentInEditor();
                 }else{
                     // Polls every 300 ms until the page has sent edit-ready.
                     mHandler.sendEmptyMessageDelayed(1,300);
