@@ -76,7 +76,7 @@ public class EditCoverActivity extends BaseActivity implements MessageHandlerCal
     private String                           coverUrl;
 
     /**
-     * "data" must be set, because animatePointCountIn reads fields of it without a null check.
+     * "data" must be set, because initData reads fields of it without a null check.
      */
     public static void actionToEditTopCoverActivity(Activity activity, CreateCourseData.CreateCourseResponse data, int requestCode) {
         Intent intent = new Intent();
@@ -100,9 +100,9 @@ public class EditCoverActivity extends BaseActivity implements MessageHandlerCal
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_top_cover);
-        addMiniPlayerWindow();
-        // Must run after addMiniPlayerWindow, because it fills the views bound there.
-        animatePointCountIn();
+        initView();
+        // Must run after initView, because it fills the views bound there.
+        initData();
     }
 
     /**
@@ -110,7 +110,7 @@ public class EditCoverActivity extends BaseActivity implements MessageHandlerCal
      * 1080 px wide gives 1080 * 211 / 375 = 607 px. Multiplying before dividing keeps integer
      * precision.
      */
-    private void addMiniPlayerWindow() {
+    private void initView() {
         closeButton = (ImageView) findViewById(R.id.aetc_iv_close);
         backgroundImage = (ImageView) findViewById(R.id.aetc_iv_background);
         coverLayout = (FrameLayout) findViewById(R.id.aetc_fl_cover);
@@ -377,7 +377,7 @@ public class EditCoverActivity extends BaseActivity implements MessageHandlerCal
      * courseResponse comes from the "data" extra, and a null value throws below. coverUrl starts
      * as the course background unless a non-empty "url" extra overrides it.
      */
-    private void animatePointCountIn() {
+    private void initData() {
         courseResponse = (CreateCourseData.CreateCourseResponse) getIntent().getSerializableExtra("data");
         coverUrl = courseResponse.coverBackgroundUrl;
         if (!TextUtils.isEmpty(getIntent().getStringExtra("url"))) {
