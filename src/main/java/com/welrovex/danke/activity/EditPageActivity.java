@@ -176,7 +176,7 @@ public class EditPageActivity extends BaseLoadListActivity implements View.OnCli
                 cameraPick();
             }
         });
-        animatePointCountToMini();
+        initWebView();
         // The save thread starts here but blocks until the first wake, which only comes from an
         // edit or a failed save.
         startAutoSave();
@@ -188,7 +188,7 @@ public class EditPageActivity extends BaseLoadListActivity implements View.OnCli
             public void onEmptyClick(View v) {
                 if (v.getId() == R.id.empty_ll_refresh_layout) {
                     // The retry button reruns the same answer request.
-                    schedulePointCountHide();
+                    loadAnswer();
                 }
             }
         });
@@ -196,7 +196,7 @@ public class EditPageActivity extends BaseLoadListActivity implements View.OnCli
         answerRequest = new GetHomeWorkAnswerData();
         answerRequest.homeworkId = homeworkId;
         answerRequest.answerId = answerId;
-        schedulePointCountHide();
+        loadAnswer();
     }
 
     @Override
@@ -205,7 +205,7 @@ public class EditPageActivity extends BaseLoadListActivity implements View.OnCli
         emptyView.setState(4);
     }
 
-    private void schedulePointCountHide() {
+    private void loadAnswer() {
         emptyView.setState(3);
         addRequest(RequestApi.getInstance().getHomeworkAnswer(answerRequest, new BaseRequest.BaseResponseListener<GetHomeWorkAnswerData.HomeWorkAnswerData>() {
             @Override
@@ -224,7 +224,7 @@ public class EditPageActivity extends BaseLoadListActivity implements View.OnCli
                     if (EmptyUtils.isNotEmpty(homeWorkAnswer.content) && homeWorkAnswer.modifyTime > lastModifyTime) {
                         loadedFromCache = false;
                         content = homeWorkAnswer.content;
-                        cancelPointCountHide();
+                        showContentWhenEditorReady();
                     } else {
                         // This flag is also set when no draft exists and the server content is
                         // empty. onContentChanged later uses it to enable submit for
@@ -240,9 +240,9 @@ public class EditPageActivity extends BaseLoadListActivity implements View.OnCli
                             if (EmptyUtils.isNotEmpty(bytes)) {
                                 content = new String(bytes);
                             }
-                            cancelPointCountHide();
+                            showContentWhenEditorReady();
                         } else {
-                            cancelPointCountHide();
+                            showContentWhenEditorReady();
                         }
                     }
                 } else {
@@ -254,11 +254,11 @@ public class EditPageActivity extends BaseLoadListActivity implements View.OnCli
         }));
     }
 
-    private void cancelPointCountHide() {
+    private void showContentWhenEditorReady() {
         mHandler.sendEmptyMessage(WEBVIEW_IF_PREPARED);
     }
 
-    private void animatePointCountOut() {
+    private void showContentInEditor() {
         JSONArray components = null;
         try {
             // Only the first tip is inspected, and only when its type is "composing". A parse
@@ -298,7 +298,7 @@ public class EditPageActivity extends BaseLoadListActivity implements View.OnCli
     }
 
     // 初始化编辑器webview，拦截编辑器通过自定义scheme发来的回调
-    private void animatePointCountToMini() {
+    private void initWebView() {
         CommonUtils.initWebSettings(webView);
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -539,7 +539,7 @@ public class EditPageActivity extends BaseLoadListActivity implements View.OnCli
             // every call before that. Until then this re-posts itself every 300 ms.
             case WEBVIEW_IF_PREPARED:
                 if (editorReady) {
-                    animatePointCountOut();
+                    showContentInEditor();
                 } else {
                     mHandler.sendEmptyMessageDelayed(WEBVIEW_IF_PREPARED, 300);
                 }
