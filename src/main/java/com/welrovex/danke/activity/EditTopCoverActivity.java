@@ -95,11 +95,11 @@ public class EditTopCoverActivity extends BaseActivity implements MessageHandler
         setContentView(R.layout.activity_edit_top_cover);
 
         // Must run before initData, which loads data into the views found here.
-        addMiniPlayerWindow();
+        initView();
         initData();
     }
 
-    private void addMiniPlayerWindow() {
+    private void initView() {
         closeView = (ImageView) findViewById(R.id.aetc_iv_close);
         backgroundView = (ImageView) findViewById(R.id.aetc_iv_background);
         coverLayout = (FrameLayout) findViewById(R.id.aetc_fl_cover);
