@@ -82,7 +82,7 @@ public class EnglishOnLineActivity extends BaseLoadListActivity implements View.
         // added before setAdapter, which older ListView versions require.
         initListView();
         setLoadingView();
-        animatePointCountOut();
+        initHeaderView();
 
         columnAdapter = new HomePageAdapter2("ENGLISH");
         listView.setAdapter(columnAdapter);
@@ -129,12 +129,12 @@ public class EnglishOnLineActivity extends BaseLoadListActivity implements View.
                 // Only the refresh button in the empty view triggers a reload.
                 if (v.getId() == R.id.empty_network_refresh) {
                     emptyView.setState(3);
-                    schedulePointCountHide();
+                    loadPageData();
                 }
             }
         });
         // First load. The same request is issued again on refresh and from refreshData.
-        schedulePointCountHide();
+        loadPageData();
     }
 
     @Override
@@ -167,10 +167,10 @@ public class EnglishOnLineActivity extends BaseLoadListActivity implements View.
     protected void refreshData() {
         super.refreshData();
         // Re-requests the page each time this runs.
-        schedulePointCountHide();
+        loadPageData();
     }
 
-    private void schedulePointCountHide() {
+    private void loadPageData() {
         addRequest(RequestApi.getInstance().getEnglishOnLine(dataRequest, new BaseRequest.BaseResponseListener<GetEnglishOnLineData.EnglishOnLineData>() {
             @Override
             public void onResponse(BaseRequestData baseRequestData, int status, String info, BaseResponse<GetEnglishOnLineData.EnglishOnLineData> baseResponse) {
@@ -192,7 +192,7 @@ public class EnglishOnLineActivity extends BaseLoadListActivity implements View.
     @Override
     public void onDataDone(Message message) {
         super.onDataDone(message);
-        cancelPointCountHide();
+        showPageData();
         emptyView.setState(2);
     }
 
@@ -206,7 +206,7 @@ public class EnglishOnLineActivity extends BaseLoadListActivity implements View.
         }
     }
 
-    private void cancelPointCountHide() {
+    private void showPageData() {
         // The recommend header shows only when top and its items are both non-empty.
         if (EmptyUtils.isEmpty(pageData.top) || EmptyUtils.isEmpty(pageData.top.items)) {
             recommendRoot.setVisibility(View.GONE);
@@ -300,7 +300,7 @@ public class EnglishOnLineActivity extends BaseLoadListActivity implements View.
         }
     }
 
-    private void animatePointCountOut() {
+    private void initHeaderView() {
         headerView = View.inflate(this, R.layout.recommend_header, null);
         recommendRecycler = (BetterRecyclerView) headerView.findViewById(R.id.rcl_recommend);
         recommendTitle = (TextView) headerView.findViewById(R.id.rcl_tv_title);
