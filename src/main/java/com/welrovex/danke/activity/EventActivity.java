@@ -62,7 +62,7 @@ public class EventActivity extends BaseLoadListActivity implements View.OnClickL
         adapter = new BookIndexAdapter();
         recyclerView.setAdapter(adapter);
         // Issues the first events request. The same call reloads in refreshData.
-        schedulePointCountHide();
+        loadEvents();
     }
 
     private class SpacingDecoration extends RecyclerView.ItemDecoration {
@@ -123,7 +123,7 @@ public class EventActivity extends BaseLoadListActivity implements View.OnClickL
     @Override
     protected void refreshData() {
         super.refreshData();
-        schedulePointCountHide();
+        loadEvents();
     }
 
     @Override
@@ -133,7 +133,7 @@ public class EventActivity extends BaseLoadListActivity implements View.OnClickL
         adapter.setItems(events);
     }
 
-    private void schedulePointCountHide() {
+    private void loadEvents() {
         // Cancels any request still in flight so a late response cannot rebuild events after a
         // newer one.
         if (request != null) {
