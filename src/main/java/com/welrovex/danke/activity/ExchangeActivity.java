@@ -66,7 +66,7 @@ public class ExchangeActivity extends BaseActivity implements MessageHandlerCall
         commonPopUp.dismiss();
         switch (msg.what) {
             case 101:
-                addMiniPlayerWindow();
+                showExchangeResult();
                 break;
             case 102:
                 T.showShort(this,(String)msg.obj);
@@ -84,10 +84,10 @@ public class ExchangeActivity extends BaseActivity implements MessageHandlerCall
         setContentView(R.layout.activity_exchange);
         // Binds views after setContentView. handleMessage relies on these fields, so this must
         // finish before any exchange is sent.
-        animatePointCountIn();
+        initView();
     }
 
-    private void addMiniPlayerWindow() {
+    private void showExchangeResult() {
         codeInput.setText("");
         // When the first item is SUPERFREE, only the dialog is shown. The result list is neither
         // made visible nor filled, even if there are more items.
@@ -160,7 +160,7 @@ public class ExchangeActivity extends BaseActivity implements MessageHandlerCall
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
-    private void animatePointCountIn() {
+    private void initView() {
         findViewById(R.id.title_left).setOnClickListener(new View.OnClickListener() {
             @Override
             @SensorsDataInstrumented
@@ -256,7 +256,7 @@ public class ExchangeActivity extends BaseActivity implements MessageHandlerCall
             @Override
             public void onResponse(BaseRequestData requestData, int errorCode, String errorMsg, BaseResponse<PostExchangeData.ExchangeData> response) {
                 if (errorCode == 0) {
-                    // Kept in a field because addMiniPlayerWindow reads it when message 101
+                    // Kept in a field because showExchangeResult reads it when message 101
                     // arrives. Each new exchange overwrites it.
                     exchangeData = response.data;
                     // A success with no data or an empty list shows the description layout instead
