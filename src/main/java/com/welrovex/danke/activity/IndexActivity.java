@@ -70,7 +70,7 @@ public class IndexActivity extends BaseActivity implements MessageHandlerCallbac
                     // Declining closes the screen, so the permission request is never reached.
                     if (isAgreed)
                     {
-                        animatePointCountIn();
+                        requestStoragePermission();
                     }
                     else
                     {
@@ -82,7 +82,7 @@ public class IndexActivity extends BaseActivity implements MessageHandlerCallbac
         }
         else
         {
-            animatePointCountIn();
+            requestStoragePermission();
         }
     }
     
@@ -95,7 +95,7 @@ public class IndexActivity extends BaseActivity implements MessageHandlerCallbac
     /**
      * The local video cache is loaded before the permission request, whatever its outcome.
      */
-    private void animatePointCountIn()
+    private void requestStoragePermission()
     {
         //检测本地缓存
         VideoCacheManager.getInstance().loadCache();
@@ -109,7 +109,7 @@ public class IndexActivity extends BaseActivity implements MessageHandlerCallbac
             @Override
             public void onAction(List<String> strings)
             {
-                schedulePointCountHide();
+                checkPermissionAndStart();
             }
         })
             .onDenied(new Action<List<String>>()
@@ -141,10 +141,10 @@ public class IndexActivity extends BaseActivity implements MessageHandlerCallbac
     public void permissionSettingAction()
     {
         super.permissionSettingAction();
-        schedulePointCountHide();
+        checkPermissionAndStart();
     }
     
-    private void schedulePointCountHide()
+    private void checkPermissionAndStart()
     {
         
         // The permission is checked again here because this is reached both from onGranted and
@@ -152,8 +152,8 @@ public class IndexActivity extends BaseActivity implements MessageHandlerCallbac
         boolean eHas = AndPermission.hasPermissions(this, Permission.Group.STORAGE);
         if (eHas)
         {
-            cancelPointCountHide();
-            animatePointCountOut();
+            deleteOldLogs();
+            copyAssetsToStorage();
             
             // Message 1 launches MainActivity after 1000 ms. The asset copy is not awaited, so it
             // may still be running then.
@@ -161,7 +161,7 @@ public class IndexActivity extends BaseActivity implements MessageHandlerCallbac
         }
     }
     
-    private void cancelPointCountHide()
+    private void deleteOldLogs()
     {
         //删除日志
         File logDir = FileStorage.getLogDir();
@@ -175,7 +175,7 @@ public class IndexActivity extends BaseActivity implements MessageHandlerCallbac
         LogUtils.clearOldLogs(logDir.getAbsolutePath() + File.separator + "Unhandled");
     }
     
-    private void animatePointCountOut()
+    private void copyAssetsToStorage()
     {
         // The copy runs on a plain background thread to keep file I/O off the main thread.
         new Thread(new Runnable()
@@ -196,7 +196,7 @@ public class IndexActivity extends BaseActivity implements MessageHandlerCallbac
         {
             case 1:
                 //启动主页
-                addMiniPlayerWindow();
+                startMainActivity();
                 break;
             
         }
@@ -205,7 +205,7 @@ public class IndexActivity extends BaseActivity implements MessageHandlerCallbac
     /**
      * 设置MainActivity
      */
-    private void addMiniPlayerWindow()
+    private void startMainActivity()
     {
         Intent intent = new Intent();
         // Any pushType other than 1 opens MainActivity without the push extras.
