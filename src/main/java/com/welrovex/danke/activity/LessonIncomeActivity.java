@@ -168,7 +168,7 @@ public class LessonIncomeActivity extends BaseLoadListActivity implements View.O
       // Every status view is reset first, because this runs again after the verification
       // broadcast. Otherwise views from the previous status would stay visible, such as the red
       // title after REJECTED.
-      schedulePointCountHide();
+      resetStatusViews();
       // A status matching none of the four strings leaves every status view hidden, and only the
       // loading overlay is cleared.
       if ("UNCOMMITTED".equalsIgnoreCase(realNameResponse.status)) {
@@ -255,7 +255,7 @@ public class LessonIncomeActivity extends BaseLoadListActivity implements View.O
       }
    }
 
-   private void schedulePointCountHide() {
+   private void resetStatusViews() {
       gotoRealNameButton.setVisibility(View.GONE);
       statusRoot.setVisibility(View.GONE);
       statusTopOneRoot.setVisibility(View.GONE);
@@ -277,7 +277,7 @@ public class LessonIncomeActivity extends BaseLoadListActivity implements View.O
                         if (errCode == 0) {
                            realNameResponse = response.data;
                            if ("PASSED".equalsIgnoreCase(realNameResponse.status)) {
-                              cancelPointCountHide();
+                              loadIncomeOverview();
                            } else {
                               mHandler.sendEmptyMessage(1001);
                            }
@@ -289,7 +289,7 @@ public class LessonIncomeActivity extends BaseLoadListActivity implements View.O
             ));
    }
 
-   private void cancelPointCountHide() {
+   private void loadIncomeOverview() {
       addRequest(
             RequestApi.getInstance().getIncomeOverview(new GetIncomeOverviewData(), new BaseRequest.BaseResponseListener<GetIncomeOverviewData.IncomeOverviewDataResponse>() {
                @Override
