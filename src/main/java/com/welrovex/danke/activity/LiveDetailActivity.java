@@ -128,7 +128,7 @@ public class LiveDetailActivity extends BaseActivity implements ViewPager.OnPage
     @Override
     protected void onResume() {
         super.onResume();
-        resumed3 = true;
+        resumed = true;
         // Before the first detail arrives nothing is tracked here. That first visit is tracked
         // from the response callback instead, so each visit is counted once.
         if (liveDetail != null) {
@@ -161,7 +161,7 @@ public class LiveDetailActivity extends BaseActivity implements ViewPager.OnPage
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initStatusBar2();
+        setupStatusBar();
         setContentView(R.layout.activity_live_detail);
         // The id is -1 when the extra is missing, and the request is still sent with that id.
         liveId = getIntent().getLongExtra("liveId", -1);
@@ -279,7 +279,7 @@ public class LiveDetailActivity extends BaseActivity implements ViewPager.OnPage
             public void onEmptyClick(View view) {
                 // Only the refresh control of the empty view starts a new fetch.
                 if (view.getId() == R.id.empty_ll_refresh_layout) {
-                    schedulePointCountHide();
+                    loadLiveDetail();
                 }
             }
         });
@@ -308,12 +308,12 @@ public class LiveDetailActivity extends BaseActivity implements ViewPager.OnPage
         showTransparentTitleBar();
         // The content starts in the loading state until the detail request answers.
         emptyView.setState(3);
-        schedulePointCountHide();
+        loadLiveDetail();
         actionReceiver = new ActionReceiver();
-        addMiniPlayerWindow();
+        registerActionReceiver();
     }
 
-    private void addMiniPlayerWindow() {
+    private void registerActionReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.welrovex.danke.refreshbought");
         filter.addAction("com.welrovex.danke.changeuser");
@@ -321,7 +321,7 @@ public class LiveDetailActivity extends BaseActivity implements ViewPager.OnPage
         registerReceiver(actionReceiver, filter);
     }
 
-    private void animatePointCountIn() {
+    private void unregisterActionReceiver() {
         unregisterReceiver(actionReceiver);
     }
 
@@ -331,10 +331,10 @@ public class LiveDetailActivity extends BaseActivity implements ViewPager.OnPage
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
-        animatePointCountIn();
+        unregisterActionReceiver();
     }
 
-    private void schedulePointCountHide() {
+    private void loadLiveDetail() {
         addRequest(RequestApi.getInstance().getLiveDetail(liveDetailRequest, new BaseRequest.BaseResponseListener<GetLiveDetailData.LiveDetail>() {
             @Override
             public void onResponse(BaseRequestData requestData, final int errCode, final String errMsg, final BaseResponse<GetLiveDetailData.LiveDetail> response) {
@@ -342,7 +342,7 @@ public class LiveDetailActivity extends BaseActivity implements ViewPager.OnPage
                     // This check has to run before liveDetail is assigned below. It is only true
                     // on the first successful load while the activity is resumed, so the coupon
                     // prompt and the visit event fire once. Later visits are tracked in onResume.
-                    if (resumed3 && liveDetail == null) {
+                    if (resumed && liveDetail == null) {
                         // UI work from the network callback is posted through the handler so that
                         // it runs in the handler's thread, not in the callback.
                         handler.post(new Runnable() {
@@ -384,7 +384,7 @@ public class LiveDetailActivity extends BaseActivity implements ViewPager.OnPage
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case GET_LIVE_DETAIL_SUCCESS: {
-                animatePointCountOut();
+                setupPages();
                 break;
             }
             case GET_LIVE_DETAIL_FAIL: {
@@ -424,7 +424,7 @@ public class LiveDetailActivity extends BaseActivity implements ViewPager.OnPage
                             // The bought dialog is built on first use, and later free orders show
                             // the same instance again.
                             if (dialog == null) {
-                                cancelPointCountHide();
+                                showFreeBoughtDialog();
                             } else {
                                 dialog.show();
                             }
@@ -463,7 +463,7 @@ public class LiveDetailActivity extends BaseActivity implements ViewPager.OnPage
 
     private AlertDialog dialog;
 
-    private void cancelPointCountHide() {
+    private void showFreeBoughtDialog() {
         LayoutInflater inflater = LayoutInflater.from(this);
         View dialogView = inflater.inflate(R.layout.free_live_bought_dialog, null);
         dialog = new AlertDialog.Builder(LiveDetailActivity.this).create();
@@ -493,7 +493,7 @@ public class LiveDetailActivity extends BaseActivity implements ViewPager.OnPage
         }
     }
 
-    private void animatePointCountOut() {
+    private void setupPages() {
         // These lists are refilled on every successful fetch. Clearing them first keeps one copy
         // of each tab and fragment.
         if (!tabTitles.isEmpty()) {
@@ -556,7 +556,7 @@ public class LiveDetailActivity extends BaseActivity implements ViewPager.OnPage
         liveItemsFragment.setMarkEnabled(liveDetail.hasBought);
         // The sales-feature request is started only after the detail is applied, because
         // updatePriceView reads liveDetail.
-        animatePointCountToMini();
+        loadOrderSalesFeature();
     }
 
     private FrameLayout activityFrame;
@@ -570,7 +570,7 @@ public class LiveDetailActivity extends BaseActivity implements ViewPager.OnPage
     private ImageView activityStrikeImage;
     private ImageView strikeImage;
 
-    private void animatePointCountToMini() {
+    private void loadOrderSalesFeature() {
         GetOrderSalesFeatureData data = new GetOrderSalesFeatureData();
         data.itemType = "LIVE";
         data.itemId = liveId;
@@ -588,7 +588,7 @@ public class LiveDetailActivity extends BaseActivity implements ViewPager.OnPage
         }));
     }
 
-    private void openPermissionSettings() {
+    private void updateBottomLayout() {
         popupLayout.setVisibility(View.GONE);
         bottomRoot.setVisibility(View.GONE);
         bottomMaizengLayout.setVisibility(View.GONE);
@@ -695,7 +695,7 @@ public class LiveDetailActivity extends BaseActivity implements ViewPager.OnPage
     @Override
     public void onScrollUp() {
         super.onScrollUp();
-        // This must mirror openPermissionSettings. Unbought, or bought with exactly one entry,
+        // This must mirror updateBottomLayout. Unbought, or bought with exactly one entry,
         // means popup mode. Bought with several entries means bottom-bar mode.
         if ((liveDetail != null && !liveDetail.hasBought)
                 || (liveDetail != null && liveDetail.hasBought && ((hasPresent && !hasServiceGroup && !hasMaterial) || (!hasPresent && hasServiceGroup && !hasMaterial)
@@ -911,7 +911,7 @@ public class LiveDetailActivity extends BaseActivity implements ViewPager.OnPage
                 public void onTimeEnd() {
                     // When the groupon timer ends, only the sales feature is fetched again, and
                     // that redraws this view.
-                    animatePointCountToMini();
+                    loadOrderSalesFeature();
                 }
             });
         } else {
@@ -927,7 +927,7 @@ public class LiveDetailActivity extends BaseActivity implements ViewPager.OnPage
         }
         // The popup and bottom bar are set up before the margin logic below, which sets
         // minMargins[1] again.
-        openPermissionSettings();
+        updateBottomLayout();
         if (liveDetail.hasBought) {
             activityFrame.setVisibility(View.GONE);
             payLayout.setVisibility(View.GONE);
@@ -953,7 +953,7 @@ public class LiveDetailActivity extends BaseActivity implements ViewPager.OnPage
                 payLayout.setVisibility(View.GONE);
                 minMargins[1] = 0;
             } else { // 没买，需要报名
-                // This is the same present test as in openPermissionSettings: all three fields
+                // This is the same present test as in updateBottomLayout: all three fields
                 // must be non-empty.
                 if (salesFeature == null || salesFeature.present == null
                         || TextUtils.isEmpty(salesFeature.present.title) || TextUtils.isEmpty(salesFeature.present.icon) || TextUtils.isEmpty(salesFeature.present.url)) { // 无买赠
@@ -1119,7 +1119,7 @@ public class LiveDetailActivity extends BaseActivity implements ViewPager.OnPage
             public void onFinish() {
                 // When the countdown ends, the detail is fetched again so that the normal price
                 // replaces the special price.
-                schedulePointCountHide();
+                loadLiveDetail();
             }
         };
         countDownTimer.start();
@@ -1162,7 +1162,7 @@ public class LiveDetailActivity extends BaseActivity implements ViewPager.OnPage
         return stringBuilder.toString();
     }
 
-    private boolean resumed3 = false;
+    private boolean resumed = false;
 
     @Override
     public void onGroupOnClick() {
@@ -1204,7 +1204,7 @@ public class LiveDetailActivity extends BaseActivity implements ViewPager.OnPage
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                schedulePointCountHide();
+                                loadLiveDetail();
                             }
                         });
                     }
@@ -1289,14 +1289,14 @@ public class LiveDetailActivity extends BaseActivity implements ViewPager.OnPage
                     // the item bought locally and rebuilds the pages, which also refetches the
                     // sales feature.
                     if (groupon) {
-                        animatePointCountToMini();
+                        loadOrderSalesFeature();
                     } else {
                         liveDetail.hasBought = true;
-                        animatePointCountOut();
+                        setupPages();
                     }
                 }
             } else if ("com.welrovex.danke.changeuser".equals(intent.getAction())) {
-                schedulePointCountHide();
+                loadLiveDetail();
             } else if ("com.welrovex.danke.sharesuccess".equals(intent.getAction())) {
                 // The success is reported only when the shared course is this one, a sales
                 // discount exists, and the detail has no share discount yet.
@@ -1331,7 +1331,7 @@ public class LiveDetailActivity extends BaseActivity implements ViewPager.OnPage
      * This runs before setContentView. The layout then extends under a transparent status bar, and
      * the title bar padding below makes room for it.
      */
-    private void initStatusBar2() {
+    private void setupStatusBar() {
         Window window = getWindow();
         // On Lollipop and later the content is drawn full-screen under a transparent status bar.
         // KitKat gets a translucent status bar instead.
