@@ -77,7 +77,7 @@ public class LiveSearchActivity extends BaseActivity implements LiveSearchAdapte
         public void run() {
             // An empty query sends no suggestion request.
             if (suggestData.qw != null && suggestData.qw.length() > 0) {
-                addMiniPlayerWindow();
+                loadSuggestions();
             }
         }
     };
@@ -92,10 +92,10 @@ public class LiveSearchActivity extends BaseActivity implements LiveSearchAdapte
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case 102:
-                cancelPointCountHide();
+                showSuggestions();
                 break;
             case 103:
-                schedulePointCountHide();
+                showSearchResults();
                 break;
             case 104:
                 showSearchError((String) msg.obj);
@@ -107,13 +107,13 @@ public class LiveSearchActivity extends BaseActivity implements LiveSearchAdapte
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_live_search);
-        // Order matters: animatePointCountOut looks up the views, animatePointCountToMini attaches
-        // listeners to them, and openPermissionSettings then reads the intent, builds searchData
+        // Order matters: initView looks up the views, initListener attaches
+        // listeners to them, and initData then reads the intent, builds searchData
         // and suggestData, and sets the adapter on searchListView. Moving a call earlier hits null
         // views.
-        animatePointCountOut();
-        animatePointCountToMini();
-        openPermissionSettings();
+        initView();
+        initListener();
+        initData();
     }
 
     @Override
@@ -215,7 +215,7 @@ public class LiveSearchActivity extends BaseActivity implements LiveSearchAdapte
         });
     }
 
-    private void addMiniPlayerWindow() {
+    private void loadSuggestions() {
         if (suggestRequest != null) {
             // The listener and addRequest are set up only on the first suggestion. Later calls
             // reuse the same request object with the current suggestData, so the check at 198
@@ -267,12 +267,12 @@ public class LiveSearchActivity extends BaseActivity implements LiveSearchAdapte
         }
     }
 
-    private void animatePointCountIn() {
+    private void showEmptyLayout() {
         emptyLayout.setVisibility(View.VISIBLE);
         resultLayout.setVisibility(View.GONE);
     }
 
-    private void schedulePointCountHide() {
+    private void showSearchResults() {
         dismissLoading();
         // Only a non-empty result switches from the empty view to the list.
         if (searchResults.size() > 0) {
@@ -286,22 +286,22 @@ public class LiveSearchActivity extends BaseActivity implements LiveSearchAdapte
             // Empty results are still passed to the adapter so rows from the previous search
             // disappear.
             searchAdapter.setItems(searchResults);
-            animatePointCountIn();
+            showEmptyLayout();
         }
     }
 
     private void showSearchError(String message) {
         dismissLoading();
-        // animatePointCountIn shows the empty layout and the next line hides it again. Net result:
+        // showEmptyLayout shows the empty layout and the next line hides it again. Net result:
         // both result and empty layouts are hidden and only the toast is shown.
-        animatePointCountIn();
+        showEmptyLayout();
         emptyLayout.setVisibility(View.GONE);
         T.showShort(this, message);
         // Pushes the cleared list so old rows do not stay on screen after a failure.
         searchAdapter.setItems(searchResults);
     }
 
-    private void cancelPointCountHide() {
+    private void showSuggestions() {
         suggestAdapter.setKeyword(suggestKeyword);
         suggestAdapter.setItems(suggestItems);
 
@@ -327,7 +327,7 @@ public class LiveSearchActivity extends BaseActivity implements LiveSearchAdapte
         }
     }
 
-    private void animatePointCountOut () {
+    private void initView () {
         shadowTop = findViewById(R.id.shadow_top);
         shadowBottom = findViewById(R.id.shadow_bottom);
 
@@ -387,7 +387,7 @@ public class LiveSearchActivity extends BaseActivity implements LiveSearchAdapte
         suggestListView.setAdapter(suggestAdapter);
     }
 
-    private void animatePointCountToMini() {
+    private void initListener() {
         findViewById(R.id.als_iv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             @SensorsDataInstrumented
@@ -537,7 +537,7 @@ public class LiveSearchActivity extends BaseActivity implements LiveSearchAdapte
         speakerTextView.setOnClickListener(speakerClick);
     }
 
-    private void openPermissionSettings() {
+    private void initData() {
         searchType = getIntent().getStringExtra("type");
         // The background check ignores case, unlike the type checks in the response handlers.
         if ("ALBUM".equalsIgnoreCase(searchType)) {
