@@ -118,10 +118,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         HashMap<String, String> map = new HashMap<>();
         map.put("page", "login");
         MobclickAgent.onEvent(this,"Register_page",map);
-        // Views must be looked up before addMiniPlayerWindow attaches listeners to them; swapping
+        // Views must be looked up before initListener attaches listeners to them; swapping
         // these two calls throws NullPointerException.
-        animatePointCountIn();
-        addMiniPlayerWindow();
+        initView();
+        initListener();
     }
 
     @Override
@@ -130,14 +130,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         instance = this;
     }
 
-    private void addMiniPlayerWindow() {
+    private void initListener() {
         loginButton.setOnClickListener(this);
         forgetPassButton.setOnClickListener(this);
         wechatLoginButton.setOnClickListener(this);
         findViewById(R.id.title_left).setOnClickListener(this);
     }
 
-    private void animatePointCountIn() {
+    private void initView() {
          phoneLine = findViewById(R.id.phone_line);
          passwordLine = findViewById(R.id.password_line);
 
@@ -161,7 +161,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             passwordEdit.requestFocus();
         } }
 
-    private void schedulePointCountHide() {
+    private void identifyUser() {
         // Only a positive stored uid is reported to analytics, as a decimal string (42 becomes
         // "42"); the default -1 skips it.
         long uid = SharedPrefsStore.getInstance().getLong("last_login", "uid", -1L);
@@ -176,7 +176,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         switch (msg.what) {
             case LOGIN_SUCCESS:
                 MobclickAgent.onEvent(LoginActivity.this, "Register_login_success");
-                schedulePointCountHide();
+                identifyUser();
                 try {
                     JSONObject properties = new JSONObject();
                     SensorsDataAPI.sharedInstance().track("login", properties);
