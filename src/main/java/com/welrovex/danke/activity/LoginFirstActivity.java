@@ -180,19 +180,19 @@ public class LoginFirstActivity extends BaseActivity implements View.OnClickList
         uiTwo = findViewById(R.id.login_ui_two);
         // Both layouts start hidden. A loginUiType other than 0 or 1 leaves the screen blank with
         // no listeners.
-        addMiniPlayerWindow();
+        hideLoginLayouts();
         if (loginUiType == 0) {
             uiOne.setVisibility(View.VISIBLE);
             // Order matters: views are looked up, then given listeners, then animated, and each
             // step uses fields the previous one set.
-            cancelPointCountHide();
-            schedulePointCountHide();
-            animatePointCountIn();
+            initView();
+            initListener();
+            startEnterAnimation();
         } else if (loginUiType == 1) {
             uiTwo.setVisibility(View.VISIBLE);
             // Layout 1 binds its views before attaching listeners, for the same reason.
-            animatePointCountToMini();
-            animatePointCountOut();
+            initViewTwo();
+            initListenerTwo();
         }
         TextView loginTvProtocol = (TextView) findViewById(R.id.login_tv_protocol);
         SpannableStringBuilder ssb = new SpannableStringBuilder();
@@ -238,7 +238,7 @@ public class LoginFirstActivity extends BaseActivity implements View.OnClickList
         SensorsDataAPI.sharedInstance().track("visitLogin");
     }
 
-    private void addMiniPlayerWindow() {
+    private void hideLoginLayouts() {
         uiOne.setVisibility(View.GONE);
         uiTwo.setVisibility(View.GONE);
     }
@@ -254,7 +254,7 @@ public class LoginFirstActivity extends BaseActivity implements View.OnClickList
         instance = this;
     }
 
-    private void animatePointCountIn() {
+    private void startEnterAnimation() {
         // On first login the icon and mask animate in over 800 ms; otherwise the mask is set at
         // once.
         if (firstLogin) {
@@ -277,14 +277,14 @@ public class LoginFirstActivity extends BaseActivity implements View.OnClickList
                 .toBe(Expectations.atItsOriginalPosition()).toAnimation().setInterpolator(new DecelerateInterpolator()).setDuration(800L).start();
     }
 
-    private void schedulePointCountHide() {
+    private void initListener() {
         wechatLayout.setOnClickListener(this);
         mobileLogin.setOnClickListener(this);
         loginFirstSee.setOnClickListener(this);
         loginFirstClose.setOnClickListener(this);
     }
 
-    private void cancelPointCountHide() {
+    private void initView() {
         wechatLayout = (LinearLayout) findViewById(R.id.layout_wechat);
         loginStatusLayout = (LinearLayout) findViewById(R.id.lf_ll_login_status);
         mobileLogin = (TextView) findViewById(R.id.tv_mobile_login);
@@ -332,14 +332,14 @@ public class LoginFirstActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    private void animatePointCountOut() {
+    private void initListenerTwo() {
         wechatLayoutTwo.setOnClickListener(LoginFirstActivity.this);
         mobileLoginTwo.setOnClickListener(LoginFirstActivity.this);
         loginFirstSeeTwo.setOnClickListener(LoginFirstActivity.this);
         loginFirstCloseTwo.setOnClickListener(LoginFirstActivity.this);
     }
 
-    private void animatePointCountToMini() {
+    private void initViewTwo() {
         wechatLayoutTwo = (LinearLayout) findViewById(R.id.layout_wechat_two);
         mobileLoginTwo = (TextView) findViewById(R.id.tv_mobile_login_two);
         loginFirstSeeTwo = (TextView) findViewById(R.id.tv_login_first_see_two);
