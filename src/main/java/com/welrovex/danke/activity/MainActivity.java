@@ -112,9 +112,9 @@ public class MainActivity extends BaseActivity implements MessageHandlerCallback
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        animatePointCountToMini();
-        animatePointCountOut();
-        addMiniPlayerWindow();
+        registerBroadcastReceiver();
+        initView();
+        initData();
 
     }
 
@@ -137,7 +137,7 @@ public class MainActivity extends BaseActivity implements MessageHandlerCallback
         // Request an event popup only when the base class reports the activity as not active and
         // no fetched popup is still waiting to be shown.
         if (!isActive && (eventPopup == null || eventPopup.isShowed())) {
-            cancelPointCountHide();
+            loadEventPopup();
         }
         super.onStart();
         // instance is set here and cleared in onDestroy, so getInstance returns null before the
@@ -145,7 +145,7 @@ public class MainActivity extends BaseActivity implements MessageHandlerCallback
         instance = this;
     }
 
-    private void addMiniPlayerWindow() {
+    private void initData() {
         touchSlop = ViewConfiguration.get(this).getScaledTouchSlop();
         updateNewVersionBadge();
         updateMessageBadge();
@@ -159,7 +159,7 @@ public class MainActivity extends BaseActivity implements MessageHandlerCallback
         }, 1500);
         switchTabFragment(0);
         SharedPrefsStore.getInstance().putInt2("last_login", "first_open", 1);
-        animatePointCountIn();
+        restoreLastPlaylist();
         // The launch intent is handled here. Intents arriving later go through onNewIntent.
         handlePushIntent(getIntent());
 
@@ -221,7 +221,7 @@ public class MainActivity extends BaseActivity implements MessageHandlerCallback
                             super.onScrollUp();
                             hideVideoPlayerWindow(true);
                             // Slot 0 always holds the HomePageFragment created in
-                            // animatePointCountOut, so the cast holds.
+                            // initView, so the cast holds.
                             HomePageFragment homePageFragment = (HomePageFragment) fragments[0];
                             if (EmptyUtils.isNotEmpty(homePageFragment) && currentTab == 0)
                                 homePageFragment.collapse();
@@ -245,7 +245,7 @@ public class MainActivity extends BaseActivity implements MessageHandlerCallback
         return super.dispatchTouchEvent(ev);
     }
 
-    private void animatePointCountIn() {
+    private void restoreLastPlaylist() {
         long uid = SharedPrefsStore.getInstance().getLong("last_login", "uid", -1);
 
         // restore the last video or audio playlist of this user
@@ -274,7 +274,7 @@ public class MainActivity extends BaseActivity implements MessageHandlerCallback
         handlePushIntent(intent);
     }
 
-    private void schedulePointCountHide() {
+    private void showNotifyPermissionDialog() {
         long permissionTime = SharedPrefsStore.getInstance().getLong("last_login", "notify_permission", 0);
         // Prompt for notification permission only when notifications are off and either no time is
         // stored (0) or at least 7 days have passed. 7 * 24 * 3600 * 1000 = 604,800,000 ms, which
@@ -289,12 +289,12 @@ public class MainActivity extends BaseActivity implements MessageHandlerCallback
     private long lastTime = 0;
     private BaseRequest eventPopupRequest;
 
-    private void cancelPointCountHide() {
+    private void loadEventPopup() {
         String token = SharedPrefsStore.getInstance().getString("last_login", "token", "");
         // Without a stored token the event request is skipped and the flow goes straight to the
         // notification permission prompt.
         if (TextUtils.isEmpty(token)) {
-            schedulePointCountHide();
+            showNotifyPermissionDialog();
         } else {
             GetEventPopupData getEventPopupData = new GetEventPopupData();
             // Several paths start this request (onStart, setBookVipAlertDays, network change).
@@ -357,7 +357,7 @@ public class MainActivity extends BaseActivity implements MessageHandlerCallback
         }));
     }
 
-    private void animatePointCountOut() {
+    private void initView() {
         findViewById(R.id.float_event_dispatch).setOnClickListener(new View.OnClickListener() {
             @Override
             @SensorsDataInstrumented
@@ -423,7 +423,7 @@ public class MainActivity extends BaseActivity implements MessageHandlerCallback
         if (bookVipAlertDays > 0) {
             showBookAlertDialog(bookBean.alert.pic);
         } else if (eventPopup == null) {
-            cancelPointCountHide();
+            loadEventPopup();
         }
     }
 
@@ -471,7 +471,7 @@ public class MainActivity extends BaseActivity implements MessageHandlerCallback
         super.onDestroy();
 
         mainBrigeliListeners.clear();
-        openPermissionSettings();
+        unregisterBroadcastReceiver();
         statisticTime("stop_time");
         instance = null;
         // Ends the whole process, so all cleanup above must happen before this line.
@@ -480,7 +480,7 @@ public class MainActivity extends BaseActivity implements MessageHandlerCallback
 
     private ImageView newVersionImage;
 
-    private void animatePointCountToMini() {
+    private void registerBroadcastReceiver() {
         if (broadcastReceiver == null) {
             broadcastReceiver = new SupportBroadcastReceiver();
         }
@@ -494,7 +494,7 @@ public class MainActivity extends BaseActivity implements MessageHandlerCallback
         registerReceiver(broadcastReceiver, filter);
     }
 
-    private void openPermissionSettings() {
+    private void unregisterBroadcastReceiver() {
         // The receiver is created in onCreate, so it is registered whenever this runs.
         if (broadcastReceiver != null) unregisterReceiver(broadcastReceiver);
     }
@@ -660,7 +660,7 @@ public class MainActivity extends BaseActivity implements MessageHandlerCallback
                 }
                 break;
             case -3:
-                schedulePointCountHide();
+                showNotifyPermissionDialog();
                 break;
             case 0:
                 int value = msg.arg1;
@@ -692,7 +692,7 @@ public class MainActivity extends BaseActivity implements MessageHandlerCallback
             // Retry the event popup after a network change only when home data said there is no
             // book alert and no popup has been fetched yet.
             if (bookVipAlertDays == 0 && eventPopup == null) {
-                cancelPointCountHide();
+                loadEventPopup();
             }
         } else if ("com.welrovex.danke.adapter_float_action".equalsIgnoreCase(intent.getAction())) {
             audioVideoCourse = (GetVideoAudioDetailData.AudioVideoCourse) intent.getSerializableExtra("audioVideoCourse");
