@@ -45,11 +45,11 @@ public class MyMessageActivity extends BaseLoadListActivity implements LongClick
         // The views, adapter and request parameters must be set up before the first request is
         // sent, because the request reads messageParams.
         setContentView(R.layout.activity_my_message_list);
-        schedulePointCountHide();
-        cancelPointCountHide();
+        initView();
+        loadMessages();
     }
 
-    private void schedulePointCountHide() {
+    private void initView() {
         ((TextView) findViewById(R.id.title_text)).setText("我的消息");
         findViewById(R.id.title_left).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -115,7 +115,7 @@ public class MyMessageActivity extends BaseLoadListActivity implements LongClick
         super.refreshData();
         // A refresh resets the cursor to 0 so the list reloads from the first page.
         messageParams.orderId = 0;
-        cancelPointCountHide();
+        loadMessages();
     }
 
     @Override
@@ -130,7 +130,7 @@ public class MyMessageActivity extends BaseLoadListActivity implements LongClick
         }
     }
 
-    private void cancelPointCountHide() {
+    private void loadMessages() {
         // Only one page request is kept in flight. A stale response could otherwise overwrite
         // messages and move orderId or nextPage twice.
         if (messageRequest != null) {
@@ -177,7 +177,7 @@ public class MyMessageActivity extends BaseLoadListActivity implements LongClick
     @Override
     public void onLoadMore() {
         super.onLoadMore();
-        cancelPointCountHide();
+        loadMessages();
     }
 
     @Override
@@ -206,18 +206,18 @@ public class MyMessageActivity extends BaseLoadListActivity implements LongClick
             selectedMessage = (GetMyMessage.GetMyMessageData.DataBean) object;
             // selectedMessage keeps the target so the item can be removed from the adapter once
             // the delete succeeds.
-            updateCountdownText(selectedMessage.id);
+            deleteMessage(selectedMessage.id);
         }
     }
 
-    private void updateCountdownText(long articleId) {
+    private void deleteMessage(long messageId) {
         // A newer delete cancels the pending one. Only the latest selectedMessage is removed on
         // success.
         if (deleteRequest != null) {
             deleteRequest.cancelRequest();
         }
         DeleteMessageData params = new DeleteMessageData();
-        params.messageId = articleId;
+        params.messageId = messageId;
         params.toParams();
         deleteRequest = RequestApi.getInstance().removeMessage(params, new BaseRequest.BaseResponseListener<BaseResponseData>() {
             @Override
