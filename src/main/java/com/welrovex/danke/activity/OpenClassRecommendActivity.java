@@ -66,10 +66,10 @@ public class OpenClassRecommendActivity extends BaseLoadListActivity implements 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_openclass_recommend);
-        // Read before animatePointCountOut, which writes it into the title view.
+        // Read before initView, which writes it into the title view.
         title = getIntent().getStringExtra("title");
         // This looks up the views, so it must run before titleLeft gets its listener.
-        animatePointCountOut();
+        initView();
 
         titleLeft.setOnClickListener(this);
 
@@ -83,14 +83,14 @@ public class OpenClassRecommendActivity extends BaseLoadListActivity implements 
             @Override
             public void onEmptyClick(View view) {
                 if (view.getId() == R.id.empty_ll_refresh_layout) {
-                    schedulePointCountHide();
+                    loadTags();
                 }
             }
         });
-        schedulePointCountHide();
+        loadTags();
     }
 
-    private void schedulePointCountHide() {
+    private void loadTags() {
         // State 3 is shown while the tag request is running.
         emptyView.setState(3);
         recommendRequest = RequestApi.getInstance().getOpenClassTags(recommendParams, new BaseRequest.BaseResponseListener<GetOpenClassRecommendData.OpenClassRecommendData>() {
@@ -132,11 +132,11 @@ public class OpenClassRecommendActivity extends BaseLoadListActivity implements 
     public void onLoadSuccess(Message msg) {
         super.onLoadSuccess(msg);
         // Tabs and fragments are built only after the tag list has arrived.
-        cancelPointCountHide();
+        setupPages();
         emptyView.setState(2);
     }
 
-    private void cancelPointCountHide() {
+    private void setupPages() {
         Paint mPaint = new Paint();
         mPaint.setTextSize(CommonUtils.dpToPx(15.0F));
         tabTitles = new ArrayList<>();
@@ -179,7 +179,7 @@ public class OpenClassRecommendActivity extends BaseLoadListActivity implements 
         emptyView.setState(4);
     }
 
-    private void animatePointCountOut() {
+    private void initView() {
         titleText = (TextView) findViewById(R.id.title_text);
         titleText.setText(title);
         titleLeft = (LinearLayout) findViewById(R.id.title_left);
