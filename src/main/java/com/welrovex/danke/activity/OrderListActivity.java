@@ -38,11 +38,11 @@ public class OrderListActivity extends BaseLoadListActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order_list);
         // Setup must come first because the request reads orderParams.
-        schedulePointCountHide();
-        cancelPointCountHide();
+        initView();
+        loadOrders();
     }
 
-    private void schedulePointCountHide() {
+    private void initView() {
         ((TextView)findViewById(R.id.title_text)).setText("购买记录");
         findViewById(R.id.title_left).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -92,7 +92,7 @@ public class OrderListActivity extends BaseLoadListActivity{
         super.refreshData();
         // A refresh copies curPage into the parameters before reloading.
         orderParams.pageNo = curPage;
-        cancelPointCountHide();
+        loadOrders();
     }
 
     @Override
@@ -110,7 +110,7 @@ public class OrderListActivity extends BaseLoadListActivity{
     /**
      * Any previous page request is cancelled first, so only the latest response fills orders.
      */
-    synchronized private void cancelPointCountHide() {
+    synchronized private void loadOrders() {
         if(orderRequest != null) {
             orderRequest.cancelRequest();
         }
@@ -149,7 +149,7 @@ public class OrderListActivity extends BaseLoadListActivity{
         super.onLoadMore();
         // pageNo is copied from curPage before each load-more request.
         orderParams.pageNo = curPage;
-        cancelPointCountHide();
+        loadOrders();
     }
 
     @Override
