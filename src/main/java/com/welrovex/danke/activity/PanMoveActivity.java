@@ -97,7 +97,7 @@ public class PanMoveActivity extends BaseLoadListActivity {
             }
         });
         // Loads the root listing; the result arrives through onDataDone.
-        schedulePointCountHide();
+        loadFiles();
     }
 
     public void itemClickLogic(GetPanAllFileData.PanAllFileDataResponse.PanListBean bean) {
@@ -234,7 +234,7 @@ public class PanMoveActivity extends BaseLoadListActivity {
         if (fragmentCount == 0) {
             backPreviousLayout.setVisibility(View.GONE);
             updateTopTitle(getCurrentPanListBean().name);
-            updateCountdownText(getCurrentPanListBean().id);
+            updateMoveButton(getCurrentPanListBean().id);
         } else {
             // The path shows at most the last three levels. Five levels a/b/c/d/e give
             // "我的云盘/.../c/d/e", three give "我的云盘/.../a/b/c", and two give "我的云盘/a/b".
@@ -262,11 +262,11 @@ public class PanMoveActivity extends BaseLoadListActivity {
             backPreviousLayout.setVisibility(View.VISIBLE);
             PanMoveFragment fragment = (PanMoveFragment) fragmentManager.getFragments().get(fragmentCount - 1);
             updateTopTitle(fragment.getPanListBean().name);
-            updateCountdownText(fragment.getPanListBean().id);
+            updateMoveButton(fragment.getPanListBean().id);
         }
     }
 
-    private void updateCountdownText(long currentId) {
+    private void updateMoveButton(long currentId) {
         // The button is disabled while the shown folder is the item's current parent, because
         // moving there would change nothing.
         moveButton.setEnabled(fromBean.dirId != currentId);
@@ -276,7 +276,7 @@ public class PanMoveActivity extends BaseLoadListActivity {
         // Calls the super version directly, because calling the override would loop back into
         // refreshLogic.
         super.refreshData();
-        schedulePointCountHide();
+        loadFiles();
     }
 
     @Override
@@ -306,7 +306,7 @@ public class PanMoveActivity extends BaseLoadListActivity {
        // destination.
        filterData(response.list);
         adapter.replaceAllItems(response.list);
-        updateCountdownText(getCurrentPanListBean().id);
+        updateMoveButton(getCurrentPanListBean().id);
     }
 
     public void filterData( ArrayList<GetPanAllFileData.PanAllFileDataResponse.PanListBean> list){
@@ -322,7 +322,7 @@ public class PanMoveActivity extends BaseLoadListActivity {
         }
     }
 
-    private void schedulePointCountHide() {
+    private void loadFiles() {
         addRequest(RequestApi.getInstance().getPanAllFiles(panRequest, new BaseRequest.BaseResponseListener<GetPanAllFileData.PanAllFileDataResponse>() {
             @Override
             public void onResponse(BaseRequestData baseRequestData, int code, String msg, BaseResponse<GetPanAllFileData.PanAllFileDataResponse> response) {
