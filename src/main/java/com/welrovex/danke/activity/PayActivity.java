@@ -227,8 +227,8 @@ public class PayActivity extends BaseActivity implements MessageHandlerCallback 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pay);
         // Runs before the extras are read. It only binds views and listeners; the text is filled
-        // in by animatePointCountIn after the fields are set.
-        addMiniPlayerWindow();
+        // in by initData after the fields are set.
+        initView();
         // 启动时传来的参数
         order = (OrdersUnionData.OrdersUnionResponse) getIntent().getSerializableExtra("order");
         // Defaults of -1 mark a missing itemId or itemPrice.
@@ -241,7 +241,7 @@ public class PayActivity extends BaseActivity implements MessageHandlerCallback 
         isGroupon = getIntent().getBooleanExtra("groupon", false);
         titleText.setText(title);
         // Dereferences order, so the "order" extra is required.
-        animatePointCountIn();
+        initData();
 
         wxApi = WXAPIFactory.createWXAPI(getApplicationContext(), "YOUR_WECHAT_APP_ID", true);
         wxApi.registerApp("YOUR_WECHAT_APP_ID");
@@ -268,7 +268,7 @@ public class PayActivity extends BaseActivity implements MessageHandlerCallback 
             // On return from coupon selection, onActivityResult runs before onResume, so the
             // tracked discount reflects the newly chosen coupon.
             if (selectedCoupon != null) {
-                // Mirrors cancelPointCountHide. With PERCENT_DISCOUNT the amount is the percent
+                // Mirrors updateCouponPrice. With PERCENT_DISCOUNT the amount is the percent
                 // paid: a price of 1000 and an amount of 80 give a discount of 1000 * 0.2 = 200.
                 if ("PERCENT_DISCOUNT".equals(selectedCoupon.type)) {
                     preferentialPrice = itemPrice * (100 - selectedCoupon.amount) / 100;
@@ -298,7 +298,7 @@ public class PayActivity extends BaseActivity implements MessageHandlerCallback 
         currentInstance = null;
     }
 
-    private void addMiniPlayerWindow() {
+    private void initView() {
         titleText = (TextView) findViewById(R.id.tv_title_name);
         orderItemsList = (ListView) findViewById(R.id.list_order_items);
         wechatCheck = (CheckBox) findViewById(R.id.wechat_pay);
@@ -328,7 +328,7 @@ public class PayActivity extends BaseActivity implements MessageHandlerCallback 
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
                     wechatCheck.setChecked(false);
-                    cancelPointCountHide();
+                    updateCouponPrice();
                 }
             }
         });
@@ -338,7 +338,7 @@ public class PayActivity extends BaseActivity implements MessageHandlerCallback 
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
                     aliCheck.setChecked(false);
-                    cancelPointCountHide();
+                    updateCouponPrice();
                 }
             }
         });
@@ -358,11 +358,11 @@ public class PayActivity extends BaseActivity implements MessageHandlerCallback 
             }
         });
 
-        // Pay starts the prepay request, not a countdown.
+        // Pay starts the prepay request.
         payButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View view) {
-                schedulePointCountHide();
+                requestPrepay();
             }
         });
 
@@ -406,12 +406,12 @@ public class PayActivity extends BaseActivity implements MessageHandlerCallback 
         }
     }
 
-    private void animatePointCountIn() {
+    private void initData() {
         priceText.setText(CommonUtils.formatCentsToYuan((float) itemPrice) + "元");
         priceDescText.setText(CommonUtils.formatCentsToYuan((float) itemPrice) + "元");
         payPriceText.setText(CommonUtils.formatCentsToYuan(itemPrice) + "元");
         // The coupon label shows either the number of usable coupons or the none-available text;
-        // cancelPointCountHide repeats this when no coupon is chosen.
+        // updateCouponPrice repeats this when no coupon is chosen.
         if (order.availableCoupons != null && order.availableCoupons.length > 0) {
             couponText.setText(order.availableCoupons.length + "张可用");
             couponText.setTextColor(Color.parseColor("#ff5a32"));
@@ -432,7 +432,7 @@ public class PayActivity extends BaseActivity implements MessageHandlerCallback 
         updatePayButton(itemPrice);
     }
 
-    private void schedulePointCountHide() {
+    private void requestPrepay() {
         HashMap<String, String> paperMap = new HashMap<>();
         // The WeChat install check comes before showLoading, so no loading state is left open.
         // payMethod is still set to WECHAT when the check returns early.
@@ -497,7 +497,7 @@ public class PayActivity extends BaseActivity implements MessageHandlerCallback 
      * Recomputes the coupon label, payable price and button after a coupon change. The discount
      * rules are the same as in onResume.
      */
-    private void cancelPointCountHide() {
+    private void updateCouponPrice() {
         if (selectedCoupon != null) {
             int preferentialPrice = 0;
             if ("PERCENT_DISCOUNT".equals(selectedCoupon.type)) {
@@ -553,7 +553,7 @@ public class PayActivity extends BaseActivity implements MessageHandlerCallback 
                 selectedCoupon = (GetCouponsData.GetCouponsResponse.Coupon) data.getExtras().getSerializable("data");
             }
 
-            cancelPointCountHide();
+            updateCouponPrice();
         }
     }
 }
