@@ -426,7 +426,7 @@ public class PayingActivity extends BaseActivity implements OnClickListener, Mes
             contactView.setVisibility(View.GONE);
             // The dialog is built on first use and reused afterwards.
             if (dialog == null)
-                animatePointCountIn();
+                showKeepWaitingDialog();
             else
                 dialog.show();
         } else {
@@ -504,7 +504,7 @@ public class PayingActivity extends BaseActivity implements OnClickListener, Mes
      * Builds the non-cancelable dialog shown after 10 polls. "继续等待" restarts polling from 0, and
      * "联系客服" stops polling and opens feedback.
      */
-    private void animatePointCountIn() {
+    private void showKeepWaitingDialog() {
         View view = LayoutInflater.from(this).inflate(R.layout.exercise_promt_dialog, null);
         final TextView message = (TextView) view.findViewById(R.id.message);
         TextView sure = (TextView) view.findViewById(R.id.sure);
