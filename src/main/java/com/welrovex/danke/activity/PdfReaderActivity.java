@@ -64,21 +64,21 @@ public class PdfReaderActivity extends BaseActivity implements OnClickListener,R
         readerView = new TbsReaderView(this, this);
         // -1 is MATCH_PARENT, for both width and height.
         root.addView(readerView,new LinearLayout.LayoutParams(-1,-1));
-        addMiniPlayerWindow();
+        loadPdf();
 	}
 	
 	// Opens the cached PDF, downloading it first when it is not stored yet.
-	private void addMiniPlayerWindow() {
+	private void loadPdf() {
         // The file comes from the URL, so an existing file is opened without a new download.
         pdfFile = FileStorage.getPdfFile(pdfUrl);
         if(pdfFile.exists()){
-           schedulePointCountHide();
+           openPdf();
         }else{
-           animatePointCountIn();
+           downloadPdf();
         }
     }
    
-	private void animatePointCountIn() {
+	private void downloadPdf() {
         // Without a URL nothing is downloaded and the reader stays empty.
         if(TextUtils.isEmpty(pdfUrl))
             return;
@@ -96,7 +96,7 @@ public class PdfReaderActivity extends BaseActivity implements OnClickListener,R
                     // write succeeds, and a failure shows a toast instead.
                     fileOutputStream = new FileOutputStream(pdfFile);
                     fileOutputStream.write(data);
-                    schedulePointCountHide();
+                    openPdf();
                 }catch (Exception e){
                     ErrorLogger.log(e);
                     T.showShort(PdfReaderActivity.this,"加载文件失败");
@@ -129,7 +129,7 @@ public class PdfReaderActivity extends BaseActivity implements OnClickListener,R
         readerView.onStop();
     }
 	
-	private void schedulePointCountHide() {
+	private void openPdf() {
 		// This folder is passed to the reader as its temp path and is created when missing.
 		File dir = new File(Environment.getExternalStorageDirectory()+"/TbsReaderTemp");
 		if(!dir.exists()){
@@ -186,7 +186,7 @@ public class PdfReaderActivity extends BaseActivity implements OnClickListener,R
 	    // Reloads only for a non-empty URL that differs from the current one, ignoring case.
 	    if(EmptyUtils.isNotEmpty(url)&&!url.equalsIgnoreCase(pdfUrl)){
 	    	pdfUrl = url;
-	    	addMiniPlayerWindow();
+	    	loadPdf();
 	    }
 	}
 }
