@@ -117,11 +117,11 @@ public class PhoneBindActivity extends BaseActivity implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.send_msg:
-                animatePointCountIn();
+                sendVerifyCode();
                 break;
 
             case R.id.bind_phone:
-                addMiniPlayerWindow();
+                bindPhone();
                 break;
         }
         SensorsDataAutoTrackHelper.trackViewOnClick(v);
@@ -130,7 +130,7 @@ public class PhoneBindActivity extends BaseActivity implements View.OnClickListe
     /**
      * 绑定手机号
      */
-    private void addMiniPlayerWindow() {
+    private void bindPhone() {
         final String phone = phoneEdit.getText().toString();
         // Inputs are checked in the order phone, code, password, and only the first failing one is
         // reported.
@@ -192,7 +192,7 @@ public class PhoneBindActivity extends BaseActivity implements View.OnClickListe
     /**
      * 发送验证码
      */
-    private void animatePointCountIn() {
+    private void sendVerifyCode() {
         // Only emptiness is checked here, and the number is sent as typed.
         if (phoneEdit.getText() != null && phoneEdit.getText().toString().length() > 0) {
             String phone = phoneEdit.getText().toString();
