@@ -107,8 +107,8 @@ public class PhotoPickerActivity extends BaseActivity implements MessageHandlerC
         photoIntent.putExtra(EXTRA_SELECT_MODE, selectMode);
         photoIntent.putExtra(EXTRA_UPLOAD, upload);
         photoIntent.putExtra(SELECT_NUM, selectNum);
-        // These two keys are literal strings and must match the reads in schedulePointCountHide
-        // and addMiniPlayerWindow.
+        // These two keys are literal strings and must match the reads in parseExtras
+        // and initView.
         photoIntent.putExtra("pageType", pageType);
         photoIntent.putExtra("liveSyn", liveSyn);
         activity.startActivityForResult(photoIntent, requestCode);
@@ -161,7 +161,7 @@ public class PhotoPickerActivity extends BaseActivity implements MessageHandlerC
 
         @Override
         protected void onPostExecute(Object o) {//主线程
-            cancelPointCountHide();
+            initPhotoGrid();
         }
     };
 
@@ -173,12 +173,12 @@ public class PhotoPickerActivity extends BaseActivity implements MessageHandlerC
         selectedPathMap = new HashMap<String, String>();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_picker);
-        // Order matters here. The extras must be read before addMiniPlayerWindow checks pageType,
-        // and the views must be found before animatePointCountIn attaches listeners to finishView
+        // Order matters here. The extras must be read before initView checks pageType,
+        // and the views must be found before initListener attaches listeners to finishView
         // and pageTypeOneLayout.
-        schedulePointCountHide();
-        addMiniPlayerWindow();
-        animatePointCountIn();
+        parseExtras();
+        initView();
+        initListener();
         // The folder scan runs last because its onPostExecute fills gridView and floderNameView,
         // which are found above. An AsyncTask instance can run only once; a second execute()
         // throws IllegalStateException.
@@ -190,7 +190,7 @@ public class PhotoPickerActivity extends BaseActivity implements MessageHandlerC
         super.onDestroy();
     }
 
-    private void addMiniPlayerWindow() {
+    private void initView() {
         TextView title = (TextView) findViewById(R.id.title_right);
         title.setText("取消");
         gridView = (GridView) findViewById(R.id.gridview);
@@ -244,7 +244,7 @@ public class PhotoPickerActivity extends BaseActivity implements MessageHandlerC
         }
     }
 
-    private void animatePointCountIn() {
+    private void initListener() {
         findViewById(R.id.title_left).setOnClickListener(new View.OnClickListener() {
             @Override
             @SensorsDataInstrumented
@@ -303,7 +303,7 @@ public class PhotoPickerActivity extends BaseActivity implements MessageHandlerC
     /**
      * 参数解析
      */
-    private void schedulePointCountHide() {
+    private void parseExtras() {
         // When an extra is absent, the defaults are camera shown, single mode, at most DEFAULT_NUM
         // (9), none already selected and pageType 0.
         showText = getIntent().getBooleanExtra(EXTRA_SHOW_TEXT, false);
@@ -315,7 +315,7 @@ public class PhotoPickerActivity extends BaseActivity implements MessageHandlerC
         pageType = getIntent().getIntExtra("pageType", 0);
     }
 
-    private void cancelPointCountHide() {
+    private void initPhotoGrid() {
         // photos is the singleton list the grid adapter is built over. Switching folders
         // therefore clears and refills it in place instead of building a new adapter.
         PhotoManager.getInstance().photos.clear();
@@ -390,7 +390,7 @@ public class PhotoPickerActivity extends BaseActivity implements MessageHandlerC
                 // first. rule 2 opens the large-image preview, and rule 3 is a change in the
                 // selection count.
                 if (rule == 0) {
-                    animatePointCountOut();
+                    ignoreSelectChange();
                 } else if (rule == 1) {
                     // On grant, the permission is checked again before the camera opens. On
                     // denial, the settings dialog shows only when the permission was denied for
@@ -398,7 +398,7 @@ public class PhotoPickerActivity extends BaseActivity implements MessageHandlerC
                     AndPermission.with(PhotoPickerActivity.this).runtime().permission(Permission.Group.CAMERA).rationale(new PermissionRationale()).onGranted(new Action<List<String>>() {
                         @Override
                         public void onAction(List<String> list) {
-                            animatePointCountToMini();
+                            openCameraIfGranted();
                         }
                     }).onDenied(new Action<List<String>>() {
                         @Override
@@ -433,19 +433,19 @@ public class PhotoPickerActivity extends BaseActivity implements MessageHandlerC
         super.permissionSettingAction();
         // After returning from the system settings page, the camera opens only if the permission
         // is now granted.
-        animatePointCountToMini();
+        openCameraIfGranted();
     }
 
-    private void animatePointCountToMini() {
+    private void openCameraIfGranted() {
         if (AndPermission.hasPermissions(PhotoPickerActivity.this, Permission.Group.CAMERA)) {
-            openPermissionSettings();
+            openCamera();
         }
     }
 
     /**
      * 打开相机
      */
-    private void openPermissionSettings() {
+    private void openCamera() {
         final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // When no app handles ACTION_IMAGE_CAPTURE, a toast is shown instead.
         if (intent.resolveActivity(getPackageManager()) != null) {
@@ -467,7 +467,7 @@ public class PhotoPickerActivity extends BaseActivity implements MessageHandlerC
         return new int[]{0, CommonUtils.dpToPx(55)};
     }
 
-    private void animatePointCountOut() {
+    private void ignoreSelectChange() {
     }
 
     private synchronized void toggleFloderList() {
