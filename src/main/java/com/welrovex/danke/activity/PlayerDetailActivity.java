@@ -289,7 +289,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
         if (EmptyUtils.isNotEmpty(playlistPopup)) {
             playlistPopup.refreshAdapter();
         }
-        addMiniPlayerWindow();
+        updatePlayingContent();
     }
 
     @Override
@@ -306,7 +306,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
         playHandler = new SAHandler.SafeHandler(playThread.getLooper(), this);
 
         //        根据当前播放状态更新显示内容
-        addMiniPlayerWindow();
+        updatePlayingContent();
 
 //          监听下载状态
         MusicDownloadManager.getInstance().addListener(this);
@@ -348,7 +348,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
      * is rebuilt only when the playing album or course differs from currentMusic. Returns at once
      * when nothing is playing.
      */
-    private void addMiniPlayerWindow() {
+    private void updatePlayingContent() {
         // Kept to compare album and course ids below. A null value (first call) always forces a
         // full rebuild.
         MusicInfo lastMusicInfo = currentMusic;
@@ -614,7 +614,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     //请求课程的精选留言
-    private void cancelPointCountHide() {
+    private void loadCourseStarComments() {
         // Needs courseStarRequestData to be set first, as message 8 does. A success stores the
         // list and sends 205; a failure sends 206 to show the retry view.
         addRequest(RequestApi.getInstance().getCoursesCommentStars(courseStarRequestData, new BaseRequest.BaseResponseListener<GetCoursesCommentData.CourseStarCommentData>() {
@@ -631,7 +631,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     //请求推荐的精选留言
-    private void animatePointCountOut() {
+    private void loadRecStarComments() {
         // Recommendation version: asks by recId taken from currentMusic.albumId and reports
         // through the same 205/206 messages.
         GetRecCommentStarData requestData = new GetRecCommentStarData();
@@ -1443,7 +1443,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
         panCover = (ImageView) findViewById(R.id.iv_default_cover_pan);
         needleImage = (RoundedImageView) findViewById(R.id.iv_default_cover_zhi);
         seekBar = (CustomSeekBar) findViewById(R.id.seekbar);
-        // Placeholder range until addMiniPlayerWindow sets the real duration in milliseconds.
+        // Placeholder range until updatePlayingContent sets the real duration in milliseconds.
         seekBar.setMaxProgress(100);
         seekBar.setProgressBarHeight(5);
         seekBar.setCacheProgressBarHeight(5);
@@ -1555,7 +1555,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void loading() {
         super.loading();
-        addMiniPlayerWindow();
+        updatePlayingContent();
     }
 
     /**
@@ -1936,11 +1936,11 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
                     if (leaveMessage.commentLabel == 1 || leaveMessage.commentLabel == 2) {
 //                        开启留言时请求精选留言
                         if ("RECOMMEND".equalsIgnoreCase(currentMusic.albumType)) {
-                            animatePointCountOut();
+                            loadRecStarComments();
                         } else {
                             courseStarRequestData = new GetCoursesCommentStarData();
                             courseStarRequestData.courseId = currentMusic.courseId;
-                            cancelPointCountHide();
+                            loadCourseStarComments();
                         }
                     }
                     if (leaveMessage.hasCollected) {
@@ -2171,9 +2171,9 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
                 break;
             case R.id.apd_tv_reload:
                 if("RECOMMEND".equalsIgnoreCase(currentMusic.albumType)) {
-                    animatePointCountOut();
+                    loadRecStarComments();
                 } else {
-                    cancelPointCountHide();
+                    loadCourseStarComments();
                 }
                 break;
             // Cover taps go to the album page by kind: BOOK, REC, VIDEO, or ALBUM for all other
