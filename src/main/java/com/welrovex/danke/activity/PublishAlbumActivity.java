@@ -114,7 +114,7 @@ public class PublishAlbumActivity extends BaseActivity {
                         // midnight of the chosen day.
                         Date ddd = new Date(year - 1900, month, day);
                         startDate = ddd.getTime();
-                        animatePointCountOut();
+                        showStartDate();
                     }
                 }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                 mDialog.setTitle("请选择日期");
@@ -133,7 +133,7 @@ public class PublishAlbumActivity extends BaseActivity {
                         // The dialog's list replaces the field. Every entry must lie in 0..6,
                         // because it indexes weekNames.
                         period = selected;
-                        cancelPointCountHide();
+                        showPeriod();
                     }
                 }).show();
                 SensorsDataAutoTrackHelper.trackViewOnClick(v);
@@ -167,21 +167,21 @@ public class PublishAlbumActivity extends BaseActivity {
             @Override
             @SensorsDataInstrumented
             public void onClick(View v) {
-                animatePointCountIn();
+                publishAlbum();
                 SensorsDataAutoTrackHelper.trackViewOnClick(v);
             }
         });
 
         // Fills the count, weekday and date labels from the defaults before the server settings
         // arrive.
-        schedulePointCountHide();
-        cancelPointCountHide();
-        animatePointCountOut();
+        showPeriodCount();
+        showPeriod();
+        showStartDate();
 
-        addMiniPlayerWindow();
+        loadPublishSetting();
     }
 
-    private void addMiniPlayerWindow() {
+    private void loadPublishSetting() {
         GetPublishSettingData data = new GetPublishSettingData();
         data.albumId = albumId;
         RequestApi.getInstance().getPublishSetting(data, new BaseRequest.BaseResponseListener<GetPublishSettingData.PublishSettingResponse>() {
@@ -198,9 +198,9 @@ public class PublishAlbumActivity extends BaseActivity {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            cancelPointCountHide();
-                            schedulePointCountHide();
-                            animatePointCountOut();
+                            showPeriod();
+                            showPeriodCount();
+                            showStartDate();
                         }
                     });
                 }
@@ -208,7 +208,7 @@ public class PublishAlbumActivity extends BaseActivity {
         });
     }
 
-    private void animatePointCountIn() {
+    private void publishAlbum() {
         PublishAlbumData data = new PublishAlbumData();
         data.id = albumId;
         data.startDate = startDate;
@@ -264,7 +264,7 @@ public class PublishAlbumActivity extends BaseActivity {
     /**
      * Same wording as the count dialog: 0 shows "全部发出", any other value n shows "n节".
      */
-    private void schedulePointCountHide() {
+    private void showPeriodCount() {
         if (periodCount == 0) {
             countText.setText("全部发出");
         } else {
@@ -276,7 +276,7 @@ public class PublishAlbumActivity extends BaseActivity {
      * Only the list size is checked, so exactly seven entries count as every day. Otherwise the
      * weekday names are joined in list order. For example, [0, 2, 4] becomes "每周一、三、五0点更新".
      */
-    private void cancelPointCountHide() {
+    private void showPeriod() {
         if (period.size() == 7) {
             periodText.setText("每天0点更新");
         } else {
@@ -297,7 +297,7 @@ public class PublishAlbumActivity extends BaseActivity {
     /**
      * Formats startDate as yyyy-MM-dd in the device's default time zone.
      */
-    private void animatePointCountOut() {
+    private void showStartDate() {
         dateText.setText(format.format(new Date(startDate)));
     }
 }
