@@ -225,7 +225,7 @@ public class PunchActivity extends BaseLoadListActivity implements View.OnClickL
         titleLeft.setOnClickListener(this);
         initListView();
         setLoadingView();
-        schedulePointCountHide();
+        addFooter();
         // The second flag is true for course and recommendation lists.
         commentAdapter = new PunchAdapter(0, pageType != 0);
         commentAdapter.setPunchListener(this);
@@ -295,7 +295,7 @@ public class PunchActivity extends BaseLoadListActivity implements View.OnClickL
      * Adds the end-of-list footer hidden. onDataDone shows it only when the list overflows the
      * screen.
      */
-    private void schedulePointCountHide() {
+    private void addFooter() {
         View footer = LayoutInflater.from(this).inflate(R.layout.bottom_dixian_footer, null);
         dixianFooter = footer.findViewById(R.id.saff_dixian_root);
         dixianFooter.setVisibility(View.GONE);
@@ -309,7 +309,7 @@ public class PunchActivity extends BaseLoadListActivity implements View.OnClickL
     }
 
     /**
-     * getMinMargins returns this same array, and cancelPointCountHide changes it in place. Index 1
+     * getMinMargins returns this same array, and applyCommentLabel changes it in place. Index 1
      * is 46dp while the write bar is shown and 0 otherwise.
      */
     private int[] minMargins = new int[]{0, 0};
@@ -325,7 +325,7 @@ public class PunchActivity extends BaseLoadListActivity implements View.OnClickL
      * punch mode with the punch button, and 0 shows the punch title with neither control. Bottom
      * controls are switched only for pageType 1 and 2. leaveMessage must already be loaded.
      */
-    private void cancelPointCountHide() {
+    private void applyCommentLabel() {
         // Broadcast delivery is asynchronous. This instance's own receiver therefore runs after
         // the flag is cleared and cannot broadcast again.
         if (labelRefreshPending) {
@@ -381,7 +381,7 @@ public class PunchActivity extends BaseLoadListActivity implements View.OnClickL
      * Requests page pageNo of comments for pageType into albumComments. nextPage advances only on
      * a non-empty page. A page with items sends 1001, an empty page 1005 and a failure 1002.
      */
-    private void animatePointCountOut() {
+    private void loadComments() {
         switch (pageType) {
             case 0:
                 addRequest(RequestApi.getInstance().getAlbumComments(albumCommentRequest, new BaseRequest.BaseResponseListener<GetAlbumCommentData.AlbumCommentData>() {
@@ -452,9 +452,9 @@ public class PunchActivity extends BaseLoadListActivity implements View.OnClickL
                 public void onResponse(BaseRequestData baseRequestData, int errorCode, String errorDesc, BaseResponse<GetLeaveMessageData.LeaveMessageData> response) {
                     if (errorCode == 0) {
                         if (loadcomments) {
-                            animatePointCountOut();
+                            loadComments();
                         }
-                        // Assigned before 205 is posted, because 205 runs cancelPointCountHide,
+                        // Assigned before 205 is posted, because 205 runs applyCommentLabel,
                         // which reads it.
                         leaveMessage = response.data;
                         mHandler.sendEmptyMessage(205);
@@ -469,7 +469,7 @@ public class PunchActivity extends BaseLoadListActivity implements View.OnClickL
                 public void onResponse(BaseRequestData baseRequestData, int errorCode, String errorDesc, BaseResponse<GetLeaveMessageData.LeaveMessageData> response) {
                     if (errorCode == 0) {
                         if (loadcomments) {
-                            animatePointCountOut();
+                            loadComments();
                         }
                         leaveMessage = response.data;
                         mHandler.sendEmptyMessage(205);
@@ -517,7 +517,7 @@ public class PunchActivity extends BaseLoadListActivity implements View.OnClickL
             commentAdapter.clearItems();
         }
         super.onDataDone(msg);
-        animatePointCountToMini();
+        updateEmptyState();
 
         // The footer appears only when the content overflows, so a short list never shows it. Once
         // shown it stays visible.
@@ -531,7 +531,7 @@ public class PunchActivity extends BaseLoadListActivity implements View.OnClickL
     /**
      * State 5 when the adapter holds no rows, state 2 otherwise.
      */
-    private void animatePointCountToMini() {
+    private void updateEmptyState() {
         if (EmptyUtils.isEmpty(commentAdapter.getItems())) {
             emptyView.setState(5);
         } else {
@@ -575,15 +575,15 @@ public class PunchActivity extends BaseLoadListActivity implements View.OnClickL
         switch (pageType) {
             case 0:
                 albumCommentRequest.pageNo = curPage;
-                animatePointCountOut();
+                loadComments();
                 break;
             case 1:
                 coursesCommentRequest.pageNo = curPage;
-                animatePointCountOut();
+                loadComments();
                 break;
             case 2:
                 recCommentRequest.pageNo = curPage;
-                animatePointCountOut();
+                loadComments();
                 break;
         }
     }
@@ -658,7 +658,7 @@ public class PunchActivity extends BaseLoadListActivity implements View.OnClickL
         // Cleared so URLs from an earlier submission do not end up in this one.
         uploadedUrls.clear();
         if (selectedPhotos.size() > 0) {
-            openPermissionSettings();
+            uploadPhotos();
         } else {
             submitComment();
         }
@@ -684,7 +684,7 @@ public class PunchActivity extends BaseLoadListActivity implements View.OnClickL
      * Any running task is cancelled first, so it stops at its next step instead of also posting
      * code 0.
      */
-    private void openPermissionSettings() {
+    private void uploadPhotos() {
         if (!EmptyUtils.isEmpty(uploadTask) && !uploadTask.isCancelled()) {
             uploadTask.cancel(true);
             uploadTask = null;
@@ -956,7 +956,7 @@ public class PunchActivity extends BaseLoadListActivity implements View.OnClickL
                 commentAdapter.replaceItem(likePosition, item);
                 break;
             case 205:
-                cancelPointCountHide();
+                applyCommentLabel();
                 break;
             case 206:
                 // Reloads label data only. The result is broadcast when it arrives.
@@ -1083,7 +1083,7 @@ public class PunchActivity extends BaseLoadListActivity implements View.OnClickL
                 long tempcourseId = intent.getLongExtra("courseId", -1);
                 if (tempalbumId == albumId && tempcourseId == courseId && EmptyUtils.isNotEmpty(tempMessageData)) {
                     leaveMessage = tempMessageData;
-                    cancelPointCountHide();
+                    applyCommentLabel();
                 }
             }
         }
@@ -1286,7 +1286,7 @@ public class PunchActivity extends BaseLoadListActivity implements View.OnClickL
             @Override
             public void onConfirm() {
                 commentAdapter.removeItem(item);
-                animatePointCountToMini();
+                updateEmptyState();
                 removeComment(position, item.id);
             }
 
