@@ -93,22 +93,22 @@ public class RechargeBookVipActivity extends BaseActivity implements MessageHand
 
         // Order matters here. This binds every view field, the fill that follows writes into those
         // views, and the fetch comes last so its posted redraw finds them set.
-        schedulePointCountHide();
+        initViews();
 
-        cancelPointCountHide();
+        showVipInfo();
 
-        addMiniPlayerWindow();
+        registerRefreshReceiver();
 
-        animatePointCountOut();
+        loadBookVip();
     }
 
-    private void addMiniPlayerWindow() {
+    private void registerRefreshReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.welrovex.danke.refreshbought");
         registerReceiver(refreshReceiver, filter);
     }
 
-    private void animatePointCountIn() {
+    private void unregisterRefreshReceiver() {
         // Pairs with the registration made in onCreate. unregisterReceiver throws
         // IllegalArgumentException for a receiver that is not registered.
         unregisterReceiver(refreshReceiver);
@@ -117,7 +117,7 @@ public class RechargeBookVipActivity extends BaseActivity implements MessageHand
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        animatePointCountIn();
+        unregisterRefreshReceiver();
         BookVipExchangeDialog.dismissDialog();
     }
 
@@ -147,7 +147,7 @@ public class RechargeBookVipActivity extends BaseActivity implements MessageHand
         }
     }
 
-    private void schedulePointCountHide() {
+    private void initViews() {
         shadowTopView = findViewById(R.id.shadow_top);
         shadowBottomView =  findViewById(R.id.shadow_bottom);
         ShaderDrawable topDrawable = new ShaderDrawable(Color.parseColor("#0615213C"),
@@ -237,7 +237,7 @@ public class RechargeBookVipActivity extends BaseActivity implements MessageHand
         inviteView.setCornerRadius(CommonUtils.dpToPx(8.0F));
     }
 
-    private void cancelPointCountHide() {
+    private void showVipInfo() {
         if (EmptyUtils.isEmpty(vip)) return;
         if (CommonUtils.isActivityAlive(this)) {
             Glide.with(this).load(vip.avatar).into(avatarView);
@@ -345,7 +345,7 @@ public class RechargeBookVipActivity extends BaseActivity implements MessageHand
         }));
     }
 
-    private void animatePointCountOut() {
+    private void loadBookVip() {
         addRequest(RequestApi.getInstance().getMyBookVip(new GetMyBookVipData(), new BaseRequest.BaseResponseListener<BookVip>() {
             @Override
             public void onResponse(BaseRequestData request, int errno, String errmsg, BaseResponse<BookVip> response) {
@@ -356,7 +356,7 @@ public class RechargeBookVipActivity extends BaseActivity implements MessageHand
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            cancelPointCountHide();
+                            showVipInfo();
                         }
                     });
                 }
@@ -521,7 +521,7 @@ public class RechargeBookVipActivity extends BaseActivity implements MessageHand
                     }
                     // Fetches the membership again. The redraw rebuilds the adapter, which puts
                     // the selection back on the first row.
-                    animatePointCountOut();
+                    loadBookVip();
                 }
 
             }
