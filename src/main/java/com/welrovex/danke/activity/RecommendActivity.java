@@ -197,7 +197,7 @@ public class RecommendActivity extends BaseActivity implements MessageHandlerCal
         // If the detail never loaded, study time is reported with an empty title.
         AnalyticsTracker.trackLessonStudyTime("推荐页", recDetail == null ? "" : recDetail.title, "", "");
         // Unregisters the refresh receiver registered in onCreate.
-        addMiniPlayerWindow();
+        unregisterRefreshReceiver();
         if (EmptyUtils.isNotEmpty(recCurrentPlayer)) {
             AliDetailVideoPlayer currentPlayer = (AliDetailVideoPlayer) recCurrentPlayer.getCurrentPlayer();
             if (currentPlayer.isPlayerCreated()) {
@@ -297,10 +297,9 @@ public class RecommendActivity extends BaseActivity implements MessageHandlerCal
     }
 
     /**
-     * Registers the receiver for purchase, account-change and comment-label broadcasts. It has no
-     * link to any animation.
+     * Registers the receiver for purchase, account-change and comment-label broadcasts.
      */
-    private void animatePointCountIn() {
+    private void registerRefreshReceiver() {
         IntentFilter filterRefresh = new IntentFilter();
         filterRefresh.addAction("com.welrovex.danke.refreshbought");
         filterRefresh.addAction("com.welrovex.danke.changeuser");
@@ -312,14 +311,14 @@ public class RecommendActivity extends BaseActivity implements MessageHandlerCal
      * Only unregisters the refresh receiver. Calling it without a prior registration throws
      * IllegalArgumentException.
      */
-    private void addMiniPlayerWindow() {
+    private void unregisterRefreshReceiver() {
         unregisterReceiver(refreshReceiver);
     }
 
     /**
      * Uploads a study record of type "REC" for this recommendation.
      */
-    private void schedulePointCountHide() {
+    private void uploadStudyRecord() {
         GetStudyRecordUploadData studyRecordUploadData = new GetStudyRecordUploadData();
         studyRecordUploadData.targetType = "REC";
         studyRecordUploadData.recId = recId;
@@ -437,9 +436,9 @@ public class RecommendActivity extends BaseActivity implements MessageHandlerCal
         items = new ArrayList<>();
         musicInfos = new ArrayList<>();
         loadDetail();
-        // Registers the refresh receiver. addMiniPlayerWindow in onDestroy must unregister it, and
-        // the two calls have to stay paired.
-        animatePointCountIn();
+        // Registers the refresh receiver. unregisterRefreshReceiver in onDestroy must unregister it,
+        // and the two calls have to stay paired.
+        registerRefreshReceiver();
         UserSessionManager.getInstance().postRecommendMark(recId);
 
         // Starts the lessonStudyTime timer for this visit. onDestroy reports the study time
@@ -610,7 +609,7 @@ public class RecommendActivity extends BaseActivity implements MessageHandlerCal
 
     /**
      * Listens for purchase, account change and comment-bar updates sent elsewhere in the app. It
-     * is registered in animatePointCountIn and unregistered in addMiniPlayerWindow.
+     * is registered in registerRefreshReceiver and unregistered in unregisterRefreshReceiver.
      */
     private class RefreshReceiver extends BroadcastReceiver {
 
@@ -843,7 +842,7 @@ public class RecommendActivity extends BaseActivity implements MessageHandlerCal
         }
         // The content is rebuilt first. The comment block added later by loadCommentStars is then
         // appended after it.
-        animatePointCountOut();
+        buildContentViews();
         if (!TextUtils.isEmpty(recDetail.title)) {
             titleText.setText(recDetail.title);
         }
@@ -900,7 +899,7 @@ public class RecommendActivity extends BaseActivity implements MessageHandlerCal
      * Rebuilds the scroll content from items, in order, one view per item. Unknown item types add
      * nothing. Everything added before is removed first, so a reload does not duplicate views.
      */
-    private void animatePointCountOut() {
+    private void buildContentViews() {
 
         contentLayout.removeAllViews();
         scrollView.scrollTo(0, 0);
@@ -1272,7 +1271,7 @@ public class RecommendActivity extends BaseActivity implements MessageHandlerCal
             }
         }));
         // The study record is sent on every load, including retries and account changes.
-        schedulePointCountHide();
+        uploadStudyRecord();
     }
 
     /**
