@@ -61,10 +61,10 @@ import org.json.JSONObject;
 
 public class SearchActivity extends BaseActivity implements View.OnClickListener, MessageHandlerCallback {
 
-    private static final int MSG_POINT_COUNT_IN = 101;
-    private static final int MSG_POINT_COUNT_SHOW_SUGGEST = 102;
-    private static final int MSG_POINT_COUNT_OPEN_PERMISSION = 103;
-    private static final int MSG_POINT_COUNT_SHOW_ERROR = 104;
+    private static final int MSG_SHOW_HOT_WORDS = 101;
+    private static final int MSG_SHOW_SUGGEST = 102;
+    private static final int MSG_SHOW_RESULT = 103;
+    private static final int MSG_SHOW_ERROR = 104;
 
     private BaseRequest searchHotRequest;
     private BaseRequest suggestRequest;
@@ -120,7 +120,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         @Override
         public void run() {
             if (suggestData.qw != null && suggestData.qw.length() > 0) {
-                schedulePointCountHide();
+                requestSuggest();
             }
         }
     };
@@ -130,19 +130,19 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case MSG_POINT_COUNT_IN:
-                cancelPointCountHide();
+            case MSG_SHOW_HOT_WORDS:
+                showHotWords();
                 break;
 
-            case MSG_POINT_COUNT_OPEN_PERMISSION:
-                openPermissionSettings();
+            case MSG_SHOW_RESULT:
+                showSearchResult();
                 break;
 
-            case MSG_POINT_COUNT_SHOW_ERROR:
+            case MSG_SHOW_ERROR:
                 showSearchError((String) msg.obj);
                 break;
 
-            case MSG_POINT_COUNT_SHOW_SUGGEST:
+            case MSG_SHOW_SUGGEST:
                 showSuggest();
                 break;
         }
@@ -156,7 +156,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         this.initViews();
         this.bindListeners();
         this.initData();
-        this.animatePointCountIn();
+        this.loadHotWords();
 
     }
 
@@ -168,7 +168,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         // is reloaded and the rows are rebuilt on every resume.
         if (hotWordsAdapter != null) {
             this.historyWords = SearchHistoryManager.getInstance().getHistory();
-            animatePointCountOut();
+            updateHistoryRows();
         }
         // Sent on every resume, not only on first open.
         SensorsDataAPI.sharedInstance().track("visitSearch");
@@ -176,16 +176,16 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         // The result-visit event is re-sent on resume only while a non-empty result list is
         // visible.
         if (resultAdapter != null && resultAdapter.getCount() > 0 && resultListView.getVisibility() == View.VISIBLE) {
-            addMiniPlayerWindow();
+            trackSearchResultVisit();
         }
     }
 
     /**
      * Sends the result-visit event with the keyword and counts stored on the adapter by
-     * openPermissionSettings, that is, the last displayed result rather than the text currently in
+     * showSearchResult, that is, the last displayed result rather than the text currently in
      * the box.
      */
-    private void addMiniPlayerWindow() {
+    private void trackSearchResultVisit() {
         try {
             JSONObject properties = new JSONObject();
             properties.put("keyword", this.resultAdapter.getSearchKeyword());
@@ -219,14 +219,14 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
      * Loads hot words once. A non-zero status leaves hotWords unset, so the hot section stays as
      * laid out.
      */
-    private void animatePointCountIn() {
+    private void loadHotWords() {
         QueryHotWordsData requestData = new QueryHotWordsData();
         searchHotRequest = RequestApi.getInstance().getSearchHotWords(requestData, new BaseRequest.BaseResponseListener<QueryHotWordsData.QueryHotWordsResponse>() {
             @Override
             public void onResponse(BaseRequestData request, int statusCode, String errorMsg, BaseResponse<QueryHotWordsData.QueryHotWordsResponse> response) {
                 if (statusCode == 0) {
                     hotWords = response.data.list;
-                    handler.sendEmptyMessage(MSG_POINT_COUNT_IN);
+                    handler.sendEmptyMessage(MSG_SHOW_HOT_WORDS);
                 }
             }
         });
@@ -344,19 +344,19 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     historyWords = SearchHistoryManager.getInstance().addKeyword(searchData.qw);
-                                    animatePointCountOut();
+                                    updateHistoryRows();
                                 }
                             });
                         }
-                        handler.sendEmptyMessage(MSG_POINT_COUNT_OPEN_PERMISSION);
+                        handler.sendEmptyMessage(MSG_SHOW_RESULT);
 
                     } else {
-                        Message errorMsg1 = handler.obtainMessage();
-                        errorMsg1.what = MSG_POINT_COUNT_SHOW_ERROR;
+                        Message errorMessage = handler.obtainMessage();
+                        errorMessage.what = MSG_SHOW_ERROR;
                         // A null or empty server message falls back to "搜索失败", so the toast is
                         // never blank.
-                        errorMsg1.obj = errorMsg == null || errorMsg.length() <= 0 ? "搜索失败" : errorMsg;
-                        handler.sendMessage(errorMsg1);
+                        errorMessage.obj = errorMsg == null || errorMsg.length() <= 0 ? "搜索失败" : errorMsg;
+                        handler.sendMessage(errorMessage);
                     }
                 }
             });
@@ -365,7 +365,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         }
     }
 
-    private void schedulePointCountHide() {
+    private void requestSuggest() {
         // After the first call, the same request object is reused with the current suggestData.
         if (suggestRequest != null) {
             suggestRequest.doGetMore(suggestData);
@@ -379,7 +379,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                         if (((QuerySuggestData) request).qw.equals(suggestData.qw)) {
                             suggestItems = response.data.items;
                             suggestPrefix = response.data.prefix;
-                            handler.sendEmptyMessage(MSG_POINT_COUNT_SHOW_SUGGEST);
+                            handler.sendEmptyMessage(MSG_SHOW_SUGGEST);
                         }
                     }
                 }
@@ -392,7 +392,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
      * Hides the hot title and tags when the list is null or empty. The adapter is created once and
      * refilled afterwards.
      */
-    private void cancelPointCountHide() {
+    private void showHotWords() {
         if (hotWords != null && hotWords.length > 0) {
             if (hotWordsAdapter == null) {
                 hotWordsAdapter = new HotSearchTagAdapter(this);
@@ -416,7 +416,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
      * remove indices 4, 3 and 2. A null or empty list changes nothing, so callers hide the frame
      * themselves.
      */
-    private void animatePointCountOut() {
+    private void updateHistoryRows() {
         if (historyWords != null && historyWords.size() > 0) {
             int count = historyWords.size();
             int childCount = historyLayout.getChildCount();
@@ -455,7 +455,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         }
     }
 
-    private void animatePointCountToMini() {
+    private void showEmptyResult() {
         hideHistory();
         hotLayout.setVisibility(View.VISIBLE);
         emptyLayout.setVisibility(View.VISIBLE);
@@ -466,9 +466,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
      * Keyword and counts are set on the adapter before it is attached and filled, so the analytics
      * event sent right after reads the new values.
      */
-    private void openPermissionSettings() {
+    private void showSearchResult() {
         dismissLoading();
-        animatePointCountOut();
+        updateHistoryRows();
         if (resultItems.size() > 0) {
             hotLayout.setVisibility(View.GONE);
             resultListView.setVisibility(View.VISIBLE);
@@ -476,19 +476,19 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             resultAdapter.setMargins(albumCount, bookCount, liveCount, recCount);
             resultListView.setAdapter(resultAdapter);
             resultAdapter.setItems(resultItems);
-            addMiniPlayerWindow();
+            trackSearchResultVisit();
         } else {
             // The adapter is still given the cleared list, so stale rows from an earlier keyword
             // are not left behind.
             resultAdapter.setItems(resultItems);
-            animatePointCountToMini();
+            showEmptyResult();
         }
     }
 
     private void showSearchError(final String error) {
         dismissLoading();
-        animatePointCountOut();
-        animatePointCountToMini();
+        updateHistoryRows();
+        showEmptyResult();
         // Reuses the empty-result state but hides its description, so only the toast tells the
         // user about the failure.
         emptyLayout.setVisibility(View.GONE);
@@ -789,7 +789,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         resultAdapter = new SearchListAdapter(this);
         resultListView.setAdapter(resultAdapter);
         historyWords = SearchHistoryManager.getInstance().getHistory();
-        animatePointCountOut();
+        updateHistoryRows();
         if (historyWords != null && historyWords.size() > 0) {
             showHistory();
         } else {
@@ -854,7 +854,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             @SensorsDataInstrumented
             public void onClick(View v) {
                 historyWords = SearchHistoryManager.getInstance().clearHistory();
-                animatePointCountOut();
+                updateHistoryRows();
                 hideHistory();
                 myDialog.dismiss();
                 SensorsDataAutoTrackHelper.trackViewOnClick(v);
