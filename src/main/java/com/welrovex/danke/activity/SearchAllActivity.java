@@ -46,7 +46,7 @@ public class SearchAllActivity extends BaseLoadListActivity {
 
     /**
      * The extra keys "type", "prefix" and "title" must match the keys read back in
-     * schedulePointCountHide.
+     * initViews.
      */
     public static void actionToSearchAllActivity(Context context, String searchType, String prefix, String title) {
         Intent intent = new Intent(context, SearchAllActivity.class);
@@ -60,14 +60,14 @@ public class SearchAllActivity extends BaseLoadListActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_all);
-        // Must run first: it builds searchData, items and the adapter that cancelPointCountHide
+        // Must run first: it builds searchData, items and the adapter that requestSearchPage
         // and its response handler use.
-        schedulePointCountHide();
+        initViews();
         // Requests the first page as soon as the views exist.
-        cancelPointCountHide();
+        requestSearchPage();
     }
 
-    private void schedulePointCountHide() {
+    private void initViews() {
         shadowTop = findViewById(R.id.shadow_top);
         shadowBottom = findViewById(R.id.shadow_bottom);
         // Both drawables use the same two colors in reverse order, so the top and bottom shadows
@@ -146,7 +146,7 @@ public class SearchAllActivity extends BaseLoadListActivity {
         // Reset before requesting so the response is handled as page 1 and replaces the old items.
         page = 1;
         searchData.pageNo = page;
-        cancelPointCountHide();
+        requestSearchPage();
     }
 
     @Override
@@ -162,7 +162,7 @@ public class SearchAllActivity extends BaseLoadListActivity {
      * Synchronized so two callers cannot both replace request. The previous request is cancelled
      * so an older page cannot arrive after a newer request has been issued.
      */
-    private synchronized void cancelPointCountHide() {
+    private synchronized void requestSearchPage() {
         if (request != null) {
             request.cancelRequest();
         }
@@ -237,7 +237,7 @@ public class SearchAllActivity extends BaseLoadListActivity {
     @Override
     public void onLoadMore() {
         super.onLoadMore();
-        cancelPointCountHide();
+        requestSearchPage();
     }
 
     @Override
