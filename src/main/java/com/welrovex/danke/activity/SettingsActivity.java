@@ -65,7 +65,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     private static SettingsActivity instance;
 
     /**
-     * Sets the same bound state that schedulePointCountHide shows, without reading preferences
+     * Sets the same bound state that updateWechatState shows, without reading preferences
      * again. This keeps the row unclickable so a second bind is not started.
      */
     public static void setBindWechatSuccess(){
@@ -94,12 +94,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // animatePointCountIn must run before animatePointCountOut. The second reads the view
+        // initViews must run before updateLoginState. The second reads the view
         // fields the first assigns, and would hit null fields if the order were swapped.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        animatePointCountIn();
-        animatePointCountOut();
+        initViews();
+        updateLoginState();
     }
 
     @Override
@@ -119,7 +119,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     /**
      * Binds all views and click handlers and fills in the version and cache size texts.
      */
-    private void animatePointCountIn() {
+    private void initViews() {
         findViewById(R.id.title_left).setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -202,7 +202,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
      * Any non-empty stored wxUnionId counts as bound. Only the unbound state leaves the row
      * clickable.
      */
-    private void schedulePointCountHide() {//设置微信栏两种状态的显示
+    private void updateWechatState() {//设置微信栏两种状态的显示
 
         String wxUnionId = SharedPrefsStore.getInstance().getString("last_login", "wxUnionId", "");
         if (wxUnionId != null && wxUnionId.length() >= 1) {
@@ -219,9 +219,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
     /**
      * Any non-empty stored phone counts as bound. Change password is offered only then, so this
-     * call can hide the row animatePointCountOut just made visible.
+     * call can hide the row updateLoginState just made visible.
      */
-    private void cancelPointCountHide() {
+    private void updatePhoneState() {
         String phone = SharedPrefsStore.getInstance().getString("last_login", "phone", "");//设置手机栏两种状态的显示
         if (phone != null && phone.length() > 0) {
             phoneText.setText("" + phone);
@@ -236,7 +236,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    private void animatePointCountOut() {
+    private void updateLoginState() {
 
         // The two state methods run after the rows are made visible, so their visibility choices
         // are the ones that stay.
@@ -245,8 +245,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             changePassLayout.setVisibility(View.VISIBLE);
             wechatLayout.setVisibility(View.VISIBLE);
             logoutText.setVisibility(View.VISIBLE);
-            cancelPointCountHide();
-            schedulePointCountHide();
+            updatePhoneState();
+            updateWechatState();
         } else {
             phoneLayout.setVisibility(View.GONE);
             changePassLayout.setVisibility(View.GONE);
@@ -265,7 +265,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 // Each dialog is built once on first click, and that first build also shows it.
                 // Later clicks reuse it.
                 if (logoutDialog == null) {
-                    openPermissionSettings();
+                    showLogoutDialog();
                 } else {
                     logoutDialog.show();
                 }
@@ -293,7 +293,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 HashMap<String, String> map1 = new HashMap<>();
                 map1.put("type", "weixin");
                 MobclickAgent.onEvent(SettingsActivity.this,"MyInfo_bind",map1);
-                animatePointCountToMini();
+                requestWechatAuth();
                 break;
             case R.id.layout_wipecache:
                 if (wipeCacheDialog == null) {
@@ -306,7 +306,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         SensorsDataAutoTrackHelper.trackViewOnClick(v);
     }
 
-    private void animatePointCountToMini() {//发送请求code给微信服务器
+    private void requestWechatAuth() {//发送请求code给微信服务器
         // Without WeChat installed only a toast appears and no loading popup is opened.
         if (!wxApi.isWXAppInstalled()) {
             T.showShort(SettingsActivity.this, "请先安装微信应用");
@@ -326,7 +326,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     /**
      * Builds the logout confirmation dialog, which is kept in logoutDialog for reuse.
      */
-    private void openPermissionSettings() {
+    private void showLogoutDialog() {
         View promtpView = LayoutInflater.from(this).inflate(R.layout.exercise_promt_dialog, null);
         // messageText is shared by both dialogs and is rewritten each time one is built. Its text
         // is set right after, so each dialog keeps its own message.
@@ -431,7 +431,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         // Refreshes the phone row only when the bindPhone extra is true. The result code is not
         // checked.
         if (data != null && data.getBooleanExtra("bindPhone", false)) {
-            cancelPointCountHide();
+            updatePhoneState();
         }
     }
 
