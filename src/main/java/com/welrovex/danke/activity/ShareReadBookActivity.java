@@ -95,11 +95,11 @@ public class ShareReadBookActivity extends BaseLoadListActivity implements View.
         ShaderDrawable top = new ShaderDrawable(Color.parseColor("#0615213C"), Color.parseColor("#0015213C"), 0);
         ViewCompat.setBackground(shadowView, top);
 
-        // animatePointCountOut needs listView from initListView. It also adds the header before
+        // initHeaderView needs listView from initListView. It also adds the header before
         // setAdapter, which older Android versions require.
         initListView();
         setLoadingView();
-        animatePointCountOut();
+        initHeaderView();
         adapter = new BindUsersAdapter();
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -119,10 +119,10 @@ public class ShareReadBookActivity extends BaseLoadListActivity implements View.
         shareData = new GetBookShareData();
         // The album id must be set on shareData before the request is sent.
         shareData.albumId = albumId;
-        schedulePointCountHide();
+        loadBookShare();
     }
 
-    private void schedulePointCountHide() {
+    private void loadBookShare() {
         addRequest(RequestApi.getInstance().getBookShare(shareData, new BaseRequest.BaseResponseListener<GetBookShareData.GetBookShareResponse>() {
             @Override
             public void onResponse(BaseRequestData requestData, int resultCode, String msg, BaseResponse<GetBookShareData.GetBookShareResponse> response) {
@@ -145,13 +145,13 @@ public class ShareReadBookActivity extends BaseLoadListActivity implements View.
     @Override
     public void onDataDone(Message msg) {
         super.onDataDone(msg);
-        // cancelPointCountHide reads shareResponse without a null check, so onDataDone must only
+        // showShareInfo reads shareResponse without a null check, so onDataDone must only
         // follow a successful response.
-        cancelPointCountHide();
+        showShareInfo();
 
     }
 
-    private void cancelPointCountHide() {
+    private void showShareInfo() {
         // The cover is decoded only when the server sent an image. BitmapFactory returns null for
         // undecodable bytes, and then the save and share buttons do nothing.
         if (EmptyUtils.isNotEmpty(shareResponse.imgBase64)) {
@@ -181,19 +181,19 @@ public class ShareReadBookActivity extends BaseLoadListActivity implements View.
         if (shareResponse.bindUserCount <= 0) {
             bottomTipText.setVisibility(View.GONE);
         } else {
-            SpannableStringBuilder builder1 = new SpannableStringBuilder();
-            builder1.append("已邀请 ");
-            int start1 = builder1.length();
-            builder1.append("" + shareResponse.bindUserCount);
-            int end1 = builder1.length();
-            builder1.append(" 位好友，累计获得 ");
-            int start2 = builder1.length();
-            builder1.append("" + shareResponse.vipDays);
-            int end2 = builder1.length();
-            builder1.append(" 天“听好书”会员资格");
-            builder1.setSpan(new ForegroundColorSpan(Color.parseColor("#ff5a32")), start1, end1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-            builder1.setSpan(new ForegroundColorSpan(Color.parseColor("#ff5a32")), start2, end2, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-            bottomTipText.setText(builder1);
+            SpannableStringBuilder bottomTipBuilder = new SpannableStringBuilder();
+            bottomTipBuilder.append("已邀请 ");
+            int start1 = bottomTipBuilder.length();
+            bottomTipBuilder.append("" + shareResponse.bindUserCount);
+            int end1 = bottomTipBuilder.length();
+            bottomTipBuilder.append(" 位好友，累计获得 ");
+            int start2 = bottomTipBuilder.length();
+            bottomTipBuilder.append("" + shareResponse.vipDays);
+            int end2 = bottomTipBuilder.length();
+            bottomTipBuilder.append(" 天“听好书”会员资格");
+            bottomTipBuilder.setSpan(new ForegroundColorSpan(Color.parseColor("#ff5a32")), start1, end1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            bottomTipBuilder.setSpan(new ForegroundColorSpan(Color.parseColor("#ff5a32")), start2, end2, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            bottomTipText.setText(bottomTipBuilder);
             bottomTipText.setVisibility(View.VISIBLE);
         }
 
@@ -201,7 +201,7 @@ public class ShareReadBookActivity extends BaseLoadListActivity implements View.
         shareRoot.setVisibility(View.VISIBLE);
     }
 
-    private void animatePointCountOut() {
+    private void initHeaderView() {
         headerView = View.inflate(this, R.layout.share_read_book_header, null);
         contentTipText = (TextView) headerView.findViewById(R.id.tv_content_tip);
         bottomTipText = (TextView) headerView.findViewById(R.id.tv_bottom_tip);
