@@ -110,7 +110,7 @@ public class ShareStudyProgressActivity extends BaseLoadListActivity implements 
                 switch (view.getId()) {
                     case R.id.empty_ll_refresh_layout:
                         // Retry re-runs the same request and shows the loading state again.
-                        schedulePointCountHide();
+                        loadStudyProgressCert();
                         break;
                 }
             }
@@ -118,7 +118,7 @@ public class ShareStudyProgressActivity extends BaseLoadListActivity implements 
         // Built once and reused, so a retry from the empty view sends the same album id.
         certRequestData = new GetStudyProgressCertData();
         certRequestData.albumId = albumId;
-        schedulePointCountHide();
+        loadStudyProgressCert();
     }
 
     @Override
@@ -130,7 +130,7 @@ public class ShareStudyProgressActivity extends BaseLoadListActivity implements 
      * Shows the loading state (3), then requests the certificate. Success and failure are both
      * handed to mHandler as messages (1005 and 1002) rather than applied here.
      */
-    private void schedulePointCountHide() {
+    private void loadStudyProgressCert() {
         emptyView.setState(3);
         addRequest(RequestApi.getInstance().getStudyProgressCert(certRequestData, new BaseRequest.BaseResponseListener<GetStudyProgressCertData.GetStudyProgressCertResponse>() {
             @Override
@@ -141,15 +141,15 @@ public class ShareStudyProgressActivity extends BaseLoadListActivity implements 
                     certResponse = response.data;
                     mHandler.sendEmptyMessage(1005);
                 } else {
-                    Message message1 = mHandler.obtainMessage();
+                    Message errorMessage = mHandler.obtainMessage();
                     // A null or empty error text is replaced so the failure message always carries
                     // something to show.
                     if (message == null || message.length() < 1) {
                         message = "加载失败";
                     }
-                    message1.obj = message;
-                    message1.what = 1002;
-                    mHandler.sendMessage(message1);
+                    errorMessage.obj = message;
+                    errorMessage.what = 1002;
+                    mHandler.sendMessage(errorMessage);
                 }
             }
         }));
@@ -160,7 +160,7 @@ public class ShareStudyProgressActivity extends BaseLoadListActivity implements 
         super.onDataDone(msg);
         // Views are filled before switching to state 2, so the content is populated when it
         // appears.
-        cancelPointCountHide();
+        showCert();
         emptyView.setState(2);
     }
 
@@ -171,7 +171,7 @@ public class ShareStudyProgressActivity extends BaseLoadListActivity implements 
     }
 
 
-    private void cancelPointCountHide() {
+    private void showCert() {
         // With no response the views stay unset and certBitmap stays null, which turns every share
         // and save button into a no-op.
         if (EmptyUtils.isEmpty(certResponse)) {
