@@ -86,7 +86,7 @@ public class SpecialColumnDetailActivity extends BaseActivity implements Message
     private int[] minMargins = new int[] {0, 0};
     private EmptyStateDialog loadingController;
     private float lastTouchY = 0;
-    private boolean resumed4 = false;
+    private boolean hasResumed = false;
 
     public static void startSpecialColumnDetailActivity(Context context, long packageId) {
         Intent intent = new Intent(context, SpecialColumnDetailActivity.class);
@@ -106,22 +106,22 @@ public class SpecialColumnDetailActivity extends BaseActivity implements Message
                         loadingController.showLoadingState();
                     }
                     //重新获取数据
-                    animatePointCountOut();
+                    loadSeries();
                 }
             }
         });
         loadingController.show();
-        schedulePointCountHide();
+        initViews();
         packageId = getIntent().getLongExtra("packageId", -1);
-        animatePointCountOut();
-        addMiniPlayerWindow();
-        cancelPointCountHide();
+        loadSeries();
+        registerEventReceiver();
+        loadSuperFree();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        resumed4 = true;
+        hasResumed = true;
         if (seriesDetail != null) {
             try {
                 JSONObject jsObj = new JSONObject();
@@ -136,7 +136,7 @@ public class SpecialColumnDetailActivity extends BaseActivity implements Message
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        animatePointCountIn();
+        unregisterEventReceiver();
         if (EmptyUtils.isNotEmpty(loadingController)) {
             loadingController.dismissDialog();
             loadingController.detachActivity();
@@ -192,7 +192,7 @@ public class SpecialColumnDetailActivity extends BaseActivity implements Message
     }
 
 
-    private void addMiniPlayerWindow() {
+    private void registerEventReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.welrovex.danke.refreshbought");
         filter.addAction("com.welrovex.danke.changeuser");
@@ -201,15 +201,15 @@ public class SpecialColumnDetailActivity extends BaseActivity implements Message
         registerReceiver(receiver, filter);
     }
 
-    private void animatePointCountIn() {
+    private void unregisterEventReceiver() {
         unregisterReceiver(receiver);
     }
 
-    private void schedulePointCountHide() {
+    private void initViews() {
         ShaderDrawable shaderDrawable = new ShaderDrawable(Color.parseColor("#E1E3E5"),Color.parseColor("#00f5f5f5") , 0);
         this.findViewById(R.id.shader_compoent).setBackgroundDrawable(shaderDrawable);
-        ShaderDrawable shaderDrawable2 = new ShaderDrawable(Color.parseColor("#00f5f5f5"),Color.parseColor("#E1E3E5"), 0);
-        this.findViewById(R.id.shader_bottom).setBackgroundDrawable(shaderDrawable2);
+        ShaderDrawable bottomShaderDrawable = new ShaderDrawable(Color.parseColor("#00f5f5f5"),Color.parseColor("#E1E3E5"), 0);
+        this.findViewById(R.id.shader_bottom).setBackgroundDrawable(bottomShaderDrawable);
         findViewById(R.id.title_right).setVisibility(View.VISIBLE);
         findViewById(R.id.title_right).setOnClickListener(new View.OnClickListener(){
             @Override
@@ -263,7 +263,7 @@ public class SpecialColumnDetailActivity extends BaseActivity implements Message
         couponView = (CouponPromotView) findViewById(R.id.asc_coupon_promot);
     }
 
-    private void cancelPointCountHide() {
+    private void loadSuperFree() {
         SuperFreeData resetData = new SuperFreeData();
         addRequest(RequestApi.getInstance().getSuperFree(resetData, new BaseRequest.BaseResponseListener<SuperFreeData.SuperFreeResponse>() {
             @Override
@@ -274,7 +274,7 @@ public class SpecialColumnDetailActivity extends BaseActivity implements Message
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                animatePointCountToMini();
+                                showSeriesDetail();
                             }
                         });
 
@@ -284,14 +284,14 @@ public class SpecialColumnDetailActivity extends BaseActivity implements Message
         }));
     }
 
-    private void animatePointCountOut() {
+    private void loadSeries() {
         GetSeriesData resetData = new GetSeriesData();
         resetData.seriesId = packageId;
         addRequest(RequestApi.getInstance().getSeries(resetData, new BaseRequest.BaseResponseListener<GetSeriesData.SeriesDetialResponse>() {
             @Override
             public void onResponse(BaseRequestData requestData, int error, String errorMsg, final BaseResponse<GetSeriesData.SeriesDetialResponse> response) {
                 if (error == 0) {
-                    if (resumed4 && seriesDetail == null) {
+                    if (hasResumed && seriesDetail == null) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -329,7 +329,7 @@ public class SpecialColumnDetailActivity extends BaseActivity implements Message
         }));
     }
 
-    private void animatePointCountToMini() {
+    private void showSeriesDetail() {
         currentPackage = seriesDetail.packages[0];
         if (null == salesFeature && !currentPackage.hasBought && !currentPackage.isSellout) {
             requestSalesFeature();
@@ -464,7 +464,7 @@ public class SpecialColumnDetailActivity extends BaseActivity implements Message
         switch (msg.what) {
             case 101:
                 //渲染数据
-                animatePointCountToMini();
+                showSeriesDetail();
                 if (loadingController != null) {
                     loadingController.showEmptyState();
                 }
@@ -526,24 +526,24 @@ public class SpecialColumnDetailActivity extends BaseActivity implements Message
                     for (int i = 0; i < seriesDetail.packages[0].albums.length; i++) {
                         seriesDetail.packages[0].albums[i].hasBought = true;
                     }
-                    animatePointCountToMini();
+                    showSeriesDetail();
                 }
             } else if ("com.welrovex.danke.changeuser".equals(intent.getAction())) {
-                animatePointCountOut();
-                cancelPointCountHide();
+                loadSeries();
+                loadSuperFree();
             } else if ("com.welrovex.danke.usenewsuperfree".equals(intent.getAction())) {
-                cancelPointCountHide();
+                loadSuperFree();
             } else if ("com.welrovex.danke.sharesuccess".equals(intent.getAction())) {
                 if (currentPackage != null && currentPackage.id == ShareHelper.courseId && salesFeature != null && salesFeature.shareDiscount != null && salesFeature.shareDiscount.discount > 0) {
                     if (currentPackage.shareDiscount <= 0) {
-                        openPermissionSettings();
+                        requestShareDiscount();
                     }
                 }
             }
         }
     }
 
-    private void openPermissionSettings() {
+    private void requestShareDiscount() {
         BaseJsonRequestData reqData = new BaseJsonRequestData() {
 
             @Override
@@ -563,7 +563,7 @@ public class SpecialColumnDetailActivity extends BaseActivity implements Message
                     if (0 == error) {
                         handler.post(new Runnable() {//获取数据
                             public void run() {
-                                animatePointCountOut();
+                                loadSeries();
                             }
                         });
                     }
