@@ -115,7 +115,7 @@ public class StudentInfoActivity extends BaseActivity implements MessageHandlerC
             }
             // Setting the three text fields already fires the watcher, but the picker fields do
             // not, so the commit button colour is recomputed here.
-            animatePointCountOut();
+            updateCommitButton();
 
             // Clear before the check below so that the dictionary handler sees this request as
             // finished.
@@ -168,14 +168,14 @@ public class StudentInfoActivity extends BaseActivity implements MessageHandlerC
         // -1 when the extra is absent; it is still sent as itemId.
         albumId = getIntent().getLongExtra("albumId", -1);
         // Views and the empty view must exist before any response message reaches handleMessage.
-        addMiniPlayerWindow();
+        initViews();
 
         // Both loads start at once; neither waits for the other.
-        schedulePointCountHide();
-        animatePointCountIn();
+        loadStudentInfo();
+        loadStudentDict();
     }
 
-    private void addMiniPlayerWindow() {
+    private void initViews() {
         numText = (TextView) findViewById(R.id.asi_tv_num);
         nickInput = (EditText) findViewById(R.id.asi_et_nick);
         agencyInput = (EditText) findViewById(R.id.asi_et_organization_name);
@@ -267,9 +267,9 @@ public class StudentInfoActivity extends BaseActivity implements MessageHandlerC
             public void onClick(View v) {
                 // Posting happens only when all six fields are filled; otherwise the tap does
                 // nothing.
-                if (animatePointCountToMini()) {
+                if (isInputComplete()) {
                     // 允许提交
-                    cancelPointCountHide();
+                    submitStudentInfo();
                 }
                 SensorsDataAutoTrackHelper.trackViewOnClick(v);
             }
@@ -289,7 +289,7 @@ public class StudentInfoActivity extends BaseActivity implements MessageHandlerC
                     yearsText.setText(dictResponse.years.get(wheelPicker.getCurrentItemPosition()));
                 }
                 dialogLayout.setVisibility(View.GONE);
-                animatePointCountOut();
+                updateCommitButton();
                 SensorsDataAutoTrackHelper.trackViewOnClick(v);
             }
         });
@@ -346,7 +346,7 @@ public class StudentInfoActivity extends BaseActivity implements MessageHandlerC
 
             @Override
             public void afterTextChanged(Editable s) {
-                animatePointCountOut();
+                updateCommitButton();
             }
         };
 
@@ -366,10 +366,10 @@ public class StudentInfoActivity extends BaseActivity implements MessageHandlerC
                 if (view.getId() == R.id.empty_ll_refresh_layout) {
                     emptyView.setState(3);
                     if (dictResponse == null) {
-                        animatePointCountIn();
+                        loadStudentDict();
                     }
                     if (studentInfo == null) {
-                        schedulePointCountHide();
+                        loadStudentInfo();
                     }
                 }
             }
@@ -380,7 +380,7 @@ public class StudentInfoActivity extends BaseActivity implements MessageHandlerC
      * Loads the option lists for the three pickers. The result goes to 1003 on success, otherwise
      * 1004, including errCode 0 with null data.
      */
-    private void animatePointCountIn() {
+    private void loadStudentDict() {
         GetStudentDictData getStudentDictData = new GetStudentDictData();
         dictRequest = RequestApi.getInstance().getStudentDict(getStudentDictData, new BaseRequest.BaseResponseListener<GetStudentDictData.StudentDictResponse>() {
             @Override
@@ -399,11 +399,11 @@ public class StudentInfoActivity extends BaseActivity implements MessageHandlerC
     /**
      * Loads the saved details for this album. The result goes to 1001 on success, otherwise 1002.
      */
-    private void schedulePointCountHide() {
-        GetStudentInfoData setStudentInfoData = new GetStudentInfoData();
-        setStudentInfoData.itemType = "ALBUM";
-        setStudentInfoData.itemId = albumId;
-        infoRequest = RequestApi.getInstance().getStudentInfo(setStudentInfoData, new BaseRequest.BaseResponseListener<StudentInfo>() {
+    private void loadStudentInfo() {
+        GetStudentInfoData infoData = new GetStudentInfoData();
+        infoData.itemType = "ALBUM";
+        infoData.itemId = albumId;
+        infoRequest = RequestApi.getInstance().getStudentInfo(infoData, new BaseRequest.BaseResponseListener<StudentInfo>() {
             @Override
             public void onResponse(BaseRequestData requestData, int errCode, String errMsg, BaseResponse<StudentInfo> response) {
                 if (errCode == 0 && response.data != null) {
@@ -417,7 +417,7 @@ public class StudentInfoActivity extends BaseActivity implements MessageHandlerC
         addRequest(infoRequest);
     }
 
-    private void cancelPointCountHide() {
+    private void submitStudentInfo() {
         // Posts the current screen values and replaces studentInfo with the returned data on
         // success.
         BaseJsonRequestData updateStudentInfoRequest = new BaseJsonRequestData() {
@@ -491,10 +491,10 @@ public class StudentInfoActivity extends BaseActivity implements MessageHandlerC
     /**
      * 根据内容是否填写完整切换提交按钮的背景色
      */
-    private void animatePointCountOut() {
+    private void updateCommitButton() {
         // Orange once every field is filled, grey otherwise. The same check gates posting in the
         // commit handler.
-        if (animatePointCountToMini()) {
+        if (isInputComplete()) {
             RoundCornerDrawable commitDrawable = new RoundCornerDrawable(Color.parseColor("#ffaf0a"));
             commitText.setBackground(commitDrawable);
         } else {
@@ -506,7 +506,7 @@ public class StudentInfoActivity extends BaseActivity implements MessageHandlerC
     /**
      * 所有内容不为空才可以提交
      */
-    private boolean animatePointCountToMini() {
+    private boolean isInputComplete() {
         // Every field must be non-empty. numText is never typed into, so it can only be filled
         // from the loaded details.
         if (EmptyUtils.isEmpty(numText.getText())) {
