@@ -60,10 +60,10 @@ public class StudentReviewActivity extends BaseLoadListActivity{
         pushType = intent.getIntExtra("pushType", -1);
         index = intent.getIntExtra("index",0);
         eventType = intent.getStringExtra("eventType");
-        schedulePointCountHide();
+        initViews();
     }
 
-    private void schedulePointCountHide() {
+    private void initViews() {
         TextView title_text = (TextView) findViewById(R.id.title_text);
         title_text.setText("口语作业");
 
@@ -83,7 +83,7 @@ public class StudentReviewActivity extends BaseLoadListActivity{
         request.pageNo = curPage;
         adapter = new ReviewAdapter(2);
         listView.setAdapter(adapter);
-        cancelPointCountHide();
+        loadOtherHomework();
     }
 
     @Override
@@ -100,7 +100,7 @@ public class StudentReviewActivity extends BaseLoadListActivity{
         super.onBackPressed();
     }
 
-    private void cancelPointCountHide() {
+    private void loadOtherHomework() {
         // errCode 0 with null or empty data sends 1005 and keeps nextPage. Only a non-empty page
         // advances nextPage before 1001.
         BaseRequest baseRequest = RequestApi.getInstance().getOtherHomeWork(request, new BaseRequest.BaseResponseListener<GetTopHomeWorkData.TopHomeWorkData>() {
@@ -130,14 +130,14 @@ public class StudentReviewActivity extends BaseLoadListActivity{
         // Copied after the super call, so the page the superclass sets for a refresh is the one
         // requested.
         request.pageNo = curPage;
-        cancelPointCountHide();
+        loadOtherHomework();
     }
 
     @Override
     public void onLoadMore() {
         super.onLoadMore();
         request.pageNo = curPage;
-        cancelPointCountHide();
+        loadOtherHomework();
     }
 
     @Override
