@@ -164,7 +164,7 @@ public class StudyActivity extends BaseActivity
 		}
 	}
 
-	private void addMiniPlayerWindow() {
+	private void loadAlbumContent() {
 		// The loading state is shown only when no target page is pending.
 		if (!hasTargetIndex){
 			emptyView.setState(3);
@@ -303,11 +303,11 @@ public class StudyActivity extends BaseActivity
 			@Override
 			public void onEmptyClick(View v) {
 				if (v.getId() == R.id.empty_ll_refresh_layout) {
-					addMiniPlayerWindow();
+					loadAlbumContent();
 				}
 			}
 		});
-		addMiniPlayerWindow();
+		loadAlbumContent();
 		// Scroll starts at 0 (alpha 0), so the title bar begins in its transparent style.
 		hideTitleBar();
 		
@@ -354,9 +354,9 @@ public class StudyActivity extends BaseActivity
 		// two or three, the bottom bar is used instead. Scrolling up hides whichever one is in
 		// use.
 		if ((hasPresent && !hasServiceGroup && !hasPdf) || (!hasPresent && hasServiceGroup && !hasPdf) || (!hasPresent && !hasServiceGroup && hasPdf)){
-			animatePointCountIn();
+			hideActivityPopup();
 		}else if (hasPresent || hasServiceGroup || hasPdf){
-			cancelPointCountHide();
+			hideBottomBar();
 		}
 	}
 
@@ -365,13 +365,13 @@ public class StudyActivity extends BaseActivity
 		super.onScrollDown();
 		// Mirror of onScrollUp: scrolling down brings back the popup or the bottom bar.
 		if ((hasPresent && !hasServiceGroup && !hasPdf) || (!hasPresent && hasServiceGroup && !hasPdf) || (!hasPresent && !hasServiceGroup && hasPdf)){
-			schedulePointCountHide();
+			showActivityPopup();
 		}else if (hasPresent || hasServiceGroup || hasPdf){
-			animatePointCountOut();
+			showBottomBar();
 		}
 	}
 
-	private void animatePointCountIn() {
+	private void hideActivityPopup() {
 		// Skip if the same hide is already running or the view is already gone. Restarting
 		// mid-animation would clear it before its end listener sets GONE.
 		if (EmptyUtils.isNotEmpty(popupHideAnim) && popupHideAnim.isPlaying()){return;}
@@ -389,7 +389,7 @@ public class StudyActivity extends BaseActivity
 	}
 
 	private ExpectAnim bottomHideAnim;
-	private void cancelPointCountHide() {
+	private void hideBottomBar() {
 		if (EmptyUtils.isNotEmpty(bottomHideAnim) && bottomHideAnim.isPlaying()){return;}
 		if (bottomRoot.getVisibility() == View.GONE){return;}
 		bottomRoot.clearAnimation();
@@ -405,7 +405,7 @@ public class StudyActivity extends BaseActivity
 	}
 
 	private ExpectAnim bottomShowAnim;
-	private void animatePointCountOut() {
+	private void showBottomBar() {
 		if (EmptyUtils.isNotEmpty(bottomShowAnim) && bottomShowAnim.isPlaying()){return;}
 		// Already visible means nothing to show. The start listener below makes the bar visible so
 		// the entering animation can be seen.
@@ -421,7 +421,7 @@ public class StudyActivity extends BaseActivity
 				}).start();
 	}
 
-	private void schedulePointCountHide() {
+	private void showActivityPopup() {
 		// The start listener makes the popup visible before it animates in. If it were still GONE,
 		// the animation would not be visible.
 		if (EmptyUtils.isNotEmpty(popupShowAnim) && popupShowAnim.isPlaying()){return;}
@@ -446,10 +446,10 @@ public class StudyActivity extends BaseActivity
 	 * Only reachable from the PDF buttons, which exist only when albumPdfList and its list are
 	 * non-empty.
 	 */
-	private void animatePointCountToMini(){
+	private void showPdfList(){
 		new PdfListDialog(StudyActivity.this, albumPdfList.list).showPdfList();
 	}
-	private void openPermissionSettings() {
+	private void openServiceGroup() {
 		// An empty stored wxUnionId shows the bind dialog instead of opening the class group page.
 		if (EmptyUtils.isEmpty(SharedPrefsStore.getInstance().getString("last_login", "wxUnionId", ""))) {
 			WxBindDialog mDialog = new WxBindDialog(StudyActivity.this);
@@ -710,7 +710,7 @@ public class StudyActivity extends BaseActivity
 					@SensorsDataInstrumented
 					@Override
 					public void onClick(View v) {
-						openPermissionSettings();
+						openServiceGroup();
 						SensorsDataAutoTrackHelper.trackViewOnClick(v);
 					}
 				});
@@ -722,7 +722,7 @@ public class StudyActivity extends BaseActivity
 					@SensorsDataInstrumented
 					@Override
 					public void onClick(View v) {
-						animatePointCountToMini();
+						showPdfList();
 						SensorsDataAutoTrackHelper.trackViewOnClick(v);
 					}
 				});
@@ -750,7 +750,7 @@ public class StudyActivity extends BaseActivity
 					@SensorsDataInstrumented
 					@Override
 					public void onClick(View v) {
-						openPermissionSettings();
+						openServiceGroup();
 						SensorsDataAutoTrackHelper.trackViewOnClick(v);
 					}
 				});
@@ -761,7 +761,7 @@ public class StudyActivity extends BaseActivity
 					@Override
 					@SensorsDataInstrumented
 					public void onClick(View v) {
-						animatePointCountToMini();
+						showPdfList();
 						SensorsDataAutoTrackHelper.trackViewOnClick(v);
 					}
 				});
