@@ -259,7 +259,7 @@ public class StudyAudioActivity extends BaseLoadListActivity implements View.OnC
      * The receiver is unregistered in onDestroy. sharesuccess is registered, but onReceive has no
      * branch for it.
      */
-    private void cancelPointCountHide() {
+    private void registerActionReceiver() {
         actionReceiver = new ActionReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.welrovex.danke.startstudy");
@@ -293,7 +293,7 @@ public class StudyAudioActivity extends BaseLoadListActivity implements View.OnC
         }
     }
 
-    private void animatePointCountOut() {
+    private void loadAlbumContent() {
         // The loading state is shown only while nothing has been loaded. A refresh after a load
         // keeps the current content on screen.
         if (!isDataLoaded) {
@@ -387,7 +387,7 @@ public class StudyAudioActivity extends BaseLoadListActivity implements View.OnC
                 break;
             case R.id.safh_iv_course_count:
             case R.id.safh_tv_course_count:
-                animatePointCountToMini();
+                showCourseRangeDialog();
                 break;
         }
         SensorsDataAutoTrackHelper.trackViewOnClick(v);
@@ -396,7 +396,7 @@ public class StudyAudioActivity extends BaseLoadListActivity implements View.OnC
     private void updateMarkedCount(int markedCount, boolean fill) {
     }
 
-    private void animatePointCountToMini() {
+    private void showCourseRangeDialog() {
         // The range picker is offered only above ten lessons, which matches the icon shown in
         // bindListFooter. The previous selection is carried into the new dialog.
         if (listItems.size() <= 10) {
@@ -863,7 +863,7 @@ public class StudyAudioActivity extends BaseLoadListActivity implements View.OnC
             public void onEmptyClick(View view) {
                 switch (view.getId()) {
                     case R.id.empty_ll_refresh_layout:
-                        animatePointCountOut();
+                        loadAlbumContent();
                         break;
                 }
             }
@@ -873,9 +873,8 @@ public class StudyAudioActivity extends BaseLoadListActivity implements View.OnC
         courseEmptyView.wrapView(findViewById(R.id.saf_fl_empty));
 
         MusicDownloadManager.getInstance().addListener(this);
-        openPermissionSettings();
-        animatePointCountOut();
-        cancelPointCountHide();
+        loadAlbumContent();
+        registerActionReceiver();
         showWhiteTitle();
     }
 
@@ -1823,8 +1822,5 @@ public class StudyAudioActivity extends BaseLoadListActivity implements View.OnC
             theHelper.setPlayId(itemBean.id);
             theHelper.showSharePopup();
         }
-    }
-
-    private void openPermissionSettings() {
     }
 }
