@@ -307,9 +307,9 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
     }
 
     /**
-     * Registered for the page's lifetime; cancelPointCountHide in onDestroy unregisters it.
+     * Registered for the page's lifetime; unregisterActionReceiver in onDestroy unregisters it.
      */
-    private void schedulePointCountHide() {
+    private void registerActionReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.welrovex.danke.sharesuccess");
         intentFilter.addAction("com.welrovex.danke.startstudy");
@@ -317,7 +317,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
         registerReceiver(receiver, intentFilter);
     }
 
-    private void cancelPointCountHide() {
+    private void unregisterActionReceiver() {
         if (receiver != null) {
             unregisterReceiver(receiver);
         }
@@ -444,11 +444,10 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
             }
         });
 
-        animatePointCountOut();
         loadAlbumDetail();
         VideoDownloadManager.getInstance().addStateListener(this);
         MusicDownloadManager.getInstance().addListener(this);
-        schedulePointCountHide();
+        registerActionReceiver();
     }
 
     /**
@@ -457,7 +456,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
     @Override
     public void openCurrentMusic() {
         super.openCurrentMusic();
-        animatePointCountToMini();
+        reloadTuiJian();
     }
 
     /**
@@ -466,7 +465,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
      * delay; the two collapses close from those heights. A running animator is ended, not left to
      * finish, so the strip jumps to that animator's end height before the new sequence starts.
      */
-    private void animatePointCountToMini() {
+    private void reloadTuiJian() {
         if (EmptyUtils.isEmpty(tuiJianExpandAnim)) {
             // ObjectAnimator sets the property "TuiJianHeight" by calling setTuiJianHeight(int)
             // through reflection. If that setter is renamed, made non-public or changes its
@@ -488,7 +487,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    openPermissionSettings();
+                    loadTuiJianData();
                 }
 
                 @Override
@@ -540,7 +539,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
             public void run() {
                 ((AliLaoYuVideoPlayer) top_laoyu_video_mode.getCurrentPlayer()).setLaoYuTuijianListener(null);
                 if (tuiJianRoot.getHeight() == 0) {
-                    openPermissionSettings();
+                    loadTuiJianData();
                 } else if (scrollbarLayout.isShown()) {
                     tuiJianCollapseAnim.start();
                 } else {
@@ -554,7 +553,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
      * Shows recommendations for selectCourseId, taken from the per-course cache when present. A
      * failed request caches nothing, so the next call asks the server again.
      */
-    private void openPermissionSettings() {
+    private void loadTuiJianData() {
         if (laoYuTuiJianDataCache.containsKey(selectCourseId)) {
             showTuiJianData(laoYuTuiJianDataCache.get(selectCourseId));
         } else {
@@ -1059,7 +1058,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
         switchPlayMode(playMode, false);
         refreshCurrentMusic();
         if (playMode == 1) {
-            animatePointCountToMini();
+            reloadTuiJian();
         }
         // Starts the chain: sales features, then the share list and the PDF list, then message
         // 107. Message 107 shows the bottom entries and sets the empty view to state 2. The page
@@ -1170,7 +1169,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                             @Override
                             public void onVideoChanged(GetVideoDetailData.VideoDetail.ListBean listBean, Object... objects) {
                                 refreshCourseList();
-                                animatePointCountToMini();
+                                reloadTuiJian();
                             }
 
                             @Override
@@ -1400,9 +1399,6 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
             default:
                 break;
         }
-    }
-
-    private void animatePointCountOut() {
     }
 
     private void refreshMarkedCount(int offset, boolean changeAll) {
@@ -2255,7 +2251,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
         AudioServiceClient.removeListener(audioProgressListener);
         super.onDestroy();
         clearPipReceiver();
-        cancelPointCountHide();
+        unregisterActionReceiver();
         // quitSafely (API 18 and later) runs messages already due before stopping. On older
         // releases quit drops everything pending.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
