@@ -69,7 +69,7 @@ public class StudyRecordActivity extends BaseLoadListActivity{
         // The same requestData is reused for every request, so pageNo has to be copied from
         // curPage before each call.
         requestData.pageNo = curPage;
-        schedulePointCountHide();
+        loadStudyRecords();
     }
 
     @Override
@@ -78,10 +78,10 @@ public class StudyRecordActivity extends BaseLoadListActivity{
         // Refresh reuses the same request object, so the page number is taken again from curPage
         // here.
         requestData.pageNo = curPage;
-        schedulePointCountHide();
+        loadStudyRecords();
     }
 
-    private void schedulePointCountHide() {
+    private void loadStudyRecords() {
         request = RequestApi.getInstance().getStudyRecords(requestData, new BaseRequest.BaseResponseListener<GetStudyRecordListData.StudyRecordListData>() {
             @Override
             public void onResponse(BaseRequestData requestData, int code, String error, BaseResponse<GetStudyRecordListData.StudyRecordListData> responseData) {
@@ -119,7 +119,7 @@ public class StudyRecordActivity extends BaseLoadListActivity{
     public void onLoadMore() {
         super.onLoadMore();
         requestData.pageNo = curPage;
-        schedulePointCountHide();
+        loadStudyRecords();
     }
 
     @Override
