@@ -88,14 +88,14 @@ public class TotalIncomeDetailActivity extends BaseLoadListActivity {
         // orderId is the paging cursor. It starts at 0 on create and refresh, so the list is
         // fetched from the beginning.
         requestData.orderId = 0;
-        schedulePointCountHide();
+        loadTotalIncome();
     }
 
     @Override
     protected void refreshData() {
         super.refreshData();
         requestData.orderId = 0;
-        schedulePointCountHide();
+        loadTotalIncome();
     }
 
     @Override
@@ -110,7 +110,7 @@ public class TotalIncomeDetailActivity extends BaseLoadListActivity {
         }
     }
 
-    private void schedulePointCountHide() {
+    private void loadTotalIncome() {
         BaseRequest request = RequestApi.getInstance().getTotalIncome(requestData, new BaseRequest.BaseResponseListener<GetTotalIncome.GetTotalIncomeData>() {
             @Override
             public void onResponse(BaseRequestData requestData, int code, String errorMsg, BaseResponse<GetTotalIncome.GetTotalIncomeData> responseData) {
@@ -151,7 +151,7 @@ public class TotalIncomeDetailActivity extends BaseLoadListActivity {
     @Override
     public void onLoadMore() {
         super.onLoadMore();
-        schedulePointCountHide();
+        loadTotalIncome();
     }
 
     @Override
