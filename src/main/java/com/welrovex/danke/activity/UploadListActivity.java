@@ -65,7 +65,7 @@ public class UploadListActivity extends BaseActivity implements UploadManager.Up
         emptyView.setState(2);
         emptyView.wrapView(findViewById(R.id.root));
 
-        addMiniPlayerWindow();
+        rebuildUploadItems();
         // The listener is registered here and removed in onDestroy, so the manager stops calling a
         // destroyed activity.
         UploadManager.getInstance().addListener(this);
@@ -73,7 +73,7 @@ public class UploadListActivity extends BaseActivity implements UploadManager.Up
 
     @Override
     public void onUploadStateChange() {
-        addMiniPlayerWindow();
+        rebuildUploadItems();
     }
 
     @Override
@@ -92,7 +92,7 @@ public class UploadListActivity extends BaseActivity implements UploadManager.Up
         }
     }
 
-    private void addMiniPlayerWindow() {
+    private void rebuildUploadItems() {
         // The layout is a header UploadInfo(0) followed by pending items, then (1) with waiting
         // items, then (2) with completed ones. A section appears only when it is non-empty. For
         // example, 2 pending, 0 waiting and 3 completed give 6 items: h0,p,p,h2,c,c,c.
