@@ -107,11 +107,11 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // addMiniPlayerWindow binds the views that animatePointCountIn attaches listeners to, so
+        // initViews binds the views that initListeners attaches listeners to, so
         // it must run first.
         setContentView(R.layout.activity_user_info);
-        addMiniPlayerWindow();
-        animatePointCountIn();
+        initViews();
+        initListeners();
     }
 
     @Override
@@ -119,10 +119,10 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         super.onResume();
         // This runs on every resume, so edits saved by ChangeUserInfoActivity show up on return
         // without a result handler for those request codes.
-        schedulePointCountHide();
+        showUserInfo();
     }
 
-    private void addMiniPlayerWindow() {
+    private void initViews() {
         avatarLayout = (RelativeLayout) findViewById(R.id.layout_avatar);
         nicknameLayout = (RelativeLayout) findViewById(R.id.layout_nickname);
         sexLayout = (RelativeLayout) findViewById(R.id.layout_sex);
@@ -137,7 +137,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         avatarFile = new File(FileStorage.getExternalCachePath(), "avatar.png");
     }
 
-    private void animatePointCountIn() {
+    private void initListeners() {
         findViewById(R.id.title_left).setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -153,7 +153,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
     }
 
-    private void schedulePointCountHide() {
+    private void showUserInfo() {
         String name = SharedPrefsStore.getInstance().getString("last_login", "name", "");
         nicknameText.setText(name);
         // A missing value defaults to 1 and shows as male. Values other than 1 and 2 leave the
