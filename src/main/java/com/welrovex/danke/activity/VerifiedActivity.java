@@ -159,7 +159,7 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
             @SensorsDataInstrumented
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean selected) {
-                schedulePointCountHide();
+                updateCommitButton();
 
                 SensorsDataAutoTrackHelper.trackViewOnClick(compoundButton);
             }
@@ -185,7 +185,7 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
         loadRealName(true);
     }
 
-    private void schedulePointCountHide()
+    private void updateCommitButton()
     {
         boolean checked = agreementCheck.isChecked();
         // A rejected record needs both the agreement box and at least one edit of name or ID
@@ -216,7 +216,7 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
                 onBackPressed();
                 break;
             case R.id.av_commit_renzheng:
-                if (!openPermissionSettings()) {
+                if (!validateInput()) {
                     break;
                 }
 
@@ -224,9 +224,9 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
                 // While the bind section is visible, the phone is bound first. On success that
                 // posts 2, which then runs the upload, and the upload posts 0, which submits.
                 if (bindPhoneLayout.isShown()) {
-                    animatePointCountOut();
+                    bindPhoneNumber();
                 } else {
-                    animatePointCountToMini();
+                    uploadIdCardImages();
                 }
                 break;
             case R.id.av_idcard_select_left:
@@ -247,13 +247,13 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
                         "《课程制作与售卖协议》");
                 break;
             case R.id.av_send_message:
-                cancelPointCountHide();
+                sendSmsCode();
                 break;
         }
         SensorsDataAutoTrackHelper.trackViewOnClick(view);
     }
 
-    private void cancelPointCountHide()
+    private void sendSmsCode()
     {
         // An empty phone shows a toast and sends no SMS request.
         if (EmptyUtils.isEmpty(phoneEdit.getText().toString().trim())) {
@@ -283,7 +283,7 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
         });
     }
 
-    private void animatePointCountOut()
+    private void bindPhoneNumber()
     {
         final String phone = phoneEdit.getText().toString().trim();
         final String messageCode = messageCodeEdit.getText().toString().trim();
@@ -326,7 +326,7 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
         }
     }
 
-    private void animatePointCountToMini()
+    private void uploadIdCardImages()
     {
         // Both collections are cleared so that a retry starts from the current tags and not from
         // the results of the previous attempt.
@@ -346,7 +346,7 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
         uploadTask.execute();
     }
 
-    private boolean openPermissionSettings()
+    private boolean validateInput()
     {
         // The name, ID number and both pictures are always required. The phone, password and code
         // are required only while the bind section is shown.
@@ -555,7 +555,7 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
                     hasEdited = true;
                     realNameEdit.removeTextChangedListener(textWatcher);
                     identityNumberEdit.removeTextChangedListener(textWatcher);
-                    schedulePointCountHide();
+                    updateCommitButton();
                 }
             };
             // The watcher is attached after setText above, so filling in the server values does
@@ -623,7 +623,7 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
                 break;
             // The phone binding succeeded, so the ID card upload starts next.
             case 2:
-                animatePointCountToMini();
+                uploadIdCardImages();
                 break;
         }
     }
@@ -743,7 +743,7 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
                 mHandler.sendEmptyMessage(0);
             } else {
                 final String path = imagePaths.get(currentIndex);
-                // An empty path is skipped without a token or an upload. openPermissionSettings
+                // An empty path is skipped without a token or an upload. validateInput
                 // rejects empty tags before this task starts, so both entries are normally
                 // present.
                 if (EmptyUtils.isEmpty(path)) {
