@@ -95,7 +95,7 @@ public class VocabularySeriesActivity extends BaseActivity implements MessageHan
                     if (stateManager != null) {
                         stateManager.showLoadingState();
                     }
-                    animatePointCountOut();
+                    loadSeries();
                 }
             }
         });
@@ -103,23 +103,23 @@ public class VocabularySeriesActivity extends BaseActivity implements MessageHan
         // superFreeIcon, tabStrip and adapter.
         stateManager.show();
 
-        schedulePointCountHide();
+        initViews();
 
-        // This must be read before animatePointCountOut, which sends seriesId in the request.
+        // This must be read before loadSeries, which sends seriesId in the request.
         seriesId = getIntent().getLongExtra("seriesId", -1);
-        animatePointCountOut();
-        // Registers updateReceiver. onDestroy unregisters it through animatePointCountIn, so the
-        // two calls must stay paired.
-        addMiniPlayerWindow();
-        cancelPointCountHide();
+        loadSeries();
+        // Registers updateReceiver. onDestroy unregisters it through unregisterUpdateReceiver, so
+        // the two calls must stay paired.
+        registerUpdateReceiver();
+        loadSuperFree();
     }
 
-    private boolean resumed7 = false;
+    private boolean hasResumed = false;
 
     @Override
     protected void onResume() {
         super.onResume();
-        resumed7 = true;
+        hasResumed = true;
         // The visit is tracked here only when the details are already loaded. The first load is
         // tracked in the series response instead, so each resume is counted once.
         if (seriesDetail != null) {
@@ -136,7 +136,7 @@ public class VocabularySeriesActivity extends BaseActivity implements MessageHan
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        animatePointCountIn();
+        unregisterUpdateReceiver();
         SuperFreeDialog.dismissDialog();
         PurchaseDialog.dismissDialog();
         // stateManager is nulled so that a late refresh click or message finds null and skips it.
@@ -147,7 +147,7 @@ public class VocabularySeriesActivity extends BaseActivity implements MessageHan
         }
     }
 
-    private void addMiniPlayerWindow() {
+    private void registerUpdateReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.welrovex.danke.refreshbought");
         intentFilter.addAction("com.welrovex.danke.changeuser");
@@ -155,11 +155,11 @@ public class VocabularySeriesActivity extends BaseActivity implements MessageHan
         registerReceiver(updateReceiver, intentFilter);
     }
 
-    private void animatePointCountIn() {
+    private void unregisterUpdateReceiver() {
         unregisterReceiver(updateReceiver);
     }
 
-    private void schedulePointCountHide() {
+    private void initViews() {
         findViewById(R.id.shader_tab).setBackgroundDrawable(new ShaderDrawable(Color.parseColor("#E1E3E5"), Color.parseColor("#00f5f5f5"), 0));
         findViewById(R.id.title_right).setVisibility(View.VISIBLE);
         findViewById(R.id.title_right).setOnClickListener(new View.OnClickListener() {
@@ -319,12 +319,12 @@ public class VocabularySeriesActivity extends BaseActivity implements MessageHan
      * Fetches super-free data. The list is rebuilt from here only if the series is already loaded;
      * otherwise the series response reads superFreeData when it rebuilds.
      */
-    private void cancelPointCountHide() {
+    private void loadSuperFree() {
         SuperFreeData getSuperFreeData = new SuperFreeData();
         addRequest(RequestApi.getInstance().getSuperFree(getSuperFreeData, new BaseRequest.BaseResponseListener<SuperFreeData.SuperFreeResponse>() {
             @Override
-            public void onResponse(BaseRequestData requestData, int something, String error, BaseResponse<SuperFreeData.SuperFreeResponse> response) {
-                if (something == 0 && response.data != null) {
+            public void onResponse(BaseRequestData requestData, int errorCode, String error, BaseResponse<SuperFreeData.SuperFreeResponse> response) {
+                if (errorCode == 0 && response.data != null) {
                     superFreeData = response.data;
                     if (seriesDetail != null) {
                         // The rebuild is posted to the handler so the view work runs on the
@@ -332,7 +332,7 @@ public class VocabularySeriesActivity extends BaseActivity implements MessageHan
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                animatePointCountToMini();
+                                showSeriesDetail();
                             }
                         });
                     }
@@ -341,16 +341,16 @@ public class VocabularySeriesActivity extends BaseActivity implements MessageHan
         }));
     }
 
-    private void animatePointCountOut() {
+    private void loadSeries() {
         GetSeriesData getSeriesData = new GetSeriesData();
         getSeriesData.seriesId = seriesId;
         addRequest(RequestApi.getInstance().getSeries(getSeriesData, new BaseRequest.BaseResponseListener<GetSeriesData.SeriesDetialResponse>() {
             @Override
-            public void onResponse(BaseRequestData requestData, int something, String error, BaseResponse<GetSeriesData.SeriesDetialResponse> response) {
-                if (something == 0) {
+            public void onResponse(BaseRequestData requestData, int errorCode, String error, BaseResponse<GetSeriesData.SeriesDetialResponse> response) {
+                if (errorCode == 0) {
                     // This checks seriesDetail before it is assigned below, so only the first
                     // successful load after a resume is tracked.
-                    if (resumed7 && seriesDetail == null) {
+                    if (hasResumed && seriesDetail == null) {
                         try {
                             JSONObject properties = new JSONObject();
                             properties.put("series_name", response.data.title);
@@ -398,7 +398,7 @@ public class VocabularySeriesActivity extends BaseActivity implements MessageHan
         // 101 rebuilds the list from seriesDetail; 102 switches to the error state.
         switch (msg.what) {
             case 101:
-                animatePointCountToMini();
+                showSeriesDetail();
                 if (stateManager != null) {
                     stateManager.showEmptyState();
                 }
@@ -416,7 +416,7 @@ public class VocabularySeriesActivity extends BaseActivity implements MessageHan
      * followed by its albums, and packageStartPositions[i] is the header row of package i.
      * Packages of 3 and 4 albums give starts {0,4} and 9 rows.
      */
-    private void animatePointCountToMini() {
+    private void showSeriesDetail() {
         ArrayList<Object> adapterList = new ArrayList<>();
         ((TextView) findViewById(R.id.title_text)).setText(seriesDetail.title);
         packageStartPositions = new int[seriesDetail.packages.length];
@@ -512,17 +512,17 @@ public class VocabularySeriesActivity extends BaseActivity implements MessageHan
                         for (int j = 0; j < seriesDetail.packages[i].albums.length; j++) {
                             seriesDetail.packages[i].albums[j].hasBought = true;
                         }
-                        animatePointCountToMini();
+                        showSeriesDetail();
                         break;
                     }
                 }
             } else if ("com.welrovex.danke.changeuser".equals(intent.getAction())) {
                 // On a user change, both series and super-free data are fetched again, since both
                 // feed the per-user state.
-                animatePointCountOut();
-                cancelPointCountHide();
+                loadSeries();
+                loadSuperFree();
             } else if ("com.welrovex.danke.usenewsuperfree".equals(intent.getAction())) {
-                cancelPointCountHide();
+                loadSuperFree();
             }
         }
     }
