@@ -38,7 +38,7 @@ public class WBShareActivity extends BaseActivity implements MessageHandlerCallb
 
     @Override
     public void handleMessage(Message msg) {
-        // Receives the compressed image from addMiniPlayerWindow. The text becomes "#title#desc
+        // Receives the compressed image from loadShareImage. The text becomes "#title#desc
         // 点击学习 actionUrl", for example "#A#B 点击学习 u".
         byte[] bytes = (byte[]) msg.obj;
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
@@ -76,7 +76,7 @@ public class WBShareActivity extends BaseActivity implements MessageHandlerCallb
                     if (shareType == 8) {
                         shareImageWithText(BitmapFactory.decodeFile(imageUrl), imageText);
                     } else {
-                        addMiniPlayerWindow();
+                        loadShareImage();
                     }
                 }
             }, 200);
@@ -119,7 +119,7 @@ public class WBShareActivity extends BaseActivity implements MessageHandlerCallb
      * The image is loaded and compressed on a BackgroundTask, and the bytes go back to
      * handleMessage. On failure the exception is logged, failure is reported and the activity finishes.
      */
-    private void addMiniPlayerWindow() {
+    private void loadShareImage() {
         new BackgroundTask() {
             @Override
             protected Object doInBackground() {
