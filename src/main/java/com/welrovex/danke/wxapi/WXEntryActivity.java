@@ -87,7 +87,7 @@ public class WXEntryActivity extends BaseActivity implements MessageHandlerCallb
                 @Override
                 public void run() {
                     MobclickAgent.onEvent(WXEntryActivity.this, "Register_login_success");
-                    addMiniPlayerWindow();
+                    identifyUser();
                     try {
                         JSONObject eventJson = new JSONObject();
                         SensorsDataAPI.sharedInstance().track("login", eventJson);
@@ -143,7 +143,7 @@ public class WXEntryActivity extends BaseActivity implements MessageHandlerCallb
     }
 
     // 将已保存的uid登录到神策统计
-    private void addMiniPlayerWindow() {
+    private void identifyUser() {
         // Defaults to -1 when no uid is stored. Only a positive uid is sent to the analytics
         // login.
         long uid = SharedPrefsStore.getInstance().getLong("last_login", "uid", -1L);
@@ -165,18 +165,18 @@ public class WXEntryActivity extends BaseActivity implements MessageHandlerCallb
         // Only a successful auth response enters this branch. A failed or cancelled auth, and any
         // response that is not a share, falls through to the cancel branch.
         if (resp instanceof SendAuth.Resp && resp.errCode == 0) {
-            SendAuth.Resp resp1 = (SendAuth.Resp) resp;
+            SendAuth.Resp authResp = (SendAuth.Resp) resp;
             // The state is a flow prefix plus the current session id. The prefix picks bind, login
             // or receive-auth. A state that matches none of them is not acted on.
-            if (("bind_" + UserSessionManager.getInstance().getSessionId()).equals(resp1.state)) {
+            if (("bind_" + UserSessionManager.getInstance().getSessionId()).equals(authResp.state)) {
                 // 绑定微信登录
-                bindWechat(resp1.code);
-            } else if (("login_" + UserSessionManager.getInstance().getSessionId()).equals(resp1.state)) {
+                bindWechat(authResp.code);
+            } else if (("login_" + UserSessionManager.getInstance().getSessionId()).equals(authResp.state)) {
                 // 使用微信登录
-                loginWithWechat(resp1.code);
-            } else if (("auth_" + UserSessionManager.getInstance().getSessionId()).equals(resp1.state)) {
+                loginWithWechat(authResp.code);
+            } else if (("auth_" + UserSessionManager.getInstance().getSessionId()).equals(authResp.state)) {
                 // 微信授权
-                requestAuthToken(resp1.code);
+                requestAuthToken(authResp.code);
             }
         } else if (resp instanceof SendMessageToWX.Resp) {
             // 回调的处理
