@@ -720,8 +720,8 @@ public class AudioPlayer
                 serviceRef.get().broadcastTimeModeFinish();
                 serviceRef.get().notifyChange("com.welrovex.danke.pause");
                 // When the sleep timer ends, listeners get a time-mode-finish broadcast and a
-                // pause notice, then engineFlush is called.
-                serviceRef.get().engineFlush();
+                // pause notice, then stopSleepTimer is called.
+                serviceRef.get().stopSleepTimer();
             }
             if (EmptyUtils.isNotEmpty(playerRef.get()) && EmptyUtils.isNotEmpty(playerRef.get().serviceCallbacks)) {
                 final int count = playerRef.get().serviceCallbacks.beginBroadcast();

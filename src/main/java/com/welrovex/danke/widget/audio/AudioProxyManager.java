@@ -55,14 +55,14 @@ public class AudioProxyManager {
     }
 
     public String getProxyUrl(String url, long uid) {
-        // isRecording ends up true only when the user's own downloaded file exists and is returned
-        // as a file URI.
-        service.isRecording = false;
+        // playingDownloadedFile ends up true only when the user's own downloaded file exists and is
+        // returned as a file URI.
+        service.playingDownloadedFile = false;
         // Only URLs starting with "http" go through the file check and proxy. Any other string is
         // returned unchanged.
         if (url.startsWith("http") || url.startsWith("https")) {
             if (FileStorage.getUserAudioFile(url, uid).exists()) {
-                service.isRecording = true;
+                service.playingDownloadedFile = true;
                 return Uri.fromFile(FileStorage.getUserAudioFile(url, uid)).toString();
             }
             if (getProxyCache() == null) {

@@ -199,7 +199,7 @@ public class JDXKMediaService extends Service implements HandlerIMPL {
     public boolean loading;
     public boolean preparingLocked;
     public boolean isAudioOrVideo;
-    public boolean isRecording;
+    public boolean playingDownloadedFile;
     public PowerManager.WakeLock wakeLock;
     public boolean pausedByUser = false;
     public int repeatMode = REPEAT_NONE;
@@ -233,7 +233,7 @@ public class JDXKMediaService extends Service implements HandlerIMPL {
     /**
      * The handler thread must exist before AudioPlayer and the focus listener, which post to
      * playbackHandler. The shutdown alarm is armed at creation, so a service that is never used
-     * stops after five minutes. clearCache loads the saved state through cacheManager.loadCache.
+     * stops after five minutes. loadCache loads the saved state through cacheManager.loadCache.
      */
     @Override
     public void onCreate() {
@@ -292,7 +292,7 @@ public class JDXKMediaService extends Service implements HandlerIMPL {
         shutdownIntent = PendingIntent.getService(this, 0, shutDownIntent, 0);
 
         scheduleShutdown();
-        clearCache();
+        loadCache();
         notifyChange(MUSIC_QUEUE_CHANGED);
         notifyChange(MUSIC_META_CHANGED);
 
@@ -804,7 +804,7 @@ public class JDXKMediaService extends Service implements HandlerIMPL {
         synchronized (this) {
             repeatMode = setRepeatmode;
             setNextTrackAuto();
-            saveQueueAndRefresh(false);
+            saveQueue(false);
             notifyChange(REPEATMODECHANGED);
         }
     }
@@ -988,10 +988,10 @@ public class JDXKMediaService extends Service implements HandlerIMPL {
      * While a preset next track exists, preparingLocked makes setLoading ignore loading updates.
      */
     public void prepareNextAndPlay() {
-        if (1 == getEngineState()) {
+        if (1 == getSleepMode()) {
             setPreparingLocked(hasNextPreset());
             broadcastTimeModeFinish();
-            engineFlush();
+            stopSleepTimer();
         }
     }
 
@@ -1107,13 +1107,13 @@ public class JDXKMediaService extends Service implements HandlerIMPL {
         }
     }
 
-    public AudioSerBean getAudioSerBeanHolder() {
+    public AudioSerBean getAudioSerBean() {
         synchronized (this) {
             return cacheManager.audioSerBean;
         }
     }
 
-    public AudioNoSerBean getAudioSerBean() {
+    public AudioNoSerBean getAudioNoSerBean() {
         synchronized (this) {
             return cacheManager.audioNoSerBean;
         }
@@ -1593,7 +1593,7 @@ public class JDXKMediaService extends Service implements HandlerIMPL {
         } else if (what.equals(MUSIC_QUEUE_CHANGED)) {
             // Queue changes save the queue and, while playing, recompute the next track. A preset
             // nextPosition is kept only in a shuffle mode and while it is in range.
-            saveQueueAndRefresh(true);
+            saveQueue(true);
             if (isPlaying()) {
                 if (nextPosition >= 0 && nextPosition < playQueue.size() && getShuffleMode() != SHUFFLE_NONE) {
                     setNextPosition(nextPosition);
@@ -1602,9 +1602,9 @@ public class JDXKMediaService extends Service implements HandlerIMPL {
                 }
             }
         } else {
-            // saveQueueAndRefresh(false) does nothing, so of the remaining events only
+            // saveQueue(false) does nothing, so of the remaining events only
             // PLAY_CHANGE_MUSIC saves.
-            saveQueueAndRefresh(what.equals(PLAY_CHANGE_MUSIC));
+            saveQueue(what.equals(PLAY_CHANGE_MUSIC));
         }
         if (what.equals(PLAYSTATE_CHANGED)) {
             updateForeground();
@@ -1757,7 +1757,7 @@ public class JDXKMediaService extends Service implements HandlerIMPL {
             } else {
                 setNextTrackAuto();
             }
-            saveQueueAndRefresh(false);
+            saveQueue(false);
             notifyChange(SHUFFLEMODE);
         }
     }
@@ -1781,7 +1781,7 @@ public class JDXKMediaService extends Service implements HandlerIMPL {
     /**
      * Writes the queue position and queue infos only when save is true.
      */
-    public synchronized void saveQueueAndRefresh(boolean save) {
+    public synchronized void saveQueue(boolean save) {
         if (save) {
             cacheManager.audioSerBean.updateLastLists(queuePosition, getQueueInfos());
             cacheManager.saveCache(false);
@@ -1793,7 +1793,7 @@ public class JDXKMediaService extends Service implements HandlerIMPL {
         cacheManager.saveCache(true);
     }
 
-    public synchronized void clearCache() {
+    public synchronized void loadCache() {
         cacheManager.loadCache();
     }
 
@@ -1919,8 +1919,8 @@ public class JDXKMediaService extends Service implements HandlerIMPL {
         }
     }
 
-    public boolean isRecording() {
-        return isRecording;
+    public boolean isPlayingDownloadedFile() {
+        return playingDownloadedFile;
     }
 
     public long getCurrentCourseId() {
@@ -2113,7 +2113,7 @@ public class JDXKMediaService extends Service implements HandlerIMPL {
         }
     }
 
-    public int getAudioSessionState() {
+    public int getBufferPercent() {
         if (playerEngine.isReady() && playerEngine.isOpened()) {
             return playerEngine.bufferPercent;
         }
@@ -2148,7 +2148,7 @@ public class JDXKMediaService extends Service implements HandlerIMPL {
     /**
      * True only when the engine is ready and opened and no track is preparing or loading.
      */
-    public boolean isPlayingNow() {
+    public boolean isPreparedAndNotBusy() {
         // 判断是否在切歌中
         if (playerEngine.isReady() && playerEngine.isOpened() && !isBusy()) {
             return true;
@@ -2331,39 +2331,39 @@ public class JDXKMediaService extends Service implements HandlerIMPL {
         playerEngine.unregisterServiceCallback(listener);
     }
 
-    public long getBufferedPosition() {
+    public long getProgress() {
         return playerEngine.getProgress();
     }
 
-    public synchronized void pauseEngine() {
+    public synchronized void stopUpdates() {
         playerEngine.stopUpdates();
     }
 
-    public synchronized void resumeEngine() {
+    public synchronized void startUpdates() {
         playerEngine.startUpdates();
     }
 
-    public boolean isEnginePaused() {
+    public boolean isPositionTimerActive() {
         return playerEngine.isPayRequired();
     }
 
-    public boolean isEngineReady() {
+    public boolean canPlay() {
         return playerEngine.canPlay();
     }
 
-    public long getEngineTime() {
+    public long getPositionTimerValue() {
         return playerEngine.getPositionTimerValue();
     }
 
-    public int getEngineState() {
+    public int getSleepMode() {
         return playerEngine.getSleepMode();
     }
 
-    public long getEngineCurrent() {
+    public long getSleepTimerValue() {
         return playerEngine.getSleepTimerValue();
     }
 
-    public void engineFlush() {
+    public void stopSleepTimer() {
         playerEngine.stopSleepTimer();
     }
 
@@ -2371,8 +2371,8 @@ public class JDXKMediaService extends Service implements HandlerIMPL {
         cacheManager.audioSerBean.addCachePos(musicData, courseId, audioDataPositionBean);
     }
 
-    public void setEngineVolume(int engineVolume) {
-        playerEngine.setSleepMode(engineVolume);
+    public void setSleepMode(int mode) {
+        playerEngine.setSleepMode(mode);
     }
 
 }

@@ -238,7 +238,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     @Override
     public int getVolume() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
-            return serviceRef.get().getAudioSessionState();
+            return serviceRef.get().getBufferPercent();
         }
         return 0;
     }
@@ -342,7 +342,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     @Override
     public boolean isDownloading() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
-            return serviceRef.get().isRecording();
+            return serviceRef.get().isPlayingDownloadedFile();
         }
         return false;
     }
@@ -490,7 +490,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     @Override
     public AudioSerBean getCurrentAudio() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
-            return serviceRef.get().getAudioSerBeanHolder();
+            return serviceRef.get().getAudioSerBean();
         }
         return null;
     }
@@ -498,7 +498,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     @Override
     public AudioNoSerBean getCurrentAudioBean() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
-            return serviceRef.get().getAudioSerBean();
+            return serviceRef.get().getAudioNoSerBean();
         }
         return null;
     }
@@ -506,14 +506,14 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     @Override
     public void setRepeat(boolean enabled) throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
-            serviceRef.get().saveQueueAndRefresh(enabled);
+            serviceRef.get().saveQueue(enabled);
         }
     }
 
     @Override
     public void resume() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
-            serviceRef.get().clearCache();
+            serviceRef.get().loadCache();
         }
     }
 
@@ -564,7 +564,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     @Override
     public long getDuration() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
-            return serviceRef.get().getBufferedPosition();
+            return serviceRef.get().getProgress();
         }
         return 0;
     }
@@ -572,14 +572,14 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     @Override
     public void pauseEngine() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
-            serviceRef.get().pauseEngine();
+            serviceRef.get().stopUpdates();
         }
     }
 
     @Override
     public void playNext() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
-            serviceRef.get().resumeEngine();
+            serviceRef.get().startUpdates();
         }
     }
 
@@ -593,7 +593,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     @Override
     public boolean isPlaying() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
-            return serviceRef.get().isEnginePaused();
+            return serviceRef.get().isPositionTimerActive();
         }
         return false;
     }
@@ -601,7 +601,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     @Override
     public boolean isShuffle() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
-            return serviceRef.get().isEngineReady();
+            return serviceRef.get().canPlay();
         }
         return false;
     }
@@ -609,7 +609,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     @Override
     public long getCurrentPosition() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
-            return serviceRef.get().getEngineTime();
+            return serviceRef.get().getPositionTimerValue();
         }
         return 0;
     }
@@ -617,7 +617,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     @Override
     public boolean isRepeat() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
-            return serviceRef.get().isPlayingNow();
+            return serviceRef.get().isPreparedAndNotBusy();
         }
         return false;
     }
@@ -655,7 +655,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     @Override
     public int getLoopCount() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
-            return serviceRef.get().getEngineState();
+            return serviceRef.get().getSleepMode();
         }
         return -1;
     }
@@ -663,14 +663,14 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     @Override
     public void setBufferSize(int percent) throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
-            serviceRef.get().setEngineVolume(percent);
+            serviceRef.get().setSleepMode(percent);
         }
     }
 
     @Override
     public long getBufferedPosition() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
-            return serviceRef.get().getEngineCurrent();
+            return serviceRef.get().getSleepTimerValue();
         }
         return 0;
     }
@@ -678,7 +678,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     @Override
     public void clearQueue() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
-            serviceRef.get().engineFlush();
+            serviceRef.get().stopSleepTimer();
         }
     }
 
