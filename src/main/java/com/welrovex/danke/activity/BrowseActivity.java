@@ -299,14 +299,14 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
      * holding the track url and status 1 while playing, 0 otherwise
      */
     public void getAudioFloat(JBCallback callback) {
-        if (AudioServiceClient.getCurrentIndex() == 0 || EmptyUtils.isEmpty(AudioServiceClient.getCurrentMusicInfo())) {
+        if (AudioServiceClient.getQueueSize() == 0 || EmptyUtils.isEmpty(AudioServiceClient.getCurrentMusicInfo())) {
             callback.apply("");
         } else {
             MusicInfo currentInfo = AudioServiceClient.getCurrentMusicInfo();
             JSONObject jsobj = new JSONObject();
             try {
                 jsobj.put("url", currentInfo.url);
-                jsobj.put("status", AudioServiceClient.isPlayingNow() ? 1 : 0);
+                jsobj.put("status", AudioServiceClient.isPlaying() ? 1 : 0);
                 callback.apply(jsobj.toString());
             } catch (JSONException e) {
                 ErrorLogger.log(e);
@@ -338,9 +338,9 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
     }
 
     public void pauseAudioUrl(JBCallback callback) {
-        if (AudioServiceClient.getCurrentIndex() == 0 || EmptyUtils.isEmpty(AudioServiceClient.getCurrentMusicInfo())) {
-        } else if (AudioServiceClient.isPlayingNow()) {
-            AudioServiceClient.playNext();
+        if (AudioServiceClient.getQueueSize() == 0 || EmptyUtils.isEmpty(AudioServiceClient.getCurrentMusicInfo())) {
+        } else if (AudioServiceClient.isPlaying()) {
+            AudioServiceClient.pause();
             if (EmptyUtils.isNotEmpty(callback)) {
                 callback.apply(1);
             }
@@ -374,7 +374,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
         MusicInfo currentInfo = AudioServiceClient.getCurrentMusicInfo();
         if (EmptyUtils.isEmpty(currentInfo)) {
         } else {
-            if (AudioServiceClient.isPlayingNow()) {
+            if (AudioServiceClient.isPlaying()) {
                 if (EmptyUtils.isNotEmpty(playCallback)) {
                     playCallback.apply(currentInfo.url);
                 }
@@ -632,7 +632,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
                                     intent.putExtra("type","audio");
                                     intent.putExtra("courseId",nextLink.id);
                                     sendBroadcast(intent);
-                                    AudioServiceClient.setCourseCache(nextLink.id);
+                                    AudioServiceClient.clearOrderLock(nextLink.id);
                                 }
                             }
                             // stops at the first matching id whether or not a next course exists

@@ -681,14 +681,14 @@ public class DownLoadedManagerActivity extends BaseLoadListActivity implements V
                             file.delete();
                         }
 
-                        if (AudioServiceClient.isPlaying()) {
+                        if (AudioServiceClient.isPlayingDownloadedFile()) {
                             // The player's current list is reloaded only when the deleted course
                             // is the one at the player's position while playing.
-                            if (AudioServiceClient.getPosition() == musicInfo.courseId) {
+                            if (AudioServiceClient.getCurrentId() == musicInfo.courseId) {
                                 //先保存好当前播放列表，然后重新装载此列表
                                 ArrayList<MusicInfo> list = AudioServiceClient.getMusicInfoList();
-                                int position = AudioServiceClient.getPlaylistSize();
-                                AudioServiceClient.setShuffle(!AudioServiceClient.isPlayingNow());
+                                int position = AudioServiceClient.getQueuePosition();
+                                AudioServiceClient.setPreparingLocked(!AudioServiceClient.isPlaying());
                                 AudioServiceClient.playList(list, position);
                             }
                         }

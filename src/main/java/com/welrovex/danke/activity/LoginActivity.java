@@ -102,7 +102,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
      * token uid, downloads and uploads are reset alongside it.
      */
     public static void sendBroadcast(Context context) {
-        AudioServiceClient.refreshPlaylist();
+        AudioServiceClient.loadCache();
         ServiceModule.updateTokenUid();
         Intent intent = new Intent();
         intent.setAction("com.welrovex.danke.changeuser");

@@ -262,7 +262,7 @@ public class MainActivity extends BaseActivity implements MessageHandlerCallback
         } else if ("AUDIO".equalsIgnoreCase(audioOrVideo)) {
             AudioSerBean audioSerBean = AudioServiceClient.getAudioSerBean();
             if (EmptyUtils.isNotEmpty(audioSerBean) && EmptyUtils.isNotEmpty(audioSerBean.lastPlaylists)) {
-                AudioServiceClient.setShuffle(true);
+                AudioServiceClient.setPreparingLocked(true);
                 AudioServiceClient.playList(audioSerBean.lastPlaylists, audioSerBean.lastPos);
             }
         }
@@ -462,9 +462,8 @@ public class MainActivity extends BaseActivity implements MessageHandlerCallback
 
     @Override
     protected void onDestroy() {
-        // Clear the playlist and close the player only when a track is loaded at an index other
-        // than 0.
-        if (AudioServiceClient.getCurrentIndex() != 0 && EmptyUtils.isNotEmpty(AudioServiceClient.getCurrentMusicInfo())) {
+        // Clear the playlist and close the player only when the queue isn't empty.
+        if (AudioServiceClient.getQueueSize() != 0 && EmptyUtils.isNotEmpty(AudioServiceClient.getCurrentMusicInfo())) {
             AudioServiceClient.clearPlaylist();
             onCloseClick();
         }

@@ -238,7 +238,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
      */
     private final HashMap<String, Long> downloadedSizes = new HashMap<>();
     /**
-     * Last seek bar position, capped at getRemainTime() in progress().
+     * Last seek bar position, capped at getDuration() in progress().
      */
     private long trackPosition;
     /*调整播放的启始位置*/
@@ -253,11 +253,11 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
     private int lastScrollY = 0;
 
     /**
-     * Opens the page only when AudioServiceClient.getCurrentIndex() is not 0 and a current
+     * Opens the page only when AudioServiceClient.getQueueSize() is not 0 and a current
      * MusicInfo exists; otherwise it returns without doing anything.
      */
     public static void startPlayerDetailActivity(Context context) {
-        if (AudioServiceClient.getCurrentIndex() == 0) {
+        if (AudioServiceClient.getQueueSize() == 0) {
             return;
         }
         MusicInfo musicInfo = AudioServiceClient.getCurrentMusicInfo();
@@ -356,14 +356,14 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
         if (EmptyUtils.isEmpty(playingMusic)) {
             return;
         }
-        // While AudioServiceClient.hasPrevious() holds, both play buttons lose their icon and the
-        // spinners show in their place. Otherwise the icon follows isPlayingNow().
-        if(AudioServiceClient.hasPrevious()) {
+        // While AudioServiceClient.isBusy() holds, both play buttons lose their icon and the
+        // spinners show in their place. Otherwise the icon follows isPlaying().
+        if(AudioServiceClient.isBusy()) {
             startButton.setImageDrawable(null);
             detailStartButton.setImageDrawable(null);
             playerProgress.setVisibility(View.VISIBLE);
             detailPlayerProgress.setVisibility(View.VISIBLE);
-        } else if (AudioServiceClient.isPlayingNow()) {
+        } else if (AudioServiceClient.isPlaying()) {
             startButton.setImageResource(R.drawable.icon_player_pause_white);
             detailStartButton.setImageResource(R.drawable.text_audio_blue_pause);
             playerProgress.setVisibility(View.GONE);
@@ -403,7 +403,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
                 // The default disc spins only while playing. A new animator is created only when
                 // none exists; it is cancelled and dropped on pause, so the next start begins from
                 // the disc's current angle.
-                if (AudioServiceClient.isPlayingNow()) {
+                if (AudioServiceClient.isPlaying()) {
                     if (EmptyUtils.isEmpty(panAnimator)) {
                         panAnimator = getPanObjectAnimator();
                         panAnimator.start();
@@ -473,7 +473,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
             // Registered on each track change and removed once in onDestroy.
             AudioServiceClient.addPlayerListener(timingCallback);
             // Draws the stored position at once instead of waiting for the next progress callback.
-            updateProgress(AudioServiceClient.getStartTime());
+            updateProgress(AudioServiceClient.getCurrentPosition());
             AudioServiceClient.addCallback(progressCallback2);
             //专辑列表已加载时直接从中取当前课程信息，否则重新请求专辑列表
             if (musicList != null && currentAlbumId >= 0 && currentMusic.albumId == currentAlbumId) {
@@ -899,19 +899,19 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
      * 重新更新时间模式，并且更新同步显示
      */
     private void updateTimingText() {
-        // getPlayState() is read as the timer mode: -1 means off, 1 means stop after this track,
+        // getSleepMode() is read as the timer mode: -1 means off, 1 means stop after this track,
         // and 2 to 4 show a countdown.
-        timeMode = AudioServiceClient.getPlayState();
+        timeMode = AudioServiceClient.getSleepMode();
         if (timeMode == -1) {
             timingText.setText("定时关闭");
         } else if (timeMode == 1) {
             timingText.setText("播完本集");
         } else if (timeMode == 2) {
-            updateCountdownText(AudioServiceClient.getPlayedDurationNow());
+            updateCountdownText(AudioServiceClient.getSleepTimerValue());
         } else if (timeMode == 3) {
-            updateCountdownText(AudioServiceClient.getPlayedDurationNow());
+            updateCountdownText(AudioServiceClient.getSleepTimerValue());
         } else if (timeMode == 4) {
-            updateCountdownText(AudioServiceClient.getPlayedDurationNow());
+            updateCountdownText(AudioServiceClient.getSleepTimerValue());
         }
     }
 
@@ -1640,7 +1640,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
             ((com.bumptech.glide.RequestBuilder) Glide.with(PlayerDetailActivity.this).load(R.drawable.bg_player_cover_default).transform(new BlurTransformation(MyApplication.getInstance(), 25))).into(blurBackground);
             panCover.setVisibility(View.VISIBLE);
             needleImage.setVisibility(View.VISIBLE);
-            if (AudioServiceClient.isPlayingNow()) {
+            if (AudioServiceClient.isPlaying()) {
                 if (EmptyUtils.isEmpty(panAnimator)) {
                     panAnimator = getPanObjectAnimator();
                     panAnimator.start();
@@ -1794,39 +1794,39 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
     public void handleMessage(Message msg) {
         switch (msg.what) {
             // Runs on playThread. For AUDIO albums, the entry in getMusicInfoMap() keyed by
-            // getBufferedPosition() is checked first. If it is order-locked only a toast shows;
-            // otherwise resumePlayback runs.
+            // getNextTrackId() is checked first. If it is order-locked only a toast shows;
+            // otherwise playNext runs.
             case 1:
 //                播放下一个
                 if (currentMusic != null && "AUDIO".equalsIgnoreCase(currentMusic.albumType)) {
-                    MusicInfo order = AudioServiceClient.getMusicInfoMap().get(AudioServiceClient.getBufferedPosition());
+                    MusicInfo order = AudioServiceClient.getMusicInfoMap().get(AudioServiceClient.getNextTrackId());
                     if (order != null && order.isOrderLocked) {
                         T.showShort(PlayerDetailActivity.this, "本课程为逐节学习模式，您需要依次学习完每一节课程。");
                     } else {
-                        AudioServiceClient.resumePlayback();
+                        AudioServiceClient.playNext();
                     }
                 } else {
-                    AudioServiceClient.resumePlayback();
+                    AudioServiceClient.playNext();
                 }
                 break;
-            // Same rule as code 1, but the entry is looked up by getTotalTime() and pausePlayback
-            // is called.
+            // Same rule as code 1, but the entry is looked up by getPreviousTrackId() and
+            // skipToPrevious is called.
             case 2:
 //                播放上一个
                 if (currentMusic != null && "AUDIO".equalsIgnoreCase(currentMusic.albumType)) {
-                    MusicInfo order = AudioServiceClient.getMusicInfoMap().get(AudioServiceClient.getTotalTime());
+                    MusicInfo order = AudioServiceClient.getMusicInfoMap().get(AudioServiceClient.getPreviousTrackId());
                     if (order != null && order.isOrderLocked) {
                         T.showShort(PlayerDetailActivity.this, "本课程为逐节学习模式，您需要依次学习完每一节课程。");
                     } else {
-                        AudioServiceClient.pausePlayback();
+                        AudioServiceClient.skipToPrevious();
                     }
                 } else {
-                    AudioServiceClient.pausePlayback();
+                    AudioServiceClient.skipToPrevious();
                 }
                 break;
             case 5:
 //                播放或停止播放
-                if (AudioServiceClient.isCompleted()) {
+                if (AudioServiceClient.isQueueFinished()) {
                     // After completion, toggling does not restart. The service list is replayed
                     // from its last index instead; an empty list does nothing.
                     ArrayList<MusicInfo> musicInfoList = AudioServiceClient.getMusicInfoList();
@@ -1839,14 +1839,14 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
                 break;
             case 3:
 //                快进15秒
-                AudioServiceClient.setCourseId(15000);
+                AudioServiceClient.seekRelative(15000);
                 // The ±15000 ms calls for codes 3 and 4 are followed by code 100 on mainHandler,
-                // so stopPlayback runs on the UI thread.
+                // so startUpdates runs on the UI thread.
                 mainHandler.sendEmptyMessage(100);
                 break;
             case 4:
 //                快退15秒
-                AudioServiceClient.setCourseId(-15000);
+                AudioServiceClient.seekRelative(-15000);
                 mainHandler.sendEmptyMessage(100);
                 break;
             // playSpeed and timeMode are written on the UI thread before the message is sent. The
@@ -1856,11 +1856,11 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
                 mainHandler.sendEmptyMessage(102);
                 break;
             case 7:
-                AudioServiceClient.setPlayMode(timeMode);
+                AudioServiceClient.setSleepMode(timeMode);
                 mainHandler.sendEmptyMessage(103);
                 break;
             case 100:
-                AudioServiceClient.stopPlayback();
+                AudioServiceClient.startUpdates();
                 break;
             // Runs after a successful list load, or directly from the menu when the list is
             // cached. msg.obj must be a Boolean.
@@ -2024,20 +2024,20 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
             public void run() {
                 // After completion the bar goes to 0 and the timer resets, since the
                 // stop-after-this-track mode has done its job.
-                if (AudioServiceClient.isCompleted()) {
+                if (AudioServiceClient.isQueueFinished()) {
 //                    播放完毕将进度设为0
                     seekBar.setProgress(0);
                     resetTimingMode();
                 } else {
 //                    播放过程中更新进度显示
-                    if (AudioServiceClient.getStartTime() >= 1000) {
+                    if (AudioServiceClient.getCurrentPosition() >= 1000) {
                         // Values under 1000 are skipped, so the bar is not redrawn until the start
                         // time passes that mark.
-                        seekBar.setProgress((int) AudioServiceClient.getStartTime());
+                        seekBar.setProgress((int) AudioServiceClient.getCurrentPosition());
                     }
                 }
-                // getLoopMode() feeds the buffered part of the bar.
-                seekBar.setCacheProgress(AudioServiceClient.getLoopMode());
+                // getBufferPercent() feeds the buffered part of the bar.
+                seekBar.setCacheProgress(AudioServiceClient.getBufferPercent());
             }
         });
     }
@@ -2065,11 +2065,11 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
                 break;
             case R.id.iv_player_back:
                 // The seek is logged with the position before the jump.
-                trackAudioSeek(AudioServiceClient.getStartTime(), false);
+                trackAudioSeek(AudioServiceClient.getCurrentPosition(), false);
                 playHandler.sendEmptyMessage(4);
                 break;
             case R.id.iv_player_forward:
-                trackAudioSeek(AudioServiceClient.getStartTime(), true);
+                trackAudioSeek(AudioServiceClient.getCurrentPosition(), true);
                 playHandler.sendEmptyMessage(3);
                 break;
 //            显示播放速度选择浮窗
@@ -2079,7 +2079,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
 //            显示定时设置弹窗
             case R.id.ll_timing_setting:
                 // The dialog keeps a handle so countdown ticks can update it.
-                timingPopup = new TimeModeDialog(PlayerDetailActivity.this, timeMode, AudioServiceClient.getPlayedDurationNow());
+                timingPopup = new TimeModeDialog(PlayerDetailActivity.this, timeMode, AudioServiceClient.getSleepTimerValue());
                 timingPopup.show();
                 break;
 //            显示播放列表，列表未加载时先请求
@@ -2297,11 +2297,11 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
 
 
     /**
-     * Seek bar drag callback. It stores the position, capped at getRemainTime().
+     * Seek bar drag callback. It stores the position, capped at getDuration().
      */
     @Override
     public void progress(int progress) {
-        long maxDuration = AudioServiceClient.getRemainTime();
+        long maxDuration = AudioServiceClient.getDuration();
         trackPosition = progress;
         if (trackPosition > maxDuration) {
             trackPosition = maxDuration;
@@ -2314,8 +2314,8 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onStartTrackingTouch(float unitWidth) {
         // The start position is stored so onStopTrackingTouch can log the direction of the drag.
-        trackingStartPosition = AudioServiceClient.getStartTime();
-        AudioServiceClient.playPrevious();
+        trackingStartPosition = AudioServiceClient.getCurrentPosition();
+        AudioServiceClient.stopUpdates();
         timePopupLayout.setVisibility(View.VISIBLE);
         timePopupText.setText(seekBar.getProgressText());
         // The popup has width 0 before its first layout, so 106 dp is assumed. The popup is
@@ -2336,9 +2336,9 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onStopTrackingTouch() {
         long progress = seekBar.getProgress();
-        // The new position is sent first; stopPlayback follows.
+        // The new position is sent first; startUpdates follows.
         AudioServiceClient.seekTo(progress);
-        AudioServiceClient.stopPlayback();
+        AudioServiceClient.startUpdates();
         trackingEndPosition = progress;
         timePopupLayout.setVisibility(View.GONE);
         // A drag that ends at or after its start is logged as forward.

@@ -725,7 +725,7 @@ public class StudyAudioActivity extends BaseLoadListActivity implements View.OnC
                         // Tapping the audio that is already current toggles playback. Any other
                         // audio restarts the adapter's music list at this row.
                         if (CommonUtils.isCurrentAudioPlaying(item.audioCoursesBean.audio.url, item.audioCoursesBean.audio.courseId)) {
-                            if (AudioServiceClient.getCurrentIndex() != 0) {
+                            if (AudioServiceClient.getQueueSize() != 0) {
                                 AudioServiceClient.togglePlayback();
                             }
                         } else {
@@ -1471,7 +1471,7 @@ public class StudyAudioActivity extends BaseLoadListActivity implements View.OnC
         if (CommonUtils.isCurrentAudioPlaying(bean.audio.url, bean.audio.courseId)) {
             resumeTitleRoot.setVisibility(View.VISIBLE);
             resumePlayTitle.setText(bean.title);
-            if (AudioServiceClient.isPlayingNow()) {
+            if (AudioServiceClient.isPlaying()) {
                 resumePlayText.setText("暂停播放");
                 resumeSmallText.setText("暂停播放");
                 resumePlayIcon.setImageResource(R.drawable.audio_resume_pause);
@@ -1486,7 +1486,7 @@ public class StudyAudioActivity extends BaseLoadListActivity implements View.OnC
                 @Override
                 @SensorsDataInstrumented
                 public void onClick(View v) {
-                    if (AudioServiceClient.getCurrentIndex() != 0) {
+                    if (AudioServiceClient.getQueueSize() != 0) {
                         AudioServiceClient.togglePlayback();
                     }
                     SensorsDataAutoTrackHelper.trackViewOnClick(v);

@@ -885,7 +885,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
         if (EmptyUtils.isNotEmpty(course)) {
             MusicInfo currentData = AudioServiceClient.getCurrentMusicInfo();
             if (EmptyUtils.isNotEmpty(currentData) && currentData.courseId == course.id) {
-                needResume = AudioServiceClient.isPlaying();
+                needResume = AudioServiceClient.isPlayingDownloadedFile();
                 if (CommonUtils.isCurrentAudioPlaying(course.audio.url, course.audio.courseId)) {
                     // needResume holds whether the audio was playing. Passing !needResume makes
                     // the video start after preparing only when the audio was playing, so
@@ -913,7 +913,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
             AliVideoFullController.release();
             laoYuVideoPlayer.clearAudioInfo();
             if (5 == currentState || !needResume) {
-                AudioServiceClient.setShuffle(true);
+                AudioServiceClient.setPreparingLocked(true);
             }
             // getPlayPos falls back to index 0, so a course missing from the playlist starts the
             // album at its first unlocked course.
@@ -1383,7 +1383,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                 final GetVideoAudioDetailData.AudioVideoCourse course = courseMap.get(selectCourseId);
                 if (EmptyUtils.isNotEmpty(course)) {
                     if (CommonUtils.isCurrentAudioPlaying(course.audio.url, course.audio.courseId)) {
-                        if (AudioServiceClient.getCurrentIndex() != 0) {
+                        if (AudioServiceClient.getQueueSize() != 0) {
                             AudioServiceClient.togglePlayback();
                         }
                     } else {
@@ -1473,7 +1473,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                 // and switches the page to audio mode. The continue skips the marked-course test
                 // for that course. No later course can override it, because hasSelectedCourse is
                 // then true.
-                if (!hasSelectedCourse && AudioServiceClient.getCurrentIndex() != 0 && EmptyUtils.isNotEmpty(AudioServiceClient.getCurrentMusicInfo())
+                if (!hasSelectedCourse && AudioServiceClient.getQueueSize() != 0 && EmptyUtils.isNotEmpty(AudioServiceClient.getCurrentMusicInfo())
                         && !course.isLocked) {
                     if (EmptyUtils.isNotEmpty(course.audio)
                             && AudioServiceClient.getCurrentMusicInfo().url.equalsIgnoreCase(course.audio.url)
@@ -1882,7 +1882,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser && isCurrentAlbumPlaying(AudioServiceClient.getCurrentMusicInfo())) {
-                    int duration = (int) AudioServiceClient.getRemainTime();
+                    int duration = (int) AudioServiceClient.getDuration();
                     // Example: progress 37 on a 200000 ms track shows 74000 ms. The clamp keeps
                     // the label within the duration. Only user drags update the text, and only
                     // while this album's audio plays in audio mode.
@@ -1900,7 +1900,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 if (isCurrentAlbumPlaying(AudioServiceClient.getCurrentMusicInfo())) {
-                    AudioServiceClient.playPrevious();
+                    AudioServiceClient.stopUpdates();
                 }
             }
 
@@ -1909,8 +1909,8 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
                 if (isCurrentAlbumPlaying(AudioServiceClient.getCurrentMusicInfo())) {
                     // The actual seek happens on release, using long arithmetic because of the
                     // 100L divisor.
-                    AudioServiceClient.seekTo(seekBar.getProgress() * AudioServiceClient.getRemainTime() / 100L);
-                    AudioServiceClient.stopPlayback();
+                    AudioServiceClient.seekTo(seekBar.getProgress() * AudioServiceClient.getDuration() / 100L);
+                    AudioServiceClient.startUpdates();
                 } else {
                     // A drag while the audio service is not playing this album cannot seek, so the
                     // bar returns to 0.
@@ -2232,7 +2232,7 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
      * until the detail is bound, so nothing passes before that.
      */
     private boolean isCurrentAlbumPlaying(MusicInfo currentData) {
-        return AudioServiceClient.getCurrentIndex() != 0
+        return AudioServiceClient.getQueueSize() != 0
                 && EmptyUtils.isNotEmpty(currentData)
                 && EmptyUtils.isNotEmpty(courseIds)
                 && courseIds.contains(currentData.courseId)
@@ -2398,8 +2398,8 @@ public class StudyAudioVideoActivity extends BaseLoadListActivity implements Vie
      * Acts only when the audio service is not in state 0, and then also runs onCloseClick.
      */
     private void stopAudioPlayback() {
-        if (AudioServiceClient.getCurrentIndex() != 0) {
-            AudioServiceClient.clearCache();
+        if (AudioServiceClient.getQueueSize() != 0) {
+            AudioServiceClient.stopSleepTimer();
             AudioServiceClient.clearPlaylist();
             onCloseClick();
         }

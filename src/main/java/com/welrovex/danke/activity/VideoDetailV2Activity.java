@@ -395,9 +395,9 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                             // Tapping the lesson the audio service already holds pauses or resumes
                             // it instead of restarting.
                             if (CommonUtils.isCurrentAudioPlaying(bean.audio.url, bean.audio.courseId)) {
-                                // Only acts while getCurrentIndex() is non-zero, the same guard
+                                // Only acts while getQueueSize() is non-zero, the same guard
                                 // used by isAudioForThisVideo and stopAudioPlayer.
-                                if (com.welrovex.danke.widget.audio.AudioServiceClient.getCurrentIndex() != 0) {
+                                if (com.welrovex.danke.widget.audio.AudioServiceClient.getQueueSize() != 0) {
                                     com.welrovex.danke.widget.audio.AudioServiceClient.togglePlayback();
                                 }
                             } else {
@@ -777,7 +777,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
             // When the video was in state 5, or audio had been paused before the last switch, the
             // audio service is told to load without starting.
             if (5 == state || !isAudioReady) {
-                com.welrovex.danke.widget.audio.AudioServiceClient.setShuffle(true);
+                com.welrovex.danke.widget.audio.AudioServiceClient.setPreparingLocked(true);
             }
             com.welrovex.danke.widget.audio.AudioServiceClient.playList(musicInfoArrayList, getPlayPos(musicInfoArrayList, selectCourseId));
         }
@@ -803,7 +803,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
             if (EmptyUtils.isNotEmpty(currentMusic) && currentMusic.courseId == bean.id) {
                 // Remembers whether audio was actually playing, so that a paused audio leads to a
                 // paused video start.
-                isAudioReady = com.welrovex.danke.widget.audio.AudioServiceClient.isPlayingNow();
+                isAudioReady = com.welrovex.danke.widget.audio.AudioServiceClient.isPlaying();
                 // If the audio for this lesson is loaded, video takes over at the same play/pause
                 // state. Otherwise audio is stopped and the flag is reset.
                 if (CommonUtils.isCurrentAudioPlaying(bean.audio.url, bean.audio.courseId)) {
@@ -1471,7 +1471,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                 GetVideoDetailData.VideoDetail.ListBean bean = beanById.get(selectCourseId);
                 if (EmptyUtils.isNotEmpty(bean)) {
                     if (CommonUtils.isCurrentAudioPlaying(bean.audio.url, bean.audio.courseId)) {
-                        if (com.welrovex.danke.widget.audio.AudioServiceClient.getCurrentIndex() != 0) {
+                        if (com.welrovex.danke.widget.audio.AudioServiceClient.getQueueSize() != 0) {
                             com.welrovex.danke.widget.audio.AudioServiceClient.togglePlayback();
                         }
                     } else if (EmptyUtils.isNotEmpty(musicInfoArrayList)) {
@@ -1559,7 +1559,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
             // Selection priority: the first lesson whose audio the service is already playing
             // (which also switches to audio mode), then the marked lesson, then the first lesson
             // if it is unlocked.
-            if (!hasSet && com.welrovex.danke.widget.audio.AudioServiceClient.getCurrentIndex() != 0
+            if (!hasSet && com.welrovex.danke.widget.audio.AudioServiceClient.getQueueSize() != 0
                     && EmptyUtils.isNotEmpty(com.welrovex.danke.widget.audio.AudioServiceClient.getCurrentMusicInfo()) && EmptyUtils.isNotEmpty(bean.audio) && com.welrovex.danke.widget.audio.AudioServiceClient.getCurrentMusicInfo().url.equalsIgnoreCase(bean.audio.url) && com.welrovex.danke.widget.audio.AudioServiceClient.getCurrentMusicInfo().courseId == bean.audio.courseId) {
                 playMode = 1;
                 hasSet = true;
@@ -1879,7 +1879,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                 // The seek bar runs 0–100 and is mapped to audio time. For example, progress 30 on
                 // a 600000 ms track gives 180000 ms.
                 if (fromUser && isAudioForThisVideo(com.welrovex.danke.widget.audio.AudioServiceClient.getCurrentMusicInfo())) {
-                    int duration = (int) com.welrovex.danke.widget.audio.AudioServiceClient.getRemainTime();
+                    int duration = (int) com.welrovex.danke.widget.audio.AudioServiceClient.getDuration();
                     int newProgress = (progress * duration) / 100;
                     if (newProgress > duration) newProgress = duration;
                     String strCstart = Util.stringForTime(newProgress);
@@ -1891,7 +1891,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 if (isAudioForThisVideo(com.welrovex.danke.widget.audio.AudioServiceClient.getCurrentMusicInfo())) {
-                    com.welrovex.danke.widget.audio.AudioServiceClient.playPrevious();
+                    com.welrovex.danke.widget.audio.AudioServiceClient.stopUpdates();
                 }
             }
             @Override
@@ -1899,9 +1899,9 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
                 if (isAudioForThisVideo(com.welrovex.danke.widget.audio.AudioServiceClient.getCurrentMusicInfo())) {
                     // On release the seek goes to the same percentage of the duration. With no
                     // matching audio, the bar snaps back to 0.
-                    com.welrovex.danke.widget.audio.AudioServiceClient.seekTo(seekBar.getProgress() * com.welrovex.danke.widget.audio.AudioServiceClient.getRemainTime()
+                    com.welrovex.danke.widget.audio.AudioServiceClient.seekTo(seekBar.getProgress() * com.welrovex.danke.widget.audio.AudioServiceClient.getDuration()
                             / 100L);
-                    com.welrovex.danke.widget.audio.AudioServiceClient.stopPlayback();
+                    com.welrovex.danke.widget.audio.AudioServiceClient.startUpdates();
                 } else {
                     seekBar.setProgress(0);
                 }
@@ -2212,7 +2212,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
             bindPptPages();
             // The cover, progress target and content request wait until the audio is prepared,
             // except on the first load.
-            if (com.welrovex.danke.widget.audio.AudioServiceClient.isPrepared() || firstLoad) {
+            if (com.welrovex.danke.widget.audio.AudioServiceClient.canPlay() || firstLoad) {
                 updateTopCover();
                 updateProgressBarTarget();
                 audioModeAds(beanById.get(mi.courseId));
@@ -2239,7 +2239,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
     private boolean isAudioForThisVideo(MusicInfo mi) {
         // Requires audio mode as well as a matching course, so audio-service callbacks are ignored
         // while video mode is active.
-        return com.welrovex.danke.widget.audio.AudioServiceClient.getCurrentIndex() != 0
+        return com.welrovex.danke.widget.audio.AudioServiceClient.getQueueSize() != 0
                 && EmptyUtils.isNotEmpty(mi)
                 && EmptyUtils.isNotEmpty(courseIds)
                 && courseIds.contains(mi.courseId) && playMode == 1;
@@ -2351,7 +2351,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
             return;
         }
         if (playMode == 1) {
-            if (EmptyUtils.isNotEmpty(com.welrovex.danke.widget.audio.AudioServiceClient.getCurrentAudioId()) && EmptyUtils.isNotEmpty(com.welrovex.danke.widget.audio.AudioServiceClient.getCurrentMusicInfo())) {
+            if (EmptyUtils.isNotEmpty(com.welrovex.danke.widget.audio.AudioServiceClient.getCurrentPath()) && EmptyUtils.isNotEmpty(com.welrovex.danke.widget.audio.AudioServiceClient.getCurrentMusicInfo())) {
                 selectCourseId = com.welrovex.danke.widget.audio.AudioServiceClient.getCurrentMusicInfo().courseId;
             }
         } else if (playMode == 0) {
@@ -2421,10 +2421,10 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
     }
 
     private void stopAudioPlayer() {
-        // Clears the audio service only when getCurrentIndex() is non-zero, then runs the base
+        // Clears the audio service only when getQueueSize() is non-zero, then runs the base
         // class close handling.
-        if (com.welrovex.danke.widget.audio.AudioServiceClient.getCurrentIndex() != 0) {
-            com.welrovex.danke.widget.audio.AudioServiceClient.clearCache();
+        if (com.welrovex.danke.widget.audio.AudioServiceClient.getQueueSize() != 0) {
+            com.welrovex.danke.widget.audio.AudioServiceClient.stopSleepTimer();
             com.welrovex.danke.widget.audio.AudioServiceClient.clearPlaylist();
             onCloseClick();
         }

@@ -202,7 +202,7 @@ public class AudioCourseAdapter extends ItemListAdapter<TextAudioBean> {
                     holder.playStateIcon.setAlpha(1.0f);
                     holder.nameView.setTextColor(Color.parseColor("#FFAF0A"));
                     holder.playStateText.setTextColor(Color.parseColor("#FFAF0A"));
-                    if (AudioServiceClient.isPlayingNow()) {
+                    if (AudioServiceClient.isPlaying()) {
                         holder.playStateIcon.setImageResource(R.drawable.text_audio_blue_pause);
                         holder.playStateText.setText("暂停");
                     } else {
@@ -213,7 +213,7 @@ public class AudioCourseAdapter extends ItemListAdapter<TextAudioBean> {
                         @Override
                         @SensorsDataInstrumented
                         public void onClick(View v) {
-                            if (AudioServiceClient.getCurrentIndex()!=0) {
+                            if (AudioServiceClient.getQueueSize()!=0) {
                                 AudioServiceClient.togglePlayback();
                             }
                             SensorsDataAutoTrackHelper.trackViewOnClick(v);
@@ -353,7 +353,7 @@ public class AudioCourseAdapter extends ItemListAdapter<TextAudioBean> {
                     holder.toggleIcon.setVisibility(View.VISIBLE);
                     holder.defaultIcon.setVisibility(View.GONE);
                     holder.lockIcon.setVisibility(View.GONE);
-                    if (AudioServiceClient.isPlayingNow()) {
+                    if (AudioServiceClient.isPlaying()) {
                         holder.toggleIcon.setImageResource(R.drawable.audio_pause_icon);
                     } else {
                         holder.toggleIcon.setImageResource(R.drawable.audio_start_icon);
@@ -362,7 +362,7 @@ public class AudioCourseAdapter extends ItemListAdapter<TextAudioBean> {
                         @Override
                         @SensorsDataInstrumented
                         public void onClick(View v) {
-                            if (AudioServiceClient.getCurrentIndex()!=0) {
+                            if (AudioServiceClient.getQueueSize()!=0) {
                                 AudioServiceClient.togglePlayback();
                             }
                             SensorsDataAutoTrackHelper.trackViewOnClick(v);

@@ -110,7 +110,7 @@ public class AudioDownloadedAdapter2 extends ItemListAdapter<MusicInfo> {
             if(CommonUtils.isCurrentAudioPlaying(music.url, music.courseId)){
 
                 holder.nameText.setTextColor(Color.parseColor("#FFAF0A"));
-                if (AudioServiceClient.isPlayingNow()){
+                if (AudioServiceClient.isPlaying()){
                     holder.toggleIcon.setImageResource(R.drawable.audio_pause_icon);
                 }else {
                     holder.toggleIcon.setImageResource(R.drawable.audio_start_icon);
@@ -119,8 +119,8 @@ public class AudioDownloadedAdapter2 extends ItemListAdapter<MusicInfo> {
                 holder.toggleIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Does nothing while getCurrentIndex() returns 0.
-                        if (AudioServiceClient.getCurrentIndex() != 0) {
+                        // Does nothing while getQueueSize() returns 0.
+                        if (AudioServiceClient.getQueueSize() != 0) {
                             AudioServiceClient.togglePlayback();
                         }
                     }

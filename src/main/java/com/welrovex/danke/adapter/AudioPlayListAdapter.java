@@ -73,7 +73,7 @@ public class AudioPlayListAdapter extends ItemListAdapter<MusicInfo> {
 
             holder.nameText.setTextColor(Color.parseColor("#FFAF0A"));
 
-            if (AudioServiceClient.isPlayingNow()){
+            if (AudioServiceClient.isPlaying()){
                 holder.toggleIcon.setImageResource(R.drawable.audio_pause_icon);
             }else {
                 holder.toggleIcon.setImageResource(R.drawable.audio_start_icon);
@@ -82,8 +82,8 @@ public class AudioPlayListAdapter extends ItemListAdapter<MusicInfo> {
             holder.toggleIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Does nothing while getCurrentIndex() returns 0.
-                    if (AudioServiceClient.getCurrentIndex() != 0) {
+                    // Does nothing while getQueueSize() returns 0.
+                    if (AudioServiceClient.getQueueSize() != 0) {
                         AudioServiceClient.togglePlayback();
                     }
                 }

@@ -154,7 +154,7 @@ public class AudioVideoCourseAdapter extends BaseRecyclerAdapter<AudioVideoCours
                 // pause while playing and start otherwise.
                 if (CommonUtils.isCurrentAudioPlaying(course.audio.url,course.audio.courseId)) {
                     courseHolder.nameText.setTextColor(Color.parseColor("#FFAF0A"));
-                    if (AudioServiceClient.isPlayingNow()) {
+                    if (AudioServiceClient.isPlaying()) {
                         courseHolder.toggleIcon.setImageResource(R.drawable.audio_pause_icon);
                     } else {
                         courseHolder.toggleIcon.setImageResource(R.drawable.audio_start_icon);
@@ -163,7 +163,7 @@ public class AudioVideoCourseAdapter extends BaseRecyclerAdapter<AudioVideoCours
                         @Override
                         @SensorsDataInstrumented
                         public void onClick(View v) {
-                            if (0 != AudioServiceClient.getCurrentIndex()) {
+                            if (0 != AudioServiceClient.getQueueSize()) {
                                 AudioServiceClient.togglePlayback();
                             }
                             SensorsDataAutoTrackHelper.trackViewOnClick(v);

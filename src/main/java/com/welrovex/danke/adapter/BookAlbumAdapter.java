@@ -180,7 +180,7 @@ public class BookAlbumAdapter extends RecyclerView.Adapter {
 
             // The icon and label show the opposite action: pause while playing, continue while
             // paused.
-            if (AudioServiceClient.isPlayingNow()) {
+            if (AudioServiceClient.isPlaying()) {
                 holder.playIcon.setImageResource(R.drawable.audio_pause_blue);
                 holder.playStateView.setText("暂停播放");
             } else {
@@ -291,8 +291,8 @@ public class BookAlbumAdapter extends RecyclerView.Adapter {
                         SensorsDataAutoTrackHelper.trackViewOnClick(view);
                         return;
                     }
-                    if (AudioServiceClient.isPlayingNow() && AudioServiceClient.getDuration() == item.id) {
-                        AudioServiceClient.playNext();
+                    if (AudioServiceClient.isPlaying() && AudioServiceClient.getCurrentAlbumId() == item.id) {
+                        AudioServiceClient.pause();
                     } else {
                         // The VIP dialog check runs only when the earlier condition is false.
                         if (selectable && "BOOK".equalsIgnoreCase(item.type)) {

@@ -277,7 +277,7 @@ public class BookCourseAdapter extends BaseAdapter {
                     // play this item.
                     if (CommonUtils.isCurrentAudioPlaying(localCourse.audio.url, localCourse.audio.courseId)) {
 
-                        if (AudioServiceClient.isPlayingNow()) {
+                        if (AudioServiceClient.isPlaying()) {
 
                             h.playStateText.setText("暂停");
                             h.playStateIcon.setImageResource(R.drawable.icon_book_course_player_pause);
@@ -297,7 +297,7 @@ public class BookCourseAdapter extends BaseAdapter {
                                 // This reads as "active vip, or free item", because && binds
                                 // tighter than ||.
                                 if (vip != null && !vip.hasExpired || h.isFree) {
-                                    if (AudioServiceClient.getCurrentIndex() != 0) {
+                                    if (AudioServiceClient.getQueueSize() != 0) {
                                         AudioServiceClient.togglePlayback();
                                     }
                                 }

@@ -137,7 +137,7 @@ public class BookListAdapter extends BaseAdapter {
         // A new play listener is set on every bind, because its action depends on this course and
         // on whether it is the audio now loaded.
         if (course.audio != null && CommonUtils.isCurrentAudioPlaying(course.audio.url, course.audio.courseId)) {
-            if (AudioServiceClient.isPlayingNow()) {
+            if (AudioServiceClient.isPlaying()) {
                 holder.playStateView.setImageResource(R.drawable.icon_book_item_playing);
             } else {
                 holder.playStateView.setImageResource(R.drawable.icon_book_item_play);
@@ -145,8 +145,8 @@ public class BookListAdapter extends BaseAdapter {
             holder.playStateView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Clicks do nothing while the current index is 0.
-                    if (AudioServiceClient.getCurrentIndex() != 0) {
+                    // Clicks do nothing while the queue is empty.
+                    if (AudioServiceClient.getQueueSize() != 0) {
                         // In list mode or for a free course, toggle the current audio. Otherwise
                         // play only the free courses from the start, or show the
                         // membership-expired message when there are none.

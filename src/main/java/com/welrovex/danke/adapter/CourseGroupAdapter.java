@@ -96,7 +96,7 @@ public class CourseGroupAdapter extends ItemListAdapter<GetVideoAudioDetailData.
                     // the learn event is tracked first, then the activity's playlist starts at
                     // this course.
                     if (CommonUtils.isCurrentAudioPlaying(course.audio.url, course.audio.courseId)) {
-                        if (AudioServiceClient.getCurrentIndex() != 0) {
+                        if (AudioServiceClient.getQueueSize() != 0) {
                             AudioServiceClient.togglePlayback();
                         }
                     } else {

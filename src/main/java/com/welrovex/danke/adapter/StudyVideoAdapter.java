@@ -184,8 +184,8 @@ public class StudyVideoAdapter extends BaseRecyclerAdapter<GetVideoDetailData.Vi
 			// For the playing item, the live position replaces the cached one. A zero position is
 			// skipped, so the cached value stays.
 			if (CommonUtils.isCurrentAudioPlaying(video.audio.url, video.audio.courseId)) {
-				if(AudioServiceClient.isPlayingNow()){
-					int progress = (int) AudioServiceClient.getStartTime();
+				if(AudioServiceClient.isPlaying()){
+					int progress = (int) AudioServiceClient.getCurrentPosition();
 					if(progress != 0){
 						myHolder.progressBar.setProgress(progress);
 					}

@@ -329,7 +329,7 @@ public class BaseActivity extends PlayerWindowActivity implements ServiceConnect
             isActive = false;
             CloudPanActivity.gotoBackground();
             statisticTime("stop_time");
-            AudioServiceClient.setLooping(true);
+            AudioServiceClient.saveQueue(true);
             VideoCacheManager.getInstance().setActive(false);
             SearchHistoryManager.getInstance().saveHistory();
         }
@@ -498,7 +498,7 @@ public class BaseActivity extends PlayerWindowActivity implements ServiceConnect
         showPlayerWindow(false);
         updatePlayerWindow();
         if (pointCountNeedShow()) {
-            if (AudioServiceClient.isBuffering()) {
+            if (AudioServiceClient.isPositionTimerActive()) {
                 showPointCountView();
             } else {
                 hidePointCountView();

@@ -311,7 +311,7 @@ public class PlayerWindowActivity extends AppCompatActivity implements View.OnCl
 
     public boolean isPlaying() {
         // An index of 0 counts as not playing, even when music info exists.
-        return AudioServiceClient.getCurrentIndex() != 0 && EmptyUtils.isNotEmpty(AudioServiceClient.getCurrentMusicInfo());
+        return AudioServiceClient.getQueueSize() != 0 && EmptyUtils.isNotEmpty(AudioServiceClient.getCurrentMusicInfo());
     }
 
     public void onScrollUp(){
@@ -376,7 +376,7 @@ public class PlayerWindowActivity extends AppCompatActivity implements View.OnCl
 
         // This only takes effect if the badge is already visible. A newly created badge stays GONE
         // until its animation starts.
-        updateCountdownText(AudioServiceClient.getBookmarkTime());
+        updateCountdownText(AudioServiceClient.getPositionTimerValue());
 
         AudioServiceClient.addListener(progressCallback);
 
@@ -384,7 +384,7 @@ public class PlayerWindowActivity extends AppCompatActivity implements View.OnCl
             animatePointCountIn();
             UserSessionManager.pendingCount = 1;
         } else if (UserSessionManager.pendingCount == 2){
-            if (AudioServiceClient.isPrepared()){
+            if (AudioServiceClient.canPlay()){
                 animatePointCountIn();
                 UserSessionManager.pendingCount = 1;
             } else {

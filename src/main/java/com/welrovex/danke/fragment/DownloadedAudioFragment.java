@@ -149,7 +149,7 @@ public class DownloadedAudioFragment extends BaseDownloadedFragment {
                                 }
                                 AudioServiceClient.playList(DownloadedAudioFragment.this.adapter.getItems(), index);
                             }
-                            else if(AudioServiceClient.getCurrentIndex() != 0) {
+                            else if(AudioServiceClient.getQueueSize() != 0) {
                                 AudioServiceClient.togglePlayback();
                             }
                         }
@@ -341,10 +341,10 @@ public class DownloadedAudioFragment extends BaseDownloadedFragment {
                 }
 
                 // the deleted course is playing: restart the playlist
-                if((AudioServiceClient.isPlaying()) && (AudioServiceClient.getPosition() == this.musicInfo.courseId)) {
+                if((AudioServiceClient.isPlayingDownloadedFile()) && (AudioServiceClient.getCurrentId() == this.musicInfo.courseId)) {
                     ArrayList<MusicInfo> musicInfoList = AudioServiceClient.getMusicInfoList();
-                    int playIndex = AudioServiceClient.getPlaylistSize();
-                    AudioServiceClient.setShuffle(!AudioServiceClient.isPlayingNow());
+                    int playIndex = AudioServiceClient.getQueuePosition();
+                    AudioServiceClient.setPreparingLocked(!AudioServiceClient.isPlaying());
                     AudioServiceClient.playList(musicInfoList, playIndex);
                     return null;
                 }

@@ -100,10 +100,10 @@ public class PlayingListDialog {
                     SensorsDataAutoTrackHelper.trackListView(parent, view, position);
                     return;
                 }
-                // Tapping the current track toggles playback only when getCurrentIndex() is not 0.
+                // Tapping the current track toggles playback only when getQueueSize() is not 0.
                 // In every case except an order-locked item, the dialog then closes.
                 if (CommonUtils.isCurrentAudioPlaying(musicInfo.url, musicInfo.courseId)) {
-                    if (AudioServiceClient.getCurrentIndex() != 0) {
+                    if (AudioServiceClient.getQueueSize() != 0) {
                         AudioServiceClient.togglePlayback();
                     }
                 } else {

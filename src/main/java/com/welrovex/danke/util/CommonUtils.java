@@ -359,12 +359,12 @@ public class CommonUtils {
                 }
                 UserSessionManager.getInstance().clearLoginData();
                 ServiceModule.updateTokenUid();
-                AudioServiceClient.releasePlayer();
+                AudioServiceClient.saveStateNow();
                 VideoCacheManager.getInstance().saveCache(true);
                 ActivityStackManager.getInstance().finishAllInPip();
 
                 //清空音频播放队列
-                if (AudioServiceClient.getCurrentIndex() != 0 &&
+                if (AudioServiceClient.getQueueSize() != 0 &&
                     EmptyUtils.isNotEmpty(AudioServiceClient.getCurrentMusicInfo()) &&
                     EmptyUtils.isNotEmpty(MainActivity.getInstance())) {
                     AudioServiceClient.clearPlaylist();
@@ -1079,10 +1079,10 @@ public class CommonUtils {
     }
 
     public static boolean isCurrentAudioPlaying(String audioId, long courseId) {
-        return EmptyUtils.isNotEmpty(AudioServiceClient.getCurrentAudioId()) && AudioServiceClient.getCurrentAudioId()
+        return EmptyUtils.isNotEmpty(AudioServiceClient.getCurrentPath()) && AudioServiceClient.getCurrentPath()
                                                                                                   .equalsIgnoreCase(
                                                                                                           audioId) &&
-               AudioServiceClient.getPosition() == courseId;
+               AudioServiceClient.getCurrentId() == courseId;
     }
 
     public static boolean isSameVideo(AliDemandVideoPlayer player, String videoId, long courseId) {

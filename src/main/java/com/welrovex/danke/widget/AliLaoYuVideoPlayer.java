@@ -95,7 +95,7 @@ public class AliLaoYuVideoPlayer extends AliDemandVideoPlayer {
     @Override
     public int getTimeMode() {
         if (isAudioMode()){
-            return AudioServiceClient.getPlayState();
+            return AudioServiceClient.getSleepMode();
         }
         return super.getTimeMode();
     }
@@ -103,7 +103,7 @@ public class AliLaoYuVideoPlayer extends AliDemandVideoPlayer {
     @Override
     public void setTimeMode(int mode){
         if (isAudioMode()){
-            AudioServiceClient.setPlayMode(mode);
+            AudioServiceClient.setSleepMode(mode);
         }else {
             super.setTimeMode(mode);
         }
@@ -112,7 +112,7 @@ public class AliLaoYuVideoPlayer extends AliDemandVideoPlayer {
     @Override
     public long getTimeModeRemaining() {
         if (isAudioMode()){
-            return AudioServiceClient.getPlayedDurationNow();
+            return AudioServiceClient.getSleepTimerValue();
         }
         return super.getTimeModeRemaining();
     }
@@ -316,7 +316,7 @@ public class AliLaoYuVideoPlayer extends AliDemandVideoPlayer {
     protected void refreshPlayIcon(){
         if(playPauseView instanceof ImageView){
             ImageView imageView= (ImageView) playPauseView;
-            if(AudioServiceClient.isPlayingNow()){
+            if(AudioServiceClient.isPlaying()){
                 imageView.setImageResource(R.drawable.ali_video_pause);
             }else {
                 imageView.setImageResource(R.drawable.ali_video_play);
@@ -330,7 +330,7 @@ public class AliLaoYuVideoPlayer extends AliDemandVideoPlayer {
         if (!isAudioMode()) {
             return;
         }
-        if (AudioServiceClient.isPlayingNow()) {
+        if (AudioServiceClient.isPlaying()) {
             // A new animator is made only when none exists, so repeated calls while playing never
             // start a second one. Cancelling happens only while the animator is running. Otherwise
             // the reference is kept.
@@ -375,10 +375,10 @@ public class AliLaoYuVideoPlayer extends AliDemandVideoPlayer {
         setHaveAudioFile(true);
         // A completed service moves to state 6 and skips the text refresh. Otherwise the texts are
         // refreshed and the state moves to 8.
-        if (AudioServiceClient.isCompleted()){
+        if (AudioServiceClient.isQueueFinished()){
             setStateAndUi(6);
         }else {
-            if (AudioServiceClient.isPrepared()){
+            if (AudioServiceClient.canPlay()){
                 refreshDialogs();
             }
             // The duration is multiplied by 1000, so it is taken in seconds. For example, 90
@@ -386,7 +386,7 @@ public class AliLaoYuVideoPlayer extends AliDemandVideoPlayer {
             audioTotalText.setText(Util.stringForTime(musicInfo.duration * 1000));
             updateSpeedText();
             updateTimeModeIcon();
-            setProgressText(AudioServiceClient.getStartTime());
+            setProgressText(AudioServiceClient.getCurrentPosition());
             setStateAndUi(8);
         }
     }
@@ -427,16 +427,16 @@ public class AliLaoYuVideoPlayer extends AliDemandVideoPlayer {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if(AudioServiceClient.isCompleted()){
+                if(AudioServiceClient.isQueueFinished()){
                     progressBar.setProgress(0);
                 }else {
                     if(0 != position) {
                         progressBar.setProgress((int)position);
                     }
                 }
-                long startTime = AudioServiceClient.getStartTime();
+                long startTime = AudioServiceClient.getCurrentPosition();
                 currentTimeText.setText(Util.stringForTime(startTime));
-                progressBar.setSecondaryProgress(AudioServiceClient.getLoopMode());
+                progressBar.setSecondaryProgress(AudioServiceClient.getBufferPercent());
             }
         });
     }
@@ -468,32 +468,31 @@ public class AliLaoYuVideoPlayer extends AliDemandVideoPlayer {
     @Override
     protected int getAudioRemainTime() {
         if(isAudioMode()){
-            return (int) AudioServiceClient.getRemainTime();
+            return (int) AudioServiceClient.getDuration();
         }else {
             return super.getAudioRemainTime();
         }
     }
 
     @Override
-    protected int readPositionAndPlayPrevious() {
+    protected int readSeekStartPosition() {
         if(isAudioMode()){
-            // The start time is read before playPrevious, so the returned value is the one from
-            // before the switch.
-            int startTime = (int) AudioServiceClient.getStartTime();
-            AudioServiceClient.playPrevious();
+            // The start time is read before the progress updates stop.
+            int startTime = (int) AudioServiceClient.getCurrentPosition();
+            AudioServiceClient.stopUpdates();
             return startTime;
         }else {
-            return super.readPositionAndPlayPrevious();
+            return super.readSeekStartPosition();
         }
     }
 
     @Override
-    protected void seekAndStopAudio() {
+    protected void seekToTarget() {
         if(isAudioMode()){
             AudioServiceClient.seekTo((long) seekTargetPosition);
-            AudioServiceClient.stopPlayback();
+            AudioServiceClient.startUpdates();
         }else {
-            super.seekAndStopAudio();
+            super.seekToTarget();
         }
     }
 

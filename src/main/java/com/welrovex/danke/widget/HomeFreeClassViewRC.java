@@ -167,7 +167,7 @@ public class HomeFreeClassViewRC extends FrameLayout{
         }else if(CommonUtils.isCurrentAudioPlaying(freeSpecialItem.freeSpecialAudio.url,freeSpecialItem.freeSpecialAudio.courseId)){
             playStatus.setAlpha(1f);
             courseTitleView.setTextColor(Color.parseColor("#FFAF0A"));
-            if(AudioServiceClient.isPlayingNow()){
+            if(AudioServiceClient.isPlaying()){
                 playStatus.setImageResource(R.drawable.audio_pause_icon);
             }else{
                 playStatus.setImageResource(R.drawable.audio_start_icon);

@@ -130,7 +130,7 @@ public class HomePageBookView extends FrameLayout implements View.OnClickListene
         // A click toggles playback only when this course's audio is the one loaded in the player.
         // Otherwise a click starts or opens the course.
         if (CommonUtils.isCurrentAudioPlaying(course.audio.url, course.audio.courseId)) {//当前专辑+课程正在播放
-            if (AudioServiceClient.isPlayingNow())//正在播放
+            if (AudioServiceClient.isPlaying())//正在播放
                 playIcon.setImageResource(R.drawable.book_pause_icon);
             else{
                 playIcon.setImageResource(R.drawable.book_play_icon);
@@ -233,7 +233,7 @@ public class HomePageBookView extends FrameLayout implements View.OnClickListene
     }
 
     private void togglePlay() {
-        int index = AudioServiceClient.getCurrentIndex();
+        int index = AudioServiceClient.getQueueSize();
         if (index == 0) {
             return;
         }

@@ -166,7 +166,7 @@ public class PlayerFloatWindow extends FrameLayout implements HandlerIMPL {
             public void onClick(View v) {
                 // Once playback has completed, a tap restarts the current list at its last index
                 // instead of toggling playback; an empty or missing list does nothing.
-                if(AudioServiceClient.isCompleted()){
+                if(AudioServiceClient.isQueueFinished()){
                     ArrayList<MusicInfo> musicInfoList = AudioServiceClient.getMusicInfoList();
                     if (EmptyUtils.isNotEmpty(musicInfoList)) {
                         AudioServiceClient.playList(musicInfoList, musicInfoList.size() - 1);
@@ -294,22 +294,22 @@ public class PlayerFloatWindow extends FrameLayout implements HandlerIMPL {
                 Glide.with(getContext()).load(cover).into(miniAvatar);
             }
         }
-        animateCloseButton(AudioServiceClient.isPlayingNow());
-        postProgress(AudioServiceClient.getStartTime());
+        animateCloseButton(AudioServiceClient.isPlaying());
+        postProgress(AudioServiceClient.getCurrentPosition());
         // Each refresh registers progressListener; onDetachedFromWindow removes it.
         AudioServiceClient.addCallback(progressListener);
     }
 
     private void updatePlayState(){
-        // While hasPrevious is true, the spinner replaces the play/pause icon.
-        if(AudioServiceClient.hasPrevious()){
+        // While isBusy is true, the spinner replaces the play/pause icon.
+        if(AudioServiceClient.isBusy()){
             audioProgress.setVisibility(VISIBLE);
             playStateView.setVisibility(INVISIBLE);
         }else{
             audioProgress.setVisibility(INVISIBLE);
             playStateView.setVisibility(VISIBLE);
 
-            if(AudioServiceClient.isPlayingNow()){
+            if(AudioServiceClient.isPlaying()){
                 playStateView.setImageDrawable(ContextCompat.getDrawable(getContext(),R.drawable.icon_player_pause));
                 ((LayoutParams) playStateView.getLayoutParams()).leftMargin=0;
             }else{
@@ -416,9 +416,9 @@ public class PlayerFloatWindow extends FrameLayout implements HandlerIMPL {
             public void run() {
                 // Completion always resets to 0; otherwise a position of 0, or one that no longer
                 // equals the client's last position, is dropped as stale.
-                if (AudioServiceClient.isCompleted()) {
+                if (AudioServiceClient.isQueueFinished()) {
                     setProgress(0);
-                } else if(position!=0 && position==AudioServiceClient.getStartTime()){
+                } else if(position!=0 && position==AudioServiceClient.getCurrentPosition()){
                     setProgress(position);
                 }
             }

@@ -92,7 +92,7 @@ public class DownLoadedActivityTest {
             PlayerDetailActivityTest.settle(50);
             return service.isPlaying();
         });
-        assertEquals(502, AudioServiceClient.getPosition());
+        assertEquals(502, AudioServiceClient.getCurrentId());
         assertEquals("Lesson 502", AudioServiceClient.getCurrentMusicInfo().name);
 
         TextView edit = screen.findViewById(R.id.title_right);

@@ -587,7 +587,7 @@ public abstract class AliVideoPlayer extends AliBaseVideoPlayer implements View.
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
         seekTouching = true;
-        seekStartPosition = readPositionAndPlayPrevious();
+        seekStartPosition = readSeekStartPosition();
         cancelDismissTimer();
     }
 
@@ -596,7 +596,7 @@ public abstract class AliVideoPlayer extends AliBaseVideoPlayer implements View.
         seekTouching = false;
         if (isInPlayingState()) {
             seekTargetPosition = (long) getAudioRemainTime() * seekBar.getProgress() / 100;
-            seekAndStopAudio();
+            seekToTarget();
             fire(EVENT_SEEK, seekStartPosition, (int) seekTargetPosition);
         }
         startDismissTimer();
@@ -605,12 +605,12 @@ public abstract class AliVideoPlayer extends AliBaseVideoPlayer implements View.
     private int seekStartPosition;
 
     /** The position when a seek begins, in ms. */
-    protected int readPositionAndPlayPrevious() {
+    protected int readSeekStartPosition() {
         return (int) getCurrentPositionWhenPlaying();
     }
 
     /** Goes to seekTargetPosition when the seek bar is let go. */
-    protected void seekAndStopAudio() {
+    protected void seekToTarget() {
         seekTo(seekTargetPosition);
     }
 

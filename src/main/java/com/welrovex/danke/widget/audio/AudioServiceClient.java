@@ -113,45 +113,45 @@ public class AudioServiceClient {
         }
     }
 
-    public static void pausePlayback() {
+    public static void skipToPrevious() {
         try {
             if (audioService != null) {
-                audioService.clearCache();
+                audioService.playPrevious();
             }
         } catch (final RemoteException ignored) {
         }
     }
 
-    public static void resumePlayback() {
+    public static void playNext() {
         try {
             if (audioService != null) {
-                audioService.shutdown();
+                audioService.playNext();
             }
         } catch (final RemoteException ignored) {
         }
     }
 
     /**
-     * Does nothing unless hasNext() is true. If the service reports isPrepared it calls next(),
-     * otherwise togglePlay(). Any exception, not just RemoteException, is dropped.
+     * Does nothing unless isPreparedAndNotBusy() is true. If the service reports isPlaying it
+     * calls pause(), otherwise play(). Any exception, not just RemoteException, is dropped.
      */
     public static void togglePlayback() {
         try {
-            if (audioService != null && hasNext()) {
-                if (audioService.isPrepared()) {
-                    audioService.next();
+            if (audioService != null && isPreparedAndNotBusy()) {
+                if (audioService.isPlaying()) {
+                    audioService.pause();
                 } else {
-                    audioService.togglePlay();
+                    audioService.play();
                 }
             }
         } catch (Exception ignored) {
         }
     }
 
-    public static void playNext() {
+    public static void pause() {
         try {
-            if (audioService != null && audioService.isPrepared()) {
-                audioService.next();
+            if (audioService != null && audioService.isPlaying()) {
+                audioService.pause();
             }
         } catch (Exception e) {
         }
@@ -160,10 +160,10 @@ public class AudioServiceClient {
     /**
      * Unlike the other getters, a remote failure here is logged before false is returned.
      */
-    public static boolean isPlaying() {
+    public static boolean isPlayingDownloadedFile() {
         try {
             if (audioService != null) {
-                return audioService.isDownloading();
+                return audioService.isPlayingDownloadedFile();
             }
         } catch (final RemoteException e) {
             ThrowableExtension.printStackTrace(e);
@@ -171,10 +171,10 @@ public class AudioServiceClient {
         return false;
     }
 
-    public static final boolean isPlayingNow() {
+    public static final boolean isPlaying() {
         try {
             if (audioService != null) {
-                return audioService.isPrepared();
+                return audioService.isPlaying();
             }
         } catch (RemoteException e) {
             return false;
@@ -185,10 +185,10 @@ public class AudioServiceClient {
     /**
      * -1 means either "not bound" or "remote call failed".
      */
-    public static final long getDuration() {
+    public static final long getCurrentAlbumId() {
         try {
             if (audioService != null) {
-                return audioService.getLastPosition();
+                return audioService.getCurrentAlbumId();
             }
         } catch (RemoteException e) {
             return -1;
@@ -196,30 +196,30 @@ public class AudioServiceClient {
         return -1;
     }
 
-    public static final long getPosition() {
+    public static final long getCurrentId() {
         try {
             if (audioService != null) {
-                return audioService.getCachedLength();
+                return audioService.getCurrentId();
             }
         } catch (final RemoteException ignored) {
         }
         return -1;
     }
 
-    public static final long getBufferedPosition() {
+    public static final long getNextTrackId() {
         try {
             if (audioService != null) {
-                return audioService.getBufferedDuration();
+                return audioService.getNextTrackId();
             }
         } catch (final RemoteException ignored) {
         }
         return -1;
     }
 
-    public static final long getTotalTime() {
+    public static final long getPreviousTrackId() {
         try {
             if (audioService != null) {
-                return audioService.getElapsedTime();
+                return audioService.getPreviousTrackId();
             }
         } catch (final RemoteException ignored) {
         }
@@ -229,7 +229,7 @@ public class AudioServiceClient {
     public static final HashMap<Long, MusicInfo> getMusicInfoMap() {
         try {
             if (audioService != null) {
-                return (HashMap<Long, MusicInfo>) audioService.getPlayerState();
+                return (HashMap<Long, MusicInfo>) audioService.getInfoMap();
             }
         } catch (final RemoteException ignored) {
         }
@@ -249,7 +249,7 @@ public class AudioServiceClient {
     public static final ArrayList<MusicInfo> getMusicInfoList() {
         try {
             if (audioService != null) {
-                return (ArrayList<MusicInfo>) audioService.getPlaylist();
+                return (ArrayList<MusicInfo>) audioService.getQueueInfos();
             }
         } catch (final RemoteException ignored) {
         }
@@ -257,22 +257,22 @@ public class AudioServiceClient {
     }
 
     /**
-     * The fallback 0 looks the same as the first track.
+     * The fallback 0 looks the same as an empty queue.
      */
-    public static final int getCurrentIndex() {
+    public static final int getQueueSize() {
         try {
             if (audioService != null) {
-                return audioService.getCurrentTrackIndex();
+                return audioService.getQueueSize();
             }
         } catch (final RemoteException ignored) {
         }
         return 0;
     }
 
-    public static final int getPlaylistSize() {
+    public static final int getQueuePosition() {
         try {
             if (audioService != null) {
-                return audioService.getPlaylistCount();
+                return audioService.getQueuePosition();
             }
         } catch (final RemoteException ignored) {
         }
@@ -282,7 +282,7 @@ public class AudioServiceClient {
     /**
      * Synchronized on the class together with playList, so list replacements do not overlap. An
      * empty list or a missing service is ignored. A negative position becomes 0. When hard2cache
-     * is true, volume is set to 1 and the index sent is -1 whatever position was given.
+     * is true, shuffle mode is set to 1 and the index sent is -1 whatever position was given.
      * RemoteException is ignored, but IllegalStateException is logged.
      */
     private static synchronized void playMusicList(final HashMap<Long, MusicInfo> musicInfoMap, final long[] allSongs, int position, boolean hard2cache) {
@@ -291,12 +291,12 @@ public class AudioServiceClient {
         }
         try {
             if (hard2cache) {
-                audioService.setVolume(1);
+                audioService.setShuffleMode(1);
             }
             if (position < 0) {
                 position = 0;
             }
-            audioService.restoreState(musicInfoMap, allSongs, hard2cache ? -1 : position);
+            audioService.setPlaylist(musicInfoMap, allSongs, hard2cache ? -1 : position);
         } catch (final RemoteException ignored) {
         } catch (final IllegalStateException e) {
             ThrowableExtension.printStackTrace(e);
@@ -334,34 +334,34 @@ public class AudioServiceClient {
     /**
      * Any exception, not just RemoteException, yields null.
      */
-    public static String getCurrentAudioId() {
+    public static String getCurrentPath() {
         if (audioService == null) {
             return null;
         }
         try {
-            return audioService.getSourcePath();
+            return audioService.getCurrentPath();
         } catch (Exception e) {
             return null;
         }
     }
 
     /**
-     * The position goes to adjustPosition. setCourseId below is the method that calls the
-     * service's seekTo.
+     * The position goes to the service's seekTo. seekRelative below calls the service's
+     * seekRelative.
      */
     public static void seekTo(final long position) {
         try {
             if (audioService != null) {
-                audioService.adjustPosition(position);
+                audioService.seekTo(position);
             }
         } catch (final RemoteException ignored) {
         }
     }
 
-    public static void setCourseId(final long id) {
+    public static void seekRelative(final long delta) {
         try {
             if (audioService != null) {
-                audioService.seekTo(id);
+                audioService.seekRelative(delta);
             }
         } catch (RemoteException | IllegalStateException ignored) {
         }
@@ -387,30 +387,30 @@ public class AudioServiceClient {
         return 1.0f;
     }
 
-    public static final long getStartTime() {
+    public static final long getCurrentPosition() {
         try {
             if (audioService != null) {
-                return audioService.getStartTime();
+                return audioService.getCurrentPosition();
             }
         } catch (RemoteException | IllegalStateException ignored) {
         }
         return 0L;
     }
 
-    public static final int getLoopMode() {
+    public static final int getBufferPercent() {
         try {
             if (audioService != null) {
-                return audioService.getVolume();
+                return audioService.getBufferPercent();
             }
         } catch (RemoteException | IllegalStateException ignored) {
         }
         return 0;
     }
 
-    public static final long getRemainTime() {
+    public static final long getDuration() {
         try {
             if (audioService != null) {
-                return audioService.getTotalDuration();
+                return audioService.getDuration();
             }
         } catch (RemoteException | IllegalStateException ignored) {
         }
@@ -423,7 +423,7 @@ public class AudioServiceClient {
     public static void clearPlaylist() {
         try {
             if (audioService != null) {
-                audioService.findIndex(0, Integer.MAX_VALUE);
+                audioService.removeRange(0, Integer.MAX_VALUE);
             }
         } catch (final RemoteException ignored) {
         }
@@ -432,7 +432,7 @@ public class AudioServiceClient {
     public static final AudioSerBean getAudioSerBean() {
         try {
             if (audioService != null) {
-                return audioService.getCurrentAudio();
+                return audioService.getAudioSerBean();
             }
         } catch (final RemoteException ignored) {
         }
@@ -442,26 +442,26 @@ public class AudioServiceClient {
     public static final AudioNoSerBean getAudioNoSerBean() {
         try {
             if (audioService != null) {
-                return audioService.getCurrentAudioBean();
+                return audioService.getAudioNoSerBean();
             }
         } catch (final RemoteException ignored) {
         }
         return null;
     }
 
-    public static final void setLooping(boolean isLoop) {
+    public static final void saveQueue(boolean save) {
         try {
             if (audioService != null) {
-                audioService.setRepeat(isLoop);
+                audioService.saveQueue(save);
             }
         } catch (final RemoteException ignored) {
         }
     }
 
-    public static final void refreshPlaylist() {
+    public static final void loadCache() {
         try {
             if (audioService != null) {
-                audioService.resume();
+                audioService.loadCache();
             }
         } catch (final RemoteException ignored) {
         }
@@ -488,7 +488,7 @@ public class AudioServiceClient {
     public static final void addCallback(PlaybackListener listener) {
         try {
             if (audioService != null) {
-                audioService.addListener(listener);
+                audioService.addStateListener(listener);
             }
         } catch (final RemoteException ignored) {
         }
@@ -497,113 +497,113 @@ public class AudioServiceClient {
     public static final void removeCallback(PlaybackListener listener) {
         try {
             if (audioService != null) {
-                audioService.removeListener(listener);
+                audioService.removeStateListener(listener);
             }
         } catch (final RemoteException ignored) {
         }
     }
 
-    public static final long getPlayedDuration() {
+    public static final long getProgress() {
         try {
             if (audioService != null) {
-                return audioService.getDuration();
+                return audioService.getProgress();
             }
         } catch (final RemoteException ignored) {
         }
         return 0L;
     }
 
-    public static final void playPrevious() {
+    public static final void stopUpdates() {
         try {
             if (audioService != null) {
-                audioService.pauseEngine();
+                audioService.stopUpdates();
             }
         } catch (final RemoteException ignored) {
         }
     }
 
-    public static final void stopPlayback() {
+    public static final void startUpdates() {
         try {
             if (audioService != null) {
-                audioService.playNext();
+                audioService.startUpdates();
             }
         } catch (final RemoteException ignored) {
         }
     }
 
-    public static final void releasePlayer() {
+    public static final void saveStateNow() {
         try {
             if (audioService != null) {
-                audioService.pause();
+                audioService.saveStateNow();
             }
         } catch (final RemoteException ignored) {
         }
     }
 
-    public static final boolean isBuffering() {
+    public static final boolean isPositionTimerActive() {
         try {
             if (audioService != null) {
-                return audioService.isPlaying();
-            }
-        } catch (final RemoteException ignored) {
-        }
-        return false;
-    }
-
-    public static final boolean isPrepared() {
-        try {
-            if (audioService != null) {
-                return audioService.isShuffle();
+                return audioService.isPositionTimerActive();
             }
         } catch (final RemoteException ignored) {
         }
         return false;
     }
 
-    public static final long getBookmarkTime() {
+    public static final boolean canPlay() {
         try {
             if (audioService != null) {
-                return audioService.getCurrentPosition();
+                return audioService.canPlay();
+            }
+        } catch (final RemoteException ignored) {
+        }
+        return false;
+    }
+
+    public static final long getPositionTimerValue() {
+        try {
+            if (audioService != null) {
+                return audioService.getPositionTimerValue();
             }
         } catch (final RemoteException ignored) {
         }
         return 0;
     }
 
-    public static final boolean hasNext() {
+    public static final boolean isPreparedAndNotBusy() {
         try {
             if (audioService != null) {
-                return audioService.isRepeat();
+                return audioService.isPreparedAndNotBusy();
             }
         } catch (final RemoteException ignored) {
         }
         return false;
     }
 
-    public static final boolean hasPrevious() {
+    public static final boolean isBusy() {
         try {
             if (audioService != null) {
-                return audioService.isFavorite();
+                return audioService.isBusy();
             }
         } catch (final RemoteException ignored) {
         }
         return false;
     }
 
-    public static final boolean isCompleted() {
+    public static final boolean isQueueFinished() {
         try {
             if (audioService != null) {
-                return audioService.isBuffering();
+                return audioService.isQueueFinished();
             }
         } catch (final RemoteException ignored) {
         }
         return false;
     }
 
-    public static final void setShuffle(boolean isShuf) {
+    public static final void setPreparingLocked(boolean lock) {
         try {
             if (audioService != null) {
-                audioService.setFavorite(isShuf);
+                audioService.setPreparingLocked(lock);
             }
         } catch (final RemoteException ignored) {
         }
@@ -612,7 +612,7 @@ public class AudioServiceClient {
     public static final void savePosition(String audioId, long courseId, AudioDataPositionBean audioDataPositionBean) {
         try {
             if (audioService != null) {
-                audioService.playWithPosition(audioId, courseId, audioDataPositionBean);
+                audioService.addCachePos(audioId, courseId, audioDataPositionBean);
             }
         } catch (final RemoteException ignored) {
         }
@@ -621,39 +621,39 @@ public class AudioServiceClient {
     /**
      * -1 when unbound or on remote failure.
      */
-    public static int getPlayState() {
+    public static int getSleepMode() {
         try {
             if (audioService != null) {
-                return audioService.getLoopCount();
+                return audioService.getSleepMode();
             }
         } catch (final RemoteException ignored) {
         }
         return -1;
     }
 
-    public static void setPlayMode(int what) {
+    public static void setSleepMode(int mode) {
         try {
             if (audioService != null) {
-                audioService.setBufferSize(what);
+                audioService.setSleepMode(mode);
             }
         } catch (final RemoteException ignored) {
         }
     }
 
-    public static long getPlayedDurationNow() {
+    public static long getSleepTimerValue() {
         try {
             if (audioService != null) {
-                return audioService.getBufferedPosition();
+                return audioService.getSleepTimerValue();
             }
         } catch (final RemoteException ignored) {
         }
         return 0;
     }
 
-    public static void clearCache() {
+    public static void stopSleepTimer() {
         try {
             if (audioService != null) {
-                audioService.clearQueue();
+                audioService.stopSleepTimer();
             }
         } catch (final RemoteException ignored) {
         }
@@ -662,7 +662,7 @@ public class AudioServiceClient {
     public static final void addPlayerListener(CompleteListener completeListener) {
         try {
             if (audioService != null) {
-                audioService.addStateListener(completeListener);
+                audioService.addCompleteListener(completeListener);
             }
         } catch (final RemoteException ignored) {
         }
@@ -671,16 +671,16 @@ public class AudioServiceClient {
     public static final void removePlayerListener(CompleteListener completeListener) {
         try {
             if (audioService != null) {
-                audioService.removeStateListener(completeListener);
+                audioService.removeCompleteListener(completeListener);
             }
         } catch (final RemoteException ignored) {
         }
     }
 
-    public static void setCourseCache(final long id) {
+    public static void clearOrderLock(final long trackId) {
         try {
             if (audioService != null) {
-                audioService.setSleepTimer(id);
+                audioService.clearOrderLock(trackId);
             }
         } catch (final RemoteException ignored) {
         }

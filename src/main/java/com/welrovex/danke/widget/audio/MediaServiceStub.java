@@ -68,7 +68,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public void clearCache() throws RemoteException {
+    public void playPrevious() throws RemoteException {
         // Every forwarding method below has this shape. When the reference has been cleared, the
         // call is simply ignored and the client gets no exception.
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
@@ -77,7 +77,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public void restoreState(Map map, long[] trackIds, int position) throws RemoteException {
+    public void setPlaylist(Map map, long[] trackIds, int position) throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             // The cast throws ClassCastException if the map isn't a HashMap. That can happen for
             // an in-process caller, which gets this object directly without parceling.
@@ -86,42 +86,42 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public void play() throws RemoteException {
+    public void markStopped() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             serviceRef.get().markStopped();
         }
     }
 
     @Override
-    public void next() throws RemoteException {
+    public void pause() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             serviceRef.get().pauseInternal(true);
         }
     }
 
     @Override
-    public void togglePlay() throws RemoteException {
+    public void play() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             serviceRef.get().play();
         }
     }
 
     @Override
-    public void shutdown() throws RemoteException {
+    public void playNext() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             serviceRef.get().playNext(false, false);
         }
     }
 
     @Override
-    public void saveState(long[] trackIds, Map map, int position) throws RemoteException {
+    public void appendTracks(long[] trackIds, Map map, int position) throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             serviceRef.get().appendTracks(trackIds, (HashMap) map, position);
         }
     }
 
     @Override
-    public Map getPlayerState() throws RemoteException {
+    public Map getInfoMap() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().getInfoMap();
         }
@@ -137,14 +137,14 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public void release() throws RemoteException {
+    public void onPlaylistChanged() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             serviceRef.get().onPlaylistChanged();
         }
     }
 
     @Override
-    public boolean isPrepared() throws RemoteException {
+    public boolean isPlaying() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().isPlaying();
         }
@@ -152,17 +152,17 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public long[] getPositions() throws RemoteException {
+    public long[] getAllTrackIds() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().getAllTrackIds();
         }
         // Returns an empty array rather than null, so callers can iterate the result without a
-        // check. getPlayOrder and getPlaylistUrls do the same.
+        // check. getShuffleHistory and getCoverUrls do the same.
         return new long[0];
     }
 
     @Override
-    public long getTrackDuration(int position) throws RemoteException {
+    public long getTrackId(int position) throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().getTrackId(position);
         }
@@ -171,17 +171,17 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public int getCurrentTrackIndex() throws RemoteException {
+    public int getQueueSize() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().getQueueSize();
         }
-        // Reports 0 when the service is gone, while getPlaylistCount reports -1 in the same
+        // Reports 0 when the service is gone, while getQueuePosition reports -1 in the same
         // situation. The two results don't share one sentinel.
         return 0;
     }
 
     @Override
-    public int getPlaylistCount() throws RemoteException {
+    public int getQueuePosition() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().getQueuePosition();
         }
@@ -189,14 +189,14 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public void setRepeatMode(int repeatMode) throws RemoteException {
+    public void setQueuePosition(int index) throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
-            serviceRef.get().setQueuePosition(repeatMode);
+            serviceRef.get().setQueuePosition(index);
         }
     }
 
     @Override
-    public int getTrackStatus(int index) throws RemoteException {
+    public int getShuffleHistoryAt(int index) throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().getShuffleHistoryAt(index);
         }
@@ -204,7 +204,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public int getPlayCount() throws RemoteException {
+    public int getShuffleHistorySize() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().getShuffleHistorySize();
         }
@@ -212,7 +212,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public int[] getPlayOrder() throws RemoteException {
+    public int[] getShuffleHistory() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().getShuffleHistory();
         }
@@ -220,7 +220,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public long getTotalDuration() throws RemoteException {
+    public long getDuration() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().getDuration();
         }
@@ -228,7 +228,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public long getStartTime() throws RemoteException {
+    public long getCurrentPosition() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().getCurrentPosition();
         }
@@ -236,7 +236,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public int getVolume() throws RemoteException {
+    public int getBufferPercent() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().getBufferPercent();
         }
@@ -244,7 +244,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public long adjustPosition(long position) throws RemoteException {
+    public long seekTo(long position) throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().seekTo(position);
         }
@@ -252,14 +252,14 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public void seekTo(long skip) throws RemoteException {
+    public void seekRelative(long skip) throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             serviceRef.get().seekRelative(skip);
         }
     }
 
     @Override
-    public long getCachedLength() throws RemoteException {
+    public long getCurrentId() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().getCurrentId();
         }
@@ -271,12 +271,12 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().getCurrentTrack();
         }
-        // Returns null when the service is gone; getTrack and getCurrentMusicInfo do the same.
+        // Returns null when the service is gone; getTrackAt and getCurrentMusicInfo do the same.
         return null;
     }
 
     @Override
-    public MusicTrack getTrack(int index) throws RemoteException {
+    public MusicTrack getTrackAt(int index) throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().getTrackAt(index);
         }
@@ -284,7 +284,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public long getBufferedDuration() throws RemoteException {
+    public long getNextTrackId() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().getNextTrackId();
         }
@@ -292,7 +292,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public long getElapsedTime() throws RemoteException {
+    public long getPreviousTrackId() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().getPreviousTrackId();
         }
@@ -300,7 +300,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public long getSleepTimerRemaining() throws RemoteException {
+    public long getCurrentArtistId() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().getCurrentArtistId();
         }
@@ -308,7 +308,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public long getLastPosition() throws RemoteException {
+    public long getCurrentAlbumId() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().getCurrentAlbumId();
         }
@@ -316,7 +316,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public String getTitle() throws RemoteException {
+    public String getCurrentArtist() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().getCurrentArtist();
         }
@@ -324,7 +324,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public String getArtist() throws RemoteException {
+    public String getCurrentTitle() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().getCurrentTitle();
         }
@@ -332,7 +332,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public boolean isMuted() throws RemoteException {
+    public boolean isCurrentCached() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().isCurrentCached();
         }
@@ -340,7 +340,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public boolean isDownloading() throws RemoteException {
+    public boolean isPlayingDownloadedFile() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().isPlayingDownloadedFile();
         }
@@ -348,7 +348,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public String getAlbum() throws RemoteException {
+    public String getCurrentAlbum() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().getCurrentAlbum();
         }
@@ -356,7 +356,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public String getCoverUrl() throws RemoteException {
+    public String getCurrentCoverUrl() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().getCurrentCoverUrl();
         }
@@ -364,7 +364,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public String[] getPlaylistUrls() throws RemoteException {
+    public String[] getCoverUrls() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().getCoverUrls();
         }
@@ -372,7 +372,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public String getSourcePath() throws RemoteException {
+    public String getCurrentPath() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().getCurrentPath();
         }
@@ -380,7 +380,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public int getRepeatMode() throws RemoteException {
+    public int getShuffleMode() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().getShuffleMode();
         }
@@ -388,22 +388,22 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public void setVolume(int row) throws RemoteException {
+    public void setShuffleMode(int mode) throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
-            serviceRef.get().setShuffleMode(row);
+            serviceRef.get().setShuffleMode(mode);
         }
     }
 
     @Override
-    public int findIndex(int mode, int repeat) throws RemoteException {
+    public int removeRange(int first, int last) throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
-            return serviceRef.get().removeRange(mode, repeat);
+            return serviceRef.get().removeRange(first, last);
         }
         return 0;
     }
 
     @Override
-    public int findTrackIndex(long trackId) throws RemoteException {
+    public int removeTrackById(long trackId) throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().removeTrackById(trackId);
         }
@@ -411,7 +411,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public boolean hasTrack(long trackId, int index) throws RemoteException {
+    public boolean removeTrackAt(long trackId, int index) throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().removeTrackAt(trackId, index);
         }
@@ -419,7 +419,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public int getSessionId() throws RemoteException {
+    public int getRepeatMode() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().getRepeatMode();
         }
@@ -427,14 +427,14 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public void setPlayMode(int mode) throws RemoteException {
+    public void setRepeatMode(int mode) throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             serviceRef.get().setRepeatMode(mode);
         }
     }
 
     @Override
-    public int getBufferPercent() throws RemoteException {
+    public int getAudioSessionId() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().getAudioSessionId();
         }
@@ -456,7 +456,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public int getPlaylistSize() throws RemoteException {
+    public int getCurrentDuration() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().getCurrentDuration();
         }
@@ -488,7 +488,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public AudioSerBean getCurrentAudio() throws RemoteException {
+    public AudioSerBean getAudioSerBean() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().getAudioSerBean();
         }
@@ -496,7 +496,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public AudioNoSerBean getCurrentAudioBean() throws RemoteException {
+    public AudioNoSerBean getAudioNoSerBean() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().getAudioNoSerBean();
         }
@@ -504,14 +504,14 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public void setRepeat(boolean enabled) throws RemoteException {
+    public void saveQueue(boolean save) throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
-            serviceRef.get().saveQueue(enabled);
+            serviceRef.get().saveQueue(save);
         }
     }
 
     @Override
-    public void resume() throws RemoteException {
+    public void loadCache() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             serviceRef.get().loadCache();
         }
@@ -548,21 +548,21 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public void addListener(PlaybackListener listener) throws RemoteException {
+    public void addStateListener(PlaybackListener listener) throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             serviceRef.get().addStateListener(listener);
         }
     }
 
     @Override
-    public void removeListener(PlaybackListener listener) throws RemoteException {
+    public void removeStateListener(PlaybackListener listener) throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             serviceRef.get().removeStateListener(listener);
         }
     }
 
     @Override
-    public long getDuration() throws RemoteException {
+    public long getProgress() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().getProgress();
         }
@@ -570,28 +570,28 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public void pauseEngine() throws RemoteException {
+    public void stopUpdates() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             serviceRef.get().stopUpdates();
         }
     }
 
     @Override
-    public void playNext() throws RemoteException {
+    public void startUpdates() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             serviceRef.get().startUpdates();
         }
     }
 
     @Override
-    public void pause() throws RemoteException {
+    public void saveStateNow() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             serviceRef.get().saveStateNow();
         }
     }
 
     @Override
-    public boolean isPlaying() throws RemoteException {
+    public boolean isPositionTimerActive() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().isPositionTimerActive();
         }
@@ -599,7 +599,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public boolean isShuffle() throws RemoteException {
+    public boolean canPlay() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().canPlay();
         }
@@ -607,7 +607,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public long getCurrentPosition() throws RemoteException {
+    public long getPositionTimerValue() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().getPositionTimerValue();
         }
@@ -615,7 +615,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public boolean isRepeat() throws RemoteException {
+    public boolean isPreparedAndNotBusy() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().isPreparedAndNotBusy();
         }
@@ -623,7 +623,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public boolean isFavorite() throws RemoteException {
+    public boolean isBusy() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().isBusy();
         }
@@ -631,7 +631,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public boolean isBuffering() throws RemoteException {
+    public boolean isQueueFinished() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().isQueueFinished();
         }
@@ -639,21 +639,21 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public void playWithPosition(String sourcePath, long trackId, AudioDataPositionBean audioDataPositionBean) throws RemoteException {
+    public void addCachePos(String sourcePath, long trackId, AudioDataPositionBean audioDataPositionBean) throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             serviceRef.get().addCachePos(sourcePath, trackId, audioDataPositionBean);
         }
     }
 
     @Override
-    public void setFavorite(boolean outputIfDifferent) throws RemoteException {
+    public void setPreparingLocked(boolean lock) throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
-            serviceRef.get().setPreparingLocked(outputIfDifferent);
+            serviceRef.get().setPreparingLocked(lock);
         }
     }
 
     @Override
-    public int getLoopCount() throws RemoteException {
+    public int getSleepMode() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().getSleepMode();
         }
@@ -661,14 +661,14 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public void setBufferSize(int percent) throws RemoteException {
+    public void setSleepMode(int mode) throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
-            serviceRef.get().setSleepMode(percent);
+            serviceRef.get().setSleepMode(mode);
         }
     }
 
     @Override
-    public long getBufferedPosition() throws RemoteException {
+    public long getSleepTimerValue() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().getSleepTimerValue();
         }
@@ -676,38 +676,38 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public void clearQueue() throws RemoteException {
+    public void stopSleepTimer() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             serviceRef.get().stopSleepTimer();
         }
     }
 
     @Override
-    public void addStateListener(CompleteListener listener) throws RemoteException {
+    public void addCompleteListener(CompleteListener listener) throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             serviceRef.get().addCompleteListener(listener);
         }
     }
 
     @Override
-    public void removeStateListener(CompleteListener listener) throws RemoteException {
+    public void removeCompleteListener(CompleteListener listener) throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             serviceRef.get().removeCompleteListener(listener);
         }
     }
 
     @Override
-    public boolean isLiked() throws RemoteException {
+    public boolean hasNextPreset() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().hasNextPreset();
         }
-        // Unlike the other boolean getters here, this one and isSleepTimerOn report true, not
+        // Unlike the other boolean getters here, this one and hasPrevious report true, not
         // false, when the service is gone.
         return true;
     }
 
     @Override
-    public boolean isSleepTimerOn() throws RemoteException {
+    public boolean hasPrevious() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().hasPrevious();
         }
@@ -715,7 +715,7 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public List<MusicInfo> getPlaylist() throws RemoteException {
+    public List<MusicInfo> getQueueInfos() throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
             return serviceRef.get().getQueueInfos();
         }
@@ -724,9 +724,9 @@ public class MediaServiceStub extends IMediaPlayerService.Stub {
     }
 
     @Override
-    public void setSleepTimer(long interval) throws RemoteException {
+    public void clearOrderLock(long trackId) throws RemoteException {
         if (EmptyUtils.isNotEmpty(serviceRef.get())) {
-            serviceRef.get().clearOrderLock(interval);
+            serviceRef.get().clearOrderLock(trackId);
         }
     }
 }

@@ -171,9 +171,9 @@ public class AudioDetailView extends FrameLayout implements SeekBar.OnSeekBarCha
         }
         if (CommonUtils.isCurrentAudioPlaying(musicInfo.url, musicInfo.courseId)) {  // 正在播放
             // Fills the time immediately rather than waiting for the first progress callback.
-            setProgressText(AudioServiceClient.getStartTime());  // 初始化时间数据
+            setProgressText(AudioServiceClient.getCurrentPosition());  // 初始化时间数据
             AudioServiceClient.addCallback(progressCallback);
-            if (AudioServiceClient.isPlayingNow()) {
+            if (AudioServiceClient.isPlaying()) {
                 playStatusView.setImageResource(R.drawable.icon_player_pause_white);
             } else {
                 playStatusView.setImageResource(R.drawable.icon_player_start_white);
@@ -235,14 +235,14 @@ public class AudioDetailView extends FrameLayout implements SeekBar.OnSeekBarCha
             public void run() {
                 // After completion the bar returns to 0. A zero value otherwise leaves the bar
                 // where it is.
-                if (AudioServiceClient.isCompleted()) {
+                if (AudioServiceClient.isQueueFinished()) {
                     seekBar.setProgress(0);
                 } else if (remain != 0) {
                     seekBar.setProgress((int) remain);
                 }
-                long passed = AudioServiceClient.getStartTime();
+                long passed = AudioServiceClient.getCurrentPosition();
                 timeView.setText(DateUtils.formatDurationShort(passed));
-                seekBar.setSecondaryProgress(AudioServiceClient.getLoopMode());
+                seekBar.setSecondaryProgress(AudioServiceClient.getBufferPercent());
             }
         });
     }
@@ -266,7 +266,7 @@ public class AudioDetailView extends FrameLayout implements SeekBar.OnSeekBarCha
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (fromUser) {
-            long remain = AudioServiceClient.getRemainTime();
+            long remain = AudioServiceClient.getDuration();
             // Progress is a 0–100 percentage of the remaining time. The cast to long comes before
             // the multiply so it cannot overflow int. Example: 40 of 300000 gives 120000.
             seekPosition = (long) progress * remain / 100;
@@ -279,7 +279,7 @@ public class AudioDetailView extends FrameLayout implements SeekBar.OnSeekBarCha
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
-        AudioServiceClient.playPrevious();
+        AudioServiceClient.stopUpdates();
     }
 
     @Override
@@ -288,8 +288,8 @@ public class AudioDetailView extends FrameLayout implements SeekBar.OnSeekBarCha
         if (CommonUtils.isCurrentAudioPlaying(musicInfo.url, musicInfo.courseId)) {
             // Uses the same percentage-to-time mapping as onProgressChanged, applied when the user
             // releases the thumb.
-            AudioServiceClient.seekTo((long) seekBar.getProgress() * AudioServiceClient.getRemainTime() / 100);
-            AudioServiceClient.stopPlayback();
+            AudioServiceClient.seekTo((long) seekBar.getProgress() * AudioServiceClient.getDuration() / 100);
+            AudioServiceClient.startUpdates();
         } else {
             // When this track is not current the drag is discarded and the bar returns to 0.
             seekBar.setProgress(0);
