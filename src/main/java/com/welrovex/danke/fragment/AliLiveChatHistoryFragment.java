@@ -32,7 +32,7 @@ import java.util.ArrayList;
 public class AliLiveChatHistoryFragment extends BaseLoadListFragment {
 
   private ArrayList<ChatroomMessage> messages;
-  private ChatMessageAdapter adapter2;
+  private ChatMessageAdapter chatMessageAdapter;
   private View emptyView;
   private long liveId;
   private int index;
@@ -82,9 +82,9 @@ public class AliLiveChatHistoryFragment extends BaseLoadListFragment {
       ((JdxkRefreshHeader) refreshLayout.getRefreshHeader()).setLoadMode(1);
     }
 
-    adapter2 = new ChatMessageAdapter();
-    adapter2.setAccount(account);
-    listView.setAdapter(adapter2);
+    chatMessageAdapter = new ChatMessageAdapter();
+    chatMessageAdapter.setAccount(account);
+    listView.setAdapter(chatMessageAdapter);
     loadHistory();
   }
 
@@ -167,7 +167,7 @@ public class AliLiveChatHistoryFragment extends BaseLoadListFragment {
   @Override
   public void onLoadSuccess(Message msg) {
     super.onLoadSuccess(msg);
-    adapter2.setMessages(messages);
+    chatMessageAdapter.setMessages(messages);
     // This only hides the empty view. onDataDone also shows it when nothing was loaded, and
     // disables load more.
     if (messages.size()>0) {
@@ -179,7 +179,7 @@ public class AliLiveChatHistoryFragment extends BaseLoadListFragment {
   public void onDataDone(Message msg) {
     super.onDataDone(msg);
     refreshLayout.setEnableLoadMore(false);
-    adapter2.setMessages(messages);
+    chatMessageAdapter.setMessages(messages);
     if (messages.size() > 0) {
       emptyView.setVisibility(View.GONE);
     } else {
