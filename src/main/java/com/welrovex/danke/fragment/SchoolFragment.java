@@ -61,7 +61,7 @@ public class SchoolFragment extends BaseLoadListFragment implements View.OnClick
     private GetColumnDetailData columnDetailRequest;
 
     private final ArrayList<HomePageBean> homePageItems = new ArrayList<>();
-    private HomePageAdapter2 adapter11;
+    private HomePageAdapter2 homePageAdapter;
 
     private EmptyView emptyView;
     private LayoutInflater layoutInflater;
@@ -126,8 +126,8 @@ public class SchoolFragment extends BaseLoadListFragment implements View.OnClick
         // added after an adapter is set.
         addFooterView();
 
-        adapter11 = new HomePageAdapter2(columnType);
-        listView.setAdapter(adapter11);
+        homePageAdapter = new HomePageAdapter2(columnType);
+        listView.setAdapter(homePageAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             @SensorsDataInstrumented
@@ -136,11 +136,11 @@ public class SchoolFragment extends BaseLoadListFragment implements View.OnClick
                 // tap on a header or on the footer falls outside 0..getCount()-1 and is only
                 // tracked, never opened.
                 int index = position - listView.getHeaderViewsCount();
-                if (index < 0 || index > adapter11.getCount() - 1) {
+                if (index < 0 || index > homePageAdapter.getCount() - 1) {
                     SensorsDataAutoTrackHelper.trackListView(parent,view,position);
                     return;
                 }
-                HomePageBean homePageBean = (HomePageBean) adapter11.getItem(index);
+                HomePageBean homePageBean = (HomePageBean) homePageAdapter.getItem(index);
                 int type = homePageBean.itemType;
                 Object object = homePageBean.object;
 
@@ -220,8 +220,8 @@ public class SchoolFragment extends BaseLoadListFragment implements View.OnClick
         // The receiver registered in onViewCreated is released here together with the adapter's
         // timers.
         unregisterChangeReceiver();
-        if (EmptyUtils.isNotEmpty(adapter11)) {
-            adapter11.cancelAllTimers();
+        if (EmptyUtils.isNotEmpty(homePageAdapter)) {
+            homePageAdapter.cancelAllTimers();
         }
     }
 
@@ -642,7 +642,7 @@ public class SchoolFragment extends BaseLoadListFragment implements View.OnClick
             buildItems(homePageData.sort.get(i));
         }
         // The adapter is handed the rebuilt list in one call.
-        adapter11.replaceAllItems(homePageItems);
+        homePageAdapter.replaceAllItems(homePageItems);
     }
 
     private void addFooterView() {
@@ -756,7 +756,7 @@ public class SchoolFragment extends BaseLoadListFragment implements View.OnClick
                         // that flag actually changed.
                         if (book.isNew) {
                             book.isNew = false;
-                            adapter11.notifyDataSetChanged();
+                            homePageAdapter.notifyDataSetChanged();
                         }
 
                         // Without a url the book is still marked latest, but markedUrl and
@@ -782,7 +782,7 @@ public class SchoolFragment extends BaseLoadListFragment implements View.OnClick
                             // not show two.
                             if (book.id != albumId && book.isLatestMarked) {
                                 book.isLatestMarked = false;
-                                adapter11.notifyDataSetChanged();
+                                homePageAdapter.notifyDataSetChanged();
                             }
                             if (book.isNew) {
                                 bookInfo.theme.hasUpdated = true;
