@@ -195,7 +195,7 @@ public class CourseCreateFragment extends BaseLoadListFragment implements Suppor
         getActivity().registerReceiver(receiver, intentFilter);
     }
 
-    private void unregisterReceiver2() {
+    private void unregisterRefreshReceiver() {
         if (receiver != null) {
             getActivity().unregisterReceiver(receiver);
         }
@@ -220,7 +220,7 @@ public class CourseCreateFragment extends BaseLoadListFragment implements Suppor
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unregisterReceiver2();
+        unregisterRefreshReceiver();
     }
 
     public void showCourseOptions(int position, final CreateCourseData.CreateCourseResponse responses) {
