@@ -343,7 +343,7 @@ public class BaseActivity extends PlayerWindowActivity implements ServiceConnect
         // Times are recorded only for logged-in users. Each call stores the current time in
         // milliseconds under the given key.
         if (UserSessionManager.isLoggedIn()) {
-            SharedPrefsStore.getInstance().putLong2("last_login", time_key, Calendar.getInstance().getTimeInMillis());
+            SharedPrefsStore.getInstance().putLong("last_login", time_key, Calendar.getInstance().getTimeInMillis());
             if ("stop_time".equalsIgnoreCase(time_key)) {
                 long stop = SharedPrefsStore.getInstance().getLong("last_login", "stop_time", 0);
                 long start = SharedPrefsStore.getInstance().getLong("last_login", "start_time", 0);
@@ -352,7 +352,7 @@ public class BaseActivity extends PlayerWindowActivity implements ServiceConnect
                 // duration is not positive, nothing is added.
                 long duration = stop - start;
                 if (duration > 0 && stop > 0 && start > 0) {
-                    SharedPrefsStore.getInstance().putLong2("last_login", "total_time", duration + UserSessionManager.getInstance().getTotalTime());
+                    SharedPrefsStore.getInstance().putLong("last_login", "total_time", duration + UserSessionManager.getInstance().getTotalTime());
                 }
             }
         }

@@ -14,7 +14,7 @@ public interface PreferenceStore {
 
     long getLong(String name, String key, long defVal);
 
-    void putLong2(String name, String key, long value);
+    void putLong(String name, String key, long value);
 
     boolean getBoolean(String name, String key, boolean defVal);
 

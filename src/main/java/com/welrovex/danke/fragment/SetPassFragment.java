@@ -198,7 +198,7 @@ public class SetPassFragment extends BaseFragment implements TextWatcher, View.O
                 SharedPrefsStore.getInstance().putString2("last_login", "token", "");
                 // -1 matches the default that identifyUser reads, and identifyUser skips any uid
                 // that is not positive.
-                SharedPrefsStore.getInstance().putLong2("last_login", "uid", -1L);
+                SharedPrefsStore.getInstance().putLong("last_login", "uid", -1L);
                 activity.finish();
                 break;
             case LOGIN_SUCCESS:

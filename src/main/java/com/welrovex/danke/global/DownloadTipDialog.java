@@ -92,7 +92,7 @@ public class DownloadTipDialog {
                 } else if(type == 0){
                     // VideoDownloadDialog reads this timestamp and skips this prompt for 60000 ms
                     // (one minute) after a confirmation.
-                    SharedPrefsStore.getInstance().putLong2("last_login", "last_4g_download_notification_time", System.currentTimeMillis());
+                    SharedPrefsStore.getInstance().putLong("last_login", "last_4g_download_notification_time", System.currentTimeMillis());
                 }
                 if (listener!=null){
                     listener.onConfirm(info);

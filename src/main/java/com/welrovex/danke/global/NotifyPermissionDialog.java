@@ -82,6 +82,6 @@ public class NotifyPermissionDialog {
         params.width = CommonUtils.dpToPx(280);
         window.setAttributes(params);
         window.setBackgroundDrawable(new ColorDrawable(0));
-        SharedPrefsStore.getInstance().putLong2("last_login", "notify_permission", DateUtils.getCorrectedTime());
+        SharedPrefsStore.getInstance().putLong("last_login", "notify_permission", DateUtils.getCorrectedTime());
     }
 }

@@ -130,15 +130,15 @@ public class UserSessionManager implements MessageHandlerCallback {
         }
 
         long loginTime = System.currentTimeMillis();
-        SharedPrefsStore.getInstance().putLong2(
+        SharedPrefsStore.getInstance().putLong(
                 "last_login" , "refresh_token_time",loginTime);
         SharedPrefsStore.getInstance().putString2(
                 "last_login" , "token",object.token);
         SharedPrefsStore.getInstance().putString2(
                 "last_login" , "phone",object.phoneNumber);
-        SharedPrefsStore.getInstance().putLong2(
+        SharedPrefsStore.getInstance().putLong(
                 "last_login" , "uid",object.uid);
-        SharedPrefsStore.getInstance().putLong2(
+        SharedPrefsStore.getInstance().putLong(
                 "last_login" , "last_uid",object.uid);
 
         String newUno = object.unionId;
@@ -425,7 +425,7 @@ public class UserSessionManager implements MessageHandlerCallback {
     public void clearLoginData() {
         SharedPrefsStore.getInstance().putString2(
                 "last_login" , "token",""  );
-        SharedPrefsStore.getInstance().putLong2(
+        SharedPrefsStore.getInstance().putLong(
                 "last_login" , "uid"  ,-1L);
         SharedPrefsStore.getInstance().putString2(
                 "last_login" , "avatar","" );
@@ -441,13 +441,13 @@ public class UserSessionManager implements MessageHandlerCallback {
                 "last_login" , ""  ,"");
 
 
-        SharedPrefsStore.getInstance().putLong2(
+        SharedPrefsStore.getInstance().putLong(
                 "last_login" , "total_time"  ,0L);
-        SharedPrefsStore.getInstance().putLong2(
+        SharedPrefsStore.getInstance().putLong(
                 "last_login" , "loast_time"  ,0L);
-        SharedPrefsStore.getInstance().putLong2(
+        SharedPrefsStore.getInstance().putLong(
                 "last_login" , "start_time"  ,0L);
-        SharedPrefsStore.getInstance().putLong2(
+        SharedPrefsStore.getInstance().putLong(
                 "last_login" , "stop_time"  ,0L);
 
         SharedPrefsStore.getInstance().putInt2(
@@ -516,9 +516,9 @@ public class UserSessionManager implements MessageHandlerCallback {
                         @Override
                         public void onResponse(BaseRequestData requestData, int status, String msg, BaseResponse<BaseResponseData> object) {
                             if ( status == 0 ){
-                                SharedPrefsStore.getInstance().putLong2(
+                                SharedPrefsStore.getInstance().putLong(
                                         "last_login" , "total_time"  ,0L);
-                                SharedPrefsStore.getInstance().putLong2(
+                                SharedPrefsStore.getInstance().putLong(
                                         "last_login" , "loast_time"  ,0L);
                                 if (EmptyUtils.isNotEmpty(listener)){
                                     handler.post(new Runnable(){
@@ -530,7 +530,7 @@ public class UserSessionManager implements MessageHandlerCallback {
 
                                 }
                             }else{
-                                SharedPrefsStore.getInstance().putLong2(
+                                SharedPrefsStore.getInstance().putLong(
                                         "last_login" , "loast_time"  ,tmpStudyTime);
                                 if (EmptyUtils.isNotEmpty(listener)){
                                     handler.post(new Runnable(){

@@ -225,15 +225,15 @@ public class BaseJsonRequest <T extends BaseResponseData> implements
 					// refreshing so requests in the meantime start no second refresh. A failed
 					// refresh resets it to 0, so the next request tries again.
 					if (now - lastRefreshTokenTime > 24 * 60 * 60 * 1000l) {
-						SharedPrefsStore.getInstance().putLong2("last_login", "refresh_token_time", System.currentTimeMillis());
+						SharedPrefsStore.getInstance().putLong("last_login", "refresh_token_time", System.currentTimeMillis());
 						RequestApi.getInstance().refreshToken(new RefreshTokenData(), new BaseRequest.BaseResponseListener<DoLoginData.LoginData>() {
 							@Override
 							public void onResponse(BaseRequestData request, int code, String msg, BaseResponse<DoLoginData.LoginData> baseResponse) {
 								if (code == 0 && baseResponse.data.token != null) {
 									SharedPrefsStore.getInstance().putString2("last_login", "token", baseResponse.data.token);
-									SharedPrefsStore.getInstance().putLong2("last_login","refresh_token_time",System.currentTimeMillis());
+									SharedPrefsStore.getInstance().putLong("last_login","refresh_token_time",System.currentTimeMillis());
 								}else {
-									SharedPrefsStore.getInstance().putLong2("last_login", "refresh_token_time", 0);
+									SharedPrefsStore.getInstance().putLong("last_login", "refresh_token_time", 0);
 								}
 							}
 						});

@@ -242,7 +242,7 @@ public class BaseRequest <T extends BaseResponseData>implements MessageHandlerCa
 					// requests in the meantime start no second refresh. A failure resets it to 0,
 					// so the next request retries.
 					if(now - lastRefreshTokenTime>24*60*60*1000l){
-						SharedPrefsStore.getInstance().putLong2("last_login", "refresh_token_time",System.currentTimeMillis());
+						SharedPrefsStore.getInstance().putLong("last_login", "refresh_token_time",System.currentTimeMillis());
 						RequestApi.getInstance().refreshToken(new RefreshTokenData(), new BaseResponseListener<DoLoginData.LoginData>() {
 							@Override
 							public void onResponse(BaseRequestData request, int code, String msg, BaseResponse<DoLoginData.LoginData> baseResponse) {
@@ -250,9 +250,9 @@ public class BaseRequest <T extends BaseResponseData>implements MessageHandlerCa
 								// refresh.
 								if(code == 0&& !EmptyUtils.isEmpty(baseResponse.data.token)){
 									SharedPrefsStore.getInstance().putString2("last_login", "token", baseResponse.data.token);
-									SharedPrefsStore.getInstance().putLong2("last_login","refresh_token_time",System.currentTimeMillis());
+									SharedPrefsStore.getInstance().putLong("last_login","refresh_token_time",System.currentTimeMillis());
 								}else{
-									SharedPrefsStore.getInstance().putLong2("last_login","refresh_token_time",0);
+									SharedPrefsStore.getInstance().putLong("last_login","refresh_token_time",0);
 								}
 							}
 						});

@@ -107,7 +107,7 @@ public class SharedPrefsStore implements PreferenceStore {
 	}
 
 	@Override
-	public void putLong2(String group, String key, long value) {
+	public void putLong(String group, String key, long value) {
 		context.getSharedPreferences(group,
 				Context.MODE_MULTI_PROCESS | Context.MODE_PRIVATE).edit()
 				.putLong(key, value).commit();

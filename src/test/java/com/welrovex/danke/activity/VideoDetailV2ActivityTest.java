@@ -60,7 +60,7 @@ public class VideoDetailV2ActivityTest {
     /** The store outlives a test: the next one starts signed out. */
     @After
     public void signOut() {
-        SharedPrefsStore.getInstance().putLong2("last_login", "uid", -1);
+        SharedPrefsStore.getInstance().putLong("last_login", "uid", -1);
         SharedPrefsStore.getInstance().putString2("last_login", "token", "");
     }
 
@@ -113,7 +113,7 @@ public class VideoDetailV2ActivityTest {
         assertEquals(LoginFirstActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(AliBaseVideoPlayer.STATE_NORMAL, player.getCurrentState());
 
-        SharedPrefsStore.getInstance().putLong2("last_login", "uid", 9);
+        SharedPrefsStore.getInstance().putLong("last_login", "uid", 9);
         SharedPrefsStore.getInstance().putString2("last_login", "token", "t9");
         player.findViewById(R.id.default_cover_root).performClick();
         PlayerDetailActivityTest.settle(1500);

@@ -40,12 +40,12 @@ public class AudioDownloadDaoTest {
     /** The store outlives a test: the next one starts signed out. */
     @After
     public void signOut() {
-        SharedPrefsStore.getInstance().putLong2("last_login", "uid", -1);
+        SharedPrefsStore.getInstance().putLong("last_login", "uid", -1);
         SharedPrefsStore.getInstance().putString2("last_login", "token", "");
     }
 
     private static void signIn(long uid) {
-        SharedPrefsStore.getInstance().putLong2("last_login", "uid", uid);
+        SharedPrefsStore.getInstance().putLong("last_login", "uid", uid);
         SharedPrefsStore.getInstance().putString2("last_login", "token", "t" + uid);
     }
 

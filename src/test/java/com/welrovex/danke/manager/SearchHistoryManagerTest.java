@@ -18,7 +18,7 @@ public class SearchHistoryManagerTest {
     /** The store outlives a test: the next one starts signed out. */
     @After
     public void signOut() {
-        SharedPrefsStore.getInstance().putLong2("last_login", "uid", -1);
+        SharedPrefsStore.getInstance().putLong("last_login", "uid", -1);
     }
 
     @Test
@@ -40,11 +40,11 @@ public class SearchHistoryManagerTest {
     @Test
     public void anotherUserSignedInSeesAndSavesOnlyTheirOwnKeywords() {
         SharedPrefsStore.getInstance().putString2("last_login", "search_history_7", "seven");
-        SharedPrefsStore.getInstance().putLong2("last_login", "uid", 8);
+        SharedPrefsStore.getInstance().putLong("last_login", "uid", 8);
         SearchHistoryManager.getInstance().addKeyword("eight");
         SearchHistoryManager.getInstance().saveHistory();
 
-        SharedPrefsStore.getInstance().putLong2("last_login", "uid", 7);
+        SharedPrefsStore.getInstance().putLong("last_login", "uid", 7);
         assertEquals(Arrays.asList("seven"), SearchHistoryManager.getInstance().getHistory());
         SearchHistoryManager.getInstance().saveHistory();
         assertEquals("seven", SharedPrefsStore.getInstance().getString("last_login", "search_history_7", ""));
