@@ -48,13 +48,13 @@ public final class Served {
 
     /** The user as the login screen leaves it: a token and a uid in the last_login group. */
     public static void signIn() {
-        SharedPrefsStore.getInstance().putString2("last_login", "token", "t0ken");
+        SharedPrefsStore.getInstance().putString("last_login", "token", "t0ken");
         SharedPrefsStore.getInstance().putLong("last_login", "uid", 7L);
     }
 
     /** Signs out again after a test (the store outlives the test's application). */
     public static void signOut() {
-        SharedPrefsStore.getInstance().putString2("last_login", "token", "");
+        SharedPrefsStore.getInstance().putString("last_login", "token", "");
         SharedPrefsStore.getInstance().putLong("last_login", "uid", -1L);
     }
 

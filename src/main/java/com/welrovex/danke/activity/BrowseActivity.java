@@ -728,7 +728,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
         }
         this.textZoom = textZoom;
         long uid = SharedPrefsStore.getInstance().getLong("last_login", "uid", -1);
-        SharedPrefsStore.getInstance().putInt2("last_login", uid + "_webview_zoom_int", textZoom);
+        SharedPrefsStore.getInstance().putInt("last_login", uid + "_webview_zoom_int", textZoom);
         if (EmptyUtils.isEmpty(webSettings)) {
             return;
         }

@@ -77,22 +77,22 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
 					// The nickname is stored in two places: the "name" key and the nickName field
 					// inside the cached login_last_status JSON. Both are written so they agree. If
 					// that JSON cannot be parsed, it is left as it was.
-					SharedPrefsStore.getInstance().putString2("last_login", "name", nickname);
+					SharedPrefsStore.getInstance().putString("last_login", "name", nickname);
 					String lastStatus = SharedPrefsStore.getInstance().getString("last_login", "login_last_status", "");
 					if (!TextUtils.isEmpty(lastStatus)) {
 						try {
 							JSONObject object = new JSONObject(lastStatus);
 							object.put("nickName", nickname);
-							SharedPrefsStore.getInstance().putString2("last_login", "login_last_status", object.toString());
+							SharedPrefsStore.getInstance().putString("last_login", "login_last_status", object.toString());
 						} catch (JSONException e) {
 							ThrowableExtension.printStackTrace(e);
 						}
 					}
 				} else if (mode == 1) {
 					// Stores 1 or 2, the same codes that initData reads to tick the sex icon.
-					SharedPrefsStore.getInstance().putInt2("last_login", "sex", sex);
+					SharedPrefsStore.getInstance().putInt("last_login", "sex", sex);
 				} else if (mode == 3) {
-					SharedPrefsStore.getInstance().putString2("last_login", "comment_name", nickname);
+					SharedPrefsStore.getInstance().putString("last_login", "comment_name", nickname);
 				}
 				// finish runs 300 ms later through the same handler.
 				handler.postDelayed(new Runnable() {

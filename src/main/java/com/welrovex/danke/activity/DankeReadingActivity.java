@@ -194,7 +194,7 @@ public class DankeReadingActivity extends BaseActivity implements ViewPager.OnPa
     public void onPageSelected(int position) {
         tabStrip.onPageSelected(position);
         // Remembers the chosen tab so the next build reopens it.
-        SharedPrefsStore.getInstance().putInt2("last_login", "last_reading_item",
+        SharedPrefsStore.getInstance().putInt("last_login", "last_reading_item",
                 position);
         if (fragments != null && fragments.size() > viewPager.getCurrentItem()
                 && fragments.get(viewPager.getCurrentItem()) != null) {

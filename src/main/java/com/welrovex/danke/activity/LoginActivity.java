@@ -263,7 +263,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                         JSONObject jo = new JSONObject();
                         jo.put("loginType",LoginFirstActivity.LOGIN_BY_PHONE);
                         jo.put("nickName",loginData.nick);
-                        SharedPrefsStore.getInstance().putString2("last_login","login_last_status",jo.toString());
+                        SharedPrefsStore.getInstance().putString("last_login","login_last_status",jo.toString());
                     }catch (JSONException e){
                         ThrowableExtension.printStackTrace(e);
                     }

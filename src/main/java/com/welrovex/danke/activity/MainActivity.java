@@ -158,7 +158,7 @@ public class MainActivity extends BaseActivity implements MessageHandlerCallback
             }
         }, 1500);
         switchTabFragment(0);
-        SharedPrefsStore.getInstance().putInt2("last_login", "first_open", 1);
+        SharedPrefsStore.getInstance().putInt("last_login", "first_open", 1);
         restoreLastPlaylist();
         // The launch intent is handled here. Intents arriving later go through onNewIntent.
         handlePushIntent(getIntent());
@@ -502,7 +502,7 @@ public class MainActivity extends BaseActivity implements MessageHandlerCallback
         //判断是否去掉新版本的图片
         if (index == 3) {
             String newVersion = SharedPrefsStore.getInstance().getString("last_login", "new_version_name", "0");
-            SharedPrefsStore.getInstance().putString2("last_login", "last_show_version", newVersion);
+            SharedPrefsStore.getInstance().putString("last_login", "last_show_version", newVersion);
             newVersionImage.setVisibility(View.GONE);
         }
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();

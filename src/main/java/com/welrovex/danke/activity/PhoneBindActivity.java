@@ -171,7 +171,7 @@ public class PhoneBindActivity extends BaseActivity implements View.OnClickListe
                 // message is posted.
                 if (errorNo == 0) {
                     //绑定成功
-                    SharedPrefsStore.getInstance().putString2("last_login", "phone", phone);
+                    SharedPrefsStore.getInstance().putString("last_login", "phone", phone);
                     handler.sendEmptyMessage(4);
                 } else {
                     Message msg = Message.obtain();

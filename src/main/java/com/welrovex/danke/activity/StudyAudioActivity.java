@@ -506,9 +506,9 @@ public class StudyAudioActivity extends BaseLoadListActivity implements View.OnC
     public static void addAudioSort(boolean isReverse, boolean isFree) {
         long uid = SharedPrefsStore.getInstance().getLong("last_login", "uid", -1L);
         if (isFree) {
-            SharedPrefsStore.getInstance().putBoolean2("last_login", uid + "_study_audio_sort_audio_free", isReverse);
+            SharedPrefsStore.getInstance().putBoolean("last_login", uid + "_study_audio_sort_audio_free", isReverse);
         } else {
-            SharedPrefsStore.getInstance().putBoolean2("last_login", uid + "_study_audio_sort_audio", isReverse);
+            SharedPrefsStore.getInstance().putBoolean("last_login", uid + "_study_audio_sort_audio", isReverse);
         }
     }
 
@@ -932,7 +932,7 @@ public class StudyAudioActivity extends BaseLoadListActivity implements View.OnC
         // not once per account.
         if (hasOrderLock && SharedPrefsStore.getInstance().getBoolean("last_login", "show_order_unlock_tip", true)) { // 第一次进入逐节卸锁模式显示弹框，以后不再显示
             new OrderLockTipDialog(this).showOrderLockDialog();
-            SharedPrefsStore.getInstance().putBoolean2("last_login", "show_order_unlock_tip", false);
+            SharedPrefsStore.getInstance().putBoolean("last_login", "show_order_unlock_tip", false);
         }
         // Both lists must be empty before the empty state shows. If only textCourses is empty, the
         // audio rows built above are still displayed.

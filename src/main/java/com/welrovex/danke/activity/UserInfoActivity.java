@@ -228,7 +228,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 if (rtn == 0) {
                     // The URL is saved before message 7 is sent, because that handler reloads the
                     // avatar from the stored value.
-                    SharedPrefsStore.getInstance().putString2("last_login", "avatar", userInfoData.avatar);
+                    SharedPrefsStore.getInstance().putString("last_login", "avatar", userInfoData.avatar);
                     handler.sendEmptyMessage(7);
                 } else {
                     Message msg = handler.obtainMessage();

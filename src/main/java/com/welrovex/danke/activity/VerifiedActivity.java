@@ -303,7 +303,7 @@ public class VerifiedActivity extends BaseLoadListActivity implements View.OnCli
                 public void onResponse(BaseRequestData reqData, int result, String msg, BaseResponse<DoLoginData.LoginData> data) {
                     if (result == 0) {
                         // The bound phone is stored as the last login phone.
-                        SharedPrefsStore.getInstance().putString2("last_login", "phone", phone);
+                        SharedPrefsStore.getInstance().putString("last_login", "phone", phone);
 
                         mHandler.sendEmptyMessage(2);
                     } else {

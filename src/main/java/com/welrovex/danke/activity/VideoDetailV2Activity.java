@@ -910,7 +910,7 @@ public class VideoDetailV2Activity extends BaseLoadListActivity implements View.
             if (hasOrderLockedVideo) {
                 OrderLockTipDialog dialog = new OrderLockTipDialog(this);
                 dialog.showOrderLockDialog();
-                SharedPrefsStore.getInstance().putBoolean2("last_login", "show_order_unlock_tip", false);
+                SharedPrefsStore.getInstance().putBoolean("last_login", "show_order_unlock_tip", false);
             }
         }
         // Apply track / video source to video player

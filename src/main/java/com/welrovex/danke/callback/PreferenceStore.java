@@ -6,11 +6,11 @@ package com.welrovex.danke.callback;
 public interface PreferenceStore {
     String getString(String name, String key, String defVal);
 
-    void putString2(String name, String key, String value);
+    void putString(String name, String key, String value);
 
     int getInt(String name, String key, int defVal);
 
-    void putInt2(String name, String key, int value);
+    void putInt(String name, String key, int value);
 
     long getLong(String name, String key, long defVal);
 
@@ -18,9 +18,9 @@ public interface PreferenceStore {
 
     boolean getBoolean(String name, String key, boolean defVal);
 
-    void putBoolean2(String name, String key, boolean value);
+    void putBoolean(String name, String key, boolean value);
 
     float getFloat(String name, String key, float defVal);
 
-    void putFloat2(String name, String key, float value);
+    void putFloat(String name, String key, float value);
 }

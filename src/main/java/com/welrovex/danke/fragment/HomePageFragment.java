@@ -173,7 +173,7 @@ public class HomePageFragment extends BaseLoadListFragment implements ViewPager.
                 // cache or the default stays.
                 if (error == 0) {
                     String tab_json = JsonUtils.toJson(response.data.list);
-                    SharedPrefsStore.getInstance().putString2("last_login", "tab_string", tab_json);
+                    SharedPrefsStore.getInstance().putString("last_login", "tab_string", tab_json);
                 }
             }
         }));

@@ -182,7 +182,7 @@ public class SetPassFragment extends BaseFragment implements TextWatcher, View.O
                     loginWithPhone(phoneN, password);
                 } else {
                     T.showShort(activity, "设置成功");
-                    SharedPrefsStore.getInstance().putString2("last_login", "token", null);
+                    SharedPrefsStore.getInstance().putString("last_login", "token", null);
                     // The 300 ms delay lets the toast appear before TOAST_CLOSE finishes the
                     // activity.
                     handler.sendEmptyMessageDelayed(TOAST_CLOSE, 300);
@@ -195,7 +195,7 @@ public class SetPassFragment extends BaseFragment implements TextWatcher, View.O
                 T.showShort(activity, msgString);
                 break;
             case TOAST_CLOSE:
-                SharedPrefsStore.getInstance().putString2("last_login", "token", "");
+                SharedPrefsStore.getInstance().putString("last_login", "token", "");
                 // -1 matches the default that identifyUser reads, and identifyUser skips any uid
                 // that is not positive.
                 SharedPrefsStore.getInstance().putLong("last_login", "uid", -1L);

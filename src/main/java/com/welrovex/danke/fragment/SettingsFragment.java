@@ -435,7 +435,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     startActivity(new Intent(getActivity(), MyMessageActivity.class));
                     // Opening the message list resets the stored count to 0 and hides the badge
                     // immediately.
-                    SharedPrefsStore.getInstance().putInt2("last_login", "message_count", 0);
+                    SharedPrefsStore.getInstance().putInt("last_login", "message_count", 0);
                     updateMessageCount();
                 } else {
                     startActivity(new Intent(getActivity(), LoginFirstActivity.class));

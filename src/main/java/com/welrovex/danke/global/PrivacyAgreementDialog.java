@@ -77,7 +77,7 @@ public class PrivacyAgreementDialog {
             public void onClick(View v) {
                 // Only agreeing stores a flag (agreed_privacy = 1 under last_login). It is written
                 // before the listener runs, so the listener can already read it.
-                SharedPrefsStore.getInstance().putInt2("last_login", "agreed_privacy", 1);
+                SharedPrefsStore.getInstance().putInt("last_login", "agreed_privacy", 1);
                 if (listener != null) {
                     listener.onAgreementChosen(true);
                 }

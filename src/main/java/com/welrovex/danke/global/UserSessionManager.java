@@ -132,9 +132,9 @@ public class UserSessionManager implements MessageHandlerCallback {
         long loginTime = System.currentTimeMillis();
         SharedPrefsStore.getInstance().putLong(
                 "last_login" , "refresh_token_time",loginTime);
-        SharedPrefsStore.getInstance().putString2(
+        SharedPrefsStore.getInstance().putString(
                 "last_login" , "token",object.token);
-        SharedPrefsStore.getInstance().putString2(
+        SharedPrefsStore.getInstance().putString(
                 "last_login" , "phone",object.phoneNumber);
         SharedPrefsStore.getInstance().putLong(
                 "last_login" , "uid",object.uid);
@@ -146,7 +146,7 @@ public class UserSessionManager implements MessageHandlerCallback {
             newUno = "";
         }
 
-        SharedPrefsStore.getInstance().putString2(
+        SharedPrefsStore.getInstance().putString(
                 "last_login" , "" , newUno );
 
         int userGender = 1;
@@ -158,14 +158,14 @@ public class UserSessionManager implements MessageHandlerCallback {
 
 
         // 1男 2女
-        SharedPrefsStore.getInstance().putString2(
+        SharedPrefsStore.getInstance().putString(
                 "last_login" , "avatar" , object.avatar );
-        SharedPrefsStore.getInstance().putString2(
+        SharedPrefsStore.getInstance().putString(
                 "last_login" , "name" , object.nick );
 
 
         if ( !TextUtils.isEmpty(object.uno) ){
-            SharedPrefsStore.getInstance().putString2(
+            SharedPrefsStore.getInstance().putString(
                     "last_login" , "" , object.uno );
         }
 
@@ -180,19 +180,19 @@ public class UserSessionManager implements MessageHandlerCallback {
             }catch (Exception e){
             }
             if ( object.latestStudyTime > prevLatestStudyTime ){
-                SharedPrefsStore.getInstance().putString2(
+                SharedPrefsStore.getInstance().putString(
                         "last_login" , "latest_study_time" , object.latestStudyTime + "" );
             }
         }
 
 
         if ( userGender > 0 ) {
-            SharedPrefsStore.getInstance().putInt2(
+            SharedPrefsStore.getInstance().putInt(
                     "last_login" , "" , userGender );
         }
 
         if ( object.totalStudyHours > 0 ) {
-            SharedPrefsStore.getInstance().putString2(
+            SharedPrefsStore.getInstance().putString(
                     "last_login" , "total_study_hour" , (object.totalStudyHours +""));
         }
 
@@ -216,7 +216,7 @@ public class UserSessionManager implements MessageHandlerCallback {
                                 }
 
                                 if ( EmptyUtils.isNotEmpty(object.data.downloadUrl)) {
-                                    SharedPrefsStore.getInstance().putString2(
+                                    SharedPrefsStore.getInstance().putString(
                                             "last_login" , "new_version_url" , object.data.downloadUrl );
                                 }
 
@@ -239,25 +239,25 @@ public class UserSessionManager implements MessageHandlerCallback {
 
                                 if ( storeVersionCompare < 0 ){
                                     // 当前版本已经获取过新版本，现在有比这个版本还更新的版本出来了
-                                    SharedPrefsStore.getInstance().putString2(
+                                    SharedPrefsStore.getInstance().putString(
                                             "last_login" , "new_version_name" , newVersion );
                                     handler.sendEmptyMessage( 1 );
                                 } else{
                                     if ( currentVersionCompare == 0 ){
                                         if ( object.data.forceUpgrade ){
                                             if ( versionCompare < 0 ){
-                                                SharedPrefsStore.getInstance().putString2(
+                                                SharedPrefsStore.getInstance().putString(
                                                         "last_login" , "new_version_name" , newVersion );
                                                 handler.sendEmptyMessage( 0 );
                                             }
                                         }
                                     }else{
-                                        SharedPrefsStore.getInstance().putString2(
+                                        SharedPrefsStore.getInstance().putString(
                                                 "last_login" , "new_version_name" , "0" );
                                         SharedPrefsStore.getInstance().getString(
                                                 "last_login" , "last_show_version" , "0" );
                                         if ( versionCompare < 0 ){
-                                            SharedPrefsStore.getInstance().putString2(
+                                            SharedPrefsStore.getInstance().putString(
                                                     "last_login" , "new_version_name" , newVersion );
                                             handler.sendEmptyMessage( 1 );
                                         }
@@ -423,21 +423,21 @@ public class UserSessionManager implements MessageHandlerCallback {
     }
 
     public void clearLoginData() {
-        SharedPrefsStore.getInstance().putString2(
+        SharedPrefsStore.getInstance().putString(
                 "last_login" , "token",""  );
         SharedPrefsStore.getInstance().putLong(
                 "last_login" , "uid"  ,-1L);
-        SharedPrefsStore.getInstance().putString2(
+        SharedPrefsStore.getInstance().putString(
                 "last_login" , "avatar","" );
-        SharedPrefsStore.getInstance().putString2(
+        SharedPrefsStore.getInstance().putString(
                 "last_login" , "name","" );
-        SharedPrefsStore.getInstance().putString2(
+        SharedPrefsStore.getInstance().putString(
                 "last_login" , "latest_study_time","" );
-        SharedPrefsStore.getInstance().putInt2(
+        SharedPrefsStore.getInstance().putInt(
                 "last_login" , ""  ,0);
-        SharedPrefsStore.getInstance().putString2(
+        SharedPrefsStore.getInstance().putString(
                 "last_login" , ""  ,"");
-        SharedPrefsStore.getInstance().putString2(
+        SharedPrefsStore.getInstance().putString(
                 "last_login" , ""  ,"");
 
 
@@ -450,7 +450,7 @@ public class UserSessionManager implements MessageHandlerCallback {
         SharedPrefsStore.getInstance().putLong(
                 "last_login" , "stop_time"  ,0L);
 
-        SharedPrefsStore.getInstance().putInt2(
+        SharedPrefsStore.getInstance().putInt(
                 "last_login" , "message_count"  ,0);
     }
 
@@ -647,7 +647,7 @@ public class UserSessionManager implements MessageHandlerCallback {
                             int cachedMessageCount = SharedPrefsStore.getInstance().getInt(
                                     "last_login" , "message_count"  ,0);
                             if ( cachedMessageCount != messageCount ){
-                                SharedPrefsStore.getInstance().putInt2(
+                                SharedPrefsStore.getInstance().putInt(
                                         "last_login" , "message_count"  ,messageCount);
                                 Intent intent = new Intent();
                                 intent.setAction("com.welrovex.danke.meeeagecountchange");

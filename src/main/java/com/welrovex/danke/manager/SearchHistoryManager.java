@@ -59,7 +59,7 @@ public class SearchHistoryManager {
             sb.append(searchHistory.get(i));
         }
         // The list is written under the uid it was loaded for.
-        SharedPrefsStore.getInstance().putString2("last_login", "search_history_" + uid, sb.toString());
+        SharedPrefsStore.getInstance().putString("last_login", "search_history_" + uid, sb.toString());
     }
 
     public ArrayList<String> getHistory() {

@@ -230,7 +230,7 @@ public class BaseJsonRequest <T extends BaseResponseData> implements
 							@Override
 							public void onResponse(BaseRequestData request, int code, String msg, BaseResponse<DoLoginData.LoginData> baseResponse) {
 								if (code == 0 && baseResponse.data.token != null) {
-									SharedPrefsStore.getInstance().putString2("last_login", "token", baseResponse.data.token);
+									SharedPrefsStore.getInstance().putString("last_login", "token", baseResponse.data.token);
 									SharedPrefsStore.getInstance().putLong("last_login","refresh_token_time",System.currentTimeMillis());
 								}else {
 									SharedPrefsStore.getInstance().putLong("last_login", "refresh_token_time", 0);

@@ -249,7 +249,7 @@ public class BaseRequest <T extends BaseResponseData>implements MessageHandlerCa
 								// Unlike BaseJsonRequest, an empty token here counts as a failed
 								// refresh.
 								if(code == 0&& !EmptyUtils.isEmpty(baseResponse.data.token)){
-									SharedPrefsStore.getInstance().putString2("last_login", "token", baseResponse.data.token);
+									SharedPrefsStore.getInstance().putString("last_login", "token", baseResponse.data.token);
 									SharedPrefsStore.getInstance().putLong("last_login","refresh_token_time",System.currentTimeMillis());
 								}else{
 									SharedPrefsStore.getInstance().putLong("last_login","refresh_token_time",0);

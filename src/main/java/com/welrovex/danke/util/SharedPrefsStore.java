@@ -60,7 +60,7 @@ public class SharedPrefsStore implements PreferenceStore {
 	}
 
 	@Override
-	public void putString2(String group, String key, String value) {
+	public void putString(String group, String key, String value) {
 		// commit() writes synchronously and its result is ignored. The put methods do not catch
 		// exceptions.
 		context.getSharedPreferences(group,
@@ -81,14 +81,14 @@ public class SharedPrefsStore implements PreferenceStore {
 	}
 
 	@Override
-	public void putBoolean2(String group, String key, boolean value) {
+	public void putBoolean(String group, String key, boolean value) {
 		context.getSharedPreferences(group,
 				Context.MODE_MULTI_PROCESS | Context.MODE_PRIVATE).edit()
 				.putBoolean(key, value).commit();
 	}
 
 	@Override
-	public void putInt2(String group, String key, int value) {
+	public void putInt(String group, String key, int value) {
 		context.getSharedPreferences(group,
 				Context.MODE_MULTI_PROCESS | Context.MODE_PRIVATE).edit()
 				.putInt(key, value).commit();
@@ -126,7 +126,7 @@ public class SharedPrefsStore implements PreferenceStore {
 	}
 
 	@Override
-	public void putFloat2(String group, String key, float value) {
+	public void putFloat(String group, String key, float value) {
 		context.getSharedPreferences(group,
 				Context.MODE_MULTI_PROCESS | Context.MODE_PRIVATE).edit()
 				.putFloat(key, value).commit();

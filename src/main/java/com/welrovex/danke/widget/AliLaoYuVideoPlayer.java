@@ -122,7 +122,7 @@ public class AliLaoYuVideoPlayer extends AliDemandVideoPlayer {
         // "42_audio_speed". With no stored uid the key is "-1_audio_speed". A missing value reads
         // back as 1.0.
         long uid = SharedPrefsStore.getInstance().getLong("last_login", "uid", -1L);
-        SharedPrefsStore.getInstance().putFloat2("last_login", uid + "_audio_speed", speed);
+        SharedPrefsStore.getInstance().putFloat("last_login", uid + "_audio_speed", speed);
     }
 
     public float getAudioSpeed() {

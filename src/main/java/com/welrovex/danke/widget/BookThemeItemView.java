@@ -129,7 +129,7 @@ public class BookThemeItemView extends FrameLayout {
     private void saveAnimShown() {
         long lastUserId = SharedPrefsStore.getInstance().getLong("last_login", "uid", -1L);
 
-        SharedPrefsStore.getInstance().putBoolean2("last_login", lastUserId + "_book_anima", false);
+        SharedPrefsStore.getInstance().putBoolean("last_login", lastUserId + "_book_anima", false);
     }
 
     /**

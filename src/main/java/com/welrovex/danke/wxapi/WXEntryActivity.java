@@ -241,7 +241,7 @@ public class WXEntryActivity extends BaseActivity implements MessageHandlerCallb
             @Override
             public void onResponse(BaseRequestData baseRequestData, int error, String message, BaseResponse<DoLoginData.LoginData> response) {
                 if (error == 0) {
-                    SharedPrefsStore.getInstance().putString2("last_login", "wxUnionId", EmptyUtils.isEmpty(code) ? "" : code);
+                    SharedPrefsStore.getInstance().putString("last_login", "wxUnionId", EmptyUtils.isEmpty(code) ? "" : code);
                     handler.sendEmptyMessage(0);
                 } else {
                     String msgText = "";
@@ -273,7 +273,7 @@ public class WXEntryActivity extends BaseActivity implements MessageHandlerCallb
                         // JSON error is only logged, and login continues.
                         jsonObject.put("loginType", LoginFirstActivity.LOGIN_BY_WX);
                         jsonObject.put("nickName", response.data.nick);
-                        SharedPrefsStore.getInstance().putString2("last_login", "login_last_status", jsonObject.toString());
+                        SharedPrefsStore.getInstance().putString("last_login", "login_last_status", jsonObject.toString());
                     } catch (JSONException e) {
                         ErrorLogger.log(e);
                     }

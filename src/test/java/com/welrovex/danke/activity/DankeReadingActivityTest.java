@@ -50,7 +50,7 @@ public class DankeReadingActivityTest {
         Served.settle(server);
         opened.pause().stop().destroy();
         Served.signOut();
-        SharedPrefsStore.getInstance().putInt2("last_login", "last_reading_item", 0);
+        SharedPrefsStore.getInstance().putInt("last_login", "last_reading_item", 0);
     }
 
     /** Opens the page as the home page's reading entry does. */

@@ -79,9 +79,9 @@ public class UserInfoActivityTest {
     @Test
     public void showsTheProfileAndAPickedAvatarIsCroppedSquareThenAsksForAnUploadToken() throws Exception {
         Served.signIn();
-        SharedPrefsStore.getInstance().putString2("last_login", "name", "Ann");
-        SharedPrefsStore.getInstance().putInt2("last_login", "sex", 2);
-        SharedPrefsStore.getInstance().putString2("last_login", "uno", "U-42");
+        SharedPrefsStore.getInstance().putString("last_login", "name", "Ann");
+        SharedPrefsStore.getInstance().putInt("last_login", "sex", 2);
+        SharedPrefsStore.getInstance().putString("last_login", "uno", "U-42");
         Served.services();
         page = Robolectric.buildActivity(UserInfoActivity.class).setup();
         UserInfoActivity info = page.get();

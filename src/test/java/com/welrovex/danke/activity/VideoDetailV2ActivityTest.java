@@ -61,7 +61,7 @@ public class VideoDetailV2ActivityTest {
     @After
     public void signOut() {
         SharedPrefsStore.getInstance().putLong("last_login", "uid", -1);
-        SharedPrefsStore.getInstance().putString2("last_login", "token", "");
+        SharedPrefsStore.getInstance().putString("last_login", "token", "");
     }
 
     private static List<String> texts(View view, List<String> out) {
@@ -114,7 +114,7 @@ public class VideoDetailV2ActivityTest {
         assertEquals(AliBaseVideoPlayer.STATE_NORMAL, player.getCurrentState());
 
         SharedPrefsStore.getInstance().putLong("last_login", "uid", 9);
-        SharedPrefsStore.getInstance().putString2("last_login", "token", "t9");
+        SharedPrefsStore.getInstance().putString("last_login", "token", "t9");
         player.findViewById(R.id.default_cover_root).performClick();
         PlayerDetailActivityTest.settle(1500);
         LoginActivityTest.waitUntil(() -> player.getCurrentState() == AliBaseVideoPlayer.STATE_PLAYING);

@@ -41,12 +41,12 @@ public class AudioDownloadDaoTest {
     @After
     public void signOut() {
         SharedPrefsStore.getInstance().putLong("last_login", "uid", -1);
-        SharedPrefsStore.getInstance().putString2("last_login", "token", "");
+        SharedPrefsStore.getInstance().putString("last_login", "token", "");
     }
 
     private static void signIn(long uid) {
         SharedPrefsStore.getInstance().putLong("last_login", "uid", uid);
-        SharedPrefsStore.getInstance().putString2("last_login", "token", "t" + uid);
+        SharedPrefsStore.getInstance().putString("last_login", "token", "t" + uid);
     }
 
     private static ContentValues row(long uid, long albumId, String album, long courseId, String status) {

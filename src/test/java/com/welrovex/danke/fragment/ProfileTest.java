@@ -49,7 +49,7 @@ public class ProfileTest {
     @Test
     public void signedInTabShowsTheProfileTheServerSends() throws Exception {
         Served.signIn();
-        SharedPrefsStore.getInstance().putString2("last_login", "name", "Old name");
+        SharedPrefsStore.getInstance().putString("last_login", "name", "Old name");
         Served.services();
         int from = server.received().size();
         Host host = Robolectric.buildActivity(Host.class).setup().get();
@@ -74,7 +74,7 @@ public class ProfileTest {
     @Test
     public void nicknameIsRequiredThenPostedAndKept() throws Exception {
         Served.signIn();
-        SharedPrefsStore.getInstance().putString2("last_login", "name", "");
+        SharedPrefsStore.getInstance().putString("last_login", "name", "");
         ChangeUserInfoActivity activity = editor(0);
         int from = server.received().size();
         activity.findViewById(R.id.save).performClick();
@@ -96,7 +96,7 @@ public class ProfileTest {
     @Test
     public void genderIsRequiredThenPostedAndKept() throws Exception {
         Served.signIn();
-        SharedPrefsStore.getInstance().putInt2("last_login", "sex", 0);
+        SharedPrefsStore.getInstance().putInt("last_login", "sex", 0);
         ChangeUserInfoActivity activity = editor(1);
         int from = server.received().size();
         activity.findViewById(R.id.save).performClick();

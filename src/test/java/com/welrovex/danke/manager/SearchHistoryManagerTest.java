@@ -39,7 +39,7 @@ public class SearchHistoryManagerTest {
 
     @Test
     public void anotherUserSignedInSeesAndSavesOnlyTheirOwnKeywords() {
-        SharedPrefsStore.getInstance().putString2("last_login", "search_history_7", "seven");
+        SharedPrefsStore.getInstance().putString("last_login", "search_history_7", "seven");
         SharedPrefsStore.getInstance().putLong("last_login", "uid", 8);
         SearchHistoryManager.getInstance().addKeyword("eight");
         SearchHistoryManager.getInstance().saveHistory();

@@ -329,7 +329,7 @@ public class AliDemandVideoPlayer extends AliVideoPlayer {
     private void saveVideoControlGuideShown()
     {
         long uid=SharedPrefsStore.getInstance().getLong("last_login","uid",-1L);
-        SharedPrefsStore.getInstance().putBoolean2("last_login",uid+"_video_control_guide",true);
+        SharedPrefsStore.getInstance().putBoolean("last_login",uid+"_video_control_guide",true);
     }
 
     public void loadCoverImages(String coverImage, String audioCover)

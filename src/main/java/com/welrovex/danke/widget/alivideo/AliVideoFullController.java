@@ -85,7 +85,7 @@ public class AliVideoFullController extends BasePlayerController implements Coun
         // Keys are prefixed with the logged-in uid, e.g. uid 42 gives "42_ali_speed". With no uid
         // stored, every such user shares "-1_ali_speed".
         long uid= SharedPrefsStore.getInstance().getLong("last_login","uid",-1);
-        SharedPrefsStore.getInstance().putFloat2("last_login",uid+"_ali_speed",speed);
+        SharedPrefsStore.getInstance().putFloat("last_login",uid+"_ali_speed",speed);
     }
 
     /**
@@ -102,7 +102,7 @@ public class AliVideoFullController extends BasePlayerController implements Coun
      */
     public static void saveQuality(String quality){
         long uid=SharedPrefsStore.getInstance().getLong("last_login","uid",-1);
-        SharedPrefsStore.getInstance().putString2("last_login",uid+"_ali_quality",quality);
+        SharedPrefsStore.getInstance().putString("last_login",uid+"_ali_quality",quality);
     }
 
     /**

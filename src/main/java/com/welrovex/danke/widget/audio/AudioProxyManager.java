@@ -31,7 +31,7 @@ public class AudioProxyManager {
         // Speed is stored per user under "<uid>_audio_speed". With no user the uid is -1, so
         // logged-out sessions share one slot. The default is 1.0.
         long uid = SharedPrefsStore.getInstance().getLong("last_login", "uid", -1);
-        SharedPrefsStore.getInstance().putFloat2("last_login", uid + "_audio_speed", amount);
+        SharedPrefsStore.getInstance().putFloat("last_login", uid + "_audio_speed", amount);
     }
 
     public float loadSpeed() {

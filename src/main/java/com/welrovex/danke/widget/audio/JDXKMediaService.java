@@ -1072,7 +1072,7 @@ public class JDXKMediaService extends Service implements HandlerIMPL {
 
 
             long uid = SharedPrefsStore.getInstance().getLong(LAST_LOGIN, USER_ID, -1);
-            SharedPrefsStore.getInstance().putString2(LAST_LOGIN, uid + "_audio_or_video", "AUDIO");
+            SharedPrefsStore.getInstance().putString(LAST_LOGIN, uid + "_audio_or_video", "AUDIO");
             computeAutoNextIndex(false);
             isAudioOrVideo = "AUDIO".equalsIgnoreCase(currentInfo.albumType) ||
                     "VIDEO".equalsIgnoreCase(currentInfo.albumType);
