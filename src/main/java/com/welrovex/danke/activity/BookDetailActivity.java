@@ -302,7 +302,7 @@ public class BookDetailActivity extends BaseActivity implements MessageHandlerCa
 
     /**
      * Builds one fragment per id. Only the fragment at the start position gets the ready callback,
-     * which switches the dialog to its empty state.
+     * which takes the cover away so the content shows.
      */
     private void setupFragments(int position) {
         for (int i = 0; i < bookIds.size(); i++) {
@@ -312,7 +312,7 @@ public class BookDetailActivity extends BaseActivity implements MessageHandlerCa
                     @Override
                     public void onReady() {
                         if (EmptyUtils.isNotEmpty(stateHelper)) {
-                            stateHelper.showEmptyState();
+                            stateHelper.showContent();
                         }
                     }
                 });

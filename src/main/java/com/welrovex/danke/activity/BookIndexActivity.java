@@ -504,7 +504,7 @@ public class BookIndexActivity extends BaseActivity implements ViewPager.OnPageC
                 new FreeBookVipDialog(this,bookIndex.alert.days,bookIndex.alert.pic).show();
             }
             if(pageStateController != null) {
-                pageStateController.showEmptyState();
+                pageStateController.showContent();
             }
         }else if(msg.what == -1){
             if(pageStateController != null) {

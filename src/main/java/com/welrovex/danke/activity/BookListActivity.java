@@ -247,7 +247,7 @@ public class BookListActivity extends BaseLoadListActivity {
         adapter.setCourseIds(itemIds);
         openPermissionSettings();
         if (loadHelper != null) {
-            loadHelper.showEmptyState();
+            loadHelper.showContent();
         }
     }
 

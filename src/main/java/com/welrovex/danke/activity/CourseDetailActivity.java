@@ -820,7 +820,7 @@ public class CourseDetailActivity extends BaseActivity implements MessageHandler
             case 101:
                 refreshContent();
                 if (null != pageStateHelper) {
-                    pageStateHelper.showEmptyState();
+                    pageStateHelper.showContent();
                 }
                 break;
             case 102:

@@ -838,7 +838,7 @@ public class RecommendActivity extends BaseActivity implements MessageHandlerCal
      */
     public void onLoadSuccess(Message msg) {
         if (stateView != null) {
-            stateView.showEmptyState();
+            stateView.showContent();
         }
         // The content is rebuilt first. The comment block added later by loadCommentStars is then
         // appended after it.

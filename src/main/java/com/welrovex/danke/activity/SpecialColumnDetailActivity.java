@@ -466,7 +466,7 @@ public class SpecialColumnDetailActivity extends BaseActivity implements Message
                 //渲染数据
                 showSeriesDetail();
                 if (loadingController != null) {
-                    loadingController.showEmptyState();
+                    loadingController.showContent();
                 }
                 break;
             case 102:

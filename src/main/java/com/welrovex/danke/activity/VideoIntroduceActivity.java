@@ -677,7 +677,7 @@ public class VideoIntroduceActivity extends BaseActivity implements MessageHandl
             case REFRESH_CONTENT:
                 refreshContent();
                 if (pageStateHelper != null) {
-                    pageStateHelper.showEmptyState();
+                    pageStateHelper.showContent();
                 }
                 break;
             case LOAD_ERROR:

@@ -400,7 +400,7 @@ public class VocabularySeriesActivity extends BaseActivity implements MessageHan
             case 101:
                 showSeriesDetail();
                 if (stateManager != null) {
-                    stateManager.showEmptyState();
+                    stateManager.showContent();
                 }
                 break;
             case 102:

@@ -38,7 +38,7 @@ public class EmptyStateDialog {
     }
 
     /** The data is there: the cover goes. */
-    public void showEmptyState() {
+    public void showContent() {
         if (emptyView != null) {
             emptyView.setState(EmptyView.STATE_LOADING);
         }
