@@ -189,10 +189,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         try {
             JSONObject properties = new JSONObject();
             properties.put("keyword", this.resultAdapter.getSearchKeyword());
-            properties.put("course_count", this.resultAdapter.getMarginLeft());
-            properties.put("live_count", this.resultAdapter.getMarginRight());
-            properties.put("book_count", this.resultAdapter.getMarginTop());
-            properties.put("rec_count", this.resultAdapter.getMarginBottom());
+            properties.put("course_count", this.resultAdapter.getAlbumCount());
+            properties.put("live_count", this.resultAdapter.getLiveCount());
+            properties.put("book_count", this.resultAdapter.getBookCount());
+            properties.put("rec_count", this.resultAdapter.getRecCount());
 
             SensorsDataAPI.sharedInstance().track("visitSearchResult", properties);
         } catch (Exception e) {
@@ -473,7 +473,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             hotLayout.setVisibility(View.GONE);
             resultListView.setVisibility(View.VISIBLE);
             resultAdapter.setSearchKeyword(lastKeyword);
-            resultAdapter.setMargins(albumCount, bookCount, liveCount, recCount);
+            resultAdapter.setResultCounts(albumCount, bookCount, liveCount, recCount);
             resultListView.setAdapter(resultAdapter);
             resultAdapter.setItems(resultItems);
             trackSearchResultVisit();

@@ -30,14 +30,14 @@ import java.util.List;
 public class SearchListAdapter extends BaseAdapter {
     private final ArrayList items;
     private final Context context;
-    private int marginTop;
-    private int marginLeft;
-    private int marginRight;
-    private int marginBottom;
+    private int bookCount;
+    private int albumCount;
+    private int liveCount;
+    private int recCount;
     private String searchKeyword;
 
     public SearchListAdapter(Context context) {
-        this.marginBottom = 0;
+        this.recCount = 0;
         this.context = context;
         this.items = new ArrayList();
     }
@@ -213,27 +213,27 @@ public class SearchListAdapter extends BaseAdapter {
         this.searchKeyword = searchKeyword;
     }
 
-    public void setMargins(int left, int top, int right, int bottom) {
-        this.marginLeft = left;
-        this.marginTop = top;
-        this.marginRight = right;
-        this.marginBottom = bottom;
+    public void setResultCounts(int albumCount, int bookCount, int liveCount, int recCount) {
+        this.albumCount = albumCount;
+        this.bookCount = bookCount;
+        this.liveCount = liveCount;
+        this.recCount = recCount;
     }
 
-    public int getMarginTop() {
-        return this.marginTop;
+    public int getBookCount() {
+        return this.bookCount;
     }
 
-    public int getMarginLeft() {
-        return this.marginLeft;
+    public int getAlbumCount() {
+        return this.albumCount;
     }
 
-    public int getMarginRight() {
-        return this.marginRight;
+    public int getLiveCount() {
+        return this.liveCount;
     }
 
-    public int getMarginBottom() {
-        return this.marginBottom;
+    public int getRecCount() {
+        return this.recCount;
     }
 
     private class ItemViewHolder {
