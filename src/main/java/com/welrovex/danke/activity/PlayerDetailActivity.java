@@ -933,7 +933,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
             public void run() {
                 timingText.setText(DateUtils.formatDurationShort(millis));
                 if (EmptyUtils.isNotEmpty(timingPopup)) {
-                    timingPopup.updateCourseId(millis);
+                    timingPopup.updateRemainingMillis(millis);
                 }
             }
         });

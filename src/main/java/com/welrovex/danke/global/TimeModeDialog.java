@@ -31,14 +31,14 @@ public class TimeModeDialog {
     private Activity activity;
     private static AlertDialog dialog;
     private int timeMode;
-    private long courseId;
+    private long remainingMillis;
     private final ArrayList<String> modeOptions;
     private TimerAdapter adapter;
 
-    public TimeModeDialog(Activity activity, int timeMode, long courseId) {
+    public TimeModeDialog(Activity activity, int timeMode, long remainingMillis) {
         this.activity = activity;
         this.timeMode = timeMode;
-        this.courseId = courseId;
+        this.remainingMillis = remainingMillis;
         // Stored as integer strings and parsed with Integer.valueOf on click, so entries must stay
         // plain integers. -1 is listed first.
         modeOptions = new ArrayList<>();
@@ -58,11 +58,11 @@ public class TimeModeDialog {
 
     /**
      * Forwarded only while the dialog is showing and the adapter exists. Otherwise it is ignored,
-     * and the next show() uses the courseId passed to the constructor.
+     * and the next show() uses the remaining time passed to the constructor.
      */
-    public void updateCourseId(long mCourseId) {
+    public void updateRemainingMillis(long remainingMillis) {
         if (EmptyUtils.isNotEmpty(dialog) && dialog.isShowing() && EmptyUtils.isNotEmpty(adapter)) {
-            adapter.setRemainingMillis(mCourseId);
+            adapter.setRemainingMillis(remainingMillis);
         }
     }
 
@@ -103,7 +103,7 @@ public class TimeModeDialog {
         adapter.replaceAllItems(modeOptions);
         // Called after replaceAllItems so the adapter can mark the option matching timeMode.
         adapter.setTimerMode(timeMode);
-        adapter.setRemainingMillis(courseId);
+        adapter.setRemainingMillis(remainingMillis);
 
         dialog = builder.create();
         dialog.setCancelable(true);
