@@ -95,8 +95,8 @@ public class PlaybackSpeedBottomDialog {
                 int realPosition = position - listView.getHeaderViewsCount();
                 if (realPosition >= 0 && realPosition <= adapter.getCount() - 1) {
                     String data = (String) adapter.getItem(realPosition);
-                    // For example, "0.8" becomes 0.8f. The dialog stays open and currentSpeed is
-                    // not updated.
+                    // For example, "0.8" becomes 0.8f. setSpeedAndRefresh closes this sheet; the
+                    // next one opens with the player's new speed.
                     Float speed = Float.valueOf(data);
                     player.setSpeedAndRefresh(speed);
                 }

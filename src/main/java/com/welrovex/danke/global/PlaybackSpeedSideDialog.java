@@ -80,8 +80,8 @@ public class PlaybackSpeedSideDialog {
                 int realPosition = position - listView.getHeaderViewsCount();
                 if (realPosition >= 0 && realPosition <= adapter.getCount() - 1) {
                     String data = (String) adapter.getItem(realPosition);
-                    // For example, "1.25" becomes 1.25f. The dialog stays open and currentSpeed is
-                    // not updated.
+                    // For example, "1.25" becomes 1.25f. setSpeedAndRefresh closes this panel; the
+                    // next one opens with the player's new speed.
                     Float speed = Float.valueOf(data);
                     player.setSpeedAndRefresh(speed);
                 }
