@@ -30,7 +30,7 @@ import java.util.ArrayList;
 public class CloudPanFragment extends BaseLoadListFragment {
     private CloudPanActivity cloudPanActivity;
     private GetPanAllFileData.PanAllFileDataResponse.PanListBean panBean;
-    private CloudFileAdapter adapter5;
+    private CloudFileAdapter cloudFileAdapter;
     private final ArrayList<Long> selectedIds = new ArrayList<>();
     private GetPanAllFileData panFileRequest;
     private GetPanAllFileData.PanAllFileDataResponse panResponse;
@@ -67,8 +67,8 @@ public class CloudPanFragment extends BaseLoadListFragment {
         panFileRequest = new GetPanAllFileData();
         panFileRequest.id = panBean.id;
 
-        adapter5 = new CloudFileAdapter();
-        listView.setAdapter(adapter5);
+        cloudFileAdapter = new CloudFileAdapter();
+        listView.setAdapter(cloudFileAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             @SensorsDataInstrumented
@@ -76,17 +76,17 @@ public class CloudPanFragment extends BaseLoadListFragment {
                 // The position includes header views. With one header, position 0 maps to -1, and
                 // such clicks, or clicks past the last item, are only tracked.
                 int itemPosition = position - listView.getHeaderViewsCount();
-                if (itemPosition < 0 || itemPosition > adapter5.getCount() - 1) {
+                if (itemPosition < 0 || itemPosition > cloudFileAdapter.getCount() - 1) {
                     SensorsDataAutoTrackHelper.trackListView(parent, view, position);
                     return;
                 }
 
-                GetPanAllFileData.PanAllFileDataResponse.PanListBean bean = (GetPanAllFileData.PanAllFileDataResponse.PanListBean) adapter5
+                GetPanAllFileData.PanAllFileDataResponse.PanListBean bean = (GetPanAllFileData.PanAllFileDataResponse.PanListBean) cloudFileAdapter
                         .getItem(itemPosition);
                 // In mode 1 the activity toggles the item, and isChecked is mirrored into
                 // selectedIds.
                 if (cloudPanActivity.mode == 1) {
-                    cloudPanActivity.itemSelectModeClickLogic(bean, adapter5, view.isEnabled());
+                    cloudPanActivity.itemSelectModeClickLogic(bean, cloudFileAdapter, view.isEnabled());
                     if (bean.isChecked) {
                         selectedIds.add(bean.id);
                     } else {
@@ -107,11 +107,11 @@ public class CloudPanFragment extends BaseLoadListFragment {
     }
 
     public void sortAdapter() {
-        cloudPanActivity.sortCollection(adapter5);
+        cloudPanActivity.sortCollection(cloudFileAdapter);
     }
 
     public boolean isSameDirName(String dirName, long id) {
-        return cloudPanActivity.isSameDirName(dirName, adapter5, id);
+        return cloudPanActivity.isSameDirName(dirName, cloudFileAdapter, id);
     }
 
     private void requestFiles() {
@@ -145,7 +145,7 @@ public class CloudPanFragment extends BaseLoadListFragment {
         cloudPanActivity.ptrFinishRefresh(lastRefreshTime);
         // Relies on panResponse having been set before 105 was posted. Sorting runs after the
         // replace so the new list follows the activity's order.
-        adapter5.replaceAllItems(panResponse.list);
+        cloudFileAdapter.replaceAllItems(panResponse.list);
         sortAdapter();
     }
 
