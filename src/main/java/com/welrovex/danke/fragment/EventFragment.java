@@ -34,7 +34,7 @@ public class EventFragment extends BaseLoadListFragment{
     /**
      * Items are laid out on a 6-span vertical grid.
      */
-    private BookIndexAdapter adapter6;
+    private BookIndexAdapter eventAdapter;
     private EmptyView emptyView;
 
 
@@ -59,8 +59,8 @@ public class EventFragment extends BaseLoadListFragment{
         // Item spacing per type comes from SpaceItemDecoration.
         recyclerView.setLayoutManager(new GridLayoutManager(activity, 6, LinearLayoutManager.VERTICAL, false));
 
-        adapter6 = new BookIndexAdapter();
-        recyclerView.setAdapter(adapter6);
+        eventAdapter = new BookIndexAdapter();
+        recyclerView.setAdapter(eventAdapter);
 
         emptyView = new EmptyView(getContext());
         emptyView.wrapView(view.findViewById(R.id.fe_root));
@@ -91,7 +91,7 @@ public class EventFragment extends BaseLoadListFragment{
             eventList.addAll(pendingEvents);
             pendingEvents = null;
         }
-        adapter6.setItems(eventList);
+        eventAdapter.setItems(eventList);
         emptyView.setState(2);
     }
 
@@ -210,8 +210,8 @@ public class EventFragment extends BaseLoadListFragment{
             if ("SINGLE".equalsIgnoreCase(eventList.get(pos).type)) {
                 left = right = CommonUtils.dpToPx(20.0F);
 
-            } else if(adapter6.toDataPosition(pos) >= 0){
-                int columnId = adapter6.toDataPosition(pos);
+            } else if(eventAdapter.toDataPosition(pos) >= 0){
+                int columnId = eventAdapter.toDataPosition(pos);
                 if(columnId == 0) {
                     right = 0;
                     left = CommonUtils.dpToPx(20.0F);
