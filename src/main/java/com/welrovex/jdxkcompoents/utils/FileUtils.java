@@ -193,16 +193,16 @@ public class FileUtils {
      *
      * @return 返回文件的大小
      */
-    public static long getFileSize(File file1) {
+    public static long getFileSize(File file) {
         long size = 0;
         FileInputStream fis = null;
 
         try {
-            if (file1.exists()) {
-                fis = new FileInputStream(file1);
+            if (file.exists()) {
+                fis = new FileInputStream(file);
                 size = fis.available();
             } else {
-                file1.createNewFile();
+                file.createNewFile();
             }
 
         } catch (Exception e) {
