@@ -65,7 +65,7 @@ public class SchoolFragment extends BaseLoadListFragment implements View.OnClick
 
     private EmptyView emptyView;
     private LayoutInflater layoutInflater;
-    private long lastRefreshTime2;
+    private long lastLoadTime;
 
     private LinearLayout networkRootView;
     private TextView retryButton;
@@ -298,7 +298,7 @@ public class SchoolFragment extends BaseLoadListFragment implements View.OnClick
         }
         // The refresh time is taken only after a successful load, so a failed load does not push
         // back the next daily reload.
-        lastRefreshTime2 = DateUtils.getCorrectedTime();
+        lastLoadTime = DateUtils.getCorrectedTime();
     }
 
     @Override
@@ -311,7 +311,7 @@ public class SchoolFragment extends BaseLoadListFragment implements View.OnClick
         }
 
         // 距上次刷新超过一天则重新加载
-        if (lastRefreshTime2 != 0 && DateUtils.getCorrectedTime() - lastRefreshTime2 >= 86400000L) {
+        if (lastLoadTime != 0 && DateUtils.getCorrectedTime() - lastLoadTime >= 86400000L) {
             refreshData();
         }
 
