@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class AliLiveManagerChatHistoryFragment extends BaseLoadListFragment {
 
   private ArrayList<ChatroomMessage> messages;
-  private ChatMessageAdapter adapter3;
+  private ChatMessageAdapter messageAdapter;
   private View emptyView;
   private long liveId;
   private int index;
@@ -87,9 +87,9 @@ public class AliLiveManagerChatHistoryFragment extends BaseLoadListFragment {
       ((JdxkRefreshHeader) refreshLayout.getRefreshHeader()).setLoadMode(1);
     }
 
-    adapter3 = new ChatMessageAdapter();
-    adapter3.setAccount(account);
-    listView.setAdapter(adapter3);
+    messageAdapter = new ChatMessageAdapter();
+    messageAdapter.setAccount(account);
+    listView.setAdapter(messageAdapter);
     loadHistory();
   }
 
@@ -160,7 +160,7 @@ public class AliLiveManagerChatHistoryFragment extends BaseLoadListFragment {
   @Override
   public void onLoadSuccess(Message msg) {
     super.onLoadSuccess(msg);
-    adapter3.setMessages(messages);
+    messageAdapter.setMessages(messages);
     if (messages.size()>0) {
       emptyView.setVisibility(View.GONE);
     }
@@ -170,7 +170,7 @@ public class AliLiveManagerChatHistoryFragment extends BaseLoadListFragment {
   public void onDataDone(Message msg) {
     super.onDataDone(msg);
     refreshLayout.setEnableLoadMore(false);
-    adapter3.setMessages(messages);
+    messageAdapter.setMessages(messages);
     if (messages.size() > 0) {
       emptyView.setVisibility(View.GONE);
     } else {
