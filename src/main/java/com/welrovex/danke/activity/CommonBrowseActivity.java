@@ -219,12 +219,12 @@ public class CommonBrowseActivity extends BaseActivity implements View.OnClickLi
             return true;
         } else {
             if (!uri.toString().startsWith("http")) {
-                Intent intent2 = new Intent();
-                intent2.setAction("android.intent.action.VIEW");
-                intent2.setData(uri);
-                intent2.addCategory(Intent.CATEGORY_BROWSABLE);
-                if (CommonUtils.isIntentResolvable(intent2)) {
-                    startActivity(intent2);
+                Intent viewIntent = new Intent();
+                viewIntent.setAction("android.intent.action.VIEW");
+                viewIntent.setData(uri);
+                viewIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+                if (CommonUtils.isIntentResolvable(viewIntent)) {
+                    startActivity(viewIntent);
                     return true;
                 }
             }
