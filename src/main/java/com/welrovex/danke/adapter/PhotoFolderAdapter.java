@@ -79,11 +79,11 @@ public class PhotoFolderAdapter extends BaseAdapter {
         
         // Folders with no photos skip the thumbnail step.
         if (floder.getPhotoList().size() > 0) {
-            String path1 = ((Photo) floder.getPhotoList().get(0)).getPath();
-            if (path == null || !path.equals(path1)) {
-                viewholder.image.setTag(R.drawable.photo_disselect_bg, path1);
+            String firstPhotoPath = ((Photo) floder.getPhotoList().get(0)).getPath();
+            if (path == null || !path.equals(firstPhotoPath)) {
+                viewholder.image.setTag(R.drawable.photo_disselect_bg, firstPhotoPath);
                 Glide.with(context)
-                        .load(new File(path1))
+                        .load(new File(firstPhotoPath))
                         .dontAnimate()
                         .into(viewholder.image);
             }
