@@ -121,22 +121,9 @@ public class UploadManager implements AliVideoHelper.AliVideoHelperListener
                             uploadList.addAll(pausedUploads);
                             waitList.addAll(waitCheckUploads);
                             completedList.addAll(failedUploads);
-                            
-                            if (waitList.size() > 0)
-                            {
-                                // Keys are joined with commas for one request, e.g. "a", "b", "c" give
-                                // "a,b,c".
-                                SpannableStringBuilder ssb = new SpannableStringBuilder();
-                                for (int i = 0; i < waitList.size(); i++)
-                                {
-                                    ssb.append(waitList.get(i).getFileKey());
-                                    if (i < waitList.size() - 1)
-                                    {
-                                        ssb.append(",");
-                                    }
-                                }
-                                checkUploadStatus(ssb.toString());
-                            }
+                            // Keys are joined with commas for one request, e.g. "a", "b", "c" give
+                            // "a,b,c".
+                            queryWaitingStatus();
                         }
                     });
                     return null;
