@@ -295,7 +295,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * replies with "" when the current index is 0 or no track is loaded, otherwise with JSON
+     * replies with "" when the queue is empty or no track is loaded, otherwise with JSON
      * holding the track url and status 1 while playing, 0 otherwise
      */
     public void getAudioFloat(JBCallback callback) {

@@ -125,6 +125,10 @@ public class HomePageBookView extends FrameLayout implements View.OnClickListene
      * findCourse. book.courses must hold at least one course, since findCourse reads index 0.
      */
     private void refreshState(boolean isFirst) {
+        // Without a book there is nothing to draw.
+        if (EmptyUtils.isEmpty(book)) {
+            return;
+        }
         AudioSerBean audioSerBean = AudioServiceClient.getAudioSerBean();
         final GetHomePageData.HomePageData.BookBean.BookBeanItem.CourseBean course = findCourse(book, audioSerBean, isFirst);
         // A click toggles playback only when this course's audio is the one loaded in the player.
@@ -337,7 +341,9 @@ public class HomePageBookView extends FrameLayout implements View.OnClickListene
             // tracking calls pass false for having a player.
             case R.id.p3i_right_root:
                 if (UserSessionManager.getInstance().isLoggedIn()) {
-                    BookDetailActivity.actionToBookDetailActivity(getContext(), book.id);
+                    if (EmptyUtils.isNotEmpty(book)) {
+                        BookDetailActivity.actionToBookDetailActivity(getContext(), book.id);
+                    }
                 } else {
                     LoginFirstActivity.startLoginFirstActivity(getContext(), false, 1);
                 }
