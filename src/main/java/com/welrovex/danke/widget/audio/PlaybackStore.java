@@ -61,9 +61,9 @@ public class PlaybackStore {
             }
 
             protected Void loadInBackground() {
-                // Reads key "uid", while saveCache reads "last_uid". Both must hold the same id,
-                // or a saved record is not found again. With no user the id is -1, so the file
-                // name ends in -1.
+                // Reads key "uid", as saveCache does for every save but the release at logout,
+                // which runs after "uid" is cleared and so reads "last_uid". With no user the id
+                // is -1, so the file name ends in -1.
                 long uid = SharedPrefsStore.getInstance().getLong("last_login", "uid", -1);
                 Serializable object = ObjectStore.loadObject("audioSerBean" + uid);
                 if (EmptyUtils.isNotEmpty(object) && object instanceof AudioSerBean) {
@@ -123,7 +123,7 @@ public class PlaybackStore {
                 // Same class lock as the verifyBook callback, so clearAll here and addBookVerify
                 // there do not interleave.
                 synchronized (PlaybackStore.class) {
-                    long uid = SharedPrefsStore.getInstance().getLong("last_login", "last_uid", -1);
+                    long uid = SharedPrefsStore.getInstance().getLong("last_login", isRelease ? "last_uid" : "uid", -1);
                     ObjectStore.saveObject(audioSerBean, "audioSerBean" + uid);
 
                     // On release the record is written first and only then cleared from memory, so

@@ -9,7 +9,9 @@ import android.content.Intent;
 
 import com.welrovex.danke.Served;
 import com.welrovex.danke.activity.PlayerDetailActivityTest;
+import com.welrovex.danke.activity.PunchActivityTest;
 import com.welrovex.danke.bean.MusicInfo;
+import com.welrovex.danke.util.SharedPrefsStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,13 +19,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** The play queue's rules: the end of the album, the repeat modes, shuffle. */
+/** The play queue's rules: the album's end, repeat, shuffle; the queue kept over a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class JDXKMediaServiceTest {
 
@@ -119,5 +122,25 @@ public class JDXKMediaServiceTest {
         assertEquals(second, service.getQueuePosition());
         service.playPrevious(false);
         assertEquals(0, service.getQueuePosition());
+    }
+
+    @Test
+    public void aQueuePlayedAfterSigningOutIsBackWhenTheServiceStartsAgain() throws Exception {
+        // user 7 has signed out: the uid is cleared, last_uid still names 7
+        SharedPrefsStore.getInstance().putLong("last_login", "last_uid", 7L);
+        try {
+            JDXKMediaService service = playing(600);
+            File files = RuntimeEnvironment.getApplication().getFilesDir();
+            // saving starts once the service has read what was saved before
+            PunchActivityTest.until(() -> {
+                service.saveQueue(true);
+                return new File(files, "audioSerBean-1").exists() || new File(files, "audioSerBean7").exists();
+            });
+
+            JDXKMediaService again = Robolectric.buildService(JDXKMediaService.class).create().get();
+            PunchActivityTest.until(() -> again.getAudioSerBean().lastPlaylists.size() == 3);
+        } finally {
+            SharedPrefsStore.getInstance().putLong("last_login", "last_uid", -1L);
+        }
     }
 }
