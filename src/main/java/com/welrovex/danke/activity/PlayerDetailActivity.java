@@ -846,7 +846,7 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
         if (EmptyUtils.isNotEmpty(removeRequest)) {
             removeRequest.destory();
         }
-        removeRequest = RequestApi.getInstance().removeCourseComment(requestData, new BaseRequest.BaseResponseListener<BaseResponseData>() {
+        BaseRequest.BaseResponseListener<BaseResponseData> listener = new BaseRequest.BaseResponseListener<BaseResponseData>() {
             @Override
             public void onResponse(BaseRequestData request, int errorCode, String message, BaseResponse<BaseResponseData> response) {
                 Message mmg = mainHandler.obtainMessage();
@@ -859,7 +859,11 @@ public class PlayerDetailActivity extends BaseActivity implements View.OnClickLi
                 }
                 mainHandler.sendMessage(mmg);
             }
-        });
+        };
+        // RECOMMEND comments are loaded by recommendation, so they are deleted there too.
+        removeRequest = "RECOMMEND".equalsIgnoreCase(currentMusic.albumType)
+                ? RequestApi.getInstance().removeRecComment(requestData, listener)
+                : RequestApi.getInstance().removeCourseComment(requestData, listener);
     }
 
     /**

@@ -1245,7 +1245,7 @@ public class PunchActivity extends BaseLoadListActivity implements View.OnClickL
             removeRequest.destory();
         }
         if (pageType == 2) {
-            removeRequest = RequestApi.getInstance().removeCourseComment(data, new BaseRequest.BaseResponseListener<BaseResponseData>() {
+            removeRequest = RequestApi.getInstance().removeRecComment(data, new BaseRequest.BaseResponseListener<BaseResponseData>() {
                 @Override
                 public void onResponse(BaseRequestData baseRequestData, int errorCode, String errorDesc, BaseResponse<BaseResponseData> response) {
                     Message msg = mHandler.obtainMessage();
@@ -1259,7 +1259,7 @@ public class PunchActivity extends BaseLoadListActivity implements View.OnClickL
                 }
             });
         } else {
-            removeRequest = RequestApi.getInstance().removeRecComment(data, new BaseRequest.BaseResponseListener<BaseResponseData>() {
+            removeRequest = RequestApi.getInstance().removeCourseComment(data, new BaseRequest.BaseResponseListener<BaseResponseData>() {
                 @Override
                 public void onResponse(BaseRequestData baseRequestData, int errorCode, String errorDesc, BaseResponse<BaseResponseData> response) {
                     Message msg = mHandler.obtainMessage();

@@ -1850,7 +1850,7 @@ public class RecommendActivity extends BaseActivity implements MessageHandlerCal
         if (EmptyUtils.isNotEmpty(deleteRequest)) {
             deleteRequest.destory();
         }
-        deleteRequest = RequestApi.getInstance().removeCourseComment(commentRemoveData, new BaseRequest.BaseResponseListener<BaseResponseData>() {
+        deleteRequest = RequestApi.getInstance().removeRecComment(commentRemoveData, new BaseRequest.BaseResponseListener<BaseResponseData>() {
             @Override
             public void onResponse(BaseRequestData requestData, int code, String message, BaseResponse<BaseResponseData> response) {
                 if (code == 0) {

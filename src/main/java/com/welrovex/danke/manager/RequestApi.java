@@ -769,11 +769,11 @@ public class RequestApi {
     }
     // 打卡课程删除评论
     public BaseJsonRequest<BaseResponseData> removeCourseComment(PostCommentRemoveData data,BaseRequest.BaseResponseListener<BaseResponseData> listener){
-        return sendJsonRequest(1,recCommentDeleteUrl,data,listener);
+        return sendJsonRequest(1,coursesCommentDeleteUrl,data,listener);
     }
     // 推荐课删除评论
     public BaseJsonRequest<BaseResponseData> removeRecComment(PostCommentRemoveData data,BaseRequest.BaseResponseListener<BaseResponseData> listener){
-        return sendJsonRequest(1,coursesCommentDeleteUrl,data,listener);
+        return sendJsonRequest(1,recCommentDeleteUrl,data,listener);
     }
     // 提交推荐课评论
     public BaseJsonRequest<BaseResponseData> postRecComment(ClockData data,BaseRequest.BaseResponseListener<BaseResponseData> listener){

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.welrovex.danke.R;
 import com.welrovex.danke.Served;
+import com.welrovex.stub.server.ApiServer;
 import com.welrovex.danke.bean.MusicInfo;
 import com.welrovex.danke.widget.audio.AudioServiceClient;
 import com.welrovex.danke.widget.audio.JDXKMediaService;
@@ -18,21 +20,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The player page over the bound audio service: an album's tracks, next/previous, the sleep timer. */
+/** The player page over the bound audio service: an album's tracks, next/previous, the sleep timer, a course comment's delete. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerDetailActivityTest {
+
+    private static ApiServer server;
 
     @BeforeClass
     public static void serve() throws Exception {
         // no documents: the page's side requests (album list, comments) answer 404
-        Served.serve("src/test/resources");
+        server = Served.serve("src/test/resources");
     }
 
     /** An album of tracks whose URLs MediaPlayer (Robolectric's) knows, each lasting the given time. */
@@ -110,5 +116,24 @@ public class PlayerDetailActivityTest {
         settle(200);
         assertEquals(-1, service.playerEngine.getSleepMode());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void deletingALessonsCommentPostsToTheCoursePath() throws Exception {
+        Served.signIn();
+        server.serve(new File("src/test/resources/comments/course"));
+        try {
+            JDXKMediaService service = Served.services(JDXKMediaService.class);
+            PlayerDetailActivity activity = playing(service, 600);
+            LinearLayout comments = activity.findViewById(R.id.apd_ll_comments);
+            PunchActivityTest.until(() -> comments.getChildCount() > 0);
+            int from = server.received().size();
+            comments.getChildAt(0).findViewById(R.id.pi_tv_remove).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.cancle).performClick();
+            assertEquals("{\"commentId\":301}", PunchActivityTest.sent(server, from, "/courses/comment/delete").body);
+        } finally {
+            server.serve(new File("src/test/resources"));
+            Served.signOut();
+        }
     }
 }
