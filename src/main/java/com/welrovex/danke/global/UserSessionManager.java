@@ -531,6 +531,8 @@ public class UserSessionManager implements MessageHandlerCallback {
                                 }
                             }else{
                                 SharedPrefsStore.getInstance().putLong(
+                                        "last_login" , "total_time"  ,0L);
+                                SharedPrefsStore.getInstance().putLong(
                                         "last_login" , "loast_time"  ,tmpStudyTime);
                                 if (EmptyUtils.isNotEmpty(listener)){
                                     handler.post(new Runnable(){

@@ -12,6 +12,8 @@ import com.welrovex.danke.Served;
 import com.welrovex.danke.activity.ChangeUserInfoActivity;
 import com.welrovex.danke.activity.PunchActivityTest;
 import com.welrovex.danke.base.BaseActivity;
+import com.welrovex.danke.callback.PageLifecycleListener;
+import com.welrovex.danke.global.UserSessionManager;
 import com.welrovex.danke.util.SharedPrefsStore;
 import com.welrovex.stub.server.ApiServer;
 
@@ -24,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The profile tab shown from the server, and the nickname and gender editors. */
+/** The profile tab shown from the server, the nickname and gender editors, and the study time upload. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
@@ -111,5 +113,28 @@ public class ProfileTest {
         String sent = Served.since(server, from).toString();
         assertTrue(sent, sent.contains("POST /users/profile {") && sent.contains("\"gender\":\"FEMALE\""));
         assertEquals(2, SharedPrefsStore.getInstance().getInt("last_login", "sex", 0));
+    }
+
+    @Test
+    public void studyTimeThatFailedToUploadIsSentOnceNextTime() throws Exception {
+        Served.signIn();
+        SharedPrefsStore.getInstance().putLong("last_login", "loast_time", 0L);
+        SharedPrefsStore.getInstance().putLong("last_login", "total_time", 5000L);
+        // the stand-in has no /users/boot document: the upload fails
+        boolean[] failed = {false};
+        UserSessionManager.getInstance().uploadStudyTime(new PageLifecycleListener() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onStop() {
+                failed[0] = true;
+            }
+        });
+        PunchActivityTest.until(() -> failed[0]);
+        int next = server.received().size();
+        UserSessionManager.getInstance().uploadStudyTime(null);
+        assertEquals("{\"latestStudySeconds\":5}", PunchActivityTest.sent(server, next, "/users/boot").body);
     }
 }
