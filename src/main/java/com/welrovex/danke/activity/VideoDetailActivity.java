@@ -278,8 +278,9 @@ public class VideoDetailActivity extends BaseActivity implements ViewPager.OnPag
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        long id = getIntent().getLongExtra("videoId", -1);
+        long id = intent.getLongExtra("videoId", -1);
         if (videoId != id) {
+            videoId = id;
             videoDetailRequest.videoId = id;
             loadVideoDetail();
         }
