@@ -111,7 +111,7 @@ public class BigImageFragment extends BaseFragment implements MessageHandlerCall
     public void handleMessage(Message msg) {
         switch (msg.what){
             case 1:
-                T.showShort(activity, getResources().getString(R.string.load_fail));
+                T.showShort(activity, activity.getResources().getString(R.string.load_fail));
                 // Leaves through message 2, 200 ms after the toast.
                 handler.sendEmptyMessageDelayed(2, 200);
                 break;
