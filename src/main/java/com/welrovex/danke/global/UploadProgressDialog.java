@@ -44,6 +44,13 @@ public class UploadProgressDialog {
         progressBar = (ProgressBar) view.findViewById(R.id.progress_dialog);
         cancelView = (TextView) view.findViewById(R.id.tv_progress_cancel);
         progressBar.setMax(maxProgress);
+        cancelView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                serviceModule.stopUpload();
+                dismissDialog();
+            }
+        });
 
         dialog = new AlertDialog.Builder(activity, R.style.full_screen_dialog).create();
         // Back and outside taps cannot close it, so it stays until dismissDialog() is called.

@@ -4,14 +4,18 @@ import static com.welrovex.danke.activity.PunchActivityTest.sent;
 import static com.welrovex.danke.activity.PunchActivityTest.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -21,6 +25,8 @@ import com.welrovex.danke.R;
 import com.welrovex.danke.Served;
 import com.welrovex.danke.fragment.ProfileTest;
 import com.welrovex.danke.fragment.SettingsFragment;
+import com.welrovex.danke.jsbridge.impmodule.ServiceModule;
+import com.welrovex.danke.jsbridge.module.JBArrayImpl;
 import com.welrovex.danke.util.FileStorage;
 import com.welrovex.stub.server.ApiServer;
 
@@ -32,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,8 +47,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
-/** Pictures and files reach the upload stand-ins: feedback with two pictures, a file on the cloud drive. */
+/** Pictures and files reach the upload stand-ins: feedback with two pictures, a file on the cloud drive; a lesson page's audio upload can be cancelled. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadsTest {
 
@@ -106,6 +115,38 @@ public class UploadsTest {
         }
         assertNotEquals(sent.getJSONObject(0).getString("url"), sent.getJSONObject(1).getString("url"));
         until(() -> "反馈成功".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void anAudioUploadFromALessonPageEndsWhenCancelled() throws Exception {
+        Served.signIn();
+        Served.services();
+        Intent lesson = new Intent(RuntimeEnvironment.getApplication(), BrowseActivity.class).putExtra("courseId", 501L);
+        BrowseActivity page = Robolectric.buildActivity(BrowseActivity.class, lesson).setup().get();
+        Served.settle(server);
+        File take = new File(FileStorage.getExternalCachePath(), "take.aac");
+        Files.write(take.toPath(), new byte[256]);
+        JBArrayImpl files = new JBArrayImpl();
+        files.add(take.getAbsolutePath());
+        List<Object> done = new ArrayList<>();
+        List<Object> failed = new ArrayList<>();
+        // what the lesson page's script calls
+        ServiceModule service = new ServiceModule();
+        service.mContext = page;
+        int from = server.received().size();
+        service.uploadAudio(files, objects -> done.addAll(Arrays.asList(objects)), objects -> failed.addAll(Arrays.asList(objects)));
+        // the dialog shows; the upload's answers wait on the main thread until the tap
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        for (int i = 0; i < 500 && !Served.since(server, from).contains("GET /res/token?type=AUDIO&total=1"); i++) {
+            Thread.sleep(20);
+        }
+
+        Dialog progress = ShadowDialog.getLatestDialog();
+        progress.findViewById(R.id.tv_progress_cancel).performClick();
+        assertFalse(progress.isShowing());
+        until(() -> !failed.isEmpty());
+        assertEquals("用户取消上传", failed.get(1));
+        assertTrue(done.isEmpty());
     }
 
     @Test

@@ -76,7 +76,7 @@ public class ServiceModule extends JsModule {
         String[] urlArr = new String[filePaths.size()];
         if (mContext instanceof BrowseActivity) {
             BrowseActivity screen = (BrowseActivity)mContext;
-            screen.showUploadDialog(filePaths.size(), null);
+            screen.showUploadDialog(filePaths.size(), this);
             stopUpload();
             uploadThread = new UploadThread(filePaths, urlArr, successCallback, failCallback, screen);
             uploadThread.execute();
