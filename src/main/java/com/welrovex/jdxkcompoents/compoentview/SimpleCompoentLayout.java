@@ -40,7 +40,7 @@ public class SimpleCompoentLayout extends FrameLayout{
     private LinearLayout layout_2, updateView;
     private CustomScorollView mCustomScrollView;
 
-    private long courseId;
+    private long courseId = -1;
 
     private FrameLayout contentLayout;
 

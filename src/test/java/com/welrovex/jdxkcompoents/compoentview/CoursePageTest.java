@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.welrovex.jdxkcompoents.CompoentsConfig;
 import com.welrovex.jdxkcompoents.R;
+import com.welrovex.jdxkcompoents.activity.BigImageActivity;
 import com.welrovex.jdxkcompoents.activity.HelpDialogActivity;
 import com.welrovex.jdxkcompoents.bean.Course;
 import com.welrovex.jdxkcompoents.utils.CompoentViewUtils;
@@ -89,6 +91,22 @@ public class CoursePageTest {
         }
         assertEquals(1, images);
         assertEquals(View.GONE, page.findViewById(R.id.update).getVisibility());
+    }
+
+    @Test
+    public void aHeldImageOpensLargeWithNoCourse() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SimpleCompoentLayout page = new SimpleCompoentLayout(activity);
+        page.updateViews(new Course.PageItem[] {
+                item("image", "{\"img_url\":\"" + server.base() + "/red.png\",\"cut_data\":{\"width\":300,\"height\":200}}"),
+        });
+        ViewGroup list = page.findViewById(R.id.layout);
+        // child 0 is the top spacer
+        list.getChildAt(1).performLongClick();
+        Intent large = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BigImageActivity.class.getName(), large.getComponent().getClassName());
+        // the page belongs to no course, as in the other simple layouts
+        assertEquals(-1L, large.getLongExtra("courseId", 0));
     }
 
     @Test
