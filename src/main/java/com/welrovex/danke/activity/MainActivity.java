@@ -253,7 +253,7 @@ public class MainActivity extends BaseActivity implements MessageHandlerCallback
         String audioOrVideo = SharedPrefsStore.getInstance().getString("last_login", aovKey, "");
         // The playlist is restored under a per-user key such as "12_audio_or_video", or
         // "-1_audio_or_video" when no uid is stored. Video only rebuilds the window, while audio
-        // resumes playback at lastPos with shuffle on.
+        // loads the playlist at lastPos without starting it.
         if ("VIDEO".equalsIgnoreCase(audioOrVideo)) {
             VideoSerBean videoSerBean = VideoCacheManager.getInstance().videoSerBean;
             if (EmptyUtils.isNotEmpty(videoSerBean) && EmptyUtils.isNotEmpty(videoSerBean.lastVideoListBean)) {
