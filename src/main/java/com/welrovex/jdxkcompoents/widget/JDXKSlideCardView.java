@@ -160,6 +160,7 @@ public class JDXKSlideCardView extends FrameLayout {
      * slot 3 down, and makes slot 0 the front card.
      */
     private void initViews(int currentIndex){
+        removeAllViews();
         currentShow = 0;
         mCurrentLoad = currentIndex;
         for (int i = 3; i >= 0; i--) {
