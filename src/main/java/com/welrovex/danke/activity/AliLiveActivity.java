@@ -970,8 +970,9 @@ public class AliLiveActivity extends BaseActivity implements ViewPager.OnPageCha
     }
 
     /**
-     * Login failures retry every 2 s with no limit. Success continues into enterChatRoom. It is
-     * called only on the live-chat path, and onDestroy removes loginRetry.
+     * Login failures retry every 2 s with no limit while the activity is not destroyed. Success
+     * continues into enterChatRoom. It is called only on the live-chat path, and onDestroy removes
+     * loginRetry.
      */
     public void login() {
         LoginInfo info = new LoginInfo(TextUtils.concat(liveAddress.neteaseImAccount + "").toString(), liveAddress.neteaseImToken);
@@ -983,13 +984,17 @@ public class AliLiveActivity extends BaseActivity implements ViewPager.OnPageCha
 
             @Override
             public void onFailed(int code) {
-                handler.postDelayed(loginRetry, 2000);
+                if (!isDestroyed()) {
+                    handler.postDelayed(loginRetry, 2000);
+                }
             }
 
             @Override
             public void onException(Throwable exception) {
                 ThrowableExtension.printStackTrace(exception);
-                handler.postDelayed(loginRetry, 2000);
+                if (!isDestroyed()) {
+                    handler.postDelayed(loginRetry, 2000);
+                }
             }
         });
     }
@@ -997,7 +1002,7 @@ public class AliLiveActivity extends BaseActivity implements ViewPager.OnPageCha
     /**
      * Entering the room sets inChatRoom, which enables the send button. Only then is the manager
      * looked up and history reloaded. Failures retry every 2 s with no limit until onDestroy
-     * removes enterRetry.
+     * removes enterRetry; a failure that answers after onDestroy posts no retry.
      */
     private void enterChatRoom() {
         EnterChatRoomData data = new EnterChatRoomData(liveAddress.roomid + "");
@@ -1011,13 +1016,17 @@ public class AliLiveActivity extends BaseActivity implements ViewPager.OnPageCha
 
             @Override
             public void onFailed(int code) {
-                handler.postDelayed(enterRetry, 2000);
+                if (!isDestroyed()) {
+                    handler.postDelayed(enterRetry, 2000);
+                }
             }
 
             @Override
             public void onException(Throwable exception) {
                 ThrowableExtension.printStackTrace(exception);
-                handler.postDelayed(enterRetry, 2000);
+                if (!isDestroyed()) {
+                    handler.postDelayed(enterRetry, 2000);
+                }
             }
         });
     }

@@ -1,10 +1,12 @@
 package com.welrovex.danke.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -173,5 +175,21 @@ public class LiveClassTest {
         live.findViewById(R.id.aal_tv_send).performClick();
         assertEquals("hello", input.getText().toString());
         assertEquals(0, chat(live).messageAdapter.getCount());
+    }
+
+    @Test
+    public void aSignInRefusedAfterThePageIsClosedIsNotRetried() throws Exception {
+        server.serve(new File("src/test/resources/live-refused"));
+        ActivityController<AliLiveActivity> opened = openLesson(lessonIntent());
+        AliLiveActivity live = opened.get();
+        // a sign-in still unanswered when the page closes: its refusal comes after onDestroy
+        live.login();
+        opened.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        java.lang.reflect.Field handler = AliLiveActivity.class.getDeclaredField("handler");
+        java.lang.reflect.Field retry = AliLiveActivity.class.getDeclaredField("loginRetry");
+        handler.setAccessible(true);
+        retry.setAccessible(true);
+        assertFalse(((Handler) handler.get(live)).hasCallbacks((Runnable) retry.get(live)));
     }
 }
