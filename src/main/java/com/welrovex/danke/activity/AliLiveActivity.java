@@ -1452,8 +1452,8 @@ public class AliLiveActivity extends BaseActivity implements ViewPager.OnPageCha
     /**
      * Request code 1000 covers all three search screens. Each selected course is sent, with
      * showInSpeaker defaulting to true. Request code 2001 is the photo picker: each path is sent,
-     * with "liveSyn" defaulting to false. Only the checkbox image is updated; the showInSpeaker
-     * field and the label colour stay as they were.
+     * with "liveSyn" defaulting to false. The showInSpeaker field and the checkbox image take the
+     * returned choice; the label colour stays as it was.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1465,6 +1465,7 @@ public class AliLiveActivity extends BaseActivity implements ViewPager.OnPageCha
                 for (DoLiveSearchData.SearchItem item : searchItems){
                     sendCourseMessage(item, showInSpeaker);
                 }
+                this.showInSpeaker = showInSpeaker;
                 if (showInSpeaker) {
                     showInSpeakerImage.setAlpha(1.0f);
                     showInSpeakerImage.setImageResource(R.drawable.pay_check_true);
@@ -1482,6 +1483,7 @@ public class AliLiveActivity extends BaseActivity implements ViewPager.OnPageCha
                     sendImageMessage(path, showInSpeaker);
                 }
 
+                this.showInSpeaker = showInSpeaker;
                 if (showInSpeaker) {
                     showInSpeakerImage.setAlpha(1.0f);
                     showInSpeakerImage.setImageResource(R.drawable.pay_check_true);

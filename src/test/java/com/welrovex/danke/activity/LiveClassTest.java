@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.welrovex.danke.R;
 import com.welrovex.danke.Served;
 import com.welrovex.danke.fragment.AliLiveChatFragment;
+import com.welrovex.danke.fragment.AliLiveManagerChatFragment;
 import com.welrovex.danke.fragment.LiveItemsFragment;
 import com.welrovex.stub.server.ApiServer;
 
@@ -34,6 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /** A live class from the server's document, its lesson opening the live page, whose chat is this process's room. */
@@ -191,5 +194,34 @@ public class LiveClassTest {
         handler.setAccessible(true);
         retry.setAccessible(true);
         assertFalse(((Handler) handler.get(live)).hasCallbacks((Runnable) retry.get(live)));
+    }
+
+    @Test
+    public void aManagersPickerReturnedWithTheSpeakerOptionOffKeepsTheNextTextOutOfTheSpeakerTab() throws Exception {
+        server.serve(new File("src/test/resources/live"));
+        Intent started = lessonIntent();
+        // the same live, whose managers list the signed-in user
+        server.serve(new File("src/test/resources/live-managed"));
+        final int from = server.received().size();
+        AliLiveActivity live = openLesson(started).get();
+        PunchActivityTest.until(() -> Served.since(server, from).contains("GET /lives/admin?liveId=9")
+                && live.findViewById(R.id.aal_iv_more).getVisibility() == View.VISIBLE);
+
+        // the picker, opened from the more panel, comes back with no image and the option off
+        live.findViewById(R.id.aal_ll_image).performClick();
+        Intent picker = shadowOf(live).getNextStartedActivityForResult().intent;
+        assertEquals(PhotoPickerActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(live).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("selects", new ArrayList<String>()).putExtra("liveSyn", false));
+
+        EditText input = live.findViewById(R.id.aal_et_input);
+        input.setText("hello");
+        live.findViewById(R.id.aal_tv_send).performClick();
+        assertEquals(1, chat(live).messageAdapter.getCount());
+        for (Fragment f : live.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AliLiveManagerChatFragment) {
+                assertEquals(0, ((AliLiveManagerChatFragment) f).messageAdapter.getCount());
+            }
+        }
     }
 }
