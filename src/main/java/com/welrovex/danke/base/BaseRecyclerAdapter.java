@@ -306,6 +306,10 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter {
         this.itemClickListener = listener;
     }
 
+    public void setExtraViewCallback(ExtraViewCallback callback) {
+        this.extraViewCallback = callback;
+    }
+
     /**
      * The inflated layout must contain a LoadMoreView with id ldf_load.
      */
