@@ -455,6 +455,31 @@ public class GridDivider extends RecyclerView.ItemDecoration {
             return this;
         }
 
+        public Builder setDrawStartEdge(boolean _drawStartEdge){
+            drawStartEdge = _drawStartEdge;
+            return this;
+        }
+
+        public Builder setDrawEndEdge(boolean _drawEndEdge){
+            drawEndEdge = _drawEndEdge;
+            return this;
+        }
+
+        public Builder setDrawBetweenEdges(boolean _drawBetweenEdges){
+            drawBetweenEdges = _drawBetweenEdges;
+            return this;
+        }
+
+        public Builder setVerticalDivider(DividerDrawer _verticalDivider){
+            verticalDivider = _verticalDivider;
+            return this;
+        }
+
+        public Builder setHorizontalDivider(DividerDrawer _horizontalDivider){
+            horizontalDivider = _horizontalDivider;
+            return this;
+        }
+
         public GridDivider build(){
             return new GridDivider(this);
         }
