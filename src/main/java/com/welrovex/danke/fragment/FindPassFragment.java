@@ -152,7 +152,7 @@ public class FindPassFragment extends BaseFragment implements TextWatcher,View.O
         // The fields are set before toParams() so the request parameters carry this phone and
         // type.
         sendSMSData.toParams();
-        RequestApi.getInstance().sendSms(sendSMSData, new BaseRequest.BaseResponseListener<BaseResponseData>() {
+        addJsonRequest(RequestApi.getInstance().sendSms(sendSMSData, new BaseRequest.BaseResponseListener<BaseResponseData>() {
             @Override
             public void onResponse(BaseRequestData request, int error, String errorMessage, BaseResponse<BaseResponseData> response) {
                 if (error == 0) {
@@ -164,7 +164,7 @@ public class FindPassFragment extends BaseFragment implements TextWatcher,View.O
                     uiHandler.sendMessage(msg);
                 }
             }
-        });
+        }));
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.welrovex.danke.R;
+import com.welrovex.danke.Served;
 import com.welrovex.danke.StartPath;
 import com.welrovex.danke.global.UserSessionManager;
 import com.welrovex.stub.server.ApiServer;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -150,5 +152,16 @@ public class FindPassActivityTest {
         assertFalse(screen.isFinishing());
         assertTrue(sent(before, "/users/login").isEmpty());
         assertFalse(UserSessionManager.isLoggedIn());
+    }
+
+    @Test
+    public void leavingBeforeTheCodeIsAnsweredStartsNoCountdownOnTheClosedScreen() throws Exception {
+        server.serve(new File("src/test/resources/findpass/ok"));
+        ActivityController<FindPassActivity> opened = Robolectric.buildActivity(FindPassActivity.class).setup();
+        type(opened.get(), R.id.phone, "13900000000");
+        opened.get().findViewById(R.id.send_msg).performClick();
+        opened.pause().stop().destroy();
+        // the code's answer, had it come, would start a countdown ticking on the detached page
+        Served.settle(server);
     }
 }
