@@ -258,8 +258,8 @@ public class UploadManager implements AliVideoHelper.AliVideoHelperListener
     }
     
     /**
-     * Restarts only items still at 0, on the caller's thread. Each performUpload call blocks until
-     * that upload finishes.
+     * Restarts only items still at 0, each on a new thread as in enqueue, because performUpload
+     * blocks until that upload finishes.
      */
     public void resumeWaiting(ArrayList<UploadInfo> uploadList)
     {
@@ -267,7 +267,15 @@ public class UploadManager implements AliVideoHelper.AliVideoHelperListener
         {
             if (uploadList.get(i).getUploadStatus() == 0)
             {
-                performUpload(uploadList.get(i));
+                final UploadInfo uploadInfo = uploadList.get(i);
+                new Thread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        performUpload(uploadInfo);
+                    }
+                }).start();
             }
         }
     }

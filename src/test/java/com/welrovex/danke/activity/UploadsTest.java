@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,10 +24,13 @@ import android.widget.TextView;
 
 import com.welrovex.danke.R;
 import com.welrovex.danke.Served;
+import com.welrovex.danke.bean.UploadInfo;
 import com.welrovex.danke.fragment.ProfileTest;
 import com.welrovex.danke.fragment.SettingsFragment;
 import com.welrovex.danke.jsbridge.impmodule.ServiceModule;
 import com.welrovex.danke.jsbridge.module.JBArrayImpl;
+import com.welrovex.danke.manager.OssUploadManager;
+import com.welrovex.danke.manager.UploadManager;
 import com.welrovex.danke.util.FileStorage;
 import com.welrovex.stub.server.ApiServer;
 
@@ -175,5 +179,31 @@ public class UploadsTest {
         assertEquals("chart.png", callback.getString("name"));
         assertEquals(picked.length, callback.getLong("size"));
         assertEquals("0", callback.getString("dirId"));
+    }
+
+    @Test
+    public void anUploadWaitingForItsAuthorisationResumesOnItsOwnThread() throws Exception {
+        Served.signIn();
+        Served.services();
+        UploadManager uploads = UploadManager.getInstance();
+        OssUploadManager.getInstance().reset();
+        until(() -> !OssUploadManager.getInstance().isAuthExpired());
+        File picture = new File(pictures("late.png").get(0));
+        UploadInfo waiting = new UploadInfo();
+        waiting.setFileName(picture.getName());
+        waiting.setFilePath(picture.getPath());
+        waiting.setSize(picture.length());
+        waiting.setFileKey("drive/7/late.png");
+        waiting.setFileType("image");
+        waiting.setUploadStatus(0);
+        ArrayList<UploadInfo> pending = new ArrayList<>();
+        pending.add(waiting);
+
+        // what the authorisation's answer calls: it goes on at once, the upload runs beside it
+        uploads.resumeWaiting(pending);
+        assertNull(server.oss().file("drive/7/late.png"));
+        until(() -> uploads.getCompletedList().contains(waiting));
+        assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(server.oss().file("drive/7/late.png").toPath()));
+        uploads.deleteUpload(waiting);
     }
 }
