@@ -144,7 +144,7 @@ public class BigTransformImageFragment extends BaseFragment implements MessageHa
     public void handleMessage(Message msg) {
         switch (msg.what){
             case 1:
-                T.showShort(activity, getResources().getString(R.string.load_fail));
+                T.showShort(activity, activity.getResources().getString(R.string.load_fail));
                 handler.sendEmptyMessageDelayed(2, 200);
                 break;
             case 2:
