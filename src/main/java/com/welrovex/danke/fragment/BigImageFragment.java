@@ -27,7 +27,7 @@ import com.bumptech.glide.load.engine.GlideException;
 
 /**
  * Full-screen view of one image from a URL. A tap leaves, a long press offers saving, and a failed
- * load shows a message and then leaves.
+ * load shows a message and then leaves if the page is in view.
  */
 public class BigImageFragment extends BaseFragment implements MessageHandlerCallback {
     private PhotoView photoView;
@@ -116,8 +116,9 @@ public class BigImageFragment extends BaseFragment implements MessageHandlerCall
                 handler.sendEmptyMessageDelayed(2, 200);
                 break;
             case 2:
-                // The fragment may already be detached when the delayed message arrives.
-                if (getActivity() != null) {
+                // The fragment may already be detached when the delayed message arrives. Only
+                // the page in view leaves; a page failing off screen stays.
+                if (getActivity() != null && getUserVisibleHint()) {
                     getActivity().onBackPressed();
                 }
                 break;

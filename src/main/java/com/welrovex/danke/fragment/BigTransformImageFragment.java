@@ -121,8 +121,8 @@ public class BigTransformImageFragment extends BaseFragment implements MessageHa
         Glide.with(activity).load(imageUrl).listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                // Failure path: message 1 shows the error, then the page leaves 200 ms later
-                // through message 2.
+                // Failure path: message 1 shows the error, then the page in view leaves 200 ms
+                // later through message 2.
                 progressView.setVisibility(View.GONE);
                 handler.sendEmptyMessage(1);
                 return false;
@@ -149,8 +149,8 @@ public class BigTransformImageFragment extends BaseFragment implements MessageHa
                 break;
             case 2:
                 // Unlike the tap path, this exit skips transformOut and keeps the default window
-                // transition.
-                if(EmptyUtils.isEmpty(activity)) return;
+                // transition. Only the page in view leaves; a page failing off screen stays.
+                if(EmptyUtils.isEmpty(activity) || !getUserVisibleHint()) return;
                 activity.onBackPressed();
                 break;
         }
