@@ -167,7 +167,7 @@ public class BigImageActivity extends Activity implements HandlerIMPL {
 
     /**
      * Returns the cached bytes, or downloaded bytes for non-GIF images. Returns null when a GIF
-     * was written straight to mFile or the response is not 200. fromNet records which source was
+     * was saved to mFile or the response is not 200. fromNet records which source was
      * used.
      */
     public byte[] getImage(String path) throws Exception {
@@ -189,15 +189,18 @@ public class BigImageActivity extends Activity implements HandlerIMPL {
                 // string form.
                 if (head.get("Content-Type") != null && head.get("Content-Type").toString().contains("image/gif")) {
                     isGif = true;
-                    // The GIF is copied to mFile as it arrives, so it is cached without being
-                    // decoded.
-                    OutputStream outStream = new FileOutputStream(mFile);
+                    // The GIF is copied to a temporary file as it arrives, so it is cached without
+                    // being decoded, and becomes mFile only once it has all arrived.
+                    File tmpFile = new File(mFile.getPath() + ".tmp");
+                    OutputStream outStream = new FileOutputStream(tmpFile);
                     byte[] buffer = new byte[1024];
                     int len = -1;
                     while ((len = inStream.read(buffer)) != -1) {
                         outStream.write(buffer, 0, len);
                     }
                     outStream.flush();
+                    outStream.close();
+                    tmpFile.renameTo(mFile);
                     return null;
                 }
                 return readStream(inStream);

@@ -1,6 +1,7 @@
 package com.welrovex.jdxkcompoents.compoentview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import com.welrovex.jdxkcompoents.activity.BigImageActivity;
 import com.welrovex.jdxkcompoents.activity.HelpDialogActivity;
 import com.welrovex.jdxkcompoents.bean.Course;
 import com.welrovex.jdxkcompoents.utils.CompoentViewUtils;
+import com.welrovex.jdxkcompoents.utils.Util;
 import com.welrovex.stub.server.ApiServer;
 
 import org.json.JSONObject;
@@ -28,10 +30,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
+import okio.Buffer;
 
 /** A course page drawn from its JSON, and a choice question answered and posted. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +145,28 @@ public class CoursePageTest {
         // a title needs both keys; a text block needs its fragments
         assertNull(CompoentViewUtils.getTitleView(activity, new JSONObject()));
         assertNull(CompoentViewUtils.getTextView(activity, new JSONObject()));
+    }
+
+    @Test
+    public void aGifCutOffMidwayIsNotKeptAsTheCachedCopy() throws Exception {
+        byte[] gif = new byte[8192];
+        System.arraycopy("GIF89a".getBytes(), 0, gif, 0, 6);
+        MockWebServer images = new MockWebServer();
+        // the connection drops halfway through the image
+        images.enqueue(new MockResponse().setHeader("Content-Type", "image/gif").setChunkedBody(new Buffer().write(gif), 1024)
+                .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        String url = images.url("/moving.gif").toString();
+        ActivityController<BigImageActivity> large = Robolectric.buildActivity(BigImageActivity.class, new Intent().putExtra("url", url)).setup();
+        long end = System.currentTimeMillis() + 10000;
+        while (!large.get().isFinishing() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        images.shutdown();
+        assertTrue(large.get().isFinishing());
+        // the next opening of the image would read this file as the whole image
+        File cache = new File(new File(CompoentsConfig.getContext().getFilesDir(), "cache/" + Math.abs(url.hashCode()) % 20), Util.getMD5(url));
+        assertFalse(cache.exists());
     }
 
     private static final String QUESTION = "{\"id\":7,\"question\":\"Which is red?\","
