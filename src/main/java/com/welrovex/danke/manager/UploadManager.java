@@ -252,6 +252,7 @@ public class UploadManager implements AliVideoHelper.AliVideoHelperListener
             if (uploadList.get(i).getUploadStatus() == 0)
             {
                 uploadList.get(i).setUploadStatus(2);
+                activeUploads.remove(uploadList.get(i).getFileKey());
             }
         }
         notifyStateChanged();

@@ -25,12 +25,14 @@ import android.widget.TextView;
 import com.welrovex.danke.R;
 import com.welrovex.danke.Served;
 import com.welrovex.danke.bean.UploadInfo;
+import com.welrovex.danke.database.UploadDao;
 import com.welrovex.danke.fragment.ProfileTest;
 import com.welrovex.danke.fragment.SettingsFragment;
 import com.welrovex.danke.jsbridge.impmodule.ServiceModule;
 import com.welrovex.danke.jsbridge.module.JBArrayImpl;
 import com.welrovex.danke.manager.OssUploadManager;
 import com.welrovex.danke.manager.UploadManager;
+import com.welrovex.danke.util.DatabaseMapper;
 import com.welrovex.danke.util.FileStorage;
 import com.welrovex.stub.server.ApiServer;
 
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -205,5 +208,58 @@ public class UploadsTest {
         until(() -> uploads.getCompletedList().contains(waiting));
         assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(server.oss().file("drive/7/late.png").toPath()));
         uploads.deleteUpload(waiting);
+    }
+
+    @Test
+    public void uploadsPausedWhenTheirAuthorisationIsRefusedStartAgainWithStartAll() throws Exception {
+        // made while signed out, so only the reset below brings the kept uploads back
+        UploadManager uploads = UploadManager.getInstance();
+        Served.signIn();
+        Served.services();
+        // three unfinished uploads kept from an earlier run; the server refuses upload credentials
+        server.serve(new File("src/test/resources/share"));
+        ArrayList<String> paths = pictures("one.png", "two.png", "three.png");
+        List<String> keys = new ArrayList<>();
+        for (String path : paths) {
+            File picture = new File(path);
+            UploadInfo kept = new UploadInfo();
+            kept.setFileName(picture.getName());
+            kept.setFilePath(path);
+            kept.setSize(picture.length());
+            kept.setFileKey("drive/7/" + picture.getName());
+            kept.setFileType("image");
+            kept.setUploadStatus(2);
+            UploadDao.getInstance().saveOrUpdate(DatabaseMapper.toContentValues(kept), kept.getFileKey());
+            keys.add(kept.getFileKey());
+        }
+        // what signing in calls: the kept uploads come back paused
+        uploads.reset();
+        until(() -> uploads.getPendingList().size() == 3);
+        Served.settle(server);
+        ActivityController<UploadListActivity> opened = Robolectric.buildActivity(UploadListActivity.class).setup();
+        RecyclerView list = opened.get().findViewById(R.id.aul_recycler);
+        until(() -> list.findViewHolderForAdapterPosition(3) != null);
+
+        // each tapped to start while the credentials are refused: each is paused again
+        for (int i = 1; i <= 3; i++) {
+            list.findViewHolderForAdapterPosition(i).itemView.performClick();
+        }
+        until(() -> uploads.getPendingList().stream().allMatch(info -> info.getUploadStatus() == 2));
+
+        // the server gives credentials again: start-all uploads all three
+        server.serve(new File("src/test/resources/uploads"));
+        until(() -> "全部开始".equals(((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iult_action)).getText().toString()));
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iult_action).performClick();
+        until(() -> uploads.getPendingList().isEmpty()
+                && uploads.getCompletedList().stream().filter(info -> keys.contains(info.getFileKey())).count() == 3);
+        for (int i = 0; i < 3; i++) {
+            assertArrayEquals(Files.readAllBytes(new File(paths.get(i)).toPath()), Files.readAllBytes(server.oss().file(keys.get(i)).toPath()));
+        }
+        for (UploadInfo info : uploads.getCompletedList()) {
+            if (keys.contains(info.getFileKey())) {
+                uploads.deleteUpload(info);
+            }
+        }
+        opened.pause().stop().destroy();
     }
 }
