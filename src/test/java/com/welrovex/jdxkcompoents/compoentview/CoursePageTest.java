@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.welrovex.danke.activity.PunchActivityTest;
 import com.welrovex.jdxkcompoents.CompoentsConfig;
 import com.welrovex.jdxkcompoents.R;
 import com.welrovex.jdxkcompoents.activity.BigImageActivity;
@@ -33,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -157,11 +157,7 @@ public class CoursePageTest {
                 .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
         String url = images.url("/moving.gif").toString();
         ActivityController<BigImageActivity> large = Robolectric.buildActivity(BigImageActivity.class, new Intent().putExtra("url", url)).setup();
-        long end = System.currentTimeMillis() + 10000;
-        while (!large.get().isFinishing() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
+        PunchActivityTest.until(() -> large.get().isFinishing());
         images.shutdown();
         assertTrue(large.get().isFinishing());
         // the next opening of the image would read this file as the whole image
